@@ -1,0 +1,34 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class GloftCARM extends MIDlet {
+    private static GameScreen gameScreen = null;
+    public static GloftCARM instance;
+
+    public GloftCARM() {
+        instance = this;
+    }
+
+    /**
+     * The platform can call startApp again after pauseApp, so the screen is built and initialized
+     * only on the first call and resumed on every call.
+     */
+    public final void startApp() {
+        if (GloftCARM.gameScreen == null) {
+            GloftCARM.gameScreen = new GameScreen(this, Display.getDisplay(this));
+            GloftCARM.gameScreen.initialize();
+        }
+        GloftCARM.gameScreen.resume();
+    }
+
+    public final void pauseApp() {
+        GloftCARM.gameScreen.hideNotify();
+    }
+
+    public final void destroyApp(final boolean b) {
+        if (GloftCARM.gameScreen != null) {
+            // Setting exitState to -1 is the only shutdown step taken here.
+            GameScreen.exitState = -1;
+        }
+    }
+}
