@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class GloftCARM extends MIDlet {
-    private static GameScreen gameScreen = null;
+    private static GameCanvas gameScreen = null;
     public static GloftCARM instance;
 
     public GloftCARM() {
@@ -15,10 +15,10 @@ public final class GloftCARM extends MIDlet {
      */
     public final void startApp() {
         if (GloftCARM.gameScreen == null) {
-            GloftCARM.gameScreen = new GameScreen(this, Display.getDisplay(this));
-            GloftCARM.gameScreen.initialize();
+            GloftCARM.gameScreen = new GameCanvas(this, Display.getDisplay(this));
+            GloftCARM.gameScreen.startGame();
         }
-        GloftCARM.gameScreen.resume();
+        GloftCARM.gameScreen.resumeGame();
     }
 
     public final void pauseApp() {
@@ -27,8 +27,8 @@ public final class GloftCARM extends MIDlet {
 
     public final void destroyApp(final boolean b) {
         if (GloftCARM.gameScreen != null) {
-            // Setting exitState to -1 is the only shutdown step taken here.
-            GameScreen.exitState = -1;
+            // A negative currentIndex ends the frame loop, which then calls notifyDestroyed.
+            GameCanvas.currentIndex = -1;
         }
     }
 }
