@@ -1,12 +1,12 @@
 final class Animation
   implements Runnable
 {
-  int posX;
-  int posY;
-  Sprite tileMap;
+  int x;
+  int y;
+  Sprite model;
   private int flipped;
+  int animation;
   int frameIndex;
-  private int frame;
   private int tickAccumulator;
   private int loopsLeft;
   private boolean stopped;
@@ -27,19 +27,19 @@ final class Animation
   Animation(Sprite sprite, int x, int y)
   {
     resetState();
-    this.posX = x;
-    this.posY = y;
-    this.tileMap = sprite;
-    play(-1, -1);
+    this.x = x;
+    this.y = y;
+    this.model = sprite;
+    setAnimation(-1, -1);
   }
   
   private void resetState()
   {
-    this.posX = 0;
-    this.posY = 0;
-    this.frameIndex = -1;
-    this.frame = 0;
-    this.tileMap = null;
+    this.x = 0;
+    this.y = 0;
+    this.animation = -1;
+    this.frameIndex = 0;
+    this.model = null;
     this.flipped = 0;
     this.tickAccumulator = 0;
     this.loopsLeft = 1;
@@ -47,22 +47,24 @@ final class Animation
   }
   
   /**
-   * Playing -1 first marks the animation stopped, so the next play always resets even for the same
-   * index.
+   * When force is true, playing -1 first marks the animation stopped, so the next play always
+   * resets even for the same index.
    */
-  final void restart(int paramInt1, int loopCount, boolean paramBoolean)
+  final void setAnimation(int paramInt1, int loopCount, boolean force)
   {
-    play(-1, 1);
-    play(paramInt1, loopCount);
+    if (force) {
+      setAnimation(-1, 1);
+    }
+    setAnimation(paramInt1, loopCount);
   }
   
-  final void play(int newFrameIndex, int loopCount)
+  final void setAnimation(int newAnimation, int loopCount)
   {
     // A running animation keeps its frame and loop count when asked to play the index it is
     // already on.
-    if ((this.stopped) || (newFrameIndex != this.frameIndex))
+    if ((this.stopped) || (newAnimation != this.animation))
     {
-      this.frameIndex = newFrameIndex;
+      this.animation = newAnimation;
       seekFrame(0);
       // loopCount 1 gives loopsLeft 0, a single pass; loopCount -1 gives -2, which loops forever.
       this.loopsLeft = (loopCount - 1);
@@ -72,15 +74,16 @@ final class Animation
   
   final int seekFrame(int targetFrame)
   {
-    if (this.frameIndex < 0) {
+    if (this.animation < 0) {
       return -1;
     }
-    // A frame past the count wraps by subtraction; with 4 frames, target 9 becomes 5 and then 1.
-    int frameMax = this.frameIndex >= 0 ? this.tileMap.getFrameCount(this.frameIndex) : -1;
-    while (targetFrame > frameMax) {
+    // A frame at or past the count wraps by subtraction; with 4 frames, target 9 becomes 5 and
+    // then 1, and target 4 becomes 0.
+    int frameMax = this.animation >= 0 ? this.model.getFrameCount(this.animation) : -1;
+    while ((frameMax > 0) && (targetFrame >= frameMax)) {
       targetFrame -= frameMax;
     }
-    this.frame = targetFrame;
+    this.frameIndex = targetFrame;
     this.tickAccumulator = 0;
     return targetFrame;
   }
@@ -92,33 +95,33 @@ final class Animation
   
   private int frameTicks()
   {
-    return this.frameIndex >= 0 ? this.tileMap.getFrameDuration(this.frameIndex, this.frame) * ticksPerFrame : 0;
+    return this.animation >= 0 ? this.model.getFrameDuration(this.animation, this.frameIndex) * ticksPerFrame : 0;
   }
   
-  final boolean isAtEnd()
+  final boolean isAnimationDone()
   {
-    if (this.frameIndex < 0) {
+    if (this.animation < 0) {
       return true;
     }
-    // An endless animation never reports its end, so callers waiting on isAtEnd would wait
-    // forever.
+    // An endless animation never reports its end, so callers waiting on isAnimationDone would
+    // wait forever.
     if (this.loopsLeft < 0) {
       return false;
     }
     return this.stopped;
   }
   
-  final void drawFrame()
+  final void paint()
   {
-    if (this.frameIndex < 0) {
+    if (this.animation < 0) {
       return;
     }
-    this.tileMap.drawAnimFrame(GameCanvas.graphics, this.frameIndex, this.frame, this.posX, this.posY, this.flipped, 0, 0);
+    this.model.drawAnimFrame(GameCanvas.screenGraphics, this.animation, this.frameIndex, this.x, this.y, this.flipped, 0, 0);
   }
   
-  final void advanceTicks(int paramInt)
+  final void update(int paramInt)
   {
-    if ((this.stopped) || (this.frameIndex < 0)) {
+    if ((this.stopped) || (this.animation < 0)) {
       return;
     }
     // Several frames can pass in one call when ticks build up; the new delta is added only after
@@ -126,8 +129,8 @@ final class Animation
     for (int i = frameTicks(); this.tickAccumulator >= i; i = frameTicks())
     {
       this.tickAccumulator -= i;
-      if (this.frame < this.tileMap.getFrameCount(this.frameIndex) - 1) {
-        this.frame += 1;
+      if (this.frameIndex < this.model.getFrameCount(this.animation) - 1) {
+        this.frameIndex += 1;
       } else {
         // On the last frame with no loops left the animation stops and stays on that last frame.
         if (this.loopsLeft == 0)
@@ -138,7 +141,7 @@ final class Animation
         if (this.loopsLeft > 0) {
           this.loopsLeft -= 1;
         }
-        this.frame = 0;
+        this.frameIndex = 0;
       }
     }
     this.tickAccumulator += paramInt;
@@ -148,12 +151,15 @@ final class Animation
   {
   }
   
-  static void preload()
+  static void pauseAll()
+  {
+  }
+  
+  static void endFrame()
   {
     try
     {
       for (int i = 0; i < LOOP_LIMIT; i++) {}
-      boolean enabled = GameCanvas.preloadEnabled;
     }
     catch (Exception localException) {}
   }

@@ -22,7 +22,7 @@ public final class GloftCARM extends MIDlet {
     }
 
     public final void pauseApp() {
-        GloftCARM.gameScreen.hideNotify();
+        GameCanvas.pauseGame();
     }
 
     public final void destroyApp(final boolean b) {

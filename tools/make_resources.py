@@ -1,0 +1,139 @@
+#!/usr/bin/env python3
+"""Writes the placeholder resources the game opens (src/main/resources): the archives "/1".."/21"
+and the string tables "/EN", "/EN2", in the formats the game's own readers parse (GameCanvas
+loadArchive/readObject/loadStringTable, Sprite.load). Blank art, placeholder strings and the
+smallest data tables that let each job run on more than one item. Run: python3 tools/make_resources.py"""
+import math
+import os
+import struct
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+
+def archive(entries):
+    """Single-segment archive; every entry stored raw (flag byte 0)."""
+    n = len(entries)
+    header = struct.pack('<HHH', n, 1, 0)
+    base = len(header) + 4 * (n + 1)
+    body, offs = b'', []
+    for payload in entries:
+        offs.append(base + len(body))
+        body += b'\0' + payload
+    offs.append(base + len(body))
+    return header + b''.join(struct.pack('<I', o) for o in offs) + body
+
+
+def arr(kind, values):
+    """Flat typed array: byte[] (b), short[] (s, i16) or int[] (i, i32)."""
+    t, size = {'b': (0, 0), 's': (1, 1), 'i': (2, 2)}[kind]
+    n = len(values)
+    wide = n > 255
+    hdr = bytes([(size << 4) | (8 if wide else 0) | t]) + (struct.pack('<H', n) if wide else bytes([n]))
+    fmt = {'b': '<b', 's': '<h', 'i': '<i'}[kind]
+    return hdr + b''.join(struct.pack(fmt, v) for v in values)
+
+
+def arr2(kind, rows):
+    """T[][] of flat rows."""
+    t = {'b': 4, 's': 5, 'i': 6}[kind]
+    n = len(rows)
+    wide = n > 255
+    hdr = bytes([(2 << 4) | (8 if wide else 0) | t]) + (struct.pack('<H', n) if wide else bytes([n]))
+    return hdr + b''.join(arr(kind, r) for r in rows)
+
+
+def strtable(strings):
+    data = [s.encode('utf-8') for s in strings]
+    ends, pos = [], 0
+    for d in data:
+        pos += len(d)
+        ends.append(pos)
+    return struct.pack('<I', len(data)) + b''.join(struct.pack('<I', e) for e in ends) + b''.join(data)
+
+
+def sheet(frames=400, anims=64, w=8, h=8, font=False):
+    """A blank sheet in Sprite.load's layout: one plain module, `frames` frames showing it,
+    `anims` two-step animations and two palettes. A font sheet has a glyph frame per char code."""
+    out = bytes([1 if font else 0]) + struct.pack('<H', 1) + struct.pack('<BHH', 0, w, h)
+    out += struct.pack('<H', frames)
+    for _ in range(frames):
+        out += struct.pack('<hhHH', 0, 0, w, h) + bytes([1]) + struct.pack('<HhhB', 0, 0, 0, 0)
+        out += bytes([1]) + struct.pack('<hhHH', 0, 0, w, h)
+    out += struct.pack('<H', anims)
+    for a in range(anims):
+        out += bytes([2])
+        for s in range(2):
+            out += struct.pack('<HBhhB', (a + s) % frames, 2, 0, 0, 0)
+    colours = [0x00000000, 0xFF808080, 0xFFFFFFFF, 0xFF000000]
+    out += bytes([8]) + struct.pack('<H', len(colours))
+    for _ in range(8):
+        out += b''.join(struct.pack('<I', c) for c in colours)
+    out += bytes([2 if font else 1]) * (w * h)
+    if font:
+        out += bytes([h + 2, 2]) + struct.pack('<b', 1)
+    return out
+
+
+def midi():
+    track = b'\x00\xff\x2f\x00'
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(track)) + track
+
+
+def png(w, h):
+    import zlib
+    raw = b''.join(b'\0' + b'\0\0\0' * w for _ in range(h))
+
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    return b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 2, 0, 0, 0)) + \
+        chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b'')
+
+
+def level_chunk(i):
+    """Records of i16: tag, ?, x, y, len, then len values: a screen clip and the home position."""
+    recs = [0, 0, 0, 0, 2, 320, 210] + [6, 0, 160, 200, 3, 0, 0, 0]
+    return b''.join(struct.pack('<h', v) for v in recs)
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    sine = [int(round(256 * math.sin(i * math.pi / 128))) for i in range(65)]
+    files = {
+        '1': [arr('i', sine), arr('i', sine)],
+        '2': [sheet(font=True, frames=128, w=5, h=7) for _ in range(4)] + [arr('s', [c if 32 < c < 128 else -1 for c in range(256)])],
+        '3': [midi() for _ in range(23)],
+        '4': [sheet()],
+        '5': [png(320, 222), png(12, 12)],
+        '6': [arr2('s', [[0] * 20 + [-1, -9999, 0] for _ in range(40)]),
+              arr2('s', [[0] * 8 for _ in range(40)]),
+              arr2('s', [[0] * 8 for _ in range(70)]),
+              arr2('s', [[-1] for _ in range(40)]),
+              arr2('s', [[0, -1] for _ in range(40)]),
+              arr2('s', [[-1] for _ in range(40)]),
+              arr2('s', [[0] * 11 + [-9999, 0, -9998, 0, 0, 0, 0] for _ in range(90)]),
+              arr2('s', [[0] * 8 for _ in range(40)]),
+              arr2('s', [[0] * 8 for _ in range(40)]),
+              arr2('s', [[-1] * 40 for _ in range(11)]),
+              arr2('s', [[0] for _ in range(8)])],
+        '8': [sheet() for _ in range(5)],
+        '9': [sheet() for _ in range(15)],
+        '12': [sheet() for _ in range(11)],
+        '14': [sheet()],
+        '15': [sheet() for _ in range(7)],
+        '16': [sheet() for _ in range(8)],
+        '17': [sheet() for _ in range(8)],
+        '18': [sheet() for _ in range(8)],
+        '19': [level_chunk(i) for i in range(40)],
+        '20': [sheet() for _ in range(7)],
+        '21': [sheet() for _ in range(8)],
+    }
+    strings = strtable(['S%04d' % i for i in range(2048)])
+    files['EN'] = [strings, strings, strings]
+    files['EN2'] = [strings, strings, strings]
+    for name, entries in files.items():
+        with open(os.path.join(OUT, name), 'wb') as f:
+            f.write(archive(entries))
+
+
+if __name__ == '__main__':
+    main()
