@@ -413,9 +413,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * entryFlags (declared elsewhere in this class): Entries of the menu on screen. Only the low 28 bits (mask 0xfffffff) are compared with item
      * ids, so the upper bits never change which item a selection picks.
      */
-    private static int menuIndex;
-    private static int menuTop;
-    private static int menuCount;
     /**
      * Set together with nextState before updateTransition runs. The menus use 4 when moving to
      * another screen and 2 when opening a dialog.
@@ -736,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dialogId == 14) {
                                 boolean enable = dialogChoice == 1;
                                 activeSound(enable);
-                                setupSound();
+                                initSound();
                                 if (enable) {
                                     sound(0, 0, false);
                                 }
@@ -2047,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * shutDown runs while s_bSoundOn is still true, because it does nothing once sound is off;
+     * shutDown runs while soundOn is still true, because it does nothing once sound is off;
      * turning sound on only sets the flag.
      */
     private static void activeSound(boolean bOn) {
@@ -2056,7 +2053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             shutDown();
         }
 
-        s_bSoundOn = bOn;
+        soundOn = bOn;
     }
 
     /**
@@ -2073,7 +2070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (id == 17 || id == 8 || id == 14 || id == 15 || id == 3)
             pmdFlag = true;
 
-        if (s_bSoundOn && id >= 0 && id < SOUND_RANGE && (syncCounts - s_soundBeginTime >= 250 || pmdFlag) && 
+        if (soundOn && id >= 0 && id < SOUND_RANGE && (syncCounts - s_soundBeginTime >= 250 || pmdFlag) && 
             (s_musicPlayer == null || s_musicPlayer.getState() != 400 || pmdFlag)) {
             // Runs before the null-stream check, so an id with no loaded stream still stops
             // whatever was playing.
@@ -2106,7 +2103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * calls see no player.
      */
     private static void shutDown() {
-        if (s_bSoundOn) {
+        if (soundOn) {
             try {
                 if (s_musicPlayer != null) {
                     s_musicPlayer.stop();
@@ -2275,7 +2272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void deInitSound() {
         // Flips the sound state: when on it stops the player and turns off, when off it turns back
         // on.
-        activeSound(!s_bSoundOn);
+        activeSound(!soundOn);
     }
 
     /**
@@ -2283,7 +2280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * frame time plus 200.
      */
     private static void vibrate(int timer) {
-        if (s_vibrateEnable) {
+        if (isFemale) {
             int delay = 500;
 
             try {
@@ -2531,8 +2528,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean s_stateChanged;
     private static int s_stateTimer;
     private static int s_stateStep;
-    private static boolean s_bSoundOn;
-    private static boolean s_vibrateEnable;
     /**
      * One bit per sound id that setupSound wants kept; freeSound will not drop a stream whose bit
      * is set.
@@ -2655,8 +2650,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] bonusPosition;
     private static int spriteTotal;
     private static int monsterCount;
-    private static Animation logoSprite;
-    private static Animation logoShineSprite;
     private static int screenIndex;
     private static int tileIndex;
     private static int levelIndex;
@@ -2815,10 +2808,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites3[8] = createFrameSet(3, 1, false, false);
                 sprites3[9] = createLayeredFrameSet(4, 1, 2, 0, false, false);
                 closeStream();
-                logoSprite = new Animation(sprites3[5], 0, 0);
-                logoSprite.setAnimation(9, -1, true);
-                logoShineSprite = new Animation(sprites3[5], 0, 0);
-                logoShineSprite.setAnimation(10, -1, true);
+                menuAnimator = new Animation(sprites3[5], 0, 0);
+                menuAnimator.setAnimation(9, -1, true);
+                activeAnimation = new Animation(sprites3[5], 0, 0);
+                activeAnimation.setAnimation(10, -1, true);
                 break;
 
             case 2:
@@ -3835,30 +3828,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Holds the items array last passed to setItems.
      */
-    private static int[] bonusY;
+    private static int[] listSource;
 
     // menu entries; the top bit marks a disabled entry
 
     /**
      * Index of the highlighted entry in entryFlags.
      */
-    private static int currentEntry;
+    private static int menuIndex;
 
     /**
-     * Index of the first row of the scrolling window; moveCursor keeps currentEntry inside
-     * dragTarget .. dragTarget + actionCount - 1.
+     * Index of the first row of the scrolling window; moveCursor keeps menuIndex inside
+     * menuTop .. menuTop + visibleRows - 1.
      */
-    private static int dragTarget;
+    private static int menuTop;
 
     /**
      * Number of live entries in entryFlags; removeItem can lower it.
      */
-    private static int entryTotal;
+    private static int menuCount;
 
     /**
      * Rows visible at once in the menu window; setItems sets it to 6.
      */
-    private static int actionCount;
+    private static int visibleRows;
 
     /**
      * Pending transition request. A nonzero value while idle starts a fade-out, and
@@ -4792,29 +4785,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * entryFlags must already hold at least items.length entries. The start entry comes from
      * bonusX[offset], or is 0 for a negative offset. The window scrolls so the start entry shows;
-     * for example, entry 8 with 6 rows gives dragTarget 3, showing rows 3 to 8.
+     * for example, entry 8 with 6 rows gives menuTop 3, showing rows 3 to 8.
      */
     private static void setItems(int offset, int[] items, int maxCurrent)
     {
 
-        bonusY = items;
-        entryTotal = items.length;
-        for (int j = 0; j < entryTotal; j++)
+        listSource = items;
+        menuCount = items.length;
+        for (int j = 0; j < menuCount; j++)
         {
             entryFlags[j] = items[j];
         }
-        actionCount = 6;
-        dragTarget = 0;
+        visibleRows = 6;
+        menuTop = 0;
 
-        currentEntry = offset < 0 ? 0 : bonusX[offset];
+        menuIndex = offset < 0 ? 0 : bonusX[offset];
 
-        if (currentEntry > entryTotal)
+        if (menuIndex > menuCount)
         {
-            currentEntry = 0;
+            menuIndex = 0;
         }
 
-        if (currentEntry > actionCount - 1)
-            dragTarget = currentEntry - (actionCount - 1);
+        if (menuIndex > visibleRows - 1)
+            menuTop = menuIndex - (visibleRows - 1);
     }
 
 
@@ -4826,7 +4819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void removeItem(int item, boolean isMenu)
     {
         boolean mikel = false;
-        for (int j = 0; j < entryTotal; j++)
+        for (int j = 0; j < menuCount; j++)
         {
             if (entryFlags[j] == item)
             {
@@ -4841,15 +4834,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (mikel == true)
         {
-            entryTotal--;
-            if (currentEntry > entryTotal)
+            menuCount--;
+            if (menuIndex > menuCount)
             {
-                currentEntry = 0;
+                menuIndex = 0;
             }
 
-            if (currentEntry > actionCount - 1)
+            if (menuIndex > visibleRows - 1)
             {
-                dragTarget = currentEntry - (actionCount - 1);
+                menuTop = menuIndex - (visibleRows - 1);
             }
         }
     }
@@ -4860,7 +4853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void replaceItem(int max, int k)
     {
-        for (int j = 0; j < entryTotal; j++)
+        for (int j = 0; j < menuCount; j++)
         {
             if (entryFlags[j] == 0x21)
             {
@@ -4882,37 +4875,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             do
             {
-                currentEntry--;
-                if (currentEntry < dragTarget)
+                menuIndex--;
+                if (menuIndex < menuTop)
                 {
-                    dragTarget--;
+                    menuTop--;
                 }
-                if (currentEntry < 0)
+                if (menuIndex < 0)
                 {
-                    currentEntry = entryTotal - 1;
+                    menuIndex = menuCount - 1;
                     // Wrapping up lands on the last entry with the window at the end; for example,
-                    // 10 entries and 6 rows give entry 9 and dragTarget 4.
-                    dragTarget = 0 > entryTotal - actionCount ? 0 : entryTotal - actionCount;
+                    // 10 entries and 6 rows give entry 9 and menuTop 4.
+                    menuTop = 0 > menuCount - visibleRows ? 0 : menuCount - visibleRows;
                 }
             }
-            while ((entryFlags[currentEntry] & (1 << 31)) == (1 << 31));
+            while ((entryFlags[menuIndex] & (1 << 31)) == (1 << 31));
         }
         if (dir == 2 || dir == 14)
         {
             do
             {
-                currentEntry++;
-                if (currentEntry > dragTarget + actionCount - 1)
+                menuIndex++;
+                if (menuIndex > menuTop + visibleRows - 1)
                 {
-                    dragTarget++;
+                    menuTop++;
                 }
-                if (currentEntry == entryTotal)
+                if (menuIndex == menuCount)
                 {
-                    currentEntry = 0;
-                    dragTarget = 0;
+                    menuIndex = 0;
+                    menuTop = 0;
                 }
             }
-            while ((entryFlags[currentEntry] & (1 << 31)) == (1 << 31));
+            while ((entryFlags[menuIndex] & (1 << 31)) == (1 << 31));
         }
 
         // Both animators advance on every call, whether or not the selection moved.
@@ -5003,7 +4996,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int gameScreen;
     private static boolean screenReady;
     private static int menuCursor;
-    private static boolean isMale;
     private static byte[] rawData;
     private static int scrollLimit;
     private static int scrollStep;
@@ -5012,11 +5004,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] shortData;
     private static int optionsPage;
     private static int[] intData;
-    private static int[] listSource;
-    private static int[] listEntries;
-    private static int firstVisible;
-    private static int listItemCount;
-    private static int visibleRows;
     private static int titleMode;
     private static int endTimer;
     private static String title;
@@ -5158,7 +5145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int visibleItems = visibleRows;
-        int totalItems = listItemCount;
+        int totalItems = menuCount;
         // The two arrow sprites appear only when more items exist than rows can show. They are
         // centred on x 160 just above the panel (or above the header) and just below it.
         if (totalItems > visibleItems) {
@@ -5179,13 +5166,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Rows are spaced 15 pixels apart, and the block is shifted up by 7 pixels per extra row so it
      * sits roughly centred on startY. With 5 visible rows, y runs from startY-28 to startY+32.
-     * Each listEntries value carries flags in its top two bits and a string id in the low 28 bits.
+     * Each entryFlags value carries flags in its top two bits and a string id in the low 28 bits.
      * When extra is given, extra[i] is appended to row i.
      */
     private static void drawListEntries(Graphics gfx, int startY, String[] extra) {
-        // visible is the smaller of listItemCount and visibleRows. With listItemCount 0 the loop never
+        // visible is the smaller of menuCount and visibleRows. With menuCount 0 the loop never
         // runs, so the modulo by zero below is never reached.
-        int visible = (listItemCount < visibleRows) ? listItemCount : visibleRows;
+        int visible = (menuCount < visibleRows) ? menuCount : visibleRows;
         int y = startY - (visible - 1) * 7;
         String text;
         Sprite fontSprite;
@@ -5193,15 +5180,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int startIndex = 0;
         while (startIndex < visible) {
-            // The index wraps modulo listItemCount, so scrolling past the last item continues from the
-            // first. A negative firstVisible can give a negative i; that row is skipped, but y
+            // The index wraps modulo menuCount, so scrolling past the last item continues from the
+            // first. A negative menuTop can give a negative i; that row is skipped, but y
             // still advances.
-            int i = (firstVisible + startIndex) % listItemCount;
+            int i = (menuTop + startIndex) % menuCount;
             if (i >= 0) {
                 // Build label text
                 if (listSource != null) {
                     int nameMask = 268435455;
-                    text = getString(listEntries[i] & nameMask);
+                    text = getString(entryFlags[i] & nameMask);
                 } else {
                     StringBuffer sb = new StringBuffer();
                     int indexMin = 0;
@@ -5220,17 +5207,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int gamePhase1 = -2147483648;
                 // The top bit wins over selection: an entry with bit 31 set always uses style 2
                 // and gets no highlight bar.
-                if ((listEntries[i] & gamePhase1) == gamePhase1) {
+                if ((entryFlags[i] & gamePhase1) == gamePhase1) {
                     sprites3[2].setPalette(2);
                 } else {
-                    // Selection compares the unwrapped position firstVisible + startIndex with
-                    // selectedIndex, not the wrapped index i.
-                    if (startIndex + firstVisible == selectedIndex) {
+                    // Selection compares the unwrapped position menuTop + startIndex with
+                    // menuIndex, not the wrapped index i.
+                    if (startIndex + menuTop == menuIndex) {
                         sprites3[2].setPalette(1);
                         int gamePhase2 = 1073741824;
                         // Bit 30 replaces the plain or selected style with style 3 and also adds
                         // the icon drawn below.
-                        if ((listEntries[i] & gamePhase2) == gamePhase2) {
+                        if ((entryFlags[i] & gamePhase2) == gamePhase2) {
                             sprites3[2].setPalette(3);
                         }
                         screenGraphics.setColor(114);
@@ -5240,14 +5227,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         sprites3[2].setPalette(0);
                         int gamePhase3 = 1073741824;
-                        if ((listEntries[i] & gamePhase3) == gamePhase3) {
+                        if ((entryFlags[i] & gamePhase3) == gamePhase3) {
                             sprites3[2].setPalette(3);
                         }
                     }
                 }
 
                 // Check for special icon flag
-                if ((listEntries[i] & 1073741824) == 1073741824) {
+                if ((entryFlags[i] & 1073741824) == 1073741824) {
                     // The icon is anchored by its top-right corner at x 236, just inside the
                     // panel's right edge.
                     iconDrawn = Game.drawIcon(gfx, images2[1], 236, y - 4, Graphics.TOP | Graphics.RIGHT);
@@ -5278,7 +5265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int minX = 83 + (sprites3[5].getFrameWidth(74) >> 1);
                 int cursorX = textX > minX ? textX : minX;
 
-                if (startIndex + firstVisible == selectedIndex) {
+                if (startIndex + menuTop == menuIndex) {
                     cursorSprite = sprites3[5];
                     int spriteY = y;
                     int spriteX = cursorX;
@@ -5303,8 +5290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Only option pages 0 and 1 change anything, and only for the ids listed here. Every other
-     * entry of labels keeps its old value. Example: on page 0 with isMale true, id 15 gets string
-     * 18; with isMale false it gets string 19.
+     * entry of labels keeps its old value. Example: on page 0 with soundOn true, id 15 gets string
+     * 18; with soundOn false it gets string 19.
      */
     private static void loadMenuLabels(int[] ids, String[] labels) {
         for (int i = 0; i < ids.length; i++) {
@@ -5312,7 +5299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (optionsPage == 0) {
                 if (ids[i] == 15) {
-                    id = isMale ? 18 : 19;
+                    id = soundOn ? 18 : 19;
                 } else if (ids[i] == 16) {
                     id = isFemale ? 18 : 19;
                 } else {
@@ -5320,7 +5307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if (optionsPage == 1) {
                 if (ids[i] == 25) {
-                    id = isMale ? 28 : 29;
+                    id = soundOn ? 28 : 29;
                 } else if (ids[i] == 26) {
                     id = isFemale ? 28 : 29;
                 } else {
@@ -6165,7 +6152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Fixed 26-byte settings record: bytes 0 to 5 hold flags and small values, and the player
         // name starts at 6 with its 2-byte length header.
         byte[] data = new byte[26];
-        data[0] = (byte) (isMale ? 1 : 0);
+        data[0] = (byte) (soundOn ? 1 : 0);
         data[1] = 60;
         data[2] = (byte) (isFemale ? 1 : 0);
         data[3] = (byte) (gameOver3 ? 1 : 0);
