@@ -51,14 +51,26 @@ def strtable(strings):
     return struct.pack('<I', len(data)) + b''.join(struct.pack('<I', e) for e in ends) + b''.join(data)
 
 
-def sheet(frames=400, anims=64, w=8, h=8, font=False):
-    """A blank sheet in Sprite.load's layout: one plain module, `frames` frames showing it,
-    `anims` two-step animations and two palettes. A font sheet has a glyph frame per char code."""
-    out = bytes([1 if font else 0]) + struct.pack('<H', 1) + struct.pack('<BHH', 0, w, h)
+def sheet(frames=400, anims=64, w=8, h=8, font=False, modules=None, parts=None):
+    """A blank sheet in Sprite.load's layout: `frames` frames, `anims` two-step animations and eight
+    palettes. By default one plain w x h module that every frame shows; `modules` = [(type, w, h,
+    colour index)] and `parts` = {frame: [(module, x, y)]} give frames of their own. A font sheet
+    has a glyph frame per char code."""
+    modules = modules or [(0, w, h, 2 if font else 1)]
+    parts = parts or {}
+    out = bytes([1 if font else 0]) + struct.pack('<H', len(modules))
+    out += b''.join(struct.pack('<BHH', t, mw, mh) for t, mw, mh, _ in modules)
     out += struct.pack('<H', frames)
-    for _ in range(frames):
-        out += struct.pack('<hhHH', 0, 0, w, h) + bytes([1]) + struct.pack('<HhhB', 0, 0, 0, 0)
-        out += bytes([1]) + struct.pack('<hhHH', 0, 0, w, h)
+    for f in range(frames):
+        placed = parts.get(f, [(0, 0, 0)])
+        xs = [x for _, x, _ in placed] or [0]
+        ys = [y for _, _, y in placed] or [0]
+        x0, y0 = min(xs), min(ys)
+        x1 = max(x + modules[m][1] for m, x, _ in placed)
+        y1 = max(y + modules[m][2] for m, _, y in placed)
+        out += struct.pack('<hhHH', x0, y0, x1 - x0, y1 - y0) + bytes([len(placed)])
+        out += b''.join(struct.pack('<HhhB', m, x, y, 0) for m, x, y in placed)
+        out += bytes([1]) + struct.pack('<hhHH', x0, y0, x1 - x0, y1 - y0)
     out += struct.pack('<H', anims)
     for a in range(anims):
         out += bytes([2])
@@ -68,10 +80,33 @@ def sheet(frames=400, anims=64, w=8, h=8, font=False):
     out += bytes([8]) + struct.pack('<H', len(colours))
     for _ in range(8):
         out += b''.join(struct.pack('<I', c) for c in colours)
-    out += bytes([2 if font else 1]) * (w * h)
+    for t, mw, mh, colour in modules:
+        if t == 0:
+            out += bytes([colour]) * (mw * mh)
     if font:
         out += bytes([h + 2, 2]) + struct.pack('<b', 1)
     return out
+
+
+# The stage (city) points of the world map, one per stage id, spread over its 400-px strip.
+STAGES = 40
+POINTS = [((i * 97) % 400, 20 + (i * 53) % 160) for i in range(STAGES)]
+
+
+def world_map():
+    """"/15" entry 0 (slot 19): frame 0 = a 4x4 dot at each stage's point (getPoints(0) = x, y per
+    stage id), frame 1 = the 400x195 map behind them."""
+    return sheet(modules=[(0, 4, 4, 2), (0, 400, 195, 1)],
+                 parts={0: [(0, x, y) for x, y in POINTS], 1: [(1, 0, 0)]})
+
+
+def stage_row(i):
+    """"/6" object 0 row of stage i: c0 name text, c1 group row of object 1 (ten groups), c3 the
+    distance value, c4 a count, c11 -1 (random start rotation), c12/c13 its picture in "/13"; the
+    link list from c20 is empty (-1), ended by -9999 at c21."""
+    row = [0] * 20 + [-1, -9999, 0]
+    row[0], row[1], row[3], row[4], row[11], row[12] = 1100 + i, i % 10, 1000 + 250 * i, 100 + i, -1, i
+    return row
 
 
 def midi():
@@ -104,8 +139,8 @@ def main():
         '3': [midi() for _ in range(23)],
         '4': [sheet()],
         '5': [png(320, 222), png(12, 12)],
-        '6': [arr2('s', [[0] * 20 + [-1, -9999, 0] for _ in range(40)]),
-              arr2('s', [[0] * 8 for _ in range(40)]),
+        '6': [arr2('s', [stage_row(i) for i in range(STAGES)]),
+              arr2('s', [[1150 + g, 0, 1200 + g, 1250 + g, 0, 0, 0, 0] for g in range(50)]),
               arr2('s', [[0] * 8 for _ in range(70)]),
               arr2('s', [[-1] for _ in range(40)]),
               arr2('s', [[0, -1] for _ in range(40)]),
@@ -117,9 +152,11 @@ def main():
               arr2('s', [[0] for _ in range(8)])],
         '8': [sheet() for _ in range(5)],
         '9': [sheet() for _ in range(15)],
+        '10': [sheet() for _ in range(24)],
         '12': [sheet() for _ in range(11)],
+        '13': [sheet() for _ in range(STAGES)],
         '14': [sheet()],
-        '15': [sheet() for _ in range(7)],
+        '15': [world_map()] + [sheet() for _ in range(6)],
         '16': [sheet() for _ in range(8)],
         '17': [sheet() for _ in range(8)],
         '18': [sheet() for _ in range(8)],

@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * since the epoch, not the time any instance was created.
      */
     private static long lastPlayTime = System.currentTimeMillis();
-    private static byte[] dataBuffer = {1, 4, 5, 5, 4, 5, 6, 6, 7};
+    private static byte[] g_objEffect = {1, 4, 5, 5, 4, 5, 6, 6, 7};
     /**
      * selectedIndex, viewOffset, cursorY3 and lastPointer all start at -1, a value no array index
      * can take.
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Picks the progress-bar formula on the loading screen. Value 0 measures from loadStart to
      * loadTotal, and any other value divides by a step count based on loadTotal minus one. In mode
-     * 1 the last step shows loadingAnimation instead of a bar.
+     * 1 the last step shows backButton2 instead of a bar.
      */
     private static int loadingMode;
     /**
@@ -402,7 +402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * menu uses it to pick mode-specific dialogs and to disable items 13 and 14, and the loading
      * bar is forced full at step 20 while it is set.
      */
-    private static int selectedMode;
+    private static int selectedMode = -1;
     private static byte[] resourceBytes;
     private static short[] textOffsets;
     /*
@@ -471,7 +471,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int viewY;
     private static int travelTime;
     private static int travelTarget;
-    private static int clueIndex;
     private static int suspectIndex;
     private static int cityIndex;
     private static int citySelection;
@@ -524,7 +523,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int keyCode;
     private static boolean inDialog;
-    private static Animation loadingAnimation;
     private static boolean warrantIssued;
     private static byte disguises;
     private static byte traps;
@@ -854,10 +852,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // In mode 1 the loading animation, placed at 160,166 where the bar would
                         // be, replaces the bar from the second-to-last step on, if it exists.
-                        if (loadingMode == 1 && loadStep >= loadTotal - 1 && loadingAnimation != null) {
-                            loadingAnimation.x = 160;
-                            loadingAnimation.y = 166;
-                            loadingAnimation.paint();
+                        if (loadingMode == 1 && loadStep >= loadTotal - 1 && backButton2 != null) {
+                            backButton2.x = 160;
+                            backButton2.y = 166;
+                            backButton2.paint();
                         } else if (loadingScreenVisible) {
                             screenGraphics.setColor(16777215);
                             drawRectangle(80, 166, 160, 14);
@@ -1456,13 +1454,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setSoftKeys(2, 0, false);
                         // Each mode item is disabled until its mode is unlocked: 47 needs mode 1,
                         // 46 mode 2 and 42 mode 3.
-                        if (!isUnlocked(1)) {
+                        if (!isModeUnlocked(1)) {
                             removeItem(47, false);
                         }
-                        if (!isUnlocked(2)) {
+                        if (!isModeUnlocked(2)) {
                             removeItem(46, false);
                         }
-                        if (!isUnlocked(3)) {
+                        if (!isModeUnlocked(3)) {
                             removeItem(42, false);
                         }
                         // selectedMode goes back to -1 on entry, so backing out leaves normal play
@@ -2221,7 +2219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and changeSound ignores its bit.
      */
     private static int getSoundID() {
-        return g_playerData[36] >= 0 ? g_objEffect[g_playerData[36]] : 24;
+        return levelData[36] >= 0 ? g_objEffect[levelData[36]] : 24;
     }
 
     /**
@@ -2259,7 +2257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * True once the game is finished; setupSound then keeps sound 17 loaded.
      */
     private static boolean isFinished() {
-        return s_bFinished;
+        return isFinished;
     }
 
     /**
@@ -2276,7 +2274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Vibrates for 500 ms, then blocks further vibration until s_frameTime passes the current
+     * Vibrates for 500 ms, then blocks further vibration until vibrateDeadline passes the current
      * frame time plus 200.
      */
     private static void vibrate(int timer) {
@@ -2284,9 +2282,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int delay = 500;
 
             try {
-                if (s_lastVibrate < s_frameTime) {
+                if (s_lastVibrate < vibrateDeadline) {
                     display.vibrate(delay);
-                    s_lastVibrate = s_frameTime + 200L;
+                    s_lastVibrate = vibrateDeadline + 200L;
                 }
             } catch(Exception _e) {}
         }
@@ -2436,7 +2434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Codes 4 and 12 advance a page and wrap 9 to 1; codes 3 and 10 go back and wrap 1 to 9. Code
-     * 19 plays sound 12 and requests screen 6 when s_menuCMD is 14, otherwise screen 8. Both
+     * 19 plays sound 12 and requests screen 6 when menuState is 14, otherwise screen 8. Both
      * sprites animate on every call, whatever the key.
      */
     private static void HandleKey() {
@@ -2447,10 +2445,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 s_menuSelect = s_menuSelect > 1 ? s_menuSelect - 1 : MAX_MENU_PAGES;
             else if (keyCode == 19) {
                 sound(1, 12, false);
-                requestScreen(s_menuCMD == 14 ? 6 : 8);
+                requestScreen(menuState == 14 ? 6 : 8);
                 // Sets the two low bits of the redraw flags so the next frame repaints after the
                 // screen request.
-                s_redrawFlags |= 3;
+                redrawMask |= 3;
             }
         } else
             s_menuSelect = s_menuSelect < MAX_MENU_PAGES ? s_menuSelect + 1 : 1;
@@ -2523,7 +2521,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final int TXT_MENU_SIX_2 = 73;
     private static final int MAX_MENU_PAGES = 9;
 
-    private static int s_menuCMD;
     private static int s_stateParam;
     private static boolean s_stateChanged;
     private static int s_stateTimer;
@@ -2551,7 +2548,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Id passed to the player that sound() started last; -1 after shutDown.
      */
     private static int s_soundPlaying = -1;
-    private static byte[] g_objEffect;
     private static int s_menuSelect;
     private static Animation s_loadingSprite;
     private static Animation s_cursorSprite;
@@ -2565,19 +2561,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean s_dialogRepaint;
     private static boolean s_dialogRefresh;
     private static boolean s_extraOptions;
-    private static boolean s_bFinished;
     private static int s_headerIndex;
     private static boolean s_bInMenu;
-    private static byte[] g_playerData;
     private static String[] s_strings;
     private static String s_dialogText;
     private static short[] s_keyBuffer;
     private static byte s_chunkFlag;
     private static int s_streamOffset;
     private static int s_dialogScroll;
-    private static int s_redrawFlags;
     static int s_archiveID;
-    private static long s_frameTime;
     private static Display display;
     /**
      * Frame time after which the next vibration is allowed.
@@ -2658,17 +2650,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int stageNumber;
     private static boolean redrawAll;
     private static int textWidth;
-    private static Animation pointerSprite;
     /**
-     * posX and posY use the same scale as moveBounds, which are shifted left by 8; step 11 sets
+     * cursorFixedX and cursorY use the same scale as cursorBounds, which are shifted left by 8; step 11 sets
      * them to 120<<8 and 105<<8.
      */
-    private static int posX;
-    private static int posY;
     private static int angle;
     private static int speed;
-    private static int[] moveBounds;
-    private static boolean moveEnabled;
     private static int direction;
     private static int tickCount;
     private static int idleTicks;
@@ -2694,13 +2681,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int activeFlag2;
     private static short[] chunkOffsets;
-    private static Animation titleSprite;
     private static Animation overlaySprite;
     private static Animation highlightSprite;
     private static String introText;
     private static short[] introTextLines;
     private static Animation footerSprite;
-    private static Animation effectSprite;
     private static short[] mapIndex;
     private static Animation itemSprite;
     private static Animation bonusSprite;
@@ -2719,11 +2704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int openChunk;
     private static Sprite[] labelSets;
     private static int stringCount;
-    private static boolean levelActive;
-    private static int subLevel;
     private static boolean stageCleared;
     private static short[][] altGrid;
-    private static int stageProgress;
     private static Animation buttonPressedSprite;
     private static boolean firstLaunch;
     private static boolean skipIntro;
@@ -2758,7 +2740,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Animation bottomSprite;
     private static Animation menuBarSprite;
     private static Animation hintBarSprite;
-    private static Animation waitSprite;
     private static Animation dialogSprite;
     private static Animation dialogAltSprite;
     private static Animation tabSprite;
@@ -2778,7 +2759,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * screenWidth and screenHeight are passed to DisplaySetup.init at the end of phase 0.
      */
     private static MIDlet midlet;
-    private static GameCanvas instance;
     /**
      * Open stream that the string table is read from directly when stringsInArchive is false.
      */
@@ -2864,7 +2844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 // Runs last in phase 0, after the fonts and images it may rely on have been
                 // loaded.
-                DisplaySetup.init(GloftCARM.instance, instance, screenWidth, screenHeight);
+                DisplaySetup.init(GloftCARM.instance, activeInstance, screenWidth, screenHeight);
                 break;
             default:
                 break;
@@ -2902,8 +2882,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites3[57] = createFrameSet(5, 0, false, false);
                 sprites3[58] = createFrameSet(6, 1, false, false);
                 closeStream();
-                titleSprite = new Animation(sprites3[20], 160, 7);
-                titleSprite.setAnimation(-1, -1, true);
+                headSprite = new Animation(sprites3[20], 160, 7);
+                headSprite.setAnimation(-1, -1, true);
                 footerSprite = new Animation(sprites3[48], 275, 256);
                 footerSprite.setAnimation(0, -1, true);
                 break;
@@ -3060,8 +3040,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Chunk 4 of the "/9" archive; because both flags are true, buildFrameSet caches
                 // the images and then calls freeData.
                 sprites3[46] = createFrameSet(4, 1, true, true);
-                waitSprite = new Animation(sprites3[46], 0, 0);
-                waitSprite.setAnimation(11, -1);
+                backButton2 = new Animation(sprites3[46], 0, 0);
+                backButton2.setAnimation(11, -1);
                 dialogSprite = new Animation(sprites3[46], 120, 105);
                 dialogSprite.setAnimation(14, -1);
                 dialogAltSprite = new Animation(sprites3[46], 120, 105);
@@ -3099,31 +3079,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 highlightSprite.setAnimation(5, -1);
                 overlaySprite = new Animation(sprites3[46], 0, 0);
                 overlaySprite.setAnimation(4, -1);
-                effectSprite = new Animation(sprites3[7], 0, 0);
-                effectSprite.setAnimation(-1, -1);
+                cartMarker = new Animation(sprites3[7], 0, 0);
+                cartMarker.setAnimation(-1, -1);
                 break;
 
             case 11:
                 // The movement limits below are 315<<8 and 200<<8, and speed 2816 is 11<<8, on the
                 // same scale.
-                posX = 30720;
-                posY = 26880;
-                pointerSprite = new Animation(sprites3[46], 160, 111);
-                pointerSprite.setAnimation(6, -1);
-                moveBounds[0] = 0;
-                moveBounds[1] = 0;
-                moveBounds[2] = 315 << 8;
-                moveBounds[3] = 200 << 8;
-                speed = 2816;
-                angle = 0;
-                moveEnabled = false;
-                direction = 1;
+                cursorFixedX = 30720;
+                cursorY = 26880;
+                cursor = new Animation(sprites3[46], 160, 111);
+                cursor.setAnimation(6, -1);
+                cursorBounds[0] = 0;
+                cursorBounds[1] = 0;
+                cursorBounds[2] = 315 << 8;
+                cursorBounds[3] = 200 << 8;
+                cursorMaxSpeed = 2816;
+                cursorSpeed = 0;
+                cursorEnabled = false;
+                cursorMode = 1;
                 // Movement starts enabled once event 50 is done or a target state is pending;
                 // otherwise it starts disabled.
                 if (isEventDone(50) || selectedMode > -1) {
-                    moveEnabled = true;
+                    cursorEnabled = true;
                 } else {
-                    moveEnabled = false;
+                    cursorEnabled = false;
                 }
                 break;
 
@@ -3236,7 +3216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         loadStep--;
                         // The wait sprite keeps animating by frameTime while this step repeats.
-                        waitSprite.update(frameTime);
+                        backButton2.update(frameTime);
                     }
                 } else {
                     boolean handled = false;
@@ -3247,15 +3227,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         switch (selectedMode) {
                         case 10:
                             handled = true;
-                            levelActive = false;
-                            stageProgress = 0;
+                            bonusPanelShown = false;
+                            baseMapIndex = 0;
                             loadLevel2(0);
                             break;
 
                         case 19:
                             stageCleared = false;
                             handled = true;
-                            levelActive = false;
+                            bonusPanelShown = false;
                             loadLevel(0);
                             break;
 
@@ -3265,15 +3245,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
 
                         case 9:
-                            subLevel = 0;
-                            levelActive = false;
+                            bonusTimer = 0;
+                            bonusPanelShown = false;
                             handled = true;
-                            initLevel(subLevel);
+                            initLevel(bonusTimer);
                             break;
                         }
                     } else {
                         loadStep--;
-                        waitSprite.update(frameTime);
+                        backButton2.update(frameTime);
                         break;
                     }
                     // A target state other than 9, 10, 19 or 24 sets no state here, and the step
@@ -3343,7 +3323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         setState2Local(0);
                     } else {
-                        waitSprite.update(frameTime);
+                        backButton2.update(frameTime);
                         loadStep--;
                     }
                     break;
@@ -3363,8 +3343,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 digitSprite = null;
                 overlaySprite = null;
                 highlightSprite = null;
-                titleSprite = null;
-                effectSprite = null;
+                headSprite = null;
+                cartMarker = null;
                 footerSprite = null;
                 itemSprite = null;
                 bonusSprite = null;
@@ -3417,7 +3397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites3[k1] = null;
                 }
 
-                pointerSprite = null;
+                cursor = null;
                 changeSound(1L);
                 System.gc();
                 break;
@@ -3720,9 +3700,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * distinct stages drawn at random from 4 to 38; a goal's x and y are the stage's point on the
      * world map (sprites3[19] frame 0, as initLevel reads it, y moved down 15 like the strip) and
      * its name is the stage's name from "/6" object 0. Every shot starts from the strip origin with
-     * full power, the round with 200 fuel; no intro panel or hint is shown.
+     * full power, the round with 200 fuel; no intro panel or hint is shown. mapNumber keeps the
+     * round, the count the result panel shows (plus one when the last round was won).
      */
     private static void loadLevel2(int round) {
+        mapNumber = round;
         pathLength = itemCodes[round];
         byte[] goals = new byte[pathLength];
         shuffleRange(0, 35, goals, 0, -1);
@@ -3755,7 +3737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         braking = false;
         fadeStep = 0;
         bonusTimer2 = 0;
-        loaded = false;
+        bonusPanelShown = false;
         stage = 0;
         hintStage = 2;
         barWidth = sprites3[22].getFrameHeight(13);
@@ -4999,10 +4981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] rawData;
     private static int scrollLimit;
     private static int scrollStep;
-    private static int activeSlot;
     private static byte[] extraBytes;
     private static short[] shortData;
-    private static int optionsPage;
     private static int[] intData;
     private static int titleMode;
     private static int endTimer;
@@ -5070,7 +5050,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int spanCount;
     private static byte itemPhase;
     private static byte hintFlags;
-    private static byte[] ringBuffer;
     private static int keyA;
     private static int keyB;
     private static int keyC;
@@ -5289,15 +5268,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only option pages 0 and 1 change anything, and only for the ids listed here. Every other
-     * entry of labels keeps its old value. Example: on page 0 with soundOn true, id 15 gets string
-     * 18; with soundOn false it gets string 19.
+     * Only string sets 0 (menus) and 1 (play) change anything, and only for the ids listed here.
+     * Every other entry of labels keeps its old value. Example: with set 0 loaded and soundOn true,
+     * id 15 gets string 18; with soundOn false it gets string 19.
      */
     private static void loadMenuLabels(int[] ids, String[] labels) {
         for (int i = 0; i < ids.length; i++) {
             int id;
 
-            if (optionsPage == 0) {
+            if (cursorX7 == 0) {
                 if (ids[i] == 15) {
                     id = soundOn ? 18 : 19;
                 } else if (ids[i] == 16) {
@@ -5305,7 +5284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     continue;
                 }
-            } else if (optionsPage == 1) {
+            } else if (cursorX7 == 1) {
                 if (ids[i] == 25) {
                     id = soundOn ? 28 : 29;
                 } else if (ids[i] == 26) {
@@ -5631,9 +5610,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void saveGame() {
-        // Returns without writing anything while activeSlot is 0 or more; a save happens only when
-        // it is -1 or lower.
-        if (activeSlot > -1) {
+        // Returns without writing anything while selectedMode is 0 or more (a mode game); a save
+        // happens only when it is -1 or lower.
+        if (selectedMode > -1) {
             return;
         }
 
@@ -5642,7 +5621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         writeInt(dataBuffer, 0, randomSeed);
         writeShort(dataBuffer, 4, (short) chunkA);
         writeShort(dataBuffer, 6, (short) chunkB);
-        copyArray(ringBuffer, 0, dataBuffer, 8, 33);
+        copyArray(scriptCodes, 0, dataBuffer, 8, 33);
         dataBuffer[41] = (byte) keyA;
         dataBuffer[42] = (byte) keyB;
         dataBuffer[43] = (byte) keyC;
@@ -5955,7 +5934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Both stage fields take the same stored short.
         currentStage = lockedStage = readShortAt(bArr, 4);
         chunkA = readShortAt(bArr, 6);
-        copyArray(bArr, 8, ringBuffer, 0, 33);
+        copyArray(bArr, 8, scriptCodes, 0, 33);
         keyA = bArr[41];
         keyB = bArr[42];
         keyC = bArr[43];
@@ -6647,7 +6626,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Clamp limits in fixed point: index 0 and 2 bound x, 1 and 3 bound y, all inclusive.
      */
-    private static int[] cursorBounds;
+    private static int[] cursorBounds = new int[4];
     private static boolean cursorEnabled;
     /**
      * In the menu column, 0 means free movement and 1 means stepping between items by key;
@@ -6675,7 +6654,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] eventValues;
     // hotspots as groups of five shorts: x, y, width, height, extra
     private static short[] hotspots;
-    private static byte[] stateBytes;
     private static byte[] keyQueue;
     private static short[] layoutData;
     private static short[] layoutX;
@@ -6708,8 +6686,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * finer test succeeds.
      */
     private static int[] savedHitRect;
-    private static int screenId;
-    public static Graphics graphics = null;
     /**
      * Milliseconds since the previous frame, used by the reveal timer and sprite updates.
      */
@@ -6780,13 +6756,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (style > 0) {
                 // Screens 9, 10 and 19 shift the whole dialog right: the box moves from x 7 to 47,
                 // the text from x 22 to 50, and the indicator is placed inside the box.
-                if (screenId != 9 && screenId != 10 && screenId != 19) {
+                if (screen != 9 && screen != 10 && screen != 19) {
                     drawDialogSprite(7, 3, style);
                 } else {
                     drawDialogSprite(47, 3, style);
                 }
             } else {
-                if (screenId != 9 && screenId != 10 && screenId != 19) {
+                if (screen != 9 && screen != 10 && screen != 19) {
                     drawDialogBox(7, top, 226, 55, color);
                 } else {
                     drawDialogBox(47, top, 226, 55, color);
@@ -6805,9 +6781,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         edgeX = 123;
                         cornerX = 135;
                     }
-                    graphics.setColor(color);
-                    graphics.fillTriangle(edgeX, 58, cornerX, 58, edgeX, 72);
-                    graphics.setColor(0);
+                    screenGraphics.setColor(color);
+                    screenGraphics.fillTriangle(edgeX, 58, cornerX, 58, edgeX, 72);
+                    screenGraphics.setColor(0);
                     drawLineSegment(edgeX, 58, edgeX, 72);
                     drawLineSegment(cornerX, 58, edgeX, 72);
                 }
@@ -6818,29 +6794,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Passing revealedChars limits the text drawn to the characters revealed so far; -1
             // draws every line in the window.
             if (revealedChars != -1) {
-                if (screenId != 9 && screenId != 10 && screenId != 19) {
-                    sprites3[1].drawText(graphics, text, dialogLineStarts, 22, top + 6, dialogFirstLine, lineCount, 20, revealedChars);
+                if (screen != 9 && screen != 10 && screen != 19) {
+                    sprites3[1].drawText(screenGraphics, text, dialogLineStarts, 22, top + 6, dialogFirstLine, lineCount, 20, revealedChars);
                 } else {
-                    sprites3[1].drawText(graphics, text, dialogLineStarts, 50, top + 6, dialogFirstLine, lineCount, 20, revealedChars);
+                    sprites3[1].drawText(screenGraphics, text, dialogLineStarts, 50, top + 6, dialogFirstLine, lineCount, 20, revealedChars);
                 }
-            } else if (screenId != 9 && screenId != 10 && screenId != 19) {
-                sprites3[1].drawText(graphics, text, dialogLineStarts, 22, top + 6, dialogFirstLine, lineCount, 20, -1);
+            } else if (screen != 9 && screen != 10 && screen != 19) {
+                sprites3[1].drawText(screenGraphics, text, dialogLineStarts, 22, top + 6, dialogFirstLine, lineCount, 20, -1);
             } else {
-                sprites3[1].drawText(graphics, text, dialogLineStarts, 50, top + 6, dialogFirstLine, lineCount, 20, -1);
+                sprites3[1].drawText(screenGraphics, text, dialogLineStarts, 50, top + 6, dialogFirstLine, lineCount, 20, -1);
             }
             // "more text" indicator
             if ((dialogFlags & 0x200) != 0) {
-                if (screenId == 9 || screenId == 10 || screenId == 19) {
-                    sprites3[10].drawFrame(graphics, 16, 264, top + 55 - 11, 0, 0, 0);
+                if (screen == 9 || screen == 10 || screen == 19) {
+                    sprites3[10].drawFrame(screenGraphics, 16, 264, top + 55 - 11, 0, 0, 0);
                     return;
                 }
-                sprites3[10].drawFrame(graphics, 16, 224, top + 55 + 5, 0, 0, 0);
+                sprites3[10].drawFrame(screenGraphics, 16, 224, top + 55 + 5, 0, 0, 0);
             }
         }
     }
 
     private static void drawDialogSprite(int x, int y, int style) {
-        sprites3[56].drawFrame(graphics, style - 1, x, 3, 0, 0, 0);
+        sprites3[56].drawFrame(screenGraphics, style - 1, x, 3, 0, 0, 0);
     }
 
     /**
@@ -6851,8 +6827,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         startFade(255, -436207616, color);
         fillWithFadeColor(x + 1, y + 1, width - 1, height - 1);
         fillMode = 0;
-        graphics.setColor(0);
-        graphics.drawRoundRect(x, y, width, height, 8, 8);
+        screenGraphics.setColor(0);
+        screenGraphics.drawRoundRect(x, y, width, height, 8, 8);
     }
 
     /**
@@ -6880,7 +6856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean menuSelected = selectedMenuItem != -1;
         // In the menu column (x at least 250), direction keys move between items instead of moving
         // freely, so vertical motion is blocked there except on screens 18 and 8.
-        boolean verticalAllowed = !(isCursorInMenu() && screenId != 18 && screenId != 8);
+        boolean verticalAllowed = !(isCursorInMenu() && screen != 18 && screen != 8);
         if (held == -1) {
             if ((cursorSpeed -= menuSelected ? 5632 : 2816) <= 0) {
                 cursorSpeed = 0;
@@ -6955,7 +6931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The branches below choose the hover target and animation by region: the right-hand panel
         // (x at least 240), zone screens, panel screens, or the scene.
         if (isCursorInPanel()) {
-            if (isCursorInMenu() && screenId != 18 && screenId != 8) {
+            if (isCursorInMenu() && screen != 18 && screen != 8) {
                 if (cursorMode == 0) {
                     // pick the menu item nearest to the cursor
                     int nearest;
@@ -7061,11 +7037,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             // Scene objects take priority over hotspots. An object is not highlighted on screens
-            // 18 and 8, nor when it is the one stored in stateBytes[58] while an item is selected
+            // 18 and 8, nor when it is the one stored in levelData[58] while an item is selected
             // and no object is usable.
             hoveredObject = findObjectAtCursor();
-            if (screenId != 18 && screenId != 8 && hoveredObject != -1
-                    && (!isLastMatched() || stateBytes[58] != hoveredObject || anyObjectUsable)) {
+            if (screen != 18 && screen != 8 && hoveredObject != -1
+                    && (!isLastMatched() || levelData[58] != hoveredObject || anyObjectUsable)) {
                 // Snapping waits until no key is held, so the pointer settles onto an object only
                 // after the player lets go. Passing true cancels the snap if the new point falls
                 // on a different object.
@@ -7098,7 +7074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // Leaving every object re-arms the snap for the next object the pointer reaches.
-            if (screenId != 18 && screenId != 8 && hoveredObject == -1) {
+            if (screen != 18 && screen != 8 && hoveredObject == -1) {
                 cursorMode = 1;
             }
             selectedMenuItem = -1;
@@ -7128,12 +7104,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The pointer works on screen 0 only with no visible dialog, no cutscene and stateBytes[401]
+     * The pointer works on screen 0 only with no visible dialog, no cutscene and levelData[401]
      * at zero. On screens 18 and 8 it only has to be enabled.
      */
     private static boolean isCursorActive() {
-        if (cursorEnabled && (!hasQueue() || dialogHidden) && screenId == 0 && !cutsceneRunning && stateBytes[401] == 0
-                || cursorEnabled && screenId == 18 || cursorEnabled && screenId == 8) {
+        if (cursorEnabled && (!hasQueue() || dialogHidden) && screen == 0 && !cutsceneRunning && levelData[401] == 0
+                || cursorEnabled && screen == 18 || cursorEnabled && screen == 8) {
             return true;
         }
         return false;
@@ -7229,8 +7205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the topmost object under the pointer, or -1. The draw-order list at stateBytes[365]
-     * holds stateBytes[37] + stateBytes[38] entries, but only entries below stateBytes[37] are
+     * Returns the topmost object under the pointer, or -1. The draw-order list at levelData[365]
+     * holds levelData[37] + levelData[38] entries, but only entries below levelData[37] are
      * objects. Walking it backwards lets later-drawn objects win. An object with hit boxes counts
      * on its box alone. Otherwise the frame bounds give a coarse hit, and the frame's modules
      * decide a precise one.
@@ -7241,12 +7217,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x = scaleDown(cursorFixedX);
             int y = scaleDown(cursorY);
             // topmost objects first
-            for (int i = stateBytes[37] + stateBytes[38] - 1; i >= 0; i--) {
+            for (int i = levelData[37] + levelData[38] - 1; i >= 0; i--) {
                 byte object;
-                if ((object = stateBytes[i + 365]) < stateBytes[37] && sceneObjects[object] != null) {
+                if ((object = levelData[i + 365]) < levelData[37] && sceneObjects[object] != null) {
                     Sprite sprite = sceneObjects[object].model;
                     int animation = sceneObjects[object].animation;
-                    byte flags = stateBytes[object + 51];
+                    byte flags = levelData[object + 51];
                     boolean hasHitBoxes;
                     if (hasHitBoxes = sprite.getHitBoxCount(sprite.getFrameIndex(animation, 0)) > 0) {
                         // The hit box comes back as offset and size. Example: box 4, 6, 10, 20 on
@@ -11191,7 +11167,6 @@ private static void showDialog(int index) {
     private static int loadProgress;
     private static byte[] resourceData;
     private static int keyRepeat;
-    private static int scoreValue;
     private static int livesLeft;
     private static int timeLeft;
     private static int highScore;
@@ -11981,8 +11956,6 @@ private static void showDialog(int index) {
 
 
 	private static int pendingState;
-	private static int nextMode;
-	private static int nextScreen;
 	private static int[] valueTable;
 	private static int total;
 	private static int limit;
@@ -12000,10 +11973,8 @@ private static void showDialog(int index) {
 	private static int tally;
 	private static short[] frameIds;
 	private static short[] codeTable;
-	private static int titleIndex;
 	private static Sprite[] fontBank;
 	private static boolean dirty2;
-	private static int highlightIndex;
 	private static int animFrame2;
 	private static int animTimer2;
 	private static boolean autoSpin;
@@ -12015,7 +11986,6 @@ private static void showDialog(int index) {
 	private static int[][] reelYs;
 	private static int[][] reelAngles;
 	private static byte[] reelChoices;
-	private static int itemIndex;
 	private static int reelTimeLeft;
 	private static int roundIndex;
 	private static int rowCount;
@@ -12024,7 +11994,6 @@ private static void showDialog(int index) {
 	private static Animation ballSprite;
 	private static int baseY;
 	private static String[] hints;
-	private static int dialogStyle;
 	private static int deckSizeA;
 	private static int deckSizeB;
 	private static int deckSizeC;
@@ -12387,12 +12356,12 @@ private static void showDialog(int index) {
 	}
 
 	/**
-	 * Runs only when selectedIndex is negative. Each activeFlag2 case picks one of five
+	 * Runs only when selectedMode is negative. Each activeFlag2 case picks one of five
 	 * consecutive strings at random into dialogTexts[1]. Case 18 also builds label triples from
 	 * columns 0, 2 and 3 of the first textCount altGrid rows, and names from categoryIds.
 	 */
 	private static void loadStrings() {
-		if(selectedIndex < 0) {
+		if(selectedMode < 0) {
 			int i = 0;
 			switch(activeFlag2) {
 			case 16:
@@ -12428,7 +12397,7 @@ private static void showDialog(int index) {
 			fontBank[1] = createFrameSet(0, 1, false, false);
 		}
 
-		if(selectedIndex < 0) {
+		if(selectedMode < 0) {
 			switch(activeFlag2) {
 			case 16:
 				reelSprites = new Sprite[5];
@@ -12449,8 +12418,8 @@ private static void showDialog(int index) {
 	 */
 	private static void resetState(){
 		paused = false;
-		nextMode = 2;
-		nextScreen = 11;
+		loadingKind = 2;
+		nextState = 11;
 		requestScreen(4);
 	}
 
@@ -12673,16 +12642,16 @@ private static void showDialog(int index) {
 		int j = 0;
 		int k = 0;
 
-		if(selectedIndex >= 0) {
+		if(selectedMode >= 0) {
 			reelSprites = new Sprite[5];
 		}
 
 		bonusPanelShown = false;
 
 		// roundIndex is max(0, iLevel / 2 - 1); for example, iLevel 5 gives 1 and iLevel 1 gives
-		// 0. When selectedIndex is not negative, bonusTimer replaces it.
+		// 0. When selectedMode is not negative, bonusTimer replaces it.
 		roundIndex = (0 > (iLevel / 2 - 1) ? 0 : (iLevel / 2 - 1));
-		if(selectedIndex >= 0) {
+		if(selectedMode >= 0) {
 			roundIndex = bonusTimer;
 		}
 		rowCount = levelCaps[roundIndex];
@@ -12718,7 +12687,7 @@ private static void showDialog(int index) {
 
 		k = deckSizeB;
 
-		if(selectedIndex >= 0) {
+		if(selectedMode >= 0) {
 			loadArchive("/20");
 			reelSprites[fontOrder[1]] = createFrameSet(4, 1, true, true);
 			closeStream();
@@ -12763,20 +12732,20 @@ private static void showDialog(int index) {
 		ballSprite.setAnimation(11, -1);
 		baseY = 111 + reelSprites[fontOrder[1]].getFrameHeight(6) / 2;
 
-		// Flag bit 8 marks that the first round has happened. The first call uses dialogStyle 0
-		// and later calls use 2, and choiceIndex ends at 0 either way.
+		// Flag bit 8 marks that the first round has happened. The first call uses modeValue 0
+		// and later calls use 2, and stageFlag ends at 0 either way.
 		if((flags & 8) != 8) {
-			choiceIndex = 1;
+			stageFlag = 1;
 			flags |= 8;
 		} else {
-			choiceIndex = 0;
+			stageFlag = 0;
 		}
 
-		if(choiceIndex == 1) {
-			dialogStyle = 0;
-			choiceIndex = 0;
+		if(stageFlag == 1) {
+			modeValue = 0;
+			stageFlag = 0;
 		} else {
-			dialogStyle = 2;
+			modeValue = 2;
 		}
 
 		hints = new String[bonusIds.length];
@@ -12784,28 +12753,28 @@ private static void showDialog(int index) {
 			hints[i] = getString(bonusIds[i]);
 		}
 
-		// For a negative selectedIndex, dialogTexts must already exist, as loadStrings builds it
+		// For a negative selectedMode, dialogTexts must already exist, as loadStrings builds it
 		// for activeFlag2 16 or 18.
-		if(selectedIndex >= 0) {
+		if(selectedMode >= 0) {
 			dialogTexts = new String[2];
 			loadResource(2);
 			dialogTexts[1] = getString(921 + randomRange(0, 5));
 			loadResource(1);
 		}
 
-		if(selectedIndex < 0) {
-			dialogTexts[0] = labels5[42 + titleIndex];
+		if(selectedMode < 0) {
+			dialogTexts[0] = labels5[42 + currentPos];
 		}
 
-		if(selectedIndex < 0) {
+		if(selectedMode < 0) {
 			// The bar x is 46 or 194, depending on which half of the 320-pixel screen barPosition
 			// is in.
 			setBarPositions(barPosition < 160 ? 46 : 194, 210);
 		}
 
 		dirty2 = false;
-		itemIndex = 0;
-		countA = 3;
+		countA = 0;
+		deckIndex = 3;
 
 		reelTimeLeft = damageTable2[roundIndex];
 		for(i = 0; i < reelChoices.length; i++) {
@@ -12874,7 +12843,7 @@ private static void showDialog(int index) {
 
 		initTables();
 
-		highlightIndex = -1;
+		miniGameState = -1;
 	}
 
 	/**
@@ -12890,11 +12859,10 @@ private static void showDialog(int index) {
 	}
 
 	/**
-	 * Starts the new round on its intro: modeValue 0 lets updateGame2 show the opening prompt
-	 * again, three cards per reel are visible, and the result panel restarts at its first corner.
+	 * Starts the new round: three cards per reel are visible, and the result panel restarts at
+	 * its first corner. The opening prompt step (modeValue) is chosen by initLevel just before.
 	 */
 	private static void setupScreen(){
-		modeValue = 0;
 		deckIndex = 3;
 		animTimer2 = 0;
 		animFrame2 = 0;
@@ -12907,14 +12875,14 @@ private static void showDialog(int index) {
 
 	/**
 	 * Shifts i by the column's offset, modulo that column's deck length; for example, offset 3,
-	 * length 5 and i 2 give 0. A negative i first adds the length of cardDeck[itemIndex].
+	 * length 5 and i 2 give 0. A negative i first adds the length of cardDeck[countA].
 	 */
 	private static int wrapIndex(int i, int j){
 		int index = 0;
 		if(i >= 0) {
 			index = (columnOffsets[j] + i) % cardDeck[j].length;
 		} else {
-			index = (columnOffsets[j] + cardDeck[itemIndex].length + i) % cardDeck[j].length;
+			index = (columnOffsets[j] + cardDeck[countA].length + i) % cardDeck[j].length;
 		}
 
 		return index;
@@ -12971,7 +12939,6 @@ private static void showDialog(int index) {
 	private static short[] sineTable;
 	private static short[] cosineTable;
 	private static int hudTimer;
-	private static Sprite[] fontTable;
 	/**
 	 * countA (declared elsewhere in this class): Index of the reel being played, 0 to 2; it reaches 3 once all reels are done, which is why
 	 * drawGame caps the displayed count at 3.
@@ -13091,14 +13058,14 @@ private static void showDialog(int index) {
 		// hud
 		drawHud();
 
-		fontBank[ fontOrder[1] ].drawFrame( 	screenGraphics, 6, 160 - fontBank[fontOrder[1]].getFrameWidth( 6 ) / 2, 111 - fontBank[fontOrder[1]].getFrameHeight( 6 ) / 2, 0, 0, 0 );
+		reelSprites[ fontOrder[1] ].drawFrame( 	screenGraphics, 6, 160 - reelSprites[fontOrder[1]].getFrameWidth( 6 ) / 2, 111 - reelSprites[fontOrder[1]].getFrameHeight( 6 ) / 2, 0, 0, 0 );
 
 		// left background & right background
-		fontBank[ 3 ].drawFrame( 	screenGraphics, 1, 160, baseY, 0, 0, 0 );
-		fontBank[ 4 ].drawFrame( 	screenGraphics, 0, 160, baseY, 0, 0, 0 );
+		reelSprites[ 3 ].drawFrame( 	screenGraphics, 1, 160, baseY, 0, 0, 0 );
+		reelSprites[ 4 ].drawFrame( 	screenGraphics, 0, 160, baseY, 0, 0, 0 );
 
 		// intro prompt
-		if( modeValue < 2  && selectedIndex < 0 )
+		if( modeValue < 2  && selectedMode < 0 )
 		{
 			drawScore( reelTimeLeft, -1, 160, 18 );
 			switch( modeValue )
@@ -13130,13 +13097,13 @@ private static void showDialog(int index) {
 					{ 
 						// Only the third reel recolours its card through records; the other reels
 						// always use palette 0.
-						fontBank[ fontOrder[ i ] ].setPalette( records[ i ][ reelChoices[ i ] ] ); 
+						reelSprites[ fontOrder[ i ] ].setPalette( records[ i ][ reelChoices[ i ] ] ); 
 					}
 					else 
 					{ 
-						fontBank[ fontOrder[ i ] ].setPalette( 0 ); 
+						reelSprites[ fontOrder[ i ] ].setPalette( 0 ); 
 					}
-					fontBank[ fontOrder[ i ] ].drawFrame( screenGraphics, cardDeck[ i ][ reelChoices[ i ] ], 160, y, 0, 0, 0 );
+					reelSprites[ fontOrder[ i ] ].drawFrame( screenGraphics, cardDeck[ i ][ reelChoices[ i ] ], 160, y, 0, 0, 0 );
 				}
 			}
 
@@ -13166,13 +13133,13 @@ private static void showDialog(int index) {
 				y = baseY;
 				if( i == 2 ) 
 				{ 
-					fontBank[ fontOrder[ i ] ].setPalette( records[ i ][ startIndex[ i ] ] ); 
+					reelSprites[ fontOrder[ i ] ].setPalette( records[ i ][ startIndex[ i ] ] ); 
 				}
 				else 
 				{ 
-					fontBank[ fontOrder[ i ] ].setPalette( 0 ); 
+					reelSprites[ fontOrder[ i ] ].setPalette( 0 ); 
 				}
-				fontBank[ fontOrder[ i ] ].drawFrame( screenGraphics, cardDeck[ i ][ startIndex[ i ] ], 160, y, 0, 0, 0 );
+				reelSprites[ fontOrder[ i ] ].drawFrame( screenGraphics, cardDeck[ i ][ startIndex[ i ] ], 160, y, 0, 0, 0 );
 			}
 			break;
 		case 3:
@@ -13193,13 +13160,13 @@ private static void showDialog(int index) {
 					y = baseY + dy;
 					if( i == 2 ) 
 					{ 
-						fontBank[ fontOrder[ i ] ].setPalette( records[ i ][ angle ] ); 
+						reelSprites[ fontOrder[ i ] ].setPalette( records[ i ][ angle ] ); 
 					}
 					else 
 					{ 
-						fontBank[ fontOrder[ i ] ].setPalette( 0 ); 
+						reelSprites[ fontOrder[ i ] ].setPalette( 0 ); 
 					}
-					fontBank[ fontOrder[ i ] ].drawFrame( screenGraphics, cardDeck[ i ][ angle ], colorGrid2[ i ][ angle ], y, 0, 0, 0 );
+					reelSprites[ fontOrder[ i ] ].drawFrame( screenGraphics, cardDeck[ i ][ angle ], colorGrid2[ i ][ angle ], y, 0, 0, 0 );
 				}
 			}
 			ballSprite.paint();
@@ -13220,9 +13187,9 @@ private static void showDialog(int index) {
 						int dy = circleY(0,0, reelAngles[ i ][ angle ] );
 						int y = 0;
 						y = baseY + dy;
-						if( i == 2 ) { fontBank[ fontOrder[ i ] ].setPalette( records[ i ][ angle ] ); }
-						else { fontBank[ fontOrder[ i ] ].setPalette( 0 ); }
-						fontBank[ fontOrder[ i ] ].drawFrame( screenGraphics, cardDeck[ i ][ angle ], colorGrid2[ i ][ angle ], y, 0, 0, 0 );
+						if( i == 2 ) { reelSprites[ fontOrder[ i ] ].setPalette( records[ i ][ angle ] ); }
+						else { reelSprites[ fontOrder[ i ] ].setPalette( 0 ); }
+						reelSprites[ fontOrder[ i ] ].drawFrame( screenGraphics, cardDeck[ i ][ angle ], colorGrid2[ i ][ angle ], y, 0, 0, 0 );
 					}
 				}
 			}
@@ -13245,13 +13212,13 @@ private static void showDialog(int index) {
 						y = baseY;
 						if( i == 2 ) 
 						{ 
-							fontBank[ fontOrder[ i ] ].setPalette( records[ i ][ reelChoices[ i ] ] ); 
+							reelSprites[ fontOrder[ i ] ].setPalette( records[ i ][ reelChoices[ i ] ] ); 
 						}
 						else 
 						{ 
-							fontBank[ fontOrder[ i ] ].setPalette( 0 ); 
+							reelSprites[ fontOrder[ i ] ].setPalette( 0 ); 
 						}
-						fontBank[ fontOrder[ i ] ].drawFrame( screenGraphics, cardDeck[ i ][ reelChoices[ i ] ], 160, y, 0, 0, 0 );
+						reelSprites[ fontOrder[ i ] ].drawFrame( screenGraphics, cardDeck[ i ][ reelChoices[ i ] ], 160, y, 0, 0, 0 );
 					}
 				}
 			}
@@ -13265,13 +13232,13 @@ private static void showDialog(int index) {
 			y = baseY;
 			if( countA == 2 ) 
 			{ 
-				fontBank[ fontOrder[ countA ] ].setPalette( records[ countA ][ reelChoices[ countA ] ] ); 
+				reelSprites[ fontOrder[ countA ] ].setPalette( records[ countA ][ reelChoices[ countA ] ] ); 
 			}
 			else 
 			{ 
-				fontBank[ fontOrder[ countA ] ].setPalette( 0 ); 
+				reelSprites[ fontOrder[ countA ] ].setPalette( 0 ); 
 			}
-			fontBank[ fontOrder[ countA ] ].drawFrame( screenGraphics, cardDeck[ countA ][ reelChoices[ countA ] ], x, y, 0, 0, 0 );
+			reelSprites[ fontOrder[ countA ] ].drawFrame( screenGraphics, cardDeck[ countA ][ reelChoices[ countA ] ], x, y, 0, 0, 0 );
 			break;
 		case 9:
 			drawScore( reelTimeLeft, -1, 160, 18 );
@@ -13316,7 +13283,7 @@ private static void showDialog(int index) {
 		setSoftKeys( -1, 9, false );
 
 		// prompt
-		if(modeValue < 2 && selectedIndex < 0 )
+		if(modeValue < 2 && selectedMode < 0 )
 		{
 			switch( modeValue )
 			{
@@ -13337,12 +13304,12 @@ private static void showDialog(int index) {
 		}
 		else if( bonusPanelShown )
 		{
-			// In the bonus panel, input 5 or 11 ends the minigame by clearing selectedIndex and resetting.
+			// In the bonus panel, input 5 or 11 ends the minigame by clearing selectedMode and resetting.
 			updateSprites2();
 			switch( findLastNegative() )
 			{
 			case 5: case 11:
-				selectedIndex = -1;
+				selectedMode = -1;
 				resetState();
 				return;
 			default:
@@ -13372,7 +13339,7 @@ private static void showDialog(int index) {
 				// or setState2Local installs the next state.
 				countC = 0;
 				carryIndex = -1;
-				if( selectedIndex >= 0 )
+				if( selectedMode >= 0 )
 				{
 					// Advancing past the last damageTable2 entry clamps bonusTimer to the final
 					// index and opens the bonus panel with autoSpin on; otherwise the next level
@@ -13389,7 +13356,7 @@ private static void showDialog(int index) {
 						}
 						else
 						{
-							selectedIndex = -1;
+							selectedMode = -1;
 							resetState();
 							return;
 						}
@@ -13401,7 +13368,7 @@ private static void showDialog(int index) {
 				}
 				else
 				{
-					if( getStat( choiceIndex ) >= 0 )
+					if( getStat( currentPos ) >= 0 )
 					{
 						buttonHeld = true;
 						// The prompt goes on whichever side is away from slotSprite1: left of
@@ -13422,7 +13389,7 @@ private static void showDialog(int index) {
 				{
 					break;
 				}
-				if( selectedIndex >= 0 )
+				if( selectedMode >= 0 )
 				{
 					// A failure in level play still opens the bonus panel when progress was made
 					// (bonusTimer > 0), but with autoSpin off; with no progress the minigame ends.
@@ -13435,7 +13402,7 @@ private static void showDialog(int index) {
 					}
 					else
 					{
-						selectedIndex = -1;
+						selectedMode = -1;
 						resetState();
 						return;
 					}
@@ -13447,7 +13414,7 @@ private static void showDialog(int index) {
 
 					// buttonHeld records which prompt was shown, and state 12 reads it to decide
 					// whether to move on to stage 9 or return to state 0.
-					if( getStat( choiceIndex ) >= 0 )
+					if( getStat( currentPos ) >= 0 )
 					{
 						buttonHeld = false;
 						layoutText( -1, dialogTexts[1], slotSprite1.x < 160?1:2, 2 );
@@ -13746,11 +13713,11 @@ private static void showDialog(int index) {
 					{
 						setState2Local( 4 );
 						// After the positive prompt, the next resource set is chosen by
-						// choiceIndex from labels5 starting at 42, and the minigame arrays and
+						// currentPos from labels5 starting at 42, and the minigame arrays and
 						// sprites are cleared so they are not kept past this stage.
-						parseDescriptor("/V" + labels5[42+(choiceIndex)]);
-						currentStage = 9;
-						fontBank = null;
+						parseDescriptor("/V" + labels5[42+(currentPos)]);
+						visitState = 9;
+						reelSprites = null;
 						startIndex = null;
 						columnOffsets = null;
 						reelChoices = null;
@@ -13762,7 +13729,7 @@ private static void showDialog(int index) {
 						ballSprite = null;
 
 						dialogTexts = null;
-						fontTable = null;
+						fontBank = null;
 						freeSound( 3 );
 
 						soundUpdate( false );
@@ -13803,7 +13770,6 @@ private static void showDialog(int index) {
 	private static short[] frameSizes;
 	private static Animation playerSprite;
 	private static int loadedCount;
-	private static int objectIndex1;
 	/**
 	 * Selected option of the two-option menu, toggled between 0 and 1 by handleInput and compared
 	 * with musicTrack to choose the outcome.
@@ -13828,34 +13794,16 @@ private static void showDialog(int index) {
 	private static short[] pendingCells;
 	private static short[] pendingFlags;
 	private static int lineHeight;
-	private static int mapOriginX;
 	private static int startY;
 	private static String[] promptPrefixes;
 	private static int phaseTimer;
-	private static int choiceCount;
-	private static int choiceIndex2;
-	private static boolean manyChoices;
-	private static int[] choiceValues;
-	private static String[] choiceLabels;
-	private static int correctChoice;
-	private static boolean pickedHard;
-	private static int hitsNeeded;
-	private static int hitCount;
-	private static int totalRounds;
-	private static int roundIndex2;
 	/**
 	 * One entry per round of the level, reset to -1 by initPanel; drawFlagBar draws a round with
 	 * value 1 using frame 3.
 	 */
-	private static int[] roundResults;
 	private static Animation cardPanel;
-	private static boolean pendingStart;
 	private static int stageFlag;
-	private static int stage2;
-	private static boolean isPlaying;
 	private static int quizEntryFlags;
-	private static int elapsedHours;
-	private static int quizLives;
 	/* backgroundColor (declared in an earlier piece):
 	 * Fill color behind each card frame in makeScaledImage; pixels matching it later have their
 	 * alpha byte cleared.
@@ -13867,7 +13815,7 @@ private static void showDialog(int index) {
 		// A zero percentage yields null, so callers must handle a missing image.
 		if (percent == 0)
 			return null;
-		Sprite minigameImageSprite = fontBank[fontOrder[fontIndex]];
+		Sprite minigameImageSprite = reelSprites[fontOrder[fontIndex]];
 		byte frame = cardDeck[fontIndex][cardIndex];
 		boolean makeTransparent = true;
 		int width = minigameImageSprite.getFrameWidth(frame);
@@ -13967,7 +13915,7 @@ private static void showDialog(int index) {
 	{
 		labelOffset = 0;
 		choiceMode = 0;
-		menuState = 1;
+		dialogMode = 1;
 		// barMode is 1 or 2, and it places the bar at x 46 for 1 and 194 otherwise.
 		barMode = randomRange(0, 2) + 1;
 		barPosition = barMode == 1 ? 46 : 194;
@@ -13982,13 +13930,13 @@ private static void showDialog(int index) {
 		int key = findLastNegative();
 		if (choiceMode == 0)
 		{
-			// Keys 11 and 5 confirm; the first confirm after resetMenu only clears menuState, so a
+			// Keys 11 and 5 confirm; the first confirm after resetMenu only clears dialogMode, so a
 			// second press is needed to choose.
 			if ((key == 11) || (key == 5))
 			{
-				if (menuState == 1)
+				if (dialogMode == 1)
 				{
-					menuState = 0;
+					dialogMode = 0;
 				} else
 				{
 					// Choosing the option equal to musicTrack shows cancelText joined by "|" to
@@ -14000,13 +13948,13 @@ private static void showDialog(int index) {
 					choiceMode = 1;
 				}
 			} else
-			if (((key == 8) || (key == 1)) && (menuState == 0))
+			if (((key == 8) || (key == 1)) && (dialogMode == 0))
 			{
 				// Both key pairs only flip between options 0 and 1, so with two options up and
-				// down act alike and only work after menuState is cleared.
+				// down act alike and only work after dialogMode is cleared.
 				labelOffset = labelOffset != 0 ? 0 : 1;
 			} else
-			if (((key == 14) || (key == 2)) && (menuState == 0))
+			if (((key == 14) || (key == 2)) && (dialogMode == 0))
 			{
 				labelOffset = labelOffset != 0 ? 0 : 1;
 			}
@@ -14015,7 +13963,9 @@ private static void showDialog(int index) {
 		{
 			updateReveal();
 			// The outcome is applied only after the message box reports it is no longer busy, then
-			// the score is reset and subState moves to 9.
+			// the score is reset and the visit moves to its finish (visitState 9). A wrong answer
+			// leaves through the return path (returnState 99), whose departureState 1 keeps the
+			// time cost and leaves the location open.
 			if (!hasQueue())
 			{
 				setState2Local(4);
@@ -14025,11 +13975,11 @@ private static void showDialog(int index) {
 					parseDescriptor(errorText);
 				} else
 				{
-					elapsedHours = 99;
-					quizLives = 1;
+					returnState = 99;
+					departureState = 1;
 					showTimeShift(14400000);
 				}
-				subState = 9;
+				visitState = 9;
 			}
 		}
 	}
@@ -14066,8 +14016,8 @@ private static void showDialog(int index) {
 	{
 		// Auto play without a selection uses row 9; otherwise every two levels share a row, e.g.
 		// level 5 gives 1 and levels 0 to 3 give 0.
-		levelIndex = ((autoPlay) && (selectedIndex < 0)) ? 9 : Math.max(0, (level / 2) - 1);
-		isPlaying = false;
+		levelIndex = ((autoPlay) && (selectedMode < 0)) ? 9 : Math.max(0, (level / 2) - 1);
+		quizFinished = false;
 		// The icon set from archive "/9" is loaded once and kept in sprites3[33] across levels.
 		if (sprites3[33] == null)
 		{
@@ -14075,16 +14025,16 @@ private static void showDialog(int index) {
 			sprites3[33] = createLayeredFrameSet(0, 1, 2, 0, false, false);
 			closeStream();
 		}
-		// When selectedIndex is negative and auto play is off, altGrid, dialogTexts and fontCache
+		// When selectedMode is negative and auto play is off, altGrid, dialogTexts and fontCache
 		// are not reloaded, so they must still hold values from an earlier call; releaseResources
 		// clears them.
-		if ((selectedIndex >= 0) || (autoPlay))
+		if ((selectedMode >= 0) || (autoPlay))
 		{
 			loadArchive("/6");
 			altGrid = (short[][])readObject(1);
 			closeStream();
 		}
-		if ((selectedIndex >= 0) || (autoPlay))
+		if ((selectedMode >= 0) || (autoPlay))
 		{
 			dialogTexts = new String[2];
 			loadResource(2);
@@ -14104,7 +14054,7 @@ private static void showDialog(int index) {
 
 			loadResource(1);
 		}
-		if (selectedIndex < 0)
+		if (selectedMode < 0)
 			dialogTexts[0] = labels5[42 + currentPos];
 		promptPrefixes = new String[codesY.length];
 		for (int prompt = 0; prompt < promptPrefixes.length; prompt++)
@@ -14116,7 +14066,7 @@ private static void showDialog(int index) {
 			else
 				promptPrefixes[prompt] = getString(codesY[4]);
 
-		if ((selectedIndex >= 0) || (autoPlay))
+		if ((selectedMode >= 0) || (autoPlay))
 		{
 			loadArchive("/20");
 			fontCache = createFrameSet(5, 1, false, false);
@@ -14125,11 +14075,11 @@ private static void showDialog(int index) {
 		cardPanel = new Animation(fontCache, 0, 0);
 		lineHeight = fontCache.getFrameWidth(1);
 		fontCache.getFrameHeight(1);
-		mapOriginX = 160;
-		startY = -lineHeight / 2;
-		pendingStart = true;
+		panelRestY = 160;
+		panelStartY = -lineHeight / 2;
+		showIntro = true;
 		// Bit 0x10 of quizEntryFlags marks that the level was entered before: the first entry sets
-		// it and starts at stage2 0, later entries start at stage2 2.
+		// it and starts at introStep 0, later entries start at introStep 2.
 		if ((quizEntryFlags & 0x10) != 16)
 		{
 			stageFlag = 1;
@@ -14140,21 +14090,21 @@ private static void showDialog(int index) {
 		}
 		if (stageFlag == 1)
 		{
-			stage2 = 0;
+			introStep = 0;
 			stageFlag = 0;
 		} else
 		{
-			stage2 = 2;
+			introStep = 2;
 		}
-		if ((selectedIndex < 0) && (!autoPlay))
+		if ((selectedMode < 0) && (!autoPlay))
 			setBarPositions(barPosition < 160 ? 46 : 194, 210);
 		buttonHeld = false;
 		initPanel();
 		resetPanel();
 		enableSound(3, false);
-		clueIndex = 0;
+		quizState = 0;
 		initScreen();
-		objectIndex1 = -1;
+		miniGameState = -1;
 	}
 
 	// Shows the quiz screen's soft keys: none on the left and 9 on the right, the pair that
@@ -14166,18 +14116,18 @@ private static void showDialog(int index) {
 
 	private static void initPanel()
 	{
-		hitsNeeded = 20;
+		questionLimit = 20;
 		// ammoCounts, hitPoints and thresholds are indexed by levelIndex, so loadLevel must set
 		// levelIndex first.
-		totalRounds = ammoCounts[levelIndex];
-		hitCount = 0;
-		roundIndex2 = 0;
+		questionsNeeded = ammoCounts[levelIndex];
+		questionsAsked = 0;
+		correctCount = 0;
 		setupQuestion(hitPoints[levelIndex]);
-		roundResults = new int[totalRounds];
-		for (int round = 0; round < roundResults.length; round++)
-			roundResults[round] = -1;
+		answerResults = new int[questionsNeeded];
+		for (int round = 0; round < answerResults.length; round++)
+			answerResults[round] = -1;
 
-		scoreValue = thresholds[levelIndex];
+		timeLeft = thresholds[levelIndex];
 	}
 
 	private static void clearState()
@@ -14188,16 +14138,16 @@ private static void showDialog(int index) {
 
 	private static void releaseResources()
 	{
-		choiceValues = null;
+		answerIcons = null;
 		cardPanel = null;
 		fontCache = null;
 		altGrid = null;
-		roundResults = null;
-		choiceLabels = null;
-		choiceValues = null;
+		answerResults = null;
+		answerLabels = null;
+		answerIcons = null;
 		promptPrefixes = null;
 		dialogTexts = null;
-		fontTable = null;
+		fontBank = null;
 		freeSound(3);
 		soundUpdate(false);
 		flagMask = 0;
@@ -14209,24 +14159,24 @@ private static void showDialog(int index) {
 		// use.
 		if (!showLabels)
 			y += 14;
-		for (int box = 0; box < choiceValues.length; box++)
+		for (int box = 0; box < answerIcons.length; box++)
 		{
-			int icon = choiceValues[box];
-			String label = choiceLabels[box];
+			int icon = answerIcons[box];
+			String label = answerLabels[box];
 			int boxX = x + getFlagBoxOffsetX(box);
 			int boxY = y + getFlagBoxOffsetY(box);
 			boolean isSelected = selected == box;
 			int frame;
-			// Hard mode uses frames 12 to 15 and normal mode 0, 1, 10 and 11; while clueIndex is 3
-			// the selected box shows 14 or 10 if choiceIndex2 equals correctChoice, else 15 or 11.
-			if (pickedHard)
-				if ((clueIndex == 3) && (isSelected))
-					frame = choiceIndex2 != correctChoice ? 15 : 14;
+			// Hard mode uses frames 12 to 15 and normal mode 0, 1, 10 and 11; while quizState is 3
+			// the selected box shows 14 or 10 if selectedAnswer equals correctAnswer, else 15 or 11.
+			if (bonusQuestion)
+				if ((quizState == 3) && (isSelected))
+					frame = selectedAnswer != correctAnswer ? 15 : 14;
 				else
 					frame = !isSelected ? 13 : 12;
 			else
-			if ((clueIndex == 3) && (isSelected))
-				frame = choiceIndex2 != correctChoice ? 11 : 10;
+			if ((quizState == 3) && (isSelected))
+				frame = selectedAnswer != correctAnswer ? 11 : 10;
 			else
 				frame = !isSelected ? 1 : 0;
 			// During cardPanel animations 2 to 5 the selected box is painted by that animated
@@ -14262,8 +14212,8 @@ private static void showDialog(int index) {
 	{
 		// With many choices the first half goes 80 pixels left and the rest 80 right, e.g. with 6
 		// choices indices 0 to 2 are left.
-		if (manyChoices)
-			if (index < (choiceCount / 2))
+		if (twoColumnLayout)
+			if (index < (answerCount / 2))
 				return -80;
 			else
 				return 80;
@@ -14273,15 +14223,15 @@ private static void showDialog(int index) {
 
 	private static int getFlagBoxOffsetY(int index)
 	{
-		int count = choiceCount;
+		int count = answerCount;
 		int row = index;
-		if (manyChoices)
+		if (twoColumnLayout)
 		{
-			count = choiceCount / 2;
+			count = answerCount / 2;
 			// In two columns the row restarts in the right column, e.g. index 4 of 6 is row 1.
 			row = index % count;
 		}
-		if (pickedHard)
+		if (bonusQuestion)
 		{
 			int boxHeight = fontCache.getFrameHeight(13);
 			// Centers the column on zero: with box height 30 and two boxes the total is 74, so row
@@ -14310,24 +14260,24 @@ private static void showDialog(int index) {
 		int frame = 9;
 		// Markers are spaced by frame 9 width plus 10 and centered on x 160; with three markers 20
 		// wide, totalWidth is 80 and they land at 130, 160 and 190.
-		int totalWidth = (roundResults.length * fontCache.getFrameWidth(frame)) + (10 * (roundResults.length - 1));
-		for (int round = 0; round < roundResults.length; round++)
+		int totalWidth = (answerResults.length * fontCache.getFrameWidth(frame)) + (10 * (answerResults.length - 1));
+		for (int round = 0; round < answerResults.length; round++)
 		{
-			if (round == roundIndex2)
-				if ((clueIndex != 4) || ((phaseTimer % 400) << 1) >= 400)
+			if (round == correctCount)
+				if ((quizState != 4) || ((panelTimer % 400) << 1) >= 400)
 					frame = 2;
 				else
 					frame = 9;
 			else
-			if (roundResults[round] == 1)
+			if (answerResults[round] == 1)
 				frame = 3;
 			else
 				frame = 9;
 			int markerX = 160 - totalWidth / 2;
 			markerX += fontCache.getFrameWidth(frame) / 2 + (round * (fontCache.getFrameWidth(frame) + 10));
-			// While clueIndex is 3 the current marker is skipped here and replaced below by the
+			// While quizState is 3 the current marker is skipped here and replaced below by the
 			// animated cardPanel.
-			if ((clueIndex != 3) || (round != roundIndex2))
+			if ((quizState != 3) || (round != correctCount))
 			{
 				fontCache.drawFrame(screenGraphics, frame, markerX, 75, 0, 0, 0);
 				if ((frame == 9) || (frame == 2))
@@ -14338,10 +14288,10 @@ private static void showDialog(int index) {
 			}
 		}
 
-		if (clueIndex == 3)
+		if (quizState == 3)
 		{
 			int markerX = 160 - totalWidth / 2;
-			markerX += fontCache.getFrameWidth(frame) / 2 + (roundIndex2 * (fontCache.getFrameWidth(frame) + 10));
+			markerX += fontCache.getFrameWidth(frame) / 2 + (correctCount * (fontCache.getFrameWidth(frame) + 10));
 			cardPanel.x = markerX;
 			cardPanel.y = 75;
 			cardPanel.paint();
@@ -14367,7 +14317,7 @@ private static void showDialog(int index) {
      * rather than per-instance state.
      */
 
-    // selectedIndex (declared elsewhere in this class): index of the running challenge, negative outside of one
+    // selectedMode (declared elsewhere in this class): index of the running challenge, negative outside of one
     private static int overlayColor;
     private static int fadeColor;
     private static int textX;
@@ -14384,24 +14334,20 @@ private static void showDialog(int index) {
      * Number of answer choices for each round, indexed by round; its length also sets how many
      * rounds a challenge has, since updateQuiz finishes the challenge once round + 1 reaches it.
      */
-    private static int[] roundAnswerCounts;
     /**
      * Percent chance per round, compared against randomRange(0, 100), that a stat or category
      * question becomes a bonus question limited to four answers.
      */
-    private static int[] bonusChances;
     /**
-     * categoryIds (declared elsewhere in this class): Category values matched against column 3 of itemStats; categoryNames holds the display text
+     * categoryIds (declared elsewhere in this class): Category values matched against column 3 of altGrid; cardNames holds the display text
      * at the same index.
      */
-    private static int quizItemCount;
     /**
      * Final y of the question panel; panelY slides here from panelStartY while panelTimer counts
      * down from 350 in state 0.
      */
     private static int panelRestY;
     private static int panelStartY;
-    private static String[] questionPrompts;
     /**
      * Countdown in frameDelta units, reused as the slide time in state 0 and as the hold before
      * input in state 4.
@@ -14443,16 +14389,11 @@ private static void showDialog(int index) {
      * Per-item rows: the code reads column 1 as the answer icon, column 3 as the category and
      * columns 4 and 5 as the values compared by stat questions.
      */
-    private static short[][] itemStats;
     /**
      * Column 0 of each row is the label shown for that item as an answer or as a question target.
      */
-    private static String[][] itemNames;
-    private static String[] categoryNames;
-    private static Animation hostAnimation;
     private static boolean showIntro;
     private static int introStep;
-    private static boolean showingEnding;
     /**
      * Map phase read by paintMap: 1 highlights the selected region on the hidden map, 2 and 5 draw
      * visited regions, and 2 also draws the marker.
@@ -14480,9 +14421,9 @@ private static void showDialog(int index) {
         sound(-1, 9, false);
         // Outside a challenge the intro runs first: step 0 opens the dialog with questionsNeeded
         // filled into text 393, step 1 waits until updateReveal reports it done, and only step 2
-        // lets the quiz continue. In a challenge, where selectedIndex is 0 or more, the intro is
+        // lets the quiz continue. In a challenge, where selectedMode is 0 or more, the intro is
         // skipped.
-        if (introStep < 2 && selectedIndex < 0) {
+        if (introStep < 2 && selectedMode < 0) {
             switch (introStep) {
                 case 0:
                     layoutText(-1, format(getString(393), "" + questionsNeeded), 0, 7);
@@ -14499,12 +14440,12 @@ private static void showDialog(int index) {
             return;
         }
         // While a challenge ending shows, only the ending animation runs; key 5 or 11 clears
-        // selectedIndex and leaves the quiz.
-        if (showingEnding) {
+        // selectedMode and leaves the quiz.
+        if (bonusPanelShown) {
             updateSprites2();
             int key;
             if ((key = findLastNegative()) == 5 || key == 11) {
-                selectedIndex = -1;
+                selectedMode = -1;
                 resetState();
                 return;
             }
@@ -14554,7 +14495,7 @@ private static void showDialog(int index) {
                         // result, with or without a challenge.
                         if (timeLeft <= 0) {
                             timeLeft = 0;
-                            if (selectedIndex >= 0) {
+                            if (selectedMode >= 0) {
                                 sound(0, 15, false);
                                 quizState = 6;
                                 drawArrowButton(2);
@@ -14608,13 +14549,13 @@ private static void showDialog(int index) {
                             sound(1, 10, false);
                             // A right answer plays host animation 4 on a bonus question and 2
                             // otherwise.
-                            hostAnimation.setAnimation(bonusQuestion ? 4 : 2, 1);
+                            cardPanel.setAnimation(bonusQuestion ? 4 : 2, 1);
                         } else {
                             sound(1, 11, false);
                             // A wrong answer sets bonusQuestion first, so the ternary below always
                             // yields animation 5.
                             bonusQuestion = true;
-                            hostAnimation.setAnimation(bonusQuestion ? 5 : 3, 1);
+                            cardPanel.setAnimation(bonusQuestion ? 5 : 3, 1);
                         }
                         quizState = 2;
                         return;
@@ -14623,12 +14564,12 @@ private static void showDialog(int index) {
                     // State 2 waits for the reaction to finish, then records a right answer at
                     // answerResults[correctCount] and queues animation 0, or 1 after a miss, for
                     // state 3.
-                    hostAnimation.update(frameDelta);
-                    if (hostAnimation.isAnimationDone()) {
-                        hostAnimation.setAnimation(1, 1);
+                    cardPanel.update(frameDelta);
+                    if (cardPanel.isAnimationDone()) {
+                        cardPanel.setAnimation(1, 1);
                         if (selectedAnswer == correctAnswer) {
                             answerResults[correctCount] = 1;
-                            hostAnimation.setAnimation(0, 1);
+                            cardPanel.setAnimation(0, 1);
                         }
                         quizState = 3;
                         return;
@@ -14640,9 +14581,9 @@ private static void showDialog(int index) {
                     if (!autoPlay && selectedAnswer != correctAnswer) {
                         timeLeft -= frameDelta;
                     }
-                    hostAnimation.update(frameDelta);
-                    if (hostAnimation.isAnimationDone()) {
-                        hostAnimation.setAnimation(-1, 1);
+                    cardPanel.update(frameDelta);
+                    if (cardPanel.isAnimationDone()) {
+                        cardPanel.setAnimation(-1, 1);
                         if (answerResults[correctCount] == 1) {
                             correctCount++;
                         }
@@ -14650,23 +14591,23 @@ private static void showDialog(int index) {
                         // when the slot holds 1.
                         questionsAsked++;
                         if (correctCount >= questionsNeeded) {
-                            if (selectedIndex >= 0) {
+                            if (selectedMode >= 0) {
                                 // On the last round, a challenge that got past round 0 plays the
                                 // winning ending; one still at round 0 just leaves the quiz.
-                                if (round + 1 >= roundAnswerCounts.length) {
-                                    if (round > 0) {
-                                        showingEnding = true;
+                                if (levelIndex + 1 >= hitPoints.length) {
+                                    if (levelIndex > 0) {
+                                        bonusPanelShown = true;
                                         exitPanel.setAnimation(0, -1, true);
                                         autoSpin = true;
                                         return;
                                     }
-                                    selectedIndex = -1;
+                                    selectedMode = -1;
                                     resetState();
                                     return;
                                 }
                                 // For the next challenge round, initPanel sets it up, the panel
                                 // is reset and play restarts at the slide-in state.
-                                round++;
+                                levelIndex++;
                                 initPanel();
                                 resetPanel();
                                 sound(0, 14, false);
@@ -14687,7 +14628,7 @@ private static void showDialog(int index) {
                         }
                         // Otherwise a new question with this round's answer count slides in from
                         // panelStartY.
-                        setupQuestion(roundAnswerCounts[round]);
+                        setupQuestion(hitPoints[levelIndex]);
                         resetPanel();
                         quizState = 0;
                         return;
@@ -14712,14 +14653,14 @@ private static void showDialog(int index) {
                         if (!bonusSprite.isAnimationDone() && !autoPlay) {
                             break;
                         }
-                        if (selectedIndex >= 0) {
-                            if (round > 0) {
-                                showingEnding = true;
+                        if (selectedMode >= 0) {
+                            if (levelIndex > 0) {
+                                bonusPanelShown = true;
                                 exitPanel.setAnimation(0, -1, true);
                                 autoSpin = true;
                                 return;
                             }
-                            selectedIndex = -1;
+                            selectedMode = -1;
                             resetState();
                             return;
                         }
@@ -14737,7 +14678,7 @@ private static void showDialog(int index) {
                         // When getStat reports an entry for this stage, the win message opens
                         // at position 1 if slotSprite1.x is below 160 and at position 2 otherwise, and
                         // state 7 loads the next level after it closes.
-                        if (getStat(stage) >= 0) {
+                        if (getStat(currentPos) >= 0) {
                             quizWon = true;
                             layoutText(-1, dialogTexts[0], slotSprite1.x < 160 ? 1 : 2, 2);
                             quizState = 7;
@@ -14752,14 +14693,14 @@ private static void showDialog(int index) {
                         // Quiz lost
                         bonusSprite.update(frameDelta);
                         if (bonusSprite.isAnimationDone()) {
-                            if (selectedIndex >= 0) {
-                                if (round > 0) {
-                                    showingEnding = true;
+                            if (selectedMode >= 0) {
+                                if (levelIndex > 0) {
+                                    bonusPanelShown = true;
                                     exitPanel.setAnimation(0, -1, true);
                                     autoSpin = false;
                                     return;
                                 }
-                                selectedIndex = -1;
+                                selectedMode = -1;
                                 resetState();
                                 return;
                             }
@@ -14770,7 +14711,7 @@ private static void showDialog(int index) {
                             // As on a win, an unlock entry shows a message first
                             // (dialogTexts[1] here), and state 7 runs the defeat path after it
                             // closes.
-                            if (getStat(stage) >= 0) {
+                            if (getStat(currentPos) >= 0) {
                                 quizWon = false;
                                 layoutText(-1, dialogTexts[1], slotSprite1.x < 160 ? 1 : 2, 2);
                                 quizState = 7;
@@ -14801,10 +14742,10 @@ private static void showDialog(int index) {
     private static byte[] pickItems(int count, int categoryColumn, int category, boolean otherCategories) {
         // Collects every item index except 33 and 44 whose column-3 category equals category, or
         // differs from it when otherCategories is set.
-        byte[] candidates = new byte[quizItemCount];
+        byte[] candidates = new byte[textCount];
         int found = 0;
-        for (int i = 0; i < quizItemCount; i++) {
-            if (i != 33 && i != 44 && (!otherCategories && itemStats[i][3] == category || otherCategories && itemStats[i][3] != category)) {
+        for (int i = 0; i < textCount; i++) {
+            if (i != 33 && i != 44 && (!otherCategories && altGrid[i][3] == category || otherCategories && altGrid[i][3] != category)) {
                 candidates[found++] = (byte) i;
             }
         }
@@ -14814,7 +14755,7 @@ private static void showDialog(int index) {
             return null;
         }
         // picks holds count positions below found, which map back through candidates to item
-        // indexes. Indexes are stored as bytes, so this holds only while quizItemCount stays below
+        // indexes. Indexes are stored as bytes, so this holds only while textCount stays below
         // 128.
         byte[] picks = generateShuffle(count, found, -1, false);
         byte[] result = new byte[count];
@@ -14859,18 +14800,18 @@ private static void showDialog(int index) {
                         } else if (questionType == 1) {
                             statColumn = 5;
                         }
-                        questionText = questionPrompts[questionType] + "?";
+                        questionText = promptPrefixes[questionType] + "?";
                         int choices;
-                        // bonusQuestion is set with bonusChances[round] percent chance, and then
+                        // bonusQuestion is set with chanceTable[levelIndex] percent chance, and then
                         // limits the choices to 4 when the round has more. For example, a round of
                         // 6 answers becomes 4, while a round of 3 stays 3 even though
                         // bonusQuestion is set.
-                        answerCount = choices = (bonusQuestion = randomRange(0, 100) < bonusChances[round]) && roundAnswerCounts[round] > 4 ? 4 : roundAnswerCounts[round];
+                        answerCount = choices = (bonusQuestion = randomRange(0, 100) < chanceTable[levelIndex]) && hitPoints[levelIndex] > 4 ? 4 : hitPoints[levelIndex];
                         byte[] items;
-                        // Items are drawn from all quizItemCount entries, with 33 passed as
-                        // generateShuffle's third argument; if choices exceeds quizItemCount, the
+                        // Items are drawn from all textCount entries, with 33 passed as
+                        // generateShuffle's third argument; if choices exceeds textCount, the
                         // attempt is retried.
-                        if ((items = choices > quizItemCount ? null : generateShuffle(choices, quizItemCount, 33, false)) == null) {
+                        if ((items = choices > textCount ? null : generateShuffle(choices, textCount, 33, false)) == null) {
                             done = 0;
                             continue;
                         }
@@ -14880,8 +14821,8 @@ private static void showDialog(int index) {
                         short best = -1;
                         int bestIndex = -1;
                         for (int i = 0; i < items.length; i++) {
-                            if (itemStats[items[i]][statColumn] > best) {
-                                best = itemStats[items[i]][statColumn];
+                            if (altGrid[items[i]][statColumn] > best) {
+                                best = altGrid[items[i]][statColumn];
                                 bestIndex = i;
                             }
                         }
@@ -14889,8 +14830,8 @@ private static void showDialog(int index) {
                         answerIcons = new int[choices];
                         answerLabels = new String[choices];
                         for (int i = 0; i < items.length; i++) {
-                            answerIcons[i] = itemStats[items[i]][1];
-                            answerLabels[i] = itemNames[items[i]][0];
+                            answerIcons[i] = altGrid[items[i]][1];
+                            answerLabels[i] = cardLabels[items[i]][0];
                         }
                         break;
                     }
@@ -14907,7 +14848,7 @@ private static void showDialog(int index) {
                             inCategory = true;
                         }
                         int choices;
-                        answerCount = choices = (bonusQuestion = randomRange(0, 100) < bonusChances[round]) && roundAnswerCounts[round] > 4 ? 4 : roundAnswerCounts[round];
+                        answerCount = choices = (bonusQuestion = randomRange(0, 100) < chanceTable[levelIndex]) && hitPoints[levelIndex] > 4 ? 4 : hitPoints[levelIndex];
                         int category = randomRange(0, categoryIds.length);
                         byte[] wrongItems;
                         // Either pick returning null retries the whole question, with a new type
@@ -14923,7 +14864,7 @@ private static void showDialog(int index) {
                         }
                         // The category name sits between backslash-1 and backslash-0, the same
                         // wrapping type 4 uses for its item name.
-                        questionText = questionPrompts[questionType] + "\n\\" + 1 + categoryNames[category]
+                        questionText = promptPrefixes[questionType] + "\n\\" + 1 + cardNames[category]
                                 + "\\" + 0 + " ?";
                         // The right item goes in a random slot, and the wrong items fill the other
                         // slots in order, so wrongIndex ends at choices - 1.
@@ -14933,18 +14874,18 @@ private static void showDialog(int index) {
                         int wrongIndex = 0;
                         for (int i = 0; i < choices; i++) {
                             if (i == correctAnswer) {
-                                answerIcons[i] = itemStats[rightItem[0]][1];
-                                answerLabels[i] = itemNames[rightItem[0]][0];
+                                answerIcons[i] = altGrid[rightItem[0]][1];
+                                answerLabels[i] = cardLabels[rightItem[0]][0];
                             } else {
-                                answerIcons[i] = itemStats[wrongItems[wrongIndex]][1];
-                                answerLabels[i] = itemNames[wrongItems[wrongIndex]][0];
+                                answerIcons[i] = altGrid[wrongItems[wrongIndex]][1];
+                                answerLabels[i] = cardLabels[wrongItems[wrongIndex]][0];
                                 wrongIndex++;
                             }
                         }
                         break;
                     }
                 case 4:
-                    // Type 4 names one target item and asks for it among roundAnswerCounts[round]
+                    // Type 4 names one target item and asks for it among hitPoints[levelIndex]
                     // choices, never limited by the bonus rule, and bonusQuestion is cleared at
                     // the end.
                     pickTarget: while (true) {
@@ -14952,15 +14893,15 @@ private static void showDialog(int index) {
                         // Drawing item 33 restarts the outer loop, so the target is never 33; any
                         // other value leaves the inner loop after one draw.
                         while (target == -1) {
-                            if ((target = randomRange(0, quizItemCount)) == 33) {
+                            if ((target = randomRange(0, textCount)) == 33) {
                                 continue pickTarget;
                             }
                         }
-                        questionText = questionPrompts[questionType] + "\n\\" + 1 + itemNames[target][0]
+                        questionText = promptPrefixes[questionType] + "\n\\" + 1 + cardLabels[target][0]
                                 + "\\" + 0 + " ?";
                         // target is passed as generateShuffle's third argument, and the whole set
                         // is drawn again while it contains item 33.
-                        byte[] others = generateShuffle(roundAnswerCounts[round] - 1, quizItemCount, target, false);
+                        byte[] others = generateShuffle(hitPoints[levelIndex] - 1, textCount, target, false);
                         int retry = 0;
                         for (int i = 0; i < others.length; i++) {
                             if (others[i] == 33) {
@@ -14968,7 +14909,7 @@ private static void showDialog(int index) {
                             }
                         }
                         while (retry == 1) {
-                            others = generateShuffle(roundAnswerCounts[round] - 1, quizItemCount, target, false);
+                            others = generateShuffle(hitPoints[levelIndex] - 1, textCount, target, false);
                             retry = 0;
                             for (int i = 0; i < others.length; i++) {
                                 if (others[i] == 33) {
@@ -14976,17 +14917,17 @@ private static void showDialog(int index) {
                                 }
                             }
                         }
-                        correctAnswer = randomRange(0, roundAnswerCounts[round]);
-                        answerIcons = new int[roundAnswerCounts[round]];
-                        answerLabels = new String[roundAnswerCounts[round]];
+                        correctAnswer = randomRange(0, hitPoints[levelIndex]);
+                        answerIcons = new int[hitPoints[levelIndex]];
+                        answerLabels = new String[hitPoints[levelIndex]];
                         int otherIndex = 0;
-                        for (int i = 0; i < roundAnswerCounts[round]; i++) {
+                        for (int i = 0; i < hitPoints[levelIndex]; i++) {
                             if (i == correctAnswer) {
-                                answerIcons[i] = itemStats[target][1];
-                                answerLabels[i] = itemNames[target][0];
+                                answerIcons[i] = altGrid[target][1];
+                                answerLabels[i] = cardLabels[target][0];
                             } else {
-                                answerIcons[i] = itemStats[others[otherIndex]][1];
-                                answerLabels[i] = itemNames[others[otherIndex]][0];
+                                answerIcons[i] = altGrid[others[otherIndex]][1];
+                                answerLabels[i] = cardLabels[others[otherIndex]][0];
                                 otherIndex++;
                             }
                         }
@@ -15004,13 +14945,14 @@ private static void showDialog(int index) {
     }
 
     /**
-     * Level names start at entry 42 of labels5, offset by levelIndex: levelIndex 3 passes "/L"
-     * plus labels5[45] to parseDescriptor. nextScreen holds 9 once loading returns.
+     * Level names start at entry 42 of labels5, offset by the visited location currentPos:
+     * currentPos 3 passes "/L" plus labels5[45] to parseDescriptor. The visit then finishes
+     * (visitState 9).
      */
     private static void loadNextLevel() {
         setState2Local(4);
-        parseDescriptor("/L" + labels5[42 + levelIndex]);
-        nextScreen = 9;
+        parseDescriptor("/L" + labels5[42 + currentPos]);
+        visitState = 9;
     }
 
     /**
@@ -15059,20 +15001,20 @@ private static void showDialog(int index) {
             overlayColor = 0xAA000000;
             fillBox(0, 0, 320, 222);
         } else {
-            graphics.setColor(0);
+            screenGraphics.setColor(0);
             fillRectangle(0, 0, 320, 222);
         }
         if (mapRevealed) {
-            sprites3[30].drawFrame(graphics, 0, 120, 145, 0, 0, 0);
+            sprites3[30].drawFrame(screenGraphics, 0, 120, 145, 0, 0, 0);
             for (int i = 0; i < 8; i++) {
-                sprites3[30].drawFrame(graphics, i + 1, 120, 145, 0, 0, 0);
+                sprites3[30].drawFrame(screenGraphics, i + 1, 120, 145, 0, 0, 0);
             }
             if (mapState == 2 || mapState == 5) {
                 // visitedCount bounds the loop, and entries below 0 are skipped.
                 for (int i = 0; i < visitedCount; i++) {
                     int region;
                     if ((region = visitedRegions[i]) > -1) {
-                        sprites3[68].drawFrame(graphics, region, 120, 145, 0, 0, 0);
+                        sprites3[68].drawFrame(screenGraphics, region, 120, 145, 0, 0, 0);
                     }
                 }
             }
@@ -15089,19 +15031,19 @@ private static void showDialog(int index) {
         } else {
             mapBaseAnimation.paint();
             mapOverlayAnimation.paint();
-            sprites3[30].drawFrame(graphics, 0, 120, 145, 0, 0, 0);
+            sprites3[30].drawFrame(screenGraphics, 0, 120, 145, 0, 0, 0);
             for (int i = 0; i < 8; i++) {
-                sprites3[30].drawFrame(graphics, i + 1, 120, 145, 0, 0, 0);
+                sprites3[30].drawFrame(screenGraphics, i + 1, 120, 145, 0, 0, 0);
             }
             // On the hidden map, state 1 highlights only the region currently selected.
             if (mapState == 1 && selectedRegion != -1) {
-                sprites3[68].drawFrame(graphics, selectedRegion, 120, 145, 0, 0, 0);
+                sprites3[68].drawFrame(screenGraphics, selectedRegion, 120, 145, 0, 0, 0);
             }
             if (mapState == 2 || mapState == 5) {
                 for (int i = 0; i < visitedCount; i++) {
                     int region;
                     if ((region = visitedRegions[i]) > -1) {
-                        sprites3[68].drawFrame(graphics, region, 120, 145, 0, 0, 0);
+                        sprites3[68].drawFrame(screenGraphics, region, 120, 145, 0, 0, 0);
                     }
                 }
             }
@@ -15140,8 +15082,6 @@ private static void showDialog(int index) {
     private static int frameCounter;
     private static short[][] levelParams;
     private static short[] levelOrder;
-    private static Animation[] actors;
-    private static Animation[] effects;
     /**
      * Memory-game state. 0 is promoted to 1 on the next update; 1 shows the sequence, 2 takes
      * input, 3 follows a wrong cell, 5 blanks the entered cells one by one, 6 ends a round and 11
@@ -15614,8 +15554,8 @@ private static void showDialog(int index) {
      * frames, so it must finish before the scene is updated or drawn.
      */
     private static void initFindGame(int level) {
-        // Frees image slots 0 to 11, sprite sheets 101 to 106 with actors 0 to 5, and sheets 71 to
-        // 100 with effects 0 to 29. The sheet slots are cleared only when the sheet table exists.
+        // Frees image slots 0 to 11, sprite sheets 101 to 106 with sprites 0 to 5, and sheets 71 to
+        // 100 with sprites2 0 to 29. The sheet slots are cleared only when the sheet table exists.
         for (int i = 0; i < 12; i++) {
             images[i] = null;
         }
@@ -15624,13 +15564,13 @@ private static void showDialog(int index) {
             if (sprites3 != null) {
                 sprites3[i + 101] = null;
             }
-            actors[i] = null;
+            sprites[i] = null;
         }
         for (int i = 0; i < 30; i++) {
             if (sprites3 != null) {
                 sprites3[i + 71] = null;
             }
-            effects[i] = null;
+            sprites2[i] = null;
         }
         // The random bound grows by one every four levels: levels 0 to 3 call randomRange(0, 1),
         // levels 4 to 7 call randomRange(0, 2). Practice 10 replaces the result with
@@ -15732,11 +15672,11 @@ private static void showDialog(int index) {
         sceneSprite.setAnimation(0, 1, true);
         sparkleSprite = new Animation(sprites3[46], 0, 0);
         sparkleSprite.setAnimation(5, -1, true);
-        // The shared titleSprite is reused rather than recreated, reset to (160, 100) with
+        // The shared headSprite is reused rather than recreated, reset to (160, 100) with
         // animation 0.
-        titleSprite.x = 160;
-        titleSprite.y = 100;
-        titleSprite.setAnimation(0, 1, true);
+        headSprite.x = 160;
+        headSprite.y = 100;
+        headSprite.setAnimation(0, 1, true);
         panelSprite = new Animation(sprites3[22], 0, 0);
         panelSprite.setAnimation(3, 1, true);
         panelSprite.x = 160;
@@ -15850,7 +15790,6 @@ private static void showDialog(int index) {
   private static int mapNumber;
   private static int baseMapIndex;
   private static int lastFuel;
-  private static boolean loaded;
   private static boolean bonusActive;
   private static int spawnRate;
   private static byte roundExtra;
@@ -15975,7 +15914,7 @@ private static void showDialog(int index) {
     clearScreen();
     screenGraphics.setColor(0);
     fillRectangle(0, 290, 320, 31);
-    if (loaded) drawResultPanel(10, mapNumber);
+    if (bonusPanelShown) drawResultPanel(10, mapNumber);
     if (hasQueue()) drawDialog();
   }
 
@@ -15989,11 +15928,11 @@ private static void showDialog(int index) {
     setSoftKeys(-1, -1, false);
     // Once the screen is finished and nothing is selected, only the timers and the hint sprite
     // keep running.
-    if (hasQueue() && selectedIndex == -1) {
+    if (hasQueue() && selectedMode == -1) {
       updateReveal();
       if (hintStage == 1) buttonE.update(frameDelta);
     } else {
-      if (!loaded) {
+      if (!bonusPanelShown) {
         if (key1 == 18) {
           requestScreen(8);
         } else setSoftKeys(-1, 9, false);
@@ -16007,7 +15946,7 @@ private static void showDialog(int index) {
           freeSound(21);
           freeSound(24);
           fadeStep = 0;
-          if (selectedIndex > -1) {
+          if (selectedMode > -1) {
             fadeStep = 0;
             // musicVolume is set to 1 on success and 0 when the fuel runs out, so only a
             // successful round moves on to the next entry.
@@ -16017,9 +15956,9 @@ private static void showDialog(int index) {
             if (baseMapIndex >= itemCodes.length) {
               if (mapNumber > 0) {
                 if (musicVolume == 1) autoSpin = true; else autoSpin = false;
-                loaded = true;
+                bonusPanelShown = true;
                 exitPanel.setAnimation(0, -1, true);
-              } else { selectedIndex = -1; resetState(); }
+              } else { selectedMode = -1; resetState(); }
             } else {
               loadLevel2(baseMapIndex);
             }
@@ -16091,7 +16030,7 @@ private static void showDialog(int index) {
         updateSprites2();
         int key = findLastNegative();
         // On the result panel, keys 5 or 11 go back to the first entry and reset.
-        if (key == 5 || key == 11) { baseMapIndex = 0; selectedIndex = -1; resetState(); }
+        if (key == 5 || key == 11) { baseMapIndex = 0; selectedMode = -1; resetState(); }
       }
     }
     // scroll the strip the short way round towards the target position
@@ -18373,6 +18312,13 @@ private static void showDialog(int index) {
     }
 
     /**
+     * Tests the bit of difficulty (settings byte 4) that setFlag sets for mode 1, 2 or 3.
+     */
+    private static boolean isModeUnlocked(int mode) {
+        return (difficulty & 1 << mode) != 0;
+    }
+
+    /**
      * Mode 0 starts a fade with a 4000 delay and picks subState 15 when difficulty2 is 4 or 8,
      * else 0; any other mode has no delay, resets cursorX and uses subState 5.
      */
@@ -18439,7 +18385,6 @@ private static void showDialog(int index) {
      */
     private static int pageIndex2;
     private static Image splashImage;
-    private static byte[] resourceIds;
     private static int[] counters;
     private static int[] offsets;
     private static int itemCount3;
@@ -18842,7 +18787,7 @@ private static void showDialog(int index) {
                     // The first 13 shorts of scratchB are left alone. Entries are written from
                     // index 13 in blocks of 11 shorts, and step 1 relies on that layout.
                     final int base = 13;
-                    final byte tableId = resourceIds[1];
+                    final byte tableId = levelData[1];
                     final short[] table = scratchB;
                     loadArchive("/19");
                     data = readChunk(tableId);
@@ -20045,7 +19990,7 @@ private static void showDialog(int index) {
      * or two operands, and most opcodes change sprites, counters, flags or the screen state directly.
      * An instruction that has to wait stores a wait code in pendingAction2, which stops the loop, so
      * runScript has to be called again and again until it returns true. The ring helpers each write
-     * into their own fixed region of ringBuffer with their own write index and fill count.
+     * into their own fixed region of scriptCodes with their own write index and fill count.
      * readRingByte passes a slice of that buffer to shuffleRange.
      */
 
@@ -20105,7 +20050,7 @@ private static void showDialog(int index) {
      * Holds four ring regions: 0..4, 5..14, 15..22 and 23..32. It must be at least 33 bytes long
      * before pushRingC writes at index 32.
      */
-    // ringBuffer is declared in an earlier piece.
+    // scriptCodes is declared in an earlier piece.
     /**
      * Write indices of the four rings. keyB, keyC and keyD must already lie inside their own
      * region, because the wrap formulas only map an in-range index to the next one.
@@ -20712,7 +20657,7 @@ private static void showDialog(int index) {
         // ring is full. Example: {3, 0, 7} writes 3 and 7 and moves keyA on by 2.
         for (int idx = 0; idx < data.length; idx++) {
             if (data[idx] != 0) {
-                ringBuffer[keyA] = data[idx];
+                scriptCodes[keyA] = data[idx];
                 keyA = (keyA + 1) % 5;
                 keyE = Math.min(5, keyE + 1);
             }
@@ -20721,7 +20666,7 @@ private static void showDialog(int index) {
 
     // Ring of 10 bytes starting at index 5
     private static void pushRingA(int val) {
-        ringBuffer[keyB] = (byte) val;
+        scriptCodes[keyB] = (byte) val;
         // Example: keyB 14 gives (14 + 1 - 5) % 10 + 5 = 5, so it wraps back to the start of the
         // region.
         keyB = (keyB + 1 - 5) % 10 + 5;
@@ -20730,7 +20675,7 @@ private static void showDialog(int index) {
 
     // Ring of 8 bytes starting at index 15
     private static void pushRingB(int val) {
-        ringBuffer[keyC] = (byte) val;
+        scriptCodes[keyC] = (byte) val;
         // Example: keyC 22 gives (22 + 1 - 15) % 8 + 15 = 15, back at the start of the region.
         keyC = (keyC + 1 - 15) % 8 + 15;
         fontSize = Math.min(8, fontSize + 1);
@@ -20740,14 +20685,14 @@ private static void showDialog(int index) {
     private static void pushRingC(int val) {
         // Values from 0 to 254 map to -127..127 with no byte wraparound. Example: 200 is stored as
         // 73.
-        ringBuffer[keyD] = (byte) (val - 127);
+        scriptCodes[keyD] = (byte) (val - 127);
         // Example: keyD 32 gives (32 + 1 - 23) % 10 + 23 = 23.
         keyD = (keyD + 1 - 23) % 10 + 23;
         keyH = Math.min(10, keyH + 1);
     }
 
     /**
-     * Copies length bytes of ringBuffer, starting at index remaining, into a new array that has
+     * Copies length bytes of scriptCodes, starting at index remaining, into a new array that has
      * one extra slot, and passes that array to shuffleRange with field, bufStart and adj. It
      * returns the extra last slot. That slot starts at 0, and when length is 0 nothing is copied
      * and it is the only slot.
@@ -20755,7 +20700,7 @@ private static void showDialog(int index) {
     private static byte readRingByte(int field, int bufStart, int remaining, int length, int adj) {
         byte[] partialBytes = new byte[length + 1];
         if (length > 0) {
-            copyArray(ringBuffer, remaining, partialBytes, 0, length);
+            copyArray(scriptCodes, remaining, partialBytes, 0, length);
         }
         shuffleRange(field, bufStart, partialBytes, length, adj);
         return partialBytes[partialBytes.length - 1];
@@ -20779,7 +20724,6 @@ private static void showDialog(int index) {
     private static int initialMode;
     private static byte hintCode;
     private static int scriptEnd;
-    private static byte[] flagBytes;
     private static int roundTimeLimit;
     private static byte lostId;
     private static int startAnimE;
@@ -20982,7 +20926,7 @@ private static void showDialog(int index) {
             // cleared only on the `caseNumber` 0 path, so bits otherwise build up across rounds.
             bitmask |= 1L << firstId;
             for (int i = 0; i < 5; i++) {
-                flagBytes[i] = -1;
+                codeInput[i] = -1;
             }
             choiceMade = false;
         }
@@ -21036,7 +20980,7 @@ private static void showDialog(int index) {
     /*
      * Draws one frame of whichever screen the static screen field selects, into the shared
      * screenGraphics. paintScreen is the single entry point. It branches on screen, and inside a
-     * branch on subScreen, page, quizState or dialogStep, then draws that screen's background,
+     * branch on subScreen, page, quizState or choiceMode, then draws that screen's background,
      * captions, sprites, badges and popups from static fields prepared elsewhere. On most screens it
      * finishes by laying the foreground, pointer and top layer on top. It mostly reads state, but a
      * few paths write back: the document view can switch screen through setState2Local, bits are set in
@@ -21053,7 +20997,6 @@ private static void showDialog(int index) {
      */
 
     private static ByteArrayInputStream[] resourceStreams;
-    private static int questionTimer;
     private static int[] scores;
     private static int fadeLevel;
     /*
@@ -21130,7 +21073,7 @@ private static void showDialog(int index) {
     private static Animation avatarLeftEye;
     private static Animation avatarRightEye;
     /*
-     * actors (declared in piece 20): actor sprites, indexed the same way as the state table's per-actor entries; null slots get
+     * sprites (declared in piece 1): actor sprites, indexed the same way as the state table's per-actor entries; null slots get
      * no map marker.
      */
     private static int viewFadeStep;
@@ -21171,45 +21114,31 @@ private static void showDialog(int index) {
      */
     private static int slideDirection;
     private static boolean selectionShown;
-    /**
-     * Swaps the arrow frames on the two option rows: 0 gives the upper row frame 43 and the lower
-     * row 42, and 1 gives the reverse.
+    /*
+     * labelOffset (declared in piece 18): swaps the arrow frames on the two option rows: 0 gives
+     * the upper row frame 43 and the lower row 42, and 1 gives the reverse.
      */
-    private static int arrowOffset;
-    /**
-     * 0 draws firstOption above secondOption; any other value swaps their rows.
+    /*
+     * musicTrack (declared in piece 18): 0 draws creditsText above helpText; any other value swaps
+     * their rows.
      */
-    private static byte optionOrder;
-    private static int dialogStep;
-    private static String dialogPageText;
-    private static String firstOption;
-    private static String secondOption;
-    /**
-     * Line tables for dialogPageText and questionText; questionLines[0] is the line count that places
-     * the two options below the question.
+    /*
+     * pendingCells and pendingFlags (declared in piece 18): line tables for titleText and
+     * subtitleText; pendingFlags[0] is the line count that places the two options below the
+     * question.
      */
-    private static short[] dialogLines;
-    private static short[] questionLines;
     private static int dialogMode;
     private static int dialogBoxHeight;
     private static boolean alternateIcon;
-    /**
-     * Left origin of the quiz choice grid; getFlagBoxOffsetX adds each choice's own offset to it.
+    /*
+     * panelY (declared in piece 17): left origin of the quiz choice grid; getFlagBoxOffsetX adds
+     * each choice's own offset to it.
      */
-    private static int choicesX;
-    private static int selectedChoice;
-    /**
-     * Frame in module 33 for each choice, indexed by choice number like choiceLabels below.
+    /*
+     * answerIcons (declared in piece 19): frame in module 33 for each choice, indexed by choice
+     * number like answerLabels.
      */
-    private static int[] choiceIcons;
-    private static int highlightedChoice;
-    private static String quizMessage;
-    private static boolean showLabels;
-    private static int questionIndex;
     private static boolean quizFinished;
-    private static Sprite choiceSheet;
-    private static int quizPhase;
-    private static boolean transitioning;
     private static boolean noticeFlag;
     private static Animation levelPreview;
     private static boolean storyMode;
@@ -21246,7 +21175,6 @@ private static void showDialog(int index) {
     private static Animation leftFrame;
     private static Animation rightFrame;
     private static Animation okButton;
-    private static Animation nextButton;
     /**
      * Bits set while painting: drawing the new marker ORs in 2, and the avatar screen's full fill
      * ORs in 3.
@@ -21529,9 +21457,9 @@ private static void showDialog(int index) {
                         // whose state at 39 + actor is not negative get a marker.
                         for (int i = 0; i < levelData[37] + levelData[38]; i++) {
                             byte actor;
-                            if ((actor = levelData[i + 365]) < levelData[37] && actors[actor] != null && levelData[actor + 39] >= 0) {
-                                Sprite sheet = actors[actor].model;
-                                int animation = actors[actor].animation;
+                            if ((actor = levelData[i + 365]) < levelData[37] && sprites[actor] != null && levelData[actor + 39] >= 0) {
+                                Sprite sheet = sprites[actor].model;
+                                int animation = sprites[actor].animation;
                                 byte flip = levelData[actor + 51];
                                 // When the frame has a box, it is made absolute: a box at (-4,
                                 // -10) sized 8 by 20 on an actor at (100, 50) becomes left 96, top
@@ -21539,12 +21467,12 @@ private static void showDialog(int index) {
                                 // from the frame at the actor's position.
                                 if (sheet.getHitBoxCount(sheet.getFrameIndex(animation, 0)) > 0) {
                                     sheet.getHitBox(animation, 0, 0, bounds, flip, true);
-                                    bounds[0] += actors[actor].x;
-                                    bounds[1] += actors[actor].y;
+                                    bounds[0] += sprites[actor].x;
+                                    bounds[1] += sprites[actor].y;
                                     bounds[2] += bounds[0];
                                     bounds[3] += bounds[1];
                                 } else {
-                                    sheet.getFrameBounds(bounds, animation, 0, actors[actor].x, actors[actor].y, flip);
+                                    sheet.getFrameBounds(bounds, animation, 0, sprites[actor].x, sprites[actor].y, flip);
                                 }
                                 // + binds tighter than >>, so this is the midpoint of left and
                                 // right: 96 and 104 give 100.
@@ -21868,38 +21796,38 @@ private static void showDialog(int index) {
             }
         } else if (screen != 5 && screen != 13 && screen != 14 && screen != 21 && screen != 25 && screen != 15 && screen != 16) {
             // Screen 17 shows either a text page (dialogMode 1) or a two-option question; at
-            // dialogStep 1 only the buttons remain.
+            // choiceMode 1 only the buttons remain.
             if (screen == 17) {
                 drawPlayField();
                 drawSideMenu("", false);
-                if (dialogStep == 0) {
+                if (choiceMode == 0) {
                     drawDialogSprite(7, 3, dialogBoxHeight);
                     if (dialogMode == 1) {
-                        sprites3[1].drawText(screenGraphics, dialogPageText, dialogLines, 20, 9, 0, pageWidth(), 20, -1);
+                        sprites3[1].drawText(screenGraphics, titleText, pendingCells, 20, 9, 0, pageWidth(), 20, -1);
                         refreshSprites(true);
                     } else {
-                        sprites3[1].drawText(screenGraphics, questionText, questionLines, 20, 9, 0, 2, 20, -1);
+                        sprites3[1].drawText(screenGraphics, subtitleText, pendingFlags, 20, 9, 0, 2, 20, -1);
                         refreshSprites(true);
                         // The options take the two 15-pixel rows after the question's lines. A
                         // 2-line question puts them at y 39 and 54, with their arrows 3 pixels
                         // lower.
-                        short lineCount = questionLines[0];
-                        if (optionOrder == 0) {
-                            drawTextOn(2, 0, firstOption, 30, 9 + lineCount * 15, 20);
-                            drawTextOn(2, 0, secondOption, 30, 9 + (lineCount + 1) * 15, 20);
+                        short lineCount = pendingFlags[0];
+                        if (musicTrack == 0) {
+                            drawTextOn(2, 0, creditsText, 30, 9 + lineCount * 15, 20);
+                            drawTextOn(2, 0, helpText, 30, 9 + (lineCount + 1) * 15, 20);
                         } else {
-                            drawTextOn(2, 0, secondOption, 30, 9 + lineCount * 15, 20);
-                            drawTextOn(2, 0, firstOption, 30, 9 + (lineCount + 1) * 15, 20);
+                            drawTextOn(2, 0, helpText, 30, 9 + lineCount * 15, 20);
+                            drawTextOn(2, 0, creditsText, 30, 9 + (lineCount + 1) * 15, 20);
                         }
-                        sprites3[10].drawFrame(screenGraphics, 43 - arrowOffset, 21, 9 + lineCount * 15 + 3, 0, 0, 0);
-                        sprites3[10].drawFrame(screenGraphics, 42 + arrowOffset, 21, 9 + (lineCount + 1) * 15 + 3, 0, 0, 0);
+                        sprites3[10].drawFrame(screenGraphics, 43 - labelOffset, 21, 9 + lineCount * 15 + 3, 0, 0, 0);
+                        sprites3[10].drawFrame(screenGraphics, 42 + labelOffset, 21, 9 + (lineCount + 1) * 15 + 3, 0, 0, 0);
                     }
-                } else if (dialogStep == 1) {
+                } else if (choiceMode == 1) {
                     refreshSprites(true);
                 }
                 // While bit 0x200 of drawFlags is set, frame 16 is added at the right edge while a text page or
                 // step 1 is showing.
-                if ((dialogStep == 1 || dialogMode == 1) && (drawFlags & 0x200) != 0) {
+                if ((choiceMode == 1 || dialogMode == 1) && (drawFlags & 0x200) != 0) {
                     sprites3[10].drawFrame(screenGraphics, 16, 224, 63, 0, 0, 0);
                 }
                 // The title caption is drawn last, over the empty caption drawn at the start.
@@ -21968,11 +21896,11 @@ private static void showDialog(int index) {
                     drawClock();
                     drawSideMenu("", false);
                     refreshSprites(true);
-                } else if (transitioning) {
-                    drawResultPanel(19, questionIndex);
+                } else if (bonusPanelShown) {
+                    drawResultPanel(19, levelIndex);
                 } else {
                     // The quiz board: a black fill, the board background, the question number as
-                    // text 958 followed by questionIndex + 1, and, while the quiz runs, a
+                    // text 958 followed by levelIndex + 1, and, while the quiz runs, a
                     // countdown of timeLeft against 5000.
                     screenGraphics.setColor(0);
                     fillRectangle(0, 0, 320, 222);
@@ -21980,18 +21908,18 @@ private static void showDialog(int index) {
                     sprites3[10].drawFrame(screenGraphics, 10, 160, 0, 0, 0, 0);
                     if (!quizFinished) {
                         StringBuffer buffer = new StringBuffer();
-                        String title = buffer.append(getString(958)).append(" ").append(questionIndex + 1).toString();
+                        String title = buffer.append(getString(958)).append(" ").append(levelIndex + 1).toString();
                         sprites3[2].setPalette(0);
                         sprites3[2].drawText(screenGraphics, title, 40, 10, 6, true);
                     }
                     if (!quizFinished) {
                         drawScore(timeLeft, 5000, 160, 18);
                     }
-                    // Before the choices appear (quizPhase below 2 and questionTimer negative),
+                    // Before the choices appear (introStep below 2 and selectedMode negative),
                     // only the HUD is drawn, plus the dialog in phase 1.
-                    if (quizPhase < 2 && questionTimer < 0) {
+                    if (introStep < 2 && selectedMode < 0) {
                         drawFlagBar();
-                        switch (quizPhase) {
+                        switch (introStep) {
                             case 1:
                                 drawDialog();
                                 break;
@@ -22000,30 +21928,30 @@ private static void showDialog(int index) {
                         }
                     } else {
                         // quizState 0 and 4 draw the choices with no selection; 1 to 3 mark
-                        // selectedChoice; 5 and 6 show the next button instead.
+                        // selectedAnswer; 5 and 6 show the next button instead.
                         switch (quizState) {
                             case 0:
                             case 4:
-                                drawFlagBoxes(choiceCount, 140, -1, showLabels);
+                                drawFlagBoxes(panelY, 140, -1, bonusQuestion);
                                 break;
                             case 1:
                             case 2:
-                                drawFlagBoxes(choiceCount, 140, selectedChoice, showLabels);
+                                drawFlagBoxes(panelY, 140, selectedAnswer, bonusQuestion);
                                 break;
                             case 3:
-                                drawFlagBoxes(choiceCount, 140, selectedChoice, showLabels);
-                                if (selectedChoice != highlightedChoice) {
+                                drawFlagBoxes(panelY, 140, selectedAnswer, bonusQuestion);
+                                if (selectedAnswer != correctAnswer) {
                                     // redraw the highlighted choice on top of the others
-                                    int icon = choiceIcons[highlightedChoice];
-                                    String label = choiceLabels[highlightedChoice];
-                                    int choice = highlightedChoice;
-                                    int centerX = choicesX + getFlagBoxOffsetX(highlightedChoice);
-                                    int centerY = 140 + getFlagBoxOffsetY(highlightedChoice);
+                                    int icon = answerIcons[correctAnswer];
+                                    String label = answerLabels[correctAnswer];
+                                    int choice = correctAnswer;
+                                    int centerX = panelY + getFlagBoxOffsetX(correctAnswer);
+                                    int centerY = 140 + getFlagBoxOffsetY(correctAnswer);
                                     // Frame 14 is used when labels are shown and frame 10 when
                                     // they are not; the icon is centred on the tile either way.
-                                    int frame = showLabels ? 14 : 10;
-                                    boolean withLabel = showLabels;
-                                    choiceSheet.drawFrame(screenGraphics, frame, centerX, centerY, 0, 0, 0);
+                                    int frame = bonusQuestion ? 14 : 10;
+                                    boolean withLabel = bonusQuestion;
+                                    fontCache.drawFrame(screenGraphics, frame, centerX, centerY, 0, 0, 0);
                                     if (withLabel) {
                                         sprites3[33].drawFrame(screenGraphics, icon, centerX - sprites3[33].getFrameWidth(icon) / 2,
                                                 centerY - sprites3[33].getFrameHeight(icon) / 2, 0, 0, 0);
@@ -22038,26 +21966,26 @@ private static void showDialog(int index) {
                                     // tile's top-left corner.
                                     String letter = new StringBuffer().append("").append((char) (choice + 65)).append(".")
                                             .toString();
-                                    sprites3[2].drawText(screenGraphics, letter, centerX - choiceSheet.getFrameWidth(frame) / 2 + 8,
-                                            centerY - choiceSheet.getFrameHeight(frame) / 2 + 8, 20, true);
+                                    sprites3[2].drawText(screenGraphics, letter, centerX - fontCache.getFrameWidth(frame) / 2 + 8,
+                                            centerY - fontCache.getFrameHeight(frame) / 2 + 8, 20, true);
                                 }
                                 break;
                             case 5:
                             case 6:
                                 if (!quizFinished) {
-                                    nextButton.paint();
+                                    bonusSprite.paint();
                                 }
                                 break;
                             default:
                                 break;
                         }
-                        // quizMessage is split to 310 pixels after resetSprite(2) and drawn across
+                        // questionText is split to 310 pixels after resetSprite(2) and drawn across
                         // the board, then the HUD is drawn over it again.
-                        if (quizMessage != null) {
+                        if (questionText != null) {
                             resetSprite(2);
                             sprites3[2].setPalette(0);
-                            short[] lines = sprites3[2].wrapText(quizMessage, 310);
-                            sprites3[2].drawText(screenGraphics, quizMessage, lines, 160, 56, 0, 3, 3, -1);
+                            short[] lines = sprites3[2].wrapText(questionText, 310);
+                            sprites3[2].drawText(screenGraphics, questionText, lines, 160, 56, 0, 3, 3, -1);
                         }
                         drawFlagBar();
                     }
@@ -22264,8 +22192,8 @@ private static void showDialog(int index) {
             drawClock();
             // The pointer is skipped at x 330, which lies right of the 320-pixel width the
             // full-screen fills use.
-            if (pointerSprite.x != 330) {
-                pointerSprite.paint();
+            if (cursor.x != 330) {
+                cursor.paint();
             }
             drawHud2();
         }
@@ -25233,7 +25161,6 @@ private static void showDialog(int index) {
   private static int dialogType;
   private static int resumeSelection;
   private static int selectorIndex;
-  private static int clockMs;
   private static short[] storyAnimTable;
   private static Animation[] storySprites;
   private static int[][] spriteData;
@@ -25246,14 +25173,6 @@ private static void showDialog(int index) {
   private static int tempEnd;
   private static int tempStep;
   private static int tempLimit;
-  private static int eventStage;
-  private static int thresholdLow;
-  private static int thresholdMid;
-  private static int thresholdHigh;
-  private static int scoreTotal;
-  private static int scoreBonus;
-  private static int scorePenalty;
-  private static int scoreStreak;
   private static int redrawMask;
   /**
    * scrollTime (declared elsewhere in this class) and heroPos use the 8-fractional-bit fixed
@@ -25269,7 +25188,6 @@ private static void showDialog(int index) {
   private static StringBuffer inputBuffer;
   private static GameCanvas activeInstance;
   private static int pauseAnimTime;
-  private static int keyboardCursor;
   private static boolean aboutOpen;
   private static Graphics defaultGraphics = null;
   /*
@@ -25508,16 +25426,16 @@ private static void showDialog(int index) {
    */
   private static void startNewGame() {
     gameCompleted = false;
-    eventStage = 0;
-    thresholdLow = 5;
-    thresholdMid = 15;
-    thresholdHigh = 23;
-    scoreTotal = 0;
-    scoreBonus = 0;
-    scorePenalty = 0;
-    scoreStreak = 0;
+    keyA = 0;
+    keyB = 5;
+    keyC = 15;
+    keyD = 23;
+    keyE = 0;
+    keyF = 0;
+    fontSize = 0;
+    keyH = 0;
     // random start within 168 hours, in milliseconds
-    clockMs = randomRange(0, 168) * 3600000;
+    gameTime = randomRange(0, 168) * 3600000;
     nextState = 12;
     loadingKind = 1;
     startLoading(1);
@@ -25526,7 +25444,7 @@ private static void showDialog(int index) {
 
   /**
    * Draws 27 cells in three rows of nine, centred 16 pixels apart from x 96 to 224, starting 8
-   * pixels below y. The cell at keyboardCursor is highlighted and the space cell is a filled
+   * pixels below y. The cell at keyboardIndex is highlighted and the space cell is a filled
    * square. Below them are three buttons centred at 96, 160 and 224, which the cursor selects with
    * -3, -2 and -1.
    */
@@ -25537,7 +25455,7 @@ private static void showDialog(int index) {
       for (int col = 0; col < 9; col++) {
         int index = row + col;
         char ch = keyboardChar(index);
-        if (index == keyboardCursor) {
+        if (index == keyboardIndex) {
           screenGraphics.setColor(8421504);
           fillRectangle(x - 8, y - 8, 16, 16);
         }
@@ -25552,17 +25470,17 @@ private static void showDialog(int index) {
       y += 16;
     }
     y += 8;
-    if (keyboardCursor == -3) {
+    if (keyboardIndex == -3) {
       screenGraphics.setColor(8421504);
       fillRectangle(72, y - 8, 48, 16);
     }
     drawTextOn(2, 0, getString(13), 96, y, 3);
-    if (keyboardCursor == -2) {
+    if (keyboardIndex == -2) {
       screenGraphics.setColor(8421504);
       fillRectangle(136, y - 8, 48, 16);
     }
     drawTextOn(2, 0, getString(11), 160, y, 3);
-    if (keyboardCursor == -1) {
+    if (keyboardIndex == -1) {
       screenGraphics.setColor(8421504);
       fillRectangle(200, y - 8, 48, 16);
     }
