@@ -100,13 +100,47 @@ def world_map():
                  parts={0: [(0, x, y) for x, y in POINTS], 1: [(1, 0, 0)]})
 
 
+# The eight regions of the memory-pad map, relative to the map's anchor (120, 145).
+PADS = [(-85 + (i % 4) * 44, -65 + (i // 4) * 34) for i in range(8)]
+
+
+def pad_sheets():
+    """"/9" entries 5 and 6 (slots 30 and 68): frame 0 of the map sheet is the map, frames 1..8 its
+    regions in grey; frame i of the pad sheet is region i lit (white), its module 0 the pad rect."""
+    region = [(0, x, y) for x, y in PADS]
+    area = sheet(modules=[(0, 8, 8, 1), (0, 180, 70, 3), (0, 40, 30, 1)],
+                 parts=dict([(0, [(1, -90, -70)])] + [(i + 1, [(2, x, y)]) for i, (_, x, y) in enumerate(region)]))
+    pads = sheet(modules=[(0, 40, 30, 2)], parts=dict((i, [p]) for i, p in enumerate(region)))
+    return [area, pads]
+
+
 def stage_row(i):
     """"/6" object 0 row of stage i: c0 name text, c1 group row of object 1 (ten groups), c3 the
-    distance value, c4 a count, c11 -1 (random start rotation), c12/c13 its picture in "/13"; the
-    link list from c20 is empty (-1), ended by -9999 at c21."""
-    row = [0] * 20 + [-1, -9999, 0]
+    distance value, c4 a count, c11 -1 (random start rotation), c12/c13 its picture in "/13", from
+    c20 the filter rows (object 5) of its witnesses, -9999, one variant offset."""
+    row = [0] * 20 + [i % 5, -9999, 0]
     row[0], row[1], row[3], row[4], row[11], row[12] = 1100 + i, i % 10, 1000 + 250 * i, 100 + i, -1, i
     return row
+
+
+def item_row(i):
+    """"/6" object 2 row of item i: c0 its sheet in "/10", c1 its animation, c4/c5 texts, from c6 the
+    filter rows (object 5) it may take witnesses from (all five), -9999, then the slot kinds it
+    allows (values v give bit 1 << v in setupStage's handleCommand: 1..7 and 9)."""
+    return [i % 16, i % 8, 0, 0, 1400 + i, 1480 + i, 0, 1, 2, 3, 4, -9999, 1, 2, 3, 4, 5, 6, 7, 9]
+
+
+def suspect_row(i):
+    """"/6" object 7 row of suspect i (250 rows: the culprit is one of 0..249): c0..c4 the traits as
+    text ids 508/512/519/524/531 + value (value ranges 2, 5, 3, 5, 5 as the search edits them; no
+    two suspects alike), c5/c6 texts, c7..c18 (animation, palette) of portrait layers 0..5 ("/12"
+    chunks 0..5), c19 -1 (no second animation)."""
+    traits = [509 + i % 2, 513 + i // 2 % 5, 520 + i // 10 % 3, 525 + i // 30 % 5, 532 + i // 150 % 5]
+    return traits + [600 + i, 1560 + i] + [i % 8, i % 4] * 6 + [-1]
+
+
+# The spots of a city's locations on its screen (tag-4 records of "/19").
+SPOTS = [(30 + 43 * k, 100 + 30 * (k % 3)) for k in range(7)]
 
 
 def midi():
@@ -125,8 +159,14 @@ def png(w, h):
 
 
 def level_chunk(i):
-    """Records of i16: tag, ?, x, y, len, then len values: a screen clip and the home position."""
+    """Records of i16: tag, ?, x, y, len, then len values: a screen clip, the home position and, in
+    every city but 0, the locations (tag 4: s5 link row of "/6" object 3, s7 flag, s8 kind): seven of
+    kind 0 (story placement) and five of kind 4 (the scripted first case) on the same spots."""
     recs = [0, 0, 0, 0, 2, 320, 210] + [6, 0, 160, 200, 3, 0, 0, 0]
+    if i > 0:
+        for kind, spots in ((0, SPOTS), (4, SPOTS[:5])):
+            for k, (x, y) in enumerate(spots):
+                recs += [4, 0, x, y, 4, (i + k) % 40, 0, -1, kind]
     return b''.join(struct.pack('<h', v) for v in recs)
 
 
@@ -141,17 +181,17 @@ def main():
         '5': [png(320, 222), png(12, 12)],
         '6': [arr2('s', [stage_row(i) for i in range(STAGES)]),
               arr2('s', [[1150 + g, 0, 1200 + g, 1250 + g, 0, 0, 0, 0] for g in range(50)]),
-              arr2('s', [[0] * 8 for _ in range(70)]),
-              arr2('s', [[-1] for _ in range(40)]),
+              arr2('s', [item_row(i) for i in range(70)]),
+              arr2('s', [[(4 * l + j) % 64 + 1 for j in range(4)] for l in range(40)]),
               arr2('s', [[0, -1] for _ in range(40)]),
-              arr2('s', [[-1] for _ in range(40)]),
+              arr2('s', [[10 * r + j for j in range(12)] for r in range(5)] + [[-1] for _ in range(35)]),
               arr2('s', [[0] * 11 + [-9999, 0, -9998, 0, 0, 0, 0] for _ in range(90)]),
-              arr2('s', [[0] * 8 for _ in range(40)]),
+              arr2('s', [suspect_row(i) for i in range(250)]),
               arr2('s', [[0] * 8 for _ in range(40)]),
               arr2('s', [[-1] * 40 for _ in range(11)]),
               arr2('s', [[0] for _ in range(8)])],
         '8': [sheet() for _ in range(5)],
-        '9': [sheet() for _ in range(15)],
+        '9': [sheet() for _ in range(5)] + pad_sheets() + [sheet() for _ in range(8)],
         '10': [sheet() for _ in range(24)],
         '12': [sheet() for _ in range(11)],
         '13': [sheet() for _ in range(STAGES)],
@@ -164,7 +204,8 @@ def main():
         '20': [sheet() for _ in range(7)],
         '21': [sheet() for _ in range(8)],
     }
-    strings = strtable(['S%04d' % i for i in range(2048)])
+    # String 100 (about line 0) is formatted with the MIDlet-Version: it carries the "%s0" slot.
+    strings = strtable(['S%04d' % i + (' %s0' if i == 100 else '') for i in range(2048)])
     files['EN'] = [strings, strings, strings]
     files['EN2'] = [strings, strings, strings]
     for name, entries in files.items():

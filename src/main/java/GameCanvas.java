@@ -334,7 +334,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int stateStep;
     private static boolean started;
-    private static int frameTime;
     /*
      * lives2 (declared elsewhere in this class): The splash compares this with 3400. Below it, the first logo frame is shown and stateTime
      * stands still. Above it, the second frame is shown and stateTime starts counting.
@@ -498,15 +497,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bonusScore;
     private static byte rank;
     private static boolean inTransit;
-    /**
-     * Set true by a new game, because currentCase has just been zeroed. While it stays true, the
-     * pause menu in story play disables item 13.
+    /*
+     * storyMode (declared elsewhere in this class): the first case. Set true by a new game,
+     * because currentCase has just been zeroed. While it stays true, the pause menu in story play
+     * disables item 13.
      */
-    private static boolean isFirstCase;
     private static boolean endingSeen;
     private static boolean tutorialDone;
     private static int bestTotalTime;
-    private static int loadExtraSteps;
     private static int bestCaseTime;
     private static int bestChaseTime;
     private static int casesSolved;
@@ -516,7 +514,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int challengeTimer;
     private static int currentCase;
     private static byte hintCount;
-    private static int practiceCase;
     private static int practiceTime;
     /**
      * Last key read on the name-entry screen, used by the on-screen keyboard logic.
@@ -575,7 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int keyboardIndex;
     /**
      * Set to -1 by the main menu. During name entry it runs 0 (fade in), 1 (typing), then 2 (fade
-     * out). The pause menu compares it with many values to decide which items are allowed.
+     * out).
      */
     private static int subState;
     private static int missionPhase;
@@ -866,7 +863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 barWidth = 160 * (loadStep - loadStart) / (loadTotal - loadStart);
                             } else {
                                 // Other modes divide by loadTotal-1, one less when loadingShort,
-                                // or six more in mode 1, and add loadExtraSteps to the count. For
+                                // or six more in mode 1, and add bonusCount5 to the count. For
                                 // loadTotal 21 in mode 1, that is 26 steps, so loadStep 13 gives
                                 // 80 pixels.
                                 int steps = loadTotal - 1;
@@ -875,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 } else if (loadingMode == 1) {
                                     steps += 6;
                                 }
-                                barWidth = 160 * (loadStep + loadExtraSteps) / steps;
+                                barWidth = 160 * (loadStep + bonusCount5) / steps;
                             }
                             // At step 20 with a mode selected, the bar is forced full. Any width
                             // over 160 is capped, since the extra steps can push the count past
@@ -999,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     showDialog(78, 1, true);
                                 } else if (item == 30) {
                                     // A new game resets every progress counter and the
-                                    // visited-city array. isFirstCase comes out true because
+                                    // visited-city array. storyMode comes out true because
                                     // currentCase has just been set to 0.
                                     hardMode2 = false;
                                     warrantIssued = false;
@@ -1028,7 +1025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     gadgetCount = 0;
                                     caseSolved = false;
                                     clueCount = 0;
-                                    isFirstCase = currentCase == 0;
+                                    storyMode = currentCase == 0;
                                     tutorialDone = false;
                                     endingSeen = false;
                                     hintCount = 0;
@@ -1171,10 +1168,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setItems(3, menuIdsB, 6);
                         boolean optionsAllowed;
                         // Whether the pause options are allowed depends on the play underneath.
-                        // Some subState values never allow them. Value 4 allows them only in
+                        // Some screen values never allow them. Value 4 allows them only in
                         // missionPhase 3. Value 15 needs a scene other than 7 or 16, no cutscene
                         // and nothing busy.
-                        switch (subState) {
+                        switch (screen) {
                             case 0:
                                 optionsAllowed = !(hasQueue() && !demoMode || inDialog || levelData[401] != 0 || playerState != 0 && playerState != 5);
                                 break;
@@ -1215,15 +1212,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         // Items 13 and 14 are limited. With a mode selected, both are disabled. In
-                        // story play (subState other than 9 and 19), item 14 is disabled, and so
+                        // story play (screen other than 9 and 19), item 14 is disabled, and so
                         // is item 13 while chasing, talking, traveling, arresting or on the first
                         // case.
                         if (selectedMode >= 0) {
                             removeItem(13, true);
                             removeItem(14, true);
-                        } else if (subState != 9 && subState != 19) {
+                        } else if (screen != 9 && screen != 19) {
                             removeItem(14, true);
-                            if (isStateZero() || isFirstCase || isStateOneIdle() || isStateOneFlagged() || isStateThree()) {
+                            if (isStateZero() || storyMode || isStateOneIdle() || isStateOneFlagged() || isStateThree()) {
                                 removeItem(13, false);
                             }
                         } else {
@@ -1231,10 +1228,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the time trial has started or at the last stage (7 for mode 19, 12
                             // for mode 9).
                             removeItem(13, true);
-                            if (subState == 19 && timeTrialStarted) {
+                            if (screen == 19 && timeTrialStarted) {
                                 removeItem(14, false);
                             }
-                            if (subState == 19 && timeTrialStage == 7 || subState == 9 && challengeStage == 12) {
+                            if (screen == 19 && timeTrialStage == 7 || screen == 9 && challengeStage == 12) {
                                 removeItem(14, false);
                             }
                         }
@@ -1274,10 +1271,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pauseMenuOpen = false;
                                 requestScreen(12);
                             } else if (dialogId == 24 && dialogChoice == 1) {
-                                if (subState == 19) {
+                                if (screen == 19) {
                                     challengeTimer = 0;
                                     resetModeState(false);
-                                } else if (subState == 9) {
+                                } else if (screen == 9) {
                                     resetModeState(false);
                                     challengeTimer = 0;
                                 }
@@ -1315,8 +1312,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             moveCursor();
                             int key;
                             if ((key = findLastNegative()) == 18 || key == 5 || key == 11 || key == 19) {
-                                // Item 12 or the back key resumes. subState 0 resets mode state,
-                                // and subStates 1 and 10 restart sounds 9 and 2 before returning
+                                // Item 12 or the back key resumes. screen 0 resets mode state,
+                                // and screens 1 and 10 restart sounds 9 and 2 before returning
                                 // to the game screen.
                                 if ((entryFlags[menuIndex] & 0xfffffff) != 12 && key != 19) {
                                     if ((entryFlags[menuIndex] & 0xfffffff) == 13) {
@@ -1349,11 +1346,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                     }
                                 } else {
-                                    if (subState == 0) {
+                                    if (screen == 0) {
                                         resetModeState(true);
-                                    } else if (subState == 1) {
+                                    } else if (screen == 1) {
                                         sound(0, 9, true);
-                                    } else if (subState == 10) {
+                                    } else if (screen == 10) {
                                         sound(0, 2, true);
                                     }
                                     transitionType = 4;
@@ -1762,7 +1759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             int level = menuIndex + 1;
                             score = startScore;
                             hardMode2 = true;
-                            practiceCase = level;
+                            extraLevel = level;
                             currentCase = 20;
                             warrantIssued = false;
                             disguises = 0;
@@ -1790,7 +1787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             caseSolved = false;
                             clueCount = 0;
                             caseDifficulty = 1;
-                            isFirstCase = false;
+                            storyMode = false;
                             endingSeen = false;
                             tutorialDone = true;
                             hintCount = 20;
@@ -1922,9 +1919,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadStep = 0;
             loadStart = 0;
             loadDone = false;
+            bonusCount5 = 0;
             continueGame = false;
             // steps per phase in runStage: 0..6, 0..30, 0..2
             loadTotal = phase == 0 ? 7 : phase == 1 ? 31 : phase == 2 ? 3 : 1;
+        }
+        // A mode game ends phase 1 at step 20, which starts its screen (piece 3's initDialog
+        // counts 21 steps, 31 with the hub steps of story play). The mode menu sets selectedMode
+        // after its own call, so the count is settled on each call before the first step runs.
+        if (phase == 1 && loadStep == 0) {
+            loadTotal = selectedMode < 0 ? 31 : 21;
         }
         loadingMode = kind;
         loadingScreenVisible = true;
@@ -2471,7 +2475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
             s_dialogSelect = 0;
 
-        s_dialogScroll = 0;
+        bonusCount5 = 0;
 
         // Bit mask of the entries shown for each dialog type
         switch (s_dialogType) {
@@ -2568,7 +2572,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] s_keyBuffer;
     private static byte s_chunkFlag;
     private static int s_streamOffset;
-    private static int s_dialogScroll;
     static int s_archiveID;
     private static Display display;
     /**
@@ -2660,8 +2663,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int tickCount;
     private static int idleTicks;
     private static int elapsedTicks;
-    private static Animation topPanelSprite;
-    private static Animation sidePanelSprite;
     private static int bonusPosX;
     private static int bonusPosY;
     private static int startPause;
@@ -2681,11 +2682,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int activeFlag2;
     private static short[] chunkOffsets;
-    private static Animation overlaySprite;
-    private static Animation highlightSprite;
     private static String introText;
     private static short[] introTextLines;
-    private static Animation footerSprite;
     private static short[] mapIndex;
     private static Animation itemSprite;
     private static Animation bonusSprite;
@@ -2697,9 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Animation loadingSprite;
     private static Animation progressSprite;
     private static int bonusTimer;
-    private static Animation markerSprite;
     private static boolean loadingInProgress;
-    private static Animation buttonSprite;
     private static byte currentPack;
     private static int openChunk;
     private static Sprite[] labelSets;
@@ -2709,13 +2705,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Animation buttonPressedSprite;
     private static boolean firstLaunch;
     private static boolean skipIntro;
-    private static Animation frameSprite;
-    private static Animation cornerSprite;
-    private static Animation borderSprite;
-    private static Animation borderAltSprite;
-    private static Animation rightKeySprite;
-    private static Animation centerKeySprite;
-    private static Animation centerKeyAltSprite;
     private static Animation centerKeyPressedSprite;
     private static Animation lightSprite;
     private static Animation leftPanelSprite;
@@ -2723,26 +2712,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Animation extraSprite;
     private static Animation popupSprite;
     private static Animation rightPanelSprite;
-    private static Animation scrollSprite;
-    private static Animation frameGlowSprite;
     private static Animation backdropSprite;
     private static short[][] pathTable;
-    private static Animation digitSprite;
     private static int selectedItem;
-    private static Animation counterSprite;
-    private static Animation statusSprite;
     private static int gameMode;
     /**
      * Set to 0 when the intro text is skipped or hidden, otherwise to 3000.
      */
     private static int introDelay;
     private static boolean showIntroText;
-    private static Animation bottomSprite;
-    private static Animation menuBarSprite;
-    private static Animation hintBarSprite;
     private static Animation dialogSprite;
     private static Animation dialogAltSprite;
-    private static Animation tabSprite;
     /**
      * Colour read back from a 1x1 image at step 5 of phase 0, so it may differ from the value that
      * was requested.
@@ -2884,8 +2864,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 closeStream();
                 headSprite = new Animation(sprites3[20], 160, 7);
                 headSprite.setAnimation(-1, -1, true);
-                footerSprite = new Animation(sprites3[48], 275, 256);
-                footerSprite.setAnimation(0, -1, true);
+                compassAnimation = new Animation(sprites3[48], 275, 256);
+                compassAnimation.setAnimation(0, -1, true);
                 break;
 
             case 2:
@@ -3001,39 +2981,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 // Still reading the "/9" archive opened in step 6.
                 sprites3[56] = createFrameSet(9, 1, false, false);
-                digitSprite = new Animation(sprites3[10], 0, 0);
-                digitSprite.setAnimation(-1, 1, true);
-                counterSprite = new Animation(sprites3[10], 320, 180);
-                counterSprite.setAnimation(-1, 1);
-                bottomSprite = new Animation(sprites3[31], 160, 210);
-                bottomSprite.setAnimation(-1, 1);
-                statusSprite = new Animation(sprites3[31], 320, 180);
-                statusSprite.setAnimation(7, 1);
+                bonusSprite = new Animation(sprites3[10], 0, 0);
+                bonusSprite.setAnimation(-1, 1, true);
+                menuHighlight = new Animation(sprites3[10], 320, 180);
+                menuHighlight.setAnimation(-1, 1);
+                exitPanel = new Animation(sprites3[31], 160, 210);
+                exitPanel.setAnimation(-1, 1);
+                alertSprite = new Animation(sprites3[31], 320, 180);
+                alertSprite.setAnimation(7, 1);
                 rightPanelSprite = new Animation(sprites3[31], 320, 100);
                 rightPanelSprite.setAnimation(8, 1);
-                topPanelSprite = new Animation(sprites3[31], 320, 44);
-                topPanelSprite.setAnimation(0, -1);
-                sidePanelSprite = new Animation(sprites3[31], 320, 180);
-                sidePanelSprite.setAnimation(6, -1);
-                menuBarSprite = new Animation(sprites3[32], 0, 210);
-                menuBarSprite.setAnimation(0, 1);
-                hintBarSprite = new Animation(sprites3[41], 0, 210);
+                noticeSprite = new Animation(sprites3[31], 320, 44);
+                noticeSprite.setAnimation(0, -1);
+                hudLeft = new Animation(sprites3[31], 320, 180);
+                hudLeft.setAnimation(6, -1);
+                hintSprite = new Animation(sprites3[32], 0, 210);
+                hintSprite.setAnimation(0, 1);
+                bottomPanel = new Animation(sprites3[41], 0, 210);
                 // The hint bar uses animation 1 on a first launch before event 0 is done;
                 // otherwise animation 3 at (28, 172) in mode 6 with skipIntro; otherwise animation
                 // 0.
                 if (firstLaunch && !isEventDone(0)) {
-                    hintBarSprite.setAnimation(1, -1, true);
-                    hintBarSprite.x = 0;
-                    hintBarSprite.y = 210;
+                    bottomPanel.setAnimation(1, -1, true);
+                    bottomPanel.x = 0;
+                    bottomPanel.y = 210;
                 } else if (gameMode == 6 && skipIntro) {
-                    hintBarSprite.setAnimation(3, -1, true);
-                    hintBarSprite.x = 28;
-                    hintBarSprite.y = 172;
-                } else if (hintBarSprite != null) {
-                    hintBarSprite.setAnimation(0, -1, true);
+                    bottomPanel.setAnimation(3, -1, true);
+                    bottomPanel.x = 28;
+                    bottomPanel.y = 172;
+                } else if (bottomPanel != null) {
+                    bottomPanel.setAnimation(0, -1, true);
                 }
-                markerSprite = new Animation(sprites3[10], 330, 166);
-                markerSprite.setAnimation(23, 1);
+                scoreBoard = new Animation(sprites3[10], 330, 166);
+                scoreBoard.setAnimation(23, 1);
                 break;
 
             case 8:
@@ -3062,23 +3042,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backdropSprite.setAnimation(0, 1, true);
                 lightSprite = new Animation(sprites3[63], 0, 0);
                 lightSprite.setAnimation(1, -1);
-                buttonSprite = new Animation(sprites3[8], 120, 210);
-                buttonSprite.setAnimation(0, -1);
+                arrowSprite = new Animation(sprites3[8], 120, 210);
+                arrowSprite.setAnimation(0, -1);
                 buttonPressedSprite = new Animation(sprites3[8], 120, 210);
                 buttonPressedSprite.setAnimation(0, -1);
-                tabSprite = new Animation(sprites3[43], 0, 210);
+                cursorSprite = new Animation(sprites3[43], 0, 210);
                 leftPanelSprite = new Animation(sprites3[32], 0, 130);
                 leftPanelSprite.setAnimation(7, 1);
-                scrollSprite = new Animation(sprites3[9], -30, 195);
-                scrollSprite.setAnimation(3, -1, true);
+                toggleSprite = new Animation(sprites3[9], -30, 195);
+                toggleSprite.setAnimation(3, -1, true);
                 closeStream();
                 break;
 
             case 10:
-                highlightSprite = new Animation(sprites3[46], 0, 0);
-                highlightSprite.setAnimation(5, -1);
-                overlaySprite = new Animation(sprites3[46], 0, 0);
-                overlaySprite.setAnimation(4, -1);
+                sparkleSprite = new Animation(sprites3[46], 0, 0);
+                sparkleSprite.setAnimation(5, -1);
+                glowSprite = new Animation(sprites3[46], 0, 0);
+                glowSprite.setAnimation(4, -1);
                 cartMarker = new Animation(sprites3[7], 0, 0);
                 cartMarker.setAnimation(-1, -1);
                 break;
@@ -3129,22 +3109,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13:
                 // Uses slot 6 from phase 0 and slots 16, 59, 60 and 64 from step 12, so step 12
                 // must run first.
-                frameSprite = new Animation(sprites3[6], 0, 0);
-                frameSprite.setAnimation(0, -1);
-                frameGlowSprite = new Animation(sprites3[6], 0, 0);
-                frameGlowSprite.setAnimation(4, -1);
-                cornerSprite = new Animation(sprites3[6], 320, 222);
-                cornerSprite.setAnimation(3, -1);
-                borderSprite = new Animation(sprites3[6], 0, 0);
-                borderSprite.setAnimation(0, -1);
-                borderAltSprite = new Animation(sprites3[6], 0, 0);
-                borderAltSprite.setAnimation(1, -1);
-                rightKeySprite = new Animation(sprites3[16], 398, 209);
-                rightKeySprite.setAnimation(0, -1);
-                centerKeySprite = new Animation(sprites3[64], 194, 209);
-                centerKeySprite.setAnimation(0, -1);
-                centerKeyAltSprite = new Animation(sprites3[59], 194, 209);
-                centerKeyAltSprite.setAnimation(0, -1);
+                bannerAnimation = new Animation(sprites3[6], 0, 0);
+                bannerAnimation.setAnimation(0, -1);
+                robotSprite = new Animation(sprites3[6], 0, 0);
+                robotSprite.setAnimation(4, -1);
+                starSprite = new Animation(sprites3[6], 320, 222);
+                starSprite.setAnimation(3, -1);
+                exitMarker = new Animation(sprites3[6], 0, 0);
+                exitMarker.setAnimation(0, -1);
+                angleAnimation = new Animation(sprites3[6], 0, 0);
+                angleAnimation.setAnimation(1, -1);
+                hudCoins = new Animation(sprites3[16], 398, 209);
+                hudCoins.setAnimation(0, -1);
+                coinSprite2 = new Animation(sprites3[64], 194, 209);
+                coinSprite2.setAnimation(0, -1);
+                earlyPanel = new Animation(sprites3[59], 194, 209);
+                earlyPanel.setAnimation(0, -1);
                 centerKeyPressedSprite = new Animation(sprites3[60], 194, 209);
                 centerKeyPressedSprite.setAnimation(0, -1);
                 loadFonts();
@@ -3215,8 +3195,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState2Local(12);
                     } else {
                         loadStep--;
-                        // The wait sprite keeps animating by frameTime while this step repeats.
-                        backButton2.update(frameTime);
+                        // The wait sprite keeps animating by frameDelta while this step repeats.
+                        backButton2.update(frameDelta);
                     }
                 } else {
                     boolean handled = false;
@@ -3241,7 +3221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         case 24:
                             handled = true;
-                            InitMenuSprite();
+                            initMap();
                             break;
 
                         case 9:
@@ -3253,7 +3233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         loadStep--;
-                        backButton2.update(frameTime);
+                        backButton2.update(frameDelta);
                         break;
                     }
                     // A target state other than 9, 10, 19 or 24 sets no state here, and the step
@@ -3323,7 +3303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         setState2Local(0);
                     } else {
-                        backButton2.update(frameTime);
+                        backButton2.update(frameDelta);
                         loadStep--;
                     }
                     break;
@@ -3339,13 +3319,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearScreens();
                 propTable = null;
                 backgroundImage = null;
-                counterSprite = null;
-                digitSprite = null;
-                overlaySprite = null;
-                highlightSprite = null;
+                menuHighlight = null;
+                bonusSprite = null;
+                glowSprite = null;
+                sparkleSprite = null;
                 headSprite = null;
                 cartMarker = null;
-                footerSprite = null;
+                compassAnimation = null;
                 itemSprite = null;
                 bonusSprite = null;
                 scoreSprite = null;
@@ -3355,24 +3335,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hintSprite = null;
                 loadingSprite = null;
                 progressSprite = null;
-                menuBarSprite = null;
-                topPanelSprite = null;
-                sidePanelSprite = null;
-                bottomSprite = null;
-                hintBarSprite = null;
-                markerSprite = null;
-                buttonSprite = null;
+                hintSprite = null;
+                noticeSprite = null;
+                hudLeft = null;
+                exitPanel = null;
+                bottomPanel = null;
+                scoreBoard = null;
+                arrowSprite = null;
                 buttonPressedSprite = null;
-                tabSprite = null;
+                cursorSprite = null;
                 lightSprite = null;
                 leftPanelSprite = null;
-                frameSprite = null;
-                cornerSprite = null;
-                borderSprite = null;
-                borderAltSprite = null;
-                rightKeySprite = null;
-                centerKeySprite = null;
-                centerKeyAltSprite = null;
+                bannerAnimation = null;
+                starSprite = null;
+                exitMarker = null;
+                angleAnimation = null;
+                hudCoins = null;
+                coinSprite2 = null;
+                earlyPanel = null;
                 centerKeyPressedSprite = null;
                 popupSprite = null;
                 // Clears slots 101 to 106 with sprites 0 to 5, and slots 71 to 100 with
@@ -3747,7 +3727,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         buttonC = new Animation(sprites3[46], 160, pathY[0]);
         buttonD = new Animation(sprites3[22], 160, 111);
         buttonE = new Animation(sprites3[46], 160, 111);
-        bonusSprite = new Animation(sprites3[22], 160, 111);
+        // the shot's result stamp (the loader's bonusSprite) shows at the screen centre, where
+        // drawArrowButton puts it for the other minigames
+        bonusSprite.x = 160;
+        bonusSprite.y = 111;
     }
 
     // ------------------------------------------------------------------------------------------
@@ -3946,7 +3929,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static long elapsedMs;
 
-    private static int screenState;
 
     /**
      * Target of the arrow triangles in paintSoftKeys; it must be set before soft keys are painted.
@@ -4710,9 +4692,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Soft keys are painted only when sprites3[1] is loaded, cursorX7 is 0 or 1, and the menu
         // and screen states allow it.
         if (sprites3[1] != null
-            && (menuState != 12 && frameCount != 12 || (!hasQueue() || blockedFlag) && (!dialogOpen || screenState != 0))
+            && (menuState != 12 && frameCount != 12 || (!hasQueue() || blockedFlag) && (!dialogOpen || screen != 0))
             && (cursorX7 == 1 || cursorX7 == 0)
-            && (menuState != 12 || screenState != 27))
+            && (menuState != 12 || screen != 27))
         {
             sprites3[1].setPalette(2);
 
@@ -4929,12 +4911,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 elapsedMs = 0L;
                 matchCount = 0;
 
-                // Once faded out, the request chooses the next step: 4 restores screenState and
+                // Once faded out, the request chooses the next step: 4 restores screen and
                 // opens screen nextState, 1 opens screen 4, 2 and 5 fade in with fadingIn true, and 3
                 // fades in with fadingIn false.
                 if (transitionType == 4)
                 {
-                    setState2Local(screenState);
+                    setState2Local(screen);
                     requestScreen(nextState);
                 }
                 else if (transitionType == 1)
@@ -4992,9 +4974,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int mulFactor;
     private static int currentIndex2;
     private static int currentColor;
-    private static boolean dialogOpen2;
-    private static int startTime;
-    private static int alarmMs;
     private static byte[] codeBytes2;
     private static int elapsed;
     private static int animFrame;
@@ -5058,8 +5037,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int keyF;
     private static int fontSize;
     private static int keyH;
-    private static int chunkA;
-    private static int chunkB;
     private static long bitmask;
     private static int flagMask;
     private static int difficulty2;
@@ -5619,8 +5596,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each value is stored at a fixed offset of the record
         byte[] dataBuffer = new byte[computeChecksum((byte[]) null)];
         writeInt(dataBuffer, 0, randomSeed);
-        writeShort(dataBuffer, 4, (short) chunkA);
-        writeShort(dataBuffer, 6, (short) chunkB);
+        writeShort(dataBuffer, 4, (short) currentStage);
+        writeShort(dataBuffer, 6, (short) startPosition);
         copyArray(scriptCodes, 0, dataBuffer, 8, 33);
         dataBuffer[41] = (byte) keyA;
         dataBuffer[42] = (byte) keyB;
@@ -5648,8 +5625,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         dataBuffer[63] = dirty ? (byte) 1 : (byte) 0;
         dataBuffer[64] = altFlag ? (byte) 1 : (byte) 0;
         dataBuffer[65] = languageIndex;
-        writeInt(dataBuffer, 66, startTime);
-        writeInt(dataBuffer, 70, alarmMs);
+        writeInt(dataBuffer, 66, gameTime);
+        writeInt(dataBuffer, 70, alarmTime);
         // Byte 74 holds the code length. When codeBytes2 is null it is 0, and flagBits2, codeB and
         // actionData are left out as well.
         if (codeBytes2 == null) {
@@ -5696,7 +5673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dataBuffer[754] = (byte) blinkTicks;
         dataBuffer[755] = (byte) queueHead;
         dataBuffer[756] = (byte) queueTail;
-        dataBuffer[757] = dialogOpen2 ? (byte) 1 : (byte) 0;
+        dataBuffer[757] = isPhaseOneMarked ? (byte) 1 : (byte) 0;
 
         // bonusTable must have at least 16 entries, because all 16 are written as shorts at 758 to
         // 788.
@@ -5899,10 +5876,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte musicVolume;
     private static int currentStage;
     private static int bonusMode;
-    private static int rewardA;
-    private static int rewardB;
-    private static int rewardC;
-    private static int rewardD;
     private static Animation dialogText;
     private static int blueCount;
     private static boolean menuActive;
@@ -5933,7 +5906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         randomSeed = readIntAt(bArr, 0);
         // Both stage fields take the same stored short.
         currentStage = lockedStage = readShortAt(bArr, 4);
-        chunkA = readShortAt(bArr, 6);
+        startPosition = readShortAt(bArr, 6);
         copyArray(bArr, 8, scriptCodes, 0, 33);
         keyA = bArr[41];
         keyB = bArr[42];
@@ -5955,8 +5928,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         dirty = bArr[63] == 1;
         altSpriteFlag = bArr[64] == 1;
         languageIndex = bArr[65];
-        startTime = readIntAt(bArr, 66);
-        alarmMs = readIntAt(bArr, 70);
+        gameTime = readIntAt(bArr, 66);
+        alarmTime = readIntAt(bArr, 70);
         // Code count; zero sets all four per-code arrays to null. Otherwise codes start at 75,
         // flags are shorts from 510 (n = 2 reads 510 and 512), codeB starts at 522, and actionData
         // (three bytes per code) starts at 528 only when not in hard mode.
@@ -6027,11 +6000,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         copyArray(bArr, 806, cellLevels, 0, 16);
         comboCount = bArr[822];
         offsetY = bArr[823];
-        bonusMode = bArr[824];
-        rewardA = readIntAt(bArr, 825);
-        rewardB = readIntAt(bArr, 829);
-        rewardC = readIntAt(bArr, 833);
-        rewardD = readShortAt(bArr, 837);
+        lastKey = bArr[824];
+        bestDistance = readIntAt(bArr, 825);
+        bestCost = readIntAt(bArr, 829);
+        flags = readIntAt(bArr, 833);
+        spanCount = readShortAt(bArr, 837);
         codeU = bArr[839];
         hintFlag = bArr[840];
         difficulty3 = bArr[841];
@@ -6563,7 +6536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * an on-screen pointer with direction keys, tests what lies under that pointer (scene objects,
      * hotspots, buttons), and runs a game clock that wraps every week and carries an alarm. All state
      * is static and shared, so the canvas acts as one instance. Each frame, updateCursor reads key
-     * state and frameTime, moves cursorFixedX/cursorY, asks the hit tests what is beneath, and switches the
+     * state and frameDelta, moves cursorFixedX/cursorY, asks the hit tests what is beneath, and switches the
      * pointer animation. The hit tests leave their rectangle in the shared hitRect, which
      * snapCursorToHitRect reads, so a test must run before a snap in the same frame.
      */
@@ -6594,25 +6567,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int fillMode;
     /**
      * Line start offsets into the current dialog text; counting and drawing both take a window of
-     * them beginning at dialogFirstLine.
+     * them beginning at pagePos.
      */
-    private static short[] dialogLineStarts;
-    private static boolean dialogHidden;
-    private static int dialogFirstLine;
-    private static int dialogIndex;
-    private static byte[] dialogPositions;
-    private static byte[] dialogStyles;
     private static String[] dialogTexts;
-    private static int[] dialogColors;
     /**
      * Leftover milliseconds not yet turned into revealed characters, always below 20 after
      * drawDialog runs.
      */
-    private static int revealTime;
     /**
      * Number of characters shown so far; -1 means the whole text is shown and the reveal is over.
      */
-    private static int revealedChars;
     private static Animation cursor;
     // cursor position in 24.8 fixed point
     private static int cursorFixedX;
@@ -6640,16 +6604,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * rejects such values.
      */
     private static int alarmTime;
-    private static int clockPopupTimer;
-    private static int clockPopupFrame;
-    private static int timeShiftTimer;
-    private static int timeShiftFrame;
     /**
      * Bitmask; setAlarm sets bits 1 and 2, and they are tested and cleared one by one through
      * hasAlarmFlag and clearAlarmFlags.
      */
     private static int alarmFlags;
-    private static Animation timeShiftSprite;
     private static int timeShiftHours;
     private static int[] eventValues;
     // hotspots as groups of five shorts: x, y, width, height, extra
@@ -6663,18 +6622,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Animation[] sceneObjects;
     private static int focusedObject;
     private static boolean anyObjectUsable;
-    private static Animation rightPortrait;
-    private static int rightPortraitState;
     private static Animation closeButton;
     private static boolean closeButtonVisible;
-    private static boolean leftPortraitShown;
     private static int roomId;
     private static int selectedMenuItem;
     private static Animation menuHighlight;
     private static boolean cutsceneRunning;
-    private static Animation leftPortrait;
     private static Animation backButton;
-    private static int leftPortraitState;
     /**
      * Shared rectangle as left, top, right, bottom, inclusive on all sides; every hit test
      * overwrites it.
@@ -6689,47 +6643,46 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Milliseconds since the previous frame, used by the reveal timer and sprite updates.
      */
-    // frameTime is declared in an earlier piece.
-    private static int dialogFlags;
+    // frameDelta is declared in an earlier piece.
 
     /**
      * Draws the current dialog each frame and advances its typewriter reveal. Nothing is drawn
      * while no dialog is shown or while it is hidden.
      */
     private static void drawDialog() {
-        byte style = dialogStyles[dialogIndex];
-        if (hasQueue() && !dialogHidden) {
-            if (hasQueue() && !dialogHidden && revealedChars != -1) {
+        byte style = cellLevels[queueHead];
+        if (hasQueue() && !isPhaseOneMarked) {
+            if (hasQueue() && !isPhaseOneMarked && lastMarkB != -1) {
                 // reveal one character every 20 ms
-                int steps = (revealTime += frameTime) / 20;
-                revealTime %= 20;
-                revealedChars += steps;
+                int steps = (lastMarkA += frameDelta) / 20;
+                lastMarkA %= 20;
+                lastMarkB += steps;
                 // An empty text counts as zero characters, so its reveal ends as soon as the count
                 // passes zero and isPageEnd agrees.
-                int totalChars = dialogTexts[dialogIndex].length() > 0
-                        ? Sprite.countChars(dialogLineStarts, dialogFirstLine, pageWidth()) : 0;
+                int totalChars = labels3[queueHead].length() > 0
+                        ? Sprite.countChars(tileWidths, pagePos, pageWidth()) : 0;
                 // Ending the reveal sets -1 so this block is skipped from then on. A portrait in
                 // state 1 starts its entry animation (1 left, 4 right) once. A portrait already in
                 // animation 2 or 5 moves on to 3 or 6 and stops the sound (shutDown).
-                if (revealedChars > totalChars && isPageEnd()) {
-                    revealedChars = -1;
-                    if (leftPortraitState == 1) {
-                        leftPortrait.setAnimation(1, 1);
-                        leftPortrait.x = 0;
-                        leftPortrait.y = 210;
-                        leftPortraitState = 0;
+                if (lastMarkB > totalChars && isPageEnd()) {
+                    lastMarkB = -1;
+                    if (confirmState == 1) {
+                        coinSprite3.setAnimation(1, 1);
+                        coinSprite3.x = 0;
+                        coinSprite3.y = 210;
+                        confirmState = 0;
                         selectMenuItem(2);
-                        leftPortraitShown = true;
-                    } else if (leftPortraitState == 0 && leftPortrait != null && leftPortrait.animation == 2) {
-                        leftPortrait.setAnimation(3, 1);
+                        menuActive = true;
+                    } else if (confirmState == 0 && coinSprite3 != null && coinSprite3.animation == 2) {
+                        coinSprite3.setAnimation(3, 1);
                         shutDown();
                     }
-                    if (rightPortraitState == 1) {
-                        rightPortrait.setAnimation(4, 1);
-                        rightPortraitState = 0;
+                    if (flagA == 1) {
+                        dialogText.setAnimation(4, 1);
+                        flagA = 0;
                         selectMenuItem(2);
-                    } else if (rightPortraitState == 0 && rightPortrait != null && rightPortrait.animation == 5) {
-                        rightPortrait.setAnimation(6, 1);
+                    } else if (flagA == 0 && dialogText != null && dialogText.animation == 5) {
+                        dialogText.setAnimation(6, 1);
                         shutDown();
                     }
                 }
@@ -6737,9 +6690,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int lineCount = pageWidth();
             int top;
             // The vertical placement comes from the dialog position code: 5 gives top 78, 7 gives
-            // top 36, any other code gives 3. The same code indexes dialogColors, so that array
+            // top 36, any other code gives 3. The same code indexes cellFlags2, so that array
             // needs an entry for every code used.
-            switch (dialogPositions[dialogIndex]) {
+            switch (cellFlags[queueHead]) {
                 case 5:
                     top = 78;
                     break;
@@ -6750,7 +6703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     top = 3;
                     break;
             }
-            int color = dialogColors[dialogPositions[dialogIndex]];
+            int color = cellFlags2[cellFlags[queueHead]];
             // A positive style draws frame style-1 of sprite 56 instead of a box, always at y 3.
             // The text still uses top, so it lines up only when top is 3.
             if (style > 0) {
@@ -6788,24 +6741,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawLineSegment(cornerX, 58, edgeX, 72);
                 }
             }
-            String text = dialogTexts[dialogIndex];
+            String text = labels3[queueHead];
             resetSprite(1);
             sprites3[1].setPalette(0);
-            // Passing revealedChars limits the text drawn to the characters revealed so far; -1
+            // Passing lastMarkB limits the text drawn to the characters revealed so far; -1
             // draws every line in the window.
-            if (revealedChars != -1) {
+            if (lastMarkB != -1) {
                 if (screen != 9 && screen != 10 && screen != 19) {
-                    sprites3[1].drawText(screenGraphics, text, dialogLineStarts, 22, top + 6, dialogFirstLine, lineCount, 20, revealedChars);
+                    sprites3[1].drawText(screenGraphics, text, tileWidths, 22, top + 6, pagePos, lineCount, 20, lastMarkB);
                 } else {
-                    sprites3[1].drawText(screenGraphics, text, dialogLineStarts, 50, top + 6, dialogFirstLine, lineCount, 20, revealedChars);
+                    sprites3[1].drawText(screenGraphics, text, tileWidths, 50, top + 6, pagePos, lineCount, 20, lastMarkB);
                 }
             } else if (screen != 9 && screen != 10 && screen != 19) {
-                sprites3[1].drawText(screenGraphics, text, dialogLineStarts, 22, top + 6, dialogFirstLine, lineCount, 20, -1);
+                sprites3[1].drawText(screenGraphics, text, tileWidths, 22, top + 6, pagePos, lineCount, 20, -1);
             } else {
-                sprites3[1].drawText(screenGraphics, text, dialogLineStarts, 50, top + 6, dialogFirstLine, lineCount, 20, -1);
+                sprites3[1].drawText(screenGraphics, text, tileWidths, 50, top + 6, pagePos, lineCount, 20, -1);
             }
             // "more text" indicator
-            if ((dialogFlags & 0x200) != 0) {
+            if ((drawFlags & 0x200) != 0) {
                 if (screen == 9 || screen == 10 || screen == 19) {
                     sprites3[10].drawFrame(screenGraphics, 16, 264, top + 55 - 11, 0, 0, 0);
                     return;
@@ -7091,7 +7044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cursor.animation == 7) {
             if (!isPositive(11) && !isPositive(5)) {
                 if (findLastOne() != 11 && findLastOne() != 5) {
-                    cursor.update(frameTime);
+                    cursor.update(frameDelta);
                     return;
                 }
                 cursor.setAnimation(7, 1, true);
@@ -7100,7 +7053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursor.seekFrame(0);
             return;
         }
-        cursor.update(frameTime);
+        cursor.update(frameDelta);
     }
 
     /**
@@ -7108,7 +7061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * at zero. On screens 18 and 8 it only has to be enabled.
      */
     private static boolean isCursorActive() {
-        if (cursorEnabled && (!hasQueue() || dialogHidden) && screen == 0 && !cutsceneRunning && levelData[401] == 0
+        if (cursorEnabled && (!hasQueue() || isPhaseOneMarked) && screen == 0 && !cutsceneRunning && levelData[401] == 0
                 || cursorEnabled && screen == 18 || cursorEnabled && screen == 8) {
             return true;
         }
@@ -7435,8 +7388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void showClockPopup() {
-        clockPopupTimer = 3200;
-        clockPopupFrame = 0;
+        noticeTimer = 3200;
+        noticeOffset = 0;
     }
 
     /**
@@ -7444,10 +7397,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * shift uses animation 6; zero or positive uses 7.
      */
     private static void showTimeShift(int delta) {
-        timeShiftTimer = 3200;
-        timeShiftFrame = 0;
+        alertTimer = 3200;
+        alertOffset = 0;
         timeShiftHours = (delta < 0 ? -delta : delta) / 3600000;
-        timeShiftSprite.setAnimation(delta < 0 ? 6 : 7, -1, true);
+        alertSprite.setAnimation(delta < 0 ? 6 : 7, -1, true);
     }
 
     private static void clearAlarmFlags(int mask) {
@@ -7472,7 +7425,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * columnCount and frameTable, which updateDrift reads.
      */
 
-	private static boolean dialogDone;
 	private static boolean ready;
 	private static int shakeTimer;
 	private static int waveAmp;
@@ -9093,9 +9045,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             budgetUsed = 0;
                             budgetMax = computeDistance(px1, py1,
                                             px2, py2);
-                            // Arrival time: startTime plus scaleDown(budgetMax) * 3600000 / 11,
+                            // Arrival time: gameTime plus scaleDown(budgetMax) * 3600000 / 11,
                             // i.e. the trip length at 11 units per hour, in milliseconds.
-                            compassHeading = startTime
+                            compassHeading = gameTime
                                             + (int) (scaleDown(budgetMax)
                                                             * 3600000L / 11L);
                             centerX = mx + sign * (221 * scaleDown(dy));
@@ -9548,7 +9500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Leaves the screen: releases sounds 9 and 2, picks the next state, and refreshes sound unless
-     * the new screenState is 12 or levelData[401] is set.
+     * the new screen is 12 or levelData[401] is set.
      */
     private static void exitToMenu(boolean confirm) {
         freeSound(9);
@@ -9584,7 +9536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState2Local(0);
             }
         }
-        if (screenState != 12 && levelData[401] == 0) {
+        if (screen != 12 && levelData[401] == 0) {
             soundUpdate(true);
         }
     }
@@ -9680,23 +9632,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] lineWidths;
     private static int labelX;
     private static int promptCounter;
-    private static String[] menuHints;
-    private static String[] menuNotes;
-    private static String[] menuIcons;
-    private static String[] menuShort;
-    private static String[] menuLong;
-    private static String[] menuKeys;
-    private static String[] menuAlt;
-    private static String[] menuExtra;
-    private static byte[] paletteB;
-    private static byte[] paletteC;
-    /**
-     * Next free slot in each of the three menu list groups. parseDescriptor writes the parallel
-     * arrays at the slot and then increments it.
+    /*
+     * bonusA, bonusB, bonusC (declared elsewhere in this class): next free slot in each of the
+     * three notebook list groups. parseDescriptor writes the parallel arrays at the slot and then
+     * increments it.
      */
-    private static byte introId;
-    private static byte outroId;
-    private static byte creditsId;
     private static boolean detailIsInfo;
     private static String startMessage;
     private static int footColor;
@@ -9967,20 +9907,20 @@ private static int parseDescriptor(String label) {
             if ((marker = label1.charAt(searchPos + 1)) == 'L') {
                 markerPos = searchPos + 1;
                 label1 = label1.substring(markerPos + 1);
-                // L entries fill menuLabels, menuIcons and menuKeys at the same introId slot,
+                // L entries fill countryNames, countryNamesShort and caseTexts at the same bonusA slot,
                 // which keeps the three arrays parallel.
-                menuLabels[introId] = label1;
-                menuIcons[introId] = label;
-                menuKeys[introId] = pointLabel;
-                introId++;
+                countryNames[bonusA] = label1;
+                countryNamesShort[bonusA] = label;
+                caseTexts[bonusA] = pointLabel;
+                bonusA++;
             } else if (marker == 'V') {
                 markerPos = searchPos + 1;
                 label1 = label1.substring(markerPos + 1);
-                // V entries fill menuHints, menuShort and menuAlt at outroId, and also store a
-                // palette index in paletteB.
-                menuHints[outroId] = label1;
-                menuShort[outroId] = label;
-                menuAlt[outroId] = pointLabel;
+                // V entries fill currencyNames, currencyNamesShort and menuLabelsB at bonusB, and also store a
+                // palette index in currencyCodes.
+                currencyNames[bonusB] = label1;
+                currencyNamesShort[bonusB] = label;
+                menuLabelsB[bonusB] = pointLabel;
                 int paletteIndex = -1;
                 // After the intro, levelData[0] values 4, 5 and 7 map to palettes 3, 2 and 1, and
                 // any other value maps to -1. Before it, magic types use codeTableA ranges and all
@@ -10012,26 +9952,26 @@ private static int parseDescriptor(String label) {
                     markUnlocked(0);
                     paletteIndex = -1;
                 }
-                paletteB[outroId] = (byte)paletteIndex;
-                outroId++;
+                currencyCodes[bonusB] = (byte)paletteIndex;
+                bonusB++;
             } else if (marker == 'C' || marker == 'R') {
                 markerPos = searchPos + 1;
                 label1 = label1.substring(markerPos + 1);
-                menuNotes[creditsId] = label1;
-                menuExtra[creditsId] = marker == 'C' ? getString(223) : getString(224);
-                // paletteC is 0 for C and 1 for R. Only C entries keep their map offset in
+                cityTexts[bonusC] = label1;
+                clueTexts[bonusC] = marker == 'C' ? getString(223) : getString(224);
+                // continentCodes is 0 for C and 1 for R. Only C entries keep their map offset in
                 // countryIds; R entries store -1.
-                paletteC[creditsId] = (byte)(marker == 'C' ? 0 : 1);
-                if (paletteC[creditsId] == 0) {
-                    countryIds[creditsId] = mapOffsets[choiceIndex];
+                continentCodes[bonusC] = (byte)(marker == 'C' ? 0 : 1);
+                if (continentCodes[bonusC] == 0) {
+                    countryIds[bonusC] = mapOffsets[choiceIndex];
                 } else {
-                    countryIds[creditsId] = -1;
+                    countryIds[bonusC] = -1;
                 }
                 // Offset counted from 485, starting at 1: offset 485 gives #1 and 490 gives #6. R
-                // entries take getString(226) for menuLong, so the number only appears for C.
-                int countryNumber = countryIds[creditsId] - 485 + 1;
-                menuLong[creditsId] = marker == 'C' ? new StringBuffer().append(label).append(" #").append(countryNumber).toString() : getString(226);
-                creditsId++;
+                // entries take getString(226) for areaLabels, so the number only appears for C.
+                int countryNumber = countryIds[bonusC] - 485 + 1;
+                areaLabels[bonusC] = marker == 'C' ? new StringBuffer().append(label).append(" #").append(countryNumber).toString() : getString(226);
+                bonusC++;
             }
         }
     }
@@ -10306,7 +10246,6 @@ private static void showDialog(int index) {
 	private static int location;
 	private static byte arrowRight;
 	private static boolean travelLocked;
-	static boolean initialized;
 	static int resourceId;
 	/**
 	 * frameDelta (declared elsewhere in this class): Elapsed-time step used by every movement and countdown, in the same units as delayMillis.
@@ -11173,7 +11112,6 @@ private static void showDialog(int index) {
     private static int menuTimer;
     private static int stateTicks;
     private static int[] flagWords;
-    private static String[] stringTable;
     private static int[] eventTriggers;
     private static short[][] gridLayouts;
     private static int selectionIndex;
@@ -11317,7 +11255,7 @@ private static void showDialog(int index) {
         String label;
         // The tab strip and title appear only for these screen states; in any other state only the
         // background is drawn.
-        if (screenState == 5 || screenState == 13 || screenState == 14 || screenState == 21 || screenState == 25 || screenState == 15 || screenState == 16) {
+        if (screen == 5 || screen == 13 || screen == 14 || screen == 21 || screen == 25 || screen == 15 || screen == 16) {
             if (phase < 4) {
                 screenGraphics.setColor(1121578);
 
@@ -11442,8 +11380,8 @@ private static void showDialog(int index) {
                     inputText = getString(322);
                 } else if (isStateThree()) {
                     inputText = getString(325);
-                } else if (creditsId == 1) {
-                    // format inserts startMessage when creditsId is 1; otherwise endMessage goes
+                } else if (bonusC == 1) {
+                    // format inserts startMessage when bonusC is 1; otherwise endMessage goes
                     // into string 317.
                     inputText = format(getString(318), startMessage);
                 } else {
@@ -14398,17 +14336,9 @@ private static void showDialog(int index) {
      * Map phase read by paintMap: 1 highlights the selected region on the hidden map, 2 and 5 draw
      * visited regions, and 2 also draws the marker.
      */
-    private static int mapState;
-    private static int[] regionIds;
-    private static int[] visitedRegions;
-    private static int selectedRegion;
-    private static int visitedCount;
     private static Sprite mapSheet;
-    private static Animation mapOverlayAnimation;
     private static Animation mapBaseAnimation;
-    private static int mapTimer;
     private static Animation markerAnimation;
-    private static boolean mapRevealed;
     private static int screen;
     static int volume;
     /**
@@ -14958,29 +14888,36 @@ private static void showDialog(int index) {
     /**
      * Loads the map sheet from resource "/20" between loadArchive and closeStream, then builds
      * the animations that paintMap draws. A revealed map starts in state 2 with region 0 selected
-     * and an empty visitedRegions sized to regionIds; a hidden one keeps visitedCount at -1, so
+     * and an empty inputSequence sized to challengeSequence; a hidden one keeps sequenceIndex at -1, so
      * paintMap's visited loop draws nothing. The opening dialog is text 395 when revealed and 396
      * otherwise.
      */
     private static void initMap() {
         fadeColor = 0xAA000000;
-        mapState = 0;
-        selectedRegion = -1;
-        visitedCount = -1;
-        mapTimer = 0;
+        memoryState = 0;
+        cursorCell = -1;
+        sequenceIndex = -1;
+        stepTimer = 0;
         loadArchive("/20");
         mapSheet = createFrameSet(6, 1, true, true);
         closeStream();
-        (mapOverlayAnimation = new Animation(mapSheet, 120, 111)).setAnimation(11, 1);
+        (hostSprite = new Animation(mapSheet, 120, 111)).setAnimation(11, 1);
         (mapBaseAnimation = new Animation(mapSheet, 120, 111)).setAnimation(0, 1);
         (markerAnimation = new Animation(sprites3[46], 160, 111)).setAnimation(6, -1);
-        if (mapRevealed) {
-            mapState = 2;
-            selectedRegion = 0;
-            visitedCount = 0;
-            visitedRegions = new int[regionIds.length];
+        // The game starts at round 0 with a fresh sequence of random pad cells 0 to 7, one for
+        // every index the six rounds show (round + sequenceExtra + 1 cells) or blank.
+        round = 0;
+        sequence = new int[6 + sequenceExtra];
+        for (int i = 0; i < sequence.length; i++) {
+            sequence[i] = randomRange(0, 8);
         }
-        if (mapRevealed) {
+        if (challengeMode) {
+            memoryState = 2;
+            cursorCell = 0;
+            sequenceIndex = 0;
+            inputSequence = new int[challengeSequence.length];
+        }
+        if (challengeMode) {
             layoutText(-1, getString(395), 0, 7);
             return;
         }
@@ -14993,7 +14930,7 @@ private static void showDialog(int index) {
      * sheet 30 at (120, 145), with region frames from sheet 68 at the same point.
      */
     private static void paintMap() {
-        if (mapRevealed) {
+        if (challengeMode) {
             drawPlayField();
             if (screen == 24) {
                 drawHud2();
@@ -15004,50 +14941,50 @@ private static void showDialog(int index) {
             screenGraphics.setColor(0);
             fillRectangle(0, 0, 320, 222);
         }
-        if (mapRevealed) {
+        if (challengeMode) {
             sprites3[30].drawFrame(screenGraphics, 0, 120, 145, 0, 0, 0);
             for (int i = 0; i < 8; i++) {
                 sprites3[30].drawFrame(screenGraphics, i + 1, 120, 145, 0, 0, 0);
             }
-            if (mapState == 2 || mapState == 5) {
-                // visitedCount bounds the loop, and entries below 0 are skipped.
-                for (int i = 0; i < visitedCount; i++) {
+            if (memoryState == 2 || memoryState == 5) {
+                // sequenceIndex bounds the loop, and entries below 0 are skipped.
+                for (int i = 0; i < sequenceIndex; i++) {
                     int region;
-                    if ((region = visitedRegions[i]) > -1) {
+                    if ((region = inputSequence[i]) > -1) {
                         sprites3[68].drawFrame(screenGraphics, region, 120, 145, 0, 0, 0);
                     }
                 }
             }
-            if (mapState == 2) {
+            if (memoryState == 2) {
                 markerAnimation.paint();
             }
             if (screen == 24) {
-                // The label is text 112 plus selectedRegion, which initMap sets to 0 whenever the
+                // The label is text 112 plus cursorCell, which initMap sets to 0 whenever the
                 // map is revealed, so the index is never 111 on this path.
-                drawTextOn(2, 0, getString(112 + selectedRegion), 120, 198, 17);
+                drawTextOn(2, 0, getString(112 + cursorCell), 120, 198, 17);
             } else {
-                drawTextOn(2, 0, getString(112 + selectedRegion), 120, 198, 17);
+                drawTextOn(2, 0, getString(112 + cursorCell), 120, 198, 17);
             }
         } else {
             mapBaseAnimation.paint();
-            mapOverlayAnimation.paint();
+            hostSprite.paint();
             sprites3[30].drawFrame(screenGraphics, 0, 120, 145, 0, 0, 0);
             for (int i = 0; i < 8; i++) {
                 sprites3[30].drawFrame(screenGraphics, i + 1, 120, 145, 0, 0, 0);
             }
             // On the hidden map, state 1 highlights only the region currently selected.
-            if (mapState == 1 && selectedRegion != -1) {
-                sprites3[68].drawFrame(screenGraphics, selectedRegion, 120, 145, 0, 0, 0);
+            if (memoryState == 1 && cursorCell != -1) {
+                sprites3[68].drawFrame(screenGraphics, cursorCell, 120, 145, 0, 0, 0);
             }
-            if (mapState == 2 || mapState == 5) {
-                for (int i = 0; i < visitedCount; i++) {
+            if (memoryState == 2 || memoryState == 5) {
+                for (int i = 0; i < sequenceIndex; i++) {
                     int region;
-                    if ((region = visitedRegions[i]) > -1) {
+                    if ((region = inputSequence[i]) > -1) {
                         sprites3[68].drawFrame(screenGraphics, region, 120, 145, 0, 0, 0);
                     }
                 }
             }
-            if (mapState == 2) {
+            if (memoryState == 2) {
                 markerAnimation.paint();
             }
         }
@@ -15062,7 +14999,7 @@ private static void showDialog(int index) {
     /*
      * Runs a canvas game whose state lives entirely in static fields, so every method reads and writes
      * the same shared variables. The memory mini-game is driven by updateMemoryGame once per frame: it
-     * adds frameTime to stepTimer, steps the memoryState machine and places the cursor through
+     * adds frameDelta to stepTimer, steps the memoryState machine and places the cursor through
      * moveCursorToPad. initFindGame builds a hidden-object scene. It frees earlier sprite sheets and
      * sprites, picks a scene and five distinct items from the scene sheet's modules, and loads their
      * names from a resource file. It then sets up the lens, panel and text state that later frames
@@ -15072,12 +15009,11 @@ private static void showDialog(int index) {
     private static int gameState;
     private static int nextGameState;
     private static int stateTimer;
-    /**
-     * Practice selection. -1 means a normal game, 10 makes initFindGame use fixedSceneIndex, and
-     * any value of 0 or more makes the memory game restart after its final round instead of
-     * leaving.
+    /*
+     * selectedMode (declared in piece 2): the mode or practice selection. -1 means a normal game,
+     * 10 makes initFindGame use fixedSceneIndex, and any value of 0 or more makes the memory game
+     * restart after its final round instead of leaving.
      */
-    private static int practiceGame;
     private static int[] palette;
     private static int frameCounter;
     private static short[][] levelParams;
@@ -15099,7 +15035,7 @@ private static void showDialog(int index) {
      */
     private static int[] inputSequence;
     /**
-     * Time spent in the current memoryState step. It grows by frameTime each frame and is reset on
+     * Time spent in the current memoryState step. It grows by frameDelta each frame and is reset on
      * every state change.
      */
     private static int stepTimer;
@@ -15170,7 +15106,7 @@ private static void showDialog(int index) {
     /**
      * Duration of the current frame, added to stepTimer and passed to the sprite updates.
      */
-    // frameTime is declared in an earlier piece.
+    // frameDelta is declared in an earlier piece.
 
     // True on the first frame after the game was resumed from a system pause (hideNotify); 30's
     // hub update then opens the pause menu.
@@ -15194,8 +15130,8 @@ private static void showDialog(int index) {
         if (challengeMode) {
             // Only the cursor sprite animates in challenge mode; the host and progress sprites are
             // not updated here.
-            stepTimer += frameTime;
-            cursorSprite.update(frameTime);
+            stepTimer += frameDelta;
+            markerAnimation.update(frameDelta);
             if (memoryState == 0) {
                 memoryState = 1;
             }
@@ -15340,15 +15276,15 @@ private static void showDialog(int index) {
         }
         // Key 19 leaves a practice session. This check comes after the challenge branch, so it has
         // no effect during a challenge.
-        if (key == 19 && practiceGame >= 0) {
-            practiceGame = -1;
+        if (key == 19 && selectedMode >= 0) {
+            selectedMode = -1;
             resetState();
             return;
         }
-        stepTimer += frameTime;
-        hostSprite.update(frameTime);
-        progressSprite.update(frameTime);
-        cursorSprite.update(frameTime);
+        stepTimer += frameDelta;
+        hostSprite.update(frameDelta);
+        mapBaseAnimation.update(frameDelta);
+        markerAnimation.update(frameDelta);
         if (memoryState == 0) {
             memoryState = 1;
         }
@@ -15485,15 +15421,15 @@ private static void showDialog(int index) {
                     inputSequence[sequenceIndex] = -1;
                     if (--sequenceIndex < 0) {
                         memoryState = 6;
-                        // Advancing progressSprite's animation by one marks the finished round;
+                        // Advancing mapBaseAnimation's animation by one marks the finished round;
                         // state 6 waits for that animation to end.
-                        progressSprite.setAnimation(progressSprite.animation + 1, 1, true);
+                        mapBaseAnimation.setAnimation(mapBaseAnimation.animation + 1, 1, true);
                         return;
                     }
                 }
                 break;
             case 6:
-                if (progressSprite.isAnimationDone()) {
+                if (mapBaseAnimation.isAnimationDone()) {
                     stepTimer = 0;
                     // After six rounds the game moves to its closing state with host animation 9.
                     // Otherwise the next, longer sequence is shown from index 0.
@@ -15511,7 +15447,7 @@ private static void showDialog(int index) {
             case 11:
                 if (stepTimer >= 1000) {
                     // In practice mode the game starts over
-                    if (practiceGame >= 0) {
+                    if (selectedMode >= 0) {
                         // A practice game resets round and the progress animation and starts
                         // showing the sequence again.
                         stepTimer = 0;
@@ -15519,7 +15455,7 @@ private static void showDialog(int index) {
                         sequenceIndex = -1;
                         cursorCell = -1;
                         memoryState = 1;
-                        progressSprite.setAnimation(0, 1);
+                        mapBaseAnimation.setAnimation(0, 1);
                         return;
                     }
                     // Clears a pending key-19 event before returning to screen 0.
@@ -15539,14 +15475,14 @@ private static void showDialog(int index) {
     // Centers the cursor sprite on the given pad cell.
     private static void moveCursorToPad(int pad) {
         // The pad's module rectangle in sheet 68 is offset by (120, 145), and the cursor goes to
-        // its centre. Example: a module at x 10 with width 30 gives cursorSprite.x = 120 + 10 + 15
+        // its centre. Example: a module at x 10 with width 30 gives markerAnimation.x = 120 + 10 + 15
         // = 145.
         int x = 120 + sprites3[68].moduleX(pad + 0, 0);
         int y = 145 + sprites3[68].moduleY(pad + 0, 0);
         int width = sprites3[68].moduleWidth(pad + 0, 0);
         int height = sprites3[68].moduleHeight(pad + 0, 0);
-        cursorSprite.x = x + (width >> 1);
-        cursorSprite.y = y + (height >> 1);
+        markerAnimation.x = x + (width >> 1);
+        markerAnimation.y = y + (height >> 1);
     }
 
     /**
@@ -15576,7 +15512,7 @@ private static void showDialog(int index) {
         // levels 4 to 7 call randomRange(0, 2). Practice 10 replaces the result with
         // fixedSceneIndex.
         sceneIndex = randomRange(0, level / 4 + 1);
-        if (practiceGame == 10) {
+        if (selectedMode == 10) {
             sceneIndex = fixedSceneIndex;
         }
         sceneCleared = false;
@@ -15721,7 +15657,7 @@ private static void showDialog(int index) {
         } else {
             introStep = 2;
         }
-        if (practiceGame == 10) {
+        if (selectedMode == 10) {
             introStep = 2;
             topBarSprite.setAnimation(2, 1, true);
         }
@@ -15841,8 +15777,9 @@ private static void showDialog(int index) {
       by2 = (bx2 = (bx2 = buttonC.y)) << 8;
       dxs = ay2 - ay1;
       dys = by2 - by1;
-      px = ay1 + mulScaled(divScaled(dxs, scaleDown(pathProgress)), scaleDown(pathTotal));
-      py = by1 + mulScaled(divScaled(dys, scaleDown(pathProgress)), scaleDown(pathTotal));
+      // The point covers the share pathProgress / pathTotal of the chord (pathTotal > 0 here).
+      px = ay1 + mulScaled(divScaled(dxs, scaleDown(pathTotal)), scaleDown(pathProgress));
+      py = by1 + mulScaled(divScaled(dys, scaleDown(pathTotal)), scaleDown(pathProgress));
       // Sprite frame = ((2 - nearer-end distance / (pathTotal/6)) << 3) + heading octant; the
       // angle is treated as 256 units per turn, so 64 units gives 90 degrees, plus 22 gives 112,
       // and 112/45 gives octant 2. At either end the first part is 16, and at the middle it is
@@ -15967,7 +15904,7 @@ private static void showDialog(int index) {
             // mode for the restarted level.
             if (caseNumber <= 20) caseNumber++;
             if (caseNumber == 4 || caseNumber == 11) mode = 1; else if (caseNumber == 8) mode = 2;
-            spawnRate = alarmMs; setAlarm(0); outroId = 0; levelData[401] = 0; resetState2();
+            spawnRate = alarmTime; setAlarm(0); bonusB = 0; levelData[401] = 0; resetState2();
             dialogOpen = true;
             if (hardMode) {
               hardMode = false; bonusActive = true;
@@ -16838,7 +16775,7 @@ private static void showDialog(int index) {
     /*
      * Runs the per-frame logic and drawing for a few game screens, all through static methods that
      * share static state. A choice screen (updateMain/paintMain, and the reduced updateAlternate) lets
-     * the player confirm the candidate at choiceIndex3, which is checked against chunkA. A reveal
+     * the player confirm the candidate at choiceIndex3, which is checked against startPosition. A reveal
      * screen (updateRevealScreen/paintReveal) types out text, fades in a picture, adds pieces with an unlock
      * animation and can run a finale that records a new entry. Level sprites must be loaded by
      * loadLevelSprites before setupSprites wraps them in animations. Every timer advances by
@@ -16851,10 +16788,9 @@ private static void showDialog(int index) {
 	 * 7–19 hold the sprite animation/variant values read by loadLevelSprites and setupSprites.
 	 */
 	/* candidateList (declared in an earlier piece):
-	 * Ids the player pages through; the entry at choiceIndex3 is compared with chunkA to decide
+	 * Ids the player pages through; the entry at choiceIndex3 is compared with startPosition to decide
 	 * whether a confirmation is right.
 	 */
-	private static byte entryCount;
 	/* confirmIndex (declared in an earlier piece):
 	 * While this is non-negative it is the elapsed time of the confirmation sequence, and the
 	 * update methods skip all input handling.
@@ -16949,7 +16885,7 @@ private static void showDialog(int index) {
 					// briefingTick 0 means the confirm option is highlighted, 1 means the back
 					// option is; see the toggle below.
 					if (briefingTick == 0) {
-						if (candidateList[choiceIndex3] == chunkA) {
+						if (candidateList[choiceIndex3] == startPosition) {
 							sound(1, 13, false);
 							confirmIndex = 0;
 							confirmLimit = 200;
@@ -17160,7 +17096,7 @@ private static void showDialog(int index) {
 			drawTextAt(2, 1, briefingText, 123, 87, 6, 105);
 		} catch (Exception ignored) {
 		}
-		if (choiceMade && candidateList[choiceIndex3] == chunkA) {
+		if (choiceMade && candidateList[choiceIndex3] == startPosition) {
 			// During the first confirmation stage the picture is drawn through effect 11 with the
 			// falling confirmLimit; afterwards it is drawn plainly.
 			if (confirmTimer == 0 && confirmIndex >= 0) {
@@ -17221,7 +17157,7 @@ private static void showDialog(int index) {
 					openTabScreen();
 					beginTransition(7, 6, 1);
 				}
-			} else if (candidateList[choiceIndex3] == chunkA) {
+			} else if (candidateList[choiceIndex3] == startPosition) {
 				sound(1, 13, false);
 				confirmIndex = 0;
 				confirmLimit = 200;
@@ -17439,15 +17375,15 @@ private static void showDialog(int index) {
 							if (pendingEvent == 30) {
 								pendingEvent = -1;
 							}
-							// The finale appends an entry at entryCount in all five parallel
+							// The finale appends an entry at bonusC in all five parallel
 							// arrays, then increments the count.
-							cityTexts[entryCount] = getString(487);
+							cityTexts[bonusC] = getString(487);
 							detailIsInfo = true;
-							areaLabels[entryCount] = getString(226);
-							clueTexts[entryCount] = getString(224);
-							continentCodes[entryCount] = 1;
-							countryIds[entryCount] = 498;
-							entryCount++;
+							areaLabels[bonusC] = getString(226);
+							clueTexts[bonusC] = getString(224);
+							continentCodes[bonusC] = 1;
+							countryIds[bonusC] = 498;
+							bonusC++;
 							finalePending = false;
 							unlockStep = 0;
 							setState2Local(0);
@@ -19288,16 +19224,16 @@ private static void showDialog(int index) {
 		}
 		// On these screen states only hudRight is drawn, and only when bonusReady is set and no
 		// transition is running.
-		if (screenState == 3 || screenState == 13 || screenState == 5
-				|| screenState == 14 || screenState == 21 || screenState == 25
-				|| screenState == 15 || screenState == 16) {
+		if (screen == 3 || screen == 13 || screen == 5
+				|| screen == 14 || screen == 21 || screen == 25
+				|| screen == 15 || screen == 16) {
 			if (!isTransitioning() && bonusReady) {
 				hudRight.paint();
 			}
 		} else {
 			// exitCode -1 means setExitCode has not chosen a row, so the selection marker is
 			// hidden.
-			if ((exitCode != -1) && (screenState != 1)) {
+			if ((exitCode != -1) && (screen != 1)) {
 				hudLeft.paint();
 			}
 
@@ -19376,7 +19312,7 @@ private static void showDialog(int index) {
 
 		// The hint cursor shows only while no key is pending and input is not blocked.
 		if (isGuidedMode()
-				&& !isTransitioning() && screenState == 0
+				&& !isTransitioning() && screen == 0
 				&& cursorSprite2 != null) {
 			if (!blockedFlag && pendingKey == -1) {
 				int x = -1;
@@ -19472,12 +19408,12 @@ private static void showDialog(int index) {
 		}
 
 		// Dismissal takes two steps: a press while the timer is above 1 drops it to 1, and the
-		// next press closes the message, sets dialogDone and clears action 41.
+		// next press closes the message, sets cursorEnabled and clears action 41.
 		if (messageTimer > 0 && ((keyCode == 18) || (keyCode == 19) || (keyCode == 5) || (keyCode == 11))) {
 			if (messageTimer > 1) {
 				messageTimer = 1;
 			} else {
-				dialogDone = true;
+				cursorEnabled = true;
 				messageTimer = 0;
 				if (pendingAction2 == 41) {
 					pendingAction2 = -1;
@@ -19766,7 +19702,7 @@ private static void showDialog(int index) {
 				counterPanel.y = counterPanel.y;
 			}
 		}
-		if ((exitState == 1) && (screenState == 0)) {
+		if ((exitState == 1) && (screen == 0)) {
 			exitPanel.update(frameDelta);
 
 			if (exitPanel.isAnimationDone()) {
@@ -20255,7 +20191,7 @@ private static void showDialog(int index) {
                     resultSprite.x = 120;
                     resultSprite.y = 151;
                     itemValues = new int[4];
-                    int timeUsed = offsetD - startTime;
+                    int timeUsed = offsetD - gameTime;
                     int maxTime = 604800000;
                     int remainingTime = maxTime - timeUsed;
                     // Both the remaining time and 6048000 are scaled down by 100 from maxTime, so
@@ -20406,13 +20342,13 @@ private static void showDialog(int index) {
                     break;
                 case 28:
                     setState2Local(24);
-                    InitMenuSprite();
+                    initMap();
                     break;
                 case 29:
-                    dialogDone = false;
+                    cursorEnabled = false;
                     break;
                 case 30:
-                    dialogDone = true;
+                    cursorEnabled = true;
                     break;
                 case 31:
                     lastSelected = 500;
@@ -20463,7 +20399,7 @@ private static void showDialog(int index) {
                 case 41:
                     gameOver = true;
                     setState2Local(24);
-                    InitMenuSprite();
+                    initMap();
                     break;
                 case 43:
                     sprites2[0].setAnimation(1, 1, true);
@@ -20709,7 +20645,7 @@ private static void showDialog(int index) {
     // ------------------------------------------------------------------------------------------
     // Section: GameCanvas.28
     /*
-     * Prepares the shared static state for a round. Unless `initialized` is already set, it does the
+     * Prepares the shared static state for a round. Unless `continueGame` is already set, it does the
      * following in order. It picks `startPosition` from `caseNumber` and resets the queue, the stage
      * slots and the script buffers. It then either takes the fixed `initialCodes` script or builds a
      * short code script from two tables read from archive "/6", along with a per-row tile colour
@@ -20733,7 +20669,7 @@ private static void showDialog(int index) {
     private static int headColor;
 
     private static void initGame2() {
-        if (!initialized) {
+        if (!continueGame) {
             sceneIndex = random.nextInt();
             // `introPlayed` is assigned here and is true only when `caseNumber` is 0. It later
             // chooses the fixed `initialCodes` script over building one from the archive tables.
@@ -20930,7 +20866,7 @@ private static void showDialog(int index) {
             }
             choiceMade = false;
         }
-        // From here on the steps run even when `initialized` is set, resetting per-entry state.
+        // From here on the steps run even when `continueGame` is set, resetting per-entry state.
         compassHeading = defaultHeading;
         aimSlot = -1;
         // Event 21 is checked before 22, so when both are done `phase` is 0.
@@ -21009,26 +20945,17 @@ private static void showDialog(int index) {
     private static int zoom;
     private static int animationTick;
     /**
-     * clockNow and clockEnd share one unit; paintScreen treats their difference as milliseconds,
-     * at 3600000 per hour and 86400000 per day. The time badge appears only while clockShown and
-     * clockEnd are positive and clockEnd is not behind clockNow.
+     * gameTime and alarmTime share one unit; paintScreen treats their difference as milliseconds,
+     * at 3600000 per hour and 86400000 per day. The time badge appears only while noticeTimer and
+     * alarmTime are positive and alarmTime is not behind gameTime.
      */
-    private static int clockNow;
-    private static int clockEnd;
-    private static int clockShown;
     /**
      * Added to 240 to give the time badge's x on each frame; its label is drawn 53 pixels right of
      * that x.
      */
-    private static int timeBadgeOffset;
-    private static int rewardTimer;
     /**
      * Added to 320 to give the reward badge's x; its label is drawn 59 pixels right of the badge.
      */
-    private static int rewardBadgeOffset;
-    private static Animation timeBadge;
-    private static Animation rewardBadge;
-    private static int rewardAmount;
     private static short[] mapCoords;
     private static int optionIndex;
     private static short[] pathPoints;
@@ -21128,7 +21055,6 @@ private static void showDialog(int index) {
      * question.
      */
     private static int dialogMode;
-    private static int dialogBoxHeight;
     private static boolean alternateIcon;
     /*
      * panelY (declared in piece 17): left origin of the quiz choice grid; getFlagBoxOffsetX adds
@@ -21159,7 +21085,6 @@ private static void showDialog(int index) {
     private static Animation alertSprite;
     private static boolean alertShown;
     private static Animation readySprite;
-    private static byte chapter;
     private static Animation coinBadge;
     private static int coinTimer;
     private static int coinAmount;
@@ -21267,11 +21192,11 @@ private static void showDialog(int index) {
                 caption = "";
             } else if (selectedIndex != -1) {
                 // A locked selection that has not been shown yet gets a blank caption, so its name
-                // stays hidden. In story mode from chapter 3 on, an object whose state entry is 14
+                // stays hidden. In story mode from gateState 3 on, an object whose state entry is 14
                 // shows text 326 instead of its name.
                 if (isLastMatched() && levelData[58] == selectedIndex && !selectionShown) {
                     caption = "";
-                } else if (storyMode && levelData[39 + selectedIndex] == 14 && chapter >= 3) {
+                } else if (storyMode && levelData[39 + selectedIndex] == 14 && gateState >= 3) {
                     caption = getString(326);
                 } else {
                     caption = labelText(selectedIndex);
@@ -21279,10 +21204,10 @@ private static void showDialog(int index) {
             }
             drawSideMenu(caption, true);
             int remaining;
-            // remaining is assigned inside the condition, so it is computed only after clockShown
-            // and clockEnd pass. A negative value means the clock is already past its end, and the
+            // remaining is assigned inside the condition, so it is computed only after noticeTimer
+            // and alarmTime pass. A negative value means the clock is already past its end, and the
             // badge is hidden.
-            if (clockShown > 0 && clockEnd > 0 && (remaining = clockEnd - clockNow) >= 0) {
+            if (noticeTimer > 0 && alarmTime > 0 && (remaining = alarmTime - gameTime) >= 0) {
                 String prefix = "";
                 String label;
                 // up to one day the remaining time is shown in hours, beyond that in days
@@ -21299,26 +21224,26 @@ private static void showDialog(int index) {
                     label = new StringBuffer().append(prefix).append(days).append(" ").append(getString(59)).toString();
                 }
                 // The label's x comes from the same badgeX as the sprite, so badge and text slide
-                // together as timeBadgeOffset changes.
-                int badgeX = 240 + timeBadgeOffset;
-                timeBadge.x = badgeX;
-                timeBadge.paint();
+                // together as noticeOffset changes.
+                int badgeX = 240 + noticeOffset;
+                noticeSprite.x = badgeX;
+                noticeSprite.paint();
                 drawTextOn(2, 0, label, badgeX + 53, 36, 3);
             }
-            // The reward badge follows the same pattern as the time badge, showing rewardAmount
+            // The reward badge follows the same pattern as the time badge, showing timeShiftHours
             // followed by text 62.
-            if (rewardTimer > 0) {
-                int badgeX = 320 + rewardBadgeOffset;
-                rewardBadge.x = badgeX;
-                rewardBadge.paint();
-                StringBuffer buffer = new StringBuffer().append(Integer.toString(rewardAmount)).append(" ");
+            if (alertTimer > 0) {
+                int badgeX = 320 + alertOffset;
+                alertSprite.x = badgeX;
+                alertSprite.paint();
+                StringBuffer buffer = new StringBuffer().append(Integer.toString(timeShiftHours)).append(" ");
                 drawTextOn(2, 0, buffer.append(getString(62)).toString(), badgeX + 59, 172, 3);
             }
             if (alertShown) {
                 alertSprite.paint();
             }
-            // chapter is a byte, so the progress sprite appears only in chapter 2.
-            if (chapter > 1 && chapter < 3 && progressSprite != null) {
+            // gateState is a byte, so the progress sprite appears only in gateState 2.
+            if (gateState > 1 && gateState < 3 && progressSprite != null) {
                 progressSprite.paint();
             }
             // The ready sprite waits until both the main and the right popup timers have run out.
@@ -21401,7 +21326,7 @@ private static void showDialog(int index) {
             }
             // Outside story mode the hint shows whenever isCursorActive is true; in story mode flag
             // 50 must also be set.
-            if ((!storyMode || isFlagSet(50)) && isCursorActive()) {
+            if ((!storyMode || isEventDone(50)) && isCursorActive()) {
                 hintSprite.paint();
             }
         } else if (screen == 1) {
@@ -21576,7 +21501,7 @@ private static void showDialog(int index) {
                 if (subScreen <= 0) {
                     if (isLastMatched() && levelData[58] == selectedIndex && !selectionShown) {
                         caption = "";
-                    } else if (storyMode && levelData[39 + selectedIndex] == 14 && chapter >= 3) {
+                    } else if (storyMode && levelData[39 + selectedIndex] == 14 && gateState >= 3) {
                         caption = getString(326);
                     } else {
                         caption = labelText(selectedIndex);
@@ -21801,7 +21726,7 @@ private static void showDialog(int index) {
                 drawPlayField();
                 drawSideMenu("", false);
                 if (choiceMode == 0) {
-                    drawDialogSprite(7, 3, dialogBoxHeight);
+                    drawDialogSprite(7, 3, barMode);
                     if (dialogMode == 1) {
                         sprites3[1].drawText(screenGraphics, titleText, pendingCells, 20, 9, 0, pageWidth(), 20, -1);
                         refreshSprites(true);
@@ -21993,7 +21918,7 @@ private static void showDialog(int index) {
             } else if (screen == 10) {
                 drawScene();
             } else if (screen == 24) {
-                paintMenu();
+                paintMap();
             } else if (screen == 11) {
                 drawMenuScreen();
             } else if (screen == 22) {
@@ -22299,9 +22224,8 @@ private static void showDialog(int index) {
         private static boolean inputEnabled;
         /**
          * Deadline compared through isTimePassed; the final notice fires at this value and two
-         * earlier reminders fire at deadlineTime minus 86400000 and minus 172800000.
+         * earlier reminders fire at alarmTime minus 86400000 and minus 172800000.
          */
-        private static int deadlineTime;
         /**
          * Remaining time for the alert slide, handled like noticeTimer but without a deadline
          * condition.
@@ -22771,16 +22695,16 @@ private static void showDialog(int index) {
                                 } else if (messageClosed && lastAnswer() == 491) {
                                         clearQueue();
                                         setAlarm(604800000);
-                                } else if (!hasQueue() && isTimePassed(deadlineTime) && !isStateZero()) {
+                                } else if (!hasQueue() && isTimePassed(alarmTime) && !isStateZero()) {
                                         if (storyMode) {
                                                 layoutText(491, new StringBuffer().append(getString(490)).append(getString(491)).toString(), 0, 4);
                                         } else {
                                                 layoutText(492, new StringBuffer().append(getString(490)).append(format(getString(492), playerName)).toString(), 0, 4);
                                         }
-                                } else if (!hasQueue() && hasAlarmFlag(2) && isTimePassed(deadlineTime - 86400000) && !isStateZero()) {
+                                } else if (!hasQueue() && hasAlarmFlag(2) && isTimePassed(alarmTime - 86400000) && !isStateZero()) {
                                         layoutText(494, new StringBuffer().append(getString(490)).append(format(getString(494), playerName)).toString(), 0, 4);
                                         clearAlarmFlags(3);
-                                } else if (!hasQueue() && hasAlarmFlag(1) && isTimePassed(deadlineTime - 172800000) && !isStateZero()) {
+                                } else if (!hasQueue() && hasAlarmFlag(1) && isTimePassed(alarmTime - 172800000) && !isStateZero()) {
                                         layoutText(493, new StringBuffer().append(getString(490)).append(format(getString(493), playerName)).toString(), 0, 4);
                                         clearAlarmFlags(1);
                                 } else if (!hasQueue() && levelData[401] == 1) {
@@ -22912,8 +22836,8 @@ private static void showDialog(int index) {
                                                                 // All guards passed: the highlight resets and the
                                                                 // scene is prepared, and which initLevel form
                                                                 // runs depends on the mode and flags below.
-                                                                if (highlightSprite != null) {
-                                                                        highlightSprite.setAnimation(0, 1);
+                                                                if (sparkleSprite != null) {
+                                                                        sparkleSprite.setAnimation(0, 1);
                                                                 }
                                                                 selectedMenuItem = 0;
                                                                 if (isStateOneIdle() && stageNumber == 4 && isEventDone(12)) {
@@ -23051,7 +22975,7 @@ private static void showDialog(int index) {
                                                                                 pendingTask = -1;
                                                                                 cutsceneActive = true;
                                                                                 setState2Local(24);
-                                                                                InitMenuSprite();
+                                                                                initMap();
                                                                         } else if (isEventDone(28) && !extraUnlocked) {
                                                                                 extraUnlocked = true;
                                                                         }
@@ -23405,7 +23329,7 @@ private static void showDialog(int index) {
                                 visitCooldown -= frameDelta;
                         }
                         // The notice only slides while no message is showing or during a fade-out.
-                        if (noticeTimer > 0 && deadlineTime > 0) {
+                        if (noticeTimer > 0 && alarmTime > 0) {
                                 if (!hasQueue() || fadingOut) {
                                         // The offset moves toward -89 by at least 1 per frame:
                                         // with frameDelta 50 the step is 4450 / 600 = 7, so it
@@ -23520,7 +23444,7 @@ private static void showDialog(int index) {
                                         }
                                         // Outside story mode a passed deadline ends the visit
                                         // through state 6.
-                                        if (isTimePassed(deadlineTime) && !storyMode) {
+                                        if (isTimePassed(alarmTime) && !storyMode) {
                                                 pendingVisitState = 6;
                                         } else if (selectedSlot() == hoveredObject) {
                                                 if (anyObjectUsable) {
@@ -23872,7 +23796,7 @@ private static void showDialog(int index) {
                         } else if (screen == 10) {
                                 updateScene();
                         } else if (screen == 24) {
-                                HandleKey();
+                                updateMemoryGame();
                         } else if (screen == 11) {
                                 updateStateMachine();
                         } else if (screen == 22) {
@@ -24295,7 +24219,6 @@ private static void showDialog(int index) {
      * Game clock in milliseconds; drawClock reduces it modulo one week, so only the position
      * within the week is shown.
      */
-    private static int gameTimeMillis;
     private static int backgroundEffect;
     private static int dropCount;
     /**
@@ -24334,8 +24257,6 @@ private static void showDialog(int index) {
     private static int roundHintCount;
     private static int dialogStage;
     private static int intensity;
-    private static int selectedMenuButton;
-    private static Animation sideMenuCursor;
     /*
      * flagMask (declared in piece 6): one bit per side-menu button; a set bit makes drawSideMenu show that button in its inactive
      * frame.
@@ -24382,10 +24303,10 @@ private static void showDialog(int index) {
 
     private static void drawClock()
     {
-        drawTextOn(2, 0, stringTable[0], 280, 10, 3);
+        drawTextOn(2, 0, labels5[0], 280, 10, 3);
         // Split the game time into day of the week and hour of the day
-        int weekTime = gameTimeMillis % 604800000;
-        // For gameTimeMillis 90,000,000, day is 1 and hour is (90,000,000 - 86,400,000) /
+        int weekTime = gameTime % 604800000;
+        // For gameTime 90,000,000, day is 1 and hour is (90,000,000 - 86,400,000) /
         // 3,600,000 = 1.
         int day = weekTime / 86400000;
         int hour = (weekTime - day * 86400000) / 3600000;
@@ -24427,9 +24348,9 @@ private static void showDialog(int index) {
         String text;
         // A null caption falls back to the selected button's label, string 33 plus its index; with
         // no caption and no selection nothing is written.
-        if (caption == null && selectedMenuButton != -1)
+        if (caption == null && selectedMenuItem != -1)
         {
-            text = getString(33 + selectedMenuButton);
+            text = getString(33 + selectedMenuItem);
         }
         else
         {
@@ -24457,11 +24378,11 @@ private static void showDialog(int index) {
                 {
                     sprites3[10].drawFrame(screenGraphics, 34, 280, y, 0, 0, 0);
                 }
-                else if (i == selectedMenuButton && animateSelection)
+                else if (i == selectedMenuItem && animateSelection)
                 {
-                    sideMenuCursor.x = 280;
-                    sideMenuCursor.y = y;
-                    sideMenuCursor.paint();
+                    menuHighlight.x = 280;
+                    menuHighlight.y = y;
+                    menuHighlight.paint();
                 }
                 else
                 {
@@ -24475,11 +24396,11 @@ private static void showDialog(int index) {
             }
             else if (isFlagClearOnly(i) && !sideButtonsDisabled)
             {
-                if (i == selectedMenuButton && animateSelection)
+                if (i == selectedMenuItem && animateSelection)
                 {
-                    sideMenuCursor.x = 280;
-                    sideMenuCursor.y = y;
-                    sideMenuCursor.paint();
+                    menuHighlight.x = 280;
+                    menuHighlight.y = y;
+                    menuHighlight.paint();
                 }
                 else
                 {
@@ -24760,7 +24681,7 @@ private static void showDialog(int index) {
         queuedAction = -1;
         // A value of -1 means no selected button, so drawSideMenu draws no cursor and, without a
         // caption, no label.
-        selectedMenuButton = -1;
+        selectedMenuItem = -1;
         actionCounter = 0;
     }
 
@@ -24820,7 +24741,7 @@ private static void showDialog(int index) {
         // textPage indexes categoryX, which holds 16 sprites, so it must not exceed 16.
         textPage = titleBoxWidth / 14;
 
-        scrollSprite = new Animation(sprites3[8], 160, 210);
+        toggleSprite = new Animation(sprites3[8], 160, 210);
 
         categoryX = new Animation[16];
         for (int i = 0; i < 16; i++)
@@ -24851,7 +24772,7 @@ private static void showDialog(int index) {
         {
             // In sprite state 1 the clip width follows scaleDown(scrollTime), so only text left of
             // the marker shows, edged by a 6-pixel translucent bar; state 2 shows the whole text.
-            if (scrollSprite.animation == 1)
+            if (toggleSprite.animation == 1)
             {
                 // Text is revealed up to the scrolling marker
                 setClipRect(0, 0, scaleDown(scrollTime), 222);
@@ -24865,19 +24786,19 @@ private static void showDialog(int index) {
                 for (int i = 0; i < lineCount; i++)
                 {
                     screenGraphics.setColor(65280);
-                    drawLineSegment(revealX + lineMarks[i][3], lineMarks[i][0] + 3, scrollSprite.x, scrollSprite.y - 2);
+                    drawLineSegment(revealX + lineMarks[i][3], lineMarks[i][0] + 3, toggleSprite.x, toggleSprite.y - 2);
                     fillColor = -16711936;
                     paintFill(screenGraphics, revealX, lineMarks[i][0] + 2, 6, 2);
                 }
             }
-            else if (scrollSprite.animation == 2)
+            else if (toggleSprite.animation == 2)
             {
                 clearScreen();
                 sprites3[1].drawText(screenGraphics, currentLevelName, glyphWidths, 160, 111, 0, 20, 3, -1);
             }
 
             setClipRect(0, 0, 320, 208);
-            scrollSprite.paint();
+            toggleSprite.paint();
             clearScreen();
         }
 
@@ -25274,9 +25195,9 @@ private static void showDialog(int index) {
           // The hero moves at half the scroll speed and stops once its pixel position reaches 240.
           heroPos += ((frameDelta * 320) << 8) / 2500 / 2;
         }
-        scrollSprite.x = scaleDown(heroPos);
-        scrollSprite.y = 208;
-        scrollSprite.update(frameDelta);
+        toggleSprite.x = scaleDown(heroPos);
+        toggleSprite.y = 208;
+        toggleSprite.update(frameDelta);
         for (int i = 0; i < lineCount; i++) {
           // y moves by direction times speed; reaching the box top or bottom while heading that
           // way clamps it and flips the direction.
@@ -25301,19 +25222,19 @@ private static void showDialog(int index) {
         }
         // Animation 0 finishing starts animation 1 and phase 2 (movement); animation 2 finishing
         // starts a 1000 ms hold in phase 4.
-        if (scrollSprite.isAnimationDone()) {
-          if (scrollSprite.animation == 0) {
-            scrollSprite.setAnimation(1, 1, true);
+        if (toggleSprite.isAnimationDone()) {
+          if (toggleSprite.animation == 0) {
+            toggleSprite.setAnimation(1, 1, true);
             aboutPhase = 2;
-          } else if (scrollSprite.animation == 2) {
+          } else if (toggleSprite.animation == 2) {
             aboutPhase = 4;
             phaseTimer = 1000;
           }
         }
         // 81920 is 320 pixels in fixed point, so once the scroll passes a screen width the hero
         // switches to animation 2, whose end later starts phase 4.
-        if (scrollTime > 81920 && scrollSprite.animation == 1) {
-          scrollSprite.setAnimation(2, 1, true);
+        if (scrollTime > 81920 && toggleSprite.animation == 1) {
+          toggleSprite.setAnimation(2, 1, true);
           return;
         }
       } else if (aboutPhase == 4) {
@@ -25388,9 +25309,9 @@ private static void showDialog(int index) {
   private static void resetIntro() {
     scrollTime = -1536;
     heroPos = 20480;
-    scrollSprite.x = 80;
-    scrollSprite.y = 208;
-    scrollSprite.setAnimation(0, 1, true);
+    toggleSprite.x = 80;
+    toggleSprite.y = 208;
+    toggleSprite.setAnimation(0, 1, true);
     aboutPhase = 1;
     lineCount = randomRange(2, 5);
     short lines = glyphWidths[0];
@@ -25852,6 +25773,8 @@ private static void showDialog(int index) {
     if (!debugMode) {
       debugMode = true;
       Animation.pauseAll();
+      // phase 4: the current screen is hidden
+      activeInstance.handleState(4);
     }
   }
 
@@ -25868,6 +25791,8 @@ private static void showDialog(int index) {
       debugMode = false;
       enterFullScreen();
       justResumed = true;
+      // phase 5: the current screen is shown again
+      handleState(5);
 
       if (!firstPaint) repaint();
 
@@ -28184,7 +28109,7 @@ private static void showDialog(int index) {
 			animFrame = animFrame > elapsed ? animFrame : elapsed;
 			detourCount = 0;
 			if (advanced != 0) {
-				introId = 0;
+				bonusA = 0;
 			}
 			if (advanced != 0) {
 				// save the ring of recent items for the stage being left
@@ -29175,9 +29100,9 @@ private static void showDialog(int index) {
 					String line = composeValue(mapOffsets[slot], partnerText, partnerExtra);
 					labels5[slot + 42] = unwrapMarkers(line, gridLayouts[formatIndex][0]);
 					if (scriptedMode) {
-						// In scripted mode a fixed label is queued for speaker 0 in place of the
-						// chosen speaker and bonus text.
-						printMessage(new StringBuffer().append("/L").append(getLabelText(198)).toString(), 0,
+						// In scripted mode the two-option question is set up for speaker 0 with a
+						// fixed clue label in place of the chosen speaker and bonus text.
+						showMessage(0, new StringBuffer().append("/L").append(getLabelText(198)).toString(),
 								GetTimedLookup(0, 2, stageId));
 						setSpeaker(0);
 						break;
@@ -29198,7 +29123,7 @@ private static void showDialog(int index) {
 								composeLine(slotOptions[slot], partnerText, partnerExtra, stageId + slot, true),
 								gridLayouts[formatIndex][0]);
 					}
-					printMessage(unwrapMarkers(message, gridLayouts[formatIndex][0]), speaker, GetTimedLookup(0, 2, stageId));
+					showMessage(speaker, unwrapMarkers(message, gridLayouts[formatIndex][0]), GetTimedLookup(0, 2, stageId));
 					break;
 				}
 				case 20:

@@ -19,7 +19,8 @@ public class AboutTest {
         assertEquals("lines from strings 100..126", 27, texts.length);
         String first = (String) GameDriver.call("format", new Class<?>[] {String.class, String.class},
                 GameDriver.call("getString", new Class<?>[] {int.class}, Integer.valueOf(100)), "1.0.0");
-        assertEquals("line 0 carries the MIDlet version", first, texts[0]);
+        assertEquals(first, texts[0]);
+        assertTrue("line 0 carries the MIDlet version", texts[0].contains("1.0.0"));
         assertEquals(texts[0], GameDriver.get("currentLevelName"));
         assertTrue("the first line is revealed, then the next follows", GameDriver.waitFor("aboutPage", 1, 15000));
         assertEquals(texts[1], GameDriver.get("currentLevelName"));

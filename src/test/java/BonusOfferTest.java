@@ -1,71 +1,84 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
- * Main menu item 32 with a saved practice game (practice state 2) asks dialog 78: yes continues the
- * saved practice game, no asks dialog 79, whose yes opens the practice list and whose no asks 78 again.
+ * With a practice game saved (practice state 2), main menu item 32 asks dialog 78: no asks dialog
+ * 79, whose no asks 78 again; yes on 78 goes on with the saved practice game.
  */
 public class BonusOfferTest {
     @Test
-    public void bonusOfferDialogsLeadWhereTheCodeSays() throws Exception {
+    public void yesOnTheBonusOfferContinuesTheSavedPracticeGame() throws Exception {
         GameDriver.start();
         assertTrue(GameDriver.waitFor("menuState", 3, 15000));
         GameDriver.frames(3);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(3);
-        // Saving a practice game sets settings byte 5 to 2 (saveGame with hardMode2); set that byte
-        // before the main menu reads it on entry instead of playing a practice case first.
-        GameDriver.set("bonusCount", Integer.valueOf(2));
+        // Practice is unlocked by the end-of-story script (settings byte 5 = 1): set that byte
+        // before the main menu reads it, then play and save a practice case (PracticeTest's path).
+        GameDriver.set("bonusCount", Integer.valueOf(1));
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor("menuState", 6, 3000));
-        selectItem32();
-        assertDialog(78);
-        answer(0);
-        assertDialog(79);
-        answer(0);
-        assertDialog(78);
-        answer(0);
-        assertDialog(79);
-        answer(1);
-        assertTrue("yes on 79 opens the practice list", GameDriver.waitFor("menuState", 18, 3000));
+        selectItem(32);
+        assertTrue(GameDriver.waitFor("menuState", 18, 3000));
         GameDriver.frames(5);
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertTrue("back leaves the practice list", GameDriver.waitFor("menuState", 6, 3000));
-        selectItem32();
-        assertDialog(78);
-        answer(1);
-        assertTrue("yes on 78 loads the saved practice game", GameDriver.waitFor("menuState", 4, 3000));
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        waitForPlay(true);
+        assertEquals(2, GameDriver.getInt("extraLevel"));
+        for (int i = 0; i < 50 && GameDriver.getInt("menuState") != 8; i++) {
+            GameDriver.press(GameDriver.SOFT_LEFT);
+        }
+        selectItem(17);
+        answer(19, 1);
+        assertTrue(GameDriver.waitFor("menuState", 6, 10000));
+        assertEquals("the saved practice game makes practice state 2", 2, GameDriver.getInt("bonusCount"));
+        // forget the level, so that continuing has to restore it from the record
+        GameDriver.set("extraLevel", Integer.valueOf(0));
+
+        selectItem(32);
+        answer(78, 0);
+        answer(79, 0);
+        answer(78, 1);
+        waitForPlay(false);
         assertTrue(GameDriver.getBool("hardMode2"));
-        assertTrue(GameDriver.getBool("continueGame"));
-        assertEquals(12, GameDriver.getInt("nextState"));
+        assertEquals("the saved practice level", 2, GameDriver.getInt("extraLevel"));
     }
 
-    private static void selectItem32() throws Exception {
+    /** Loading (state 4) to play (state 12) on the hub; a new case also waits for a key at step 20. */
+    private static void waitForPlay(boolean newCase) throws Exception {
+        assertTrue(GameDriver.waitFor("menuState", 4, 3000));
+        if (newCase) {
+            assertTrue(GameDriver.waitFor("loadStep", 20, 10000));
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertTrue(GameDriver.waitFor("loadStep", 30, 10000));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("menuState", 12, 5000));
+        GameDriver.frames(10);
+        assertEquals(0, GameDriver.getInt("screen"));
+    }
+
+    private static void selectItem(int id) throws Exception {
         GameDriver.frames(5);
         int[] items = (int[]) GameDriver.get("entryFlags");
-        while ((items[GameDriver.getInt("menuIndex")] & 0xfffffff) != 32) {
+        for (int i = 0; i < 12 && (items[GameDriver.getInt("menuIndex")] & 0xfffffff) != id; i++) {
             GameDriver.press(GameDriver.DOWN);
         }
+        assertEquals(id, items[GameDriver.getInt("menuIndex")] & 0xfffffff);
         GameDriver.press(GameDriver.FIRE);
     }
 
-    private static void assertDialog(int id) throws Exception {
+    /** Waits for the yes/no dialog id, moves to choice (up/down toggle it) and confirms. */
+    private static void answer(int id, int choice) throws Exception {
         GameDriver.frames(10);
         assertTrue(GameDriver.getBool("dialogVisible"));
         assertEquals(id, GameDriver.getInt("dialogId"));
-    }
-
-    /** Moves the yes/no selection to choice (up/down toggle it) and confirms. */
-    private static void answer(int choice) throws Exception {
         if (GameDriver.getInt("dialogChoice") != choice) {
             GameDriver.press(GameDriver.DOWN);
         }
-        assertEquals(choice, GameDriver.getInt("dialogChoice"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(10);
-        assertFalse(GameDriver.getInt("dialogId") == -99);
     }
 }

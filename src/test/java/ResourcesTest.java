@@ -97,26 +97,32 @@ public class ResourcesTest {
         assertTrue(tables[0].length >= 40 && tables[1].length >= 49 && tables[2].length >= 65 && tables[6].length >= 85);
         assertTrue(tables[0][0][0] != tables[0][1][0]);
         for (short[] stage : tables[0]) {
-            assertTrue(stage[1] < tables[1].length);
+            assertTrue(stage[1] < tables[1].length && stage[20] < tables[5].length);
             int marker = 21;
             while (stage[marker] != -9999) {
                 marker++;
             }
         }
         assertTrue(tables[9].length >= 11 && tables[9][0].length >= 40);
+        // Suspects (7): the culprit is row 0..249; five trait columns, then texts and portrait layers to c19.
+        assertTrue(tables[7].length >= 250 && tables[7][249].length >= 20);
 
-        // "/19": 40 location chunks of whole records (5 + length shorts each), a home position (tag 6) in each.
+        // "/19": 40 city chunks of whole records (5 + length shorts each), a home position (tag 6) in each, and in
+        // every city but 0 the locations the scripted first case places (five).
         assertEquals(40, open("/19"));
         for (int i = 0; i < 40; i++) {
             byte[] records = chunk(i);
             int at = 0;
             boolean home = false;
+            int scripted = 0;
             while (at < records.length) {
-                home |= (records[at] | records[at + 1] << 8) == 6;
+                home |= records[at] == 6;
+                // A location (tag 4) of kind (short 8) 4 is one slot of a scripted stage.
+                scripted += records[at] == 4 && records[at + 16] == 4 ? 1 : 0;
                 at += 2 * (5 + (records[at + 8] & 0xFF | records[at + 9] << 8));
             }
             assertEquals(records.length, at);
-            assertTrue(home);
+            assertTrue(home && (i == 0 || scripted >= 5));
         }
         GameDriver.call("closeStream", new Class<?>[0]);
 

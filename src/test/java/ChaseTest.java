@@ -1,0 +1,124 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The chase (in-game screen 10) from the modes menu: the keys aim on the wrapping 400-pixel strip,
+ * a shot flies its arc to the goal while fuel drains; reaching every goal of a round leads to the
+ * next target round, and a shot far off the goal burns the fuel and fails, which restarts the round.
+ */
+public class ChaseTest {
+    private static int item() throws Exception {
+        int[] flags = (int[]) GameDriver.get("entryFlags");
+        return flags[GameDriver.getInt("menuIndex")] & 0xfffffff;
+    }
+
+    /** Boot, title, main menu item 43 (modes), item 47 (chase), loading, key at its last step. */
+    private static void startFromModesMenu() throws Exception {
+        GameDriver.start();
+        assertTrue(GameDriver.waitFor("menuState", 3, 15000));
+        GameDriver.frames(3);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(3);
+        // The modes are unlocked by story progress (settings byte 4, bits 1 to 3); set them here.
+        GameDriver.set("difficulty", 14);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("menuState", 6, 3000));
+        GameDriver.frames(3);
+        for (int i = 0; i < 10 && item() != 43; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("the modes menu opens", GameDriver.waitFor("menuState", 11, 3000));
+        GameDriver.frames(3);
+        assertEquals(47, item());
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("menuState", 4, 3000));
+        for (int i = 0; i < 200 && GameDriver.getInt("menuState") != 12; i++) {
+            if (GameDriver.getInt("loadStep") >= 20) {
+                GameDriver.press(GameDriver.FIRE);
+            } else {
+                GameDriver.frames(2);
+            }
+        }
+        assertEquals("play follows the loading", 12, GameDriver.getInt("menuState"));
+        assertEquals("the chase screen", 10, GameDriver.getInt("screen"));
+    }
+
+    /** Holds a key until the condition holds (checked once per frame), then releases it. */
+    private interface Check {
+        boolean done() throws Exception;
+    }
+
+    private static void holdUntil(int keyCode, Check check) throws Exception {
+        GameDriver.canvas.keyPressed(keyCode);
+        for (int i = 0; i < 200 && !check.done(); i++) {
+            GameDriver.frames(1);
+        }
+        GameDriver.canvas.keyReleased(keyCode);
+        GameDriver.frames(2);
+    }
+
+    /** Strip distance (short way round) between the aim and the goal. */
+    private static int aimError() throws Exception {
+        int goal = ((int[]) GameDriver.get("pathX"))[GameDriver.getInt("moveCount")];
+        int aim = GameDriver.getInt("originX") + GameDriver.getInt("pathRow");
+        int d = ((aim - goal) % 400 + 400) % 400;
+        return d > 200 ? 400 - d : d;
+    }
+
+    /** Aims at the current goal (or half the strip away from it) with the keys and shoots. */
+    private static void shoot(final boolean onGoal) throws Exception {
+        assertTrue("aiming", GameDriver.waitFor("pendingFlag", 0, 10000));
+        final int goalY = ((int[]) GameDriver.get("pathY"))[GameDriver.getInt("moveCount")];
+        holdUntil(GameDriver.RIGHT, () -> onGoal ? aimError() <= 2 : aimError() >= 196);
+        if (onGoal) {
+            int key = GameDriver.getInt("originY") > goalY ? GameDriver.UP : GameDriver.DOWN;
+            holdUntil(key, () -> Math.abs(GameDriver.getInt("originY") - goalY) <= 2);
+        } else {
+            holdUntil(goalY < 110 ? GameDriver.DOWN : GameDriver.UP, () -> Math.abs(GameDriver.getInt("originY") - goalY) >= 100);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("the shot is launched", GameDriver.getInt("pendingFlag") >= 1);
+    }
+
+    @Test
+    public void hitsReachTheNextRoundAndAMissRunsOutOfFuel() throws Exception {
+        startFromModesMenu();
+        assertEquals(0, GameDriver.getInt("baseMapIndex"));
+        int fuel = GameDriver.getInt("fuel");
+        shoot(true);
+        // the arc to the goal ends in the result (phase 5), then the next goal is aimed at
+        assertTrue("the shot reaches the goal", GameDriver.waitFor("pendingFlag", 5, 10000));
+        assertTrue("on the goal", GameDriver.getInt("fuel") > fuel - 20);
+        assertTrue("next goal", GameDriver.waitFor("moveCount", 1, 5000));
+        // The other goals of the round play the same way; skip to the round's last goal.
+        GameDriver.set("moveCount", GameDriver.getInt("pathLength") - 1);
+        shoot(true);
+        assertTrue("round won: the next target round loads", GameDriver.waitFor("baseMapIndex", 1, 10000));
+        GameDriver.frames(2);
+        assertEquals(6, GameDriver.getInt("pathLength"));
+        assertEquals(0, GameDriver.getInt("moveCount"));
+        assertEquals(200, GameDriver.getInt("fuel"));
+        // A shot half the strip off the goal flies a long arc costing about 130 fuel, so the second
+        // such shot of a round runs dry. The fuel is set to what a first one leaves (skipping that
+        // 10 s shot): the arc burns it before it reaches the goal, the round fails and starts over
+        // on the same target round.
+        GameDriver.set("fuel", 100);
+        shoot(false);
+        assertTrue("flying the arc", GameDriver.waitFor("pendingFlag", 4, 10000));
+        boolean failed = false;
+        for (int i = 0; i < 400 && !failed; i++) {
+            GameDriver.frames(1);
+            assertTrue("the goal is not reached", GameDriver.getInt("pendingFlag") != 5);
+            failed = GameDriver.getInt("pendingFlag") == 0 && GameDriver.getInt("moveCount") == 0;
+        }
+        assertTrue("out of fuel: the round failed", failed);
+        GameDriver.frames(2);
+        assertEquals("the round starts over with full fuel", 200, GameDriver.getInt("fuel"));
+        assertEquals(1, GameDriver.getInt("baseMapIndex"));
+        assertEquals(0, GameDriver.getInt("moveCount"));
+        assertEquals(10, GameDriver.getInt("screen"));
+    }
+}

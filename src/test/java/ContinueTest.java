@@ -1,0 +1,112 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * From the start: continue is disabled without a saved game; a case left through the pause menu's
+ * "main menu" (with save) is saved, the settings record then enables continue, and continue loads
+ * the same case back: stage, clock, deadline, notebook and name.
+ */
+public class ContinueTest {
+    /** Whether main menu item 31 (continue) is on the menu and enabled. */
+    private static boolean continueEnabled() throws Exception {
+        int[] flags = (int[]) GameDriver.get("entryFlags");
+        for (int i = 0; i < GameDriver.getInt("menuCount"); i++) {
+            if ((flags[i] & 0xfffffff) == 31) {
+                return flags[i] >= 0;
+            }
+        }
+        return false;
+    }
+
+    private static void loadToPlay() throws Exception {
+        for (int i = 0; i < 400 && GameDriver.getInt("menuState") != 12; i++) {
+            GameDriver.frames(2);
+            int step = GameDriver.getInt("loadStep");
+            if (GameDriver.getInt("menuState") == 4 && (step == 20 || step == 30)) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        assertEquals(12, GameDriver.getInt("menuState"));
+    }
+
+    @Test
+    public void savedCaseContinues() throws Exception {
+        GameDriver.start();
+        assertTrue(GameDriver.waitFor("menuState", 3, 15000));
+        GameDriver.frames(3);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(3);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("menuState", 6, 3000));
+        GameDriver.frames(5);
+        assertFalse("no saved game: continue disabled", continueEnabled());
+
+        // New game, name "A", first case on the hub.
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("menuState", 17, 3000));
+        GameDriver.press(GameDriver.FIRE);
+        for (int i = 0; i < 3; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.FIRE);
+        loadToPlay();
+        assertEquals(0, GameDriver.getInt("screen"));
+
+        // One notebook entry, as a visit's clue (parseDescriptor's C entry) files it, and a
+        // deadline; visits are the location jobs' path.
+        ((String[]) GameDriver.get("cityTexts"))[0] = "clue body";
+        ((String[]) GameDriver.get("clueTexts"))[0] = "clue";
+        ((String[]) GameDriver.get("areaLabels"))[0] = "place #1";
+        GameDriver.set("bonusC", Byte.valueOf((byte) 1));
+        int time = GameDriver.getInt("gameTime");
+        GameDriver.set("alarmTime", Integer.valueOf(time + 604800000));
+        byte[] route = ((byte[]) GameDriver.get("codeBytes2")).clone();
+
+        // Pause, "main menu" (index 4: resume, restart (disabled), options, help, main menu),
+        // yes to "save first?".
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        assertTrue(GameDriver.waitFor("menuState", 8, 2000));
+        for (int i = 0; i < 3; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        assertEquals(17, ((int[]) GameDriver.get("entryFlags"))[GameDriver.getInt("menuIndex")] & 0xfffffff);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(10);
+        assertEquals(19, GameDriver.getInt("dialogId"));
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("back to the main menu", GameDriver.waitFor("menuState", 6, 5000));
+        GameDriver.frames(5);
+        byte[] settings = (byte[]) GameDriver.call("readRecord", new Class<?>[] {String.class}, "Carmen_main");
+        assertEquals("the settings record marks a saved game (read at every start)", 1, settings[3]);
+        assertTrue(GameDriver.call("readRecord", new Class<?>[] {String.class}, "Carmen_game") != null);
+        assertTrue("continue enabled and selected", continueEnabled());
+        assertEquals(1, GameDriver.getInt("menuIndex"));
+
+        // Whatever happens in between, continue reads the record.
+        GameDriver.set("gameTime", Integer.valueOf(0));
+        GameDriver.set("alarmTime", Integer.valueOf(0));
+        GameDriver.set("bonusC", Byte.valueOf((byte) 0));
+        ((String[]) GameDriver.get("cityTexts"))[0] = null;
+        GameDriver.press(GameDriver.FIRE);
+        loadToPlay();
+        assertEquals(0, GameDriver.getInt("screen"));
+        assertEquals("same stage", 0, ((byte[]) GameDriver.get("levelData"))[0]);
+        assertArrayEquals("same route", route, (byte[]) GameDriver.get("codeBytes2"));
+        assertEquals("same clock", time, GameDriver.getInt("gameTime"));
+        assertEquals("same deadline", time + 604800000, GameDriver.getInt("alarmTime"));
+        assertEquals("same notebook", 1, GameDriver.getInt("bonusC"));
+        assertEquals("clue body", ((String[]) GameDriver.get("cityTexts"))[0]);
+        assertEquals("place #1", ((String[]) GameDriver.get("areaLabels"))[0]);
+        assertNull(((String[]) GameDriver.get("cityTexts"))[1]);
+        assertEquals("same name", "A", GameDriver.get("playerName"));
+        GameDriver.frames(20);
+        assertEquals(12, GameDriver.getInt("menuState"));
+    }
+}

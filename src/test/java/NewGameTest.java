@@ -1,0 +1,97 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * From the start: main menu, new game. With a saved game the overwrite question comes first ("no"
+ * stays on the menu, "yes" goes on); the keyboard takes a name (OK with no letter does nothing, a
+ * letter can be deleted), stores it in the settings record, and the first case loads and starts on
+ * the hub.
+ */
+public class NewGameTest {
+    private static void answerDialog(boolean yes) throws Exception {
+        assertTrue("the overwrite question shows", GameDriver.getBool("dialogVisible"));
+        assertEquals(48, GameDriver.getInt("dialogId"));
+        if (yes) {
+            GameDriver.press(GameDriver.UP);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(10);
+        assertFalse(GameDriver.getBool("dialogVisible"));
+    }
+
+    @Test
+    public void newGameNameEntryAndFirstCase() throws Exception {
+        GameDriver.start();
+        assertTrue(GameDriver.waitFor("menuState", 3, 15000));
+        GameDriver.frames(3);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(3);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("menuState", 6, 3000));
+        GameDriver.frames(5);
+        // A saved game on record (ContinueTest makes one through play).
+        GameDriver.set("gameOver3", Boolean.TRUE);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(10);
+        answerDialog(false);
+        assertEquals("no keeps the main menu", 6, GameDriver.getInt("menuState"));
+        assertTrue(GameDriver.getBool("gameOver3"));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(10);
+        answerDialog(true);
+        assertTrue("yes opens the keyboard", GameDriver.waitFor("menuState", 17, 3000));
+        assertFalse("yes discards the saved game", GameDriver.getBool("gameOver3"));
+        GameDriver.frames(30);
+
+        // OK (button -1) with no letter typed stays on the keyboard.
+        for (int i = 0; i < 3; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(-1, GameDriver.getInt("keyboardIndex"));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(5);
+        assertEquals(17, GameDriver.getInt("menuState"));
+        assertEquals(1, GameDriver.getInt("subState"));
+
+        // Up from OK goes to the last cell (26); left and fire type Z, y and x.
+        GameDriver.press(GameDriver.UP);
+        assertEquals(26, GameDriver.getInt("keyboardIndex"));
+        for (int i = 0; i < 3; i++) {
+            GameDriver.press(GameDriver.LEFT);
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertEquals("Zyx", GameDriver.get("playerName"));
+        // Down past the last row lands on the case button (-2), left on delete (-3).
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.LEFT);
+        assertEquals(-3, GameDriver.getInt("keyboardIndex"));
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("Zy", GameDriver.get("playerName"));
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("OK fades out and loads the case", GameDriver.waitFor("menuState", 4, 5000));
+
+        byte[] record = (byte[]) GameDriver.call("readRecord", new Class<?>[] {String.class}, "Carmen_main");
+        assertEquals("the name is in the settings record", "Zy", new String(record, 8, 2));
+
+        for (int i = 0; i < 400 && GameDriver.getInt("menuState") != 12; i++) {
+            GameDriver.frames(2);
+            int step = GameDriver.getInt("loadStep");
+            if (GameDriver.getInt("menuState") == 4 && (step == 20 || step == 30)) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        assertEquals("play", 12, GameDriver.getInt("menuState"));
+        assertEquals("on the hub", 0, GameDriver.getInt("screen"));
+        assertEquals("the first case", 0, ((byte[]) GameDriver.get("levelData"))[0]);
+        int time = GameDriver.getInt("gameTime");
+        assertTrue("the clock runs within one week", time >= 0 && time < 604800000);
+        GameDriver.frames(20);
+        assertEquals(12, GameDriver.getInt("menuState"));
+    }
+}

@@ -1,0 +1,90 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Main menu item 32 with practice unlocked opens the practice list (state 18); each entry starts a
+ * practice case at its own level. Leaving a practice case with saving turns item 32 into the bonus
+ * offer (dialog 78), whose no/yes path (79) leads back to the list.
+ */
+public class PracticeTest {
+    @Test
+    public void twoPracticeEntriesStartTheirCases() throws Exception {
+        GameDriver.start();
+        assertTrue(GameDriver.waitFor("menuState", 3, 15000));
+        GameDriver.frames(3);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(3);
+        // Practice is unlocked by the end-of-story script (opcode 57 sets settings byte 5 to 1),
+        // which needs the whole story: set that byte before the main menu reads it on entry.
+        GameDriver.set("bonusCount", Integer.valueOf(1));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("menuState", 6, 3000));
+        selectMainItem(32);
+        assertTrue("item 32 opens the practice list", GameDriver.waitFor("menuState", 18, 3000));
+        startEntry(2);
+        assertEquals("row 2 is practice level 3", 3, GameDriver.getInt("extraLevel"));
+
+        // Pause, main menu, and yes to saving (dialog 19): a saved practice game sets practice
+        // state 2, so item 32 now offers the bonus first.
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        assertTrue(GameDriver.waitFor("menuState", 8, 3000));
+        selectItem(17);
+        answer(19, 1);
+        assertTrue(GameDriver.waitFor("menuState", 6, 10000));
+        assertEquals(2, GameDriver.getInt("bonusCount"));
+        selectMainItem(32);
+        answer(78, 0);
+        answer(79, 1);
+        assertTrue("yes on 79 opens the practice list", GameDriver.waitFor("menuState", 18, 3000));
+        startEntry(5);
+        assertEquals("row 5 is practice level 6", 6, GameDriver.getInt("extraLevel"));
+    }
+
+    /** Moves the practice list down to row and starts it; the case loads and play begins on the hub. */
+    private static void startEntry(int row) throws Exception {
+        GameDriver.frames(5);
+        // The list reopens on the row chosen last (bonusX[1]).
+        while (GameDriver.getInt("menuIndex") < row) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        assertEquals(row, GameDriver.getInt("menuIndex"));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("menuState", 4, 3000));
+        assertTrue(GameDriver.getBool("hardMode2"));
+        assertTrue(GameDriver.waitFor("loadStep", 20, 10000));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("loadStep", 30, 10000));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("menuState", 12, 5000));
+        GameDriver.frames(10);
+        assertEquals(0, GameDriver.getInt("screen"));
+    }
+
+    private static void selectMainItem(int id) throws Exception {
+        GameDriver.frames(5);
+        selectItem(id);
+    }
+
+    private static void selectItem(int id) throws Exception {
+        int[] items = (int[]) GameDriver.get("entryFlags");
+        for (int i = 0; i < 12 && (items[GameDriver.getInt("menuIndex")] & 0xfffffff) != id; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        assertEquals(id, items[GameDriver.getInt("menuIndex")] & 0xfffffff);
+        GameDriver.press(GameDriver.FIRE);
+    }
+
+    /** Waits for the yes/no dialog id, moves to choice (up/down toggle it) and confirms. */
+    private static void answer(int id, int choice) throws Exception {
+        GameDriver.frames(10);
+        assertTrue(GameDriver.getBool("dialogVisible"));
+        assertEquals(id, GameDriver.getInt("dialogId"));
+        if (GameDriver.getInt("dialogChoice") != choice) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(10);
+    }
+}
