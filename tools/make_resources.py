@@ -139,6 +139,12 @@ def suspect_row(i):
     return traits + [600 + i, 1560 + i] + [i % 8, i % 4] * 6 + [-1]
 
 
+# "/6" object 8, the script table (opcodes: 0 w wait code w, 1 t s message text t in style s and wait
+# until dismissed, 7 n markDone(n), 29/30 pointer off/on); the rest are pairs of zero waits. Row 0 is
+# the first case's tutorial at HQ.
+SCRIPTS = {0: [29, 1, 300, 0, 30, 7, 0]}
+
+
 # The spots of a city's locations on its screen (tag-4 records of "/19").
 SPOTS = [(30 + 43 * k, 100 + 30 * (k % 3)) for k in range(7)]
 
@@ -187,7 +193,7 @@ def main():
               arr2('s', [[10 * r + j for j in range(12)] for r in range(5)] + [[-1] for _ in range(35)]),
               arr2('s', [[0] * 11 + [-9999, 0, -9998, 0, 0, 0, 0] for _ in range(90)]),
               arr2('s', [suspect_row(i) for i in range(250)]),
-              arr2('s', [[0] * 8 for _ in range(40)]),
+              arr2('s', [SCRIPTS.get(r, [0] * 8) for r in range(40)]),
               arr2('s', [[-1] * 40 for _ in range(11)]),
               arr2('s', [[0] for _ in range(8)])],
         '8': [sheet() for _ in range(5)],

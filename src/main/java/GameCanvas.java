@@ -147,7 +147,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     };
     private static short[] damageTable = new short[]{1331, 1335, 1336, 1340, 1341, 1345, 1346, 1350, 1351, 1355};
     private static int mouseY2 = -1;
-    private static int flashTimer = -1;
     private static int flashPhase = -1;
     /**
      * This allocates 25 rows of 5, or 125 ints, all zero until written.
@@ -2670,12 +2669,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] textLines;
     /**
      * levelData: element 0 selects the level chunk when continuing, and element 37 is how many
-     * actionType entries step 4 scans.
+     * mapIds entries step 4 scans.
      */
     private static String[] strings;
     private static short[][] layerTable;
     private static short[] bitmapIndices;
-    private static short[][] propTable;
     private static int[] eventFlags;
     /**
      * Last of types 15 to 18 found among the scanned level objects, or 0 if none of them appears.
@@ -2707,13 +2705,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean skipIntro;
     private static Animation centerKeyPressedSprite;
     private static Animation lightSprite;
-    private static Animation leftPanelSprite;
     private static Sprite extraSheet;
     private static Animation extraSprite;
     private static Animation popupSprite;
-    private static Animation rightPanelSprite;
     private static Animation backdropSprite;
-    private static short[][] pathTable;
     private static int selectedItem;
     private static int gameMode;
     /**
@@ -2721,7 +2716,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int introDelay;
     private static boolean showIntroText;
-    private static Animation dialogSprite;
     private static Animation dialogAltSprite;
     /**
      * Colour read back from a 1x1 image at step 5 of phase 0, so it may differ from the value that
@@ -2886,8 +2880,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A later match overwrites an earlier one, so with types 16 and then 18 in the
                 // list the result is 18.
                 for (int i = 0; i < levelData[37]; i++) {
-                    if (actionType[i] == 15 || actionType[i] == 16 || actionType[i] == 17 || actionType[i] == 18) {
-                        activeFlag2 = actionType[i];
+                    if (mapIds[i] == 15 || mapIds[i] == 16 || mapIds[i] == 17 || mapIds[i] == 18) {
+                        activeFlag2 = mapIds[i];
                     }
                 }
 
@@ -2902,7 +2896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadArchive("/6");
                 // Objects are read from the open "/6" archive while it is open; object 1 is read
                 // only when no target state is pending and the special type is 18.
-                propTable = (short[][])readObject(7);
+                gridLayouts = (short[][])readObject(7);
                 if (selectedMode < 0) {
                     switch (activeFlag2) {
                     case 18:
@@ -2989,8 +2983,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 exitPanel.setAnimation(-1, 1);
                 alertSprite = new Animation(sprites3[31], 320, 180);
                 alertSprite.setAnimation(7, 1);
-                rightPanelSprite = new Animation(sprites3[31], 320, 100);
-                rightPanelSprite.setAnimation(8, 1);
+                hudRight = new Animation(sprites3[31], 320, 100);
+                hudRight.setAnimation(8, 1);
                 noticeSprite = new Animation(sprites3[31], 320, 44);
                 noticeSprite.setAnimation(0, -1);
                 hudLeft = new Animation(sprites3[31], 320, 180);
@@ -3022,8 +3016,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites3[46] = createFrameSet(4, 1, true, true);
                 backButton2 = new Animation(sprites3[46], 0, 0);
                 backButton2.setAnimation(11, -1);
-                dialogSprite = new Animation(sprites3[46], 120, 105);
-                dialogSprite.setAnimation(14, -1);
+                TOB4 = new Animation(sprites3[46], 120, 105);
+                TOB4.setAnimation(14, -1);
                 dialogAltSprite = new Animation(sprites3[46], 120, 105);
                 dialogAltSprite.setAnimation(15, -1);
                 break;
@@ -3047,8 +3041,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buttonPressedSprite = new Animation(sprites3[8], 120, 210);
                 buttonPressedSprite.setAnimation(0, -1);
                 cursorSprite = new Animation(sprites3[43], 0, 210);
-                leftPanelSprite = new Animation(sprites3[32], 0, 130);
-                leftPanelSprite.setAnimation(7, 1);
+                TOB3 = new Animation(sprites3[32], 0, 130);
+                TOB3.setAnimation(7, 1);
                 toggleSprite = new Animation(sprites3[9], -30, 195);
                 toggleSprite.setAnimation(3, -1, true);
                 closeStream();
@@ -3150,11 +3144,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 17:
-                // The bonus position is set before buildMonsters runs, and pathTable is loaded
-                // from "/6" object 8 before it as well.
+                // The bonus position is set before buildMonsters runs, and the script table
+                // animTable is loaded from "/6" object 8 before it as well.
                 setBonusPosition(bonusPosX, bonusPosY);
                 loadArchive("/6");
-                pathTable = (short[][])readObject(8);
+                animTable = (short[][])readObject(8);
                 closeStream();
                 loadArchive("/21");
                 sprites3[23] = createFrameSet(6, 1, false, false);
@@ -3317,7 +3311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Phase 2 drops every sprite and frame set made for the level, so the garbage
                 // collector can reclaim them.
                 clearScreens();
-                propTable = null;
+                gridLayouts = null;
                 backgroundImage = null;
                 menuHighlight = null;
                 bonusSprite = null;
@@ -3345,7 +3339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 buttonPressedSprite = null;
                 cursorSprite = null;
                 lightSprite = null;
-                leftPanelSprite = null;
+                TOB3 = null;
                 bannerAnimation = null;
                 starSprite = null;
                 exitMarker = null;
@@ -4959,7 +4953,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int gameScreen;
     private static boolean screenReady;
-    private static int menuCursor;
     private static byte[] rawData;
     private static int scrollLimit;
     private static int scrollStep;
@@ -4980,14 +4973,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] flagBits2;
     private static byte[] actionData;
     private static byte[] codeB;
-    private static int detailIndex;
-    private static byte[] actionType;
-    private static int[] actionParam;
     private static Animation leftArrow;
     private static Animation rightArrow;
     private static boolean barDone;
     private static byte mode;
-    private static short[] resultCells;
     private static int activeMask;
     private static int retryTicks;
     private static byte[] bitmapBytes;
@@ -5646,24 +5635,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         dataBuffer[81] = (byte) elapsed;
         dataBuffer[82] = (byte) animFrame;
         copyArray(codeC, 0, dataBuffer, 83, 20);
-        dataBuffer[103] = (byte) detailIndex;
+        dataBuffer[103] = (byte) detourCount;
         copyArray(levelData, 0, dataBuffer, 104, 406);
         dataBuffer[546] = (byte) bonusCount4;
-        // levelData[37] sets how many actionType bytes are stored, so levelData must be loaded
+        // levelData[37] sets how many mapIds bytes are stored, so levelData must be loaded
         // before any save.
         byte mapLen = levelData[37];
         dataBuffer[547] = itemPhase;
-        if (actionType != null) {
-            copyArray(actionType, 0, dataBuffer, 548, mapLen);
+        if (mapIds != null) {
+            copyArray(mapIds, 0, dataBuffer, 548, mapLen);
 
-            for (int i = 0; i < actionParam.length; i++) {
-                writeInt(dataBuffer, 554 + (i << 2), actionParam[i]);
+            for (int i = 0; i < mapOffsets.length; i++) {
+                writeInt(dataBuffer, 554 + (i << 2), mapOffsets[i]);
             }
         }
 
-        if (resultCells != null) {
-            for (int i = 0; i < resultCells.length; i++) {
-                writeShort(dataBuffer, 578 + (i << 1), resultCells[i]);
+        if (mapIndex != null) {
+            for (int i = 0; i < mapIndex.length; i++) {
+                writeShort(dataBuffer, 578 + (i << 1), mapIndex[i]);
             }
         }
 
@@ -5958,30 +5947,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         elapsed = bArr[81];
         animFrame = bArr[82];
         copyArray(bArr, 83, codeC, 0, 20);
-        detailIndex = bArr[103];
+        detourCount = bArr[103];
         copyArray(bArr, 104, levelData, 0, 406);
         bonusCount4 = bArr[546];
         // Map count is byte 37 of levelData, which is record byte 141. Zero or less clears the map
         // arrays and both counters and leaves itemPhase untouched.
         int mapCount = levelData[37];
         if (mapCount <= 0) {
-            actionType = null;
-            actionParam = null;
-            resultCells = null;
+            mapIds = null;
+            mapOffsets = null;
+            mapIndex = null;
             activeMask = 0;
             retryTicks = 0;
         } else {
             itemPhase = bArr[547];
-            actionType = new byte[mapCount];
-            copyArray(bArr, 548, actionType, 0, mapCount);
-            actionParam = new int[mapCount];
-            for (int k = 0; k < actionParam.length; k++) {
-                actionParam[k] = readIntAt(bArr, 554 + (k << 2));
+            mapIds = new byte[mapCount];
+            copyArray(bArr, 548, mapIds, 0, mapCount);
+            mapOffsets = new int[mapCount];
+            for (int k = 0; k < mapOffsets.length; k++) {
+                mapOffsets[k] = readIntAt(bArr, 554 + (k << 2));
             }
             // Eight shorts per map, so 2 maps read 16 shorts from 578 to 609.
-            resultCells = new short[mapCount << 3];
-            for (int l = 0; l < resultCells.length; l++) {
-                resultCells[l] = readShortAt(bArr, 578 + (l << 1));
+            mapIndex = new short[mapCount << 3];
+            for (int l = 0; l < mapIndex.length; l++) {
+                mapIndex[l] = readShortAt(bArr, 578 + (l << 1));
             }
             activeMask = readIntAt(bArr, 674);
             retryTicks = readIntAt(bArr, 678);
@@ -6537,7 +6526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * hotspots, buttons), and runs a game clock that wraps every week and carries an alarm. All state
      * is static and shared, so the canvas acts as one instance. Each frame, updateCursor reads key
      * state and frameDelta, moves cursorFixedX/cursorY, asks the hit tests what is beneath, and switches the
-     * pointer animation. The hit tests leave their rectangle in the shared hitRect, which
+     * pointer animation. The hit tests leave their rectangle in the shared bounds, which
      * snapCursorToHitRect reads, so a test must run before a snap in the same frame.
      */
 
@@ -6619,7 +6608,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] layoutY;
     private static int hoveredObject;
     private static Animation selectionMarker;
-    private static Animation[] sceneObjects;
     private static int focusedObject;
     private static boolean anyObjectUsable;
     private static Animation closeButton;
@@ -6633,13 +6621,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Shared rectangle as left, top, right, bottom, inclusive on all sides; every hit test
      * overwrites it.
      */
-    private static int[] hitRect;
-    private static int[] moduleRect;
     /**
-     * Keeps the first coarse hit from findObjectAtCursor so it can be put back into hitRect if no
+     * Keeps the first coarse hit from findObjectAtCursor so it can be put back into bounds if no
      * finer test succeeds.
      */
-    private static int[] savedHitRect;
     /**
      * Milliseconds since the previous frame, used by the reveal timer and sprite updates.
      */
@@ -6953,7 +6938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int hotspot = findHotspot(scaleDown(cursorFixedX), scaleDown(cursorY));
             if (isCursorOnBackButton()) {
                 // The snap runs only in mode 1 and then clears it, so the pointer is pulled once
-                // each time it enters the button. It uses the hitRect that isCursorOnBackButton
+                // each time it enters the button. It uses the bounds that isCursorOnBackButton
                 // has just filled.
                 if (cursorMode == 1) {
                     snapCursorToHitRect(false);
@@ -7128,15 +7113,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Animation 0 counts as a hidden button. On a hit, hitRect keeps the button's bounds for a
+     * Animation 0 counts as a hidden button. On a hit, bounds keeps the button's bounds for a
      * following snapCursorToHitRect.
      */
     private static boolean isCursorOnBackButton() {
         if (backButton != null && backButton.animation != 0 && isCursorActive() && isCursorInScene()) {
             int x = scaleDown(cursorFixedX);
             int y = scaleDown(cursorY);
-            sprites3[41].getFrameBounds(hitRect, backButton.animation, 0, backButton.x, backButton.y, 0);
-            if (x >= hitRect[0] && x <= hitRect[2] && y >= hitRect[1] && y <= hitRect[3]) {
+            sprites3[41].getFrameBounds(bounds, backButton.animation, 0, backButton.x, backButton.y, 0);
+            if (x >= bounds[0] && x <= bounds[2] && y >= bounds[1] && y <= bounds[3]) {
                 return true;
             }
             return false;
@@ -7148,8 +7133,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (closeButtonVisible && closeButton != null && isCursorActive() && isCursorInScene()) {
             int x = scaleDown(cursorFixedX);
             int y = scaleDown(cursorY);
-            sprites3[66].getFrameBounds(hitRect, closeButton.animation, 0, closeButton.x, closeButton.y, 0);
-            if (x >= hitRect[0] && x <= hitRect[2] && y >= hitRect[1] && y <= hitRect[3]) {
+            sprites3[66].getFrameBounds(bounds, closeButton.animation, 0, closeButton.x, closeButton.y, 0);
+            if (x >= bounds[0] && x <= bounds[2] && y >= bounds[1] && y <= bounds[3]) {
                 return true;
             }
             return false;
@@ -7172,23 +7157,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             // topmost objects first
             for (int i = levelData[37] + levelData[38] - 1; i >= 0; i--) {
                 byte object;
-                if ((object = levelData[i + 365]) < levelData[37] && sceneObjects[object] != null) {
-                    Sprite sprite = sceneObjects[object].model;
-                    int animation = sceneObjects[object].animation;
+                if ((object = levelData[i + 365]) < levelData[37] && sprites[object] != null) {
+                    Sprite sprite = sprites[object].model;
+                    int animation = sprites[object].animation;
                     byte flags = levelData[object + 51];
                     boolean hasHitBoxes;
                     if (hasHitBoxes = sprite.getHitBoxCount(sprite.getFrameIndex(animation, 0)) > 0) {
                         // The hit box comes back as offset and size. Example: box 4, 6, 10, 20 on
                         // an object at (100, 50) becomes the corners 104, 56, 114, 76.
-                        sprite.getHitBox(animation, 0, 0, hitRect, flags, true);
-                        hitRect[0] += sceneObjects[object].x;
-                        hitRect[1] += sceneObjects[object].y;
-                        hitRect[2] += hitRect[0];
-                        hitRect[3] += hitRect[1];
+                        sprite.getHitBox(animation, 0, 0, bounds, flags, true);
+                        bounds[0] += sprites[object].x;
+                        bounds[1] += sprites[object].y;
+                        bounds[2] += bounds[0];
+                        bounds[3] += bounds[1];
                     } else {
-                        sprite.getFrameBounds(hitRect, animation, 0, sceneObjects[object].x, sceneObjects[object].y, flags);
+                        sprite.getFrameBounds(bounds, animation, 0, sprites[object].x, sprites[object].y, flags);
                     }
-                    if (x >= hitRect[0] && x <= hitRect[2] && y >= hitRect[1] && y <= hitRect[3]) {
+                    if (x >= bounds[0] && x <= bounds[2] && y >= bounds[1] && y <= bounds[3]) {
                         if (hasHitBoxes) {
                             return object;
                         }
@@ -7196,23 +7181,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // since a later, lower object may still have a module under the pointer.
                         if (found == -1) {
                             found = object;
-                            copyArray(hitRect, 0, savedHitRect, 0, 4);
+                            copyArray(bounds, 0, inputBufferC, 0, 4);
                         }
                         // inside the bounds: test each part of the frame
                         int frame = sprite.getFrameIndex(animation, 0);
                         int partCount = sprite.moduleCount(frame);
-                        int top = hitRect[1] - sprite.getFrameOffsetY(frame);
+                        int top = bounds[1] - sprite.getFrameOffsetY(frame);
                         int left;
                         // Flag bit 1 mirrors the frame, so the module origin is measured from the
                         // right edge instead of the left.
                         if ((flags & 1) != 0) {
-                            left = hitRect[2] + sprite.getFrameOffsetX(frame);
+                            left = bounds[2] + sprite.getFrameOffsetX(frame);
                         } else {
-                            left = hitRect[0] - sprite.getFrameOffsetX(frame);
+                            left = bounds[0] - sprite.getFrameOffsetX(frame);
                         }
                         for (int part = 0; part < partCount; part++) {
-                            sprite.getModuleBounds(moduleRect, frame, part, left, top, flags);
-                            if (x >= moduleRect[0] && x <= moduleRect[2] && y >= moduleRect[1] && y <= moduleRect[3]) {
+                            sprite.getModuleBounds(childBounds, frame, part, left, top, flags);
+                            if (x >= childBounds[0] && x <= childBounds[2] && y >= childBounds[1] && y <= childBounds[3]) {
                                 return object;
                             }
                         }
@@ -7220,17 +7205,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // When only the fallback matched, hitRect is restored to that object's bounds so a caller
+        // When only the fallback matched, bounds is restored to that object's bounds so a caller
         // snapping to it sees the right rectangle.
         if (found != -1) {
-            copyArray(savedHitRect, 0, hitRect, 0, 4);
+            copyArray(inputBufferC, 0, bounds, 0, 4);
         }
         return found;
     }
 
     /**
      * Each hotspot takes five shorts. Groups are scanned from the last, so later entries win where
-     * hotspots overlap. Right and bottom edges are exclusive here, unlike the inclusive hitRect
+     * hotspots overlap. Right and bottom edges are exclusive here, unlike the inclusive bounds
      * tests.
      */
     private static int findHotspot(int x, int y) {
@@ -7248,15 +7233,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves the pointer toward the centre of hitRect but at most 20 px along each axis. Example:
+     * Moves the pointer toward the centre of bounds but at most 20 px along each axis. Example:
      * pointer x 100 and centre 150 is a distance of 50, so 30 is taken off and the pointer lands
      * at 120. Speed is zeroed so the snap is not undone by momentum.
      */
     private static void snapCursorToHitRect(boolean keepOnObject) {
         int x = scaleDown(cursorFixedX);
         int y = scaleDown(cursorY);
-        int centerX = hitRect[0] + (hitRect[2] - hitRect[0]) / 2;
-        int centerY = hitRect[1] + (hitRect[3] - hitRect[1]) / 2;
+        int centerX = bounds[0] + (bounds[2] - bounds[0]) / 2;
+        int centerY = bounds[1] + (bounds[3] - bounds[1]) / 2;
         int distanceX = centerX - x < 0 ? -(centerX - x) : centerX - x;
         int distanceY = centerY - y < 0 ? -(centerY - y) : centerY - y;
         // move no farther than 20 pixels from the cursor toward the center
@@ -7280,7 +7265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int oldY = cursorY;
         cursorFixedX = centerX << 8;
         cursorY = centerY << 8;
-        // findObjectAtCursor overwrites hitRect, so the rectangle used for this snap is lost once
+        // findObjectAtCursor overwrites bounds, so the rectangle used for this snap is lost once
         // this check runs.
         if (keepOnObject && hoveredObject != findObjectAtCursor()) {
             cursorFixedX = oldX;
@@ -7297,24 +7282,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0..315 by 0..200.
      */
     private static void moveCursorBesideFocusedObject() {
-        if (focusedObject != -1 && sceneObjects[focusedObject] != null) {
+        if (focusedObject != -1 && sprites[focusedObject] != null) {
             cursorSpeed = 0;
-            Sprite sprite = sceneObjects[focusedObject].model;
-            sprite.getFrameBounds(hitRect, sceneObjects[focusedObject].animation, 0, sceneObjects[focusedObject].x, sceneObjects[focusedObject].y, 0);
-            int centerX = hitRect[0] + (hitRect[2] - hitRect[0]) / 2;
-            int centerY = hitRect[1] + (hitRect[3] - hitRect[1]) / 2;
-            int width = hitRect[2] - hitRect[0];
+            Sprite sprite = sprites[focusedObject].model;
+            sprite.getFrameBounds(bounds, sprites[focusedObject].animation, 0, sprites[focusedObject].x, sprites[focusedObject].y, 0);
+            int centerX = bounds[0] + (bounds[2] - bounds[0]) / 2;
+            int centerY = bounds[1] + (bounds[3] - bounds[1]) / 2;
+            int width = bounds[2] - bounds[0];
             int height;
-            if ((height = hitRect[3] - hitRect[1]) >= width) {
+            if ((height = bounds[3] - bounds[1]) >= width) {
                 if (centerX > 160) {
-                    centerX = hitRect[0] - 1;
+                    centerX = bounds[0] - 1;
                 } else {
-                    centerX = hitRect[0] + (hitRect[2] - hitRect[0] + 1);
+                    centerX = bounds[0] + (bounds[2] - bounds[0] + 1);
                 }
             } else if (centerY > 111) {
-                centerY = hitRect[1] - 1;
+                centerY = bounds[1] - 1;
             } else {
-                centerY = hitRect[1] + (hitRect[3] - hitRect[1] + 1);
+                centerY = bounds[1] + (bounds[3] - bounds[1] + 1);
             }
             if (centerX >= 0 && centerX <= 315 && centerY >= 0 && centerY <= 200) {
                 cursorFixedX = centerX << 8;
@@ -7818,7 +7803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * localized strings and reset state when a level starts. Text lookups treat codeTableB as rows of
      * four shorts (first code, last code, base, language slot) and combine them with a locale array to
      * get a zero-based variant index. Save-dependent flags are bits of flagBits2[elapsed] and are read
-     * and written only while isAtElapsed() holds. initLevel reads levelData, sprites3, actionType
+     * and written only while isAtElapsed() holds. initLevel reads levelData, sprites3, mapIds
      * and countdownTable, so these must be filled before it is called.
      */
 
@@ -7833,7 +7818,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int panelWidth;
 	private static int lastHighlight;
 	private static Animation headSprite;
-	private static int hudAlpha;
 	private static int animTimer;
 	private static int animStep;
 	private static int menuBottom;
@@ -7849,7 +7833,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static String messageC;
 	private static Animation cartMarker;
 	private static int currentPos;
-	private static int choiceIndex;
 
 
     // the frame step grows with the level, in thresholds that depend on the set
@@ -8043,8 +8026,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isDoorTile() {
-	final int i = choiceIndex;
-	final byte action = actionType[i];
+	final int i = currentPos;
+	final byte action = mapIds[i];
 	if (action != 26 && action != 27)
 	    return false;
 	return true;
@@ -8101,7 +8084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// 0 if none matches.
 	for (i = 1; i < 1 + levelData[34]; i++)
 	    if (levelData[i] == levelData[0])
-		hudAlpha = lastHighlight = i - 1;
+		currentSlot = lastHighlight = i - 1;
 	panelWidth = 0;
 	headSprite.setAnimation(0, -1);
 
@@ -8177,9 +8160,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	if (isAtElapsed() && !isCursorActive()) {
 	    for (i = j = 0; j < levelData[37]; j++)
 		if (!isFlagSet2(j)
-			&& (actionType[j] == 25
-				|| (actionType[j] == 19 && altSpriteFlag)
-				|| isMagicType(actionType[j]) || actionType[j] == 16))
+			&& (mapIds[j] == 25
+				|| (mapIds[j] == 19 && altSpriteFlag)
+				|| isMagicType(mapIds[j]) || mapIds[j] == 16))
 		    i++;
 	    pulseCount = i;
 	    if (codeB[elapsed] != -99)
@@ -8189,7 +8172,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	cartMarker.setAnimation(-1, 1, false);
 	// -1 marks that no position, choice or aim slot is selected yet.
 	currentPos = -1;
-	choiceIndex = -1;
 	aimSlot = i = -1;
 
 	bonusCount2 = 0;
@@ -8351,9 +8333,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			if (flashTimer == -1) {
+			if (stateCounter == -1) {
 				if (!dialogOpen) {
-					// While idle (flashTimer -1), the exit marker sits on the highlighted
+					// While idle (stateCounter -1), the exit marker sits on the highlighted
 					// destination unless a dialog is open.
 					int screenX = toRelativeAngle(ammoTable[lastHighlight + 1 << 1]);
 					int i3 = 15 + ammoTable[(lastHighlight + 1 << 1) + 1];
@@ -8478,7 +8460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clearScreen();
 		}
 		sprites3[20].drawFrame(screenGraphics, 0, 120, 0, 0, 0, 0);
-		if (flashTimer == -1) {
+		if (stateCounter == -1) {
 			int i1;
 			// When animStep is past menuBottom, the arrow frames depend on the sign of panelWidth.
 			int i2 = (i1 = animStep <= menuBottom ? 1 : 0) == 0 && panelWidth >= 0 ? 7 : 5;
@@ -8553,7 +8535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		fillRectangle(0, 210, 320, 12);
 		int aT1;
 		String f81;
-		if (flashTimer != -1 && messageC.length() != 0) {
+		if (stateCounter != -1 && messageC.length() != 0) {
 			aT1 = difficultyRank;
 			f81 = messageC;
 		} else {
@@ -8564,7 +8546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			sprites3[33].drawFrame(screenGraphics, aT1, 268, 70, 0, 0, 0);
 		}
 		drawTextOn(2, 2, f81, 160, 216 + flashCount, 3);
-		if (flashTimer == -1 && flashCount < 0) {
+		if (stateCounter == -1 && flashCount < 0) {
 			int i1 = 214 + flashCount;
 			int i2 = sprites3[1].getLineHeight() + sprites3[1].getLineGap();
 			// The panel height leaves room for 11 lines of help text before y 210.
@@ -8609,7 +8591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.setColor(0);
 			fillRectangle(0, i10, 320, 12);
 		}
-		if (flashCount >= 0 && isFlagSet3(2) && flashTimer == -1) {
+		if (flashCount >= 0 && isFlagSet3(2) && stateCounter == -1) {
 			compassAnimation.x = 275;
 			compassAnimation.y = 256 + flashCount;
 			compassAnimation.paint();
@@ -8620,18 +8602,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprites3[1].setPalette(0);
 				sprites3[1].drawText(screenGraphics, messageText, keyCodes, 160, 60, 0, 99, 17, -1);
 			}
-			// The back button appears once flashTimer reaches 21. Until then a progress bar is
+			// The back button appears once stateCounter reaches 21. Until then a progress bar is
 			// shown.
-			if (confirmed2 && flashTimer >= 21) {
+			if (confirmed2 && stateCounter >= 21) {
 				backButton2.x = 160;
 				backButton2.y = 151;
 				backButton2.paint();
 			} else {
 				drawTextOn(1, 1, titleText, 160, 151, 3);
 				int i1 = inMenu() ? 8 : 0;
-				// For example, flashTimer 10 and bonusCount5 0 outside a menu fill 10·170/20 = 85
+				// For example, stateCounter 10 and bonusCount5 0 outside a menu fill 10·170/20 = 85
 				// of the 170 pixels. Inside a menu the bar fills over 28 steps.
-				int i2 = (flashTimer + bonusCount5) * 170 / (20 + i1);
+				int i2 = (stateCounter + bonusCount5) * 170 / (20 + i1);
 				screenGraphics.setColor(0);
 				fillRectangle(75, 165, 170, 2);
 				screenGraphics.setColor(16711680);
@@ -8738,7 +8720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * -1 means the selection menu is idle; 0 to 23 are the loading and trip steps run by the
      * switch in updateLoop.
      */
-    private static int stateCounter;
+    private static int stateCounter = -1;
     private static int actionDataIndex;
     /**
      * Distance covered so far on the trip, in the same fixed-point units as budgetMax; it is
@@ -8762,7 +8744,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 25 rows; column 0 is a fixed-point position that updateCountdowns advances, and column 2
      * divides the speed for that row.
      */
-    private static int[][] activityTable;
     private static Animation slotSprite1;
     private static Animation slotSprite2;
     private static Animation slotSprite3;
@@ -8850,7 +8831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             lastHighlight--;
                         }
                     }
-                    prepareTravel();
+                    tickStateAnimation();
                     stateCounter = 0;
                 } else if (mode != 0) {
                     mode = 0;
@@ -8902,12 +8883,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (alertOpen) {
                                 alertOpen = false;
                             } else {
-                                menuCursor = 0;
+                                flashCount = 0;
                                 exitToMenu(false);
                             }
                         } else if (soft == 11 || soft == 18 || soft == 5) {
                             alertOpen = false;
-                            menuCursor = 0;
+                            flashCount = 0;
                             if (lastHighlight == currentSlot) {
                                 exitToMenu(false);
                                 if (markerIndex != -1) {
@@ -8918,7 +8899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 placeMarker(-1);
                                 pushRingC(-1);
                                 travelFlag = false;
-                                prepareTravel();
+                                tickStateAnimation();
                                 stateCounter = 0;
                             }
                         } else if (soft == 17 && isFlagClearOnly(2)) {
@@ -8966,9 +8947,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // while open and back to 0 while closed, clamped at each end. With frameDelta
                     // 100 it moves 19 per frame.
                     if (alertOpen) {
-                        menuCursor = -195 > menuCursor + -195 * frameDelta / 1000 ? -195 : menuCursor + -195 * frameDelta / 1000;
+                        flashCount = -195 > flashCount + -195 * frameDelta / 1000 ? -195 : flashCount + -195 * frameDelta / 1000;
                     } else {
-                        menuCursor = 0 < menuCursor - -195 * frameDelta / 1000 ? 0 : menuCursor - -195 * frameDelta / 1000;
+                        flashCount = 0 < flashCount - -195 * frameDelta / 1000 ? 0 : flashCount - -195 * frameDelta / 1000;
                     }
                 }
                 headSprite.update(frameDelta);
@@ -9135,11 +9116,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Scans the first levelData[37] action types. The last one of types 15
                             // to 18 wins, and altGrid is kept only when that type is 18.
                             for (int i = 0; i < levelData[37]; i++) {
-                                if (actionType[i] == 15
-                                                || actionType[i] == 16
-                                                || actionType[i] == 17
-                                                || actionType[i] == 18) {
-                                    activeFlag2 = actionType[i];
+                                if (mapIds[i] == 15
+                                                || mapIds[i] == 16
+                                                || mapIds[i] == 17
+                                                || mapIds[i] == 18) {
+                                    activeFlag2 = mapIds[i];
                                 }
                             }
                             if (activeFlag2 != 18) {
@@ -9273,10 +9254,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             saveGame();
                             if (isGuidedMode()) {
                                 blockedFlag = false;
-                                delayMillis = 0;
+                                fadeTimer = 0;
                             } else {
                                 blockedFlag = true;
-                                delayMillis = 3000;
+                                fadeTimer = 3000;
                             }
                             exitToMenu(true);
                             stateCounter = -1;
@@ -9312,9 +9293,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (isGuidedMode()) {
                                 if (bonusUnlocked && (difficulty2 == 4
                                                 || difficulty2 == 8)) {
-                                    delayMillis = 4000;
+                                    fadeTimer = 4000;
                                 } else {
-                                    delayMillis = 4000;
+                                    fadeTimer = 4000;
                                 }
                             }
                             bonusUnlocked = false;
@@ -9449,9 +9430,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 8.
         int speed = 400 * frameDelta;
         for (int i = 0; i < 25; i++) {
-            activityTable[i][0] += ((speed << 8) / activityTable[i][2]);
-            if (activityTable[i][0] < 0) {// wrap around
-                activityTable[i][0] = (400 << 8);
+            countdownTable[i][0] += ((speed << 8) / countdownTable[i][2]);
+            if (countdownTable[i][0] < 0) {// wrap around
+                countdownTable[i][0] = (400 << 8);
             }
         }
     }
@@ -9604,12 +9585,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] tileColors;
     /**
      * Byte table read at fixed offsets: 0 for the stage switch in parseDescriptor, 39 + currentPos
-     * (cleared to -1 in drawItem), and 65, 71, 89, 101, 113, 125 and 137 plus choiceIndex for the
+     * (cleared to -1 in drawItem), and 65, 71, 89, 101, 113, 125 and 137 plus currentPos for the
      * bar frames.
      */
     /**
      * Strings read at 36 + position for plain labels, at 42 + position for marker bodies, and at
-     * 48 + choiceIndex for the prompt.
+     * 48 + currentPos for the prompt.
      */
     /**
      * Per-position type codes. The values -1 and 0 to 27 select branches in drawItem and
@@ -9649,7 +9630,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Graphics target used by drawCenteredImage and showDialog. It starts null, so both need it
      * assigned before they run.
      */
-    private static int dt;
 
 // Shows the text for the current position and returns a result code.
 private static int drawItem() {
@@ -9678,7 +9658,7 @@ private static int drawItem() {
         // Unflagged entries pick their text by type. Types 0 to 10 prefix the body with /L, 11 to
         // 14 with /V, and 20 with /R or /C, so parseDescriptor can file them. The other listed
         // types take the plain label or none.
-        switch (mapIds[choiceIndex]) {
+        switch (mapIds[currentPos]) {
             case -1:
                 label = labels5[36 + currentPos];
                 break;
@@ -9798,10 +9778,10 @@ private static int parseDescriptor(String label) {
     String label1 = label;
     // The point label and the type-dependent title are read first, so every list entry stored
     // below gets them next to its body.
-    String pointLabel = labelText(choiceIndex);
+    String pointLabel = labelText(currentPos);
     label = "";
     // Types with no case here, such as 0, 7, 15 and 17, leave the title as the empty string.
-    switch (mapIds[choiceIndex]) {
+    switch (mapIds[currentPos]) {
         case -1: {
             int stringId = 217;
             label = getString(217);
@@ -9940,8 +9920,8 @@ private static int parseDescriptor(String label) {
                             paletteIndex = -1;
                             break;
                     }
-                } else if (isMagicType(mapIds[choiceIndex])) {
-                    int scaled = scaleValue(mapIds[choiceIndex]);
+                } else if (isMagicType(mapIds[currentPos])) {
+                    int scaled = scaleValue(mapIds[currentPos]);
                     int scaledCopy = scaled;
                     int value = scaled;
                     // The inclusive codeTableA bound pairs are tested in this order: 22-23 gives
@@ -9963,7 +9943,7 @@ private static int parseDescriptor(String label) {
                 // countryIds; R entries store -1.
                 continentCodes[bonusC] = (byte)(marker == 'C' ? 0 : 1);
                 if (continentCodes[bonusC] == 0) {
-                    countryIds[bonusC] = mapOffsets[choiceIndex];
+                    countryIds[bonusC] = mapOffsets[currentPos];
                 } else {
                     countryIds[bonusC] = -1;
                 }
@@ -9975,14 +9955,14 @@ private static int parseDescriptor(String label) {
             }
         }
     }
-    // When dirty, the prompt state is reset and labels5[48 + choiceIndex] is laid out with six
+    // When dirty, the prompt state is reset and labels5[48 + currentPos] is laid out with six
     // leading spaces, with cityCount and deathCount set to 1. Otherwise both are set to 99.
     if (dirty) {
         cityCount = 1;
         bestScore = 320;
         labelX = 0;
         promptCounter = 0;
-        promptText = new StringBuffer().append("      ").append(labels5[48 + choiceIndex]).toString();
+        promptText = new StringBuffer().append("      ").append(labels5[48 + currentPos]).toString();
         sprites3[2].setText(promptText, null);
         // frameTicks takes Sprite.textWidth right after setText. Above 150, the prompt is wrapped
         // to 150 and the returned widths are copied into a new lineWidths array; otherwise
@@ -10034,17 +10014,17 @@ private static void setBarPositions(int x, int unused) {
 }
 
 /**
- * Advances every bar by the shared dt. If initBars has not run, the first call throws a
+ * Advances every bar by the shared frameDelta. If initBars has not run, the first call throws a
  * NullPointerException.
  */
 private static void updateBars() {
-    slotSprite1.update(dt);
-    slotSprite2.update(dt);
-    slotSprite3.update(dt);
-    slotSprite4.update(dt);
-    slotSprite5.update(dt);
-    slotSprite6.update(dt);
-    slotSprite7.update(dt);
+    slotSprite1.update(frameDelta);
+    slotSprite2.update(frameDelta);
+    slotSprite3.update(frameDelta);
+    slotSprite4.update(frameDelta);
+    slotSprite5.update(frameDelta);
+    slotSprite6.update(frameDelta);
+    slotSprite7.update(frameDelta);
 }
 
 /**
@@ -10061,25 +10041,25 @@ private static int mapKeyCode(int code) {
 }
 
 /**
- * Does nothing when levelData[65 + choiceIndex] is negative. Each frame is set just before its
+ * Does nothing when levelData[65 + currentPos] is negative. Each frame is set just before its
  * sprite refreshes, so the shared sprites3[15] shows offset 101 for slotSprite6 and offset 113 for
  * slotSprite7.
  */
 private static void refreshSprites(boolean updateAfter) {
-    if (levelData[65 + choiceIndex] >= 0) {
-        sprites3[13].setPalette(levelData[89 + choiceIndex]);
+    if (levelData[65 + currentPos] >= 0) {
+        sprites3[13].setPalette(levelData[89 + currentPos]);
         slotSprite4.paint();
-        sprites3[49].setPalette(levelData[71 + choiceIndex]);
+        sprites3[49].setPalette(levelData[71 + currentPos]);
         slotSprite2.paint();
-        sprites3[12].setPalette(levelData[89 + choiceIndex]);
+        sprites3[12].setPalette(levelData[89 + currentPos]);
         slotSprite3.paint();
-        sprites3[69].setPalette(levelData[125 + choiceIndex]);
+        sprites3[69].setPalette(levelData[125 + currentPos]);
         slotSprite1.paint();
-        sprites3[14].setPalette(levelData[137 + choiceIndex]);
+        sprites3[14].setPalette(levelData[137 + currentPos]);
         slotSprite5.paint();
-        sprites3[15].setPalette(levelData[101 + choiceIndex]);
+        sprites3[15].setPalette(levelData[101 + currentPos]);
         slotSprite6.paint();
-        sprites3[15].setPalette(levelData[113 + choiceIndex]);
+        sprites3[15].setPalette(levelData[113 + currentPos]);
         slotSprite7.paint();
         if (updateAfter) {
             drawDialog();
@@ -10194,7 +10174,6 @@ private static void showDialog(int index) {
 	private static Image barImage;
 	private static Image frameImage;
 	private static byte[] memberIds;
-	private static byte[] commandData;
 	/**
 	 * levelData (declared elsewhere in this class): Read at fixed offsets: [0] feeds GetTimedLookup, [37] counts actors, [38] counts sprites2
 	 * entries, [39+slot] holds a slot's target, [57] the current skill, [58] the selected slot,
@@ -10330,8 +10309,8 @@ private static void showDialog(int index) {
 			if ((filterLimit & 0x10) != 0) {
 				// The command is 15 plus the field value, so the codes compared below fall in 15
 				// to 18.
-				int itemCommand = 15 + readStateByte(commandData, 2);
-				int skillCommand = readStateByte(commandData, 1);
+				int itemCommand = 15 + readStateByte(actionData, 2);
+				int skillCommand = readStateByte(actionData, 1);
 				boolean useOnTarget = (allowed & 2) != 0 && targetCount > 0 && itemCommand == 16;
 				boolean specialOnTarget = skillCommand == 14 && (allowed & 2) != 0 && targetCount > 0
 						&& itemCommand == 17;
@@ -10428,7 +10407,7 @@ private static void showDialog(int index) {
 		} else if ((filterFlags & 2) != 0) {
 			handledBit = 2;
 			if ((filterLimit & 7) != 0) {
-				int skillCommand = readStateByte(commandData, 1);
+				int skillCommand = readStateByte(actionData, 1);
 				boolean usable = true;
 				int member = peekNext();
 				// Skills 0 and 4 need characters[member][13] to be non-negative, skill 3 needs
@@ -10447,7 +10426,7 @@ private static void showDialog(int index) {
 					usable = false;
 				}
 				if ((filterLimit & 1) != 0) {
-					int itemCommand = 15 + readStateByte(commandData, 2);
+					int itemCommand = 15 + readStateByte(actionData, 2);
 					boolean useSelf = (allowed & 4) != 0 && itemCommand == 15;
 					boolean useOnTarget = (allowed & 2) != 0 && targetCount > 0
 							&& (itemCommand == 15 || itemCommand == 18);
@@ -11179,11 +11158,7 @@ private static void showDialog(int index) {
     private static Animation detailMenu;
     private static int detailKind;
     private static int bonusCount3;
-    private static byte caseEntryCount;
-    private static byte currencyCount;
-    private static byte gemCount;
     private static int scoreDelta;
-    private static int totalCurrency;
     private static int idleTimer2;
     private static int menuSubMode;
     private static Animation listCursor;
@@ -11204,21 +11179,10 @@ private static void showDialog(int index) {
     private static String footerText;
     private static boolean doorsReady;
     private static Animation endMenu;
-    private static int introTimer;
     private static byte wonId;
     private static int introOffset;
-    private static String inputText;
     private static String endMessage;
-    private static int caretTick;
-    private static int itemTimer;
-    private static boolean hasMore;
-    private static int inputStage;
-    private static int dialogTimer;
-    private static int dialogFade;
-    private static Animation noticeMenu;
     private static int noticeTimer;
-    private static Animation endSprite;
-    private static boolean crossFlag;
     private static int noticeOffset;
     private static int noticeStep;
     private static Animation hudLabelPanel;
@@ -11340,7 +11304,7 @@ private static void showDialog(int index) {
                 optionFlag = isOptionSetOnly(6);
                 menuMode = 0;
                 // Sum of the three byte counters, for example 2 + 3 + 1 gives 6.
-                totalCurrency = caseEntryCount + currencyCount + gemCount;
+                totalBonus = bonusA + bonusB + bonusC;
                 scoreDelta = 0;
                 waitTicks = 60;
                 loadSelection();
@@ -11358,68 +11322,68 @@ private static void showDialog(int index) {
                 return;
             case 1: {
                 setState2Local(15);
-                itemTimer = 0;
-                introTimer = 200;
+                revealTimer = 0;
+                revealFade = 200;
                 introOffset = 0;
                 noticeTimer = 0;
-                dialogTimer = 0;
-                dialogFade = 200;
+                unlockTimer = 0;
+                unlockFade = 200;
                 noticeOffset = 0;
                 noticeStep = 0;
                 // The first matching condition decides the message. For difficulty 4 with event 12
                 // not done, string 320 wins even when a cheat is active.
                 if (difficulty2 == 4 && !isEventDone(12)) {
-                    inputText = getString(320);
+                    revealText = getString(320);
                 } else if (isStateOneIdle() && difficulty2 == 4) {
-                    inputText = getString(323);
+                    revealText = getString(323);
                 } else if (difficulty2 == 11 && !isEventDone(27)) {
-                    inputText = getString(321);
+                    revealText = getString(321);
                 } else if (difficulty2 == 12 && !isEventDone(29)) {
-                    inputText = getString(324);
+                    revealText = getString(324);
                 } else if (difficulty2 == 8 && !isEventDone(26)) {
-                    inputText = getString(322);
+                    revealText = getString(322);
                 } else if (isStateThree()) {
-                    inputText = getString(325);
+                    revealText = getString(325);
                 } else if (bonusC == 1) {
                     // format inserts startMessage when bonusC is 1; otherwise endMessage goes
                     // into string 317.
-                    inputText = format(getString(318), startMessage);
+                    revealText = format(getString(318), startMessage);
                 } else {
-                    inputText = format(getString(317), endMessage);
+                    revealText = format(getString(317), endMessage);
                 }
 
                 sprites3[1].setPalette(0);
                 // The message is wrapped to width 219 and copied into a new gridCells2 of exactly
                 // the returned length.
-                short[] lines = sprites3[2].wrapText(inputText, 219);
+                short[] lines = sprites3[2].wrapText(revealText, 219);
                 gridCells2 = new short[lines.length];
                 copyArray(lines, 0, gridCells2, 0, gridCells2.length);
-                caretTick = 0;
-                inputStage = 0;
-                // Pending action 16 or crossFlag hides the soft keys and starts the input stage at
-                // 1. crossFlag also creates an end animation.
+                typePos = 0;
+                revealStage = 0;
+                // Pending action 16 or finalePending hides the soft keys and starts the input stage at
+                // 1. finalePending also creates an end animation.
                 if (pendingAction2 == 16) {
                     setSoftKeys(-1, -1, false);
-                    inputStage = 1;
+                    revealStage = 1;
                 }
 
-                if (crossFlag) {
+                if (finalePending) {
                     setSoftKeys(-1, -1, false);
-                    inputStage = 1;
-                    endSprite = new Animation(sprites3[30], 120, 150);
-                    endSprite.setAnimation(1, 1, true);
+                    revealStage = 1;
+                    finaleSprite = new Animation(sprites3[30], 120, 150);
+                    finaleSprite.setAnimation(1, 1, true);
                 }
 
                 if (wonId == 1) {
                     setSoftKeys(-1, -1, false);
                 }
 
-                noticeMenu = new Animation(sprites3[62], 0, 0);
-                noticeMenu.setAnimation(0, 1, true);
-                // hasMore is set only when triggerEvent returns true; it is not cleared here, so a
+                unlockSprite = new Animation(sprites3[62], 0, 0);
+                unlockSprite.setAnimation(0, 1, true);
+                // unlockOnTypeEnd is set only when triggerEvent returns true; it is not cleared here, so a
                 // true value from an earlier entry remains.
                 if (triggerEvent(19)) {
-                    hasMore = true;
+                    unlockOnTypeEnd = true;
                 }
                 return;
             }
@@ -11512,7 +11476,7 @@ private static void showDialog(int index) {
 
                 // Each positive currency code unlocks the codeInput row it indexes by raising
                 // values at or below 0 to 0, so every code must be a valid index into codeInput.
-                for(int index = 0; index < currencyCount; ++index) {
+                for(int index = 0; index < bonusB; ++index) {
                     if (currencyCodes[index] > 0 && codeInput[currencyCodes[index]] <= 0) {
                         codeInput[currencyCodes[index]] = 0;
                     }
@@ -11532,7 +11496,7 @@ private static void showDialog(int index) {
             case 5:
                 setState2Local(14);
                 detailKind = 1;
-                choiceIndex3 = 142;
+                scrollOffset2 = 142;
                 updateListScroll();
                 // gridLayouts.length is used as the default when answerIndex is unset (-1).
                 // selectedLevel then always takes answerIndex.
@@ -16837,7 +16801,6 @@ private static void showDialog(int index) {
 	private static int prevHighlight;
 	private static int nextHighlight;
 	private static Animation altSprite;
-	private static int pendingEvent;
 	private static Animation confirmSprite;
 	private static boolean confirmHidden;
 	/* sprites3 (declared in an earlier piece):
@@ -17286,7 +17249,7 @@ private static void showDialog(int index) {
 				return;
 			}
 			// Key 18 cannot leave while event 7 or 16 is pending or a finale is due.
-			if (key == 18 && pendingEvent != 7 && pendingEvent != 16 && !finalePending) {
+			if (key == 18 && pendingAction2 != 7 && pendingAction2 != 16 && !finalePending) {
 				requestScreen(8);
 				return;
 			}
@@ -17307,8 +17270,8 @@ private static void showDialog(int index) {
 			}
 			if (revealStage == 3) {
 				if (key == 11 || key == 5) {
-					if (pendingEvent == 7) {
-						pendingEvent = -1;
+					if (pendingAction2 == 7) {
+						pendingAction2 = -1;
 					}
 					revealStage = 4;
 					setState2Local(0);
@@ -17349,8 +17312,8 @@ private static void showDialog(int index) {
 								pageCount++;
 								unlockTimer = 0;
 								unlockStep = 0;
-								if (pendingEvent == 16) {
-									pendingEvent = -1;
+								if (pendingAction2 == 16) {
+									pendingAction2 = -1;
 									setState2Local(0);
 									return;
 								}
@@ -17372,8 +17335,8 @@ private static void showDialog(int index) {
 							if (key != 11 && key != 5) {
 								break;
 							}
-							if (pendingEvent == 30) {
-								pendingEvent = -1;
+							if (pendingAction2 == 30) {
+								pendingAction2 = -1;
 							}
 							// The finale appends an entry at bonusC in all five parallel
 							// arrays, then increments the count.
@@ -17411,7 +17374,7 @@ private static void showDialog(int index) {
 							prevHighlight = 1;
 						}
 					}
-					setState2Local(screen);
+					handleKeyInput();
 					return;
 				}
 				if (key == 19) {
@@ -17799,7 +17762,7 @@ private static void showDialog(int index) {
         return level >= cellOffsets.length - 1;
     }
 
-    // Also fills actionType for each entry of the returned table.
+    // Also fills mapIds for each entry of the returned table.
     private static int[] createLevelTable() {
         // The table length comes from levelData[37], which must be at least 4 for type 4 and at
         // least 5 for types 5 to 7, or the writes throw.
@@ -17807,53 +17770,53 @@ private static void showDialog(int index) {
         int firstLegible = (int) levelData[0];
         table = new int[levelData[37]];
         // Only types 4 to 7 are filled; any other value returns a table of zeros and leaves
-        // actionType unchanged.
+        // mapIds unchanged.
         switch (firstLegible) {
             case 4:
                 table[1] = 161;
-                actionType[1] = 3;
+                mapIds[1] = 3;
                 table[0] = 1663;
-                actionType[0] = 25;
+                mapIds[0] = 25;
                 table[2] = -1 - 98;
-                actionType[2] = -1;
+                mapIds[2] = -1;
                 table[3] = 470;
-                actionType[3] = 6;
+                mapIds[3] = 6;
                 break;
             case 5:
                 table[0] = -1 - 98;
-                actionType[0] = -1;
+                mapIds[0] = -1;
                 table[3] = 1358;
-                actionType[3] = 26;
+                mapIds[3] = 26;
                 table[1] = 1632 + 11;
-                actionType[1] = 25;
+                mapIds[1] = 25;
                 table[4] = 1357;
-                actionType[4] = 26;
+                mapIds[4] = 26;
                 table[2] = 1538;
-                actionType[2] = 27;
+                mapIds[2] = 27;
                 break;
             case 6:
                 table[0] = 1546;
-                actionType[0] = 22;
+                mapIds[0] = 22;
                 table[1] = -1 - 98;
-                actionType[1] = 18;
+                mapIds[1] = 18;
                 table[2] = 434;
-                actionType[2] = 1;
+                mapIds[2] = 1;
                 table[3] = 485;
-                actionType[3] = 20;
+                mapIds[3] = 20;
                 table[4] = 182;
-                actionType[4] = 4;
+                mapIds[4] = 4;
                 break;
             case 7:
                 table[0] = 486;
-                actionType[0] = 20;
+                mapIds[0] = 20;
                 table[1] = -1 - 98;
-                actionType[1] = 19;
+                mapIds[1] = 19;
                 table[2] = 1613;
-                actionType[2] = 25;
+                mapIds[2] = 25;
                 table[3] = 195;
-                actionType[3] = 2;
+                mapIds[3] = 2;
                 table[4] = 468;
-                actionType[4] = 5;
+                mapIds[4] = 5;
                 break;
         }
         return table;
@@ -18263,14 +18226,14 @@ private static void showDialog(int index) {
         if (gameMode == 0) {
             startFade(255, -16777216, 0);
             if (difficulty2 == 4 || difficulty2 == 8) {
-                delayMillis = 4000;
+                fadeTimer = 4000;
                 subState = 15;
             } else {
-                delayMillis = 4000;
+                fadeTimer = 4000;
                 subState = 0;
             }
         } else {
-            delayMillis = 0;
+            fadeTimer = 0;
             cursorX = 0;
             subState = 5;
         }
@@ -18284,7 +18247,7 @@ private static void showDialog(int index) {
      * scratchB, render the entries into a 176x61 backdrop image, and load the sprite and sound the
      * sequence needs; it returns true once the last step has run. After that, updateState moves
      * subState forward on timers, animation completion and a key check, and drawStateScreen paints the
-     * current subState from the same delayMillis countdown. triggerEvent, drawPrompt, markDone and
+     * current subState from the same fadeTimer countdown. triggerEvent, drawPrompt, markDone and
      * isEventDone share a 64-bit completion set, split across bestDistance and bestCost, plus the
      * pending event in lastKey.
      */
@@ -18348,14 +18311,14 @@ private static void showDialog(int index) {
 
     /**
      * Clears a 320x222 area to black, then draws only what the current subState needs. Slide
-     * positions are derived from delayMillis, which falls toward zero over a 600 count. For
+     * positions are derived from fadeTimer, which falls toward zero over a 600 count. For
      * example, 72 - 72*300/600 puts a panel at x 36 halfway through its slide, and at 72 once the
      * count is zero or below.
      */
     private static void drawStateScreen() {
         screenGraphics.setColor(0);
         fillRectangle(0, 0, 320, 222);
-        // Only difficulty2 values 4 and 8 have a page here. For any other value, delayMillis is
+        // Only difficulty2 values 4 and 8 have a page here. For any other value, fadeTimer is
         // forced to -1 so the next updateState leaves stage 15 at once.
         if (subState == 15) {
             if (difficulty2 == 4) {
@@ -18368,7 +18331,7 @@ private static void showDialog(int index) {
                 drawTextOn(2, 0, getString(506), 160, 110, 33);
                 return;
             } else {
-                delayMillis = -1;
+                fadeTimer = -1;
                 return;
             }
         }
@@ -18389,16 +18352,16 @@ private static void showDialog(int index) {
             }
             // Stage 0 starts at 4000, so this second line appears once the countdown has fallen by
             // 667. updateState runs a fade over the same window, from 3333 down to 2666.
-            if (delayMillis <= 3333)
+            if (fadeTimer <= 3333)
                 drawTextOn(2, 0, getString(498), 160, 112, 17);
             return;
         }
         if (subState == 1) {
             sprites3[18].setPalette(0);
-            if (delayMillis > 0) {
+            if (fadeTimer > 0) {
                 // The backdrop slides in from the left: at 600 it starts at x -320, at 300 it is
                 // at -160, and it rests at 1 once the countdown ends.
-                drawBackdrop((-delayMillis * 320) / 600, 77, null);
+                drawBackdrop((-fadeTimer * 320) / 600, 77, null);
                 return;
             } else {
                 drawBackdrop(1, 77, cursorSprite4);
@@ -18411,7 +18374,7 @@ private static void showDialog(int index) {
             sprites3[18].setPalette(0);
             // The panel slides from x 0 to 72 over the 600 count, lining up with the second row
             // that updateState sets by moving y down 65.
-            cursorSprite4.x = delayMillis > 0 ? 72 - ((72 * delayMillis) / 600) : 72;
+            cursorSprite4.x = fadeTimer > 0 ? 72 - ((72 * fadeTimer) / 600) : 72;
             cursorSprite4.paint();
             return;
         }
@@ -18421,8 +18384,8 @@ private static void showDialog(int index) {
             sprites3[18].drawFrame(screenGraphics, 150, 72, 142, 0, 0, 0);
             // Palette 0 is used while the panel is still sliding, while a message is queued, or
             // while the animation runs; palette 1 is used only when all three have settled.
-            sprites3[18].setPalette(((delayMillis > 0) || hasQueue() || !cursorSprite4.isAnimationDone()) ? 0 : 1);
-            cursorSprite4.x = delayMillis > 0 ? 144 - ((144 * delayMillis) / 600) : 144;
+            sprites3[18].setPalette(((fadeTimer > 0) || hasQueue() || !cursorSprite4.isAnimationDone()) ? 0 : 1);
+            cursorSprite4.x = fadeTimer > 0 ? 144 - ((144 * fadeTimer) / 600) : 144;
             cursorSprite4.paint();
             return;
         }
@@ -18438,7 +18401,7 @@ private static void showDialog(int index) {
         }
         if (subState == 6) {
             sprites3[18].setPalette(0);
-            cursorSprite4.x = delayMillis > 0 ? ((-320 * delayMillis) / 600) : 0;
+            cursorSprite4.x = fadeTimer > 0 ? ((-320 * fadeTimer) / 600) : 0;
             cursorSprite4.paint();
             return;
         }
@@ -18453,7 +18416,7 @@ private static void showDialog(int index) {
             // border.
             setClipRect(0, cursorSprite4.y - 61, 320, 62);
             setClipRect(0, cursorSprite4.y - 61, 320, 63);
-            cursorSprite4.x = delayMillis > 0 ? 72 - ((72 * delayMillis) / 600) : 72;
+            cursorSprite4.x = fadeTimer > 0 ? 72 - ((72 * fadeTimer) / 600) : 72;
             sprites3[18].drawFrame(screenGraphics, 389, cursorSprite4.x, cursorSprite4.y, 0, 0, 0);
 
             if (hasSaveSlot()) {
@@ -18494,14 +18457,14 @@ private static void showDialog(int index) {
                 secondCursor.paint();
             }
             clearScreen();
-            sprites3[18].setPalette(((delayMillis > 0) || hasQueue() || !cursorSprite4.isAnimationDone()) ? 0 : 1);
-            cursorSprite4.x = delayMillis > 0 ? 144 - ((144 * delayMillis) / 600) : 144;
+            sprites3[18].setPalette(((fadeTimer > 0) || hasQueue() || !cursorSprite4.isAnimationDone()) ? 0 : 1);
+            cursorSprite4.x = fadeTimer > 0 ? 144 - ((144 * fadeTimer) / 600) : 144;
             cursorSprite4.paint();
         }
     }
 
     /**
-     * Advances the sequence once per call. Each stage waits for its delayMillis timer or its
+     * Advances the sequence once per call. Each stage waits for its fadeTimer timer or its
      * animation, and a bPressed result ends the current stage early. Two paths run to one
      * teardown: 15 -> 0 -> 1 -> 2 -> 3 -> fade -> 4 -> 10, and 5 -> 6 -> 7 -> 8 -> fade -> 9 ->
      * 10. Any stage outside 0 to 9 and 15 frees the sequence's sprites and sounds and hands over
@@ -18511,37 +18474,37 @@ private static void showDialog(int index) {
         setSoftKeys(-1, 5, false);
         boolean bPressed = (findLastNegative() == 18);
         if (subState == 15) {
-            if (delayMillis < 0) {
+            if (fadeTimer < 0) {
                 // Leaving the opening page starts stage 0 with a 4000 countdown, which
                 // drawStateScreen uses to time its second text line.
-                delayMillis = 4000;
+                fadeTimer = 4000;
                 subState = 0;
                 return;
             }
             if (bPressed)
-                delayMillis = -1;
+                fadeTimer = -1;
             return;
         }
         if (subState == 0) {
             setState2Local(12);
-            if (delayMillis < 0) {
+            if (fadeTimer < 0) {
                 pageChoice = 0;
                 subState = 1;
-                delayMillis = 600;
+                fadeTimer = 600;
                 sound(0, 7, false);
                 return;
             }
             if (bPressed) {
-                delayMillis = -1;
+                fadeTimer = -1;
                 return;
             }
-            if ((delayMillis <= 3333) && (delayMillis > 2666)) {
+            if ((fadeTimer <= 3333) && (fadeTimer > 2666)) {
                 startFade(255, -16777216, 0);
                 return;
             }
         } else if ((subState >= 1) && (subState <= 3)) {
 
-            if (delayMillis < 0) {
+            if (fadeTimer < 0) {
                 // The panel animation only steps once the 600 slide countdown has run out, so it
                 // does not play while the panel is still moving in.
                 cursorSprite4.update(frameDelta);
@@ -18554,7 +18517,7 @@ private static void showDialog(int index) {
                 if (bPressed || (subState == 3)) {
                     startFade(12, -0x40000000, 0);
                     if (bPressed || alphaMatches(-0x40000000)) {
-                        delayMillis = 4000;
+                        fadeTimer = 4000;
                         pageChoice = 0;
                         subState = 4;
                         return;
@@ -18566,7 +18529,7 @@ private static void showDialog(int index) {
                     // So stage 2 plays animation 1 and stage 3 plays animation 2.
                     cursorSprite4.x = 0;
                     cursorSprite4.y = cursorSprite4.y + 65;
-                    delayMillis = 600;
+                    fadeTimer = 600;
                     if (subState == 1) {
                         // convert the backdrop to grayscale
                         final int[] pixels;
@@ -18596,13 +18559,13 @@ private static void showDialog(int index) {
             if (subState == 5) {
                 // Stage 5 only starts the 600 slide and a sound, then moves straight to stage 6 on
                 // the same update.
-                delayMillis = 600;
+                fadeTimer = 600;
                 sound(0, 0, false);
                 subState = 6;
                 return;
             }
             if ((subState >= 6) && (subState <= 8)) {
-                if (delayMillis < 0) {
+                if (fadeTimer < 0) {
                     cursorSprite4.update(frameDelta);
                 }
                 if (((subState == 6) && hasSaveSlot() && cursorSprite4.isAnimationDone())) {
@@ -18626,7 +18589,7 @@ private static void showDialog(int index) {
                     } else {
                         cursorSprite4.x = 0;
                         cursorSprite4.y = cursorSprite4.y + 65;
-                        delayMillis = 600;
+                        fadeTimer = 600;
                         subState++;
                         // With a save slot, stages 7 and 8 play animations 4 and 5; without one
                         // they play 7 and 8. This matches the 3 or 6 that runLoadStep chose for
@@ -18637,7 +18600,7 @@ private static void showDialog(int index) {
                 }
             } else {
                 if ((subState == 4) || (subState == 9)) {
-                    if (bPressed || (delayMillis < 0)) {
+                    if (bPressed || (fadeTimer < 0)) {
                         subState = 10;
                         setSoftKeys(-1, -1, false);
                         return;
@@ -18670,12 +18633,12 @@ private static void showDialog(int index) {
                     enableSound(1, false);
                 }
 
-                // delayMillis is 0 when the menu is active or the intro has not been played,
+                // fadeTimer is 0 when the menu is active or the intro has not been played,
                 // unless blockedFlag is set; otherwise it is 3000.
                 if (((inMenu() && activeFlag) || !introPlayed) && !blockedFlag) {
-                    delayMillis = 0;
+                    fadeTimer = 0;
                 } else {
-                    delayMillis = 3000;
+                    fadeTimer = 3000;
                 }
                 setState2Local(0);
             }
@@ -20078,7 +20041,7 @@ private static void showDialog(int index) {
                         icon.y = 209;
                     } else if (style == 3 || style == 6) {
                         boxAnimIdx = 3;
-                        flashTimer++;
+                        blueCount++;
                         int spriteAnimRow = (style == 3) ? 194 : 46;
                         Animation icon = earlyPanel;
                         icon.x = spriteAnimRow;
@@ -20387,7 +20350,7 @@ private static void showDialog(int index) {
                     pendingAction2 = 29;
                     break;
                 case 39:
-                    crossFlag = true;
+                    finalePending = true;
                     pendingAction2 = 30;
                     phase = 1;
                     setState2Local(3);
@@ -20436,7 +20399,7 @@ private static void showDialog(int index) {
                     panelIcon.x = iconIndex;
                     panelIcon.y = 210;
                     pendingAction2 = 39;
-                    flashTimer++;
+                    blueCount++;
                     alpha = 255;
                     sprites3[59].setAlpha(alpha);
                     break;
@@ -20904,11 +20867,11 @@ private static void showDialog(int index) {
     }
 
     /**
-     * Makes choice the selected choice of the current entry (choiceIndex); -1, passed at every
+     * Makes choice the selected choice of the current entry (currentPos); -1, passed at every
      * entry, leaves none selected.
      */
     private static void applyChoice(int choice) {
-        choiceIndex = choice;
+        currentPos = choice;
     }
 
     // ------------------------------------------------------------------------------------------
@@ -22332,7 +22295,6 @@ private static void showDialog(int index) {
         private static boolean pendingTutorial;
         private static boolean tutorialShown;
         private static boolean tutorialActive;
-        private static byte[] settings;
         /**
          * Selected button in the reward dialog: 0 accepts and 1 declines; both navigation key
          * pairs flip it.
@@ -22356,7 +22318,7 @@ private static void showDialog(int index) {
         private static boolean skyHintPending;
         /**
          * One bit per location visited while collecting; complete once it reaches (1 <<
-         * settings[1]) - 1.
+         * levelData[37]) - 1, every location of the stage.
          */
         private static int visitedMask;
         /**
@@ -22392,7 +22354,6 @@ private static void showDialog(int index) {
         /**
          * Tutorial currently shown, or -1 for none; several messages are only shown when it is -1.
          */
-        private static int currentTutorial;
         /**
          * Task the player is expected to do next, or -1 once it is done; matching inputs clear it
          * or move it to the next task.
@@ -22652,9 +22613,9 @@ private static void showDialog(int index) {
                                                         }
                                                         // The visited bit is only added while isAtFirst
                                                         // is true, because the || short-circuits; with
-                                                        // settings[1] = 4 the target is 15, meaning
+                                                        // levelData[37] = 4 the target is 15, meaning
                                                         // locations 0 to 3 are all visited.
-                                                        if (isAtFirst() && (visitedMask |= 1 << currentPos) >= (1 << settings[1]) - 1) {
+                                                        if (isAtFirst() && (visitedMask |= 1 << currentPos) >= (1 << levelData[37]) - 1) {
                                                                 triggerEvent(11);
                                                         }
                                                 } else if (mapIds[currentPos] == 22 && specialEventState == 0) {
@@ -22748,7 +22709,7 @@ private static void showDialog(int index) {
                                         // hub input.
                                         if (screen != 3 && screen != 15 && (!isAtFirst() || specialEventState != 0) && !isStateZero() && hasLevel(1) && !isEventDone(33)) {
                                                 triggerEvent(33);
-                                                if (currentTutorial == 24 && key == 6) {
+                                                if (pendingKey == 24 && key == 6) {
                                                         autoAction = false;
                                                         cancelAction();
                                                         inputEnabled = true;
@@ -22772,15 +22733,15 @@ private static void showDialog(int index) {
                                                 }
                                         } else if (isCursorActive() && key == 6) {
                                                 if (!hasLevel(1)) {
-                                                        if (currentTutorial == -1) {
+                                                        if (pendingKey == -1) {
                                                                 printMessage(getString(365), 0, 4);
                                                         }
                                                 } else if (isStateZero()) {
-                                                        if (currentTutorial == -1) {
+                                                        if (pendingKey == -1) {
                                                                 printMessage(getString(253), 0, 4);
                                                         }
                                                 } else if (isStateOneFlagged()) {
-                                                        if (currentTutorial == -1) {
+                                                        if (pendingKey == -1) {
                                                                 printMessage(getString(254), 0, 4);
                                                         }
                                                 } else if (isStateOneIdle()) {
@@ -22788,7 +22749,7 @@ private static void showDialog(int index) {
                                                                 printMessage(getString(255), 0, 4);
                                                         }
                                                 } else if (isStateThree()) {
-                                                        if (currentTutorial == -1) {
+                                                        if (pendingKey == -1) {
                                                                 printMessage(getString(256), 0, 4);
                                                         }
                                                 } else if (flightCharges > 0) {
@@ -22910,7 +22871,7 @@ private static void showDialog(int index) {
                                                         } else if (guideSprite != null && guideSprite.animation == 4 && isTargetTouched()) {
                                                                 if (pendingTask == 13) {
                                                                         pendingTask = -1;
-                                                                } else if (currentTutorial == -1) {
+                                                                } else if (pendingKey == -1) {
                                                                         showTutorial(35);
                                                                 }
                                                         } else if (selectedTool == -1) {
@@ -23060,14 +23021,14 @@ private static void showDialog(int index) {
                                                                 } else if (storyMode && levelData[39 + hoveredObject] == 14 && gateState < 3) {
                                                                         if (gateState == 1) {
                                                                                 gateSprite.setAnimation(1, 1);
-                                                                                sceneObjects[hoveredObject].setAnimation(3, 1);
+                                                                                sprites[hoveredObject].setAnimation(3, 1);
                                                                                 gateState = 2;
                                                                         }
                                                                 } else {
                                                                         // A status 6 location still at animation 0 switches
                                                                         // to animation 1 as the visit starts.
-                                                                        if (levelData[39 + hoveredObject] == 6 && sceneObjects[hoveredObject].animation == 0) {
-                                                                                sceneObjects[hoveredObject].setAnimation(1, -1);
+                                                                        if (levelData[39 + hoveredObject] == 6 && sprites[hoveredObject].animation == 0) {
+                                                                                sprites[hoveredObject].setAnimation(1, -1);
                                                                         }
                                                                         currentPos = hoveredObject;
                                                                         selectedMenuItem = -1;
@@ -23742,7 +23703,7 @@ private static void showDialog(int index) {
                                 updateRevealScreen();
                         } else if (screen == 16) {
                                 tickMenuPanel();
-                                handleKeyInput();
+                                updateTransition();
                         } else if (screen == 17) {
                                 // The puzzle runs entirely in its own update.
                                 handleInput();
@@ -23825,14 +23786,14 @@ private static void showDialog(int index) {
                 // counts come from levelData[37] and levelData[38].
                 if (screen != 1 && screen != 12) {
                         for (int i = 0; i < levelData[37]; i++) {
-                                if (sceneObjects[i] != null) {
-                                        sceneObjects[i].update(frameDelta);
-                                        // sceneObjects[3] is read on each pass while flag 23 is
+                                if (sprites[i] != null) {
+                                        sprites[i].update(frameDelta);
+                                        // sprites[3] is read on each pass while flag 23 is
                                         // unset, so it must exist then; its first finished
                                         // animation sets the flag and resets it to animation 0.
-                                        if (!isEventDone(23) && sceneObjects[3].isAnimationDone()) {
+                                        if (!isEventDone(23) && sprites[3].isAnimationDone()) {
                                                 markDone(23);
-                                                sceneObjects[3].setAnimation(0, -1);
+                                                sprites[3].setAnimation(0, -1);
                                         }
                                 }
                         }
@@ -23847,7 +23808,7 @@ private static void showDialog(int index) {
                 }
                 // Effects, weather and notifications advance after all screen logic, whatever the
                 // screen.
-                updateEffects();
+                updateAnimations();
                 updateDrift();
                 updateNotifications();
                 // A queued tutorial 31 waits until the map is free: no message showing, screen 0
@@ -23872,11 +23833,11 @@ private static void showDialog(int index) {
         }
 
         /**
-         * Opens tutorial id: it becomes currentTutorial until updateNotifications sees that no
-         * message is showing any more.
+         * Opens tutorial id: script row id is queued through startLevel (it is pendingKey until
+         * updateNotifications has run the row to its end).
          */
         private static void showTutorial(int id) {
-                currentTutorial = id;
+                startLevel(id);
                 tutorialShown = true;
         }
 
@@ -23972,8 +23933,8 @@ private static void showDialog(int index) {
          * status 6 location to animation 1).
          */
         private static void recordVisit() {
-                if (sceneObjects[currentPos] != null) {
-                        sceneObjects[currentPos].setAnimation(0, -1);
+                if (sprites[currentPos] != null) {
+                        sprites[currentPos].setAnimation(0, -1);
                 }
         }
 
@@ -24175,13 +24136,13 @@ private static void showDialog(int index) {
         }
 
         /**
-         * Closes the open tutorial once no message is showing; in the training phase machine that
-         * moves phases 0 to 3 on to the next one and phases 10, 15 and 20 to the final phase 4.
+         * Runs the queued script (runScript) and closes the open tutorial once its row is done; in
+         * the training phase machine that moves phases 0 to 3 on to the next one and phases 10, 15
+         * and 20 to the final phase 4.
          */
         private static void updateNotifications() {
-                if (tutorialShown && !hasQueue()) {
+                if (runScript() && tutorialShown) {
                         tutorialShown = false;
-                        currentTutorial = -1;
                         if (tutorialActive && isStateZero() && !storyMode) {
                                 if (tutorialPhase < 4) {
                                         tutorialPhase++;
@@ -24237,7 +24198,6 @@ private static void showDialog(int index) {
     private static short[] effectData;
     private static int queuedAction;
     private static short[] roundInfo;
-    private static int bannerMode;
     private static int viewLeft;
     private static int viewTop;
     private static int viewWidth;
@@ -24671,7 +24631,7 @@ private static void showDialog(int index) {
         bonusMode = 0;
         bonusTimer = 0;
         flagBits = -1;
-        choiceIndex = -1;
+        currentPos = -1;
         intensity = -1;
         dialogOpen = false;
         dialogClosing = false;
@@ -25019,8 +24979,8 @@ private static void showDialog(int index) {
             return;
         }
 
-        // In stages 0 and 4 the banner shows only in mode 1 while bannerY is under 160.
-        if ((screen == 0 || screen == 4) && bannerMode == 1 && bannerY < 160)
+        // On screens 0 and 4 the banner shows only in return state 1 while bannerY is under 160.
+        if ((screen == 0 || screen == 4) && returnState == 1 && bannerY < 160)
         {
             short height = 1;
             if (roundInfo != null)
@@ -28044,7 +28004,6 @@ private static void showDialog(int index) {
 	 * Stages visited off the main sequence, in order; detourCount is how many leading entries are
 	 * in use, and the history wraps to index 0 when full.
 	 */
-	private static byte[] detourHistory;
 	private static int detourCount;
 	/**
 	 * levelData: per-stage byte state at fixed offsets: [0] current stage, [1..] listed stages with their
@@ -28068,24 +28027,17 @@ private static void showDialog(int index) {
 	 * The first 12 bytes are a ring of recently placed item ids starting at recentHead; a 12-byte
 	 * snapshot for each sequence index is stored after them, at index times 12.
 	 */
-	private static byte[] recentItems;
 	private static int recentHead;
 	private static int layoutMode;
 	private static boolean[] unlockedFlags;
 	private static boolean variantText;
-	private static short[][] linkTable;
 	private static Sprite currentSprite;
 	private static String partnerName;
 	private static String hintText;
-	private static boolean scriptedMode;
-	private static byte[] fixedSlotCounts;
 	private static int bonusParam;
 	private static int formatIndex;
 	private static int nameTextId;
 	private static int specialCount;
-	private static short[] commonBuffer;
-	private static short[] candidateBuffer;
-	private static byte[] orderBuffer;
 	private static boolean specialDone;
 	static boolean soundEnabled;
 
@@ -28116,14 +28068,14 @@ private static void showDialog(int index) {
 				int target = sequenceIndex;
 				// Unrolls the ring into linear order from the head: with recentHead 3, bytes 3..11
 				// go to target*12+0..8 and bytes 0..2 go to target*12+9..11.
-				copyArray(recentItems, recentHead, recentItems, target * 12, 12 - recentHead);
+				copyArray(scriptBuffer, recentHead, scriptBuffer, target * 12, 12 - recentHead);
 				if (recentHead > 0) {
-					copyArray(recentItems, 0, recentItems, target * 12 + (12 - recentHead), recentHead);
+					copyArray(scriptBuffer, 0, scriptBuffer, target * 12 + (12 - recentHead), recentHead);
 				}
 			} else {
 				// Revisiting an index reloads its snapshot into the ring and resets the head to 0,
 				// so the snapshot's first byte becomes the newest entry.
-				copyArray(recentItems, sequenceIndex * 12, recentItems, 0, 12);
+				copyArray(scriptBuffer, sequenceIndex * 12, scriptBuffer, 0, 12);
 				recentHead = 0;
 			}
 		} else if (stageByte != codeBytes2[elapsed]) {
@@ -28131,16 +28083,16 @@ private static void showDialog(int index) {
 			// Only entries before the last one are searched, so returning to an earlier detour
 			// stage cuts the history back to just after it instead of adding a duplicate.
 			for (int i = 0; i <= detourCount - 2; i++) {
-				if ((found = stageByte == detourHistory[i] ? 1 : 0) != 0) {
+				if ((found = stageByte == codeC[i] ? 1 : 0) != 0) {
 					detourCount = i + 1;
 					break;
 				}
 			}
 			if (found == 0) {
-				if (detourCount >= detourHistory.length) {
+				if (detourCount >= codeC.length) {
 					detourCount = 0;
 				}
-				detourHistory[detourCount] = stageByte;
+				codeC[detourCount] = stageByte;
 				detourCount++;
 			}
 		} else {
@@ -28225,7 +28177,7 @@ private static void showDialog(int index) {
 					// The way back from a detour is the detour before the last one, or the
 					// sequence stage if there was only one detour. It is set to -1 when already
 					// chosen, and the positive check then skips it, which also skips stage 0.
-					byte previous = detourCount == 1 ? codeBytes2[elapsed] : detourHistory[detourCount - 2];
+					byte previous = detourCount == 1 ? codeBytes2[elapsed] : codeC[detourCount - 2];
 					for (int i = count - 1; i >= 0; i--) {
 						if (previous == chosen[i]) {
 							previous = -1;
@@ -28324,21 +28276,21 @@ private static void showDialog(int index) {
 			layerTable = (short[][]) readObject(4);
 			short[][] filterTable = (short[][]) readObject(5);
 			slotTable = (short[][]) readObject(6);
-			linkTable = (short[][]) readObject(1);
+			altGrid = (short[][]) readObject(1);
 			closeStream();
 			loadResource(2);
 			byte[] state = levelData;
 			int currentStage = stageId;
 			int fixedIndex;
-			// In scripted mode a sequence stage within fixedSlotCounts uses its fixed count; every
+			// In scripted mode a sequence stage within keyMapB uses its fixed count; every
 			// other stage gets a GetTimedLookup value between 5 and 7 keyed on the stage id.
-			state[37] = (byte) (scriptedMode && (fixedIndex = lastIndexOfCode(currentStage)) != -1
-					&& fixedIndex < fixedSlotCounts.length ? (int) fixedSlotCounts[fixedIndex]
+			state[37] = (byte) (introPlayed && (fixedIndex = lastIndexOfCode(currentStage)) != -1
+					&& fixedIndex < keyMapB.length ? (int) keyMapB[fixedIndex]
 							: GetTimedLookup(5, 7, currentStage));
 			// Per-slot fields in levelData and labels5 use blocks of six, so slot indexes run from
 			// 0 to 5.
 			mapIds = new byte[levelData[37]];
-			if (scriptedMode && isAtElapsed()) {
+			if (introPlayed && isAtElapsed()) {
 				short[] records = frameData;
 				short[][] items = itemTable;
 				levelData[58] = (byte) (isLastMatched() ? 0 : -1);
@@ -28513,11 +28465,11 @@ private static void showDialog(int index) {
 				if ((slotCount = levelData[37]) != 0 && records != null) {
 					specialItemFound = false;
 					int stageLinkCount;
-					// The stage's filtered link list is copied out because candidateBuffer is
+					// The stage's filtered link list is copied out because scratch is
 					// overwritten for every candidate tested below.
 					short[] stageLinks = new short[stageLinkCount = collectLinks(stageData[levelData[0]], 20, filters,
-							candidateBuffer)];
-					copyArray(candidateBuffer, 0, stageLinks, 0, stageLinkCount);
+							scratch)];
+					copyArray(scratch, 0, stageLinks, 0, stageLinkCount);
 					short[] built = new short[slotCount << 3];
 					int recordCount;
 					// order holds record indexes as bytes, so this relies on at most 128 records,
@@ -28564,9 +28516,9 @@ private static void showDialog(int index) {
 						// non-scripted mode on the final stage; 6 is off on the final stage; any
 						// other kind is always usable. Values 1 and 2 are treated alike here.
 						if ((kind = records[r * 6 + 4]) == 1) {
-							availability = scriptedMode ? 0 : 1;
+							availability = introPlayed ? 0 : 1;
 						} else if (kind == 2) {
-							availability = scriptedMode ? 0 : isAtFirst() ? 1 : 0;
+							availability = introPlayed ? 0 : isAtFirst() ? 1 : 0;
 						} else if (kind == 3) {
 							if (isAtFirst()) {
 								availability = 0;
@@ -28574,9 +28526,9 @@ private static void showDialog(int index) {
 								availability = 2;
 							}
 						} else if (kind == 4) {
-							availability = scriptedMode && isAtElapsed() ? 1 : 0;
+							availability = introPlayed && isAtElapsed() ? 1 : 0;
 						} else if (kind == 5) {
-							availability = scriptedMode ? 0 : isLastMatched() ? 1 : 0;
+							availability = introPlayed ? 0 : isLastMatched() ? 1 : 0;
 						} else if (kind == 6 && isLastMatched()) {
 							availability = 0;
 						} else {
@@ -28646,24 +28598,24 @@ private static void showDialog(int index) {
 										isRecent = 0;
 										break;
 									}
-									if (recentItems[k] == value) {
+									if (scriptBuffer[k] == value) {
 										isRecent = 1;
 										break;
 									}
 									k++;
 								}
 								if (isRecent != 0) {
-									orderBuffer[linkCount - 1 - recentCount] = (byte) linkItem;
+									scratchBytes[linkCount - 1 - recentCount] = (byte) linkItem;
 									recentCount++;
 								} else {
-									orderBuffer[freshCount++] = (byte) linkItem;
+									scratchBytes[freshCount++] = (byte) linkItem;
 								}
 							}
 							// Only the fresh part is shuffled, with a seed taken from the record
 							// offset so the same record gives the same order. freshCount is never
 							// negative, so the -1 test always keeps it.
 							seedRandom((long) offset);
-							byte[] buffer = orderBuffer;
+							byte[] buffer = scratchBytes;
 							int limitCount = freshCount;
 							byte[] shuffled = buffer;
 							int shuffleCount = limitCount > -1 ? limitCount : shuffled.length;
@@ -28676,10 +28628,10 @@ private static void showDialog(int index) {
 							seedRandom(System.currentTimeMillis());
 							int c = 0;
 							while (c < linkCount && !done) {
-								byte candidate = orderBuffer[c];
-								int candidateCount = collectLinks(items[candidate], 6, filters, candidateBuffer);
-								short[] candidates = candidateBuffer;
-								short[] common = commonBuffer;
+								byte candidate = scratchBytes[c];
+								int candidateCount = collectLinks(items[candidate], 6, filters, scratch);
+								short[] candidates = scratch;
+								short[] common = scratchB;
 								int stageCount = stageLinkCount;
 								int stageStart = 0;
 								short[] stageSide = stageLinks;
@@ -28707,7 +28659,7 @@ private static void showDialog(int index) {
 								}
 								// The final argument is true only for the last candidate of the
 								// last record, when nothing else is left to try.
-								if (!(done = handleCommand(candidate, commonBuffer, commonCount, items[candidate], stageData,
+								if (!(done = handleCommand(candidate, scratchB, commonCount, items[candidate], stageData,
 										groupData, placed, r == recordCount - 1 && c == linkCount - 1))) {
 									c++;
 									continue;
@@ -28734,7 +28686,7 @@ private static void showDialog(int index) {
 								// The head steps back one place with wrap-around (0 becomes 11),
 								// so the newest item overwrites the oldest.
 								recentHead = (recentHead - 1 + 12) % 12;
-								recentItems[recentHead] = (byte) recent;
+								scriptBuffer[recentHead] = (byte) recent;
 								// A link used by this slot is removed from the stage's list by a
 								// backward search and a left shift of the tail, so later slots
 								// cannot share it.
@@ -28892,9 +28844,9 @@ private static void showDialog(int index) {
 			levelData[403] = (byte) stages[partner][13];
 			prepareExtra(stages);
 		}
-		if (scriptedMode && isAtElapsed()) {
-			mapOffsets = scriptedValues();
-			slotTextIds = scriptedTextIds();
+		if (introPlayed && isAtElapsed()) {
+			mapOffsets = createLevelTable();
+			slotTextIds = selectLevelTable();
 		}
 		// stageRecord holds a list of variant offsets after a -9999 marker, searched from index
 		// 21.
@@ -29099,7 +29051,7 @@ private static void showDialog(int index) {
 					labels5[slot + 36] = null;
 					String line = composeValue(mapOffsets[slot], partnerText, partnerExtra);
 					labels5[slot + 42] = unwrapMarkers(line, gridLayouts[formatIndex][0]);
-					if (scriptedMode) {
+					if (introPlayed) {
 						// In scripted mode the two-option question is set up for speaker 0 with a
 						// fixed clue label in place of the chosen speaker and bonus text.
 						showMessage(0, new StringBuffer().append("/L").append(getLabelText(198)).toString(),
@@ -29137,7 +29089,7 @@ private static void showDialog(int index) {
 					break;
 				case 22: {
 					partnerName = getLabelText(nameTextId);
-					if (scriptedMode) {
+					if (introPlayed) {
 						labels5[slot + 36] = getLabelText(1546);
 						break;
 					}

@@ -57,6 +57,7 @@ public class ContinueTest {
         GameDriver.press(GameDriver.FIRE);
         loadToPlay();
         assertEquals(0, GameDriver.getInt("screen"));
+        GameDriver.closeMessage();
 
         // One notebook entry, as a visit's clue (parseDescriptor's C entry) files it, and a
         // deadline; visits are the location jobs' path.

@@ -85,4 +85,50 @@ final class GameDriver {
         canvas.keyReleased(keyCode);
         frames(2);
     }
+
+    /**
+     * From the start: the sound question (yes), the main menu's new game, a one-letter name, the
+     * case loading (fire at its two waits), the hub; then the first case's tutorial message is
+     * closed, after which its script switches the pointer on.
+     */
+    static void startCase() throws Exception {
+        start();
+        org.junit.Assert.assertTrue(waitFor("menuState", 3, 15000));
+        frames(3);
+        press(FIRE);
+        frames(3);
+        press(FIRE);
+        org.junit.Assert.assertTrue(waitFor("menuState", 6, 3000));
+        frames(5);
+        press(FIRE);
+        org.junit.Assert.assertTrue(waitFor("menuState", 17, 3000));
+        press(FIRE);
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        press(RIGHT);
+        press(FIRE);
+        for (int i = 0; i < 400 && getInt("menuState") != 12; i++) {
+            frames(2);
+            int step = getInt("loadStep");
+            if (getInt("menuState") == 4 && (step == 20 || step == 30)) {
+                press(FIRE);
+            }
+        }
+        org.junit.Assert.assertEquals(12, getInt("menuState"));
+        org.junit.Assert.assertEquals(0, getInt("screen"));
+        closeMessage();
+    }
+
+    /** Waits for the message that the case's first frames queue and closes it with fire. */
+    static void closeMessage() throws Exception {
+        for (int i = 0; i < 20 && getInt("queueHead") == getInt("queueTail"); i++) {
+            frames(2);
+        }
+        for (int i = 0; i < 20 && getInt("queueHead") != getInt("queueTail"); i++) {
+            press(FIRE);
+            frames(6);
+        }
+        frames(10);
+    }
 }

@@ -10,34 +10,6 @@ import org.junit.Test;
  * reminders at 48 h and 24 h show once each and running out of time shows the lost case.
  */
 public class HubTest {
-    /** Main menu -> new game -> name "A" -> loading (fire at steps 20 and 30) -> play on the hub. */
-    static void startCase() throws Exception {
-        GameDriver.start();
-        assertTrue(GameDriver.waitFor("menuState", 3, 15000));
-        GameDriver.frames(3);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(3);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 6, 3000));
-        GameDriver.frames(5);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 17, 3000));
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 3; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 400 && GameDriver.getInt("menuState") != 12; i++) {
-            GameDriver.frames(2);
-            int step = GameDriver.getInt("loadStep");
-            if (GameDriver.getInt("menuState") == 4 && (step == 20 || step == 30)) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
-        assertEquals(12, GameDriver.getInt("menuState"));
-        assertEquals(0, GameDriver.getInt("screen"));
-    }
 
     private static boolean messageShown() throws Exception {
         return GameDriver.getInt("queueHead") != GameDriver.getInt("queueTail");
@@ -75,11 +47,8 @@ public class HubTest {
 
     @Test
     public void pointerSideButtonsAndDeadline() throws Exception {
-        startCase();
+        GameDriver.startCase();
         GameDriver.frames(5);
-        // The first case switches the pointer on through its tutorial, whose data this build does
-        // not have (see the report); switched on here as the tutorial's end would.
-        GameDriver.set("cursorEnabled", Boolean.TRUE);
         int x0 = GameDriver.getInt("cursorFixedX");
         hold(GameDriver.RIGHT, 4);
         assertTrue("the pointer moves right", GameDriver.getInt("cursorFixedX") > x0);

@@ -26,31 +26,7 @@ public class PauseHelpTest {
 
     /** Main menu -> new game -> name "A" -> loading (fire at steps 20 and 30) -> the hub; then pause. */
     private static void pauseInACase() throws Exception {
-        GameDriver.start();
-        assertTrue(GameDriver.waitFor("menuState", 3, 15000));
-        GameDriver.frames(3);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(3);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 6, 3000));
-        GameDriver.frames(5);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 17, 3000));
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 3; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 400 && GameDriver.getInt("menuState") != 12; i++) {
-            GameDriver.frames(2);
-            int step = GameDriver.getInt("loadStep");
-            if (GameDriver.getInt("menuState") == 4 && (step == 20 || step == 30)) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
-        assertEquals(12, GameDriver.getInt("menuState"));
-        GameDriver.frames(10);
+        GameDriver.startCase();
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertTrue("the pause menu opens", GameDriver.waitFor("menuState", 8, 3000));
         GameDriver.frames(10);

@@ -11,25 +11,6 @@ import org.junit.Test;
  * asks the mode question and leaves to the main menu.
  */
 public class PauseMenuTest {
-    private static void startCase() throws Exception {
-        GameDriver.start();
-        assertTrue(GameDriver.waitFor("menuState", 3, 15000));
-        GameDriver.frames(3);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(3);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 6, 3000));
-        GameDriver.frames(5);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 17, 3000));
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 3; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.FIRE);
-        loadToPlay();
-    }
 
     private static void loadToPlay() throws Exception {
         for (int i = 0; i < 400 && GameDriver.getInt("menuState") != 12; i++) {
@@ -70,7 +51,7 @@ public class PauseMenuTest {
 
     @Test
     public void pauseMenuOnHubAndInAModeGame() throws Exception {
-        startCase();
+        GameDriver.startCase();
         assertEquals(0, GameDriver.getInt("screen"));
         int time = GameDriver.getInt("gameTime");
         GameDriver.press(GameDriver.SOFT_LEFT);

@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * From the start, in a new case: the first trip to a city ends in the arrival scene (screen 12,
+ * piece 25 updateState/drawStateScreen), a timed sequence of sub-states that ends on the hub.
+ */
+public class ArrivalSceneTest {
+    /** Main menu -> new game -> name "A" -> loading (fire at steps 20 and 30) -> hub (as HubTest). */
+    private static void startCase() throws Exception {
+        GameDriver.start();
+        assertTrue(GameDriver.waitFor("menuState", 3, 15000));
+        GameDriver.frames(3);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(3);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("menuState", 6, 3000));
+        GameDriver.frames(5);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("menuState", 17, 3000));
+        GameDriver.press(GameDriver.FIRE);
+        for (int i = 0; i < 3; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.FIRE);
+        for (int i = 0; i < 400 && GameDriver.getInt("menuState") != 12; i++) {
+            GameDriver.frames(2);
+            int step = GameDriver.getInt("loadStep");
+            if (GameDriver.getInt("menuState") == 4 && (step == 20 || step == 30)) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        assertEquals(12, GameDriver.getInt("menuState"));
+        assertEquals(0, GameDriver.getInt("screen"));
+    }
+
+    private static void hold(int key, int frames) throws Exception {
+        GameDriver.canvas.keyPressed(key);
+        GameDriver.frames(frames);
+        GameDriver.canvas.keyReleased(key);
+        GameDriver.frames(2);
+    }
+
+    /** Fire closes the messages on show (the first case's tutorial message on arrival). */
+    private static void dismissMessages() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            GameDriver.frames(4);
+            if (GameDriver.getInt("queueHead") == GameDriver.getInt("queueTail")) {
+                return;
+            }
+            GameDriver.press(GameDriver.FIRE);
+        }
+    }
+
+    /** Hub: pointer onto the side buttons, travel button (0), fire -> screen 1. */
+    private static void openTravel() throws Exception {
+        // Switched on as the first case's tutorial does at its end (HubTest).
+        GameDriver.set("cursorEnabled", Boolean.TRUE);
+        hold(GameDriver.RIGHT, 4);
+        for (int i = 0; i < 8 && GameDriver.getInt("selectedMenuItem") == -1; i++) {
+            hold(GameDriver.RIGHT, 6);
+        }
+        while (GameDriver.getInt("selectedMenuItem") != 0) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        for (int i = 0; i < 30 && GameDriver.getInt("screen") != 1; i++) {
+            GameDriver.frames(2);
+        }
+        assertEquals(1, GameDriver.getInt("screen"));
+    }
+
+    @Test
+    public void arrivalSequenceEndsOnHub() throws Exception {
+        startCase();
+        dismissMessages();
+        openTravel();
+        GameDriver.frames(10);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.FIRE);
+        for (int i = 0; i < 200 && GameDriver.getInt("screen") == 1; i++) {
+            GameDriver.frames(1);
+            if (GameDriver.getInt("stateCounter") >= 21 && GameDriver.getBool("confirmed2")) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        assertEquals("a guided first visit lands in the arrival scene", 12, GameDriver.getInt("screen"));
+        List<Integer> seen = new ArrayList<Integer>();
+        for (int i = 0; i < 400 && GameDriver.getInt("screen") == 12; i++) {
+            int sub = GameDriver.getInt("subState");
+            if (seen.isEmpty() || seen.get(seen.size() - 1) != sub) {
+                seen.add(sub);
+            }
+            GameDriver.frames(1);
+        }
+        // The second path (setMode(1)): 5, 6, 7, 8 and 9 on their timers and animations.
+        assertEquals(0, GameDriver.getInt("screen"));
+        assertTrue("sub-states " + seen, seen.contains(6) && seen.contains(7) && seen.contains(8));
+        for (int i = 1; i < seen.size(); i++) {
+            assertTrue("in order " + seen, seen.get(i) > seen.get(i - 1));
+        }
+    }
+}

@@ -1,0 +1,159 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * From the start, in a new case: the notebook (screen 3 tabs) from the hub's notebook button;
+ * left/right slide between the tabs, each tab shows its page, back returns to the hub.
+ */
+public class NotebookTest {
+    /** Copy of HubTest.startCase: main menu -> new game -> name "A" -> loading -> hub. */
+    private static void startCase() throws Exception {
+        GameDriver.start();
+        assertTrue(GameDriver.waitFor("menuState", 3, 15000));
+        GameDriver.frames(3);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(3);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("menuState", 6, 3000));
+        GameDriver.frames(5);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("menuState", 17, 3000));
+        GameDriver.press(GameDriver.FIRE);
+        for (int i = 0; i < 3; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.FIRE);
+        for (int i = 0; i < 400 && GameDriver.getInt("menuState") != 12; i++) {
+            GameDriver.frames(2);
+            int step = GameDriver.getInt("loadStep");
+            if (GameDriver.getInt("menuState") == 4 && (step == 20 || step == 30)) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        assertEquals(12, GameDriver.getInt("menuState"));
+        assertEquals(0, GameDriver.getInt("screen"));
+    }
+
+    private static void hold(int key, int frames) throws Exception {
+        GameDriver.canvas.keyPressed(key);
+        GameDriver.frames(frames);
+        GameDriver.canvas.keyReleased(key);
+        GameDriver.frames(2);
+    }
+
+    private static boolean messageShown() throws Exception {
+        return GameDriver.getInt("queueHead") != GameDriver.getInt("queueTail");
+    }
+
+    private static void dismiss() throws Exception {
+        for (int i = 0; i < 8 && messageShown(); i++) {
+            GameDriver.press(GameDriver.FIRE);
+            GameDriver.frames(6);
+        }
+        assertFalse("message closed", messageShown());
+        GameDriver.frames(5);
+    }
+
+    /** Hub pointer onto side button n (0 travel, 1 warrant, 2 notebook) and FIRE. */
+    private static void pressHubButton(int n) throws Exception {
+        // The first case's tutorial would switch the pointer on (no data in this build; see HubTest).
+        GameDriver.set("cursorEnabled", Boolean.TRUE);
+        GameDriver.frames(10);
+        dismiss();
+        hold(GameDriver.RIGHT, 4);
+        for (int i = 0; i < 10 && GameDriver.getInt("selectedMenuItem") == -1; i++) {
+            hold(GameDriver.RIGHT, 6);
+        }
+        for (int i = 0; i < 6 && GameDriver.getInt("selectedMenuItem") != n; i++) {
+            GameDriver.press(GameDriver.DOWN);
+            GameDriver.frames(2);
+        }
+        assertEquals(n, GameDriver.getInt("selectedMenuItem"));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(3);
+    }
+
+    /** Right/left: the tab slide starts (transition running), then the new tab's screen shows. */
+    private static void slide(int key, int screen) throws Exception {
+        GameDriver.press(key);
+        GameDriver.frames(1);
+        assertTrue("the slide runs", GameDriver.getInt("enemyTimer") != 0);
+        for (int i = 0; i < 40 && GameDriver.getInt("enemyTimer") != 0; i++) {
+            GameDriver.frames(1);
+        }
+        assertEquals(screen, GameDriver.getInt("screen"));
+        GameDriver.frames(3);
+    }
+
+    @Test
+    public void tabs() throws Exception {
+        startCase();
+        GameDriver.frames(5);
+        // First case: only the rank tab is open; its first-visit message must close.
+        pressHubButton(2);
+        assertEquals(16, GameDriver.getInt("screen"));
+        GameDriver.frames(10);
+        dismiss();
+        // The rank page runs its badge steps (gamePhase 0..3), then allows the bonus step.
+        for (int i = 0; i < 60 && GameDriver.getInt("gamePhase") < 3; i++) {
+            GameDriver.frames(2);
+        }
+        assertEquals(3, GameDriver.getInt("gamePhase"));
+        assertTrue(GameDriver.getBool("bonusReady"));
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.frames(5);
+        assertEquals("tabs stay locked in the first case", 16, GameDriver.getInt("screen"));
+
+        // Skips ahead to the state after the special event (events 20 first notebook, 21 first
+        // clue, 22 special location, 49 notebook seen after it), with two clues filed as
+        // 13.parseDescriptor files an L entry (its path is the visits' job).
+        for (int e : new int[] {20, 21, 22, 49}) {
+            GameDriver.call("markDone", new Class<?>[] {int.class}, Integer.valueOf(e));
+        }
+        String[] rows = (String[]) GameDriver.get("caseTexts");
+        String[] titles = (String[]) GameDriver.get("countryNames");
+        String[] sources = (String[]) GameDriver.get("countryNamesShort");
+        for (int i = 0; i < 2; i++) {
+            rows[i] = "Clue " + i;
+            titles[i] = "Title " + i;
+            sources[i] = "Source " + i;
+        }
+        GameDriver.set("bonusA", Byte.valueOf((byte) 2));
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.frames(5);
+        assertEquals("back returns to the hub", 0, GameDriver.getInt("screen"));
+
+        pressHubButton(2);
+        // Now the notebook opens on its first tab, the clue notes, listing the two clues.
+        assertEquals(0, GameDriver.getInt("phase"));
+        assertEquals(13, GameDriver.getInt("screen"));
+        for (int i = 0; i < 40 && GameDriver.getInt("enemyTimer") != 0; i++) {
+            GameDriver.frames(1);
+        }
+        dismiss();
+        assertEquals(2, GameDriver.getInt("totalBonus"));
+        // Right: slide to the briefing, which types its text out once its message is closed.
+        slide(GameDriver.RIGHT, 15);
+        assertEquals(GameDriver.call("getString", new Class<?>[] {int.class}, Integer.valueOf(317)), GameDriver.get("revealText"));
+        // (the placeholder text is 5 letters: typed in a few frames, 20 ms each, once the
+        // first-visit message has closed)
+        assertTrue(messageShown());
+        assertEquals("typing waits for the message", 0, GameDriver.getInt("typePos"));
+        dismiss();
+        for (int i = 0; i < 100 && GameDriver.getInt("typePos") != -1; i++) {
+            GameDriver.frames(2);
+        }
+        assertEquals("typing ended", -1, GameDriver.getInt("typePos"));
+        // Right again: the rank page; left: back to the briefing; back: the hub.
+        slide(GameDriver.RIGHT, 16);
+        slide(GameDriver.LEFT, 15);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.frames(5);
+        assertEquals(0, GameDriver.getInt("screen"));
+        assertEquals(12, GameDriver.getInt("menuState"));
+    }
+}

@@ -1,0 +1,109 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * From the start, in the first case: the tutorial prompt of headquarters (script row 0) shows once.
+ */
+public class TutorialTest {
+    /** Main menu -> new game -> name "A" -> loading (fire at steps 20 and 30) -> hub (as HubTest). */
+    private static void startCase() throws Exception {
+        GameDriver.start();
+        assertTrue(GameDriver.waitFor("menuState", 3, 15000));
+        GameDriver.frames(3);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(3);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("menuState", 6, 3000));
+        GameDriver.frames(5);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("menuState", 17, 3000));
+        GameDriver.press(GameDriver.FIRE);
+        for (int i = 0; i < 3; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.FIRE);
+        for (int i = 0; i < 400 && GameDriver.getInt("menuState") != 12; i++) {
+            GameDriver.frames(2);
+            int step = GameDriver.getInt("loadStep");
+            if (GameDriver.getInt("menuState") == 4 && (step == 20 || step == 30)) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        assertEquals(12, GameDriver.getInt("menuState"));
+        assertEquals(0, GameDriver.getInt("screen"));
+    }
+
+    private static boolean messageShown() throws Exception {
+        return GameDriver.getInt("queueHead") != GameDriver.getInt("queueTail");
+    }
+
+    private static boolean done(int event) throws Exception {
+        return ((Boolean) GameDriver.call("isEventDone", new Class<?>[] {int.class}, Integer.valueOf(event))).booleanValue();
+    }
+
+    private static void dismiss() throws Exception {
+        for (int i = 0; i < 6 && messageShown(); i++) {
+            GameDriver.press(GameDriver.FIRE);
+            GameDriver.frames(6);
+        }
+        assertFalse(messageShown());
+        GameDriver.frames(10);
+    }
+
+    /**
+     * The first case opens at headquarters with its tutorial (script row 0 of the script table):
+     * the pointer is off while its message shows; once dismissed the pointer comes on, event 0 is
+     * done and the tutorial does not come back.
+     */
+    @Test
+    public void promptsShowOnce() throws Exception {
+        startCase();
+        for (int i = 0; i < 20 && !messageShown(); i++) {
+            GameDriver.frames(2);
+        }
+        assertTrue("the tutorial message shows", messageShown());
+        assertEquals("tutorial script 0 runs", 0, GameDriver.getInt("pendingKey"));
+        assertFalse("the pointer is off during the tutorial", GameDriver.getBool("cursorEnabled"));
+        assertFalse(done(0));
+        dismiss();
+        assertTrue("the tutorial switched the pointer on", GameDriver.getBool("cursorEnabled"));
+        assertTrue(done(0));
+        assertEquals(-1, GameDriver.getInt("pendingKey"));
+        GameDriver.frames(30);
+        assertFalse("the tutorial shows once", messageShown());
+        assertEquals(-1, GameDriver.getInt("pendingKey"));
+
+        // Pause, main menu, yes to saving (dialog 19), then continue (keys as ContinueTest): the
+        // done event comes back with the saved game, so the tutorial does not show again.
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        assertTrue(GameDriver.waitFor("menuState", 8, 2000));
+        for (int i = 0; i < 3; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(10);
+        assertEquals(19, GameDriver.getInt("dialogId"));
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("menuState", 6, 5000));
+        GameDriver.frames(5);
+        GameDriver.set("bestDistance", Integer.valueOf(0));
+        GameDriver.press(GameDriver.FIRE);
+        for (int i = 0; i < 400 && GameDriver.getInt("menuState") != 12; i++) {
+            GameDriver.frames(2);
+            int step = GameDriver.getInt("loadStep");
+            if (GameDriver.getInt("menuState") == 4 && (step == 20 || step == 30)) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        assertEquals(12, GameDriver.getInt("menuState"));
+        GameDriver.frames(30);
+        assertTrue("event 0 kept in the save", done(0));
+        assertFalse("no tutorial after continuing", messageShown());
+        assertEquals(-1, GameDriver.getInt("pendingKey"));
+    }
+}

@@ -1,0 +1,169 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * From the start, in a case, after a search that lists several suspects: the list scrolls, an
+ * entry opens its dossier; confirming a wrong suspect shows text 245 and issues no warrant,
+ * confirming the culprit issues it (event 6) and returns to the hub.
+ */
+public class WarrantTest {
+    /** Copy of HubTest.startCase: main menu -> new game -> name "A" -> loading -> hub. */
+    private static void startCase() throws Exception {
+        GameDriver.start();
+        assertTrue(GameDriver.waitFor("menuState", 3, 15000));
+        GameDriver.frames(3);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(3);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("menuState", 6, 3000));
+        GameDriver.frames(5);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("menuState", 17, 3000));
+        GameDriver.press(GameDriver.FIRE);
+        for (int i = 0; i < 3; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.press(GameDriver.FIRE);
+        for (int i = 0; i < 400 && GameDriver.getInt("menuState") != 12; i++) {
+            GameDriver.frames(2);
+            int step = GameDriver.getInt("loadStep");
+            if (GameDriver.getInt("menuState") == 4 && (step == 20 || step == 30)) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        assertEquals(12, GameDriver.getInt("menuState"));
+        assertEquals(0, GameDriver.getInt("screen"));
+    }
+
+    private static void hold(int key, int frames) throws Exception {
+        GameDriver.canvas.keyPressed(key);
+        GameDriver.frames(frames);
+        GameDriver.canvas.keyReleased(key);
+        GameDriver.frames(2);
+    }
+
+    private static boolean messageShown() throws Exception {
+        return GameDriver.getInt("queueHead") != GameDriver.getInt("queueTail");
+    }
+
+    private static void dismiss() throws Exception {
+        for (int i = 0; i < 8 && messageShown(); i++) {
+            GameDriver.press(GameDriver.FIRE);
+            GameDriver.frames(6);
+        }
+        assertFalse("message closed", messageShown());
+        GameDriver.frames(5);
+    }
+
+    /** Hub pointer onto side button n (0 travel, 1 warrant, 2 notebook) and FIRE. */
+    private static void pressHubButton(int n) throws Exception {
+        // The first case's tutorial would switch the pointer on (no data in this build; see HubTest).
+        GameDriver.set("cursorEnabled", Boolean.TRUE);
+        GameDriver.frames(10);
+        dismiss();
+        hold(GameDriver.RIGHT, 4);
+        for (int i = 0; i < 10 && GameDriver.getInt("selectedMenuItem") == -1; i++) {
+            hold(GameDriver.RIGHT, 6);
+        }
+        for (int i = 0; i < 6 && GameDriver.getInt("selectedMenuItem") != n; i++) {
+            GameDriver.press(GameDriver.DOWN);
+            GameDriver.frames(2);
+        }
+        assertEquals(n, GameDriver.getInt("selectedMenuItem"));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(3);
+    }
+
+    static final int[] BASE = {508, 512, 519, 524, 531};
+
+    /** Waits for the search's phases and the tab slide to end. */
+    static void settle() throws Exception {
+        for (int i = 0; i < 80 && (GameDriver.getInt("phaseId") != 0 || GameDriver.getInt("enemyTimer") != 0); i++) {
+            GameDriver.frames(2);
+        }
+        GameDriver.frames(3);
+    }
+
+    /** Sets slot 0 with the keys (right raises the value), moves to the confirm position, fires. */
+    static void search(int gender) throws Exception {
+        GameDriver.set("codeCursor", Integer.valueOf(0));
+        byte[] in = (byte[]) GameDriver.get("codeInput");
+        for (int i = 0; i < 6 && in[0] != gender; i++) {
+            GameDriver.press(GameDriver.RIGHT);
+            GameDriver.frames(1);
+        }
+        for (int i = 0; i < 6 && GameDriver.getInt("codeCursor") != 5; i++) {
+            GameDriver.press(GameDriver.DOWN);
+            GameDriver.frames(1);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(2);
+        settle();
+    }
+
+    private static boolean warrant() throws Exception {
+        return ((Boolean) GameDriver.call("isEventDone", new Class<?>[] {int.class}, Integer.valueOf(6))).booleanValue();
+    }
+
+    /** In the list: down until the cursor is on the entry for suspect row id, then open it. */
+    private static void openDossier(int id) throws Exception {
+        int[] list = (int[]) GameDriver.get("candidateList");
+        for (int i = 0; i < 12 && list[GameDriver.getInt("choiceIndex3")] != id; i++) {
+            GameDriver.press(GameDriver.DOWN);
+            GameDriver.frames(1);
+        }
+        assertEquals(id, list[GameDriver.getInt("choiceIndex3")]);
+        GameDriver.press(GameDriver.FIRE);
+        settle();
+        assertEquals(21, GameDriver.getInt("screen"));
+    }
+
+    @Test
+    public void wrongThenRightWarrant() throws Exception {
+        startCase();
+        GameDriver.frames(5);
+        // Rank 3 and the first case's tutorial events done: see SuspectSearchTest.
+        GameDriver.set("rank", Byte.valueOf((byte) 3));
+        for (int e : new int[] {20, 21, 22, 49}) {
+            GameDriver.call("markDone", new Class<?>[] {int.class}, Integer.valueOf(e));
+        }
+        pressHubButton(1);
+        settle();
+        dismiss();
+        int culprit = GameDriver.getInt("startPosition");
+        short[] row = ((short[][]) GameDriver.get("gridLayouts"))[culprit];
+        search(row[0] - BASE[0]);
+        assertEquals(14, GameDriver.getInt("screen"));
+        dismiss();
+        int[] list = (int[]) GameDriver.get("candidateList");
+        int wrong = list[0] != culprit ? list[0] : list[1];
+        // The list scrolls with down (wrapping) and fire opens the entry's dossier.
+        int start = GameDriver.getInt("choiceIndex3");
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.frames(1);
+        assertEquals((start + 1) % 9, GameDriver.getInt("choiceIndex3"));
+        openDossier(wrong);
+        dismiss();
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(3);
+        assertTrue("text 245 on a wrong suspect", messageShown());
+        dismiss();
+        assertFalse(warrant());
+        assertEquals(21, GameDriver.getInt("screen"));
+        // Back to the list, the culprit's dossier, fire: the warrant, then the hub.
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        settle();
+        assertEquals(14, GameDriver.getInt("screen"));
+        openDossier(culprit);
+        GameDriver.press(GameDriver.FIRE);
+        for (int i = 0; i < 80 && GameDriver.getInt("screen") != 0; i++) {
+            GameDriver.frames(2);
+        }
+        assertEquals(0, GameDriver.getInt("screen"));
+        assertTrue("warrant issued", warrant());
+    }
+}
