@@ -4,8 +4,14 @@ import javax.microedition.lcdui.Image;
 /**
  * A sheet of image modules, frames built from placed modules, animations of frames and editable
  * palettes. A font is a sheet whose glyphs are frames, chosen through a shared char map.
- * load parses the blob layout written in the merge notes (API.md, "format"): modules, frames,
- * animations, palettes, the pixel indices of image modules, then the font metrics. Module images
+ * load parses this blob (little-endian; s = signed, u = unsigned), which the resources follow:
+ *   u8 kind (0 sheet, 1 font); u16 nModules x {u8 type; u16 w; u16 h}
+ *   u16 nFrames x {s16 offX; s16 offY; u16 w; u16 h;
+ *                  u8 nParts x {u16 module; s16 ox; s16 oy; u8 flags}; u8 nRects x {s16 x; s16 y; u16 w; u16 h}}
+ *   u16 nAnims x {u8 nSteps x {u16 frame; u8 duration (40 ms units); s16 ox; s16 oy; u8 flags}}
+ *   u8 nPalettes; u16 nColours; nPalettes x nColours x u32 ARGB (alpha 0 = transparent)
+ *   per module of type 0: w*h x u8 colour index; font only: u8 lineHeight; u8 lineGap; s8 charSpacing
+ * Module images
  * are made per palette with Image.createRGBImage, the first time they are drawn or cached, and
  * dropped again when that palette is edited while the pixel indices are still held.
  */
