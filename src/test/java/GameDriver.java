@@ -92,6 +92,12 @@ final class GameDriver {
      * closed, after which its script switches the pointer on.
      */
     static void startCase() throws Exception {
+        reachHub();
+        closeMessage();
+    }
+
+    /** From the start to the first case's hub: the sound question (yes), new game, a one-letter name, the loading. */
+    static void reachHub() throws Exception {
         start();
         org.junit.Assert.assertTrue(waitFor("menuState", 3, 15000));
         frames(3);
@@ -117,7 +123,6 @@ final class GameDriver {
         }
         org.junit.Assert.assertEquals(12, getInt("menuState"));
         org.junit.Assert.assertEquals(0, getInt("screen"));
-        closeMessage();
     }
 
     /** Waits for the message that the case's first frames queue and closes it with fire. */

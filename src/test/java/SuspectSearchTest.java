@@ -10,34 +10,6 @@ import org.junit.Test;
  * no match fires event 5, several open the candidate list, the culprit's full traits the dossier.
  */
 public class SuspectSearchTest {
-    /** Copy of HubTest.startCase: main menu -> new game -> name "A" -> loading -> hub. */
-    private static void startCase() throws Exception {
-        GameDriver.start();
-        assertTrue(GameDriver.waitFor("menuState", 3, 15000));
-        GameDriver.frames(3);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(3);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 6, 3000));
-        GameDriver.frames(5);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 17, 3000));
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 3; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 400 && GameDriver.getInt("menuState") != 12; i++) {
-            GameDriver.frames(2);
-            int step = GameDriver.getInt("loadStep");
-            if (GameDriver.getInt("menuState") == 4 && (step == 20 || step == 30)) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
-        assertEquals(12, GameDriver.getInt("menuState"));
-        assertEquals(0, GameDriver.getInt("screen"));
-    }
 
     private static void hold(int key, int frames) throws Exception {
         GameDriver.canvas.keyPressed(key);
@@ -107,7 +79,7 @@ public class SuspectSearchTest {
 
     @Test
     public void threeOutcomes() throws Exception {
-        startCase();
+        GameDriver.reachHub();
         GameDriver.frames(5);
         // The warrant button asks for rank 3 (earned over earlier cases).
         GameDriver.set("rank", Byte.valueOf((byte) 3));

@@ -8,34 +8,6 @@ import org.junit.Test;
  * From the start, in the first case: the tutorial prompt of headquarters (script row 0) shows once.
  */
 public class TutorialTest {
-    /** Main menu -> new game -> name "A" -> loading (fire at steps 20 and 30) -> hub (as HubTest). */
-    private static void startCase() throws Exception {
-        GameDriver.start();
-        assertTrue(GameDriver.waitFor("menuState", 3, 15000));
-        GameDriver.frames(3);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(3);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 6, 3000));
-        GameDriver.frames(5);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 17, 3000));
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 3; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 400 && GameDriver.getInt("menuState") != 12; i++) {
-            GameDriver.frames(2);
-            int step = GameDriver.getInt("loadStep");
-            if (GameDriver.getInt("menuState") == 4 && (step == 20 || step == 30)) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
-        assertEquals(12, GameDriver.getInt("menuState"));
-        assertEquals(0, GameDriver.getInt("screen"));
-    }
 
     private static boolean messageShown() throws Exception {
         return GameDriver.getInt("queueHead") != GameDriver.getInt("queueTail");
@@ -61,7 +33,7 @@ public class TutorialTest {
      */
     @Test
     public void promptsShowOnce() throws Exception {
-        startCase();
+        GameDriver.reachHub();
         for (int i = 0; i < 20 && !messageShown(); i++) {
             GameDriver.frames(2);
         }
