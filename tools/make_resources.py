@@ -130,6 +130,12 @@ def item_row(i):
     return [i % 16, i % 8, 0, 0, 1400 + i, 1480 + i, 0, 1, 2, 3, 4, -9999, 1, 2, 3, 4, 5, 6, 7, 9]
 
 
+def link_row(l):
+    """"/6" object 3 row l: the items a location of link l may show. Even rows hold the witness
+    (item 6, the only item the hub lets the player enter), odd rows four other items."""
+    return [6] if l % 2 == 0 else [(4 * l + j) % 64 + 1 for j in range(5) if (4 * l + j) % 64 + 1 != 6][:4]
+
+
 def suspect_row(i):
     """"/6" object 7 row of suspect i (250 rows: the culprit is one of 0..249): c0..c4 the traits as
     text ids 508/512/519/524/531 + value (value ranges 2, 5, 3, 5, 5 as the search edits them; no
@@ -188,7 +194,7 @@ def main():
         '6': [arr2('s', [stage_row(i) for i in range(STAGES)]),
               arr2('s', [[1150 + g, 0, 1200 + g, 1250 + g, 0, 0, 0, 0] for g in range(50)]),
               arr2('s', [item_row(i) for i in range(70)]),
-              arr2('s', [[(4 * l + j) % 64 + 1 for j in range(4)] for l in range(40)]),
+              arr2('s', [link_row(l) for l in range(40)]),
               arr2('s', [[0, -1] for _ in range(40)]),
               arr2('s', [[10 * r + j for j in range(12)] for r in range(5)] + [[-1] for _ in range(35)]),
               arr2('s', [[0] * 11 + [-9999, 0, -9998, 0, 0, 0, 0] for _ in range(90)]),
