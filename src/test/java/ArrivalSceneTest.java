@@ -12,47 +12,11 @@ import org.junit.Test;
  */
 public class ArrivalSceneTest {
 
-    private static void hold(int key, int frames) throws Exception {
-        GameDriver.canvas.keyPressed(key);
-        GameDriver.frames(frames);
-        GameDriver.canvas.keyReleased(key);
-        GameDriver.frames(2);
-    }
-
-    /** Fire closes the messages on show (the first case's tutorial message on arrival). */
-    private static void dismissMessages() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            GameDriver.frames(4);
-            if (GameDriver.getInt("queueHead") == GameDriver.getInt("queueTail")) {
-                return;
-            }
-            GameDriver.press(GameDriver.FIRE);
-        }
-    }
-
-    /** Hub: pointer onto the side buttons, travel button (0), fire -> screen 1. */
-    private static void openTravel() throws Exception {
-        // Switched on as the first case's tutorial does at its end (HubTest).
-        GameDriver.set("cursorEnabled", Boolean.TRUE);
-        hold(GameDriver.RIGHT, 4);
-        for (int i = 0; i < 8 && GameDriver.getInt("selectedMenuItem") == -1; i++) {
-            hold(GameDriver.RIGHT, 6);
-        }
-        while (GameDriver.getInt("selectedMenuItem") != 0) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 30 && GameDriver.getInt("screen") != 1; i++) {
-            GameDriver.frames(2);
-        }
-        assertEquals(1, GameDriver.getInt("screen"));
-    }
-
     @Test
     public void arrivalSequenceEndsOnHub() throws Exception {
         GameDriver.reachHub();
-        dismissMessages();
-        openTravel();
+        GameDriver.dismissMessages();
+        GameDriver.openTravel();
         GameDriver.frames(10);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);

@@ -9,43 +9,11 @@ import org.junit.Test;
  * time fails it, and the result panel leads back to the modes menu.
  */
 public class CardReelsTest {
-    private static int item() throws Exception {
-        int[] flags = (int[]) GameDriver.get("entryFlags");
-        return flags[GameDriver.getInt("menuIndex")] & 0xfffffff;
-    }
-
-    /** Boot, title, main menu item 43 (modes), item 42 (reels), loading, key at its last step. */
+    /** Boot, main menu item 43 (modes), item 42 (reels), the loading. */
     private static void startFromModesMenu() throws Exception {
-        GameDriver.start();
-        assertTrue(GameDriver.waitFor("menuState", 3, 15000));
-        GameDriver.frames(3);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(3);
-        // The modes are unlocked by story progress (settings byte 4, bits 1 to 3); set them here.
-        GameDriver.set("difficulty", 14);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 6, 3000));
-        GameDriver.frames(3);
-        for (int i = 0; i < 10 && item() != 43; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue("the modes menu opens", GameDriver.waitFor("menuState", 11, 3000));
-        GameDriver.frames(3);
-        for (int i = 0; i < 5 && item() != 42; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        assertEquals(42, item());
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 4, 3000));
-        for (int i = 0; i < 200 && GameDriver.getInt("menuState") != 12; i++) {
-            if (GameDriver.getInt("loadStep") >= 20) {
-                GameDriver.press(GameDriver.FIRE);
-            } else {
-                GameDriver.frames(2);
-            }
-        }
-        assertEquals("play follows the loading", 12, GameDriver.getInt("menuState"));
+        GameDriver.openModesMenu();
+        GameDriver.chooseMode(42);
+        GameDriver.finishLoading();
         assertEquals("the reels screen", 9, GameDriver.getInt("screen"));
     }
 

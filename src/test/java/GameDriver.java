@@ -136,4 +136,149 @@ final class GameDriver {
         }
         frames(10);
     }
+
+    /** A key held down for the given frames, then released. */
+    static void hold(int key, int frames) throws Exception {
+        canvas.keyPressed(key);
+        frames(frames);
+        canvas.keyReleased(key);
+        frames(2);
+    }
+
+    static boolean messageShown() throws Exception {
+        return getInt("queueHead") != getInt("queueTail");
+    }
+
+    /** Fire turns the pages of the messages on show and closes them. */
+    static void dismissMessages() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            frames(4);
+            if (!messageShown()) {
+                return;
+            }
+            press(FIRE);
+        }
+        org.junit.Assert.assertFalse("message closed", messageShown());
+    }
+
+    /** The item under the cursor of the menu on show. */
+    static int menuItem() throws Exception {
+        int[] items = (int[]) get("entryFlags");
+        return items[getInt("menuIndex")] & 0xfffffff;
+    }
+
+    /** From the start to the modes menu (main menu item 43), the modes unlocked. */
+    static void openModesMenu() throws Exception {
+        start();
+        org.junit.Assert.assertTrue(waitFor("menuState", 3, 15000));
+        frames(3);
+        press(FIRE);
+        frames(3);
+        // The modes are unlocked by story progress (settings byte 4, bits 1 to 3); set them here.
+        set("difficulty", 14);
+        press(FIRE);
+        org.junit.Assert.assertTrue(waitFor("menuState", 6, 3000));
+        frames(3);
+        for (int i = 0; i < 10 && menuItem() != 43; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        org.junit.Assert.assertTrue("the modes menu opens", waitFor("menuState", 11, 3000));
+        frames(3);
+    }
+
+    /** On the modes menu: selects the item and confirms; the loading starts. */
+    static void chooseMode(int item) throws Exception {
+        for (int i = 0; i < 5 && menuItem() != item; i++) {
+            press(DOWN);
+        }
+        org.junit.Assert.assertEquals(item, menuItem());
+        press(FIRE);
+        org.junit.Assert.assertTrue(waitFor("menuState", 4, 3000));
+    }
+
+    /** Runs the loading to play, with a key at its last step (20), which starts the game. */
+    static void finishLoading() throws Exception {
+        for (int i = 0; i < 200 && getInt("menuState") != 12; i++) {
+            if (getInt("loadStep") >= 20) {
+                press(FIRE);
+            } else {
+                frames(2);
+            }
+        }
+        org.junit.Assert.assertEquals(12, getInt("menuState"));
+    }
+
+    /** Hub: the pointer onto side button n (0 travel, 1 warrant, 2 notebook), fire. */
+    static void pressHubButton(int n) throws Exception {
+        // Switched on as the first case's tutorial does at its end (HubTest).
+        set("cursorEnabled", Boolean.TRUE);
+        frames(10);
+        dismissMessages();
+        hold(RIGHT, 4);
+        for (int i = 0; i < 10 && getInt("selectedMenuItem") == -1; i++) {
+            hold(RIGHT, 6);
+        }
+        for (int i = 0; i < 6 && getInt("selectedMenuItem") != n; i++) {
+            press(DOWN);
+            frames(2);
+        }
+        org.junit.Assert.assertEquals(n, getInt("selectedMenuItem"));
+        press(FIRE);
+        frames(3);
+    }
+
+    /** Hub: the travel button, the destination chooser (screen 1). */
+    static void openTravel() throws Exception {
+        pressHubButton(0);
+        for (int i = 0; i < 30 && getInt("screen") != 1; i++) {
+            frames(2);
+        }
+        org.junit.Assert.assertEquals(1, getInt("screen"));
+    }
+
+    /** From a new case's hub: travel to the first destination (stage 6), the trip, the arrival, the hub. */
+    static void travelToFirstCity() throws Exception {
+        openTravel();
+        frames(10);
+        press(RIGHT);
+        press(FIRE);
+        for (int i = 0; i < 200 && getInt("screen") == 1; i++) {
+            frames(2);
+            if (getInt("stateCounter") >= 21 && getBool("confirmed2")) {
+                press(FIRE);
+            }
+        }
+        for (int i = 0; i < 300 && (getInt("screen") != 0 || getInt("fadeTimer") >= 0); i++) {
+            frames(2);
+        }
+        dismissMessages();
+        frames(5);
+        // the week's deadline notice of the first city
+        dismissMessages();
+        org.junit.Assert.assertEquals(6, ((byte[]) get("levelData"))[0]);
+    }
+
+    /** Steers the pointer with the arrow keys onto the hub's location slot and presses fire. */
+    static void pointAndFire(int slot) throws Exception {
+        Animation spot = ((Animation[]) get("sprites"))[slot];
+        // the middle of the location's drawn frame, where the hub's hit test finds it
+        int[] box = new int[4];
+        spot.model.getFrameBounds(box, spot.animation, 0, spot.x, spot.y, ((byte[]) get("levelData"))[slot + 51]);
+        int tx = (box[0] + box[2]) / 2;
+        int ty = (box[1] + box[3]) / 2;
+        // off the side buttons first, then towards it
+        hold(LEFT, 10);
+        for (int i = 0; i < 200 && getInt("hoveredObject") != slot; i++) {
+            int dx = tx - (getInt("cursorFixedX") >> 8);
+            int dy = ty - (getInt("cursorY") >> 8);
+            if (Math.abs(dx) > 1) {
+                hold(dx > 0 ? RIGHT : LEFT, Math.min(6, 1 + Math.abs(dx) / 12));
+            } else {
+                hold(dy > 0 ? DOWN : UP, Math.min(6, 1 + Math.abs(dy) / 12));
+            }
+        }
+        org.junit.Assert.assertEquals("the pointer is on the location", slot, getInt("hoveredObject"));
+        press(FIRE);
+    }
 }

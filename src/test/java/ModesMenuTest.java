@@ -36,7 +36,7 @@ public class ModesMenuTest {
                 assertEquals("item " + ITEMS[i], ITEMS[i], items[i] & 0xfffffff);
                 assertEquals("item " + ITEMS[i] + " locked", m < 2 && i == 2, locked);
             }
-            while (item() != ITEMS[m]) {
+            while (GameDriver.menuItem() != ITEMS[m]) {
                 GameDriver.press(GameDriver.DOWN);
             }
             GameDriver.press(GameDriver.FIRE);
@@ -56,7 +56,7 @@ public class ModesMenuTest {
             }
             assertEquals("the pause menu", 8, GameDriver.getInt("menuState"));
             GameDriver.frames(5);
-            while (item() != 17) {
+            while (GameDriver.menuItem() != 17) {
                 GameDriver.press(GameDriver.DOWN);
             }
             GameDriver.press(GameDriver.FIRE);
@@ -72,14 +72,9 @@ public class ModesMenuTest {
         assertTrue("back returns to the main menu", GameDriver.waitFor("menuState", 6, 3000));
     }
 
-    private static int item() throws Exception {
-        int[] items = (int[]) GameDriver.get("entryFlags");
-        return items[GameDriver.getInt("menuIndex")] & 0xfffffff;
-    }
-
     private static void openModesMenu() throws Exception {
         GameDriver.frames(5);
-        while (item() != 43) {
+        while (GameDriver.menuItem() != 43) {
             GameDriver.press(GameDriver.DOWN);
         }
         GameDriver.press(GameDriver.FIRE);

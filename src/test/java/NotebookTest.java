@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,45 +8,6 @@ import org.junit.Test;
  * left/right slide between the tabs, each tab shows its page, back returns to the hub.
  */
 public class NotebookTest {
-
-    private static void hold(int key, int frames) throws Exception {
-        GameDriver.canvas.keyPressed(key);
-        GameDriver.frames(frames);
-        GameDriver.canvas.keyReleased(key);
-        GameDriver.frames(2);
-    }
-
-    private static boolean messageShown() throws Exception {
-        return GameDriver.getInt("queueHead") != GameDriver.getInt("queueTail");
-    }
-
-    private static void dismiss() throws Exception {
-        for (int i = 0; i < 8 && messageShown(); i++) {
-            GameDriver.press(GameDriver.FIRE);
-            GameDriver.frames(6);
-        }
-        assertFalse("message closed", messageShown());
-        GameDriver.frames(5);
-    }
-
-    /** Hub pointer onto side button n (0 travel, 1 warrant, 2 notebook) and FIRE. */
-    private static void pressHubButton(int n) throws Exception {
-        // The first case's tutorial would switch the pointer on (no data in this build; see HubTest).
-        GameDriver.set("cursorEnabled", Boolean.TRUE);
-        GameDriver.frames(10);
-        dismiss();
-        hold(GameDriver.RIGHT, 4);
-        for (int i = 0; i < 10 && GameDriver.getInt("selectedMenuItem") == -1; i++) {
-            hold(GameDriver.RIGHT, 6);
-        }
-        for (int i = 0; i < 6 && GameDriver.getInt("selectedMenuItem") != n; i++) {
-            GameDriver.press(GameDriver.DOWN);
-            GameDriver.frames(2);
-        }
-        assertEquals(n, GameDriver.getInt("selectedMenuItem"));
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(3);
-    }
 
     /** Right/left: the tab slide starts (transition running), then the new tab's screen shows. */
     private static void slide(int key, int screen) throws Exception {
@@ -66,10 +26,10 @@ public class NotebookTest {
         GameDriver.reachHub();
         GameDriver.frames(5);
         // First case: only the rank tab is open; its first-visit message must close.
-        pressHubButton(2);
+        GameDriver.pressHubButton(2);
         assertEquals(16, GameDriver.getInt("screen"));
         GameDriver.frames(10);
-        dismiss();
+        GameDriver.dismissMessages();
         // The rank page runs its badge steps (gamePhase 0..3), then allows the bonus step.
         for (int i = 0; i < 60 && GameDriver.getInt("gamePhase") < 3; i++) {
             GameDriver.frames(2);
@@ -99,23 +59,23 @@ public class NotebookTest {
         GameDriver.frames(5);
         assertEquals("back returns to the hub", 0, GameDriver.getInt("screen"));
 
-        pressHubButton(2);
+        GameDriver.pressHubButton(2);
         // Now the notebook opens on its first tab, the clue notes, listing the two clues.
         assertEquals(0, GameDriver.getInt("phase"));
         assertEquals(13, GameDriver.getInt("screen"));
         for (int i = 0; i < 40 && GameDriver.getInt("enemyTimer") != 0; i++) {
             GameDriver.frames(1);
         }
-        dismiss();
+        GameDriver.dismissMessages();
         assertEquals(2, GameDriver.getInt("totalBonus"));
         // Right: slide to the briefing, which types its text out once its message is closed.
         slide(GameDriver.RIGHT, 15);
         assertEquals(GameDriver.call("getString", new Class<?>[] {int.class}, Integer.valueOf(317)), GameDriver.get("revealText"));
         // (the placeholder text is 5 letters: typed in a few frames, 20 ms each, once the
         // first-visit message has closed)
-        assertTrue(messageShown());
+        assertTrue(GameDriver.messageShown());
         assertEquals("typing waits for the message", 0, GameDriver.getInt("typePos"));
-        dismiss();
+        GameDriver.dismissMessages();
         for (int i = 0; i < 100 && GameDriver.getInt("typePos") != -1; i++) {
             GameDriver.frames(2);
         }

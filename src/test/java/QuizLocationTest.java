@@ -14,88 +14,14 @@ public class QuizLocationTest {
     private static final int QUIZ = 1;
 
 
-    private static void hold(int key, int frames) throws Exception {
-        GameDriver.canvas.keyPressed(key);
-        GameDriver.frames(frames);
-        GameDriver.canvas.keyReleased(key);
-        GameDriver.frames(2);
-    }
-
-    private static boolean messageShown() throws Exception {
-        return GameDriver.getInt("queueHead") != GameDriver.getInt("queueTail");
-    }
-
-    /** Fire turns the pages of the messages on show and closes them. */
-    private static void dismissMessages() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            GameDriver.frames(4);
-            if (!messageShown()) {
-                return;
-            }
-            GameDriver.press(GameDriver.FIRE);
-        }
-    }
-
-    /** Travel button, the first destination (stage 6), the trip and the arrival (as TravelTest). */
-    private static void travelToFirstCity() throws Exception {
-        // Switched on as the first case's tutorial does at its end (HubTest).
-        GameDriver.set("cursorEnabled", Boolean.TRUE);
-        hold(GameDriver.RIGHT, 4);
-        for (int i = 0; i < 8 && GameDriver.getInt("selectedMenuItem") == -1; i++) {
-            hold(GameDriver.RIGHT, 6);
-        }
-        while (GameDriver.getInt("selectedMenuItem") != 0) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 30 && GameDriver.getInt("screen") != 1; i++) {
-            GameDriver.frames(2);
-        }
-        GameDriver.frames(10);
-        GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 200 && GameDriver.getInt("screen") == 1; i++) {
-            GameDriver.frames(2);
-            if (GameDriver.getInt("stateCounter") >= 21 && GameDriver.getBool("confirmed2")) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
-        for (int i = 0; i < 300 && (GameDriver.getInt("screen") != 0 || GameDriver.getInt("fadeTimer") >= 0); i++) {
-            GameDriver.frames(2);
-        }
-        dismissMessages();
-        GameDriver.frames(5);
-        // the week's deadline notice of the first city
-        dismissMessages();
-        assertEquals(6, ((byte[]) GameDriver.get("levelData"))[0]);
-    }
-
-    /** Steers the pointer with the arrow keys onto the location and presses fire: the visit. */
+    /** The pointer onto the location, fire: the visit, and its event. */
     private static void visit(int slot) throws Exception {
-        Animation spot = ((Animation[]) GameDriver.get("sprites"))[slot];
-        // the middle of the location's drawn frame, where the hub's hit test finds it
-        int[] box = new int[4];
-        spot.model.getFrameBounds(box, spot.animation, 0, spot.x, spot.y, ((byte[]) GameDriver.get("levelData"))[slot + 51]);
-        int tx = (box[0] + box[2]) / 2;
-        int ty = (box[1] + box[3]) / 2;
-        // off the side buttons first, then towards it
-        hold(GameDriver.LEFT, 10);
-        for (int i = 0; i < 200 && GameDriver.getInt("hoveredObject") != slot; i++) {
-            int dx = tx - (GameDriver.getInt("cursorFixedX") >> 8);
-            int dy = ty - (GameDriver.getInt("cursorY") >> 8);
-            if (Math.abs(dx) > 1) {
-                hold(dx > 0 ? GameDriver.RIGHT : GameDriver.LEFT, Math.min(6, 1 + Math.abs(dx) / 12));
-            } else {
-                hold(dy > 0 ? GameDriver.DOWN : GameDriver.UP, Math.min(6, 1 + Math.abs(dy) / 12));
-            }
-        }
-        assertEquals("the pointer is on the location", slot, GameDriver.getInt("hoveredObject"));
-        GameDriver.press(GameDriver.FIRE);
+        GameDriver.pointAndFire(slot);
         assertTrue("the visit", GameDriver.waitFor("screen", 4, 3000));
         // the walk-in and the location's text, then its event starts the quiz
         for (int i = 0; i < 100 && GameDriver.getInt("screen") == 4; i++) {
             GameDriver.frames(2);
-            if (messageShown()) {
+            if (GameDriver.messageShown()) {
                 GameDriver.press(GameDriver.FIRE);
             }
         }
@@ -106,7 +32,7 @@ public class QuizLocationTest {
     private static void untilInputOrHub() throws Exception {
         for (int i = 0; i < 300; i++) {
             GameDriver.frames(2);
-            if (messageShown()) {
+            if (GameDriver.messageShown()) {
                 GameDriver.press(GameDriver.FIRE);
             } else if (GameDriver.getInt("screen") == 0 || GameDriver.getInt("quizState") == 1) {
                 return;
@@ -129,8 +55,8 @@ public class QuizLocationTest {
     @Test
     public void loseOnTimeThenWinAtTheLocation() throws Exception {
         GameDriver.reachHub();
-        dismissMessages();
-        travelToFirstCity();
+        GameDriver.dismissMessages();
+        GameDriver.travelToFirstCity();
         byte[] level = (byte[]) GameDriver.get("levelData");
         assertEquals("the first city's quiz location", 18, ((byte[]) GameDriver.get("mapIds"))[QUIZ]);
         // The hub lets the player enter only locations whose item is 6; the first case's scripted

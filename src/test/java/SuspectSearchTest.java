@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -10,45 +9,6 @@ import org.junit.Test;
  * no match fires event 5, several open the candidate list, the culprit's full traits the dossier.
  */
 public class SuspectSearchTest {
-
-    private static void hold(int key, int frames) throws Exception {
-        GameDriver.canvas.keyPressed(key);
-        GameDriver.frames(frames);
-        GameDriver.canvas.keyReleased(key);
-        GameDriver.frames(2);
-    }
-
-    private static boolean messageShown() throws Exception {
-        return GameDriver.getInt("queueHead") != GameDriver.getInt("queueTail");
-    }
-
-    private static void dismiss() throws Exception {
-        for (int i = 0; i < 8 && messageShown(); i++) {
-            GameDriver.press(GameDriver.FIRE);
-            GameDriver.frames(6);
-        }
-        assertFalse("message closed", messageShown());
-        GameDriver.frames(5);
-    }
-
-    /** Hub pointer onto side button n (0 travel, 1 warrant, 2 notebook) and FIRE. */
-    private static void pressHubButton(int n) throws Exception {
-        // The first case's tutorial would switch the pointer on (no data in this build; see HubTest).
-        GameDriver.set("cursorEnabled", Boolean.TRUE);
-        GameDriver.frames(10);
-        dismiss();
-        hold(GameDriver.RIGHT, 4);
-        for (int i = 0; i < 10 && GameDriver.getInt("selectedMenuItem") == -1; i++) {
-            hold(GameDriver.RIGHT, 6);
-        }
-        for (int i = 0; i < 6 && GameDriver.getInt("selectedMenuItem") != n; i++) {
-            GameDriver.press(GameDriver.DOWN);
-            GameDriver.frames(2);
-        }
-        assertEquals(n, GameDriver.getInt("selectedMenuItem"));
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(3);
-    }
 
     static final int[] BASE = {508, 512, 519, 524, 531};
 
@@ -88,9 +48,9 @@ public class SuspectSearchTest {
         for (int e : new int[] {20, 21, 22, 49}) {
             GameDriver.call("markDone", new Class<?>[] {int.class}, Integer.valueOf(e));
         }
-        pressHubButton(1);
+        GameDriver.pressHubButton(1);
         settle();
-        dismiss();
+        GameDriver.dismissMessages();
         assertEquals(5, GameDriver.getInt("screen"));
         int culprit = GameDriver.getInt("startPosition");
         short[] row = ((short[][]) GameDriver.get("gridLayouts"))[culprit];
@@ -100,8 +60,8 @@ public class SuspectSearchTest {
         search(3 - gender);
         assertEquals(0, GameDriver.getInt("candidateCount"));
         assertEquals(5, GameDriver.getInt("screen"));
-        assertTrue("event 5", ((Boolean) GameDriver.call("isEventDone", new Class<?>[] {int.class}, Integer.valueOf(5))).booleanValue() || messageShown());
-        dismiss();
+        assertTrue("event 5", ((Boolean) GameDriver.call("isEventDone", new Class<?>[] {int.class}, Integer.valueOf(5))).booleanValue() || GameDriver.messageShown());
+        GameDriver.dismissMessages();
         // The culprit's gender fits half the rows: the candidate list (9 kept, the culprit among them).
         search(gender);
         assertEquals(14, GameDriver.getInt("screen"));
@@ -112,7 +72,7 @@ public class SuspectSearchTest {
             has |= list[i] == culprit;
         }
         assertTrue(has);
-        dismiss();
+        GameDriver.dismissMessages();
         // Back to the search; the other four slots opened (as the clues open them) and set to the
         // culprit's traits: one match, his dossier.
         GameDriver.press(GameDriver.SOFT_RIGHT);

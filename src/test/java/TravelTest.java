@@ -11,42 +11,6 @@ import org.junit.Test;
  */
 public class TravelTest {
 
-    private static void hold(int key, int frames) throws Exception {
-        GameDriver.canvas.keyPressed(key);
-        GameDriver.frames(frames);
-        GameDriver.canvas.keyReleased(key);
-        GameDriver.frames(2);
-    }
-
-    /** Fire closes the messages on show (the first case's tutorial message on arrival). */
-    private static void dismissMessages() throws Exception {
-        for (int i = 0; i < 20; i++) {
-            GameDriver.frames(4);
-            if (GameDriver.getInt("queueHead") == GameDriver.getInt("queueTail")) {
-                return;
-            }
-            GameDriver.press(GameDriver.FIRE);
-        }
-    }
-
-    /** Hub: pointer onto the side buttons, travel button (0), fire -> screen 1. */
-    private static void openTravel() throws Exception {
-        // Switched on as the first case's tutorial does at its end (HubTest).
-        GameDriver.set("cursorEnabled", Boolean.TRUE);
-        hold(GameDriver.RIGHT, 4);
-        for (int i = 0; i < 8 && GameDriver.getInt("selectedMenuItem") == -1; i++) {
-            hold(GameDriver.RIGHT, 6);
-        }
-        while (GameDriver.getInt("selectedMenuItem") != 0) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 30 && GameDriver.getInt("screen") != 1; i++) {
-            GameDriver.frames(2);
-        }
-        assertEquals(1, GameDriver.getInt("screen"));
-    }
-
     private static byte stage() throws Exception {
         return ((byte[]) GameDriver.get("levelData"))[0];
     }
@@ -105,10 +69,10 @@ public class TravelTest {
     @Test
     public void chooseFlyAndLand() throws Exception {
         GameDriver.reachHub();
-        dismissMessages();
+        GameDriver.dismissMessages();
         byte start = stage();
         int time = GameDriver.getInt("gameTime");
-        openTravel();
+        GameDriver.openTravel();
         GameDriver.frames(10);
         byte[] level = (byte[]) GameDriver.get("levelData");
         assertTrue("at least two destinations", level[34] >= 2);
@@ -119,7 +83,7 @@ public class TravelTest {
         assertEquals(start, stage());
         assertEquals(time, GameDriver.getInt("gameTime"));
 
-        openTravel();
+        GameDriver.openTravel();
         GameDriver.frames(10);
         flyToNext();
         // The guided first visit plays the arrival scene (screen 12), which ends on the hub.
@@ -133,7 +97,7 @@ public class TravelTest {
         }
         byte first = stage();
         assertTrue("the new city lists its destinations", ((byte[]) GameDriver.get("levelData"))[34] >= 2);
-        dismissMessages();
+        GameDriver.dismissMessages();
         // In a city the hub holds travel back until a visit has found the lead (the kind-22
         // location sets specialEventState; the first case also needs event 8): VisitTest's path,
         // set here as that visit would.
@@ -142,7 +106,7 @@ public class TravelTest {
         // Event 33's one-time tutorial prompt (TutorialTest's path) holds the hub's keys until
         // it has run; marked done here.
         GameDriver.call("markDone", new Class<?>[] {int.class}, 33);
-        openTravel();
+        GameDriver.openTravel();
         GameDriver.frames(10);
         flyToNext();
         assertTrue("a second, different city", stage() != first);

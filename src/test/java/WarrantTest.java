@@ -11,45 +11,6 @@ import org.junit.Test;
  */
 public class WarrantTest {
 
-    private static void hold(int key, int frames) throws Exception {
-        GameDriver.canvas.keyPressed(key);
-        GameDriver.frames(frames);
-        GameDriver.canvas.keyReleased(key);
-        GameDriver.frames(2);
-    }
-
-    private static boolean messageShown() throws Exception {
-        return GameDriver.getInt("queueHead") != GameDriver.getInt("queueTail");
-    }
-
-    private static void dismiss() throws Exception {
-        for (int i = 0; i < 8 && messageShown(); i++) {
-            GameDriver.press(GameDriver.FIRE);
-            GameDriver.frames(6);
-        }
-        assertFalse("message closed", messageShown());
-        GameDriver.frames(5);
-    }
-
-    /** Hub pointer onto side button n (0 travel, 1 warrant, 2 notebook) and FIRE. */
-    private static void pressHubButton(int n) throws Exception {
-        // The first case's tutorial would switch the pointer on (no data in this build; see HubTest).
-        GameDriver.set("cursorEnabled", Boolean.TRUE);
-        GameDriver.frames(10);
-        dismiss();
-        hold(GameDriver.RIGHT, 4);
-        for (int i = 0; i < 10 && GameDriver.getInt("selectedMenuItem") == -1; i++) {
-            hold(GameDriver.RIGHT, 6);
-        }
-        for (int i = 0; i < 6 && GameDriver.getInt("selectedMenuItem") != n; i++) {
-            GameDriver.press(GameDriver.DOWN);
-            GameDriver.frames(2);
-        }
-        assertEquals(n, GameDriver.getInt("selectedMenuItem"));
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(3);
-    }
-
     static final int[] BASE = {508, 512, 519, 524, 531};
 
     /** Waits for the search's phases and the tab slide to end. */
@@ -103,14 +64,14 @@ public class WarrantTest {
         for (int e : new int[] {20, 21, 22, 49}) {
             GameDriver.call("markDone", new Class<?>[] {int.class}, Integer.valueOf(e));
         }
-        pressHubButton(1);
+        GameDriver.pressHubButton(1);
         settle();
-        dismiss();
+        GameDriver.dismissMessages();
         int culprit = GameDriver.getInt("startPosition");
         short[] row = ((short[][]) GameDriver.get("gridLayouts"))[culprit];
         search(row[0] - BASE[0]);
         assertEquals(14, GameDriver.getInt("screen"));
-        dismiss();
+        GameDriver.dismissMessages();
         int[] list = (int[]) GameDriver.get("candidateList");
         int wrong = list[0] != culprit ? list[0] : list[1];
         // The list scrolls with down (wrapping) and fire opens the entry's dossier.
@@ -119,11 +80,11 @@ public class WarrantTest {
         GameDriver.frames(1);
         assertEquals((start + 1) % 9, GameDriver.getInt("choiceIndex3"));
         openDossier(wrong);
-        dismiss();
+        GameDriver.dismissMessages();
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(3);
-        assertTrue("text 245 on a wrong suspect", messageShown());
-        dismiss();
+        assertTrue("text 245 on a wrong suspect", GameDriver.messageShown());
+        GameDriver.dismissMessages();
         assertFalse(warrant());
         assertEquals(21, GameDriver.getInt("screen"));
         // Back to the list, the culprit's dossier, fire: the warrant, then the hub.

@@ -1,0 +1,89 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The arrest: in the city at the end of the case's route, with the warrant issued, the culprit's
+ * location asks the yes/no question (screen 20, texts 250/251 under the culprit's name); no leaves
+ * the culprit there and returns to the hub; yes makes the figure run off (visit state 4) and starts
+ * the chase (screen 10).
+ */
+public class ArrestTest {
+
+    /** From the first city: travel to the last stage of the case's route. */
+    static void flyToRouteEnd() throws Exception {
+        // In a city the travel button waits for the lead of a kind-22 visit and two one-time
+        // prompts (VisitTest, TutorialTest): set as those would (as TravelTest does).
+        GameDriver.set("specialEventState", Byte.valueOf((byte) 1));
+        GameDriver.call("markDone", new Class<?>[] {int.class}, 8);
+        GameDriver.call("markDone", new Class<?>[] {int.class}, 33);
+        GameDriver.openTravel();
+        GameDriver.frames(10);
+        GameDriver.press(GameDriver.RIGHT);
+        // The flights along the route are TravelTest's path; the chosen destination is made the
+        // route's last stage, the culprit's city.
+        byte[] route = (byte[]) GameDriver.get("codeBytes2");
+        byte[] level = (byte[]) GameDriver.get("levelData");
+        level[1 + GameDriver.getInt("lastHighlight")] = route[route.length - 1];
+        GameDriver.press(GameDriver.FIRE);
+        for (int i = 0; i < 200 && GameDriver.getInt("screen") == 1; i++) {
+            GameDriver.frames(2);
+            if (GameDriver.getInt("stateCounter") >= 21 && GameDriver.getBool("confirmed2")) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        for (int i = 0; i < 300 && (GameDriver.getInt("screen") != 0 || GameDriver.getInt("fadeTimer") >= 0); i++) {
+            GameDriver.frames(2);
+        }
+        GameDriver.dismissMessages();
+        assertEquals("in the culprit's city", route[route.length - 1], ((byte[]) GameDriver.get("levelData"))[0]);
+        assertEquals("at the route's end", route.length - 1, GameDriver.getInt("elapsed"));
+    }
+
+    /** The pointer onto the culprit's location, fire: the visit, then the question. */
+    static void askArrest(int slot) throws Exception {
+        GameDriver.pointAndFire(slot);
+        for (int i = 0; i < 100 && GameDriver.getInt("screen") != 20; i++) {
+            GameDriver.frames(2);
+        }
+        assertEquals("the arrest question", 20, GameDriver.getInt("screen"));
+    }
+
+    @Test
+    public void noLeavesTheCulpritYesStartsTheChase() throws Exception {
+        GameDriver.reachHub();
+        GameDriver.dismissMessages();
+        GameDriver.travelToFirstCity();
+        flyToRouteEnd();
+        int slot = ((byte[]) GameDriver.get("levelData"))[58];
+        assertTrue("the culprit's location is placed", slot >= 0);
+        // The warrant (WarrantTest's path: search, dossier, confirm) is set as its confirmation does.
+        GameDriver.set("choiceMade", Boolean.TRUE);
+        GameDriver.call("markDone", new Class<?>[] {int.class}, 6);
+        askArrest(slot);
+        int culprit = GameDriver.getInt("startPosition");
+        String name = (String) GameDriver.call("getString", new Class<?>[] {int.class}, 538 + culprit);
+        assertTrue("the question names the culprit", ((String) GameDriver.get("rewardText")).contains(name));
+        assertEquals("yes is highlighted", 0, GameDriver.getInt("rewardChoice"));
+        // No: the hub, the culprit stays at the location.
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(1, GameDriver.getInt("rewardChoice"));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(3);
+        assertEquals("no: back on the hub", 0, GameDriver.getInt("screen"));
+        assertFalse("the location is not done", (Boolean) GameDriver.call("isFlagSet2", new Class<?>[] {int.class}, slot));
+        assertEquals(slot, ((byte[]) GameDriver.get("levelData"))[58]);
+        GameDriver.frames(30);
+        // Yes: the flash, the figure runs off, the chase.
+        askArrest(slot);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("the visit resumes", GameDriver.waitFor("screen", 4, 3000));
+        assertTrue("the figure runs off", GameDriver.waitFor("visitState", 4, 5000));
+        assertTrue("the chase", GameDriver.waitFor("screen", 10, 15000));
+        GameDriver.frames(5);
+        assertEquals("aiming", 0, GameDriver.getInt("pendingFlag"));
+        assertTrue("goals to reach", GameDriver.getInt("pathLength") > 0);
+    }
+}
