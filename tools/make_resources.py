@@ -100,6 +100,18 @@ def world_map():
                  parts={0: [(0, x, y) for x, y in POINTS], 1: [(1, 0, 0)]})
 
 
+# The chase's goals: "/15" entry 5 (slot 57) frame 0 holds type-5 modules on the 400x195 strip, one
+# module per scene width (initFindGame takes the modules whose width is itemCodes[scene]), seven
+# goals per scene; "/6" object 10 gives each part of that frame its name text (column 0).
+GOAL_WIDTHS = [4, 6, 7, 8, 9, 10]
+GOALS = [((k * 61 + 13) % 400, 10 + (k * 37) % 170) for k in range(7 * len(GOAL_WIDTHS))]
+
+
+def goal_sheet():
+    return sheet(modules=[(0, 8, 8, 1)] + [(5, w, 6, 0) for w in GOAL_WIDTHS],
+                 parts={0: [(1 + k // 7, x, y) for k, (x, y) in enumerate(GOALS)]})
+
+
 # The eight regions of the memory-pad map, relative to the map's anchor (120, 145).
 PADS = [(-85 + (i % 4) * 44, -65 + (i // 4) * 34) for i in range(8)]
 
@@ -147,8 +159,11 @@ def suspect_row(i):
 
 # "/6" object 8, the script table (opcodes: 0 w wait code w, 1 t s message text t in style s and wait
 # until dismissed, 7 n markDone(n), 29/30 pointer off/on); the rest are pairs of zero waits. Row 0 is
-# the first case's tutorial at HQ.
-SCRIPTS = {0: [29, 1, 300, 0, 30, 7, 0]}
+# the first case's tutorial at HQ, row 4 the prompt at HQ in any later case (event 1), rows 24..26 the
+# hint prompts of events 33..35. The case end at HQ (8 tally screen 11, 14 rank + 1, 9 rank-up panel,
+# 10 unlock panel, 61 save): row 1, then row 2 when the rank points pass the next rank.
+SCRIPTS = {0: [29, 1, 300, 0, 30, 7, 0], 1: [8, 0, 4], 2: [14, 9, 10, 61], 4: [1, 304, 0, 7, 1],
+           24: [1, 301, 0, 7, 33], 25: [1, 302, 0, 7, 34], 26: [1, 303, 0, 7, 35]}
 
 
 # The spots of a city's locations on its screen (tag-4 records of "/19").
@@ -201,14 +216,16 @@ def main():
               arr2('s', [suspect_row(i) for i in range(250)]),
               arr2('s', [SCRIPTS.get(r, [0] * 8) for r in range(40)]),
               arr2('s', [[-1] * 40 for _ in range(11)]),
-              arr2('s', [[0] for _ in range(8)])],
-        '8': [sheet() for _ in range(5)],
+              arr2('s', [[1100 + k % STAGES] for k in range(len(GOALS))])],
+        # "/8" chunk 0 frames 70/71: the tally's rank bar (empty/filled), which grows by its width per 1.8 s.
+        '8': [sheet(modules=[(0, 8, 8, 1), (0, 180, 6, 1)], parts={70: [(1, 0, 0)], 71: [(1, 0, 0)]})]
+             + [sheet() for _ in range(4)],
         '9': [sheet() for _ in range(5)] + pad_sheets() + [sheet() for _ in range(8)],
         '10': [sheet() for _ in range(24)],
         '12': [sheet() for _ in range(11)],
         '13': [sheet() for _ in range(STAGES)],
         '14': [sheet()],
-        '15': [world_map()] + [sheet() for _ in range(6)],
+        '15': [world_map()] + [sheet() for _ in range(4)] + [goal_sheet(), sheet()],
         '16': [sheet() for _ in range(8)],
         '17': [sheet() for _ in range(8)],
         '18': [sheet() for _ in range(8)],

@@ -49,10 +49,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long lastPlayTime = System.currentTimeMillis();
     private static byte[] g_objEffect = {1, 4, 5, 5, 4, 5, 6, 6, 7};
     /**
-     * selectedIndex, viewOffset, cursorY3 and lastPointer all start at -1, a value no array index
-     * can take.
+     * viewOffset, cursorY3 and lastPointer all start at -1, a value no array index can take.
      */
-    private static int selectedIndex = -1;
     private static int viewOffset = -1;
     private static String[] labels = {"/16", "/17", "/18"};
     private static byte[] codeBytes = {2, 0, 2, 1};
@@ -202,10 +200,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         String[] columnLabels = {"", "", "Flag", "Currency", "Country in continent", "Population", "Area"};
     }
 
-    private static int categoryCount = 2;
-    private static int[] categoryOrder = new int[]{0, 4, 2, 5, 1, 7, 3, 6};
-    private static int categoryIndex = 3;
-    private static int[] categoryMap = new int[]{6, 0, 4, 7};
     private static int laneCount = 16;
     private static int itemCursor = 0;
     private static int itemOffset = 0;
@@ -254,8 +248,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] scriptCodes = new byte[33];
     private static int aimSlot = -1;
     private static int keyMode = -1;
-    private static int cityCount = 0;
-    private static int deathCount = 0;
     private static byte[] textBytes = new byte[40];
     private static String playerName = null;
     private static StringBuffer inputBuffer2 = null;
@@ -445,7 +437,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Colour read by paintFill, so it is assigned right before each call.
      */
     private static int fillColor;
-    private static boolean demoMode;
     /**
      * Reset to startScore on a new game, on practice and on a restart from the pause menu.
      */
@@ -462,7 +453,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] loadingTextLayout;
     private static boolean caseSolved;
     private static byte clueCount;
-    private static boolean resumeGame;
     private static Animation cursorAnimation;
     private static Animation[] animations;
     private static int viewX;
@@ -497,12 +487,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte rank;
     private static boolean inTransit;
     /*
-     * storyMode (declared elsewhere in this class): the first case. Set true by a new game,
-     * because currentCase has just been zeroed. While it stays true, the pause menu in story play
+     * introPlayed (declared elsewhere in this class): the first case. Set true by a new game,
+     * because caseNumber has just been zeroed, and per case by initGame2 (caseNumber 0). While it
+     * stays true, the pause menu in story play
      * disables item 13.
      */
     private static boolean endingSeen;
-    private static boolean tutorialDone;
     private static int bestTotalTime;
     private static int bestCaseTime;
     private static int bestChaseTime;
@@ -510,15 +500,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int playerState;
     private static byte unlockedLevels;
     private static int sceneId;
-    private static int challengeTimer;
-    private static int currentCase;
-    private static byte hintCount;
     private static int practiceTime;
     /**
      * Last key read on the name-entry screen, used by the on-screen keyboard logic.
      */
     private static int keyCode;
-    private static boolean inDialog;
     private static boolean warrantIssued;
     private static byte disguises;
     private static byte traps;
@@ -995,8 +981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     showDialog(78, 1, true);
                                 } else if (item == 30) {
                                     // A new game resets every progress counter and the
-                                    // visited-city array. storyMode comes out true because
-                                    // currentCase has just been set to 0.
+                                    // visited-city array. introPlayed comes out true because
+                                    // caseNumber has just been set to 0.
                                     hardMode2 = false;
                                     warrantIssued = false;
                                     disguises = 0;
@@ -1008,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     bestTotalTime = 0;
                                     unlockedLevels = 0;
                                     attempts = 0;
-                                    currentCase = 0;
+                                    caseNumber = 0;
                                     timeLimit = 0;
                                     attempts = 0;
                                     statMoves = 0;
@@ -1024,15 +1010,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     gadgetCount = 0;
                                     caseSolved = false;
                                     clueCount = 0;
-                                    storyMode = currentCase == 0;
-                                    tutorialDone = false;
+                                    introPlayed = caseNumber == 0;
+                                    activeFlag = false;
                                     endingSeen = false;
-                                    hintCount = 0;
+                                    tutorialPhase = 0;
                                     unlockedGadgets = 0;
                                     equippedGadgets = 0;
                                     visitedCities = new byte[40];
                                     score = startScore;
-                                    resetGame();
+                                    resetScene();
                                     // With a saved game on record, dialog 48 asks before anything
                                     // is overwritten. Without one, the game goes straight to name
                                     // entry.
@@ -1172,7 +1158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // and nothing busy.
                         switch (screen) {
                             case 0:
-                                optionsAllowed = !(hasQueue() && !demoMode || inDialog || levelData[401] != 0 || playerState != 0 && playerState != 5);
+                                optionsAllowed = !(hasQueue() && !isPhaseOneMarked || cutsceneRunning || levelData[401] != 0 || playerState != 0 && playerState != 5);
                                 break;
                             case 1:
                             case 2:
@@ -1219,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             removeItem(14, true);
                         } else if (screen != 9 && screen != 19) {
                             removeItem(14, true);
-                            if (isStateZero() || storyMode || isStateOneIdle() || isStateOneFlagged() || isStateThree()) {
+                            if (isStateZero() || introPlayed || isStateOneIdle() || isStateOneFlagged() || isStateThree()) {
                                 removeItem(13, false);
                             }
                         } else {
@@ -1252,18 +1238,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             dialogAnswered = false;
                             stateTime = 0L;
                             menuAnimStep = 1;
-                            // Accepting dialog 23 restarts play. Score, hints (10), resume mode
-                            // and level are reset, and the game screen is requested directly, not
-                            // through a transition.
+                            // Accepting dialog 23 restarts the case as the lost case (492) does:
+                            // score, scene and progress are reset, the headquarters tutorial phase
+                            // 10 is queued, play goes on from the destination screen (1), and the
+                            // game screen is requested directly, not through a transition.
                             if (dialogId == 23 && dialogChoice == 1) {
                                 score = startScore;
-                                resetGame();
+                                resetScene();
                                 caseBonusLevel = 0;
-                                hintCount = 10;
-                                tutorialDone = true;
-                                prepareRestart();
-                                resumeGame = true;
-                                setResumeMode(1);
+                                tutorialPhase = 10;
+                                activeFlag = true;
+                                resetProgress();
+                                sceneFromEvent = true;
+                                setState2Local(1);
                                 initLevel(true);
                                 hudState = 0;
                                 gadgetIndex = 0;
@@ -1271,15 +1258,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 requestScreen(12);
                             } else if (dialogId == 24 && dialogChoice == 1) {
                                 if (screen == 19) {
-                                    challengeTimer = 0;
+                                    miniGameState = 0;
                                     resetModeState(false);
                                 } else if (screen == 9) {
                                     resetModeState(false);
-                                    challengeTimer = 0;
+                                    miniGameState = 0;
                                 }
                                 advanceTime(14400000);
                                 showTimeShift(14400000);
-                                setResumeMode(0);
+                                setState2Local(0);
                                 pauseMenuOpen = false;
                                 requestScreen(12);
                             } else {
@@ -1759,7 +1746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             score = startScore;
                             hardMode2 = true;
                             extraLevel = level;
-                            currentCase = 20;
+                            caseNumber = 20;
                             warrantIssued = false;
                             disguises = 0;
                             traps = 0;
@@ -1786,14 +1773,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             caseSolved = false;
                             clueCount = 0;
                             caseDifficulty = 1;
-                            storyMode = false;
+                            introPlayed = false;
                             endingSeen = false;
-                            tutorialDone = true;
-                            hintCount = 20;
+                            activeFlag = true;
+                            tutorialPhase = 20;
                             unlockedGadgets = 31;
                             equippedGadgets = 31;
                             score = startScore;
-                            resetGame();
+                            resetScene();
                             practiceTime = 3000;
                             // Practice starts the case directly, without name entry or a loading
                             // request.
@@ -1923,11 +1910,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // steps per phase in runStage: 0..6, 0..30, 0..2
             loadTotal = phase == 0 ? 7 : phase == 1 ? 31 : phase == 2 ? 3 : 1;
         }
-        // A mode game ends phase 1 at step 20, which starts its screen (piece 3's initDialog
-        // counts 21 steps, 31 with the hub steps of story play). The mode menu sets selectedMode
-        // after its own call, so the count is settled on each call before the first step runs.
+        // A new game and a mode game end phase 1 at step 20, which starts their screen (the case
+        // intro 12, or the mode's screen); only a continued game runs the hub steps 21 to 30
+        // (piece 3's initDialog counts 21 steps, 31 when continuing). startSavedGame sets
+        // continueGame after its own call, so the count is settled on each call before the first
+        // step runs.
         if (phase == 1 && loadStep == 0) {
-            loadTotal = selectedMode < 0 ? 31 : 21;
+            loadTotal = continueGame ? 31 : 21;
         }
         loadingMode = kind;
         loadingScreenVisible = true;
@@ -1947,36 +1936,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Pause dialog 23: the current case starts over, so its own progress is cleared the way a new
-     * game clears it, while career values (cases solved, rank, best times, gadgets) are kept.
-     */
-    private static void prepareRestart() {
-        warrantIssued = false;
-        caseSolved = false;
-        clueCount = 0;
-        itemCount = 0;
-        statMoves = 0;
-        statTime = 0;
-        statCatches = 0;
-        visitedCities = new byte[40];
-    }
-
-    /**
-     * How play continues after a restart from the pause menu: 1 after restarting the case
-     * (dialog 23), 0 after restarting a challenge stage (dialog 24).
-     */
-    private static void setResumeMode(int mode) {
-        resumeGame = mode != 0;
-    }
-
-    /**
      * Clears the state of a running challenge stage: the time trial counts as not started again.
-     * Restarting a stage (resume false, dialog 24) also clears the challenge timer.
+     * Restarting a stage (resume false, dialog 24) also sets miniGameState 0, which makes the
+     * minigame on screen 9 or 19 load its stage again when it is entered next.
      */
     private static void resetModeState(boolean resume) {
         timeTrialStarted = false;
         if (!resume) {
-            challengeTimer = 0;
+            miniGameState = 0;
         }
     }
 
@@ -2484,7 +2451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 1:
                 // 31 shows entries 0..4; 21 (bits 0, 2, 4) hides entries 1 and 3.
-                s_dialogItemMask = s_extraOptions ? 31 : 21;
+                s_dialogItemMask = continueGame ? 31 : 21;
                 break;
 
             case 2:
@@ -2563,7 +2530,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean s_dialogClosing;
     private static boolean s_dialogRepaint;
     private static boolean s_dialogRefresh;
-    private static boolean s_extraOptions;
     private static int s_headerIndex;
     private static boolean s_bInMenu;
     private static String[] s_strings;
@@ -2649,7 +2615,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int levelIndex;
     private static int levelNumber;
     private static int barValue;
-    private static int stageNumber;
     private static boolean redrawAll;
     private static int textWidth;
     /**
@@ -2711,12 +2676,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Animation backdropSprite;
     private static int selectedItem;
     private static int gameMode;
-    /**
-     * Set to 0 when the intro text is skipped or hidden, otherwise to 3000.
+    /* fadeTimer (declared in a later piece):
+     * Set to 0 when the intro text is skipped or hidden, otherwise to 3000: the delay before the
+     * hub takes keys.
      */
-    private static int introDelay;
     private static boolean showIntroText;
-    private static Animation dialogAltSprite;
     /**
      * Colour read back from a 1x1 image at step 5 of phase 0, so it may differ from the value that
      * was requested.
@@ -2947,9 +2911,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // text is hidden; for example, if isGuidedMode is false and introShown is false,
                     // the text shows and the delay is 3000.
                     if ((isGuidedMode() && skipIntro) || !showIntroText) {
-                        introDelay = 0;
+                        fadeTimer = 0;
                     } else {
-                        introDelay = 3000;
+                        fadeTimer = 3000;
                     }
                     break;
                 }
@@ -3018,8 +2982,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 backButton2.setAnimation(11, -1);
                 TOB4 = new Animation(sprites3[46], 120, 105);
                 TOB4.setAnimation(14, -1);
-                dialogAltSprite = new Animation(sprites3[46], 120, 105);
-                dialogAltSprite.setAnimation(15, -1);
+                leftArrow = new Animation(sprites3[46], 120, 105);
+                leftArrow.setAnimation(15, -1);
                 break;
 
             case 9:
@@ -3151,6 +3115,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 animTable = (short[][])readObject(8);
                 closeStream();
                 loadArchive("/21");
+                // Chunks 0 to 5 are the clue documents the visit's document view draws (note, ID
+                // form, photo and three more); their order here is not known from the code.
+                sprites3[24] = createFrameSet(0, 1, false, false);
+                sprites3[26] = createFrameSet(1, 1, false, false);
+                sprites3[28] = createFrameSet(2, 1, false, false);
+                sprites3[36] = createFrameSet(3, 1, false, false);
+                sprites3[38] = createFrameSet(4, 1, false, false);
+                sprites3[40] = createFrameSet(5, 1, false, false);
                 sprites3[23] = createFrameSet(6, 1, false, false);
                 sprites3[25] = createFrameSet(7, 1, false, false);
                 closeStream();
@@ -3203,7 +3175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             handled = true;
                             bonusPanelShown = false;
                             baseMapIndex = 0;
-                            loadLevel2(0);
+                            initFindGame(0);
                             break;
 
                         case 19:
@@ -3291,9 +3263,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         initLevel(true);
                         showIntroText = true;
                         if (isGuidedMode() && skipIntro) {
-                            introDelay = 0;
+                            fadeTimer = 0;
                         } else {
-                            introDelay = 3000;
+                            fadeTimer = 3000;
                         }
                         setState2Local(0);
                     } else {
@@ -3667,64 +3639,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             labels4 = null;
             enemyData = null;
         }
-    }
-
-    /**
-     * Sets up round `round` of the strip screen (screen 10). The round has itemCodes[round] goals,
-     * distinct stages drawn at random from 4 to 38; a goal's x and y are the stage's point on the
-     * world map (sprites3[19] frame 0, as initLevel reads it, y moved down 15 like the strip) and
-     * its name is the stage's name from "/6" object 0. Every shot starts from the strip origin with
-     * full power, the round with 200 fuel; no intro panel or hint is shown. mapNumber keeps the
-     * round, the count the result panel shows (plus one when the last round was won).
-     */
-    private static void loadLevel2(int round) {
-        mapNumber = round;
-        pathLength = itemCodes[round];
-        byte[] goals = new byte[pathLength];
-        shuffleRange(0, 35, goals, 0, -1);
-        int[] points = sprites3[19].getPoints(0);
-        loadArchive("/6");
-        short[][] stages = (short[][]) readObject(0);
-        closeStream();
-        pathX = new int[pathLength];
-        pathY = new int[pathLength];
-        mapNames = new String[pathLength];
-        for (int i = 0; i < pathLength; i++) {
-            int goal = goals[i] + 4;
-            pathX[i] = points[goal << 1];
-            pathY[i] = 15 + points[(goal << 1) + 1];
-            mapNames[i] = getString(stages[goal][0]);
-        }
-        originX = 160;
-        originY = 110;
-        moveCount = 0;
-        pathRow = 0;
-        moveDelay = 0;
-        pendingFlag = 0;
-        hitOffset = 0;
-        hudY = 120;
-        fuel = 200;
-        lastFuel = fuel;
-        distance = 0;
-        pathProgress = 0;
-        pathTotal = 0;
-        braking = false;
-        fadeStep = 0;
-        bonusTimer2 = 0;
-        bonusPanelShown = false;
-        stage = 0;
-        hintStage = 2;
-        barWidth = sprites3[22].getFrameHeight(13);
-        buttonA = new Animation(sprites3[46], originX, originY);
-        buttonA.setAnimation(6, -1);
-        buttonB = new Animation(sprites3[46], originX, originY);
-        buttonC = new Animation(sprites3[46], 160, pathY[0]);
-        buttonD = new Animation(sprites3[22], 160, 111);
-        buttonE = new Animation(sprites3[46], 160, 111);
-        // the shot's result stamp (the loader's bonusSprite) shows at the screen centre, where
-        // drawArrowButton puts it for the other minigames
-        bonusSprite.x = 160;
-        bonusSprite.y = 111;
     }
 
     // ------------------------------------------------------------------------------------------
@@ -5606,7 +5520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dataBuffer[56] = (byte) (bitmask >>> 56 & 255L);
         writeInt(dataBuffer, 53, flagMask);
         dataBuffer[57] = hardMode ? (byte) 1 : (byte) 0;
-        dataBuffer[58] = (byte) cityCount;
+        dataBuffer[58] = (byte) returnState;
         dataBuffer[59] = (byte) difficulty2;
         dataBuffer[60] = (byte) blockedCount;
         dataBuffer[61] = (byte) colIndex;
@@ -6609,7 +6523,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int hoveredObject;
     private static Animation selectionMarker;
     private static int focusedObject;
-    private static boolean anyObjectUsable;
     private static Animation closeButton;
     private static boolean closeButtonVisible;
     private static int roomId;
@@ -6976,10 +6889,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // Scene objects take priority over hotspots. An object is not highlighted on screens
             // 18 and 8, nor when it is the one stored in levelData[58] while an item is selected
-            // and no object is usable.
+            // and no warrant is issued (choiceMade).
             hoveredObject = findObjectAtCursor();
             if (screen != 18 && screen != 8 && hoveredObject != -1
-                    && (!isLastMatched() || levelData[58] != hoveredObject || anyObjectUsable)) {
+                    && (!isLastMatched() || levelData[58] != hoveredObject || choiceMade)) {
                 // Snapping waits until no key is held, so the pointer settles onto an object only
                 // after the player lets go. Passing true cancels the snap if the new point falls
                 // on a different object.
@@ -8748,7 +8661,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Animation slotSprite2;
     private static Animation slotSprite3;
     private static Animation slotSprite4;
-    private static Animation dialogScreen;
     private static Animation cursorSprite4;
     private static int gameStage;
     private static int travelStage;
@@ -9042,7 +8954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprites3[13] = null;
                             sprites3[12] = null;
                             sprites3[69] = null;
-                            dialogScreen = null;
+                            eventSprite = null;
                             cursorSprite4 = null;
                             slotSprite4 = null;
                             slotSprite3 = null;
@@ -9190,6 +9102,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setupSound();
                         case 18:
                             setupScreen(17);
+                            // A newly reached route stage ([401] set by setupStage) plays its
+                            // arrival event from this sheet at the home spot.
+                            if (levelData[401] == 1) {
+                                eventSprite = new Animation(sprites3[17], extraData[2], extraData[3]);
+                                eventSprite.setAnimation(0, 1);
+                            }
                             break;
                         case 19:
                             setupScreen(18);
@@ -9582,7 +9500,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int[] itemValues;
     private static int[] rangeBounds;
     private static byte[] keyMap;
-    private static byte[] tileColors;
     /**
      * Byte table read at fixed offsets: 0 for the stage switch in parseDescriptor, 39 + currentPos
      * (cleared to -1 in drawItem), and 65, 71, 89, 101, 113, 125 and 137 plus currentPos for the
@@ -9607,12 +9524,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Animation slotSprite5;
     private static Animation slotSprite6;
     private static Animation slotSprite7;
-    private static int bestScore;
     private static String promptText;
     private static int frameTicks;
-    private static short[] lineWidths;
     private static int labelX;
-    private static int promptCounter;
     /*
      * bonusA, bonusB, bonusC (declared elsewhere in this class): next free slot in each of the
      * three notebook list groups. parseDescriptor writes the parallel arrays at the slot and then
@@ -9904,7 +9818,7 @@ private static int parseDescriptor(String label) {
                 int paletteIndex = -1;
                 // After the intro, levelData[0] values 4, 5 and 7 map to palettes 3, 2 and 1, and
                 // any other value maps to -1. Before it, magic types use codeTableA ranges and all
-                // other types use readIntAt(tileColors, 0) + 1.
+                // other types use readStateByte(actionData, 0) + 1, the current stop's row-0 value.
                 if (introPlayed) {
                     switch (levelData[0]) {
                         case 4:
@@ -9928,7 +9842,7 @@ private static int parseDescriptor(String label) {
                     // 1, 26-27 gives 2, 28-29 gives 3, 24-25 gives 4. A value outside all of them
                     // gives -1, and the first matching pair wins.
                     paletteIndex = scaled >= codeTableA[22] && value <= codeTableA[23] ? 1 : (value >= codeTableA[26] && value <= codeTableA[27] ? 2 : (value >= codeTableA[28] && value <= codeTableA[29] ? 3 : (value >= codeTableA[24] && value <= codeTableA[25] ? 4 : -1)));
-                } else if ((paletteIndex = readIntAt(tileColors, 0) + 1) > 4) {
+                } else if ((paletteIndex = readStateByte(actionData, 0) + 1) > 4) {
                     markUnlocked(0);
                     paletteIndex = -1;
                 }
@@ -9955,30 +9869,33 @@ private static int parseDescriptor(String label) {
             }
         }
     }
-    // When dirty, the prompt state is reset and labels5[48 + currentPos] is laid out with six
-    // leading spaces, with cityCount and deathCount set to 1. Otherwise both are set to 99.
-    if (dirty) {
-        cityCount = 1;
-        bestScore = 320;
-        labelX = 0;
-        promptCounter = 0;
-        promptText = new StringBuffer().append("      ").append(labels5[48 + currentPos]).toString();
-        sprites3[2].setText(promptText, null);
-        // frameTicks takes Sprite.textWidth right after setText. Above 150, the prompt is wrapped
-        // to 150 and the returned widths are copied into a new lineWidths array; otherwise
-        // lineWidths is null.
+    // At the route's current stop (isAtElapsed, where visits are recorded), the hub's return
+    // banner (30's return path, drawn by 29) is started: it slides in from x 320 with
+    // labels5[48 + currentPos] laid out after six leading spaces, and returnState and
+    // departureState set to 1 make the return cost 4 hours. Otherwise both are set to 99: no
+    // banner and no time.
+    if (isAtElapsed()) {
+        returnState = 1;
+        bannerY = 320;
+        bannerState = 0;
+        bannerTimer = 0;
+        bubbleText = new StringBuffer().append("      ").append(labels5[48 + currentPos]).toString();
+        sprites3[2].setText(bubbleText, null);
+        // frameTicks takes Sprite.textWidth right after setText. Above 150, the banner text is
+        // wrapped to 150 and the returned widths are copied into a new bubbleLines array;
+        // otherwise bubbleLines is null.
         if ((frameTicks = Sprite.textWidth) > 150) {
             sprites3[2].setPalette(0);
             short[] wrapped;
-            lineWidths = new short[(wrapped = sprites3[2].wrapText(promptText, 150)).length];
-            copyArray(wrapped, 0, lineWidths, 0, lineWidths.length);
+            bubbleLines = new short[(wrapped = sprites3[2].wrapText(bubbleText, 150)).length];
+            copyArray(wrapped, 0, bubbleLines, 0, bubbleLines.length);
         } else {
-            lineWidths = null;
+            bubbleLines = null;
         }
-        deathCount = 1;
+        departureState = 1;
     } else {
-        cityCount = 99;
-        deathCount = 99;
+        returnState = 99;
+        departureState = 99;
     }
     return markerPos;
 }
@@ -10153,7 +10070,6 @@ private static void showDialog(int index) {
      * needs an instance.
      */
 
-	private static int screenMode;
 	private static boolean screenChanged;
 	private static boolean busy;
 	private static boolean menuOpen;
@@ -10677,10 +10593,10 @@ private static void showDialog(int index) {
 	}
 
 	private static void drawOverlay() {
-		if (dialogScreen != null) {
+		if (eventSprite != null) {
 			// The clip is limited to the 320 by 210 area above the bar before the dialog is drawn.
 			setClipRect(0, 0, 320, 210);
-			dialogScreen.paint();
+			eventSprite.paint();
 			clearScreen();
 		}
 	}
@@ -14229,7 +14145,6 @@ private static void showDialog(int index) {
     private static short[] tileData;
     private static int stage;
     private static int money;
-    private static int experience;
     private static boolean quizWon;
     private static byte[][] itemSets;
     /**
@@ -14964,10 +14879,11 @@ private static void showDialog(int index) {
      * Runs a canvas game whose state lives entirely in static fields, so every method reads and writes
      * the same shared variables. The memory mini-game is driven by updateMemoryGame once per frame: it
      * adds frameDelta to stepTimer, steps the memoryState machine and places the cursor through
-     * moveCursorToPad. initFindGame builds a hidden-object scene. It frees earlier sprite sheets and
-     * sprites, picks a scene and five distinct items from the scene sheet's modules, and loads their
-     * names from a resource file. It then sets up the lens, panel and text state that later frames
-     * read. Both depend on sprites3, the text table and the sprites they touch being loaded first.
+     * moveCursorToPad. initFindGame sets up the chase (screen 10, piece 21's updateScene and
+     * drawScene). It frees earlier sprite sheets and sprites, picks a scene and five distinct goals
+     * from the scene sheet's modules, and loads their names from a resource file. It then sets up the
+     * aim (lens), panel and text state that later frames read. Both depend on sprites3, the text
+     * table and the sprites they touch being loaded first.
      */
 
     private static int gameState;
@@ -14975,12 +14891,11 @@ private static void showDialog(int index) {
     private static int stateTimer;
     /*
      * selectedMode (declared in piece 2): the mode or practice selection. -1 means a normal game,
-     * 10 makes initFindGame use fixedSceneIndex, and any value of 0 or more makes the memory game
-     * restart after its final round instead of leaving.
+     * 10 (the chase mode) makes initFindGame use baseMapIndex as the scene, and any value of 0 or
+     * more makes the memory game restart after its final round instead of leaving.
      */
     private static int[] palette;
     private static int frameCounter;
-    private static short[][] levelParams;
     private static short[] levelOrder;
     /**
      * Memory-game state. 0 is promoted to 1 on the next update; 1 shows the sequence, 2 takes
@@ -14991,8 +14906,8 @@ private static void showDialog(int index) {
     /**
      * Cells shown beyond the round number: a round shows round + sequenceExtra + 1 cells.
      */
-    private static int sequenceExtra;
-    private static int[] sequence;
+    private static int sequenceExtra = 2;
+    private static int[] sequence = new int[]{0, 4, 2, 5, 1, 7, 3, 6};
     /**
      * Cells entered so far. The array is reallocated to sequence.length at the start of each input
      * phase and blanked back to -1 entry by entry in state 5.
@@ -15022,50 +14937,25 @@ private static void showDialog(int index) {
      * and the game ends on the first mistake or the first full match.
      */
     private static boolean challengeMode;
-    private static int challengeExtra;
-    private static int[] challengeSequence;
-    private static int lensX;
-    private static int lensY;
-    private static int itemsFound;
-    private static int findItemCount;
-    private static int[] itemX;
-    private static int[] itemY;
-    private static String[] findItemNames;
+    private static int challengeExtra = 3;
+    private static int[] challengeSequence = new int[]{6, 0, 4, 7};
     private static int hintTimer;
-    private static int panelMode;
     private static int messageTimer;
-    private static byte hintState;
-    private static Animation lensSprite;
-    private static Animation sceneSprite;
     private static Animation sparkleSprite;
-    private static Animation panelSprite;
-    private static Animation topBarSprite;
-    private static int panelState;
     private static int countdown;
-    private static int panelOffset;
-    private static String descriptionText;
-    private static byte zoomState;
     private static int[] findItemIds;
-    private static int itemIconHeight;
-    private static short[] descriptionLines;
     private static int textBoxWidth;
     private static int textBoxHeight;
-    private static boolean descriptionShown;
-    private static int foundCount;
     /**
      * Five shorts per eligible module, in this order: module index, width, height, x, y.
      */
     private static short[] candidateItems;
-    private static int fixedSceneIndex;
-    private static int countdownStart;
-    private static boolean sceneCleared;
-    /**
-     * Per-scene module width that an item candidate must match exactly.
+    /*
+     * itemCodes (declared in piece 1): per-scene module width that a goal candidate must match
+     * exactly.
      */
-    private static int[] sceneFilter;
     private static boolean tutorialEnabled;
     private static int lastKeyEvent;
-    private static int currentLevel;
     private static int transitionTimer;
     /**
      * Duration of the current frame, added to stepTimer and passed to the sprite updates.
@@ -15450,8 +15340,8 @@ private static void showDialog(int index) {
     }
 
     /**
-     * Builds a fresh hidden-object scene for the given level. Every field it sets is read by later
-     * frames, so it must finish before the scene is updated or drawn.
+     * Builds a fresh chase scene (five goals on the strip) for the given level. Every field it sets
+     * is read by later frames, so it must finish before the scene is updated or drawn.
      */
     private static void initFindGame(int level) {
         // Frees image slots 0 to 11, sprite sheets 101 to 106 with sprites 0 to 5, and sheets 71 to
@@ -15473,34 +15363,34 @@ private static void showDialog(int index) {
             sprites2[i] = null;
         }
         // The random bound grows by one every four levels: levels 0 to 3 call randomRange(0, 1),
-        // levels 4 to 7 call randomRange(0, 2). Practice 10 replaces the result with
-        // fixedSceneIndex.
-        sceneIndex = randomRange(0, level / 4 + 1);
+        // levels 4 to 7 call randomRange(0, 2). Mode 10 replaces the result with the mode's round
+        // baseMapIndex.
+        mapNumber = randomRange(0, level / 4 + 1);
         if (selectedMode == 10) {
-            sceneIndex = fixedSceneIndex;
+            mapNumber = baseMapIndex;
         }
-        sceneCleared = false;
-        foundCount = 0;
-        hintState = 0;
-        zoomState = 0;
-        // The lens starts at (160, 111) with no scroll, and five items are hidden per scene.
-        lensX = 160;
-        lensY = 111;
-        scrollX = 0;
-        scrollSpeed = 0;
+        bonusPanelShown = false;
+        bonusTimer2 = 0;
+        bestLap = 0;
+        musicVolume = 0;
+        // The aim (lens) starts at (160, 111) with no scroll, and five goals are hidden per scene.
+        originX = 160;
+        originY = 111;
+        pathRow = 0;
+        moveDelay = 0;
         scrollY = 0;
-        findItemCount = 5;
-        itemsFound = 0;
-        itemX = new int[findItemCount];
-        itemY = new int[findItemCount];
-        findItemIds = new int[findItemCount];
+        pathLength = 5;
+        moveCount = 0;
+        pathX = new int[pathLength];
+        pathY = new int[pathLength];
+        findItemIds = new int[pathLength];
 
         // Collect the modules of the scene sheet that can be hidden items
         Sprite sceneSheet = sprites3[57];
         // The minimum and maximum widths are the same value, so a candidate must have exactly
-        // sceneFilter[sceneIndex] as its width, a height from 0 to 100, and module type 5.
-        int minValue = sceneFilter[sceneIndex];
-        int maxValue = sceneFilter[sceneIndex];
+        // itemCodes[mapNumber] as its width, a height from 0 to 100, and module type 5.
+        int minValue = itemCodes[mapNumber];
+        int maxValue = itemCodes[mapNumber];
         int moduleCount = sceneSheet.moduleCount(0);
         short[] candidates = new short[moduleCount << 2];
         int length = 0;
@@ -15529,7 +15419,7 @@ private static void showDialog(int index) {
         // Random candidates are drawn until five different module indices are stored; a repeat is
         // simply redrawn. The loop therefore ends only if the scene offers at least five distinct
         // candidates.
-        while (picked < findItemCount) {
+        while (picked < pathLength) {
             int choice = randomRange(0, candidateCount);
             boolean unique = true;
             short id = candidateItems[choice * 5];
@@ -15544,9 +15434,9 @@ private static void showDialog(int index) {
                 // Offset 3 of a record is x and offset 4 is y; the stored y is 15 greater than the
                 // module's y.
                 int offset = choice * 5 + 3;
-                itemX[picked] = candidateItems[offset];
-                itemY[picked] = candidateItems[offset + 1];
-                itemY[picked] += 15;
+                pathX[picked] = candidateItems[offset];
+                pathY[picked] = candidateItems[offset + 1];
+                pathY[picked] += 15;
                 picked++;
             }
         }
@@ -15558,72 +15448,72 @@ private static void showDialog(int index) {
         short[][] nameTable = (short[][]) readObject(10);
         closeStream();
         loadResource(2);
-        findItemNames = new String[findItemCount];
-        for (int i = 0; i < findItemCount; i++) {
-            findItemNames[i] = getString(nameTable[findItemIds[i]][0]);
+        mapNames = new String[pathLength];
+        for (int i = 0; i < pathLength; i++) {
+            mapNames[i] = getString(nameTable[findItemIds[i]][0]);
         }
         loadResource(1);
 
         // The lens, top bar and panel all come from sheet 22, the scene from sheet 58 and the
         // sparkle from sheet 46.
-        lensSprite = new Animation(sprites3[22], lensX, lensY);
-        lensSprite.setAnimation(1, -1, true);
-        sceneSprite = new Animation(sprites3[58], 0, 0);
-        sceneSprite.setAnimation(0, 1, true);
-        sparkleSprite = new Animation(sprites3[46], 0, 0);
-        sparkleSprite.setAnimation(5, -1, true);
+        buttonA = new Animation(sprites3[22], originX, originY);
+        buttonA.setAnimation(1, -1, true);
+        buttonB = new Animation(sprites3[58], 0, 0);
+        buttonB.setAnimation(0, 1, true);
+        buttonC = new Animation(sprites3[46], 0, 0);
+        buttonC.setAnimation(5, -1, true);
         // The shared headSprite is reused rather than recreated, reset to (160, 100) with
         // animation 0.
         headSprite.x = 160;
         headSprite.y = 100;
         headSprite.setAnimation(0, 1, true);
-        panelSprite = new Animation(sprites3[22], 0, 0);
-        panelSprite.setAnimation(3, 1, true);
-        panelSprite.x = 160;
-        panelSprite.y = 111;
-        topBarSprite = new Animation(sprites3[22], 0, 0);
-        topBarSprite.setAnimation(2, 1, true);
-        topBarSprite.x = 160;
-        topBarSprite.y = 0;
+        buttonD = new Animation(sprites3[22], 0, 0);
+        buttonD.setAnimation(3, 1, true);
+        buttonD.x = 160;
+        buttonD.y = 111;
+        buttonE = new Animation(sprites3[22], 0, 0);
+        buttonE.setAnimation(2, 1, true);
+        buttonE.x = 160;
+        buttonE.y = 0;
 
-        hintTimer = 0;
-        promptText = getString(77);
-        statusText = getString(78);
-        messageTimer = 0;
-        // The countdown and its starting value both begin at 200.
-        countdown = 200;
-        countdownStart = 200;
-        itemIconHeight = sprites3[22].getFrameHeight(13);
-        panelOffset = 0;
-        panelY = 120;
-        panelState = 0;
-        zoomState = 0;
+        pendingFlag = 0;
+        hintA = getString(77);
+        hintB = getString(78);
+        fadeStep = 0;
+        // The fuel and its starting value both begin at 200.
+        fuel = 200;
+        lastFuel = 200;
+        barWidth = sprites3[22].getFrameHeight(13);
+        distance = 0;
+        hudY = 120;
+        hitOffset = 0;
+        musicVolume = 0;
         textBoxWidth = sprites3[22].getFrameWidth(58);
         textBoxHeight = sprites3[22].getFrameHeight(58);
-        panelMode = 1;
-        // The scene's description is text 71 + sceneIndex, filled in with the current level's
+        stage = 1;
+        // The scene's description is text 71 + mapNumber, filled in with the current level's
         // first parameter. It is wrapped to the text box width minus 4 using font sheet 2 with
-        // palette 5, and the wrapped line data is copied into descriptionLines.
-        descriptionText = getString(71 + sceneIndex);
-        descriptionText = unwrapMarkers(descriptionText, levelParams[currentLevel][0]);
+        // palette 5, and the wrapped line data is copied into collisionData.
+        dataPath = getString(71 + mapNumber);
+        dataPath = unwrapMarkers(dataPath, gridLayouts[startPosition][0]);
         sprites3[2].setPalette(5);
-        short[] lines = sprites3[2].wrapText(descriptionText, textBoxWidth - 4);
-        descriptionLines = new short[lines.length];
-        copyArray(lines, 0, descriptionLines, 0, descriptionLines.length);
-        descriptionShown = false;
+        short[] lines = sprites3[2].wrapText(dataPath, textBoxWidth - 4);
+        collisionData = new short[lines.length];
+        copyArray(lines, 0, collisionData, 0, collisionData.length);
+        braking = false;
         loadSound(21);
         loadSound(24);
         enableSound(2, true);
-        // With the tutorial on, the intro starts at step 0, otherwise at step 2; practice 10
-        // always starts at step 2.
+        // With the tutorial on, the intro starts at step 0, otherwise at step 2; mode 10 always
+        // starts at step 2.
         if (tutorialEnabled) {
-            introStep = 0;
+            hintStage = 0;
         } else {
-            introStep = 2;
+            hintStage = 2;
         }
         if (selectedMode == 10) {
-            introStep = 2;
-            topBarSprite.setAnimation(2, 1, true);
+            hintStage = 2;
+            buttonE.setAnimation(2, 1, true);
         }
     }
 
@@ -15691,7 +15581,6 @@ private static void showDialog(int index) {
   private static int baseMapIndex;
   private static int lastFuel;
   private static boolean bonusActive;
-  private static int spawnRate;
   private static byte roundExtra;
 
   /**
@@ -15861,14 +15750,14 @@ private static void showDialog(int index) {
                 exitPanel.setAnimation(0, -1, true);
               } else { selectedMode = -1; resetState(); }
             } else {
-              loadLevel2(baseMapIndex);
+              initFindGame(baseMapIndex);
             }
           } else {
             // caseNumber counts up to at most 21, and the values 4, 8 and 11 select a different
             // mode for the restarted level.
             if (caseNumber <= 20) caseNumber++;
             if (caseNumber == 4 || caseNumber == 11) mode = 1; else if (caseNumber == 8) mode = 2;
-            spawnRate = alarmTime; setAlarm(0); bonusB = 0; levelData[401] = 0; resetState2();
+            offsetD = alarmTime; setAlarm(0); bonusB = 0; levelData[401] = 0; resetState2();
             dialogOpen = true;
             if (hardMode) {
               hardMode = false; bonusActive = true;
@@ -15876,6 +15765,8 @@ private static void showDialog(int index) {
               int newX = 194, newY = hudCoins.y;
               coins.x = newX; coins.y = newY;
             }
+            // the flight back: the chooser lists HQ and this city only, so it goes to HQ
+            setupLevelLabels();
             roundExtra = 0; activeFlag = true; setState2Local(1); initLevel(false);
           }
         } else if (stage == 1) {
@@ -16043,7 +15934,6 @@ private static void showDialog(int index) {
      * thumb follow it.
      */
 
-    private static int fontOffset;
     private static int barX;
     /**
      * upIconState (declared elsewhere in this class): Set to 1 in the tick where the selection moved up, so the up arrow uses its pressed frame
@@ -16194,7 +16084,7 @@ private static void showDialog(int index) {
                     // of text. Group C entries show listCursor with string 99. Other entries are
                     // drawn as wrapped lines using detailWidths.
                     if (detailText.length() > 1 && detailText.charAt(0) == '/' && detailText.charAt(1) == 'F') {
-                        drawCenteredImage(120, 152, levelData[23 + fontOffset], false);
+                        drawCenteredImage(120, 152, levelData[23 + cachedState], false);
                     } else if (scoreDelta >= bonusA + bonusB) {
                         listCursor.paint();
                         drawTextOn(2, 0, getString(99), listCursor.x, listCursor.y, 3);
@@ -17513,7 +17403,6 @@ private static void showDialog(int index) {
      * Request code matched by the update methods (4, 5, 6, 24), each clearing it to -1 only when
      * it holds its own value.
      */
-    private static Animation continuePrompt;
     /* hardMode2 (declared in an earlier piece):
      * When true, the results screen skips its four stat rows.
      */
@@ -17950,9 +17839,9 @@ private static void showDialog(int index) {
             drawTextOn(2, 1, getString(201), barX + sprites3[5].getFrameWidth(71), 180, 24);
         }
         if (fireMode == 6) {
-            continuePrompt.x = 120;
-            continuePrompt.y = 207;
-            continuePrompt.paint();
+            arrowSprite.x = 120;
+            arrowSprite.y = 207;
+            arrowSprite.paint();
         }
         clearScreen();
 
@@ -19915,7 +19804,6 @@ private static void showDialog(int index) {
     private static int cursorState;
     private static int loadingStep;
     private static boolean scriptRunning;
-    private static boolean gameOver;
     private static byte resumeId;
     private static boolean hasWon;
     private static boolean hasLost;
@@ -20360,7 +20248,7 @@ private static void showDialog(int index) {
                     hintFlag = 0;
                     break;
                 case 41:
-                    gameOver = true;
+                    challengeMode = true;
                     setState2Local(24);
                     initMap();
                     break;
@@ -20624,7 +20512,6 @@ private static void showDialog(int index) {
     private static byte hintCode;
     private static int scriptEnd;
     private static int roundTimeLimit;
-    private static byte lostId;
     private static int startAnimE;
     private static int startAnimF;
     private static int startAnimH;
@@ -20761,7 +20648,7 @@ private static void showDialog(int index) {
                 // set in `bitmask` and the value is non-negative; otherwise `randomRange(390, 430)`
                 // is used.
                 startRotation = ((bitmask & 1L << firstCode) != 0L ? 1 : 0) == 0 && (rot = rowEntry[11]) >= 0 ? (int) rot : randomRange(390, 430);
-                lostId = 0;
+                specialEventState = 0;
                 int len = codeBytes2.length;
                 // Three rows of `len` bytes. Row i fills indices `1+len*i` to `len*i+len-1`, so
                 // the first byte of each row stays 0; with `len` 6, row 0 fills 1 to 5.
@@ -20879,7 +20766,7 @@ private static void showDialog(int index) {
     /*
      * Draws one frame of whichever screen the static screen field selects, into the shared
      * screenGraphics. paintScreen is the single entry point. It branches on screen, and inside a
-     * branch on subScreen, page, quizState or choiceMode, then draws that screen's background,
+     * branch on visitState, page, quizState or choiceMode, then draws that screen's background,
      * captions, sprites, badges and popups from static fields prepared elsewhere. On most screens it
      * finishes by laying the foreground, pointer and top layer on top. It mostly reads state, but a
      * few paths write back: the document view can switch screen through setState2Local, bits are set in
@@ -20902,7 +20789,9 @@ private static void showDialog(int index) {
      * fillColor (declared in piece 2): colour slot for fillTranslucent calls; paintScreen always assigns it right before each
      * fillTranslucent call, because neighbouring fills use different values.
      */
-    private static int pageMode;
+    /*
+     * pageMode = pendingVisitState (declared in piece 30): the visit state entered after the walk-in.
+     */
     private static boolean keyLocked;
     private static int unlockedCount;
     private static int zoom;
@@ -20922,7 +20811,6 @@ private static void showDialog(int index) {
     private static short[] mapCoords;
     private static int optionIndex;
     private static short[] pathPoints;
-    private static int cardSlot;
     private static int availableCount;
     /**
      * Flat table of five shorts per location. The first four are left, top, width and height;
@@ -20935,19 +20823,17 @@ private static void showDialog(int index) {
      * from 365, and picture frames at 403 and 404.
      */
     /*
-     * texts = labels5 (declared in piece 1): text table; the document view reads entry 42 + currentObject, and the loading panel reads
+     * texts = labels5 (declared in piece 1): text table; the document view reads entry 42 + currentPos, and the loading panel reads
      * entries 0 and 13.
      */
     private static int areaX;
-    /**
-     * Type code per object. Indexed by actor on the map, it picks the marker icon; indexed by
-     * currentObject in the document view, it picks the layout.
+    /*
+     * objectTypes = mapIds (declared in piece 13): type code per object. Indexed by actor on the map, it picks the marker icon; indexed by
+     * currentPos in the document view, it picks the layout.
      */
-    private static byte[] objectTypes;
-    /**
-     * Image id per object; type 5 documents subtract 467 from it to get a frame in module 28.
+    /*
+     * objectImages = mapOffsets (declared in piece 13): image id per object; type 5 documents subtract 467 from it to get a frame in module 28.
      */
-    private static int[] objectImages;
     private static short[] widthTable;
     private static int activeCount;
     private static int keyCount;
@@ -20955,20 +20841,14 @@ private static void showDialog(int index) {
     private static int roundCount;
     private static int waveCount;
     private static int zoneCount;
-    private static Animation avatarHair;
-    private static Animation avatarFace;
-    private static Animation avatarBody;
-    private static Animation avatarHead;
-    private static Animation avatarMouth;
-    private static Animation avatarLeftEye;
-    private static Animation avatarRightEye;
     /*
      * sprites (declared in piece 1): actor sprites, indexed the same way as the state table's per-actor entries; null slots get
      * no map marker.
      */
     private static int viewFadeStep;
-    private static int currentObject;
-    private static int bubbleX;
+    /*
+     * currentObject = currentPos (declared in piece 10): the location being visited.
+     */
     private static String bubbleText;
     private static int bubbleTimer;
     /**
@@ -20976,7 +20856,6 @@ private static void showDialog(int index) {
      * and the text height. When it is null the bubble is drawn as a single line.
      */
     private static short[] bubbleLines;
-    private static int pendingPrompt;
     private static int bonusKind;
     private static int panelIndex;
     private static Animation mapCursor;
@@ -21003,7 +20882,6 @@ private static void showDialog(int index) {
      * slide direction.
      */
     private static int slideDirection;
-    private static boolean selectionShown;
     /*
      * labelOffset (declared in piece 18): swaps the arrow frames on the two option rows: 0 gives
      * the upper row frame 43 and the lower row 42, and 1 gives the reverse.
@@ -21029,15 +20907,6 @@ private static void showDialog(int index) {
      */
     private static boolean quizFinished;
     private static boolean noticeFlag;
-    private static Animation levelPreview;
-    private static boolean storyMode;
-    private static int avatarArrowOffset;
-    private static String avatarText;
-    private static short[] avatarLines;
-    private static int avatarStep;
-    private static int avatarIndex;
-    private static Animation levelPicture;
-    private static boolean isBonusLevel;
     private static Animation leftPopupSprite;
     private static Animation rightPopupSprite;
     private static int popupTimer;
@@ -21057,12 +20926,9 @@ private static void showDialog(int index) {
     private static boolean popupPinned;
     private static int eventId;
     private static boolean loadingShown;
-    private static int bubbleShown;
     private static int sidePanelShown;
-    private static Animation bubbleSprite;
     private static Animation leftFrame;
     private static Animation rightFrame;
-    private static Animation okButton;
     /**
      * Bits set while painting: drawing the new marker ORs in 2, and the avatar screen's full fill
      * ORs in 3.
@@ -21077,10 +20943,9 @@ private static void showDialog(int index) {
      * left, top, right, bottom.
      */
     /*
-     * screen (declared in piece 19): top-level screen id that paintScreen branches on; subScreen selects the layer drawn inside
+     * screen (declared in piece 19): top-level screen id that paintScreen branches on; visitState selects the layer drawn inside
      * screen 4.
      */
-    private static int subScreen;
     /*
      * screenGraphics (declared in piece 2): target of every draw in paintScreen. It starts as null, so it has to be assigned before a
      * frame is painted.
@@ -21153,16 +21018,16 @@ private static void showDialog(int index) {
                 caption = getString(501);
             } else if (isZoomed()) {
                 caption = "";
-            } else if (selectedIndex != -1) {
+            } else if (hoveredObject != -1) {
                 // A locked selection that has not been shown yet gets a blank caption, so its name
                 // stays hidden. In story mode from gateState 3 on, an object whose state entry is 14
                 // shows text 326 instead of its name.
-                if (isLastMatched() && levelData[58] == selectedIndex && !selectionShown) {
+                if (isLastMatched() && levelData[58] == hoveredObject && !choiceMade) {
                     caption = "";
-                } else if (storyMode && levelData[39 + selectedIndex] == 14 && gateState >= 3) {
+                } else if (introPlayed && levelData[39 + hoveredObject] == 14 && gateState >= 3) {
                     caption = getString(326);
                 } else {
-                    caption = labelText(selectedIndex);
+                    caption = labelText(hoveredObject);
                 }
             }
             drawSideMenu(caption, true);
@@ -21245,31 +21110,32 @@ private static void showDialog(int index) {
                 }
                 drawDialog();
             }
-            // bubbleShown is an int flag; only the value 1 shows the speech bubble.
-            if (bubbleShown == 1) {
+            // returnState 1 (the return path after a visit that filed a clue) shows the banner
+            // bubble, sliding in and out with bannerY.
+            if (returnState == 1) {
                 screenGraphics.setColor(29909);
                 // Without a line table the bubble uses frame 1 and a single text line, and label
-                // text 148 sits 30 pixels left of bubbleX.
+                // text 148 sits 30 pixels left of bannerY.
                 if (bubbleLines == null) {
-                    bubbleSprite.setAnimation(1, 1, true);
-                    bubbleSprite.x = bubbleX;
-                    bubbleSprite.y = 210;
-                    bubbleSprite.paint();
-                    drawTextOn(2, 0, bubbleText, bubbleX + 16, 190, 0);
-                    drawTextOn(2, 5, getString(148), bubbleX - 30, 191, 0);
+                    TOB3.setAnimation(1, 1, true);
+                    TOB3.x = bannerY;
+                    TOB3.y = 210;
+                    TOB3.paint();
+                    drawTextOn(2, 0, bubbleText, bannerY + 16, 190, 0);
+                    drawTextOn(2, 5, getString(148), bannerY - 30, 191, 0);
                 } else {
                     // With a line table the frame number equals the line count, and the text block
                     // rises 15 pixels per extra line: 3 lines start at y 167 and put the label at
                     // y 161.
                     short lineCount = bubbleLines[0];
-                    bubbleSprite.setAnimation(lineCount + 1 - 1, 1, true);
-                    bubbleSprite.x = bubbleX;
-                    bubbleSprite.y = 210;
-                    bubbleSprite.paint();
+                    TOB3.setAnimation(lineCount + 1 - 1, 1, true);
+                    TOB3.x = bannerY;
+                    TOB3.y = 210;
+                    TOB3.paint();
                     sprites3[2].setPalette(0);
-                    sprites3[2].drawText(screenGraphics, bubbleText, bubbleLines, bubbleX + 10, 197 - (lineCount - 1) * 15, 0,
+                    sprites3[2].drawText(screenGraphics, bubbleText, bubbleLines, bannerY + 10, 197 - (lineCount - 1) * 15, 0,
                             lineCount, 20, -1);
-                    drawTextOn(2, 5, getString(148), bubbleX - 30, 198 - (lineCount - 1) * 15 - 7, 0);
+                    drawTextOn(2, 5, getString(148), bannerY - 30, 198 - (lineCount - 1) * 15 - 7, 0);
                 }
             }
             if (sidePanelShown == 1) {
@@ -21289,7 +21155,7 @@ private static void showDialog(int index) {
             }
             // Outside story mode the hint shows whenever isCursorActive is true; in story mode flag
             // 50 must also be set.
-            if ((!storyMode || isEventDone(50)) && isCursorActive()) {
+            if ((!introPlayed || isEventDone(50)) && isCursorActive()) {
                 hintSprite.paint();
             }
         } else if (screen == 1) {
@@ -21371,7 +21237,7 @@ private static void showDialog(int index) {
                                 // actor gets an icon from its type, and the detector icons are
                                 // used only when item 6 is held.
                                 if (levelData[58] != actor) {
-                                    switch (objectTypes[actor]) {
+                                    switch (mapIds[actor]) {
                                         case -1:
                                         case 0:
                                         case 1:
@@ -21454,42 +21320,42 @@ private static void showDialog(int index) {
             mapCursor.paint();
             clearScreen();
         } else if (screen == 4) {
-            // Screen 4 views the selected object, and subScreen picks what is drawn over it.
+            // Screen 4 views the selected object, and visitState picks what is drawn over it.
             drawPlayField();
             String caption = null;
-            // subScreen 2, and subScreen 1 with pageMode 2, are captioned with the object's title.
-            // Non-positive subScreens use the main scene's name rules, and the other positive ones
+            // visitState 2, and visitState 1 with pendingVisitState 2, are captioned with the object's title.
+            // Non-positive visit states use the main scene's name rules, and the other positive ones
             // get a null caption.
-            if (subScreen != 2 && (subScreen != 1 || pageMode != 2)) {
-                if (subScreen <= 0) {
-                    if (isLastMatched() && levelData[58] == selectedIndex && !selectionShown) {
+            if (visitState != 2 && (visitState != 1 || pendingVisitState != 2)) {
+                if (visitState <= 0) {
+                    if (isLastMatched() && levelData[58] == hoveredObject && !choiceMade) {
                         caption = "";
-                    } else if (storyMode && levelData[39 + selectedIndex] == 14 && gateState >= 3) {
+                    } else if (introPlayed && levelData[39 + hoveredObject] == 14 && gateState >= 3) {
                         caption = getString(326);
                     } else {
-                        caption = labelText(selectedIndex);
+                        caption = labelText(hoveredObject);
                     }
                 }
             } else {
-                caption = getLabelAt(selectedIndex);
+                caption = getLabelAt(hoveredObject);
             }
             drawSideMenu(caption, false);
-            if (subScreen == 0) {
-                if (pageMode == 2) {
+            if (visitState == 0) {
+                if (pendingVisitState == 2) {
                     refreshSprites(false);
                 }
-            } else if (subScreen == 1 && pageMode == 2) {
+            } else if (visitState == 1 && pendingVisitState == 2) {
                 refreshSprites(false);
             }
-            if (subScreen == 4) {
-                // pendingPrompt is clamped to 1 whenever the prompt is drawn here.
-                if (pendingPrompt > 0) {
-                    pendingPrompt = 1;
+            if (visitState == 4) {
+                // travelState is clamped to 1 whenever the prompt is drawn here.
+                if (travelState > 0) {
+                    travelState = 1;
                     drawPrompt();
                 }
-            } else if (subScreen == 2 || subScreen == 7) {
+            } else if (visitState == 2 || visitState == 7) {
                 refreshSprites(true);
-            } else if (subScreen == 10) {
+            } else if (visitState == 10) {
                 refreshSprites(true);
                 // While viewFadeStep is positive, a plain black fill flashes with bit 0x40 of drawFlags
                 // outside menu state 8, and nothing more is drawn otherwise. Once viewFadeStep is zero
@@ -21502,26 +21368,26 @@ private static void showDialog(int index) {
                 } else {
                     fillWithFadeColor(0, 0, 320, 222);
                 }
-            } else if (subScreen == 8) {
+            } else if (visitState == 8) {
                 drawDialog();
-            } else if (subScreen != 9 && subScreen == 3) {
-                byte type = objectTypes[currentObject];
+            } else if (visitState != 9 && visitState == 3) {
+                byte type = mapIds[currentPos];
                 boolean showButton = true;
                 switch (type) {
                     case 1:
-                        // Type 1 shows the card stored at levelData[23 + cardSlot].
-                        drawCenteredImage(120, 105, levelData[23 + cardSlot], true);
+                        // Type 1 shows the card stored at levelData[23 + cachedState].
+                        drawCenteredImage(120, 105, levelData[23 + cachedState], true);
                         break;
                     case 2:
                         {
-                            String text = labels5[42 + currentObject];
+                            String text = labels5[42 + currentPos];
                             sprites3[24].drawFrame(screenGraphics, 0, 120, 105, 0, 0, 0);
                             drawTextWith(screenGraphics, 1, 0, sprites3[1].wrapString(text, 130), 120, 107, 3);
                             break;
                         }
                     case 3:
                         {
-                            String text = labels5[42 + currentObject];
+                            String text = labels5[42 + currentPos];
                             byte picture;
                             // Type 3 needs a picture frame in levelData[404]; a negative value skips
                             // the whole labelled picture.
@@ -21554,7 +21420,7 @@ private static void showDialog(int index) {
                         }
                     case 4:
                         {
-                            String text = labels5[42 + currentObject];
+                            String text = labels5[42 + currentPos];
                             // The portrait is clipped to the 91 by 81 box, so a larger frame stays
                             // inside the form.
                             setClipRect(27, 28, 91, 81);
@@ -21576,9 +21442,9 @@ private static void showDialog(int index) {
                         }
                     case 5:
                         {
-                            // objectImages values sit 467 above the matching frames in module 28.
-                            int frame = objectImages[currentObject] - 467;
-                            String text = labels5[42 + currentObject];
+                            // mapOffsets values sit 467 above the matching frames in module 28.
+                            int frame = mapOffsets[currentPos] - 467;
+                            String text = labels5[42 + currentPos];
                             sprites3[28].drawFrame(screenGraphics, frame, 120, 105, 0, 0, 0);
                             // The backslash and the character after it are cut out and the two
                             // halves joined. Module 2's shadow flag is turned on only around this
@@ -21593,7 +21459,7 @@ private static void showDialog(int index) {
                         }
                     case 6:
                         {
-                            String text = labels5[42 + currentObject];
+                            String text = labels5[42 + currentPos];
                             StringBuffer buffer = new StringBuffer();
                             // Type 6 puts text 313 and a blank line in front of the letter body.
                             drawButton(screenGraphics, 120, 105, buffer.append(getString(313)).append("\n\n").append(text).toString(), 0);
@@ -21601,30 +21467,30 @@ private static void showDialog(int index) {
                         }
                     case 8:
                         {
-                            String text = labels5[42 + currentObject];
+                            String text = labels5[42 + currentPos];
                             sprites3[36].drawFrame(screenGraphics, 0, 120, 105, 0, 0, 0);
                             drawTextWith(screenGraphics, 1, 0, sprites3[1].wrapString(text, 160), 120, 113, 3);
                             break;
                         }
                     case 9:
                         {
-                            String text = labels5[42 + currentObject];
+                            String text = labels5[42 + currentPos];
                             sprites3[40].drawFrame(screenGraphics, 0, 120, 105, 0, 0, 0);
                             drawTextWith(screenGraphics, 1, 0, sprites3[1].wrapString(text, 96), 120, 139, 3);
                             break;
                         }
                     case 10:
-                        drawButton(screenGraphics, 120, 105, labels5[42 + currentObject], 0);
+                        drawButton(screenGraphics, 120, 105, labels5[42 + currentPos], 0);
                         break;
                     case 11:
                         {
-                            String text = labels5[42 + currentObject];
+                            String text = labels5[42 + currentPos];
                             drawButton(screenGraphics, 120, 105, text, 2);
                             break;
                         }
                     case 12:
                         {
-                            String text = labels5[42 + currentObject];
+                            String text = labels5[42 + currentPos];
                             sprites3[38].drawFrame(screenGraphics, 0, 120, 105, 0, 0, 0);
                             // Three line breaks separate the body from the closing text 316 before
                             // the whole block is wrapped to 152 pixels.
@@ -21634,11 +21500,11 @@ private static void showDialog(int index) {
                             break;
                         }
                     case 13:
-                        drawButton(screenGraphics, 120, 105, labels5[42 + currentObject], 2);
+                        drawButton(screenGraphics, 120, 105, labels5[42 + currentPos], 2);
                         break;
                     case 14:
                         {
-                            String text = labels5[42 + currentObject];
+                            String text = labels5[42 + currentPos];
                             drawButton(screenGraphics, 120, 105, text, 0);
                             break;
                         }
@@ -21662,7 +21528,7 @@ private static void showDialog(int index) {
                         resetMenu();
                         break;
                     case 20:
-                        drawLabel(screenGraphics, 120, 105, labels5[42 + currentObject], noticeFlag);
+                        drawLabel(screenGraphics, 120, 105, labels5[42 + currentPos], noticeFlag);
                         break;
                     default:
                         break;
@@ -21670,9 +21536,9 @@ private static void showDialog(int index) {
                 if (showButton) {
                     // The OK button is repositioned on every use because the same sprite is drawn
                     // at other positions on screens 22 and 23.
-                    okButton.x = 120;
-                    okButton.y = 198;
-                    okButton.paint();
+                    arrowSprite.x = 120;
+                    arrowSprite.y = 198;
+                    arrowSprite.paint();
                 }
                 // The prompt overlays the document while promptState is 0 or 1.
                 if (promptState == 0 || promptState == 1) {
@@ -21719,45 +21585,45 @@ private static void showDialog(int index) {
                     sprites3[10].drawFrame(screenGraphics, 16, 224, 63, 0, 0, 0);
                 }
                 // The title caption is drawn last, over the empty caption drawn at the start.
-                drawSideMenu(getLabelAt(currentObject), false);
+                drawSideMenu(getLabelAt(currentPos), false);
             } else if (screen == 20) {
                 drawPlayField();
                 drawSideMenu("", false);
                 // Screen 20 is the avatar question. With fewer than 3 question lines the two
                 // answers sit at y 39 and 54; otherwise they move one row lower, to 54 and 69.
-                if (avatarStep == 0) {
+                if (confirmTimer == 0) {
                     drawDialogSprite(7, 3, 2);
-                    sprites3[1].drawText(screenGraphics, avatarText, avatarLines, 20, 9, 0, 2, 20, -1);
-                    if (avatarLines[0] < 3) {
+                    sprites3[1].drawText(screenGraphics, rewardText, rewardLines, 20, 9, 0, 2, 20, -1);
+                    if (rewardLines[0] < 3) {
                         drawTextOn(2, 0, getString(250), 30, 39, 20);
                         drawTextOn(2, 0, getString(251), 30, 54, 20);
-                        sprites3[10].drawFrame(screenGraphics, 43 - avatarArrowOffset, 21, 42, 0, 0, 0);
-                        sprites3[10].drawFrame(screenGraphics, 42 + avatarArrowOffset, 21, 57, 0, 0, 0);
+                        sprites3[10].drawFrame(screenGraphics, 43 - rewardChoice, 21, 42, 0, 0, 0);
+                        sprites3[10].drawFrame(screenGraphics, 42 + rewardChoice, 21, 57, 0, 0, 0);
                     } else {
                         drawTextOn(2, 0, getString(250), 30, 54, 20);
                         drawTextOn(2, 0, getString(251), 30, 69, 20);
-                        sprites3[10].drawFrame(screenGraphics, 43 - avatarArrowOffset, 21, 57, 0, 0, 0);
-                        sprites3[10].drawFrame(screenGraphics, 42 + avatarArrowOffset, 21, 72, 0, 0, 0);
+                        sprites3[10].drawFrame(screenGraphics, 43 - rewardChoice, 21, 57, 0, 0, 0);
+                        sprites3[10].drawFrame(screenGraphics, 42 + rewardChoice, 21, 72, 0, 0, 0);
                     }
-                    // A negative levelData[65 + avatarIndex] skips the avatar. Each part's sheet gets
+                    // A negative levelData[65 + currentPos] skips the avatar. Each part's sheet gets
                     // its palette just before it is painted. Head and body share palette levelData[89
-                    // + avatarIndex], and module 15 is given a new palette between the eyes
+                    // + currentPos], and module 15 is given a new palette between the eyes
                     // because both eyes use it.
-                    if (levelData[65 + avatarIndex] >= 0) {
-                        sprites3[13].setPalette(levelData[89 + avatarIndex]);
-                        avatarHead.paint();
-                        sprites3[49].setPalette(levelData[71 + avatarIndex]);
-                        avatarFace.paint();
-                        sprites3[12].setPalette(levelData[89 + avatarIndex]);
-                        avatarBody.paint();
-                        sprites3[69].setPalette(levelData[125 + avatarIndex]);
-                        avatarHair.paint();
-                        sprites3[14].setPalette(levelData[137 + avatarIndex]);
-                        avatarMouth.paint();
-                        sprites3[15].setPalette(levelData[101 + avatarIndex]);
-                        avatarLeftEye.paint();
-                        sprites3[15].setPalette(levelData[113 + avatarIndex]);
-                        avatarRightEye.paint();
+                    if (levelData[65 + currentPos] >= 0) {
+                        sprites3[13].setPalette(levelData[89 + currentPos]);
+                        slotSprite4.paint();
+                        sprites3[49].setPalette(levelData[71 + currentPos]);
+                        slotSprite2.paint();
+                        sprites3[12].setPalette(levelData[89 + currentPos]);
+                        slotSprite3.paint();
+                        sprites3[69].setPalette(levelData[125 + currentPos]);
+                        slotSprite1.paint();
+                        sprites3[14].setPalette(levelData[137 + currentPos]);
+                        slotSprite5.paint();
+                        sprites3[15].setPalette(levelData[101 + currentPos]);
+                        slotSprite6.paint();
+                        sprites3[15].setPalette(levelData[113 + currentPos]);
+                        slotSprite7.paint();
                     }
                     if ((drawFlags & 0x200) != 0) {
                         sprites3[10].drawFrame(screenGraphics, 16, 224, 63, 0, 0, 0);
@@ -21888,9 +21754,9 @@ private static void showDialog(int index) {
                 drawMainMenu();
                 screenGraphics.setColor(2111311);
                 fillRectangle(8, 40, 225, 60);
-                levelPreview.x = 120;
-                levelPreview.y = 65;
-                levelPreview.paint();
+                hudLabelPanel.x = 120;
+                hudLabelPanel.y = 65;
+                hudLabelPanel.paint();
                 drawTextOn(2, 1, getString(199), 120, 20, 17);
                 StringBuffer buffer = new StringBuffer();
                 drawTextOn(2, 1, buffer.append(getString(200)).append("  ").append(level + 1).append(" :").toString(), 120, 110, 17);
@@ -21899,41 +21765,41 @@ private static void showDialog(int index) {
                     drawTextAt(2, 1, getString(180 + (level - 1)), 120, 150, 17, 180);
                 } catch (Exception e) {}
                 clearScreen();
-                okButton.x = 120;
-                okButton.y = 207;
-                okButton.paint();
+                arrowSprite.x = 120;
+                arrowSprite.y = 207;
+                arrowSprite.paint();
             } else if (screen == 23) {
                 drawMainMenu();
                 screenGraphics.setColor(2111311);
                 fillRectangle(8, 22, 225, 141);
                 // The level picture sprite is created on first use, set to animation 1 at the
                 // centre of the box, and then kept.
-                if (levelPicture == null) {
-                    (levelPicture = new Animation(sprites3[42], 0, 0)).setAnimation(1, 1);
-                    levelPicture.x = 120;
-                    levelPicture.y = 124;
+                if (diagramPanel == null) {
+                    (diagramPanel = new Animation(sprites3[42], 0, 0)).setAnimation(1, 1);
+                    diagramPanel.x = 120;
+                    diagramPanel.y = 124;
                 }
-                levelPicture.paint();
+                diagramPanel.paint();
                 drawTextOn(2, 1, getString(267), 120, 7, 17);
-                // Bonus levels use the fixed labels5 279 and 290 in place of the per-level labels5 269
-                // + level - 1 and 280 + level - 1.
-                if (!isBonusLevel) {
+                // A forced unlock (script op 63) uses the fixed labels5 279 and 290 in place of the
+                // per-level labels5 269 + level - 1 and 280 + level - 1.
+                if (!forcedExit) {
                     drawTextOn(2, 1, getString(269 + level - 1), 120, 151, 17);
                 } else {
                     drawTextOn(2, 1, getString(279), 120, 151, 17);
                 }
                 drawTextOn(2, 1, getString(268), 12, 164, 20);
                 try {
-                    if (!isBonusLevel) {
+                    if (!forcedExit) {
                         drawTextAt(2, 1, getString(280 + level - 1), 12, 176, 20, 215);
                     } else {
                         drawTextAt(2, 1, getString(290), 12, 176, 20, 215);
                     }
                 } catch (Exception e) {}
                 clearScreen();
-                okButton.x = 120;
-                okButton.y = 207;
-                okButton.paint();
+                arrowSprite.x = 120;
+                arrowSprite.y = 207;
+                arrowSprite.paint();
             } else if (screen == 12) {
                 drawStateScreen();
             } else if (screen == 26) {
@@ -22209,7 +22075,6 @@ private static void showDialog(int index) {
         private static int mapHeight;
         private static String[] activityMessages;
         private static int[] effectTimers;
-        private static short[][] rewardTable;
         private static int[] effectX;
         private static short[] effectY;
         private static int effectCount;
@@ -22234,7 +22099,8 @@ private static void showDialog(int index) {
          */
         private static int visitCooldown;
         /**
-         * Screen Y of the return banner: 320 while hidden and 155 when fully shown.
+         * Screen x of the return banner (29 draws it at this x): 320 while hidden and 155 when
+         * fully shown.
          */
         private static int bannerY;
         /**
@@ -22276,7 +22142,6 @@ private static void showDialog(int index) {
          * is running and is updated each frame, and positive values are left alone here.
          */
         private static int miniGameState;
-        private static boolean cutsceneActive;
         private static byte questStage;
         private static String[] newsTitles;
         private static String[] newsSenders;
@@ -22291,10 +22156,8 @@ private static void showDialog(int index) {
         private static boolean newsViewed;
         private static byte specialEventState;
         private static short activityCount;
-        private static int[] levelThresholds;
         private static boolean pendingTutorial;
         private static boolean tutorialShown;
-        private static boolean tutorialActive;
         /**
          * Selected button in the reward dialog: 0 accepts and 1 declines; both navigation key
          * pairs flip it.
@@ -22359,7 +22222,6 @@ private static void showDialog(int index) {
          * or move it to the next task.
          */
         private static int pendingTask;
-        private static int rewardIndex;
         /**
          * Step of the training tutorial machine: 0 to 4 run in order, and 10, 15 and 20 each show
          * one tutorial.
@@ -22470,7 +22332,7 @@ private static void showDialog(int index) {
                                         // idleTimer is only cleared when no event animation is
                                         // pending and either story mode is off or flag 0 is
                                         // already set.
-                                        if (levelData[401] == 0 && (!storyMode || isEventDone(0))) {
+                                        if (levelData[401] == 0 && (!introPlayed || isEventDone(0))) {
                                                 idleTimer = 0;
                                         }
                                 }
@@ -22572,7 +22434,7 @@ private static void showDialog(int index) {
                                                 // the achievement checks, so a new return cannot
                                                 // start from stale values.
                                                 clearFlagsAll();
-                                                if (storyMode) {
+                                                if (introPlayed) {
                                                         // In story mode the checks use the pair of stage
                                                         // levelData[0] and the location just visited, for
                                                         // example stage 6 with location 3 unlocks
@@ -22588,7 +22450,7 @@ private static void showDialog(int index) {
                                                                         triggerEvent(3);
                                                                 }
                                                         } else if (wasSuccessful()) {
-                                                                if (storyMode && levelData[0] == 6 && currentPos == 0) {
+                                                                if (introPlayed && levelData[0] == 6 && currentPos == 0) {
                                                                         // Location event 22 at stage 6, location 0 sets flag
                                                                         // 22 and, the first time, starts the special event,
                                                                         // opens menu page 1, shifts the event time and
@@ -22652,12 +22514,12 @@ private static void showDialog(int index) {
                                         rank = 0;
                                         resetProgress();
                                         tutorialPhase = 10;
-                                        tutorialActive = true;
+                                        activeFlag = true;
                                 } else if (messageClosed && lastAnswer() == 491) {
                                         clearQueue();
                                         setAlarm(604800000);
                                 } else if (!hasQueue() && isTimePassed(alarmTime) && !isStateZero()) {
-                                        if (storyMode) {
+                                        if (introPlayed) {
                                                 layoutText(491, new StringBuffer().append(getString(490)).append(getString(491)).toString(), 0, 4);
                                         } else {
                                                 layoutText(492, new StringBuffer().append(getString(490)).append(format(getString(492), playerName)).toString(), 0, 4);
@@ -22681,10 +22543,10 @@ private static void showDialog(int index) {
                                                 triggerEvent(9);
                                                 levelData[401] = 0;
                                                 // On the final story stage the ending achievement
-                                                // depends on the result: 51 if everything was
-                                                // collected, else 52 at rank 3 or higher, else 53.
-                                                if (isLastMatched() && storyMode) {
-                                                        if (anyObjectUsable) {
+                                                // depends on the result: 51 if the warrant was
+                                                // issued, else 52 at rank 3 or higher, else 53.
+                                                if (isLastMatched() && introPlayed) {
+                                                        if (choiceMade) {
                                                                 triggerEvent(51);
                                                         } else if (rank >= 3) {
                                                                 triggerEvent(52);
@@ -22775,11 +22637,11 @@ private static void showDialog(int index) {
                                                         // entered.
                                                         if (specialEventState == 0 && !isStateZero() && !isStateOneIdle() && !isStateOneFlagged() && !isStateThree()) {
                                                                 showLabel(342, 0, 0);
-                                                        } else if (storyMode && !isEventDone(8) && !isStateZero()) {
+                                                        } else if (introPlayed && !isEventDone(8) && !isStateZero()) {
                                                                 printMessage(getString(385), 0, 0);
-                                                        } else if (isStateOneIdle() && stageNumber == 4 && !isEventDone(12)) {
+                                                        } else if (isStateOneIdle() && caseNumber == 4 && !isEventDone(12)) {
                                                                 showLabel(350, 0, 0);
-                                                        } else if (isStateZero() && stageNumber == 6 && !isEventDone(37)) {
+                                                        } else if (isStateZero() && caseNumber == 6 && !isEventDone(37)) {
                                                                 showLabel(351, 0, 0);
                                                         } else if (isStateOneFlagged() && !isEventDone(26)) {
                                                                 showLabel(352, 0, 0);
@@ -22791,7 +22653,7 @@ private static void showDialog(int index) {
                                                                 }
                                                         } else if (isStateThree() && !isEventDone(27)) {
                                                                 showLabel(356, 0, 0);
-                                                        } else if (isStateOneIdle() && stageNumber == 11 && !isEventDone(28)) {
+                                                        } else if (isStateOneIdle() && caseNumber == 11 && !isEventDone(28)) {
                                                                 showLabel(355, 0, 0);
                                                         } else {
                                                                 // All guards passed: the highlight resets and the
@@ -22801,7 +22663,7 @@ private static void showDialog(int index) {
                                                                         sparkleSprite.setAnimation(0, 1);
                                                                 }
                                                                 selectedMenuItem = 0;
-                                                                if (isStateOneIdle() && stageNumber == 4 && isEventDone(12)) {
+                                                                if (isStateOneIdle() && caseNumber == 4 && isEventDone(12)) {
                                                                         resumeAfterScene = true;
                                                                         sceneFromEvent = true;
                                                                         setState2Local(1);
@@ -22811,7 +22673,7 @@ private static void showDialog(int index) {
                                                                         sceneFromEvent = true;
                                                                         setState2Local(1);
                                                                         initLevel(false);
-                                                                } else if (!isStateOneIdle() && !isStateThree() || !isEventDone(27) || stageNumber != 12 || isEventDone(29)) {
+                                                                } else if (!isStateOneIdle() && !isStateThree() || !isEventDone(27) || caseNumber != 12 || isEventDone(29)) {
                                                                         sceneFromEvent = false;
                                                                         setState2Local(1);
                                                                         initLevel(true);
@@ -22834,13 +22696,13 @@ private static void showDialog(int index) {
                                                         if (hintStep == 1) {
                                                                 setPointer(-1);
                                                         }
-                                                        // The collection page needs rank 3; once everything
-                                                        // is collected, the text names the reward from
-                                                        // string 538 plus rewardIndex instead.
+                                                        // The suspect search needs rank 3; once the warrant
+                                                        // is issued, the text names the culprit from
+                                                        // string 538 plus startPosition instead.
                                                         if (rank < 3) {
                                                                 printMessage(getString(246), 0, 0);
-                                                        } else if (anyObjectUsable) {
-                                                                printMessage(format(getString(247), getString(538 + rewardIndex)), 0, 0);
+                                                        } else if (choiceMade) {
+                                                                printMessage(format(getString(247), getString(538 + startPosition)), 0, 0);
                                                         } else {
                                                                 phase = 4;
                                                                 setState2Local(3);
@@ -22922,7 +22784,7 @@ private static void showDialog(int index) {
                                                         int index;
                                                         if ((index = findHotspot(scaleDown(cursorFixedX), scaleDown(cursorY))) >= 0) {
                                                                 if (index == 0) {
-                                                                        if (!isEventDone(40) && stageNumber == 11) {
+                                                                        if (!isEventDone(40) && caseNumber == 11) {
                                                                                 pendingTask = 38;
                                                                         }
                                                                         // stackCount mirrors the stack animation index,
@@ -22934,7 +22796,7 @@ private static void showDialog(int index) {
                                                                                 pendingTask = -1;
                                                                         } else if (pendingTask == 38) {
                                                                                 pendingTask = -1;
-                                                                                cutsceneActive = true;
+                                                                                challengeMode = true;
                                                                                 setState2Local(24);
                                                                                 initMap();
                                                                         } else if (isEventDone(28) && !extraUnlocked) {
@@ -23007,7 +22869,7 @@ private static void showDialog(int index) {
                                                                         }
                                                                 }
                                                         }
-                                                } else if (hoveredObject != -1 && (!isLastMatched() || selectedSlot() != hoveredObject || anyObjectUsable)) {
+                                                } else if (hoveredObject != -1 && (!isLastMatched() || selectedSlot() != hoveredObject || choiceMade)) {
                                                         if (visitCooldown <= 0) {
                                                                 // A location whose status is not 6, with no special
                                                                 // event, is only recorded: currentPos is set
@@ -23018,7 +22880,7 @@ private static void showDialog(int index) {
                                                                         hoveredObject = -1;
                                                                         currentPos = -1;
                                                                         showLabel(342, 0, 0);
-                                                                } else if (storyMode && levelData[39 + hoveredObject] == 14 && gateState < 3) {
+                                                                } else if (introPlayed && levelData[39 + hoveredObject] == 14 && gateState < 3) {
                                                                         if (gateState == 1) {
                                                                                 gateSprite.setAnimation(1, 1);
                                                                                 sprites[hoveredObject].setAnimation(3, 1);
@@ -23107,7 +22969,7 @@ private static void showDialog(int index) {
                                         // Tutorial checks run every frame after input handling,
                                         // and each mode queues its own tutorial or hint.
                                         if (isStateZero()) {
-                                                if (storyMode) {
+                                                if (introPlayed) {
                                                         if (!isEventDone(0)) {
                                                                 showTutorial(0);
                                                         }
@@ -23117,9 +22979,9 @@ private static void showDialog(int index) {
                                                                 tutorialPhase = 4;
                                                         } else {
                                                                 tutorialShown = false;
-                                                                tutorialActive = false;
+                                                                activeFlag = false;
                                                         }
-                                                } else if (tutorialActive) {
+                                                } else if (activeFlag) {
                                                         // The phase machine moves from 0 to 4; moving to the
                                                         // next phase mostly happens outside this block, and
                                                         // phases that have nothing to show advance
@@ -23128,11 +22990,11 @@ private static void showDialog(int index) {
                                                                 showTutorial(1);
                                                                 clearFlagsAll();
                                                         } else if (tutorialPhase == 1) {
-                                                                // Tutorial 2 needs experience above the threshold
+                                                                // Tutorial 2 (the rank-up) needs the rank points above the threshold
                                                                 // for the current level and a level below 19;
                                                                 // otherwise the phase moves on, and an active bonus
                                                                 // stage jumps to phase 15.
-                                                                if (levelThresholds[level] - experience < 0 && level < 19) {
+                                                                if (cellOffsets[level] - distanceTravelled < 0 && level < 19) {
                                                                         showTutorial(2);
                                                                 } else {
                                                                         tutorialPhase = 2;
@@ -23145,53 +23007,53 @@ private static void showDialog(int index) {
                                                                 // score; a cleared stage gets its stage tutorial,
                                                                 // where stages 4, 6 and 11 pick a different one if
                                                                 // their flag is set.
-                                                                if (stageNumber > 12) {
+                                                                if (caseNumber > 12) {
                                                                         tutorialPhase = 15;
                                                                         stageScore = 0;
                                                                 } else if (levelCleared) {
-                                                                        if (stageNumber != 6 && stageNumber != 4 && stageNumber != 11) {
+                                                                        if (caseNumber != 6 && caseNumber != 4 && caseNumber != 11) {
                                                                                 // For the other stages the tutorial index is 4 plus
                                                                                 // stage minus 1, so stage 2 shows tutorial 5.
-                                                                                showTutorial(4 + (stageNumber - 1));
-                                                                        } else if (stageNumber == 4) {
+                                                                                showTutorial(4 + (caseNumber - 1));
+                                                                        } else if (caseNumber == 4) {
                                                                                 if (!isEventDone(39)) {
                                                                                         showTutorial(7);
                                                                                 } else {
                                                                                         showTutorial(33);
                                                                                 }
-                                                                        } else if (stageNumber == 6) {
+                                                                        } else if (caseNumber == 6) {
                                                                                 if (!isEventDone(38)) {
                                                                                         showTutorial(9);
                                                                                 } else {
                                                                                         showTutorial(32);
                                                                                 }
-                                                                        } else if (stageNumber == 11) {
+                                                                        } else if (caseNumber == 11) {
                                                                                 if (!isEventDone(42)) {
                                                                                         showTutorial(14);
                                                                                 } else {
                                                                                         showTutorial(36);
                                                                                 }
                                                                         }
-                                                                } else if (stageNumber == 6 && isEventDone(38)) {
+                                                                } else if (caseNumber == 6 && isEventDone(38)) {
                                                                         showTutorial(32);
-                                                                } else if (stageNumber == 4 && isEventDone(39) && !isEventDone(12)) {
+                                                                } else if (caseNumber == 4 && isEventDone(39) && !isEventDone(12)) {
                                                                         showTutorial(33);
-                                                                } else if (stageNumber == 11 && isEventDone(42)) {
+                                                                } else if (caseNumber == 11 && isEventDone(42)) {
                                                                         showTutorial(36);
-                                                                } else if (stageNumber == 4 && !isEventDone(13)) {
+                                                                } else if (caseNumber == 4 && !isEventDone(13)) {
                                                                         showTutorial(18);
-                                                                } else if (stageNumber == 8 && !isEventDone(25)) {
+                                                                } else if (caseNumber == 8 && !isEventDone(25)) {
                                                                         showTutorial(20);
-                                                                } else if (stageNumber == 12 && !isEventDone(29)) {
+                                                                } else if (caseNumber == 12 && !isEventDone(29)) {
                                                                         showTutorial(15);
                                                                 } else {
                                                                         tutorialPhase = 3;
                                                                 }
                                                                 penalty = 0;
                                                         } else if (tutorialPhase == 3) {
-                                                                if (stageNumber != 6 && stageNumber != 7 && stageNumber != 10 && stageNumber != 11
-                                                                                && (stageNumber != 4 || isEventDone(13))
-                                                                                && (stageNumber != 8 || isEventDone(25))) {
+                                                                if (caseNumber != 6 && caseNumber != 7 && caseNumber != 10 && caseNumber != 11
+                                                                                && (caseNumber != 4 || isEventDone(13))
+                                                                                && (caseNumber != 8 || isEventDone(25))) {
                                                                         showTutorial(3);
                                                                 } else {
                                                                         tutorialPhase = 4;
@@ -23199,9 +23061,9 @@ private static void showDialog(int index) {
                                                         } else if (tutorialPhase == 4) {
                                                                 clearFlagsAll();
                                                                 inputEnabled = true;
-                                                                tutorialActive = false;
+                                                                activeFlag = false;
                                                                 tutorialPhase = 0;
-                                                                if (stageNumber > 12) {
+                                                                if (caseNumber > 12) {
                                                                         stageScore = 0;
                                                                 } else if (!levelCleared && !forceScore) {
                                                                         if (penalty > 0) {
@@ -23221,19 +23083,19 @@ private static void showDialog(int index) {
                                                         }
                                                 }
                                         } else if (isStateOneIdle()) {
-                                                if (stageNumber == 4) {
+                                                if (caseNumber == 4) {
                                                         if (!isEventDone(12)) {
                                                                 showTutorial(17);
                                                         } else {
                                                                 resetScene();
                                                                 sceneFromEvent = true;
-                                                                tutorialActive = true;
+                                                                activeFlag = true;
                                                                 tutorialPhase = 2;
                                                                 levelCleared = false;
                                                                 levelFailed = false;
                                                                 forceScore = true;
                                                         }
-                                                } else if (stageNumber == 11) {
+                                                } else if (caseNumber == 11) {
                                                         if (!isEventDone(28)) {
                                                                 showTutorial(21);
                                                         }
@@ -23242,7 +23104,7 @@ private static void showDialog(int index) {
                                                         // and 11 queue the route hint, and stages 12 and
                                                         // above then queue the sky hint.
                                                         routeHintPending = true;
-                                                } else if (stageNumber >= 12) {
+                                                } else if (caseNumber >= 12) {
                                                         skyHintPending = true;
                                                 }
                                         } else if (isStateOneFlagged()) {
@@ -23251,7 +23113,7 @@ private static void showDialog(int index) {
                                                 } else {
                                                         resetScene();
                                                         sceneFromEvent = true;
-                                                        tutorialActive = true;
+                                                        activeFlag = true;
                                                         tutorialPhase = 2;
                                                         levelCleared = false;
                                                         levelFailed = false;
@@ -23275,7 +23137,7 @@ private static void showDialog(int index) {
                                                         skyHintPending = true;
                                                 } else {
                                                         resetScene();
-                                                        tutorialActive = true;
+                                                        activeFlag = true;
                                                         tutorialPhase = 2;
                                                         levelCleared = false;
                                                         levelFailed = false;
@@ -23405,19 +23267,19 @@ private static void showDialog(int index) {
                                         }
                                         // Outside story mode a passed deadline ends the visit
                                         // through state 6.
-                                        if (isTimePassed(alarmTime) && !storyMode) {
+                                        if (isTimePassed(alarmTime) && !introPlayed) {
                                                 pendingVisitState = 6;
                                         } else if (selectedSlot() == hoveredObject) {
-                                                if (anyObjectUsable) {
+                                                if (choiceMade) {
                                                         rewardChoice = 0;
                                                         confirmTimer = 0;
                                                         rewardScroll = -1;
-                                                        // The dialog text is the reward amount inserted into
-                                                        // string 248, the reward name from string 538 plus
-                                                        // rewardIndex, and the same amount inserted into
-                                                        // string 249.
-                                                        rewardText = new StringBuffer().append(unwrapMarkers(getString(248), rewardTable[rewardIndex][0])).append(getString(538 + rewardIndex))
-                                                                        .append(unwrapMarkers(getString(249), rewardTable[rewardIndex][0])).toString();
+                                                        // The arrest question: string 248 with the culprit's
+                                                        // gender (suspect row column 0) filled in, the
+                                                        // culprit's name (string 538 plus startPosition),
+                                                        // and string 249 filled in the same way.
+                                                        rewardText = new StringBuffer().append(unwrapMarkers(getString(248), gridLayouts[startPosition][0])).append(getString(538 + startPosition))
+                                                                        .append(unwrapMarkers(getString(249), gridLayouts[startPosition][0])).toString();
                                                         sprites3[1].setPalette(0);
                                                         // Text is wrapped at width 196 in style 0, and the
                                                         // line data is copied into an array of exactly the
@@ -23664,17 +23526,17 @@ private static void showDialog(int index) {
                                                         travelSprite.x -= step;
                                                 }
                                         }
-                                        // travelState 1 frees resource 17 and starts the level for
-                                        // the special stage or the current stage; it then returns
-                                        // to -1.
+                                        // travelState 1 frees resource 17 and sets up the chase
+                                        // (screen 10) for the special stage or the current stage, as
+                                        // the loading does for the chase mode; it then returns to -1.
                                         if (travelState == 1) {
                                                 freeSound(17);
                                                 levelPaused = false;
                                                 setState2Local(10);
                                                 if (bonusStageActive) {
-                                                        startLevel(specialStage);
+                                                        initFindGame(specialStage);
                                                 } else {
-                                                        startLevel(stageNumber);
+                                                        initFindGame(caseNumber);
                                                 }
                                                 travelState = -1;
                                         }
@@ -23716,6 +23578,9 @@ private static void showDialog(int index) {
                                         if ((confirmTimer -= frameDelta) <= 0) {
                                                 setState2Local(4);
                                                 pendingVisitState = 4;
+                                                // the culprit's figure on the scene runs off in visit state 4
+                                                travelSprite = sprites[currentPos];
+                                                travelSprite.setAnimation(2, -1);
                                                 sound(0, 17, false);
                                                 setFadeDuration(500);
                                         }
@@ -23739,7 +23604,7 @@ private static void showDialog(int index) {
                                         if (bonusStageActive) {
                                                 initLevel(specialStage);
                                         } else {
-                                                initLevel(stageNumber);
+                                                initLevel(caseNumber);
                                         }
                                 } else if (miniGameState < 0) {
                                         updateGame2();
@@ -23749,7 +23614,7 @@ private static void showDialog(int index) {
                                         if (bonusStageActive) {
                                                 loadLevel(specialStage);
                                         } else {
-                                                loadLevel(stageNumber);
+                                                loadLevel(caseNumber);
                                         }
                                 } else if (miniGameState < 0) {
                                         updateQuiz();
@@ -23914,16 +23779,16 @@ private static void showDialog(int index) {
 
         /**
          * Restarts the player's progress after the deadline was missed outside story mode:
-         * experience, level, flight charges, tools, collected locations and activities go back to
+         * distanceTravelled, level, flight charges, tools, collected locations and activities go back to
          * zero.
          */
         private static void resetProgress() {
-                experience = 0;
+                distanceTravelled = 0;
                 level = 0;
                 flightCharges = 0;
                 unlockedTools = 0;
                 visitedMask = 0;
-                anyObjectUsable = false;
+                choiceMade = false;
                 activityCount = 0;
                 specialEventState = 0;
         }
@@ -23965,7 +23830,7 @@ private static void showDialog(int index) {
 
         /**
          * Location event 22 starts its special event: the bonus stage is armed, so mini-games and
-         * levels start specialStage instead of stageNumber.
+         * levels start specialStage instead of caseNumber.
          */
         private static void startSpecialEvent() {
                 bonusStageActive = true;
@@ -24018,10 +23883,10 @@ private static void showDialog(int index) {
         }
 
         /**
-         * A task the player was asked to do is done; it earns one point of experience.
+         * A task the player was asked to do is done; it earns one rank point (distanceTravelled).
          */
         private static void completeTask() {
-                experience++;
+                distanceTravelled++;
         }
 
         /**
@@ -24032,10 +23897,11 @@ private static void showDialog(int index) {
         }
 
         /**
-         * The stage counts as a success when its level was cleared.
+         * The visit that just returned counts as a success when it marked its location done (a
+         * lost quiz or a wrong two-option answer leaves the location open).
          */
         private static boolean wasSuccessful() {
-                return levelCleared;
+                return isFlagSet2(currentPos);
         }
 
         /**
@@ -24120,22 +23986,6 @@ private static void showDialog(int index) {
         }
 
         /**
-         * Runs the timed screen effects: each of the effectCount effect timers counts down to 0,
-         * and the particle burst stops once particleTimer runs out.
-         */
-        private static void updateEffects() {
-                for (int i = 0; i < effectCount; i++) {
-                        if (effectTimers[i] > 0) {
-                                effectTimers[i] -= frameDelta;
-                        }
-                }
-                if (particlesActive && (particleTimer -= frameDelta) <= 0) {
-                        particlesActive = false;
-                        particleCount = 0;
-                }
-        }
-
-        /**
          * Runs the queued script (runScript) and closes the open tutorial once its row is done; in
          * the training phase machine that moves phases 0 to 3 on to the next one and phases 10, 15
          * and 20 to the final phase 4.
@@ -24143,7 +23993,7 @@ private static void showDialog(int index) {
         private static void updateNotifications() {
                 if (runScript() && tutorialShown) {
                         tutorialShown = false;
-                        if (tutorialActive && isStateZero() && !storyMode) {
+                        if (activeFlag && isStateZero() && !introPlayed) {
                                 if (tutorialPhase < 4) {
                                         tutorialPhase++;
                                 } else if (tutorialPhase >= 10) {
@@ -24659,14 +24509,14 @@ private static void showDialog(int index) {
         // aboutLastText.
         aboutLastText = 26;
         aboutPage = 0;
-        // Screen mode 3 brackets the setup with loading steps 0 and 1 and passes (5, 4) to
-        // setSoftKeys instead of (2, 4).
-        if (screenMode == 3)
+        // dialogState 3 (the end-of-story credits, confirmed in updateAnimations) brackets the
+        // setup with loading steps 0 and 1 and passes (5, 4) to setSoftKeys instead of (2, 4).
+        if (dialogState == 3)
         {
             loadResource(0);
         }
 
-        if (screenMode == 3)
+        if (dialogState == 3)
         {
             setSoftKeys(5, 4, false);
         }
@@ -24715,7 +24565,7 @@ private static void showDialog(int index) {
         resetIntro();
         resetLineSprites();
 
-        if (screenMode == 3)
+        if (dialogState == 3)
         {
             loadResource(1);
         }
@@ -25119,22 +24969,22 @@ private static void showDialog(int index) {
   private static byte[][] savedData;
 
   /**
-   * Per-frame story handler. Key index 19 leaves in story mode 3; in any other mode it opens a
-   * popup and requests screen 6. Unless key 18 is seen or phase 6 is reached, it animates the
-   * current line through phases 1, 2, 4 and 5. Otherwise it moves to the next line and rebuilds
-   * the box and animation for it. Past the last line it wraps to 0, except in mode 3, which leaves
-   * instead.
+   * Per-frame story handler. Key index 19 leaves the end-of-story credits (dialogState 3) for
+   * screen 0 with dialogState 4; on the about screen it requests screen 6. Unless key 18 is seen
+   * or phase 6 is reached, it animates the current line through phases 1, 2, 4 and 5. Otherwise it
+   * moves to the next line and rebuilds the box and animation for it. Past the last line it wraps
+   * to 0, except in the credits, which leave instead.
    */
   private static void updateStory() {
     int key = findLastNegative();
-    if (screenMode == 3) {
+    if (dialogState == 3) {
       setSoftKeys(5, 4, false);
     } else {
       setSoftKeys(2, 4, false);
     }
     if (key == 19) {
-      if (screenMode == 3) {
-        screenMode = 4;
+      if (dialogState == 3) {
+        dialogState = 4;
         setState2Local(0);
         return;
       }
@@ -25227,8 +25077,8 @@ private static void showDialog(int index) {
     }
     // Reached on key 18 or in phase 6.
     if (++aboutPage > aboutLastText) {
-      if (screenMode == 3) {
-        screenMode = 4;
+      if (dialogState == 3) {
+        dialogState = 4;
         setState2Local(0);
         return;
       }
@@ -27999,6 +27849,10 @@ private static void showDialog(int index) {
 	private static int[] collectedIds;
 	private static byte[] actionTable;
 	private static byte[] baseBytes;
+	/**
+	 * Index of the route's next stop in the destination list (levelData[1..]); its picture
+	 * levelData[23 + cachedState] is the card clue (29's document view, 22's notebook).
+	 */
 	private static int cachedState;
 	/**
 	 * Stages visited off the main sequence, in order; detourCount is how many leading entries are

@@ -8,7 +8,7 @@ import org.junit.Test;
  * The arrest: in the city at the end of the case's route, with the warrant issued, the culprit's
  * location asks the yes/no question (screen 20, texts 250/251 under the culprit's name); no leaves
  * the culprit there and returns to the hub; yes makes the figure run off (visit state 4) and starts
- * the chase (screen 10).
+ * the chase (screen 10), which opens on the culprit's description panel.
  */
 public class ArrestTest {
 
@@ -28,13 +28,13 @@ public class ArrestTest {
         byte[] level = (byte[]) GameDriver.get("levelData");
         level[1 + GameDriver.getInt("lastHighlight")] = route[route.length - 1];
         GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 200 && GameDriver.getInt("screen") == 1; i++) {
+        for (int i = 0; i < 600 && GameDriver.getInt("screen") == 1; i++) {
             GameDriver.frames(2);
             if (GameDriver.getInt("stateCounter") >= 21 && GameDriver.getBool("confirmed2")) {
                 GameDriver.press(GameDriver.FIRE);
             }
         }
-        for (int i = 0; i < 300 && (GameDriver.getInt("screen") != 0 || GameDriver.getInt("fadeTimer") >= 0); i++) {
+        for (int i = 0; i < 900 && (GameDriver.getInt("screen") != 0 || GameDriver.getInt("fadeTimer") >= 0); i++) {
             GameDriver.frames(2);
         }
         GameDriver.dismissMessages();
@@ -45,7 +45,7 @@ public class ArrestTest {
     /** The pointer onto the culprit's location, fire: the visit, then the question. */
     static void askArrest(int slot) throws Exception {
         GameDriver.pointAndFire(slot);
-        for (int i = 0; i < 100 && GameDriver.getInt("screen") != 20; i++) {
+        for (int i = 0; i < 300 && GameDriver.getInt("screen") != 20; i++) {
             GameDriver.frames(2);
         }
         assertEquals("the arrest question", 20, GameDriver.getInt("screen"));
@@ -71,18 +71,24 @@ public class ArrestTest {
         GameDriver.press(GameDriver.DOWN);
         assertEquals(1, GameDriver.getInt("rewardChoice"));
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(3);
-        assertEquals("no: back on the hub", 0, GameDriver.getInt("screen"));
+        assertTrue("no: back on the hub", GameDriver.waitFor("screen", 0, 5000));
         assertFalse("the location is not done", (Boolean) GameDriver.call("isFlagSet2", new Class<?>[] {int.class}, slot));
         assertEquals(slot, ((byte[]) GameDriver.get("levelData"))[58]);
         GameDriver.frames(30);
         // Yes: the flash, the figure runs off, the chase.
         askArrest(slot);
         GameDriver.press(GameDriver.FIRE);
-        assertTrue("the visit resumes", GameDriver.waitFor("screen", 4, 3000));
-        assertTrue("the figure runs off", GameDriver.waitFor("visitState", 4, 5000));
-        assertTrue("the chase", GameDriver.waitFor("screen", 10, 15000));
-        GameDriver.frames(5);
+        assertTrue("the visit resumes", GameDriver.waitFor("screen", 4, 10000));
+        assertTrue("the figure runs off", GameDriver.waitFor("visitState", 4, 15000));
+        assertTrue("the chase", GameDriver.waitFor("screen", 10, 30000));
+        Animation figure = (Animation) GameDriver.get("travelSprite");
+        assertTrue("the figure ran off to the left", figure.x < 0);
+        // The chase opens on the culprit's description panel; fire closes it, then the aiming.
+        assertTrue("the description panel", GameDriver.waitFor("stage", 1, 5000));
+        assertTrue("its text", ((String) GameDriver.get("dataPath")).length() > 0);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.dismissMessages();
+        assertEquals("panel closed", 0, GameDriver.getInt("stage"));
         assertEquals("aiming", 0, GameDriver.getInt("pendingFlag"));
         assertTrue("goals to reach", GameDriver.getInt("pathLength") > 0);
     }

@@ -46,18 +46,24 @@ public class BonusOfferTest {
         assertEquals("the saved practice level", 2, GameDriver.getInt("extraLevel"));
     }
 
-    /** Loading (state 4) to play (state 12) on the hub; a new case also waits for a key at step 20. */
+    /**
+     * Loading (state 4) to play (state 12) on the hub: a new case waits for a key at step 20 and
+     * opens with its intro, a continued game waits at step 30.
+     */
     private static void waitForPlay(boolean newCase) throws Exception {
         assertTrue(GameDriver.waitFor("menuState", 4, 3000));
-        if (newCase) {
-            assertTrue(GameDriver.waitFor("loadStep", 20, 10000));
-            GameDriver.press(GameDriver.FIRE);
-        }
-        assertTrue(GameDriver.waitFor("loadStep", 30, 10000));
+        assertTrue(GameDriver.waitFor("loadStep", newCase ? 20 : 30, 10000));
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor("menuState", 12, 5000));
         GameDriver.frames(10);
+        GameDriver.skipCaseIntro();
         assertEquals(0, GameDriver.getInt("screen"));
+        // At HQ a case other than the first shows its one-time prompt (script row 4) until event 1
+        // is done; close it.
+        for (int i = 0; i < 20 && !GameDriver.messageShown(); i++) {
+            GameDriver.frames(2);
+        }
+        GameDriver.dismissMessages();
     }
 
     private static void selectItem(int id) throws Exception {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The chase (in-game screen 10) from the modes menu: the keys aim on the wrapping 400-pixel strip,
- * a shot flies its arc to the goal while fuel drains; reaching every goal of a round leads to the
- * next target round, and a shot far off the goal burns the fuel and fails, which restarts the round.
+ * The chase (in-game screen 10) from the modes menu, set up by initFindGame: each round is a scene
+ * of five goals and opens on its description panel; the keys aim (the lens) on the wrapping
+ * 400-pixel strip, a shot flies its arc to the goal while fuel drains; reaching every goal of a
+ * round leads to the next scene, and a shot far off the goal burns the fuel and fails, which
+ * restarts the round.
  */
 public class ChaseTest {
     /** Boot, main menu item 43 (modes), item 47 (chase), the loading. */
@@ -15,6 +17,38 @@ public class ChaseTest {
         GameDriver.chooseMode(47);
         GameDriver.finishLoading();
         assertEquals("the chase screen", 10, GameDriver.getInt("screen"));
+        checkGoals();
+        closePanel();
+    }
+
+    /**
+     * The round's five goals are distinct type-5 points of the goal sheet (slot 57, frame 0) whose
+     * width is the scene's code itemCodes[scene], placed 15 lower, as the strip is drawn.
+     */
+    private static void checkGoals() throws Exception {
+        Sprite sheet = ((Sprite[]) GameDriver.get("sprites3"))[57];
+        int width = ((int[]) GameDriver.get("itemCodes"))[GameDriver.getInt("mapNumber")];
+        int[] x = (int[]) GameDriver.get("pathX");
+        int[] y = (int[]) GameDriver.get("pathY");
+        java.util.Set<Integer> parts = new java.util.HashSet<Integer>();
+        for (int i = 0; i < GameDriver.getInt("pathLength"); i++) {
+            int found = -1;
+            for (int j = 0; j < sheet.moduleCount(0); j++) {
+                if (sheet.moduleType(sheet.moduleId(0, j)) == 5 && sheet.moduleWidth(0, j) == width
+                        && sheet.moduleX(0, j) == x[i] && sheet.moduleY(0, j) + 15 == y[i]) {
+                    found = j;
+                }
+            }
+            assertTrue("goal " + i + " is a point of the scene", found >= 0);
+            assertTrue("goal " + i + " is new", parts.add(found));
+        }
+    }
+
+    /** The scene's description panel (stage 1) opens each round; fire closes it. */
+    private static void closePanel() throws Exception {
+        assertEquals("the description panel", 1, GameDriver.getInt("stage"));
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(0, GameDriver.getInt("stage"));
     }
 
     /** Holds a key until the condition holds (checked once per frame), then releases it. */
@@ -69,9 +103,12 @@ public class ChaseTest {
         shoot(true);
         assertTrue("round won: the next target round loads", GameDriver.waitFor("baseMapIndex", 1, 10000));
         GameDriver.frames(2);
-        assertEquals(6, GameDriver.getInt("pathLength"));
+        assertEquals("five goals a round", 5, GameDriver.getInt("pathLength"));
+        assertEquals("the mode's round is the scene", 1, GameDriver.getInt("mapNumber"));
+        checkGoals();
         assertEquals(0, GameDriver.getInt("moveCount"));
         assertEquals(200, GameDriver.getInt("fuel"));
+        closePanel();
         // A shot half the strip off the goal flies a long arc costing about 130 fuel, so the second
         // such shot of a round runs dry. The fuel is set to what a first one leaves (skipping that
         // 10 s shot): the arc burns it before it reaches the goal, the round fails and starts over

@@ -56,6 +56,7 @@ public class ContinueTest {
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
         loadToPlay();
+        GameDriver.skipCaseIntro();
         assertEquals(0, GameDriver.getInt("screen"));
         GameDriver.closeMessage();
 

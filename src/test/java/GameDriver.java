@@ -122,7 +122,18 @@ final class GameDriver {
             }
         }
         org.junit.Assert.assertEquals(12, getInt("menuState"));
+        skipCaseIntro();
         org.junit.Assert.assertEquals(0, getInt("screen"));
+    }
+
+    /** A new case opens with its intro (screen 12): the left soft key (key 18) skips each part; then the hub's start delay runs out. */
+    static void skipCaseIntro() throws Exception {
+        for (int i = 0; i < 20 && getInt("screen") == 12; i++) {
+            press(SOFT_LEFT);
+        }
+        for (int i = 0; i < 200 && getInt("fadeTimer") >= 0; i++) {
+            frames(2);
+        }
     }
 
     /** Waits for the message that the case's first frames queue and closes it with fire. */

@@ -6,8 +6,9 @@ import org.junit.Test;
 
 /**
  * From the start, in a new case: the city hub (screen 0). The pointer moves with the arrow keys and
- * snaps onto the side buttons; the warrant button asks for three traits first; the deadline
- * reminders at 48 h and 24 h show once each and running out of time shows the lost case.
+ * snaps onto the side buttons; the warrant button asks for three traits first. The case's week
+ * starts with the special event in the first city; the deadline reminders at 48 h and 24 h show
+ * once each, the first case gets another week when its time runs out and a later case is lost.
  */
 public class HubTest {
 
@@ -74,25 +75,59 @@ public class HubTest {
         assertEquals(0, GameDriver.getInt("screen"));
         dismiss();
 
-        // Deadline: a later case in a city (not the first case, not headquarters) with the week's
-        // deadline as setAlarm(604800000) leaves it; the clock is moved on as travel and visits
-        // would spend it.
-        GameDriver.set("storyMode", Boolean.FALSE);
-        ((byte[]) GameDriver.get("levelData"))[0] = 4;
-        int now = GameDriver.getInt("gameTime");
-        GameDriver.set("alarmTime", Integer.valueOf(now + 604800000));
-        GameDriver.set("alarmFlags", Integer.valueOf(3));
-        GameDriver.frames(5);
-        assertFalse("no reminder early", messageShown());
-        GameDriver.set("gameTime", Integer.valueOf(now + 604800000 - 47 * 3600000));
+        // Deadline: none at headquarters; the case's week starts with its special event, the
+        // first visit to the witness location (kind 22) of the first city.
+        assertEquals(0, GameDriver.getInt("alarmTime"));
+        GameDriver.travelToFirstCity();
+        assertEquals("no deadline before the special event", 0, GameDriver.getInt("alarmTime"));
+        assertEquals(22, ((byte[]) GameDriver.get("mapIds"))[0]);
+        GameDriver.pointAndFire(0);
+        // the walk-in and the witness's text; the special event then opens the notebook
+        for (int i = 0; i < 100 && GameDriver.getInt("screen") != 16; i++) {
+            GameDriver.frames(2);
+            if (messageShown()) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        int week = 604800000;
+        int start = GameDriver.getInt("gameTime");
+        assertEquals("the week starts", start + week, GameDriver.getInt("alarmTime"));
+        // back from the notebook to the hub once its page has settled
+        for (int i = 0; i < 60 && GameDriver.getInt("screen") != 0; i++) {
+            GameDriver.frames(4);
+            if (messageShown()) {
+                GameDriver.press(GameDriver.FIRE);
+            } else if (GameDriver.getInt("gamePhase") >= 3) {
+                GameDriver.press(GameDriver.SOFT_RIGHT);
+            }
+        }
+        assertEquals(0, GameDriver.getInt("screen"));
+        // the story's message after the event, no deadline message
+        for (int i = 0; i < 10; i++) {
+            GameDriver.frames(5);
+            if (messageShown()) {
+                assertTrue("no reminder early", messageId() < 491 || messageId() > 494);
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        assertFalse(messageShown());
+        // The clock is moved on as travel and visits would spend it.
+        GameDriver.set("gameTime", Integer.valueOf(start + week - 47 * 3600000));
         waitMessage(493);
         dismiss();
         assertFalse("the 48 h reminder shows once", messageShown());
-        GameDriver.set("gameTime", Integer.valueOf(now + 604800000 - 23 * 3600000));
+        GameDriver.set("gameTime", Integer.valueOf(start + week - 23 * 3600000));
         waitMessage(494);
         dismiss();
         assertFalse("the 24 h reminder shows once", messageShown());
-        GameDriver.set("gameTime", Integer.valueOf(now + 604800000 + 3600000));
+        // The first case is not lost: its notice gives another week.
+        GameDriver.set("gameTime", Integer.valueOf(start + week + 3600000));
+        waitMessage(491);
+        dismiss();
+        assertEquals("a new week", (start + week + 3600000) % week + week, GameDriver.getInt("alarmTime"));
+        // A later case is lost when its time runs out.
+        GameDriver.set("introPlayed", Boolean.FALSE);
+        GameDriver.set("gameTime", Integer.valueOf(GameDriver.getInt("alarmTime") + 3600000));
         waitMessage(492);
         // Closing the lost-case notice starts over from the destination screen.
         dismiss();

@@ -87,6 +87,7 @@ public class NewGameTest {
             }
         }
         assertEquals("play", 12, GameDriver.getInt("menuState"));
+        GameDriver.skipCaseIntro();
         assertEquals("on the hub", 0, GameDriver.getInt("screen"));
         assertEquals("the first case", 0, ((byte[]) GameDriver.get("levelData"))[0]);
         int time = GameDriver.getInt("gameTime");

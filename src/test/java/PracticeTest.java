@@ -55,11 +55,15 @@ public class PracticeTest {
         assertTrue(GameDriver.getBool("hardMode2"));
         assertTrue(GameDriver.waitFor("loadStep", 20, 10000));
         GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("loadStep", 30, 10000));
-        GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor("menuState", 12, 5000));
-        GameDriver.frames(10);
+        GameDriver.skipCaseIntro();
         assertEquals(0, GameDriver.getInt("screen"));
+        // At HQ a case other than the first shows its one-time prompt (script row 4) until event 1
+        // is done; close it.
+        for (int i = 0; i < 20 && !GameDriver.messageShown(); i++) {
+            GameDriver.frames(2);
+        }
+        GameDriver.dismissMessages();
     }
 
     private static void selectMainItem(int id) throws Exception {

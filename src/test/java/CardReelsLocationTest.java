@@ -1,0 +1,169 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The card reels (in-game screen 9) started by a location of kind 16: in a case after the first
+ * (a practice case), the route's first city gets a card-reel location when the case's item
+ * command for that stop is 1. Running out of time costs 4 hours and leaves the location open;
+ * on the next visit matching the three cards wins: the clue is filed in the notebook, the
+ * location is done, and the return to the hub costs 4 hours.
+ */
+public class CardReelsLocationTest {
+    private static final int WEEK = 604800000;
+    private static final int FOUR_HOURS = 14400000;
+
+    private static byte[] level() throws Exception {
+        return (byte[]) GameDriver.get("levelData");
+    }
+
+    /** Main menu item 32 (practice), its first row: a case other than the first, on the hub. */
+    private static void startPracticeCase() throws Exception {
+        GameDriver.start();
+        assertTrue(GameDriver.waitFor("menuState", 3, 15000));
+        GameDriver.frames(3);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(3);
+        // Practice is unlocked by the end of the story (settings byte 5), set as PracticeTest does.
+        GameDriver.set("bonusCount", Integer.valueOf(1));
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("menuState", 6, 3000));
+        GameDriver.frames(5);
+        int[] items = (int[]) GameDriver.get("entryFlags");
+        for (int i = 0; i < 12 && (items[GameDriver.getInt("menuIndex")] & 0xfffffff) != 32; i++) {
+            GameDriver.press(GameDriver.DOWN);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("menuState", 18, 3000));
+        GameDriver.frames(5);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("loadStep", 20, 10000));
+        // Event 1 (the one-time HQ prompt of a later case, TutorialTest's kind) is marked done.
+        GameDriver.call("markDone", new Class<?>[] {int.class}, 1);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor("menuState", 12, 5000));
+        GameDriver.skipCaseIntro();
+        GameDriver.dismissMessages();
+        assertEquals(0, GameDriver.getInt("screen"));
+    }
+
+    /** Travel button, the destination of that stage, the trip, the arrival, the hub. */
+    private static void flyTo(int stage) throws Exception {
+        GameDriver.openTravel();
+        GameDriver.frames(10);
+        for (int i = 0; i < 8 && level()[1 + GameDriver.getInt("lastHighlight")] != stage; i++) {
+            GameDriver.press(GameDriver.RIGHT);
+        }
+        GameDriver.press(GameDriver.FIRE);
+        for (int i = 0; i < 200 && GameDriver.getInt("screen") == 1; i++) {
+            GameDriver.frames(2);
+            if (GameDriver.getInt("stateCounter") >= 21 && GameDriver.getBool("confirmed2")) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        for (int i = 0; i < 400 && (GameDriver.getInt("screen") != 0 || GameDriver.getInt("fadeTimer") >= 0
+                || GameDriver.messageShown() || level()[401] != 0); i++) {
+            GameDriver.frames(2);
+            if (GameDriver.messageShown()) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        GameDriver.dismissMessages();
+        assertEquals(stage, level()[0]);
+    }
+
+    /** Fire on the location: the witness's text, then its event starts the reels. */
+    private static void visit(int slot) throws Exception {
+        GameDriver.dismissMessages();
+        GameDriver.frames(30);
+        GameDriver.pointAndFire(slot);
+        for (int i = 0; i < 100 && GameDriver.getInt("screen") != 9; i++) {
+            GameDriver.frames(2);
+            if (GameDriver.messageShown()) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        assertEquals("the location's event starts the reels", 9, GameDriver.getInt("screen"));
+        // the reels' intro shows the targets, then play waits for keys
+        for (int i = 0; i < 300 && GameDriver.getInt("carryIndex") != 3; i++) {
+            GameDriver.frames(2);
+            if (GameDriver.messageShown()) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        assertEquals("the reels wait for keys", 3, GameDriver.getInt("carryIndex"));
+    }
+
+    /** Messages and the return banner until the hub takes keys again. */
+    private static void backOnHub() throws Exception {
+        for (int i = 0; i < 300 && (GameDriver.getInt("screen") != 0 || GameDriver.getInt("returnState") != 0
+                || GameDriver.messageShown()); i++) {
+            GameDriver.frames(2);
+            if (GameDriver.messageShown()) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        assertEquals("back on the hub", 0, GameDriver.getInt("screen"));
+    }
+
+    private static int spentSince(int clock) throws Exception {
+        return ((GameDriver.getInt("gameTime") - clock) % WEEK + WEEK) % WEEK;
+    }
+
+    private static boolean done(int slot) throws Exception {
+        return (Boolean) GameDriver.call("isFlagSet2", new Class<?>[] {int.class}, slot);
+    }
+
+    @Test
+    public void timeOutCostsTimeThenAWinGivesTheClue() throws Exception {
+        startPracticeCase();
+        byte[] route = (byte[]) GameDriver.get("codeBytes2");
+        // The item command of the route's first stop (actionData row 2) picks the card reels (1).
+        ((byte[]) GameDriver.get("actionData"))[route.length * 2 + 1] = 1;
+        // Event 33's one-time prompt (TutorialTest's path) is marked done.
+        GameDriver.call("markDone", new Class<?>[] {int.class}, 33);
+        flyTo(route[1]);
+        byte[] kinds = (byte[]) GameDriver.get("mapIds");
+        int slot = -1;
+        for (int k = 0; k < kinds.length; k++) {
+            if (kinds[k] == 16) {
+                slot = k;
+            }
+        }
+        assertTrue("the city has a card-reel location", slot >= 0);
+
+        int clock = GameDriver.getInt("gameTime");
+        int clues = GameDriver.getInt("bonusB");
+        visit(slot);
+        // The reels' time budget runs 20 s; leave only a moment of it.
+        GameDriver.set("reelTimeLeft", 200);
+        assertTrue("time out: failure", GameDriver.waitFor("carryIndex", 7, 3000));
+        backOnHub();
+        int spent = spentSince(clock);
+        assertTrue("the loss costs 4 hours (" + spent + ")", spent >= FOUR_HOURS && spent < FOUR_HOURS + 600000);
+        assertFalse("the location stays open", done(slot));
+        assertEquals(clues, GameDriver.getInt("bonusB"));
+
+        clock = GameDriver.getInt("gameTime");
+        visit(slot);
+        for (int reel = 0; reel < 3; reel++) {
+            assertTrue(GameDriver.waitFor("carryIndex", 3, 15000));
+            byte[] target = (byte[]) GameDriver.get("startIndex");
+            byte[] offsets = (byte[]) GameDriver.get("columnOffsets");
+            int length = ((byte[][]) GameDriver.get("cardDeck"))[reel].length;
+            for (int i = 0; i < length && (offsets[reel] + 1) % length != target[reel]; i++) {
+                GameDriver.press(GameDriver.LEFT);
+                assertTrue(GameDriver.waitFor("carryIndex", 3, 3000));
+            }
+            GameDriver.press(GameDriver.FIRE);
+        }
+        assertTrue("all three cards match: success", GameDriver.waitFor("carryIndex", 6, 3000));
+        backOnHub();
+        assertEquals("the clue is in the notebook", clues + 1, GameDriver.getInt("bonusB"));
+        assertTrue("the location is done", done(slot));
+        spent = spentSince(clock);
+        assertTrue("the clue visit costs 4 hours (" + spent + ")", spent >= FOUR_HOURS && spent < FOUR_HOURS + 600000);
+    }
+}

@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * From the start, in a city of a later case: the pause menu offers "restart the case" (item 13);
+ * its question (dialog 23) answered yes closes the menu and starts the case over as the lost case
+ * does: the progress of the case (the special event that opened it, the visited locations) is
+ * cleared, headquarters' tutorial phase 10 is queued, and play goes on from the destination screen
+ * with the clock where it was.
+ */
+public class RestartCaseTest {
+
+    /** Item ids on the open menu; a disabled item is negative. */
+    private static int[] items() throws Exception {
+        int[] flags = (int[]) GameDriver.get("entryFlags");
+        int[] ids = new int[GameDriver.getInt("menuCount")];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = flags[i] < 0 ? -(flags[i] & 0xfffffff) : flags[i];
+        }
+        return ids;
+    }
+
+    @Test
+    public void restartTheCase() throws Exception {
+        GameDriver.startCase();
+        GameDriver.travelToFirstCity();
+        // A later case: the first case (introPlayed) never offers the restart (PauseMenuTest).
+        GameDriver.set("introPlayed", Boolean.FALSE);
+        // The case's progress as its first witness visit and the visits leave it (VisitTest's path).
+        GameDriver.set("specialEventState", Byte.valueOf((byte) 1));
+        GameDriver.set("visitedMask", Integer.valueOf(5));
+        int time = GameDriver.getInt("gameTime");
+
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        assertTrue("the pause menu opens", GameDriver.waitFor("menuState", 8, 2000));
+        assertArrayEquals("resume, restart the case, options, help, main menu, exit",
+                new int[] {12, 13, 15, 16, 17, 18}, items());
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(10);
+        assertTrue(GameDriver.getBool("dialogVisible"));
+        assertEquals("the restart question", 23, GameDriver.getInt("dialogId"));
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("play goes on", GameDriver.waitFor("menuState", 12, 3000));
+        GameDriver.frames(10);
+        assertFalse(GameDriver.getBool("dialogVisible"));
+        assertEquals("the destination screen", 1, GameDriver.getInt("screen"));
+        assertEquals("headquarters' restart tutorial", 10, GameDriver.getInt("tutorialPhase"));
+        assertTrue(GameDriver.getBool("activeFlag"));
+        assertEquals("the case's progress is cleared", 0, GameDriver.getInt("specialEventState"));
+        assertEquals(0, GameDriver.getInt("visitedMask"));
+        assertEquals("the clock stood still", time, GameDriver.getInt("gameTime"));
+    }
+}

@@ -1,0 +1,75 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * From the start: the quiz at a location of the first city (screen 19). Its pause menu offers
+ * "restart the stage" (item 14) and no case restart; the question (dialog 24) answered yes leaves
+ * the quiz for the hub at a cost of 4 hours, as losing it does: the location stays open and its
+ * stage starts from the beginning when it is entered again.
+ */
+public class RestartStageTest {
+    private static final int QUIZ = 1;
+
+    private static int[] items() throws Exception {
+        int[] flags = (int[]) GameDriver.get("entryFlags");
+        int[] ids = new int[GameDriver.getInt("menuCount")];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = flags[i] < 0 ? -(flags[i] & 0xfffffff) : flags[i];
+        }
+        return ids;
+    }
+
+    /** The quiz's messages until a question waits for its answer. */
+    private static void untilQuestion() throws Exception {
+        for (int i = 0; i < 300 && GameDriver.getInt("quizState") != 1; i++) {
+            GameDriver.frames(2);
+            if (GameDriver.messageShown()) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        assertEquals("a question waits for its answer", 1, GameDriver.getInt("quizState"));
+    }
+
+    @Test
+    public void restartTheQuizStage() throws Exception {
+        GameDriver.startCase();
+        GameDriver.travelToFirstCity();
+        // The scripted first city gives the quiz location item 9; the hub enters only item 6
+        // (QuizLocationTest).
+        ((byte[]) GameDriver.get("levelData"))[39 + QUIZ] = 6;
+        GameDriver.pointAndFire(QUIZ);
+        for (int i = 0; i < 100 && GameDriver.getInt("screen") != 19; i++) {
+            GameDriver.frames(2);
+            if (GameDriver.messageShown()) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        assertEquals("the quiz", 19, GameDriver.getInt("screen"));
+        untilQuestion();
+        int time = GameDriver.getInt("gameTime");
+
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        assertTrue("the pause menu opens", GameDriver.waitFor("menuState", 8, 2000));
+        assertArrayEquals("resume, restart the stage, options, help, main menu, exit",
+                new int[] {12, 14, 15, 16, 17, 18}, items());
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(10);
+        assertEquals("the restart question", 24, GameDriver.getInt("dialogId"));
+        GameDriver.press(GameDriver.UP);
+        GameDriver.press(GameDriver.FIRE);
+        assertTrue("play goes on", GameDriver.waitFor("menuState", 12, 3000));
+        GameDriver.frames(5);
+        assertEquals("back on the hub", 0, GameDriver.getInt("screen"));
+        // the clock runs in a week of milliseconds and wraps
+        int week = 604800000;
+        assertEquals("the restart costs 4 hours", 14400000, ((GameDriver.getInt("gameTime") - time) % week + week) % week);
+        assertTrue("the +4 h badge", GameDriver.getInt("alertTimer") > 0);
+        assertFalse("the location stays open", (Boolean) GameDriver.call("isFlagSet2", new Class<?>[] {int.class}, QUIZ));
+        assertEquals("its stage starts again on the next visit", 0, GameDriver.getInt("miniGameState"));
+    }
+}
