@@ -4911,7 +4911,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte bonusB;
     private static byte bonusC;
     private static byte hintFlag;
-    private static byte difficulty3;
     private static String labelA;
     private static String footerText2;
     private static byte letterCount;
@@ -5595,7 +5594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         writeShort(dataBuffer, 837, (short) spanCount);
         dataBuffer[839] = codeU;
         dataBuffer[840] = hintFlag;
-        dataBuffer[841] = difficulty3;
+        dataBuffer[841] = (byte) caseNumber;
         dataBuffer[842] = letterCount;
         dataBuffer[843] = gamePhase;
         writeShort(dataBuffer, 844, cursorIndex);
@@ -5910,7 +5909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         spanCount = readShortAt(bArr, 837);
         codeU = bArr[839];
         hintFlag = bArr[840];
-        difficulty3 = bArr[841];
+        caseNumber = bArr[841];
         letterCount = bArr[842];
         gamePhase = bArr[843];
         cursorIndex = readShortAt(bArr, 844);
@@ -14954,7 +14953,6 @@ private static void showDialog(int index) {
      * itemCodes (declared in piece 1): per-scene module width that a goal candidate must match
      * exactly.
      */
-    private static boolean tutorialEnabled;
     private static int lastKeyEvent;
     private static int transitionTimer;
     /**
@@ -15086,12 +15084,12 @@ private static void showDialog(int index) {
                     stepTimer = 0;
                     return;
                 case 3:
-                    // A failed challenge leaves challenge mode and shows result 28 without adding
-                    // score.
+                    // A failed challenge leaves challenge mode and runs result script row 28
+                    // without adding score.
                     transitionTimer = 0;
                     setState2Local(0);
                     challengeMode = false;
-                    triggerEvent(28);
+                    startLevel(28);
                     return;
                 case 5:
                     // Every 250 units one entered cell is blanked, from the last back to index 0.
@@ -15112,14 +15110,14 @@ private static void showDialog(int index) {
                     memoryState = 11;
                     return;
                 case 11:
-                    // After a wait of 1000 the challenge closes, adds 40 points and shows result
-                    // 29.
+                    // After a wait of 1000 the challenge closes, adds 40 points and runs result
+                    // script row 29.
                     if (stepTimer >= 1000) {
                         transitionTimer = 0;
                         setState2Local(0);
                         challengeMode = false;
                         addDistance(40);
-                        triggerEvent(29);
+                        startLevel(29);
                         return;
                     }
                     break;
@@ -15504,9 +15502,9 @@ private static void showDialog(int index) {
         loadSound(21);
         loadSound(24);
         enableSound(2, true);
-        // With the tutorial on, the intro starts at step 0, otherwise at step 2; mode 10 always
-        // starts at step 2.
-        if (tutorialEnabled) {
+        // In the first case (the tutorial case) the intro starts at step 0, otherwise at step 2;
+        // mode 10 always starts at step 2.
+        if (introPlayed) {
             hintStage = 0;
         } else {
             hintStage = 2;

@@ -27,17 +27,7 @@ public class ArrestTest {
         byte[] route = (byte[]) GameDriver.get("codeBytes2");
         byte[] level = (byte[]) GameDriver.get("levelData");
         level[1 + GameDriver.getInt("lastHighlight")] = route[route.length - 1];
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 600 && GameDriver.getInt("screen") == 1; i++) {
-            GameDriver.frames(2);
-            if (GameDriver.getInt("stateCounter") >= 21 && GameDriver.getBool("confirmed2")) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
-        for (int i = 0; i < 900 && (GameDriver.getInt("screen") != 0 || GameDriver.getInt("fadeTimer") >= 0); i++) {
-            GameDriver.frames(2);
-        }
-        GameDriver.dismissMessages();
+        GameDriver.fly();
         assertEquals("in the culprit's city", route[route.length - 1], ((byte[]) GameDriver.get("levelData"))[0]);
         assertEquals("at the route's end", route.length - 1, GameDriver.getInt("elapsed"));
     }
@@ -87,8 +77,16 @@ public class ArrestTest {
         assertTrue("the description panel", GameDriver.waitFor("stage", 1, 5000));
         assertTrue("its text", ((String) GameDriver.get("dataPath")).length() > 0);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.dismissMessages();
         assertEquals("panel closed", 0, GameDriver.getInt("stage"));
+        // The first case is the tutorial case: the chase's two hints show one after the other.
+        GameDriver.frames(4);
+        assertTrue("the first hint", GameDriver.messageShown());
+        assertEquals(1, GameDriver.getInt("hintStage"));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.frames(4);
+        assertTrue("the second hint", GameDriver.messageShown());
+        assertEquals(2, GameDriver.getInt("hintStage"));
+        GameDriver.dismissMessages();
         assertEquals("aiming", 0, GameDriver.getInt("pendingFlag"));
         assertTrue("goals to reach", GameDriver.getInt("pathLength") > 0);
     }

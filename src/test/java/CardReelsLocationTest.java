@@ -49,31 +49,6 @@ public class CardReelsLocationTest {
         assertEquals(0, GameDriver.getInt("screen"));
     }
 
-    /** Travel button, the destination of that stage, the trip, the arrival, the hub. */
-    private static void flyTo(int stage) throws Exception {
-        GameDriver.openTravel();
-        GameDriver.frames(10);
-        for (int i = 0; i < 8 && level()[1 + GameDriver.getInt("lastHighlight")] != stage; i++) {
-            GameDriver.press(GameDriver.RIGHT);
-        }
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 200 && GameDriver.getInt("screen") == 1; i++) {
-            GameDriver.frames(2);
-            if (GameDriver.getInt("stateCounter") >= 21 && GameDriver.getBool("confirmed2")) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
-        for (int i = 0; i < 400 && (GameDriver.getInt("screen") != 0 || GameDriver.getInt("fadeTimer") >= 0
-                || GameDriver.messageShown() || level()[401] != 0); i++) {
-            GameDriver.frames(2);
-            if (GameDriver.messageShown()) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
-        GameDriver.dismissMessages();
-        assertEquals(stage, level()[0]);
-    }
-
     /** Fire on the location: the witness's text, then its event starts the reels. */
     private static void visit(int slot) throws Exception {
         GameDriver.dismissMessages();
@@ -124,7 +99,7 @@ public class CardReelsLocationTest {
         ((byte[]) GameDriver.get("actionData"))[route.length * 2 + 1] = 1;
         // Event 33's one-time prompt (TutorialTest's path) is marked done.
         GameDriver.call("markDone", new Class<?>[] {int.class}, 33);
-        flyTo(route[1]);
+        GameDriver.flyTo(route[1]);
         byte[] kinds = (byte[]) GameDriver.get("mapIds");
         int slot = -1;
         for (int k = 0; k < kinds.length; k++) {

@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * From the start: continue is disabled without a saved game; a case left through the pause menu's
  * "main menu" (with save) is saved, the settings record then enables continue, and continue loads
- * the same case back: stage, clock, deadline, notebook and name.
+ * the same case back: stage, clock, deadline, notebook, case number and name.
  */
 public class ContinueTest {
     /** Whether main menu item 31 (continue) is on the menu and enabled. */
@@ -69,6 +69,8 @@ public class ContinueTest {
         int time = GameDriver.getInt("gameTime");
         GameDriver.set("alarmTime", Integer.valueOf(time + 604800000));
         byte[] route = ((byte[]) GameDriver.get("codeBytes2")).clone();
+        // The case number as after two solved cases (the case end, CaseEndTest, counts it up).
+        GameDriver.set("caseNumber", 2);
 
         // Pause, "main menu" (index 4: resume, restart (disabled), options, help, main menu),
         // yes to "save first?".
@@ -95,6 +97,7 @@ public class ContinueTest {
         GameDriver.set("gameTime", Integer.valueOf(0));
         GameDriver.set("alarmTime", Integer.valueOf(0));
         GameDriver.set("bonusC", Byte.valueOf((byte) 0));
+        GameDriver.set("caseNumber", 0);
         ((String[]) GameDriver.get("cityTexts"))[0] = null;
         GameDriver.press(GameDriver.FIRE);
         loadToPlay();
@@ -104,6 +107,7 @@ public class ContinueTest {
         assertEquals("same clock", time, GameDriver.getInt("gameTime"));
         assertEquals("same deadline", time + 604800000, GameDriver.getInt("alarmTime"));
         assertEquals("same notebook", 1, GameDriver.getInt("bonusC"));
+        assertEquals("same case", 2, GameDriver.getInt("caseNumber"));
         assertEquals("clue body", ((String[]) GameDriver.get("cityTexts"))[0]);
         assertEquals("place #1", ((String[]) GameDriver.get("areaLabels"))[0]);
         assertNull(((String[]) GameDriver.get("cityTexts"))[1]);

@@ -248,26 +248,47 @@ final class GameDriver {
         org.junit.Assert.assertEquals(1, getInt("screen"));
     }
 
-    /** From a new case's hub: travel to the first destination (stage 6), the trip, the arrival, the hub. */
-    static void travelToFirstCity() throws Exception {
-        openTravel();
-        frames(10);
-        press(RIGHT);
+    /** On the chooser: confirms the destination on show; the trip, the arrival and its messages, the hub. */
+    static void fly() throws Exception {
         press(FIRE);
-        for (int i = 0; i < 200 && getInt("screen") == 1; i++) {
+        for (int i = 0; i < 600 && getInt("screen") == 1; i++) {
             frames(2);
             if (getInt("stateCounter") >= 21 && getBool("confirmed2")) {
                 press(FIRE);
             }
         }
-        for (int i = 0; i < 300 && (getInt("screen") != 0 || getInt("fadeTimer") >= 0); i++) {
+        for (int i = 0; i < 900 && (getInt("screen") != 0 || getInt("fadeTimer") >= 0); i++) {
             frames(2);
         }
+        // the arrival's messages; at a newly reached stop of the route its event overlay too
+        byte[] level = (byte[]) get("levelData");
+        for (int i = 0; i < 400 && (messageShown() || level[401] != 0); i++) {
+            frames(2);
+            if (messageShown()) {
+                press(FIRE);
+            }
+        }
         dismissMessages();
+    }
+
+    /** Hub: travel to the stage, one of the chooser's destinations. */
+    static void flyTo(int stage) throws Exception {
+        openTravel();
+        frames(10);
+        byte[] level = (byte[]) get("levelData");
+        for (int i = 0; i < 8 && level[1 + getInt("lastHighlight")] != stage; i++) {
+            press(RIGHT);
+        }
+        fly();
+        org.junit.Assert.assertEquals(stage, ((byte[]) get("levelData"))[0]);
+    }
+
+    /** From a new case's hub: travel to the first destination (stage 6), the trip, the arrival, the hub. */
+    static void travelToFirstCity() throws Exception {
+        flyTo(6);
         frames(5);
         // the week's deadline notice of the first city
         dismissMessages();
-        org.junit.Assert.assertEquals(6, ((byte[]) get("levelData"))[0]);
     }
 
     /** Steers the pointer with the arrow keys onto the hub's location slot and presses fire. */

@@ -12,37 +12,26 @@ import org.junit.Test;
  */
 public class HubTest {
 
-    private static boolean messageShown() throws Exception {
-        return GameDriver.getInt("queueHead") != GameDriver.getInt("queueTail");
-    }
-
     /** Id of the message on show (layoutText's id). */
     private static int messageId() throws Exception {
         return ((short[]) GameDriver.get("bonusTable"))[GameDriver.getInt("queueHead")];
     }
 
-    private static void hold(int key, int frames) throws Exception {
-        GameDriver.canvas.keyPressed(key);
-        GameDriver.frames(frames);
-        GameDriver.canvas.keyReleased(key);
-        GameDriver.frames(2);
-    }
-
     private static void waitMessage(int id) throws Exception {
-        for (int i = 0; i < 20 && !messageShown(); i++) {
+        for (int i = 0; i < 20 && !GameDriver.messageShown(); i++) {
             GameDriver.frames(2);
         }
-        assertTrue("message " + id + " shows", messageShown());
+        assertTrue("message " + id + " shows", GameDriver.messageShown());
         assertEquals(id, messageId());
     }
 
     /** Fire turns the pages and closes the message (the first press may end the typed reveal). */
     private static void dismiss() throws Exception {
-        for (int i = 0; i < 6 && messageShown(); i++) {
+        for (int i = 0; i < 6 && GameDriver.messageShown(); i++) {
             GameDriver.press(GameDriver.FIRE);
             GameDriver.frames(6);
         }
-        assertFalse(messageShown());
+        assertFalse(GameDriver.messageShown());
         GameDriver.frames(10);
     }
 
@@ -51,11 +40,11 @@ public class HubTest {
         GameDriver.startCase();
         GameDriver.frames(5);
         int x0 = GameDriver.getInt("cursorFixedX");
-        hold(GameDriver.RIGHT, 4);
+        GameDriver.hold(GameDriver.RIGHT, 4);
         assertTrue("the pointer moves right", GameDriver.getInt("cursorFixedX") > x0);
         assertEquals(-1, GameDriver.getInt("selectedMenuItem"));
         for (int i = 0; i < 6 && GameDriver.getInt("selectedMenuItem") == -1; i++) {
-            hold(GameDriver.RIGHT, 6);
+            GameDriver.hold(GameDriver.RIGHT, 6);
         }
         // In the button column the pointer snaps onto the nearest button.
         int item = GameDriver.getInt("selectedMenuItem");
@@ -85,7 +74,7 @@ public class HubTest {
         // the walk-in and the witness's text; the special event then opens the notebook
         for (int i = 0; i < 100 && GameDriver.getInt("screen") != 16; i++) {
             GameDriver.frames(2);
-            if (messageShown()) {
+            if (GameDriver.messageShown()) {
                 GameDriver.press(GameDriver.FIRE);
             }
         }
@@ -95,7 +84,7 @@ public class HubTest {
         // back from the notebook to the hub once its page has settled
         for (int i = 0; i < 60 && GameDriver.getInt("screen") != 0; i++) {
             GameDriver.frames(4);
-            if (messageShown()) {
+            if (GameDriver.messageShown()) {
                 GameDriver.press(GameDriver.FIRE);
             } else if (GameDriver.getInt("gamePhase") >= 3) {
                 GameDriver.press(GameDriver.SOFT_RIGHT);
@@ -105,21 +94,21 @@ public class HubTest {
         // the story's message after the event, no deadline message
         for (int i = 0; i < 10; i++) {
             GameDriver.frames(5);
-            if (messageShown()) {
+            if (GameDriver.messageShown()) {
                 assertTrue("no reminder early", messageId() < 491 || messageId() > 494);
                 GameDriver.press(GameDriver.FIRE);
             }
         }
-        assertFalse(messageShown());
+        assertFalse(GameDriver.messageShown());
         // The clock is moved on as travel and visits would spend it.
         GameDriver.set("gameTime", Integer.valueOf(start + week - 47 * 3600000));
         waitMessage(493);
         dismiss();
-        assertFalse("the 48 h reminder shows once", messageShown());
+        assertFalse("the 48 h reminder shows once", GameDriver.messageShown());
         GameDriver.set("gameTime", Integer.valueOf(start + week - 23 * 3600000));
         waitMessage(494);
         dismiss();
-        assertFalse("the 24 h reminder shows once", messageShown());
+        assertFalse("the 24 h reminder shows once", GameDriver.messageShown());
         // The first case is not lost: its notice gives another week.
         GameDriver.set("gameTime", Integer.valueOf(start + week + 3600000));
         waitMessage(491);

@@ -7,7 +7,8 @@ import org.junit.Test;
 /**
  * The memory pads in a case, started by the story's script opcodes (piece 27): opcode 28 plays the
  * pads (shown sequence, six rounds, then the hub), opcode 41 the challenge (the fixed sequence
- * 6 0 4 7, not shown; a wrong pad ends it, the whole sequence wins 40 points; both back on the hub).
+ * 6 0 4 7, not shown; a wrong pad ends it, the whole sequence wins 40 points; both back on the hub,
+ * where the result's script row runs: 28 or 29).
  */
 public class MemoryPadsStoryTest {
     /**
@@ -28,6 +29,10 @@ public class MemoryPadsStoryTest {
         for (int cell : cells) {
             MemoryPadsTest.enter(cell);
         }
+    }
+
+    private static boolean eventDone(int n) throws Exception {
+        return (Boolean) GameDriver.call("isEventDone", new Class<?>[] {int.class}, n);
     }
 
     @Test
@@ -52,18 +57,22 @@ public class MemoryPadsStoryTest {
         GameDriver.dismissMessages();
         assertEquals(2, GameDriver.getInt("memoryState"));
         assertEquals(24, GameDriver.getInt("screen"));
+        // The results run script rows 28 (a wrong pad: event 28, the challenge played, which the
+        // hub needs at stage 11) and 29 (won: also event 29), each after its message.
         MemoryPadsTest.enter(0);
         assertTrue("a wrong pad ends it: the hub", GameDriver.waitFor("screen", 0, 3000));
         assertFalse(GameDriver.getBool("challengeMode"));
-        assertEquals("its result event", 28, GameDriver.getInt("lastKey"));
-        GameDriver.frames(5);
+        GameDriver.dismissMessages();
+        assertTrue("its result: event 28", eventDone(28));
+        assertFalse(eventDone(29));
 
         int distance = GameDriver.getInt("distanceTravelled");
         runScriptOp(41);
         GameDriver.dismissMessages();
         enterAll(new int[] {6, 0, 4, 7});
         assertTrue("the whole sequence: the hub", GameDriver.waitFor("screen", 0, 5000));
-        assertEquals("its result event", 29, GameDriver.getInt("lastKey"));
+        GameDriver.dismissMessages();
+        assertTrue("its result: event 29", eventDone(29));
         assertEquals(distance + 40, GameDriver.getInt("distanceTravelled"));
     }
 }

@@ -9,20 +9,16 @@ import org.junit.Test;
  */
 public class TutorialTest {
 
-    private static boolean messageShown() throws Exception {
-        return GameDriver.getInt("queueHead") != GameDriver.getInt("queueTail");
-    }
-
     private static boolean done(int event) throws Exception {
         return ((Boolean) GameDriver.call("isEventDone", new Class<?>[] {int.class}, Integer.valueOf(event))).booleanValue();
     }
 
     private static void dismiss() throws Exception {
-        for (int i = 0; i < 6 && messageShown(); i++) {
+        for (int i = 0; i < 6 && GameDriver.messageShown(); i++) {
             GameDriver.press(GameDriver.FIRE);
             GameDriver.frames(6);
         }
-        assertFalse(messageShown());
+        assertFalse(GameDriver.messageShown());
         GameDriver.frames(10);
     }
 
@@ -34,10 +30,10 @@ public class TutorialTest {
     @Test
     public void promptsShowOnce() throws Exception {
         GameDriver.reachHub();
-        for (int i = 0; i < 20 && !messageShown(); i++) {
+        for (int i = 0; i < 20 && !GameDriver.messageShown(); i++) {
             GameDriver.frames(2);
         }
-        assertTrue("the tutorial message shows", messageShown());
+        assertTrue("the tutorial message shows", GameDriver.messageShown());
         assertEquals("tutorial script 0 runs", 0, GameDriver.getInt("pendingKey"));
         assertFalse("the pointer is off during the tutorial", GameDriver.getBool("cursorEnabled"));
         assertFalse(done(0));
@@ -46,7 +42,7 @@ public class TutorialTest {
         assertTrue(done(0));
         assertEquals(-1, GameDriver.getInt("pendingKey"));
         GameDriver.frames(30);
-        assertFalse("the tutorial shows once", messageShown());
+        assertFalse("the tutorial shows once", GameDriver.messageShown());
         assertEquals(-1, GameDriver.getInt("pendingKey"));
 
         // Pause, main menu, yes to saving (dialog 19), then continue (keys as ContinueTest): the
@@ -75,7 +71,7 @@ public class TutorialTest {
         assertEquals(12, GameDriver.getInt("menuState"));
         GameDriver.frames(30);
         assertTrue("event 0 kept in the save", done(0));
-        assertFalse("no tutorial after continuing", messageShown());
+        assertFalse("no tutorial after continuing", GameDriver.messageShown());
         assertEquals(-1, GameDriver.getInt("pendingKey"));
     }
 }

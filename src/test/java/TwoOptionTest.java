@@ -18,31 +18,6 @@ public class TwoOptionTest {
         return (byte[]) GameDriver.get("levelData");
     }
 
-    /** Travel button, the destination of that stage, the trip, the arrival, the hub. */
-    private static void flyTo(int stage) throws Exception {
-        GameDriver.openTravel();
-        GameDriver.frames(10);
-        for (int i = 0; i < 8 && level()[1 + GameDriver.getInt("lastHighlight")] != stage; i++) {
-            GameDriver.press(GameDriver.RIGHT);
-        }
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 200 && GameDriver.getInt("screen") == 1; i++) {
-            GameDriver.frames(2);
-            if (GameDriver.getInt("stateCounter") >= 21 && GameDriver.getBool("confirmed2")) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
-        for (int i = 0; i < 400 && (GameDriver.getInt("screen") != 0 || GameDriver.getInt("fadeTimer") >= 0
-                || GameDriver.messageShown() || level()[401] != 0); i++) {
-            GameDriver.frames(2);
-            if (GameDriver.messageShown()) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
-        GameDriver.dismissMessages();
-        assertEquals(stage, level()[0]);
-    }
-
     /** Visits the location and answers its question; back on the hub when the return is done. */
     private static void answer(int slot, boolean right) throws Exception {
         GameDriver.dismissMessages();
@@ -96,8 +71,8 @@ public class TwoOptionTest {
         GameDriver.set("specialEventState", Byte.valueOf((byte) 1));
         GameDriver.call("markDone", new Class<?>[] {int.class}, 8);
         GameDriver.call("markDone", new Class<?>[] {int.class}, 33);
-        flyTo(4);
-        flyTo(7);
+        GameDriver.flyTo(4);
+        GameDriver.flyTo(7);
         byte[] kinds = (byte[]) GameDriver.get("mapIds");
         int slot = -1;
         for (int k = 0; k < kinds.length; k++) {
