@@ -41,29 +41,12 @@ public class AchievementTest {
 
     /** Pause, main menu, yes to saving, then continue (the keys ContinueTest uses). */
     private static void saveAndContinue() throws Exception {
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        assertTrue(GameDriver.waitFor("menuState", 8, 2000));
-        for (int i = 0; i < 3; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(10);
-        assertEquals(19, GameDriver.getInt("dialogId"));
-        GameDriver.press(GameDriver.UP);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 6, 5000));
-        GameDriver.frames(5);
+        GameDriver.saveToMainMenu();
         // whatever is in memory, continue reads the events back from the record
         GameDriver.set("bestDistance", Integer.valueOf(0));
         GameDriver.set("bestCost", Integer.valueOf(0));
         GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 400 && GameDriver.getInt("menuState") != 12; i++) {
-            GameDriver.frames(2);
-            if (GameDriver.getInt("menuState") == 4 && GameDriver.getInt("loadStep") == 30) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
-        assertEquals(12, GameDriver.getInt("menuState"));
+        GameDriver.loadToPlay();
         for (int i = 0; i < 200 && GameDriver.getInt("fadeTimer") >= 0; i++) {
             GameDriver.frames(2);
         }

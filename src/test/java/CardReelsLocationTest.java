@@ -51,16 +51,7 @@ public class CardReelsLocationTest {
 
     /** Fire on the location: the witness's text, then its event starts the reels. */
     private static void visit(int slot) throws Exception {
-        GameDriver.dismissMessages();
-        GameDriver.frames(30);
-        GameDriver.pointAndFire(slot);
-        for (int i = 0; i < 100 && GameDriver.getInt("screen") != 9; i++) {
-            GameDriver.frames(2);
-            if (GameDriver.messageShown()) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
-        assertEquals("the location's event starts the reels", 9, GameDriver.getInt("screen"));
+        GameDriver.visitUntil(slot, 9);
         // the reels' intro shows the targets, then play waits for keys
         for (int i = 0; i < 300 && GameDriver.getInt("carryIndex") != 3; i++) {
             GameDriver.frames(2);

@@ -14,14 +14,7 @@ public class CaseIntroTest {
 
     /** Boot, new game, a one-letter name, the loading with fire at its wait (step 20). */
     private static void newGameToPlay() throws Exception {
-        GameDriver.start();
-        assertTrue(GameDriver.waitFor("menuState", 3, 15000));
-        GameDriver.frames(3);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(3);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 6, 3000));
-        GameDriver.frames(5);
+        GameDriver.toMainMenu();
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor("menuState", 17, 3000));
         GameDriver.press(GameDriver.FIRE);

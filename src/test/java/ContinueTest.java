@@ -23,27 +23,9 @@ public class ContinueTest {
         return false;
     }
 
-    private static void loadToPlay() throws Exception {
-        for (int i = 0; i < 400 && GameDriver.getInt("menuState") != 12; i++) {
-            GameDriver.frames(2);
-            int step = GameDriver.getInt("loadStep");
-            if (GameDriver.getInt("menuState") == 4 && (step == 20 || step == 30)) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
-        assertEquals(12, GameDriver.getInt("menuState"));
-    }
-
     @Test
     public void savedCaseContinues() throws Exception {
-        GameDriver.start();
-        assertTrue(GameDriver.waitFor("menuState", 3, 15000));
-        GameDriver.frames(3);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(3);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 6, 3000));
-        GameDriver.frames(5);
+        GameDriver.toMainMenu();
         assertFalse("no saved game: continue disabled", continueEnabled());
 
         // New game, name "A", first case on the hub.
@@ -55,7 +37,7 @@ public class ContinueTest {
         }
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.press(GameDriver.FIRE);
-        loadToPlay();
+        GameDriver.loadToPlay();
         GameDriver.skipCaseIntro();
         assertEquals(0, GameDriver.getInt("screen"));
         GameDriver.closeMessage();
@@ -74,19 +56,7 @@ public class ContinueTest {
 
         // Pause, "main menu" (index 4: resume, restart (disabled), options, help, main menu),
         // yes to "save first?".
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        assertTrue(GameDriver.waitFor("menuState", 8, 2000));
-        for (int i = 0; i < 3; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        assertEquals(17, ((int[]) GameDriver.get("entryFlags"))[GameDriver.getInt("menuIndex")] & 0xfffffff);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(10);
-        assertEquals(19, GameDriver.getInt("dialogId"));
-        GameDriver.press(GameDriver.UP);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue("back to the main menu", GameDriver.waitFor("menuState", 6, 5000));
-        GameDriver.frames(5);
+        GameDriver.saveToMainMenu();
         byte[] settings = (byte[]) GameDriver.call("readRecord", new Class<?>[] {String.class}, "Carmen_main");
         assertEquals("the settings record marks a saved game (read at every start)", 1, settings[3]);
         assertTrue(GameDriver.call("readRecord", new Class<?>[] {String.class}, "Carmen_game") != null);
@@ -100,7 +70,7 @@ public class ContinueTest {
         GameDriver.set("caseNumber", 0);
         ((String[]) GameDriver.get("cityTexts"))[0] = null;
         GameDriver.press(GameDriver.FIRE);
-        loadToPlay();
+        GameDriver.loadToPlay();
         assertEquals(0, GameDriver.getInt("screen"));
         assertEquals("same stage", 0, ((byte[]) GameDriver.get("levelData"))[0]);
         assertArrayEquals("same route", route, (byte[]) GameDriver.get("codeBytes2"));

@@ -98,14 +98,7 @@ final class GameDriver {
 
     /** From the start to the first case's hub: the sound question (yes), new game, a one-letter name, the loading. */
     static void reachHub() throws Exception {
-        start();
-        org.junit.Assert.assertTrue(waitFor("menuState", 3, 15000));
-        frames(3);
-        press(FIRE);
-        frames(3);
-        press(FIRE);
-        org.junit.Assert.assertTrue(waitFor("menuState", 6, 3000));
-        frames(5);
+        toMainMenu();
         press(FIRE);
         org.junit.Assert.assertTrue(waitFor("menuState", 17, 3000));
         press(FIRE);
@@ -114,6 +107,25 @@ final class GameDriver {
         }
         press(RIGHT);
         press(FIRE);
+        loadToPlay();
+        skipCaseIntro();
+        org.junit.Assert.assertEquals(0, getInt("screen"));
+    }
+
+    /** From the start: the sound question (yes), the main menu. */
+    static void toMainMenu() throws Exception {
+        start();
+        org.junit.Assert.assertTrue(waitFor("menuState", 3, 15000));
+        frames(3);
+        press(FIRE);
+        frames(3);
+        press(FIRE);
+        org.junit.Assert.assertTrue(waitFor("menuState", 6, 3000));
+        frames(5);
+    }
+
+    /** The case loading to play, with fire at its waits (step 20 of a new game, 30 of a continued one). */
+    static void loadToPlay() throws Exception {
         for (int i = 0; i < 400 && getInt("menuState") != 12; i++) {
             frames(2);
             int step = getInt("loadStep");
@@ -122,8 +134,23 @@ final class GameDriver {
             }
         }
         org.junit.Assert.assertEquals(12, getInt("menuState"));
-        skipCaseIntro();
-        org.junit.Assert.assertEquals(0, getInt("screen"));
+    }
+
+    /** In play: pause, the pause menu's main menu item (17), yes to saving first (dialog 19): the main menu. */
+    static void saveToMainMenu() throws Exception {
+        press(SOFT_LEFT);
+        org.junit.Assert.assertTrue(waitFor("menuState", 8, 2000));
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        org.junit.Assert.assertEquals(17, menuItem());
+        press(FIRE);
+        frames(10);
+        org.junit.Assert.assertEquals(19, getInt("dialogId"));
+        press(UP);
+        press(FIRE);
+        org.junit.Assert.assertTrue("back to the main menu", waitFor("menuState", 6, 5000));
+        frames(5);
     }
 
     /** A new case opens with its intro (screen 12): the left soft key (key 18) skips each part; then the hub's start delay runs out. */
@@ -289,6 +316,20 @@ final class GameDriver {
         frames(5);
         // the week's deadline notice of the first city
         dismissMessages();
+    }
+
+    /** Hub: the pointer onto the location slot, fire, its messages closed, until the screen its event opens. */
+    static void visitUntil(int slot, int screen) throws Exception {
+        dismissMessages();
+        frames(30);
+        pointAndFire(slot);
+        for (int i = 0; i < 150 && getInt("screen") != screen; i++) {
+            frames(2);
+            if (messageShown()) {
+                press(FIRE);
+            }
+        }
+        org.junit.Assert.assertEquals("the location's event opens its screen", screen, getInt("screen"));
     }
 
     /** Steers the pointer with the arrow keys onto the hub's location slot and presses fire. */

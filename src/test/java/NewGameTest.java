@@ -24,14 +24,7 @@ public class NewGameTest {
 
     @Test
     public void newGameNameEntryAndFirstCase() throws Exception {
-        GameDriver.start();
-        assertTrue(GameDriver.waitFor("menuState", 3, 15000));
-        GameDriver.frames(3);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(3);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 6, 3000));
-        GameDriver.frames(5);
+        GameDriver.toMainMenu();
         // A saved game on record (ContinueTest makes one through play).
         GameDriver.set("gameOver3", Boolean.TRUE);
         GameDriver.press(GameDriver.FIRE);

@@ -16,16 +16,7 @@ public class QuizLocationTest {
 
     /** The pointer onto the location, fire: the visit, and its event. */
     private static void visit(int slot) throws Exception {
-        GameDriver.pointAndFire(slot);
-        assertTrue("the visit", GameDriver.waitFor("screen", 4, 3000));
-        // the walk-in and the location's text, then its event starts the quiz
-        for (int i = 0; i < 100 && GameDriver.getInt("screen") == 4; i++) {
-            GameDriver.frames(2);
-            if (GameDriver.messageShown()) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
-        assertEquals("the location's event starts the quiz", 19, GameDriver.getInt("screen"));
+        GameDriver.visitUntil(slot, 19);
     }
 
     /** The quiz's messages (intro, result) until answer input or the hub. */

@@ -47,28 +47,10 @@ public class TutorialTest {
 
         // Pause, main menu, yes to saving (dialog 19), then continue (keys as ContinueTest): the
         // done event comes back with the saved game, so the tutorial does not show again.
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        assertTrue(GameDriver.waitFor("menuState", 8, 2000));
-        for (int i = 0; i < 3; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(10);
-        assertEquals(19, GameDriver.getInt("dialogId"));
-        GameDriver.press(GameDriver.UP);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 6, 5000));
-        GameDriver.frames(5);
+        GameDriver.saveToMainMenu();
         GameDriver.set("bestDistance", Integer.valueOf(0));
         GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 400 && GameDriver.getInt("menuState") != 12; i++) {
-            GameDriver.frames(2);
-            int step = GameDriver.getInt("loadStep");
-            if (GameDriver.getInt("menuState") == 4 && (step == 20 || step == 30)) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
-        assertEquals(12, GameDriver.getInt("menuState"));
+        GameDriver.loadToPlay();
         GameDriver.frames(30);
         assertTrue("event 0 kept in the save", done(0));
         assertFalse("no tutorial after continuing", GameDriver.messageShown());

@@ -20,16 +20,7 @@ public class TwoOptionTest {
 
     /** Visits the location and answers its question; back on the hub when the return is done. */
     private static void answer(int slot, boolean right) throws Exception {
-        GameDriver.dismissMessages();
-        GameDriver.frames(30);
-        GameDriver.pointAndFire(slot);
-        for (int i = 0; i < 150 && GameDriver.getInt("screen") != 17; i++) {
-            GameDriver.frames(2);
-            if (GameDriver.messageShown()) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
-        assertEquals("the location's event opens the question", 17, GameDriver.getInt("screen"));
+        GameDriver.visitUntil(slot, 17);
         // the first page, then the question with its two answers
         GameDriver.press(GameDriver.FIRE);
         assertEquals(0, GameDriver.getInt("dialogMode"));
