@@ -10,19 +10,8 @@ import org.junit.Test;
 public class BonusOfferTest {
     @Test
     public void yesOnTheBonusOfferContinuesTheSavedPracticeGame() throws Exception {
-        GameDriver.start();
-        assertTrue(GameDriver.waitFor("menuState", 3, 15000));
-        GameDriver.frames(3);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(3);
-        // Practice is unlocked by the end-of-story script (settings byte 5 = 1): set that byte
-        // before the main menu reads it, then play and save a practice case (PracticeTest's path).
-        GameDriver.set("bonusCount", Integer.valueOf(1));
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 6, 3000));
-        selectItem(32);
-        assertTrue(GameDriver.waitFor("menuState", 18, 3000));
-        GameDriver.frames(5);
+        // a practice case played and saved (PracticeTest's path)
+        GameDriver.openPracticeList();
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         waitForPlay(true);
@@ -30,17 +19,17 @@ public class BonusOfferTest {
         for (int i = 0; i < 50 && GameDriver.getInt("menuState") != 8; i++) {
             GameDriver.press(GameDriver.SOFT_LEFT);
         }
-        selectItem(17);
-        answer(19, 1);
+        GameDriver.selectItem(17);
+        GameDriver.answer(19, 1);
         assertTrue(GameDriver.waitFor("menuState", 6, 10000));
         assertEquals("the saved practice game makes practice state 2", 2, GameDriver.getInt("bonusCount"));
         // forget the level, so that continuing has to restore it from the record
         GameDriver.set("extraLevel", Integer.valueOf(0));
 
-        selectItem(32);
-        answer(78, 0);
-        answer(79, 0);
-        answer(78, 1);
+        GameDriver.selectItem(32);
+        GameDriver.answer(78, 0);
+        GameDriver.answer(79, 0);
+        GameDriver.answer(78, 1);
         waitForPlay(false);
         assertTrue(GameDriver.getBool("hardMode2"));
         assertEquals("the saved practice level", 2, GameDriver.getInt("extraLevel"));
@@ -66,25 +55,4 @@ public class BonusOfferTest {
         GameDriver.dismissMessages();
     }
 
-    private static void selectItem(int id) throws Exception {
-        GameDriver.frames(5);
-        int[] items = (int[]) GameDriver.get("entryFlags");
-        for (int i = 0; i < 12 && (items[GameDriver.getInt("menuIndex")] & 0xfffffff) != id; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        assertEquals(id, items[GameDriver.getInt("menuIndex")] & 0xfffffff);
-        GameDriver.press(GameDriver.FIRE);
-    }
-
-    /** Waits for the yes/no dialog id, moves to choice (up/down toggle it) and confirms. */
-    private static void answer(int id, int choice) throws Exception {
-        GameDriver.frames(10);
-        assertTrue(GameDriver.getBool("dialogVisible"));
-        assertEquals(id, GameDriver.getInt("dialogId"));
-        if (GameDriver.getInt("dialogChoice") != choice) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(10);
-    }
 }

@@ -21,23 +21,7 @@ public class CardReelsLocationTest {
 
     /** Main menu item 32 (practice), its first row: a case other than the first, on the hub. */
     private static void startPracticeCase() throws Exception {
-        GameDriver.start();
-        assertTrue(GameDriver.waitFor("menuState", 3, 15000));
-        GameDriver.frames(3);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(3);
-        // Practice is unlocked by the end of the story (settings byte 5), set as PracticeTest does.
-        GameDriver.set("bonusCount", Integer.valueOf(1));
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 6, 3000));
-        GameDriver.frames(5);
-        int[] items = (int[]) GameDriver.get("entryFlags");
-        for (int i = 0; i < 12 && (items[GameDriver.getInt("menuIndex")] & 0xfffffff) != 32; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 18, 3000));
-        GameDriver.frames(5);
+        GameDriver.openPracticeList();
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor("loadStep", 20, 10000));
         // Event 1 (the one-time HQ prompt of a later case, TutorialTest's kind) is marked done.

@@ -124,6 +124,45 @@ final class GameDriver {
         frames(5);
     }
 
+    /** From the start, practice unlocked, main menu item 32: the practice list (state 18). */
+    static void openPracticeList() throws Exception {
+        start();
+        org.junit.Assert.assertTrue(waitFor("menuState", 3, 15000));
+        frames(3);
+        press(FIRE);
+        frames(3);
+        // Practice is unlocked by the end-of-story script (opcode 57 sets settings byte 5 to 1),
+        // which needs the whole story: set that byte before the main menu reads it on entry.
+        set("bonusCount", Integer.valueOf(1));
+        press(FIRE);
+        org.junit.Assert.assertTrue(waitFor("menuState", 6, 3000));
+        selectItem(32);
+        org.junit.Assert.assertTrue("item 32 opens the practice list", waitFor("menuState", 18, 3000));
+        frames(5);
+    }
+
+    /** On a menu: moves to the item and confirms it. */
+    static void selectItem(int id) throws Exception {
+        frames(5);
+        for (int i = 0; i < 12 && menuItem() != id; i++) {
+            press(DOWN);
+        }
+        org.junit.Assert.assertEquals(id, menuItem());
+        press(FIRE);
+    }
+
+    /** Waits for the yes/no dialog id, moves to choice (up/down toggle it) and confirms. */
+    static void answer(int id, int choice) throws Exception {
+        frames(10);
+        org.junit.Assert.assertTrue(getBool("dialogVisible"));
+        org.junit.Assert.assertEquals(id, getInt("dialogId"));
+        if (getInt("dialogChoice") != choice) {
+            press(DOWN);
+        }
+        press(FIRE);
+        frames(10);
+    }
+
     /** The case loading to play, with fire at its waits (step 20 of a new game, 30 of a continued one). */
     static void loadToPlay() throws Exception {
         for (int i = 0; i < 400 && getInt("menuState") != 12; i++) {

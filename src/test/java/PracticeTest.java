@@ -11,18 +11,7 @@ import org.junit.Test;
 public class PracticeTest {
     @Test
     public void twoPracticeEntriesStartTheirCases() throws Exception {
-        GameDriver.start();
-        assertTrue(GameDriver.waitFor("menuState", 3, 15000));
-        GameDriver.frames(3);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(3);
-        // Practice is unlocked by the end-of-story script (opcode 57 sets settings byte 5 to 1),
-        // which needs the whole story: set that byte before the main menu reads it on entry.
-        GameDriver.set("bonusCount", Integer.valueOf(1));
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 6, 3000));
-        selectMainItem(32);
-        assertTrue("item 32 opens the practice list", GameDriver.waitFor("menuState", 18, 3000));
+        GameDriver.openPracticeList();
         startEntry(2);
         assertEquals("row 2 is practice level 3", 3, GameDriver.getInt("extraLevel"));
 
@@ -30,13 +19,13 @@ public class PracticeTest {
         // state 2, so item 32 now offers the bonus first.
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertTrue(GameDriver.waitFor("menuState", 8, 3000));
-        selectItem(17);
-        answer(19, 1);
+        GameDriver.selectItem(17);
+        GameDriver.answer(19, 1);
         assertTrue(GameDriver.waitFor("menuState", 6, 10000));
         assertEquals(2, GameDriver.getInt("bonusCount"));
-        selectMainItem(32);
-        answer(78, 0);
-        answer(79, 1);
+        GameDriver.selectItem(32);
+        GameDriver.answer(78, 0);
+        GameDriver.answer(79, 1);
         assertTrue("yes on 79 opens the practice list", GameDriver.waitFor("menuState", 18, 3000));
         startEntry(5);
         assertEquals("row 5 is practice level 6", 6, GameDriver.getInt("extraLevel"));
@@ -66,29 +55,4 @@ public class PracticeTest {
         GameDriver.dismissMessages();
     }
 
-    private static void selectMainItem(int id) throws Exception {
-        GameDriver.frames(5);
-        selectItem(id);
-    }
-
-    private static void selectItem(int id) throws Exception {
-        int[] items = (int[]) GameDriver.get("entryFlags");
-        for (int i = 0; i < 12 && (items[GameDriver.getInt("menuIndex")] & 0xfffffff) != id; i++) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        assertEquals(id, items[GameDriver.getInt("menuIndex")] & 0xfffffff);
-        GameDriver.press(GameDriver.FIRE);
-    }
-
-    /** Waits for the yes/no dialog id, moves to choice (up/down toggle it) and confirms. */
-    private static void answer(int id, int choice) throws Exception {
-        GameDriver.frames(10);
-        assertTrue(GameDriver.getBool("dialogVisible"));
-        assertEquals(id, GameDriver.getInt("dialogId"));
-        if (GameDriver.getInt("dialogChoice") != choice) {
-            GameDriver.press(GameDriver.DOWN);
-        }
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(10);
-    }
 }
