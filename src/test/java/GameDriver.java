@@ -244,6 +244,16 @@ final class GameDriver {
         return items[getInt("menuIndex")] & 0xfffffff;
     }
 
+    /** Item ids on the open menu; a disabled item is negative. */
+    static int[] menuItems() throws Exception {
+        int[] flags = (int[]) get("entryFlags");
+        int[] ids = new int[getInt("menuCount")];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = flags[i] < 0 ? -(flags[i] & 0xfffffff) : flags[i];
+        }
+        return ids;
+    }
+
     /** From the start to the modes menu (main menu item 43), the modes unlocked. */
     static void openModesMenu() throws Exception {
         start();

@@ -23,16 +23,6 @@ public class PauseMenuTest {
         assertEquals(12, GameDriver.getInt("menuState"));
     }
 
-    /** Item ids on the open menu; a disabled item is negative. */
-    private static int[] items() throws Exception {
-        int[] flags = (int[]) GameDriver.get("entryFlags");
-        int[] ids = new int[GameDriver.getInt("menuCount")];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = flags[i] < 0 ? -(flags[i] & 0xfffffff) : flags[i];
-        }
-        return ids;
-    }
-
     private static void selectItem(int id) throws Exception {
         for (int i = 0; i < 10 && (((int[]) GameDriver.get("entryFlags"))[GameDriver.getInt("menuIndex")] & 0xfffffff) != id; i++) {
             GameDriver.press(GameDriver.DOWN);
@@ -57,7 +47,7 @@ public class PauseMenuTest {
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertTrue("the pause key opens the pause menu", GameDriver.waitFor("menuState", 8, 2000));
         // First case: resume, restart (disabled), options, help, main menu, exit; no stage restart.
-        assertArrayEquals(new int[] {12, -13, 15, 16, 17, 18}, items());
+        assertArrayEquals(new int[] {12, -13, 15, 16, 17, 18}, GameDriver.menuItems());
         assertEquals(0, GameDriver.getInt("menuIndex"));
         GameDriver.press(GameDriver.FIRE);
         assertTrue("resume", GameDriver.waitFor("menuState", 12, 2000));
@@ -92,7 +82,7 @@ public class PauseMenuTest {
         assertEquals("the chase", 10, GameDriver.getInt("screen"));
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertTrue(GameDriver.waitFor("menuState", 8, 2000));
-        assertArrayEquals("a mode game offers no restarts", new int[] {12, 15, 16, 17, 18}, items());
+        assertArrayEquals("a mode game offers no restarts", new int[] {12, 15, 16, 17, 18}, GameDriver.menuItems());
         selectItem(17);
         answerYes(21);
         assertTrue("main menu leaves the mode game", GameDriver.waitFor("menuState", 6, 5000));

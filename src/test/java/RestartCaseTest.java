@@ -14,16 +14,6 @@ import org.junit.Test;
  */
 public class RestartCaseTest {
 
-    /** Item ids on the open menu; a disabled item is negative. */
-    private static int[] items() throws Exception {
-        int[] flags = (int[]) GameDriver.get("entryFlags");
-        int[] ids = new int[GameDriver.getInt("menuCount")];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = flags[i] < 0 ? -(flags[i] & 0xfffffff) : flags[i];
-        }
-        return ids;
-    }
-
     @Test
     public void restartTheCase() throws Exception {
         GameDriver.startCase();
@@ -38,7 +28,7 @@ public class RestartCaseTest {
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertTrue("the pause menu opens", GameDriver.waitFor("menuState", 8, 2000));
         assertArrayEquals("resume, restart the case, options, help, main menu, exit",
-                new int[] {12, 13, 15, 16, 17, 18}, items());
+                new int[] {12, 13, 15, 16, 17, 18}, GameDriver.menuItems());
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(10);

@@ -14,15 +14,6 @@ import org.junit.Test;
 public class RestartStageTest {
     private static final int QUIZ = 1;
 
-    private static int[] items() throws Exception {
-        int[] flags = (int[]) GameDriver.get("entryFlags");
-        int[] ids = new int[GameDriver.getInt("menuCount")];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = flags[i] < 0 ? -(flags[i] & 0xfffffff) : flags[i];
-        }
-        return ids;
-    }
-
     /** The quiz's messages until a question waits for its answer. */
     private static void untilQuestion() throws Exception {
         for (int i = 0; i < 300 && GameDriver.getInt("quizState") != 1; i++) {
@@ -41,21 +32,14 @@ public class RestartStageTest {
         // The scripted first city gives the quiz location item 9; the hub enters only item 6
         // (QuizLocationTest).
         ((byte[]) GameDriver.get("levelData"))[39 + QUIZ] = 6;
-        GameDriver.pointAndFire(QUIZ);
-        for (int i = 0; i < 100 && GameDriver.getInt("screen") != 19; i++) {
-            GameDriver.frames(2);
-            if (GameDriver.messageShown()) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
-        assertEquals("the quiz", 19, GameDriver.getInt("screen"));
+        GameDriver.visitUntil(QUIZ, 19);
         untilQuestion();
         int time = GameDriver.getInt("gameTime");
 
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertTrue("the pause menu opens", GameDriver.waitFor("menuState", 8, 2000));
         assertArrayEquals("resume, restart the stage, options, help, main menu, exit",
-                new int[] {12, 14, 15, 16, 17, 18}, items());
+                new int[] {12, 14, 15, 16, 17, 18}, GameDriver.menuItems());
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(10);
