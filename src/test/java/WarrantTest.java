@@ -11,33 +11,6 @@ import org.junit.Test;
  */
 public class WarrantTest {
 
-    static final int[] BASE = {508, 512, 519, 524, 531};
-
-    /** Waits for the search's phases and the tab slide to end. */
-    static void settle() throws Exception {
-        for (int i = 0; i < 80 && (GameDriver.getInt("phaseId") != 0 || GameDriver.getInt("enemyTimer") != 0); i++) {
-            GameDriver.frames(2);
-        }
-        GameDriver.frames(3);
-    }
-
-    /** Sets slot 0 with the keys (right raises the value), moves to the confirm position, fires. */
-    static void search(int gender) throws Exception {
-        GameDriver.set("codeCursor", Integer.valueOf(0));
-        byte[] in = (byte[]) GameDriver.get("codeInput");
-        for (int i = 0; i < 6 && in[0] != gender; i++) {
-            GameDriver.press(GameDriver.RIGHT);
-            GameDriver.frames(1);
-        }
-        for (int i = 0; i < 6 && GameDriver.getInt("codeCursor") != 5; i++) {
-            GameDriver.press(GameDriver.DOWN);
-            GameDriver.frames(1);
-        }
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.frames(2);
-        settle();
-    }
-
     private static boolean warrant() throws Exception {
         return ((Boolean) GameDriver.call("isEventDone", new Class<?>[] {int.class}, Integer.valueOf(6))).booleanValue();
     }
@@ -51,7 +24,7 @@ public class WarrantTest {
         }
         assertEquals(id, list[GameDriver.getInt("choiceIndex3")]);
         GameDriver.press(GameDriver.FIRE);
-        settle();
+        SuspectSearchTest.settle();
         assertEquals(21, GameDriver.getInt("screen"));
     }
 
@@ -65,11 +38,11 @@ public class WarrantTest {
             GameDriver.call("markDone", new Class<?>[] {int.class}, Integer.valueOf(e));
         }
         GameDriver.pressHubButton(1);
-        settle();
+        SuspectSearchTest.settle();
         GameDriver.dismissMessages();
         int culprit = GameDriver.getInt("startPosition");
         short[] row = ((short[][]) GameDriver.get("gridLayouts"))[culprit];
-        search(row[0] - BASE[0]);
+        SuspectSearchTest.search(row[0] - SuspectSearchTest.BASE[0]);
         assertEquals(14, GameDriver.getInt("screen"));
         GameDriver.dismissMessages();
         int[] list = (int[]) GameDriver.get("candidateList");
@@ -89,7 +62,7 @@ public class WarrantTest {
         assertEquals(21, GameDriver.getInt("screen"));
         // Back to the list, the culprit's dossier, fire: the warrant, then the hub.
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        settle();
+        SuspectSearchTest.settle();
         assertEquals(14, GameDriver.getInt("screen"));
         openDossier(culprit);
         GameDriver.press(GameDriver.FIRE);
