@@ -26,7 +26,7 @@ public class BootTest {
         assertEquals("every phase-0 step ran", 7, GameDriver.getInt("loadStep"));
         assertTrue(GameDriver.getBool("loadDone"));
         assertEquals(-1, GameDriver.getInt("nextState"));
-        byte[] record = (byte[]) GameDriver.call("readRecord", new Class<?>[] {String.class}, "Carmen_main");
+        byte[] record = GameDriver.record("main");
         assertNotNull("the splash created the settings record", record);
 
         GameDriver.frames(3);

@@ -90,9 +90,9 @@ public class CaseEndTest {
         GameDriver.frames(10);
         assertTrue("the first mode is unlocked",
                 (Boolean) GameDriver.call("isModeUnlocked", new Class<?>[] {int.class}, 1));
-        byte[] settings = (byte[]) GameDriver.call("readRecord", new Class<?>[] {String.class}, "Carmen_main");
+        byte[] settings = GameDriver.record("main");
         assertEquals("the unlock is saved", 2, settings[4] & 2);
-        byte[] saved = (byte[]) GameDriver.call("readRecord", new Class<?>[] {String.class}, "Carmen_game");
+        byte[] saved = GameDriver.record("game");
         assertEquals("the new rank is saved", 4, saved[864]);
         int bits = (Integer) GameDriver.call("readIntAt", new Class<?>[] {byte[].class, int.class}, saved, 871);
         assertEquals("the rank's bit is saved", 16, bits & 16);

@@ -57,9 +57,9 @@ public class ContinueTest {
         // Pause, "main menu" (index 4: resume, restart (disabled), options, help, main menu),
         // yes to "save first?".
         GameDriver.saveToMainMenu();
-        byte[] settings = (byte[]) GameDriver.call("readRecord", new Class<?>[] {String.class}, "Carmen_main");
+        byte[] settings = GameDriver.record("main");
         assertEquals("the settings record marks a saved game (read at every start)", 1, settings[3]);
-        assertTrue(GameDriver.call("readRecord", new Class<?>[] {String.class}, "Carmen_game") != null);
+        assertTrue(GameDriver.record("game") != null);
         assertTrue("continue enabled and selected", continueEnabled());
         assertEquals(1, GameDriver.getInt("menuIndex"));
 

@@ -48,6 +48,16 @@ final class GameDriver {
         field(name).set(null, value);
     }
 
+    /** The game's record read from the store whose name ends in "_" + part ("main", "game", "freeplay"); null if none. */
+    static byte[] record(String part) throws Exception {
+        for (String name : javax.microedition.rms.RecordStore.listRecordStores()) {
+            if (name.endsWith("_" + part)) {
+                return (byte[]) call("readRecord", new Class<?>[] {String.class}, name);
+            }
+        }
+        return null;
+    }
+
     static Object call(String name, Class<?>[] types, Object... args) throws Exception {
         Method m = GameCanvas.class.getDeclaredMethod(name, types);
         m.setAccessible(true);

@@ -69,7 +69,7 @@ public class NewGameTest {
         GameDriver.press(GameDriver.FIRE);
         assertTrue("OK fades out and loads the case", GameDriver.waitFor("menuState", 4, 5000));
 
-        byte[] record = (byte[]) GameDriver.call("readRecord", new Class<?>[] {String.class}, "Carmen_main");
+        byte[] record = GameDriver.record("main");
         assertEquals("the name is in the settings record", "Zy", new String(record, 8, 2));
 
         for (int i = 0; i < 400 && GameDriver.getInt("menuState") != 12; i++) {

@@ -63,7 +63,7 @@ public class OptionsTest {
 
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertTrue("back returns to the main menu", GameDriver.waitFor("menuState", 6, 3000));
-        byte[] record = (byte[]) GameDriver.call("readRecord", new Class<?>[] {String.class}, "Carmen_main");
+        byte[] record = GameDriver.record("main");
         assertEquals("sound off saved", 0, record[0]);
         assertEquals("vibration off saved", 0, record[2]);
 

@@ -29,8 +29,8 @@ public class PauseExitTest {
         assertTrue("yes ends the frame loop", GameDriver.waitFor("currentIndex", -1, 3000));
         Thread.sleep(300);
         assertNotNull("the case was saved",
-                GameDriver.call("readRecord", new Class<?>[] {String.class}, "Carmen_game"));
-        byte[] settings = (byte[]) GameDriver.call("readRecord", new Class<?>[] {String.class}, "Carmen_main");
+                GameDriver.record("game"));
+        byte[] settings = GameDriver.record("main");
         assertEquals("the settings record says a game is saved", 1, settings[3]);
 
         // A new start: the values in memory are lost (set back here), the splash reads the record

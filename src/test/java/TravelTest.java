@@ -61,7 +61,7 @@ public class TravelTest {
         int planned = ((arrival - before) % week + week) % week;
         assertTrue("the clock moved on by the flight hours (" + spent + " of " + planned + ")",
                 spent > 0 && Math.abs(spent - planned) < 3600000);
-        byte[] saved = (byte[]) GameDriver.call("readRecord", new Class<?>[] {String.class}, "Carmen_game");
+        byte[] saved = GameDriver.record("game");
         assertNotNull("the game was saved on arrival", saved);
         assertEquals("the save holds the new city", destination, saved[104]);
     }
