@@ -10243,7 +10243,7 @@ private static void showDialog(int index) {
 					filterLimit &= ~1;
 					mapIds[slot] = (byte) itemCommand;
 					if (useOnTarget) {
-						mapOffsets[slot] = pickTarget();
+						mapOffsets[slot] = computeSpriteFrame();
 					}
 				}
 				if (!accepted && (filterLimit & 4) != 0
@@ -10286,7 +10286,7 @@ private static void showDialog(int index) {
 				clearBit = true;
 				needsTarget = true;
 				mapIds[slot] = 25;
-				mapOffsets[slot] = pickTarget();
+				mapOffsets[slot] = computeSpriteFrame();
 				accepted = true;
 			}
 		} else if ((filterFlags & 0x20) != 0) {
@@ -10454,16 +10454,6 @@ private static void showDialog(int index) {
 			filterFlags &= ~handledBit;
 		}
 		return accepted;
-	}
-
-	/**
-	 * Text code of a clue on one of the culprit's traits, as formatMessage reads it: a codeTableB
-	 * row (low code, high code, base value, trait column) and then a code from its low to its high
-	 * code, both keyed on levelData[0] like the other GetTimedLookup choices in handleCommand.
-	 */
-	private static int pickTarget() {
-		int row = GetTimedLookup(0, codeTableB.length >> 2, levelData[0]) << 2;
-		return GetTimedLookup(codeTableB[row], codeTableB[row + 1] + 1, levelData[0] + row);
 	}
 
 	/**
@@ -20656,10 +20646,10 @@ private static void showDialog(int index) {
                     int k = 0;
                     byte[] packed;
                     if (i == 0) {
-                        // Size comes from `handColor` in free play, else `caseNumber`: below 2
-                        // gives 3, below 4 gives 4, below 8 gives 5, otherwise 6. So `caseNumber` 5
-                        // gives 5.
-                        packed = new byte[hardMode2 ? handColor < 2 ? 3 : handColor < 4 ? 4 : handColor < 8 ? 5 : 6
+                        // Size comes from the practice level `extraLevel` in free play, else
+                        // `caseNumber`: below 2 gives 3, below 4 gives 4, below 8 gives 5,
+                        // otherwise 6. So `caseNumber` 5 gives 5.
+                        packed = new byte[hardMode2 ? extraLevel < 2 ? 3 : extraLevel < 4 ? 4 : extraLevel < 8 ? 5 : 6
                                 : caseNumber < 2 ? 3 : caseNumber < 4 ? 4 : caseNumber < 8 ? 5 : 6];
                     } else {
                         packed = new byte[lengths[i]];

@@ -14,6 +14,7 @@ public class PracticeTest {
         GameDriver.openPracticeList();
         startEntry(2);
         assertEquals("row 2 is practice level 3", 3, GameDriver.getInt("extraLevel"));
+        assertEquals("level 3: the clues name traits 0..3", 3, lastTrait());
 
         // Pause, main menu, and yes to saving (dialog 19): a saved practice game sets practice
         // state 2, so item 32 now offers the bonus first.
@@ -29,6 +30,17 @@ public class PracticeTest {
         assertTrue("yes on 79 opens the practice list", GameDriver.waitFor("menuState", 18, 3000));
         startEntry(5);
         assertEquals("row 5 is practice level 6", 6, GameDriver.getInt("extraLevel"));
+        assertEquals("level 6: the clues name traits 0..4", 4, lastTrait());
+    }
+
+    /** Highest trait row (codeTableB) of the case's clues: row 0 of actionData, one per stop. */
+    private static int lastTrait() throws Exception {
+        byte[] rows = (byte[]) GameDriver.get("actionData");
+        int last = 0;
+        for (int j = 1; j < ((byte[]) GameDriver.get("codeBytes2")).length; j++) {
+            last = Math.max(last, rows[j]);
+        }
+        return last;
     }
 
     /** Moves the practice list down to row and starts it; the case loads and play begins on the hub. */
