@@ -24479,7 +24479,7 @@ private static void showDialog(int index) {
         bonusMode = 0;
         bonusTimer = 0;
         flagBits = -1;
-        currentPos = -1;
+        hoveredObject = -1;
         intensity = -1;
         dialogOpen = false;
         dialogClosing = false;

@@ -96,6 +96,8 @@ public class VisitTest {
             int spent = hoursSince(clock);
             assertTrue("the visit costs 4 hours (" + spent + ")", spent >= FOUR_HOURS && spent < FOUR_HOURS + 600000);
             assertTrue("the location is done", done(slot));
+            int mask = GameDriver.getInt("visitedMask");
+            assertTrue("the slot's visited bit (" + mask + ")", mask > 0 && (mask >> slot & 1) == 1);
         }
         assertTrue("a clue visit opens the first case's travel", (Boolean) GameDriver.call("isEventDone", new Class<?>[] {int.class}, 8));
 
