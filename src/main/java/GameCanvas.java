@@ -23778,9 +23778,10 @@ private static void showDialog(int index) {
         /**
          * Restarts the player's progress after the deadline was missed outside story mode:
          * distanceTravelled, level, flight charges, tools, collected locations and activities go back to
-         * zero.
+         * zero, and the deadline is cleared as a case start clears it (the special event sets it anew).
          */
         private static void resetProgress() {
+                setAlarm(0);
                 distanceTravelled = 0;
                 level = 0;
                 flightCharges = 0;

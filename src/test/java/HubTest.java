@@ -121,5 +121,10 @@ public class HubTest {
         // Closing the lost-case notice starts over from the destination screen.
         dismiss();
         assertEquals(1, GameDriver.getInt("screen"));
+        // The notice shows once: not again after the next trip, nor on the hub's next frames.
+        GameDriver.fly();
+        GameDriver.frames(20);
+        assertEquals(0, GameDriver.getInt("screen"));
+        assertFalse("no lost-case notice again", GameDriver.messageShown());
     }
 }
