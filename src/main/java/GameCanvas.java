@@ -544,7 +544,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean pauseMenuOpen;
     private static Image[] images2;
     private static Sprite[] sprites3;
-    private static int menuAnimStep;
     /**
      * Time counted in the current screen. The splash adds frameDelta to it, and menus reset it to
      * 0 on entry and after each dialog answer.
@@ -698,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // off screen at x -56 in state 0.
                         showDialog(14, 0, false);
                         dialogVisible = true;
-                        menuAnimStep = 1;
+                        matchCount = 1;
                         stateTime = 0L;
                         bannerState = 0;
                         bannerX = -56;
@@ -890,7 +889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // and item 43 needs unlocked modes.
                         setItems(0, itemIds, 6);
                         setSoftKeys(-1, 0, false);
-                        menuAnimStep = 1;
+                        matchCount = 1;
                         stateTime = 0L;
                         if (!gameOver3) {
                             removeItem(31, false);
@@ -938,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (dialogAnswered) {
                             dialogAnswered = false;
                             stateTime = 0L;
-                            menuAnimStep = 1;
+                            matchCount = 1;
                             if (dialogId == 27 && dialogChoice == 1) {
                                 exitGame();
                                 currentIndex = -1;
@@ -1091,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadMenuLabels(scoreTable, menuLabels);
                         setSoftKeys(2, 0, false);
                         soundToggled = false;
-                        menuAnimStep = 1;
+                        matchCount = 1;
                         stateTime = 0L;
                     }
                     if (phase == 3) {
@@ -1226,7 +1225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuIndex = 0;
                         scrollSpeed = 0;
                         scrollOffset = 0;
-                        menuAnimStep = 1;
+                        matchCount = 1;
                         stateTime = 0L;
                     }
                     if (phase == 3) {
@@ -1237,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (dialogAnswered) {
                             dialogAnswered = false;
                             stateTime = 0L;
-                            menuAnimStep = 1;
+                            matchCount = 1;
                             // Accepting dialog 23 restarts the case as the lost case (492) does:
                             // score, scene and progress are reset, the headquarters tutorial phase
                             // 10 is queued, play goes on from the destination screen (1), and the
@@ -1371,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuLabels = new String[itemCounts.length];
                         loadMenuLabels(itemCounts, menuLabels);
                         setSoftKeys(2, 0, false);
-                        menuAnimStep = 1;
+                        matchCount = 1;
                         stateTime = 0L;
                         // Dirty bit 0 is set on both entry and exit, just as when entering the
                         // pause menu.
@@ -1449,7 +1448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // selectedMode goes back to -1 on entry, so backing out leaves normal play
                         // selected.
                         selectedMode = -1;
-                        menuAnimStep = 1;
+                        matchCount = 1;
                         stateTime = 0L;
                     }
                     if (phase == 1) {
@@ -1722,7 +1721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (phase == 0) {
                         setItems(1, keyCodeList, 6);
                         setSoftKeys(2, 0, false);
-                        menuAnimStep = 1;
+                        matchCount = 1;
                         stateTime = 0L;
                     }
                     if (phase == 3) {

@@ -46,6 +46,7 @@ public class PauseMenuTest {
         int time = GameDriver.getInt("gameTime");
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertTrue("the pause key opens the pause menu", GameDriver.waitFor("menuState", 8, 2000));
+        assertTrue("the panel opens to full width", GameDriver.waitFor("elapsedMs", 300, 2000));
         // First case: resume, restart (disabled), options, help, main menu, exit; no stage restart.
         assertArrayEquals(new int[] {12, -13, 15, 16, 17, 18}, GameDriver.menuItems());
         assertEquals(0, GameDriver.getInt("menuIndex"));
