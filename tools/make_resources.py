@@ -162,8 +162,9 @@ def suspect_row(i):
 # the first case's tutorial at HQ, row 4 the prompt at HQ in any later case (event 1), rows 24..26 the
 # hint prompts of events 33..35, rows 28/29 the memory-pads challenge lost/won. The case end at HQ
 # (8 tally screen 11, 14 rank + 1, 9 rank-up panel, 10 unlock panel, 61 save): row 1, then row 2
-# when the rank points pass the next rank.
-SCRIPTS = {0: [29, 1, 300, 0, 30, 7, 0], 1: [8, 0, 4], 2: [14, 9, 10, 61], 4: [1, 304, 0, 7, 1],
+# when the rank points pass the next rank. Row 0 marks event 50 (the pointer shown), so a loaded case
+# starts with the pointer on.
+SCRIPTS = {0: [29, 1, 300, 0, 30, 7, 50, 7, 0], 1: [8, 0, 4], 2: [14, 9, 10, 61], 4: [1, 304, 0, 7, 1],
            24: [1, 301, 0, 7, 33], 25: [1, 302, 0, 7, 34], 26: [1, 303, 0, 7, 35],
            28: [1, 305, 0, 7, 28], 29: [1, 306, 0, 7, 28, 7, 29]}
 

@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * From the start: continue is disabled without a saved game; a case left through the pause menu's
  * "main menu" (with save) is saved, the settings record then enables continue, and continue loads
- * the same case back: stage, clock, deadline, notebook, case number and name.
+ * the same case back: stage, clock, deadline, notebook, case number and name, with the hub's pointer on.
  */
 public class ContinueTest {
     /** Whether main menu item 31 (continue) is on the menu and enabled. */
@@ -84,5 +84,8 @@ public class ContinueTest {
         assertEquals("same name", "A", GameDriver.get("playerName"));
         GameDriver.frames(20);
         assertEquals(12, GameDriver.getInt("menuState"));
+        // The pointer is on (the first case's tutorial marked it shown): it moves onto the travel button.
+        assertTrue("the pointer is on", GameDriver.getBool("cursorEnabled"));
+        GameDriver.openTravel();
     }
 }
