@@ -11080,7 +11080,6 @@ private static void showDialog(int index) {
     private static int waitTicks;
     private static boolean optionFlag;
     private static int menuMode;
-    private static int entryIndex;
     private static int selectedLevel;
     private static Animation levelMenu;
     private static int choiceIndex3;
@@ -11436,7 +11435,7 @@ private static void showDialog(int index) {
                 setState2Local(21);
                 // Level 249 sets doorsReady, which skips the archive loading below and shows
                 // earlyPanel instead.
-                briefingLevel = candidateList[entryIndex];
+                briefingLevel = candidateList[choiceIndex3];
                 if (briefingLevel == 249) {
                     doorsReady = true;
                 } else {
@@ -11465,13 +11464,13 @@ private static void showDialog(int index) {
                 sprites3[2].setPalette(1);
                 // The body joins column 5 of the briefing level and column 6 of the entry with a
                 // newline; column 0 of the entry is passed to unwrapMarkers.
-                bodyText = unwrapMarkers(getString(gridLayouts[briefingLevel][5]) + "\n" + getString(gridLayouts[candidateList[entryIndex]][6]), gridLayouts[candidateList[entryIndex]][0]);
+                bodyText = unwrapMarkers(getString(gridLayouts[briefingLevel][5]) + "\n" + getString(gridLayouts[candidateList[choiceIndex3]][6]), gridLayouts[candidateList[choiceIndex3]][0]);
                 sprites3[2].setPalette(5);
                 short[] lines = sprites3[2].wrapText(bodyText, 214);
                 gridCells2 = new short[lines.length];
                 copyArray(lines, 0, gridCells2, 0, gridCells2.length);
                 // The footer is string 538 plus the level index, in upper case.
-                footerText = getString(candidateList[entryIndex] + 538).toUpperCase();
+                footerText = getString(candidateList[choiceIndex3] + 538).toUpperCase();
                 if (!doorsReady) {
                     // The archive is opened, the level's frames are read, and the stream is closed
                     // before setupSprites uses them.

@@ -26,6 +26,9 @@ public class WarrantTest {
         GameDriver.press(GameDriver.FIRE);
         SuspectSearchTest.settle();
         assertEquals(21, GameDriver.getInt("screen"));
+        // The dossier is the chosen row's suspect: his name heads it.
+        String name = (String) GameDriver.call("getString", new Class<?>[] {int.class}, 538 + id);
+        assertEquals(name.toUpperCase(), GameDriver.get("footerText"));
     }
 
     @Test
@@ -46,7 +49,7 @@ public class WarrantTest {
         assertEquals(14, GameDriver.getInt("screen"));
         GameDriver.dismissMessages();
         int[] list = (int[]) GameDriver.get("candidateList");
-        int wrong = list[0] != culprit ? list[0] : list[1];
+        int wrong = list[1] != culprit ? list[1] : list[2];
         // The list scrolls with down (wrapping) and fire opens the entry's dossier.
         int start = GameDriver.getInt("choiceIndex3");
         GameDriver.press(GameDriver.DOWN);
