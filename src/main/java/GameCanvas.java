@@ -6528,7 +6528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int selectedMenuItem;
     private static Animation menuHighlight;
     private static boolean cutsceneRunning;
-    private static Animation backButton;
+    private static Animation zoneBackButton;
     /**
      * Shared rectangle as left, top, right, bottom, inclusive on all sides; every hit test
      * overwrites it.
@@ -6970,7 +6970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * up only once their tutorial events are done.
      */
     private static boolean isZoneScreen() {
-        return backButton != null && backButton.animation != 0;
+        return zoneBackButton != null && zoneBackButton.animation != 0;
     }
 
     // A panel screen shows the close button over the scene; only hotspot 2 lights up there.
@@ -7029,10 +7029,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * following snapCursorToHitRect.
      */
     private static boolean isCursorOnBackButton() {
-        if (backButton != null && backButton.animation != 0 && isCursorActive() && isCursorInScene()) {
+        if (zoneBackButton != null && zoneBackButton.animation != 0 && isCursorActive() && isCursorInScene()) {
             int x = scaleDown(cursorFixedX);
             int y = scaleDown(cursorY);
-            sprites3[41].getFrameBounds(bounds, backButton.animation, 0, backButton.x, backButton.y, 0);
+            sprites3[41].getFrameBounds(bounds, zoneBackButton.animation, 0, zoneBackButton.x, zoneBackButton.y, 0);
             if (x >= bounds[0] && x <= bounds[2] && y >= bounds[1] && y <= bounds[3]) {
                 return true;
             }
@@ -11088,6 +11088,7 @@ private static void showDialog(int index) {
     private static int confirmLimit;
     private static String bodyText;
     private static Animation briefingMenu;
+    private static Animation backButton;
     private static int briefingTick;
     private static int briefingLevel;
     private static String footerText;

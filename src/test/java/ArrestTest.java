@@ -49,9 +49,8 @@ public class ArrestTest {
         flyToRouteEnd();
         int slot = ((byte[]) GameDriver.get("levelData"))[58];
         assertTrue("the culprit's location is placed", slot >= 0);
-        // The warrant (WarrantTest's path: search, dossier, confirm) is set as its confirmation does.
-        GameDriver.set("choiceMade", Boolean.TRUE);
-        GameDriver.call("markDone", new Class<?>[] {int.class}, 6);
+        // The warrant: the search, the list, the culprit's dossier, confirmed (WarrantTest).
+        WarrantTest.issue(WarrantTest.toList());
         askArrest(slot);
         int culprit = GameDriver.getInt("startPosition");
         String name = (String) GameDriver.call("getString", new Class<?>[] {int.class}, 538 + culprit);

@@ -37,10 +37,8 @@ public class SuspectSearchTest {
         settle();
     }
 
-    @Test
-    public void threeOutcomes() throws Exception {
-        GameDriver.reachHub();
-        GameDriver.frames(5);
+    /** Hub: the warrant button opens the search (screen 5). */
+    static void open() throws Exception {
         // The warrant button asks for rank 3 (earned over earlier cases).
         GameDriver.set("rank", Byte.valueOf((byte) 3));
         // State after the first case's tutorial events (20 first notebook, 21 first clue, 22
@@ -52,6 +50,13 @@ public class SuspectSearchTest {
         settle();
         GameDriver.dismissMessages();
         assertEquals(5, GameDriver.getInt("screen"));
+    }
+
+    @Test
+    public void threeOutcomes() throws Exception {
+        GameDriver.reachHub();
+        GameDriver.frames(5);
+        open();
         int culprit = GameDriver.getInt("startPosition");
         short[] row = ((short[][]) GameDriver.get("gridLayouts"))[culprit];
         int gender = row[0] - BASE[0];

@@ -31,23 +31,34 @@ public class WarrantTest {
         assertEquals(name.toUpperCase(), GameDriver.get("footerText"));
     }
 
-    @Test
-    public void wrongThenRightWarrant() throws Exception {
-        GameDriver.reachHub();
-        GameDriver.frames(5);
-        // Rank 3 and the first case's tutorial events done: see SuspectSearchTest.
-        GameDriver.set("rank", Byte.valueOf((byte) 3));
-        for (int e : new int[] {20, 21, 22, 49}) {
-            GameDriver.call("markDone", new Class<?>[] {int.class}, Integer.valueOf(e));
-        }
-        GameDriver.pressHubButton(1);
-        SuspectSearchTest.settle();
-        GameDriver.dismissMessages();
+    /** Hub: the search by the culprit's gender, the list of matches (screen 14); returns the culprit. */
+    static int toList() throws Exception {
+        SuspectSearchTest.open();
         int culprit = GameDriver.getInt("startPosition");
         short[] row = ((short[][]) GameDriver.get("gridLayouts"))[culprit];
         SuspectSearchTest.search(row[0] - SuspectSearchTest.BASE[0]);
         assertEquals(14, GameDriver.getInt("screen"));
         GameDriver.dismissMessages();
+        return culprit;
+    }
+
+    /** In the list: the culprit's dossier, fire: the warrant (event 6), then the hub. */
+    static void issue(int culprit) throws Exception {
+        openDossier(culprit);
+        GameDriver.press(GameDriver.FIRE);
+        for (int i = 0; i < 80 && GameDriver.getInt("screen") != 0; i++) {
+            GameDriver.frames(2);
+        }
+        assertEquals(0, GameDriver.getInt("screen"));
+        assertTrue("warrant issued", warrant());
+        GameDriver.dismissMessages();
+    }
+
+    @Test
+    public void wrongThenRightWarrant() throws Exception {
+        GameDriver.reachHub();
+        GameDriver.frames(5);
+        int culprit = toList();
         int[] list = (int[]) GameDriver.get("candidateList");
         int wrong = list[1] != culprit ? list[1] : list[2];
         // The list scrolls with down (wrapping) and fire opens the entry's dossier.
@@ -67,12 +78,6 @@ public class WarrantTest {
         GameDriver.press(GameDriver.SOFT_RIGHT);
         SuspectSearchTest.settle();
         assertEquals(14, GameDriver.getInt("screen"));
-        openDossier(culprit);
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 80 && GameDriver.getInt("screen") != 0; i++) {
-            GameDriver.frames(2);
-        }
-        assertEquals(0, GameDriver.getInt("screen"));
-        assertTrue("warrant issued", warrant());
+        issue(culprit);
     }
 }
