@@ -22442,9 +22442,9 @@ private static void showDialog(int index) {
                                                         }
                                                         if ((levelData[0] == 4 && currentPos == 0 || levelData[0] == 7 && currentPos == 2
                                                                         || levelData[0] == 5 && currentPos == 1) && fullReturn) {
-                                                                // If triggerEvent(2) returns false and rank is
-                                                                // at least 3, achievement 3 is tried instead.
-                                                                if (!triggerEvent(2) && rank >= 3) {
+                                                                // If triggerEvent(2) returns false and three trait
+                                                                // clues (bonusB) are filed, achievement 3 is tried instead.
+                                                                if (!triggerEvent(2) && bonusB >= 3) {
                                                                         triggerEvent(3);
                                                                 }
                                                         } else if (wasSuccessful()) {
@@ -22501,7 +22501,7 @@ private static void showDialog(int index) {
                                 int key = findLastNegative();
                                 // Closing message 492, the non-story deadline notice, restarts
                                 // progress: it resets the scene, enters the intro screen, zeroes
-                                // questStage and rank, and queues tutorial phase 10.
+                                // questStage and the trait clue count, and queues tutorial phase 10.
                                 if (messageClosed && lastAnswer() == 492) {
                                         clearQueue();
                                         resetScene();
@@ -22509,7 +22509,7 @@ private static void showDialog(int index) {
                                         setState2Local(1);
                                         initLevel(true);
                                         questStage = 0;
-                                        rank = 0;
+                                        bonusB = 0;
                                         resetProgress();
                                         tutorialPhase = 10;
                                         activeFlag = true;
@@ -22542,11 +22542,11 @@ private static void showDialog(int index) {
                                                 levelData[401] = 0;
                                                 // On the final story stage the ending achievement
                                                 // depends on the result: 51 if the warrant was
-                                                // issued, else 52 at rank 3 or higher, else 53.
+                                                // issued, else 52 with three trait clues or more, else 53.
                                                 if (isLastMatched() && introPlayed) {
                                                         if (choiceMade) {
                                                                 triggerEvent(51);
-                                                        } else if (rank >= 3) {
+                                                        } else if (bonusB >= 3) {
                                                                 triggerEvent(52);
                                                         } else {
                                                                 triggerEvent(53);
@@ -22694,10 +22694,10 @@ private static void showDialog(int index) {
                                                         if (hintStep == 1) {
                                                                 setPointer(-1);
                                                         }
-                                                        // The suspect search needs rank 3; once the warrant
+                                                        // The suspect search needs three trait clues; once the warrant
                                                         // is issued, the text names the culprit from
                                                         // string 538 plus startPosition instead.
-                                                        if (rank < 3) {
+                                                        if (bonusB < 3) {
                                                                 printMessage(getString(246), 0, 0);
                                                         } else if (choiceMade) {
                                                                 printMessage(format(getString(247), getString(538 + startPosition)), 0, 0);
@@ -24055,11 +24055,6 @@ private static void showDialog(int index) {
     private static int roundState;
     private static boolean rankLocked;
     private static boolean slideFinished;
-    /**
-     * Values of 3 or more are drawn as rank 3 by drawSideMenu, and below 3 the middle button uses
-     * its own frame.
-     */
-    private static byte rankLevel;
     private static boolean dialogClosing;
     private static int boardWidth;
     private static int roundHintCount;
@@ -24177,8 +24172,8 @@ private static void showDialog(int index) {
         {
             if (i == 1)
             {
-                // Middle button shows the current rank
-                if (rankLevel < 3)
+                // Middle button shows the trait clue count (bonusB)
+                if (bonusB < 3)
                 {
                     sprites3[10].drawFrame(screenGraphics, 6, 280, y, 0, 0, 0);
                 }
@@ -24197,9 +24192,9 @@ private static void showDialog(int index) {
                     sprites3[10].drawFrame(screenGraphics, 4, 280, y, 0, 0, 0);
                 }
 
-                // The rank badge is clamped to 3 and drawn as frame 35 + rank below the second
+                // The clue badge is clamped to 3 and drawn as frame 35 + count below the second
                 // button; with frameHeight 40 it sits at y 60 + 80 + 10 = 150.
-                byte shownRank = rankLevel < 3 ? rankLevel : (byte) 3;
+                byte shownRank = bonusB < 3 ? bonusB : (byte) 3;
                 sprites3[10].drawFrame(screenGraphics, 35 + shownRank, 280, 60 + (frameHeight << 1) + 10, 33, 0, 0);
             }
             else if (isFlagClearOnly(i) && !sideButtonsDisabled)

@@ -12,13 +12,17 @@ import org.junit.Test;
  */
 public class ArrestTest {
 
-    /** From the first city: travel to the last stage of the case's route. */
-    static void flyToRouteEnd() throws Exception {
-        // In a city the travel button waits for the lead of a kind-22 visit and two one-time
-        // prompts (VisitTest, TutorialTest): set as those would (as TravelTest does).
+    /** In a city the travel button waits for the lead of a kind-22 visit and two one-time prompts. */
+    static void travelReady() throws Exception {
+        // Set as those visits would (VisitTest, TutorialTest; as TravelTest does).
         GameDriver.set("specialEventState", Byte.valueOf((byte) 1));
         GameDriver.call("markDone", new Class<?>[] {int.class}, 8);
         GameDriver.call("markDone", new Class<?>[] {int.class}, 33);
+    }
+
+    /** From the first city: travel to the last stage of the case's route. */
+    static void flyToRouteEnd() throws Exception {
+        travelReady();
         GameDriver.openTravel();
         GameDriver.frames(10);
         GameDriver.press(GameDriver.RIGHT);
@@ -45,12 +49,14 @@ public class ArrestTest {
     public void noLeavesTheCulpritYesStartsTheChase() throws Exception {
         GameDriver.reachHub();
         GameDriver.dismissMessages();
-        GameDriver.travelToFirstCity();
-        flyToRouteEnd();
+        SuspectSearchTest.collectClues();
         int slot = ((byte[]) GameDriver.get("levelData"))[58];
         assertTrue("the culprit's location is placed", slot >= 0);
-        // The warrant: the search, the list, the culprit's dossier, confirmed (WarrantTest).
-        WarrantTest.issue(WarrantTest.toList());
+        // The warrant: the search with his traits, his dossier, confirmed (SuspectSearchTest, WarrantTest).
+        SuspectSearchTest.open();
+        SuspectSearchTest.search(SuspectSearchTest.traits());
+        assertEquals(21, GameDriver.getInt("screen"));
+        WarrantTest.confirm();
         askArrest(slot);
         int culprit = GameDriver.getInt("startPosition");
         String name = (String) GameDriver.call("getString", new Class<?>[] {int.class}, 538 + culprit);

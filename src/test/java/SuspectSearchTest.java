@@ -1,12 +1,14 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
- * From the start, in a case: the suspect search (screen 5) from the hub's warrant button. Trait
- * slots edited with the keys and confirmed are matched against the suspect rows ("/6" entry 7):
- * no match fires event 5, several open the candidate list, the culprit's full traits the dossier.
+ * From the start, in the first case: the hub's warrant button answers text 246 until three trait
+ * clues are filed, then opens the suspect search (screen 5). Trait slots edited with the keys and
+ * confirmed are matched against the suspect rows ("/6" entry 7): no match fires event 5, the
+ * culprit's traits in all four open slots the dossier (the list of several: WarrantTest).
  */
 public class SuspectSearchTest {
 
@@ -20,13 +22,25 @@ public class SuspectSearchTest {
         GameDriver.frames(3);
     }
 
-    /** Sets slot 0 with the keys (right raises the value), moves to the confirm position, fires. */
-    static void search(int gender) throws Exception {
-        GameDriver.set("codeCursor", Integer.valueOf(0));
+    /** The culprit's trait values, slot by slot (his "/6" entry 7 row less BASE). */
+    static int[] traits() throws Exception {
+        short[] row = ((short[][]) GameDriver.get("gridLayouts"))[GameDriver.getInt("startPosition")];
+        int[] v = new int[5];
+        for (int j = 0; j < 5; j++) {
+            v[j] = row[j] - BASE[j];
+        }
+        return v;
+    }
+
+    /** Sets each open slot with the keys (right raises the value) to v, moves to the confirm position, fires. */
+    static void search(int... v) throws Exception {
         byte[] in = (byte[]) GameDriver.get("codeInput");
-        for (int i = 0; i < 6 && in[0] != gender; i++) {
-            GameDriver.press(GameDriver.RIGHT);
-            GameDriver.frames(1);
+        for (int j = 0; j < 5; j++) {
+            GameDriver.set("codeCursor", Integer.valueOf(j));
+            for (int i = 0; i < 6 && in[j] >= 0 && in[j] != v[j]; i++) {
+                GameDriver.press(GameDriver.RIGHT);
+                GameDriver.frames(1);
+            }
         }
         for (int i = 0; i < 6 && GameDriver.getInt("codeCursor") != 5; i++) {
             GameDriver.press(GameDriver.DOWN);
@@ -37,10 +51,29 @@ public class SuspectSearchTest {
         settle();
     }
 
-    /** Hub: the warrant button opens the search (screen 5). */
+    /**
+     * From a new game's hub: the first city, then the route's other stops, at each the visit of
+     * its kind-25 location, which files a trait clue ("/V"): three clues, in the culprit's city.
+     */
+    static void collectClues() throws Exception {
+        GameDriver.travelToFirstCity();
+        ArrestTest.travelReady();
+        byte[] route = (byte[]) GameDriver.get("codeBytes2");
+        for (int i = 2; i < route.length; i++) {
+            GameDriver.flyTo(route[i]);
+            int slot = 0;
+            while (((byte[]) GameDriver.get("mapIds"))[slot] != 25) {
+                slot++;
+            }
+            GameDriver.visitUntil(slot, 0);
+            GameDriver.waitFor("returnState", 0, 5000);
+            GameDriver.dismissMessages();
+        }
+        assertEquals(3, GameDriver.getInt("bonusB"));
+    }
+
+    /** Hub, three trait clues filed: the warrant button opens the search (screen 5). */
     static void open() throws Exception {
-        // The warrant button asks for rank 3 (earned over earlier cases).
-        GameDriver.set("rank", Byte.valueOf((byte) 3));
         // State after the first case's tutorial events (20 first notebook, 21 first clue, 22
         // special location, 49 notebook after it), which otherwise force the rank tab open.
         for (int e : new int[] {20, 21, 22, 49}) {
@@ -55,41 +88,28 @@ public class SuspectSearchTest {
     @Test
     public void threeOutcomes() throws Exception {
         GameDriver.reachHub();
-        GameDriver.frames(5);
+        GameDriver.dismissMessages();
+        // Before three trait clues the warrant button only answers (text 246).
+        GameDriver.pressHubButton(1);
+        assertEquals(GameDriver.call("getString", new Class<?>[] {int.class}, 246), ((String[]) GameDriver.get("labels3"))[GameDriver.getInt("queueHead")]);
+        GameDriver.dismissMessages();
+        collectClues();
         open();
-        int culprit = GameDriver.getInt("startPosition");
-        short[] row = ((short[][]) GameDriver.get("gridLayouts"))[culprit];
-        int gender = row[0] - BASE[0];
-        // Only slot 0 is open in a fresh case (the others unlock with clues).
-        // The other gender fits none (the culprit must be among the matches): event 5.
-        search(3 - gender);
+        // Slot 0 is always open; the first case's three clues open slots 3, 2 and 1.
+        assertArrayEquals(new byte[] {0, 0, 0, 0, -1}, (byte[]) GameDriver.get("codeInput"));
+        // The other gender with his other traits fits others only (the culprit must be among the matches): event 5.
+        int[] v = traits();
+        v[0] = 3 - v[0];
+        search(v);
         assertEquals(0, GameDriver.getInt("candidateCount"));
         assertEquals(5, GameDriver.getInt("screen"));
-        assertTrue("event 5", ((Boolean) GameDriver.call("isEventDone", new Class<?>[] {int.class}, Integer.valueOf(5))).booleanValue() || GameDriver.messageShown());
+        assertTrue("event 5", (Boolean) GameDriver.call("isEventDone", new Class<?>[] {int.class}, 5));
         GameDriver.dismissMessages();
-        // The culprit's gender fits half the rows: the candidate list (9 kept, the culprit among them).
-        search(gender);
-        assertEquals(14, GameDriver.getInt("screen"));
-        assertEquals(9, GameDriver.getInt("candidateCount"));
-        int[] list = (int[]) GameDriver.get("candidateList");
-        boolean has = false;
-        for (int i = 0; i < 9; i++) {
-            has |= list[i] == culprit;
-        }
-        assertTrue(has);
-        GameDriver.dismissMessages();
-        // Back to the search; the other four slots opened (as the clues open them) and set to the
-        // culprit's traits: one match, his dossier.
-        GameDriver.press(GameDriver.SOFT_RIGHT);
-        settle();
-        assertEquals(5, GameDriver.getInt("screen"));
-        byte[] in = (byte[]) GameDriver.get("codeInput");
-        for (int j = 1; j < 5; j++) {
-            in[j] = (byte) (row[j] - BASE[j]);
-        }
-        search(gender);
+        // His traits in all four open slots: more than three filled keep him alone, his dossier.
+        search(traits());
         assertEquals(1, GameDriver.getInt("candidateCount"));
         assertEquals(21, GameDriver.getInt("screen"));
-        assertEquals(culprit, list[GameDriver.getInt("choiceIndex3")]);
+        int[] list = (int[]) GameDriver.get("candidateList");
+        assertEquals(GameDriver.getInt("startPosition"), list[GameDriver.getInt("choiceIndex3")]);
     }
 }

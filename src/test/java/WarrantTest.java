@@ -33,18 +33,19 @@ public class WarrantTest {
 
     /** Hub: the search by the culprit's gender, the list of matches (screen 14); returns the culprit. */
     static int toList() throws Exception {
+        // Three trait clues of a later case that open no trait slot, set here (the first case's
+        // clues open three slots and lead straight to the dossier: SuspectSearchTest); only the
+        // gender slot is open, so the search lists several.
+        GameDriver.set("bonusB", Byte.valueOf((byte) 3));
         SuspectSearchTest.open();
-        int culprit = GameDriver.getInt("startPosition");
-        short[] row = ((short[][]) GameDriver.get("gridLayouts"))[culprit];
-        SuspectSearchTest.search(row[0] - SuspectSearchTest.BASE[0]);
+        SuspectSearchTest.search(SuspectSearchTest.traits());
         assertEquals(14, GameDriver.getInt("screen"));
         GameDriver.dismissMessages();
-        return culprit;
+        return GameDriver.getInt("startPosition");
     }
 
-    /** In the list: the culprit's dossier, fire: the warrant (event 6), then the hub. */
-    static void issue(int culprit) throws Exception {
-        openDossier(culprit);
+    /** On the culprit's dossier: fire issues the warrant (event 6), then the hub. */
+    static void confirm() throws Exception {
         GameDriver.press(GameDriver.FIRE);
         for (int i = 0; i < 80 && GameDriver.getInt("screen") != 0; i++) {
             GameDriver.frames(2);
@@ -78,6 +79,7 @@ public class WarrantTest {
         GameDriver.press(GameDriver.SOFT_RIGHT);
         SuspectSearchTest.settle();
         assertEquals(14, GameDriver.getInt("screen"));
-        issue(culprit);
+        openDossier(culprit);
+        confirm();
     }
 }
