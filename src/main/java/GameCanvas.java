@@ -6527,7 +6527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int selectedMenuItem;
     private static Animation menuHighlight;
     private static boolean cutsceneRunning;
-    private static Animation backButton;
+    private static Animation zoneBackButton;
     /**
      * Shared rectangle as left, top, right, bottom, inclusive on all sides; every hit test
      * overwrites it.
@@ -6969,7 +6969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * up only once their tutorial events are done.
      */
     private static boolean isZoneScreen() {
-        return backButton != null && backButton.animation != 0;
+        return zoneBackButton != null && zoneBackButton.animation != 0;
     }
 
     // A panel screen shows the close button over the scene; only hotspot 2 lights up there.
@@ -7028,10 +7028,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * following snapCursorToHitRect.
      */
     private static boolean isCursorOnBackButton() {
-        if (backButton != null && backButton.animation != 0 && isCursorActive() && isCursorInScene()) {
+        if (zoneBackButton != null && zoneBackButton.animation != 0 && isCursorActive() && isCursorInScene()) {
             int x = scaleDown(cursorFixedX);
             int y = scaleDown(cursorY);
-            sprites3[41].getFrameBounds(bounds, backButton.animation, 0, backButton.x, backButton.y, 0);
+            sprites3[41].getFrameBounds(bounds, zoneBackButton.animation, 0, zoneBackButton.x, zoneBackButton.y, 0);
             if (x >= bounds[0] && x <= bounds[2] && y >= bounds[1] && y <= bounds[3]) {
                 return true;
             }
@@ -11069,7 +11069,6 @@ private static void showDialog(int index) {
     private static int waitTicks;
     private static boolean optionFlag;
     private static int menuMode;
-    private static int entryIndex;
     private static int selectedLevel;
     private static Animation levelMenu;
     private static int choiceIndex3;
@@ -11078,6 +11077,7 @@ private static void showDialog(int index) {
     private static int confirmLimit;
     private static String bodyText;
     private static Animation briefingMenu;
+    private static Animation backButton;
     private static int briefingTick;
     private static int briefingLevel;
     private static String footerText;
@@ -11425,7 +11425,7 @@ private static void showDialog(int index) {
                 setState2Local(21);
                 // Level 249 sets doorsReady, which skips the archive loading below and shows
                 // earlyPanel instead.
-                briefingLevel = candidateList[entryIndex];
+                briefingLevel = candidateList[choiceIndex3];
                 if (briefingLevel == 249) {
                     doorsReady = true;
                 } else {
@@ -11454,13 +11454,13 @@ private static void showDialog(int index) {
                 sprites3[2].setPalette(1);
                 // The body joins column 5 of the briefing level and column 6 of the entry with a
                 // newline; column 0 of the entry is passed to unwrapMarkers.
-                bodyText = unwrapMarkers(getString(gridLayouts[briefingLevel][5]) + "\n" + getString(gridLayouts[candidateList[entryIndex]][6]), gridLayouts[candidateList[entryIndex]][0]);
+                bodyText = unwrapMarkers(getString(gridLayouts[briefingLevel][5]) + "\n" + getString(gridLayouts[candidateList[choiceIndex3]][6]), gridLayouts[candidateList[choiceIndex3]][0]);
                 sprites3[2].setPalette(5);
                 short[] lines = sprites3[2].wrapText(bodyText, 214);
                 gridCells2 = new short[lines.length];
                 copyArray(lines, 0, gridCells2, 0, gridCells2.length);
                 // The footer is string 538 plus the level index, in upper case.
-                footerText = getString(candidateList[entryIndex] + 538).toUpperCase();
+                footerText = getString(candidateList[choiceIndex3] + 538).toUpperCase();
                 if (!doorsReady) {
                     // The archive is opened, the level's frames are read, and the stream is closed
                     // before setupSprites uses them.
@@ -22431,9 +22431,9 @@ private static void showDialog(int index) {
                                                         }
                                                         if ((levelData[0] == 4 && currentPos == 0 || levelData[0] == 7 && currentPos == 2
                                                                         || levelData[0] == 5 && currentPos == 1) && fullReturn) {
-                                                                // If triggerEvent(2) returns false and rank is
-                                                                // at least 3, achievement 3 is tried instead.
-                                                                if (!triggerEvent(2) && rank >= 3) {
+                                                                // If triggerEvent(2) returns false and three trait
+                                                                // clues (bonusB) are filed, achievement 3 is tried instead.
+                                                                if (!triggerEvent(2) && bonusB >= 3) {
                                                                         triggerEvent(3);
                                                                 }
                                                         } else if (wasSuccessful()) {
@@ -22490,7 +22490,7 @@ private static void showDialog(int index) {
                                 int key = findLastNegative();
                                 // Closing message 492, the non-story deadline notice, restarts
                                 // progress: it resets the scene, enters the intro screen, zeroes
-                                // questStage and rank, and queues tutorial phase 10.
+                                // questStage and the trait clue count, and queues tutorial phase 10.
                                 if (messageClosed && lastAnswer() == 492) {
                                         clearQueue();
                                         resetScene();
@@ -22498,7 +22498,7 @@ private static void showDialog(int index) {
                                         setState2Local(1);
                                         initLevel(true);
                                         questStage = 0;
-                                        rank = 0;
+                                        bonusB = 0;
                                         resetProgress();
                                         tutorialPhase = 10;
                                         activeFlag = true;
@@ -22531,11 +22531,11 @@ private static void showDialog(int index) {
                                                 levelData[401] = 0;
                                                 // On the final story stage the ending achievement
                                                 // depends on the result: 51 if the warrant was
-                                                // issued, else 52 at rank 3 or higher, else 53.
+                                                // issued, else 52 with three trait clues or more, else 53.
                                                 if (isLastMatched() && introPlayed) {
                                                         if (choiceMade) {
                                                                 triggerEvent(51);
-                                                        } else if (rank >= 3) {
+                                                        } else if (bonusB >= 3) {
                                                                 triggerEvent(52);
                                                         } else {
                                                                 triggerEvent(53);
@@ -22683,10 +22683,10 @@ private static void showDialog(int index) {
                                                         if (hintStep == 1) {
                                                                 setPointer(-1);
                                                         }
-                                                        // The suspect search needs rank 3; once the warrant
+                                                        // The suspect search needs three trait clues; once the warrant
                                                         // is issued, the text names the culprit from
                                                         // string 538 plus startPosition instead.
-                                                        if (rank < 3) {
+                                                        if (bonusB < 3) {
                                                                 printMessage(getString(246), 0, 0);
                                                         } else if (choiceMade) {
                                                                 printMessage(format(getString(247), getString(538 + startPosition)), 0, 0);
@@ -24045,11 +24045,6 @@ private static void showDialog(int index) {
     private static int roundState;
     private static boolean rankLocked;
     private static boolean slideFinished;
-    /**
-     * Values of 3 or more are drawn as rank 3 by drawSideMenu, and below 3 the middle button uses
-     * its own frame.
-     */
-    private static byte rankLevel;
     private static boolean dialogClosing;
     private static int boardWidth;
     private static int roundHintCount;
@@ -24167,8 +24162,8 @@ private static void showDialog(int index) {
         {
             if (i == 1)
             {
-                // Middle button shows the current rank
-                if (rankLevel < 3)
+                // Middle button shows the trait clue count (bonusB)
+                if (bonusB < 3)
                 {
                     sprites3[10].drawFrame(screenGraphics, 6, 280, y, 0, 0, 0);
                 }
@@ -24187,9 +24182,9 @@ private static void showDialog(int index) {
                     sprites3[10].drawFrame(screenGraphics, 4, 280, y, 0, 0, 0);
                 }
 
-                // The rank badge is clamped to 3 and drawn as frame 35 + rank below the second
+                // The clue badge is clamped to 3 and drawn as frame 35 + count below the second
                 // button; with frameHeight 40 it sits at y 60 + 80 + 10 = 150.
-                byte shownRank = rankLevel < 3 ? rankLevel : (byte) 3;
+                byte shownRank = bonusB < 3 ? bonusB : (byte) 3;
                 sprites3[10].drawFrame(screenGraphics, 35 + shownRank, 280, 60 + (frameHeight << 1) + 10, 33, 0, 0);
             }
             else if (isFlagClearOnly(i) && !sideButtonsDisabled)

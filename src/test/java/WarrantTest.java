@@ -26,27 +26,42 @@ public class WarrantTest {
         GameDriver.press(GameDriver.FIRE);
         SuspectSearchTest.settle();
         assertEquals(21, GameDriver.getInt("screen"));
+        // The dossier is the chosen row's suspect: his name heads it.
+        String name = (String) GameDriver.call("getString", new Class<?>[] {int.class}, 538 + id);
+        assertEquals(name.toUpperCase(), GameDriver.get("footerText"));
+    }
+
+    /** Hub: the search by the culprit's gender, the list of matches (screen 14); returns the culprit. */
+    static int toList() throws Exception {
+        // Three trait clues of a later case that open no trait slot, set here (the first case's
+        // clues open three slots and lead straight to the dossier: SuspectSearchTest); only the
+        // gender slot is open, so the search lists several.
+        GameDriver.set("bonusB", Byte.valueOf((byte) 3));
+        SuspectSearchTest.open();
+        SuspectSearchTest.search(SuspectSearchTest.traits());
+        assertEquals(14, GameDriver.getInt("screen"));
+        GameDriver.dismissMessages();
+        return GameDriver.getInt("startPosition");
+    }
+
+    /** On the culprit's dossier: fire issues the warrant (event 6), then the hub. */
+    static void confirm() throws Exception {
+        GameDriver.press(GameDriver.FIRE);
+        for (int i = 0; i < 80 && GameDriver.getInt("screen") != 0; i++) {
+            GameDriver.frames(2);
+        }
+        assertEquals(0, GameDriver.getInt("screen"));
+        assertTrue("warrant issued", warrant());
+        GameDriver.dismissMessages();
     }
 
     @Test
     public void wrongThenRightWarrant() throws Exception {
         GameDriver.reachHub();
         GameDriver.frames(5);
-        // Rank 3 and the first case's tutorial events done: see SuspectSearchTest.
-        GameDriver.set("rank", Byte.valueOf((byte) 3));
-        for (int e : new int[] {20, 21, 22, 49}) {
-            GameDriver.call("markDone", new Class<?>[] {int.class}, Integer.valueOf(e));
-        }
-        GameDriver.pressHubButton(1);
-        SuspectSearchTest.settle();
-        GameDriver.dismissMessages();
-        int culprit = GameDriver.getInt("startPosition");
-        short[] row = ((short[][]) GameDriver.get("gridLayouts"))[culprit];
-        SuspectSearchTest.search(row[0] - SuspectSearchTest.BASE[0]);
-        assertEquals(14, GameDriver.getInt("screen"));
-        GameDriver.dismissMessages();
+        int culprit = toList();
         int[] list = (int[]) GameDriver.get("candidateList");
-        int wrong = list[0] != culprit ? list[0] : list[1];
+        int wrong = list[1] != culprit ? list[1] : list[2];
         // The list scrolls with down (wrapping) and fire opens the entry's dossier.
         int start = GameDriver.getInt("choiceIndex3");
         GameDriver.press(GameDriver.DOWN);
@@ -65,11 +80,6 @@ public class WarrantTest {
         SuspectSearchTest.settle();
         assertEquals(14, GameDriver.getInt("screen"));
         openDossier(culprit);
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 80 && GameDriver.getInt("screen") != 0; i++) {
-            GameDriver.frames(2);
-        }
-        assertEquals(0, GameDriver.getInt("screen"));
-        assertTrue("warrant issued", warrant());
+        confirm();
     }
 }
