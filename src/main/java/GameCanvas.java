@@ -451,7 +451,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] textIds;
     private static String loadingText;
     private static short[] loadingTextLayout;
-    private static boolean caseSolved;
     private static byte clueCount;
     private static Animation cursorAnimation;
     private static Animation[] animations;
@@ -514,10 +513,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int dirtyFlags;
     private static byte caseDifficulty;
-    /**
-     * Replaced with a fresh 40-byte array on every new game.
-     */
-    private static byte[] visitedCities;
     private static byte unlockedGadgets;
     private static byte equippedGadgets;
     /**
@@ -981,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     showDialog(78, 1, true);
                                 } else if (item == 30) {
                                     // A new game resets every progress counter and the
-                                    // visited-city array. introPlayed comes out true because
+                                    // discovery bits. introPlayed comes out true because
                                     // caseNumber has just been set to 0.
                                     hardMode2 = false;
                                     warrantIssued = false;
@@ -1008,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     itemCount = 0;
                                     gadgetIndex = 0;
                                     gadgetCount = 0;
-                                    caseSolved = false;
+                                    levelCleared = false;
                                     clueCount = 0;
                                     introPlayed = caseNumber == 0;
                                     activeFlag = false;
@@ -1016,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     tutorialPhase = 0;
                                     unlockedGadgets = 0;
                                     equippedGadgets = 0;
-                                    visitedCities = new byte[40];
+                                    discoveredMask = new byte[40];
                                     score = startScore;
                                     resetScene();
                                     // With a saved game on record, dialog 48 asks before anything
@@ -1770,7 +1765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             itemCount = 0;
                             gadgetIndex = 0;
                             gadgetCount = 0;
-                            caseSolved = false;
+                            levelCleared = false;
                             clueCount = 0;
                             caseDifficulty = 1;
                             introPlayed = false;
@@ -4906,7 +4901,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String witnessName;
     private static boolean altFlag;
     private static byte bestLap;
-    private static byte animTick;
     private static byte bonusA;
     private static byte bonusB;
     private static byte bonusC;
@@ -5604,7 +5598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         writeInt(dataBuffer, 860, bonusTime);
         dataBuffer[864] = level;
         dataBuffer[865] = bestLap;
-        dataBuffer[866] = animTick;
+        dataBuffer[866] = musicVolume;
         writeInt(dataBuffer, 867, offsetD);
         writeInt(dataBuffer, 871, deadline);
         dataBuffer[875] = routeO;
@@ -15765,7 +15759,7 @@ private static void showDialog(int index) {
             }
             // the flight back: the chooser lists HQ and this city only, so it goes to HQ
             setupLevelLabels();
-            roundExtra = 0; activeFlag = true; setState2Local(1); initLevel(false);
+            roundExtra = 0; activeFlag = true; levelCleared = true; setState2Local(1); initLevel(false);
           }
         } else if (stage == 1) {
           if (key1 == 11 || key1 == 5) { stage = 0; buttonE.setAnimation(2, 1, true); }
@@ -20022,12 +20016,12 @@ private static void showDialog(int index) {
                     gridCells2 = new short[textLayout.length];
                     copyArray(textLayout, 0, gridCells2, 0, gridCells2.length);
                     ++cursorIndex;
-                    if (animTick == 1) {
+                    if (musicVolume == 1) {
                         hasLost = true;
                         ++bonusValue;
                     }
                     // hasWon is set to true at this point, so the anim chosen next is 0 when
-                    // animTick was 1 and 1 otherwise.
+                    // musicVolume was 1 and 1 otherwise.
                     hasWon = true;
                     if (hasLost) {
                         bonusSprite.setAnimation(0, -1, true);
@@ -22268,7 +22262,7 @@ private static void showDialog(int index) {
         private static byte stackCount;
         private static int shownFlags;
         private static byte shortcutMode;
-        /** one bit per activity and location that has been tried */
+        /** one bit per activity and location that has been tried; a fresh 40-byte array on every new game */
         private static byte[] discoveredMask;
         /**
          * Step of the location visit on screen 4, for example 0 setup, 1 walk in, 2 scene, 7

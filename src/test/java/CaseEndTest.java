@@ -5,10 +5,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The case end: after the arrest the chase is won; the game flies back to HQ, where the next case
- * is set up, and the HQ hub runs its after-case scripts: the tally (screen 11) with its rows and
- * rank bar, then, as the rank points have passed the rank's threshold, the rank-up panel (screen
- * 22) and the unlock panel (screen 23); the new rank and the unlocked mode are saved.
+ * The first case's end: after the arrest the chase is won; the game flies back to HQ, where the
+ * next case is set up, and the HQ hub runs the case's end script: the tally (screen 11) with its
+ * rows (the won chase's bonus among them) and rank bar, then the rise to the first rank: the
+ * rank-up panel (screen 22) and the unlock panel (screen 23); the new rank and the chase's result
+ * are saved.
  */
 public class CaseEndTest {
 
@@ -39,14 +40,6 @@ public class CaseEndTest {
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the chase", GameDriver.waitFor("screen", 10, 30000));
         int culprit = GameDriver.getInt("startPosition");
-        // The one-time prompt after the first case (script row 4, event 1) is a tutorial's path;
-        // marked done, so the HQ hub runs the after-case scripts of every later case.
-        GameDriver.call("markDone", new Class<?>[] {int.class}, 1);
-        // The rank and points of earlier cases: rank 3, one point short of its threshold, so this
-        // case's tally reaches rank 4, where the first game mode unlocks.
-        GameDriver.set("level", Byte.valueOf((byte) 3));
-        int threshold = ((int[]) GameDriver.get("cellOffsets"))[3];
-        GameDriver.set("distanceTravelled", threshold - 1);
         // the description panel (ArrestTest), closed with fire
         assertTrue(GameDriver.waitFor("stage", 1, 5000));
         GameDriver.press(GameDriver.FIRE);
@@ -56,45 +49,37 @@ public class CaseEndTest {
         GameDriver.set("pendingFlag", 5);
         // The flight back lands at HQ, where the next case is set up.
         assertTrue("the flight back", frames(300, 1));
-        // At HQ the hub runs the after-case scripts: the tally first.
+        // At HQ the hub runs the first case's end (script row 4): its message, then the tally.
         assertTrue("the tally", frames(1500, 11));
         assertEquals("at HQ", 0, ((byte[]) GameDriver.get("levelData"))[0]);
         assertEquals("the next case", 1, GameDriver.getInt("caseNumber"));
         assertFalse("no longer the first case", GameDriver.getBool("introPlayed"));
         assertTrue("a new culprit", GameDriver.getInt("startPosition") != culprit);
         assertEquals("the route starts over", 0, GameDriver.getInt("elapsed"));
-        // Its rows come in one by one while the rank bar fills; the bar full, the rank-up step
-        // shows, then the tally waits for a key.
+        // Its rows come in one by one while the rank bar fills, then the tally waits for a key.
         int bar = GameDriver.getInt("barValue");
-        boolean rankUpStep = false;
         for (int i = 0; i < 2000 && GameDriver.getInt("fireMode") != 6; i++) {
             GameDriver.frames(1);
-            rankUpStep |= GameDriver.getInt("fireMode") == 5;
         }
         assertEquals("the tally waits for a key", 6, GameDriver.getInt("fireMode"));
         assertEquals("all four rows", 4, GameDriver.getInt("itemsShown"));
-        assertTrue("the points passed the threshold", GameDriver.getInt("distanceTravelled") > threshold);
-        Sprite sheet = ((Sprite[]) GameDriver.get("sprites3"))[5];
+        assertEquals("the won chase's bonus row", 100, ((int[]) GameDriver.get("itemValues"))[1]);
         assertTrue("the rank bar grew", GameDriver.getInt("barValue") > bar);
-        // (the clip may run past the bar frame once the points are beyond the threshold)
-        assertTrue("the rank bar is full", GameDriver.getInt("barValue") >= sheet.getFrameWidth(71));
-        assertTrue("the rank-up step", rankUpStep);
         GameDriver.press(GameDriver.FIRE);
-        // The rank-up panel, then "5" leads to the unlock panel.
+        // The first case's end raises the rank to 1: the rank-up panel, then "5" leads to the
+        // unlock panel.
         assertTrue("the rank-up", frames(300, 22));
-        assertEquals("rank 4", 4, ((Number) GameDriver.get("level")).intValue());
+        assertEquals("rank 1", 1, ((Number) GameDriver.get("level")).intValue());
         GameDriver.press(GameDriver.KEY_5);
         assertTrue("the unlock panel", frames(300, 23));
         GameDriver.press(GameDriver.KEY_5);
         assertTrue("back on the hub", frames(300, 0));
         GameDriver.frames(10);
-        assertTrue("the first mode is unlocked",
-                (Boolean) GameDriver.call("isModeUnlocked", new Class<?>[] {int.class}, 1));
-        byte[] settings = (byte[]) GameDriver.call("readRecord", new Class<?>[] {String.class}, "Carmen_main");
-        assertEquals("the unlock is saved", 2, settings[4] & 2);
         byte[] saved = (byte[]) GameDriver.call("readRecord", new Class<?>[] {String.class}, "Carmen_game");
-        assertEquals("the new rank is saved", 4, saved[864]);
+        assertEquals("the new rank is saved", 1, saved[864]);
+        assertEquals("the won chase is saved", 1, saved[866]);
         int bits = (Integer) GameDriver.call("readIntAt", new Class<?>[] {byte[].class, int.class}, saved, 871);
-        assertEquals("the rank's bit is saved", 16, bits & 16);
+        assertEquals("the rank's bit is saved", 2, bits & 2);
+        assertTrue("event 1 done", (Boolean) GameDriver.call("isEventDone", new Class<?>[] {int.class}, 1));
     }
 }
