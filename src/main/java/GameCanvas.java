@@ -23002,6 +23002,7 @@ private static void showDialog(int index) {
                                                                 if (caseNumber > 12) {
                                                                         tutorialPhase = 15;
                                                                         stageScore = 0;
+                                                                        endingStep = 1;
                                                                 } else if (levelCleared) {
                                                                         if (caseNumber != 6 && caseNumber != 4 && caseNumber != 11) {
                                                                                 // For the other stages the tutorial index is 4 plus

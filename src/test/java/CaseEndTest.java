@@ -13,7 +13,7 @@ import org.junit.Test;
  */
 public class CaseEndTest {
 
-    private static boolean frames(int n, int screen) throws Exception {
+    static boolean frames(int n, int screen) throws Exception {
         for (int i = 0; i < n && GameDriver.getInt("screen") != screen; i++) {
             GameDriver.frames(2);
             if (GameDriver.messageShown()) {
@@ -26,10 +26,17 @@ public class CaseEndTest {
         return GameDriver.getInt("screen") == screen;
     }
 
-    @Test
-    public void chaseWonTallyRankUpUnlockNextCase() throws Exception {
+    /**
+     * From the start: the first case to its arrest, the chase won, the flight back to HQ. A case
+     * number above 0 stands in for the earlier cases (their end marked event 1).
+     */
+    static int solveCase(int caseNumber) throws Exception {
         GameDriver.reachHub();
         GameDriver.dismissMessages();
+        if (caseNumber > 0) {
+            GameDriver.set("caseNumber", caseNumber);
+            GameDriver.call("markDone", new Class<?>[] {int.class}, 1);
+        }
         GameDriver.travelToFirstCity();
         ArrestTest.flyToRouteEnd();
         int slot = ((byte[]) GameDriver.get("levelData"))[58];
@@ -49,6 +56,12 @@ public class CaseEndTest {
         GameDriver.set("pendingFlag", 5);
         // The flight back lands at HQ, where the next case is set up.
         assertTrue("the flight back", frames(300, 1));
+        return culprit;
+    }
+
+    @Test
+    public void chaseWonTallyRankUpUnlockNextCase() throws Exception {
+        int culprit = solveCase(0);
         // At HQ the hub runs the first case's end (script row 4): its message, then the tally.
         assertTrue("the tally", frames(1500, 11));
         assertEquals("at HQ", 0, ((byte[]) GameDriver.get("levelData"))[0]);

@@ -4,27 +4,32 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The end-of-story credits: script op 50 raises a prompt (dialogState 1, text 310), its confirm
- * opens in-game screen 26 with the about lines (updateStory / drawAboutScreen), and past the last
- * line the credits leave for the hub (screen 0) and the script goes on.
+ * The story's end: case 12 solved, the HQ hub after the tally runs script row 38, which opens the
+ * rank page; its ending step runs row 31: op 50 raises a prompt (dialogState 1, text 310), its
+ * confirm opens in-game screen 26 with the about lines (updateStory / drawAboutScreen), past the
+ * last line the credits leave for the hub (screen 0), and the row goes on: op 57 unlocks practice
+ * (settings byte 5), op 61 saves.
  */
 public class CreditsTest {
 
-    /**
-     * The last case's end script is not in the placeholder data ("/6" entry 8 rows are zeros) and
-     * playing the story to its end is out of reach, so on a new case's hub the test runs op 50 as
-     * a one-op script row (row 31, the row the case end starts from the rank page), as the last
-     * case's end script would.
-     */
     @Test
-    public void creditsRollAndLeaveToHub() throws Exception {
-        GameDriver.startCase();
-        short[][] table = (short[][]) GameDriver.get("animTable");
-        table[31] = new short[] {50};
-        GameDriver.call("startLevel", new Class<?>[] {int.class}, Integer.valueOf(31));
-        GameDriver.frames(3);
+    public void storyEndRollsCreditsAndUnlocksPractice() throws Exception {
+        // Cases 0 to 11 stand in by the case number; this one is solved as case 12.
+        CaseEndTest.solveCase(12);
+        assertTrue("the tally", CaseEndTest.frames(1500, 11));
+        // the tally's key and, where the points pass the rank, its panels
+        for (int i = 0; i < 1500 && GameDriver.getInt("dialogState") != 1; i++) {
+            GameDriver.frames(2);
+            int screen = GameDriver.getInt("screen");
+            if (GameDriver.messageShown() || screen == 11 && GameDriver.getInt("fireMode") == 6) {
+                GameDriver.press(GameDriver.FIRE);
+            } else if (screen == 22 || screen == 23) {
+                GameDriver.press(GameDriver.KEY_5);
+            }
+        }
         assertEquals("op 50 raises the credits prompt", 1, GameDriver.getInt("dialogState"));
-        assertEquals("the script waits on it", 42, GameDriver.getInt("pendingAction2"));
+        assertEquals("on the rank page", 16, GameDriver.getInt("screen"));
+        assertEquals("row 31 waits on it", 42, GameDriver.getInt("pendingAction2"));
 
         GameDriver.press(GameDriver.FIRE);
         assertEquals("confirm opens the credits", 26, GameDriver.getInt("screen"));
@@ -42,7 +47,8 @@ public class CreditsTest {
         assertEquals("the credits leave to the hub", 0, GameDriver.getInt("screen"));
         GameDriver.frames(3);
         assertEquals("the closing state passes", 0, GameDriver.getInt("dialogState"));
-        assertEquals("the script goes on", -1, GameDriver.getInt("pendingKey"));
-        assertEquals(12, GameDriver.getInt("menuState"));
+        assertEquals("the row has run to its end", -1, GameDriver.getInt("pendingKey"));
+        byte[] settings = (byte[]) GameDriver.call("readRecord", new Class<?>[] {String.class}, "Carmen_main");
+        assertEquals("practice is unlocked in the settings", 1, settings[5]);
     }
 }
