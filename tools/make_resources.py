@@ -162,12 +162,11 @@ def suspect_row(i):
 # the first case's tutorial at HQ, row 4 the prompt at HQ in any later case (event 1), rows 24..26 the
 # hint prompts of events 33..35, rows 28/29 the memory-pads challenge lost/won. The case end at HQ
 # (8 tally screen 11, wait 4 for its key, 14 rank + 1, 9 rank-up panel, 10 unlock panel, 61 save):
-# row 1, then row 2 when the rank points pass the next rank, row 3 at the close; the first case's
-# end is row 4 alone (its tally passes the first rank), which marks event 1 before the save. The
+# row 1, then row 2 when the rank points pass the next rank, row 3 at the close. The
 # story's end (case 12 solved): row 38 opens the rank page (34), whose ending step then runs row 31
 # (50 credits prompt, 57 practice unlocked, 61 save).
 SCRIPTS = {0: [29, 1, 300, 0, 30, 7, 0], 1: [8, 0, 4], 2: [14, 9, 10, 61], 3: [61],
-           4: [1, 304, 0, 8, 0, 4, 14, 9, 10, 7, 1, 61], 31: [50, 57, 61], 38: [34],
+           4: [1, 304, 0, 7, 1], 31: [50, 57, 61], 38: [34],
            24: [1, 301, 0, 7, 33], 25: [1, 302, 0, 7, 34], 26: [1, 303, 0, 7, 35],
            28: [1, 305, 0, 7, 28], 29: [1, 306, 0, 7, 28, 7, 29]}
 

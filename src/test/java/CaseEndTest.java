@@ -5,11 +5,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The first case's end: after the arrest the chase is won; the game flies back to HQ, where the
- * next case is set up, and the HQ hub runs the case's end script: the tally (screen 11) with its
- * rows (the won chase's bonus among them) and rank bar, then the rise to the first rank: the
- * rank-up panel (screen 22) and the unlock panel (screen 23); the new rank and the chase's result
- * are saved.
+ * The case end: after the arrest the chase is won; the game flies back to HQ, where the next case
+ * is set up, and the HQ hub runs its after-case scripts: the tally (screen 11) with its rows (the
+ * won chase's bonus among them) and rank bar, then, as the rank points have passed the rank's
+ * threshold, the rank-up panel (screen 22) and the unlock panel (screen 23); the new rank, the
+ * unlocked mode and the chase's result are saved.
  */
 public class CaseEndTest {
 
@@ -61,38 +61,53 @@ public class CaseEndTest {
 
     @Test
     public void chaseWonTallyRankUpUnlockNextCase() throws Exception {
-        int culprit = solveCase(0);
-        // At HQ the hub runs the first case's end (script row 4): its message, then the tally.
+        // Case 1 after the first; the rank and points of earlier cases: rank 3, one point short of
+        // its threshold, so this case's tally reaches rank 4, where the first game mode unlocks.
+        int culprit = solveCase(1);
+        GameDriver.set("level", Byte.valueOf((byte) 3));
+        int threshold = ((int[]) GameDriver.get("cellOffsets"))[3];
+        GameDriver.set("distanceTravelled", threshold - 1);
+        // At HQ the hub runs the after-case scripts: the tally first.
         assertTrue("the tally", frames(1500, 11));
         assertEquals("at HQ", 0, ((byte[]) GameDriver.get("levelData"))[0]);
-        assertEquals("the next case", 1, GameDriver.getInt("caseNumber"));
+        assertEquals("the next case", 2, GameDriver.getInt("caseNumber"));
         assertFalse("no longer the first case", GameDriver.getBool("introPlayed"));
         assertTrue("a new culprit", GameDriver.getInt("startPosition") != culprit);
         assertEquals("the route starts over", 0, GameDriver.getInt("elapsed"));
-        // Its rows come in one by one while the rank bar fills, then the tally waits for a key.
+        // Its rows come in one by one while the rank bar fills; the bar full, the rank-up step
+        // shows, then the tally waits for a key.
         int bar = GameDriver.getInt("barValue");
+        boolean rankUpStep = false;
         for (int i = 0; i < 2000 && GameDriver.getInt("fireMode") != 6; i++) {
             GameDriver.frames(1);
+            rankUpStep |= GameDriver.getInt("fireMode") == 5;
         }
         assertEquals("the tally waits for a key", 6, GameDriver.getInt("fireMode"));
         assertEquals("all four rows", 4, GameDriver.getInt("itemsShown"));
         assertEquals("the won chase's bonus row", 100, ((int[]) GameDriver.get("itemValues"))[1]);
+        assertTrue("the points passed the threshold", GameDriver.getInt("distanceTravelled") > threshold);
+        Sprite sheet = ((Sprite[]) GameDriver.get("sprites3"))[5];
         assertTrue("the rank bar grew", GameDriver.getInt("barValue") > bar);
+        // (the clip may run past the bar frame once the points are beyond the threshold)
+        assertTrue("the rank bar is full", GameDriver.getInt("barValue") >= sheet.getFrameWidth(71));
+        assertTrue("the rank-up step", rankUpStep);
         GameDriver.press(GameDriver.FIRE);
-        // The first case's end raises the rank to 1: the rank-up panel, then "5" leads to the
-        // unlock panel.
+        // The rank-up panel, then "5" leads to the unlock panel.
         assertTrue("the rank-up", frames(300, 22));
-        assertEquals("rank 1", 1, ((Number) GameDriver.get("level")).intValue());
+        assertEquals("rank 4", 4, ((Number) GameDriver.get("level")).intValue());
         GameDriver.press(GameDriver.KEY_5);
         assertTrue("the unlock panel", frames(300, 23));
         GameDriver.press(GameDriver.KEY_5);
         assertTrue("back on the hub", frames(300, 0));
         GameDriver.frames(10);
+        assertTrue("the first mode is unlocked",
+                (Boolean) GameDriver.call("isModeUnlocked", new Class<?>[] {int.class}, 1));
+        byte[] settings = (byte[]) GameDriver.call("readRecord", new Class<?>[] {String.class}, "Carmen_main");
+        assertEquals("the unlock is saved", 2, settings[4] & 2);
         byte[] saved = (byte[]) GameDriver.call("readRecord", new Class<?>[] {String.class}, "Carmen_game");
-        assertEquals("the new rank is saved", 1, saved[864]);
+        assertEquals("the new rank is saved", 4, saved[864]);
         assertEquals("the won chase is saved", 1, saved[866]);
         int bits = (Integer) GameDriver.call("readIntAt", new Class<?>[] {byte[].class, int.class}, saved, 871);
-        assertEquals("the rank's bit is saved", 2, bits & 2);
-        assertTrue("event 1 done", (Boolean) GameDriver.call("isEventDone", new Class<?>[] {int.class}, 1));
+        assertEquals("the rank's bit is saved", 16, bits & 16);
     }
 }
