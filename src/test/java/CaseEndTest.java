@@ -6,13 +6,14 @@ import org.junit.Test;
 
 /**
  * The case end: after the arrest the chase is won; the game flies back to HQ, where the next case
- * is set up, and the HQ hub runs its after-case scripts: the tally (screen 11) with its rows and
- * rank bar, then, as the rank points have passed the rank's threshold, the rank-up panel (screen
- * 22) and the unlock panel (screen 23); the new rank and the unlocked mode are saved.
+ * is set up, and the HQ hub runs its after-case scripts: the tally (screen 11) with its rows (the
+ * won chase's bonus among them) and rank bar, then, as the rank points have passed the rank's
+ * threshold, the rank-up panel (screen 22) and the unlock panel (screen 23); the new rank, the
+ * unlocked mode and the chase's result are saved.
  */
 public class CaseEndTest {
 
-    private static boolean frames(int n, int screen) throws Exception {
+    static boolean frames(int n, int screen) throws Exception {
         for (int i = 0; i < n && GameDriver.getInt("screen") != screen; i++) {
             GameDriver.frames(2);
             if (GameDriver.messageShown()) {
@@ -25,10 +26,17 @@ public class CaseEndTest {
         return GameDriver.getInt("screen") == screen;
     }
 
-    @Test
-    public void chaseWonTallyRankUpUnlockNextCase() throws Exception {
+    /**
+     * From the start: the first case to its arrest, the chase won, the flight back to HQ. A case
+     * number above 0 stands in for the earlier cases (their end marked event 1).
+     */
+    static int solveCase(int caseNumber) throws Exception {
         GameDriver.reachHub();
         GameDriver.dismissMessages();
+        if (caseNumber > 0) {
+            GameDriver.set("caseNumber", caseNumber);
+            GameDriver.call("markDone", new Class<?>[] {int.class}, 1);
+        }
         GameDriver.travelToFirstCity();
         ArrestTest.flyToRouteEnd();
         int slot = ((byte[]) GameDriver.get("levelData"))[58];
@@ -39,14 +47,6 @@ public class CaseEndTest {
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the chase", GameDriver.waitFor("screen", 10, 30000));
         int culprit = GameDriver.getInt("startPosition");
-        // The one-time prompt after the first case (script row 4, event 1) is a tutorial's path;
-        // marked done, so the HQ hub runs the after-case scripts of every later case.
-        GameDriver.call("markDone", new Class<?>[] {int.class}, 1);
-        // The rank and points of earlier cases: rank 3, one point short of its threshold, so this
-        // case's tally reaches rank 4, where the first game mode unlocks.
-        GameDriver.set("level", Byte.valueOf((byte) 3));
-        int threshold = ((int[]) GameDriver.get("cellOffsets"))[3];
-        GameDriver.set("distanceTravelled", threshold - 1);
         // the description panel (ArrestTest), closed with fire
         assertTrue(GameDriver.waitFor("stage", 1, 5000));
         GameDriver.press(GameDriver.FIRE);
@@ -56,10 +56,21 @@ public class CaseEndTest {
         GameDriver.set("pendingFlag", 5);
         // The flight back lands at HQ, where the next case is set up.
         assertTrue("the flight back", frames(300, 1));
+        return culprit;
+    }
+
+    @Test
+    public void chaseWonTallyRankUpUnlockNextCase() throws Exception {
+        // Case 1 after the first; the rank and points of earlier cases: rank 3, one point short of
+        // its threshold, so this case's tally reaches rank 4, where the first game mode unlocks.
+        int culprit = solveCase(1);
+        GameDriver.set("level", Byte.valueOf((byte) 3));
+        int threshold = ((int[]) GameDriver.get("cellOffsets"))[3];
+        GameDriver.set("distanceTravelled", threshold - 1);
         // At HQ the hub runs the after-case scripts: the tally first.
         assertTrue("the tally", frames(1500, 11));
         assertEquals("at HQ", 0, ((byte[]) GameDriver.get("levelData"))[0]);
-        assertEquals("the next case", 1, GameDriver.getInt("caseNumber"));
+        assertEquals("the next case", 2, GameDriver.getInt("caseNumber"));
         assertFalse("no longer the first case", GameDriver.getBool("introPlayed"));
         assertTrue("a new culprit", GameDriver.getInt("startPosition") != culprit);
         assertEquals("the route starts over", 0, GameDriver.getInt("elapsed"));
@@ -73,6 +84,7 @@ public class CaseEndTest {
         }
         assertEquals("the tally waits for a key", 6, GameDriver.getInt("fireMode"));
         assertEquals("all four rows", 4, GameDriver.getInt("itemsShown"));
+        assertEquals("the won chase's bonus row", 100, ((int[]) GameDriver.get("itemValues"))[1]);
         assertTrue("the points passed the threshold", GameDriver.getInt("distanceTravelled") > threshold);
         Sprite sheet = ((Sprite[]) GameDriver.get("sprites3"))[5];
         assertTrue("the rank bar grew", GameDriver.getInt("barValue") > bar);
@@ -94,6 +106,7 @@ public class CaseEndTest {
         assertEquals("the unlock is saved", 2, settings[4] & 2);
         byte[] saved = GameDriver.record("game");
         assertEquals("the new rank is saved", 4, saved[864]);
+        assertEquals("the won chase is saved", 1, saved[866]);
         int bits = (Integer) GameDriver.call("readIntAt", new Class<?>[] {byte[].class, int.class}, saved, 871);
         assertEquals("the rank's bit is saved", 16, bits & 16);
     }
