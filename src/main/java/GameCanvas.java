@@ -10081,7 +10081,6 @@ private static void showDialog(int index) {
 	private static int[] slotOrder;
 	private static Image barImage;
 	private static Image frameImage;
-	private static byte[] memberIds;
 	/**
 	 * levelData (declared elsewhere in this class): Read at fixed offsets: [0] feeds GetTimedLookup, [37] counts actors, [38] counts sprites2
 	 * entries, [39+slot] holds a slot's target, [57] the current skill, [58] the selected slot,
@@ -10256,7 +10255,7 @@ private static void showDialog(int index) {
 				if (!accepted && (filterLimit & 2) != 0) {
 					// If the value from GetTimedLookup is 2 or more and the skill or item qualifies,
 					// option bit 2 is dropped without being accepted.
-					if (GetTimedLookup(0, memberIds.length - 1, levelData[0]) >= 2 && (isMagicType(skillCommand)
+					if (GetTimedLookup(0, codeBytes2.length - 1, levelData[0]) >= 2 && (isMagicType(skillCommand)
 							|| itemCommand == 16 || itemCommand == 17 && skillCommand == 14)) {
 						filterLimit &= ~2;
 					} else if ((allowed & 2) != 0 && targetCount > 0) {
