@@ -27848,7 +27848,6 @@ private static void showDialog(int index) {
 	 */
 	private static int currentAttribute;
 	private static boolean includeExtraEntry;
-	private static byte setupVariant;
 	/**
 	 * mapIndex: eight shorts per placed slot: record index, slot, record fields 2 and 3, the chosen 0/1
 	 * flag, record field 5 and item fields 0 and 1.
@@ -28041,11 +28040,11 @@ private static void showDialog(int index) {
 			// The sorted ids go to levelData[1..count], matching the count already stored in
 			// [34].
 			copyArray(chosen, 0, levelData, 1, chosen.length);
-		} else if (setupVariant == 1) {
+		} else if (mode == 1) {
 			levelData[34] = 2;
 			levelData[1] = 0;
 			levelData[2] = 1;
-		} else if (setupVariant == 2) {
+		} else if (mode == 2) {
 			levelData[34] = 2;
 			levelData[1] = 0;
 			levelData[2] = 3;

@@ -108,6 +108,11 @@ final class GameDriver {
 
     /** From the start to the first case's hub: the sound question (yes), new game, a one-letter name, the loading. */
     static void reachHub() throws Exception {
+        reachHub(0, 0);
+    }
+
+    /** As reachHub, a later case: the case number and the mode that the end of the case before sets. */
+    static void reachHub(int caseNumber, int mode) throws Exception {
         toMainMenu();
         press(FIRE);
         org.junit.Assert.assertTrue(waitFor("menuState", 17, 3000));
@@ -116,6 +121,8 @@ final class GameDriver {
             press(DOWN);
         }
         press(RIGHT);
+        set("caseNumber", caseNumber);
+        set("mode", Byte.valueOf((byte) mode));
         press(FIRE);
         loadToPlay();
         skipCaseIntro();
