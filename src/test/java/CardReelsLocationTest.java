@@ -6,8 +6,7 @@ import org.junit.Test;
 
 /**
  * The card reels (in-game screen 9) started by a location of kind 16: in a case after the first
- * (a practice case), the route's first city gets a card-reel location when the case's item
- * command for that stop is 1. Running out of time costs 4 hours and leaves the location open;
+ * (a practice case), the route's stop whose item command is 1 gets a card-reel location. Running out of time costs 4 hours and leaves the location open;
  * on the next visit matching the three cards wins: the clue is filed in the notebook, the
  * location is done, and the return to the hub costs 4 hours.
  */
@@ -70,11 +69,17 @@ public class CardReelsLocationTest {
     public void timeOutCostsTimeThenAWinGivesTheClue() throws Exception {
         startPracticeCase();
         byte[] route = (byte[]) GameDriver.get("codeBytes2");
-        // The item command of the route's first stop (actionData row 2) picks the card reels (1).
-        ((byte[]) GameDriver.get("actionData"))[route.length * 2 + 1] = 1;
-        // Event 33's one-time prompt (TutorialTest's path) is marked done.
-        GameDriver.call("markDone", new Class<?>[] {int.class}, 33);
-        GameDriver.flyTo(route[1]);
+        // The case's item commands (actionData row 2) give the card reels (1) to one of stops 1..4:
+        // the route is flown up to that stop.
+        byte[] actions = (byte[]) GameDriver.get("actionData");
+        int stop = 1;
+        while (actions[route.length * 2 + stop] != 1) {
+            stop++;
+        }
+        for (int s = 1; s <= stop; s++) {
+            ArrestTest.travelReady();
+            GameDriver.flyTo(route[s]);
+        }
         byte[] kinds = (byte[]) GameDriver.get("mapIds");
         int slot = -1;
         for (int k = 0; k < kinds.length; k++) {
