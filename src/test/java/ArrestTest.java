@@ -20,44 +20,12 @@ public class ArrestTest {
         GameDriver.call("markDone", new Class<?>[] {int.class}, 33);
     }
 
-    /** From the first city: travel to the last stage of the case's route. */
-    static void flyToRouteEnd() throws Exception {
-        travelReady();
-        GameDriver.openTravel();
-        GameDriver.frames(10);
-        GameDriver.press(GameDriver.RIGHT);
-        // The flights along the route are TravelTest's path; the chosen destination is made the
-        // route's last stage, the culprit's city.
-        byte[] route = (byte[]) GameDriver.get("codeBytes2");
-        byte[] level = (byte[]) GameDriver.get("levelData");
-        level[1 + GameDriver.getInt("lastHighlight")] = route[route.length - 1];
-        GameDriver.fly();
-        assertEquals("in the culprit's city", route[route.length - 1], ((byte[]) GameDriver.get("levelData"))[0]);
-        assertEquals("at the route's end", route.length - 1, GameDriver.getInt("elapsed"));
-    }
-
-    /** The pointer onto the culprit's location, fire: the visit, then the question. */
-    static void askArrest(int slot) throws Exception {
-        GameDriver.pointAndFire(slot);
-        for (int i = 0; i < 300 && GameDriver.getInt("screen") != 20; i++) {
-            GameDriver.frames(2);
-        }
-        assertEquals("the arrest question", 20, GameDriver.getInt("screen"));
-    }
-
     @Test
     public void noLeavesTheCulpritYesStartsTheChase() throws Exception {
         GameDriver.reachHub();
         GameDriver.dismissMessages();
-        SuspectSearchTest.collectClues();
-        int slot = ((byte[]) GameDriver.get("levelData"))[58];
+        int slot = GameDriver.toArrest();
         assertTrue("the culprit's location is placed", slot >= 0);
-        // The warrant: the search with his traits, his dossier, confirmed (SuspectSearchTest, WarrantTest).
-        SuspectSearchTest.open();
-        SuspectSearchTest.search(SuspectSearchTest.traits());
-        assertEquals(21, GameDriver.getInt("screen"));
-        WarrantTest.confirm();
-        askArrest(slot);
         int culprit = GameDriver.getInt("startPosition");
         String name = (String) GameDriver.call("getString", new Class<?>[] {int.class}, 538 + culprit);
         assertTrue("the question names the culprit", ((String) GameDriver.get("rewardText")).contains(name));
@@ -71,7 +39,7 @@ public class ArrestTest {
         assertEquals(slot, ((byte[]) GameDriver.get("levelData"))[58]);
         GameDriver.frames(30);
         // Yes: the flash, the figure runs off, the chase.
-        askArrest(slot);
+        GameDriver.askArrest(slot);
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the visit resumes", GameDriver.waitFor("screen", 4, 10000));
         assertTrue("the figure runs off", GameDriver.waitFor("visitState", 4, 15000));

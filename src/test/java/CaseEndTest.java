@@ -27,23 +27,16 @@ public class CaseEndTest {
     }
 
     /**
-     * From the start: the first case to its arrest, the chase won, the flight back to HQ. A case
-     * number above 0 stands in for the earlier cases (their end marked event 1).
+     * From the start: the first case to its arrest (GameDriver.toArrest), the chase won, the
+     * flight back to HQ. A case number above 0 stands in for the earlier cases.
      */
     static int solveCase(int caseNumber) throws Exception {
         GameDriver.reachHub();
         GameDriver.dismissMessages();
         if (caseNumber > 0) {
             GameDriver.set("caseNumber", caseNumber);
-            GameDriver.call("markDone", new Class<?>[] {int.class}, 1);
         }
-        GameDriver.travelToFirstCity();
-        ArrestTest.flyToRouteEnd();
-        int slot = ((byte[]) GameDriver.get("levelData"))[58];
-        // The warrant as WarrantTest issues it; the arrest as ArrestTest runs it.
-        GameDriver.set("choiceMade", Boolean.TRUE);
-        GameDriver.call("markDone", new Class<?>[] {int.class}, 6);
-        ArrestTest.askArrest(slot);
+        GameDriver.toArrest();
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the chase", GameDriver.waitFor("screen", 10, 30000));
         int culprit = GameDriver.getInt("startPosition");
@@ -61,16 +54,16 @@ public class CaseEndTest {
 
     @Test
     public void chaseWonTallyRankUpUnlockNextCase() throws Exception {
-        // Case 1 after the first; the rank and points of earlier cases: rank 3, one point short of
-        // its threshold, so this case's tally reaches rank 4, where the first game mode unlocks.
-        int culprit = solveCase(1);
+        // The first case; the rank and points of earlier play: rank 3, one point short of its
+        // threshold, so this case's tally reaches rank 4, where the first game mode unlocks.
+        int culprit = solveCase(0);
         GameDriver.set("level", Byte.valueOf((byte) 3));
         int threshold = ((int[]) GameDriver.get("cellOffsets"))[3];
         GameDriver.set("distanceTravelled", threshold - 1);
         // At HQ the hub runs the after-case scripts: the tally first.
         assertTrue("the tally", frames(1500, 11));
         assertEquals("at HQ", 0, ((byte[]) GameDriver.get("levelData"))[0]);
-        assertEquals("the next case", 2, GameDriver.getInt("caseNumber"));
+        assertEquals("the next case", 1, GameDriver.getInt("caseNumber"));
         assertFalse("no longer the first case", GameDriver.getBool("introPlayed"));
         assertTrue("a new culprit", GameDriver.getInt("startPosition") != culprit);
         assertEquals("the route starts over", 0, GameDriver.getInt("elapsed"));

@@ -391,6 +391,31 @@ final class GameDriver {
         org.junit.Assert.assertEquals("the location's event opens its screen", screen, getInt("screen"));
     }
 
+    /**
+     * From a new game's hub, the first case: its three clues, the search with the culprit's
+     * traits, his dossier, the warrant (SuspectSearchTest, WarrantTest); the culprit's location,
+     * the arrest question. Returns the location's slot.
+     */
+    static int toArrest() throws Exception {
+        SuspectSearchTest.collectClues();
+        int slot = ((byte[]) get("levelData"))[58];
+        SuspectSearchTest.open();
+        SuspectSearchTest.search(SuspectSearchTest.traits());
+        org.junit.Assert.assertEquals("the dossier", 21, getInt("screen"));
+        WarrantTest.confirm();
+        askArrest(slot);
+        return slot;
+    }
+
+    /** The pointer onto the culprit's location, fire: the visit, then the question (screen 20). */
+    static void askArrest(int slot) throws Exception {
+        pointAndFire(slot);
+        for (int i = 0; i < 300 && getInt("screen") != 20; i++) {
+            frames(2);
+        }
+        org.junit.Assert.assertEquals("the arrest question", 20, getInt("screen"));
+    }
+
     /** Steers the pointer with the arrow keys onto the hub's location slot and presses fire. */
     static void pointAndFire(int slot) throws Exception {
         Animation spot = ((Animation[]) get("sprites"))[slot];
