@@ -129,13 +129,18 @@ final class GameDriver {
         org.junit.Assert.assertEquals(0, getInt("screen"));
     }
 
-    /** From the start: the sound question (yes), the main menu. */
-    static void toMainMenu() throws Exception {
+    /** From the start: the title, yes to its sound question. */
+    static void answerSoundYes() throws Exception {
         start();
         org.junit.Assert.assertTrue(waitFor("menuState", 3, 15000));
         frames(3);
         press(FIRE);
         frames(3);
+    }
+
+    /** From the start: the sound question (yes), the main menu. */
+    static void toMainMenu() throws Exception {
+        answerSoundYes();
         press(FIRE);
         org.junit.Assert.assertTrue(waitFor("menuState", 6, 3000));
         frames(5);
@@ -143,11 +148,7 @@ final class GameDriver {
 
     /** From the start, practice unlocked, main menu item 32: the practice list (state 18). */
     static void openPracticeList() throws Exception {
-        start();
-        org.junit.Assert.assertTrue(waitFor("menuState", 3, 15000));
-        frames(3);
-        press(FIRE);
-        frames(3);
+        answerSoundYes();
         // Practice is unlocked by the end-of-story script (opcode 57 sets settings byte 5 to 1),
         // which needs the whole story: set that byte before the main menu reads it on entry.
         set("bonusCount", Integer.valueOf(1));
@@ -273,31 +274,19 @@ final class GameDriver {
 
     /** From the start to the modes menu (main menu item 43), the modes unlocked. */
     static void openModesMenu() throws Exception {
-        start();
-        org.junit.Assert.assertTrue(waitFor("menuState", 3, 15000));
-        frames(3);
-        press(FIRE);
-        frames(3);
+        answerSoundYes();
         // The modes are unlocked by story progress (settings byte 4, bits 1 to 3); set them here.
         set("difficulty", 14);
         press(FIRE);
         org.junit.Assert.assertTrue(waitFor("menuState", 6, 3000));
-        frames(3);
-        for (int i = 0; i < 10 && menuItem() != 43; i++) {
-            press(DOWN);
-        }
-        press(FIRE);
+        selectItem(43);
         org.junit.Assert.assertTrue("the modes menu opens", waitFor("menuState", 11, 3000));
         frames(3);
     }
 
     /** On the modes menu: selects the item and confirms; the loading starts. */
     static void chooseMode(int item) throws Exception {
-        for (int i = 0; i < 5 && menuItem() != item; i++) {
-            press(DOWN);
-        }
-        org.junit.Assert.assertEquals(item, menuItem());
-        press(FIRE);
+        selectItem(item);
         org.junit.Assert.assertTrue(waitFor("menuState", 4, 3000));
     }
 
