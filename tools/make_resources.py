@@ -138,8 +138,9 @@ def stage_row(i):
 def item_row(i):
     """"/6" object 2 row of item i: c0 its sheet in "/10", c1 its animation, c4/c5 texts, from c6 the
     filter rows (object 5) it may take witnesses from (all five), -9999, then the slot kinds it
-    allows (values v give bit 1 << v in setupStage's handleCommand: 1..7 and 9)."""
-    return [i % 16, i % 8, 0, 0, 1400 + i, 1480 + i, 0, 1, 2, 3, 4, -9999, 1, 2, 3, 4, 5, 6, 7, 9]
+    allows (values v give bit 1 << v in setupStage's handleCommand: 1..7, and 9 - the witness
+    location of kind 22, where a case's week starts - for the witness, item 6, alone)."""
+    return [i % 16, i % 8, 0, 0, 1400 + i, 1480 + i, 0, 1, 2, 3, 4, -9999, 1, 2, 3, 4, 5, 6, 7] + ([9] if i == 6 else [])
 
 
 def link_row(l):

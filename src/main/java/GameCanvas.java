@@ -8582,7 +8582,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean specialFlagOne;
     private static int modeValue;
     private static short[] tileTable;
-    private static boolean resumeFlag;
     private static int ringValue;
     private static int markerValue;
     private static int flagBits;
@@ -9396,9 +9395,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void exitToMenu(boolean confirm) {
         freeSound(9);
         freeSound(2);
-        // After a non-guided trip, blockedFlag asks for a resume with extraFlagValue cleared.
+        // After a non-guided trip, blockedFlag starts the hub's fade-out, in which the time-left
+        // badge slides in, with extraFlagValue cleared.
         if (blockedFlag) {
-            resumeFlag = true;
+            fadingOut = true;
+            showClockPopup();
             extraFlagValue = -1;
         }
         if (isGuidedMode()) {

@@ -35,6 +35,35 @@ public class HubTest {
         GameDriver.frames(10);
     }
 
+    /**
+     * Hub with the witness location (kind 22) in slot 0: its visit, the special event starts the
+     * case's week and opens the notebook (its page, 15, or the turn to it, 16); back to the hub.
+     * Returns the game time the week began.
+     */
+    static int startWeek() throws Exception {
+        GameDriver.pointAndFire(0);
+        // the walk-in and the witness's text; the special event then opens the notebook
+        for (int i = 0; i < 100 && GameDriver.getInt("screen") != 16 && GameDriver.getInt("screen") != 15; i++) {
+            GameDriver.frames(2);
+            if (GameDriver.messageShown()) {
+                GameDriver.press(GameDriver.FIRE);
+            }
+        }
+        int start = GameDriver.getInt("gameTime");
+        assertEquals("the week starts", start + 604800000, GameDriver.getInt("alarmTime"));
+        // back from the notebook to the hub once its page has settled
+        for (int i = 0; i < 60 && GameDriver.getInt("screen") != 0; i++) {
+            GameDriver.frames(4);
+            if (GameDriver.messageShown()) {
+                GameDriver.press(GameDriver.FIRE);
+            } else if (GameDriver.getInt("gamePhase") >= 3 || GameDriver.getInt("screen") == 15) {
+                GameDriver.press(GameDriver.SOFT_RIGHT);
+            }
+        }
+        assertEquals(0, GameDriver.getInt("screen"));
+        return start;
+    }
+
     @Test
     public void pointerSideButtonsAndDeadline() throws Exception {
         GameDriver.startCase();
@@ -70,27 +99,8 @@ public class HubTest {
         GameDriver.travelToFirstCity();
         assertEquals("no deadline before the special event", 0, GameDriver.getInt("alarmTime"));
         assertEquals(22, ((byte[]) GameDriver.get("mapIds"))[0]);
-        GameDriver.pointAndFire(0);
-        // the walk-in and the witness's text; the special event then opens the notebook
-        for (int i = 0; i < 100 && GameDriver.getInt("screen") != 16; i++) {
-            GameDriver.frames(2);
-            if (GameDriver.messageShown()) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
         int week = 604800000;
-        int start = GameDriver.getInt("gameTime");
-        assertEquals("the week starts", start + week, GameDriver.getInt("alarmTime"));
-        // back from the notebook to the hub once its page has settled
-        for (int i = 0; i < 60 && GameDriver.getInt("screen") != 0; i++) {
-            GameDriver.frames(4);
-            if (GameDriver.messageShown()) {
-                GameDriver.press(GameDriver.FIRE);
-            } else if (GameDriver.getInt("gamePhase") >= 3) {
-                GameDriver.press(GameDriver.SOFT_RIGHT);
-            }
-        }
-        assertEquals(0, GameDriver.getInt("screen"));
+        int start = startWeek();
         // the story's message after the event, no deadline message
         for (int i = 0; i < 10; i++) {
             GameDriver.frames(5);

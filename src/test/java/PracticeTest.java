@@ -44,7 +44,7 @@ public class PracticeTest {
     }
 
     /** Moves the practice list down to row and starts it; the case loads and play begins on the hub. */
-    private static void startEntry(int row) throws Exception {
+    static void startEntry(int row) throws Exception {
         GameDriver.frames(5);
         // The list reopens on the row chosen last (bonusX[1]).
         while (GameDriver.getInt("menuIndex") < row) {
