@@ -160,7 +160,8 @@ def suspect_row(i):
 
 # "/6" object 8, the script table (opcodes: 0 w wait code w, 1 t s message text t in style s and wait
 # until dismissed, 7 n markDone(n), 29/30 pointer off/on); the rest are pairs of zero waits. Row 0 is
-# the first case's tutorial at HQ, row 4 the prompt at HQ while event 1 is undone (practice), rows 24..26 the
+# the first case's tutorial at HQ, row 4 the prompt at HQ while event 1 is undone (practice; like row 0
+# it leaves the pointer on and marks event 50, which a loaded case reads), rows 24..26 the
 # hint prompts of events 33..35, row 21 the memory-pads challenge (op 41) the hub runs at stage 1 in case 11
 # until event 28, rows 28/29 its result lost/won. The case end at HQ
 # (8 tally screen 11, wait 4 for its key, 14 rank + 1, 9 rank-up panel, 10 unlock panel, 61 save):
@@ -170,7 +171,7 @@ def suspect_row(i):
 # loaded case starts with the pointer on, and event 1 (in story play the tutorial stands for row 4's
 # prompt), so the first case's end runs rows 1..3 too (row 4 there as the first case's story row).
 SCRIPTS = {0: [29, 1, 300, 0, 30, 7, 50, 7, 0, 7, 1], 1: [8, 0, 4], 2: [14, 9, 10, 61], 3: [61],
-           4: [1, 304, 0, 7, 1], 31: [50, 57, 61], 38: [34],
+           4: [1, 304, 0, 30, 7, 50, 7, 1], 31: [50, 57, 61], 38: [34],
            24: [1, 301, 0, 7, 33], 25: [1, 302, 0, 7, 34], 26: [1, 303, 0, 7, 35],
            21: [41], 28: [1, 305, 0, 7, 28], 29: [1, 306, 0, 7, 28, 7, 29]}
 

@@ -21,15 +21,7 @@ public class CardReelsLocationTest {
     /** Main menu item 32 (practice), its first row: a case other than the first, on the hub. */
     private static void startPracticeCase() throws Exception {
         GameDriver.openPracticeList();
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("loadStep", 20, 10000));
-        // Event 1 (the one-time HQ prompt of a later case, TutorialTest's kind) is marked done.
-        GameDriver.call("markDone", new Class<?>[] {int.class}, 1);
-        GameDriver.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor("menuState", 12, 5000));
-        GameDriver.skipCaseIntro();
-        GameDriver.dismissMessages();
-        assertEquals(0, GameDriver.getInt("screen"));
+        PracticeTest.startEntry(0);
     }
 
     /** Fire on the location: the witness's text, then its event starts the reels. */

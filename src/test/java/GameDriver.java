@@ -304,8 +304,6 @@ final class GameDriver {
 
     /** Hub: the pointer onto side button n (0 travel, 1 warrant, 2 notebook), fire. */
     static void pressHubButton(int n) throws Exception {
-        // Switched on as the first case's tutorial does at its end (HubTest).
-        set("cursorEnabled", Boolean.TRUE);
         frames(10);
         dismissMessages();
         hold(RIGHT, 4);

@@ -60,11 +60,13 @@ public class PracticeTest {
         GameDriver.skipCaseIntro();
         assertEquals(0, GameDriver.getInt("screen"));
         // At HQ a case other than the first shows its one-time prompt (script row 4) until event 1
-        // is done; close it.
+        // is done; close it, and the pointer is on.
         for (int i = 0; i < 20 && !GameDriver.messageShown(); i++) {
             GameDriver.frames(2);
         }
         GameDriver.dismissMessages();
+        GameDriver.frames(5);
+        assertTrue("the pointer is on", GameDriver.getBool("cursorEnabled"));
     }
 
 }
