@@ -4945,7 +4945,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte codeS;
     private static byte codeT;
     private static byte codeU;
-    private static byte[] blockD;
     private static byte routeO;
     private static byte clearedMask;
     private static String wrappedTitle;
@@ -5626,7 +5625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             writeInt(dataBuffer, 990 + (i << 2), countryIds[i]);
         }
 
-        copyArray(blockD, 0, dataBuffer, 892, 40);
+        copyArray(discoveredMask, 0, dataBuffer, 892, 40);
         // Writes the texts from offset 1122 on. The return value is not needed here because the
         // size was fixed when the buffer was made.
         computeChecksum(dataBuffer);
@@ -5928,7 +5927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         scriptCounter = bArr[885];
         copyArray(bArr, 886, codeInput, 0, 5);
         choiceMade = bArr[891] == 1;
-        copyArray(bArr, 892, blockD, 0, 40);
+        copyArray(bArr, 892, discoveredMask, 0, 40);
         bonusA = bArr[932];
         bonusB = bArr[933];
         bonusC = bArr[934];
@@ -22251,8 +22250,11 @@ private static void showDialog(int index) {
         private static byte stackCount;
         private static int shownFlags;
         private static byte shortcutMode;
-        /** one bit per activity and location that has been tried; a fresh 40-byte array on every new game */
-        private static byte[] discoveredMask;
+        /**
+         * one bit per activity and location that has been tried; a fresh 40-byte array on every new
+         * game, saved at record byte 892 and read back into this array when a saved game continues
+         */
+        private static byte[] discoveredMask = new byte[40];
         /**
          * Step of the location visit on screen 4, for example 0 setup, 1 walk in, 2 scene, 7
          * outcome, 9 finish.

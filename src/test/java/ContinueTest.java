@@ -9,7 +9,8 @@ import org.junit.Test;
 /**
  * From the start: continue is disabled without a saved game; a case left through the pause menu's
  * "main menu" (with save) is saved, the settings record then enables continue, and continue loads
- * the same case back: stage, clock, deadline, notebook, case number and name, with the hub's pointer on.
+ * the same case back: stage, clock, deadline, notebook, case number, discoveries and name, with the
+ * hub's pointer on.
  */
 public class ContinueTest {
     /** Whether main menu item 31 (continue) is on the menu and enabled. */
@@ -53,6 +54,8 @@ public class ContinueTest {
         byte[] route = ((byte[]) GameDriver.get("codeBytes2")).clone();
         // The case number as after two solved cases (the case end, CaseEndTest, counts it up).
         GameDriver.set("caseNumber", 2);
+        // An activity tried at the hub (its discovery bit, which the case end's score counts).
+        ((byte[]) GameDriver.get("discoveredMask"))[1] = 4;
 
         // Pause, "main menu" (index 4: resume, restart (disabled), options, help, main menu),
         // yes to "save first?".
@@ -69,6 +72,7 @@ public class ContinueTest {
         GameDriver.set("bonusC", Byte.valueOf((byte) 0));
         GameDriver.set("caseNumber", 0);
         ((String[]) GameDriver.get("cityTexts"))[0] = null;
+        ((byte[]) GameDriver.get("discoveredMask"))[1] = 0;
         GameDriver.press(GameDriver.FIRE);
         GameDriver.loadToPlay();
         assertEquals(0, GameDriver.getInt("screen"));
@@ -78,6 +82,7 @@ public class ContinueTest {
         assertEquals("same deadline", time + 604800000, GameDriver.getInt("alarmTime"));
         assertEquals("same notebook", 1, GameDriver.getInt("bonusC"));
         assertEquals("same case", 2, GameDriver.getInt("caseNumber"));
+        assertEquals("same discoveries", 4, ((byte[]) GameDriver.get("discoveredMask"))[1]);
         assertEquals("clue body", ((String[]) GameDriver.get("cityTexts"))[0]);
         assertEquals("place #1", ((String[]) GameDriver.get("areaLabels"))[0]);
         assertNull(((String[]) GameDriver.get("cityTexts"))[1]);
