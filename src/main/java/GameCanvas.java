@@ -4940,7 +4940,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int randomSeed;
     private static int blockedCount;
     private static int colIndex;
-    private static boolean extraFlag;
     private static byte bannerStep;
     private static byte codeS;
     private static byte codeT;
@@ -5517,7 +5516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dataBuffer[61] = (byte) colIndex;
         dataBuffer[62] = (byte) extraLevel;
         dataBuffer[63] = dirty ? (byte) 1 : (byte) 0;
-        dataBuffer[64] = altFlag ? (byte) 1 : (byte) 0;
+        dataBuffer[64] = altSpriteFlag ? (byte) 1 : (byte) 0;
         dataBuffer[65] = languageIndex;
         writeInt(dataBuffer, 66, gameTime);
         writeInt(dataBuffer, 70, alarmTime);
@@ -5603,7 +5602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dataBuffer[876] = clearedMask;
         dataBuffer[877] = barDone ? (byte) 1 : (byte) 0;
         dataBuffer[878] = mode;
-        dataBuffer[879] = extraFlag ? (byte) 1 : (byte) 0;
+        dataBuffer[879] = altFlag ? (byte) 1 : (byte) 0;
         dataBuffer[880] = bannerStep;
         dataBuffer[881] = codeS;
         dataBuffer[882] = codeT;

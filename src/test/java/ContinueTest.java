@@ -9,8 +9,8 @@ import org.junit.Test;
 /**
  * From the start: continue is disabled without a saved game; a case left through the pause menu's
  * "main menu" (with save) is saved, the settings record then enables continue, and continue loads
- * the same case back: stage, clock, deadline, notebook, case number, discoveries and name, with the
- * hub's pointer on.
+ * the same case back: stage, clock, deadline, notebook, case number, discoveries, script flag and
+ * name, with the hub's pointer on.
  */
 public class ContinueTest {
     /** Whether main menu item 31 (continue) is on the menu and enabled. */
@@ -56,6 +56,8 @@ public class ContinueTest {
         GameDriver.set("caseNumber", 2);
         // An activity tried at the hub (its discovery bit, which the case end's score counts).
         ((byte[]) GameDriver.get("discoveredMask"))[1] = 4;
+        // The flag that script ops 51/53 set and clear.
+        GameDriver.set("altFlag", Boolean.TRUE);
 
         // Pause, "main menu" (index 4: resume, restart (disabled), options, help, main menu),
         // yes to "save first?".
@@ -73,6 +75,7 @@ public class ContinueTest {
         GameDriver.set("caseNumber", 0);
         ((String[]) GameDriver.get("cityTexts"))[0] = null;
         ((byte[]) GameDriver.get("discoveredMask"))[1] = 0;
+        GameDriver.set("altFlag", Boolean.FALSE);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.loadToPlay();
         assertEquals(0, GameDriver.getInt("screen"));
@@ -83,6 +86,8 @@ public class ContinueTest {
         assertEquals("same notebook", 1, GameDriver.getInt("bonusC"));
         assertEquals("same case", 2, GameDriver.getInt("caseNumber"));
         assertEquals("same discoveries", 4, ((byte[]) GameDriver.get("discoveredMask"))[1]);
+        assertTrue("same script flag", GameDriver.getBool("altFlag"));
+        assertFalse(GameDriver.getBool("altSpriteFlag"));
         assertEquals("clue body", ((String[]) GameDriver.get("cityTexts"))[0]);
         assertEquals("place #1", ((String[]) GameDriver.get("areaLabels"))[0]);
         assertNull(((String[]) GameDriver.get("cityTexts"))[1]);
