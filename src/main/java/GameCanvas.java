@@ -11085,7 +11085,6 @@ private static void showDialog(int index) {
     private static int barDelay;
     private static int barTick;
     private static byte scrollMode;
-    private static byte soundBank;
     private static boolean flashing;
     private static int scrollStart;
     private static int scrollEnd;
@@ -11293,29 +11292,29 @@ private static void showDialog(int index) {
                 hudLabelPanel.setAnimation(0, -1);
                 hudLabelPanel.x = 195;
                 hudLabelPanel.y = 100;
-                // rankGap is the distance still needed to reach the current bank's offset. For
-                // bank 19 it is left unclamped and the bar is drawn at the full measured width.
-                rankGap = cellOffsets[soundBank] - distanceTravelled;
-                if (soundBank == 19) {
+                // rankGap is the distance still needed to reach the current rank's offset. For
+                // rank 19 it is left unclamped and the bar is drawn at the full measured width.
+                rankGap = cellOffsets[level] - distanceTravelled;
+                if (level == 19) {
                     mapX = sprites3[5].getFrameWidth(71);
                 } else {
                     if (rankGap < 0) {
                         rankGap = 0;
                     }
 
-                    // rankStep is the width of the current band: for bank 0 it is the first
+                    // rankStep is the width of the current band: for rank 0 it is the first
                     // offset, otherwise the difference from the previous offset.
-                    if (soundBank == 0) {
-                        rankStep = cellOffsets[soundBank];
+                    if (level == 0) {
+                        rankStep = cellOffsets[level];
                     } else {
-                        rankStep = cellOffsets[soundBank] - cellOffsets[soundBank - 1];
+                        rankStep = cellOffsets[level] - cellOffsets[level - 1];
                     }
 
                     // Progress within the band is passed to percentOf. For example, offsets {100,
-                    // 250}, bank 1 and distance 175 give percentOf(75, 150) and rankGap 75. The
+                    // 250}, rank 1 and distance 175 give percentOf(75, 150) and rankGap 75. The
                     // resulting mapX is capped at the frame width.
                     int maxWidth = sprites3[5].getFrameWidth(71);
-                    int previousOffset = soundBank == 0 ? 0 : cellOffsets[soundBank - 1];
+                    int previousOffset = level == 0 ? 0 : cellOffsets[level - 1];
                     mapX = applyPercent(maxWidth, percentOf(distanceTravelled - previousOffset, rankStep));
                     if (mapX > maxWidth) {
                         mapX = maxWidth;

@@ -5,7 +5,8 @@ import org.junit.Test;
 
 /**
  * From the start, in a new case: the notebook (screen 3 tabs) from the hub's notebook button;
- * left/right slide between the tabs, each tab shows its page, back returns to the hub.
+ * left/right slide between the tabs, each tab shows its page (the rank page the points still needed
+ * for the next rank), back returns to the hub.
  */
 public class NotebookTest {
 
@@ -25,9 +26,14 @@ public class NotebookTest {
     public void tabs() throws Exception {
         GameDriver.reachHub();
         GameDriver.frames(5);
+        // Rank 2 and its points, as earlier cases would leave them (CaseEndTest).
+        GameDriver.set("level", Byte.valueOf((byte) 2));
+        int[] offsets = (int[]) GameDriver.get("cellOffsets");
+        GameDriver.set("distanceTravelled", Integer.valueOf(offsets[1] + 1));
         // First case: only the rank tab is open; its first-visit message must close.
         GameDriver.pressHubButton(2);
         assertEquals(16, GameDriver.getInt("screen"));
+        assertEquals("points still needed for rank 3", offsets[2] - offsets[1] - 1, GameDriver.getInt("rankGap"));
         GameDriver.frames(10);
         GameDriver.dismissMessages();
         // The rank page runs its badge steps (gamePhase 0..3), then allows the bonus step.
