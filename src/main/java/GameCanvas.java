@@ -483,7 +483,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short statCatches;
     private static int totalScore;
     private static int bonusScore;
-    private static byte rank;
     private static boolean inTransit;
     /*
      * introPlayed (declared elsewhere in this class): the first case. Set true by a new game,
@@ -996,7 +995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     statCatches = 0;
                                     totalScore = 0;
                                     bonusScore = 0;
-                                    rank = 0;
+                                    level = 0;
                                     energy = 0;
                                     caseBonusLevel = 0;
                                     itemCount = 0;
@@ -1736,10 +1735,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The chosen row number becomes the practice level, so row 0 gives
                             // level 1. Practice uses case 20 and a fixed kit: 3 attempts, limit 8,
                             // rank 19, energy 4, 20 hints, levels 127 and gadgets 31.
-                            int level = menuIndex + 1;
+                            int practiceLevel = menuIndex + 1;
                             score = startScore;
                             hardMode2 = true;
-                            extraLevel = level;
+                            extraLevel = practiceLevel;
                             caseNumber = 20;
                             warrantIssued = false;
                             disguises = 0;
@@ -1758,7 +1757,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             statCatches = 0;
                             totalScore = 0;
                             bonusScore = 0;
-                            rank = 19;
+                            level = 19;
                             energy = 4;
                             caseBonusLevel = 0;
                             itemCount = 0;

@@ -14,6 +14,7 @@ public class PracticeTest {
         GameDriver.openPracticeList();
         startEntry(2);
         assertEquals("row 2 is practice level 3", 3, GameDriver.getInt("extraLevel"));
+        assertEquals("practice plays at the top rank", 19, ((Number) GameDriver.get("level")).intValue());
         assertEquals("level 3: the clues name traits 0..3", 3, lastTrait());
 
         // Pause, main menu, and yes to saving (dialog 19): a saved practice game sets practice
