@@ -176,8 +176,9 @@ SCRIPTS = {0: [29, 1, 300, 0, 30, 7, 50, 7, 0, 7, 1], 1: [8, 0, 4], 2: [14, 9, 1
            21: [41], 28: [1, 305, 0, 7, 28], 29: [1, 306, 0, 7, 28, 7, 29]}
 
 
-# The spots of a city's locations on its screen (tag-4 records of "/19").
-SPOTS = [(30 + 43 * k, 100 + 30 * (k % 3)) for k in range(7)]
+# The spots of a city's locations on its screen (tag-4 records of "/19"), all in the scene (x under
+# 240: the pointer hovers no location in the panel column).
+SPOTS = [(20 + 33 * k, 100 + 30 * (k % 3)) for k in range(7)]
 
 
 def midi():
