@@ -64,15 +64,18 @@ final class GameDriver {
         return m.invoke(null, args);
     }
 
-    /** Waits until the game has run n more frames; fails if it stops drawing. */
+    /**
+     * Waits until the game has run n more frames and the last one has ended (the count rises as a
+     * frame begins), so what is read next is not half-way through a frame; fails if it stops drawing.
+     */
     static void frames(int n) throws Exception {
         int target = getInt("renderedTicks") + n;
         long end = System.currentTimeMillis() + 10000 + 100L * n;
-        while (getInt("renderedTicks") < target) {
+        while (getInt("renderedTicks") < target || getBool("firstPaint")) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the game stopped drawing");
             }
-            Thread.sleep(5);
+            Thread.sleep(1);
         }
     }
 
