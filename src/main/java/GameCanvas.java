@@ -21486,17 +21486,17 @@ private static void showDialog(int index) {
                             break;
                         }
                     // Types 16, 18 and 19 switch to screens 9, 19 and 17 from inside paint and
-                    // hide the OK button. For 9 and 19, promptState is set to 0 so that those
-                    // screens open on their prompt.
+                    // hide the OK button. For 9 and 19, miniGameState is set to 0 (as the hub does),
+                    // so those screens show their prompt while their game loads.
                     case 16:
                         showButton = false;
                         setState2Local(9);
-                        promptState = 0;
+                        miniGameState = 0;
                         break;
                     case 18:
                         showButton = false;
                         setState2Local(19);
-                        promptState = 0;
+                        miniGameState = 0;
                         break;
                     case 19:
                         showButton = false;
@@ -21517,12 +21517,12 @@ private static void showDialog(int index) {
                     arrowSprite.y = 198;
                     arrowSprite.paint();
                 }
-                // The prompt overlays the document while promptState is 0 or 1.
-                if (promptState == 0 || promptState == 1) {
+                // The prompt overlays the document while miniGameState is 0 or 1.
+                if (miniGameState == 0 || miniGameState == 1) {
                     drawPrompt();
                 }
             }
-            if (promptState == 0) {
+            if (miniGameState == 0) {
                 drawPrompt();
             }
         } else if (screen != 5 && screen != 13 && screen != 14 && screen != 21 && screen != 25 && screen != 15 && screen != 16) {
@@ -21611,16 +21611,16 @@ private static void showDialog(int index) {
                     redrawFlags |= 3;
                 }
             } else if (screen == 9) {
-                // Screen 9 opens on its prompt while promptState is 0.
-                if (promptState == 0) {
+                // Screen 9 shows its prompt while its game loads (miniGameState 0), then the game.
+                if (miniGameState == 0) {
                     drawPrompt();
                 } else {
                     drawGame();
                 }
             } else if (screen == 19) {
-                // Screen 19 also opens on its prompt while promptState is 0; quizState 7 then
+                // Screen 19 also shows its prompt while its game loads; quizState 7 then
                 // shows the normal scene with buttons instead of the quiz board.
-                if (promptState == 0) {
+                if (miniGameState == 0) {
                     drawPrompt();
                 } else if (quizState == 7) {
                     drawPlayField();

@@ -6,7 +6,7 @@ import org.junit.Test;
 /**
  * The card reels (in-game screen 9) from the modes menu: the reels turn with the keys, picking the
  * target card on each of the three reels wins the stage and the next stage starts; running out of
- * time fails it, and the result panel leads back to the modes menu.
+ * time fails it, and the result panel leads back to the modes menu. Once loaded, the board is painted.
  */
 public class CardReelsTest {
     /** Boot, main menu item 43 (modes), item 42 (reels), the loading. */
@@ -57,6 +57,9 @@ public class CardReelsTest {
         // Losing needs the whole time budget (20 s of play); leave only a moment of it.
         GameDriver.set("reelTimeLeft", 200);
         assertTrue("time out: failure", GameDriver.waitFor("carryIndex", 7, 3000));
+        // the reels' board is painted (not only its prompt): the failure's sprite under the message
+        GameDriver.frames(2);
+        assertEquals("the board draws the result", 196, ((Animation) GameDriver.get("bonusSprite")).y);
         // with one stage won the result panel shows; 5 leaves for the modes menu
         for (int i = 0; i < 100 && !GameDriver.getBool("bonusPanelShown"); i++) {
             GameDriver.frames(2);
