@@ -481,7 +481,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short statMoves;
     private static short statTime;
     private static short statCatches;
-    private static int totalScore;
     private static int bonusScore;
     private static boolean inTransit;
     /*
@@ -993,7 +992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     statMoves = 0;
                                     statTime = 0;
                                     statCatches = 0;
-                                    totalScore = 0;
+                                    distanceTravelled = 0;
                                     bonusScore = 0;
                                     level = 0;
                                     energy = 0;
@@ -1755,7 +1754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             statMoves = 0;
                             statTime = 0;
                             statCatches = 0;
-                            totalScore = 0;
+                            distanceTravelled = 0;
                             bonusScore = 0;
                             level = 19;
                             energy = 4;
