@@ -478,9 +478,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte timeLimit;
     private static boolean cutscenePlaying;
     private static byte attempts;
-    private static short statMoves;
-    private static short statTime;
-    private static short statCatches;
     private static int bonusScore;
     private static boolean inTransit;
     /*
@@ -989,11 +986,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     caseNumber = 0;
                                     timeLimit = 0;
                                     attempts = 0;
-                                    statMoves = 0;
-                                    statTime = 0;
-                                    statCatches = 0;
+                                    cursorIndex = 0;
+                                    bonusValue = 0;
+                                    aimY = 0;
                                     distanceTravelled = 0;
-                                    bonusScore = 0;
+                                    bonusTime = 0;
                                     level = 0;
                                     energy = 0;
                                     caseBonusLevel = 0;
@@ -1751,11 +1748,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             unlockedLevels = 127;
                             timeLimit = 8;
                             attempts = 3;
-                            statMoves = 0;
-                            statTime = 0;
-                            statCatches = 0;
+                            cursorIndex = 0;
+                            bonusValue = 0;
+                            aimY = 0;
                             distanceTravelled = 0;
-                            bonusScore = 0;
+                            bonusTime = 0;
                             level = 19;
                             energy = 4;
                             caseBonusLevel = 0;
@@ -17318,9 +17315,6 @@ private static void showDialog(int index) {
      * Countdown phase for updateTransition: 0 waits, 1 and 2 step pauseTimer down, 3 and above
      * hand over to updateRound.
      */
-    private static short gridWidth;
-    private static short gridHeight;
-    private static short gridDepth;
     /* distanceTravelled (declared in an earlier piece):
      * Running total compared with cellOffsets[level] by addDistance and used to fill the progress
      * bar.
@@ -17405,13 +17399,13 @@ private static void showDialog(int index) {
         // baseline.
         if (!hardMode2) {
             sprites3[5].drawFrame(screenGraphics, 19, 20, 161, 0, 0, 0);
-            drawTextOn(2, 0, new StringBuffer().append(getString(153)).append(" ").append(gridWidth).toString(), 35, 156, 20);
+            drawTextOn(2, 0, new StringBuffer().append(getString(153)).append(" ").append(cursorIndex).toString(), 35, 156, 20);
             sprites3[5].drawFrame(screenGraphics, 73, 20, 174, 0, 0, 0);
-            drawTextOn(2, 0, new StringBuffer().append(getString(154)).append(" ").append(gridHeight).toString(), 35, 169, 20);
+            drawTextOn(2, 0, new StringBuffer().append(getString(154)).append(" ").append(bonusValue).toString(), 35, 169, 20);
             sprites3[5].drawFrame(screenGraphics, 72, 20, 187, 0, 0, 0);
             drawTextOn(2, 0, new StringBuffer().append(getString(244)).append(" ").append(formatThousands(bonusTime)).toString(), 35, 182, 20);
             sprites3[5].drawFrame(screenGraphics, 97, 20, 200, 0, 0, 0);
-            drawTextOn(2, 0, new StringBuffer().append(getString(243)).append(" ").append(gridDepth).toString(), 35, 195, 20);
+            drawTextOn(2, 0, new StringBuffer().append(getString(243)).append(" ").append(aimY).toString(), 35, 195, 20);
         }
         // The level is stored zero-based, so level 0 displays as 1, and string 159 + level gives
         // each level its own line.
