@@ -331,8 +331,8 @@ final class GameDriver {
         org.junit.Assert.assertEquals(1, getInt("screen"));
     }
 
-    /** On the chooser: confirms the destination on show; the trip, the arrival and its messages, the hub. */
-    static void fly() throws Exception {
+    /** On the chooser: confirms the destination on show; the trip up to its landing (the chooser closes). */
+    static void trip() throws Exception {
         press(FIRE);
         for (int i = 0; i < 600 && getInt("screen") == 1; i++) {
             frames(2);
@@ -340,6 +340,11 @@ final class GameDriver {
                 press(FIRE);
             }
         }
+    }
+
+    /** On the chooser: the trip, the arrival and its messages, the hub. */
+    static void fly() throws Exception {
+        trip();
         for (int i = 0; i < 900 && (getInt("screen") != 0 || getInt("fadeTimer") >= 0); i++) {
             frames(2);
         }

@@ -15,13 +15,7 @@ public class TimeBadgeTest {
         GameDriver.openTravel();
         GameDriver.frames(10);
         GameDriver.press(GameDriver.RIGHT);
-        GameDriver.press(GameDriver.FIRE);
-        for (int i = 0; i < 600 && !GameDriver.getBool("fadingOut"); i++) {
-            GameDriver.frames(1);
-            if (GameDriver.getInt("stateCounter") >= 21 && GameDriver.getBool("confirmed2")) {
-                GameDriver.press(GameDriver.FIRE);
-            }
-        }
+        GameDriver.trip();
     }
 
     @Test
