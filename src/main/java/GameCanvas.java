@@ -1848,7 +1848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Main menu item 31: loads the saved story game ("Carmen_game") and plays it from there.
+     * Main menu item 31: loads the saved story game and plays it from there.
      */
     private static void continueGame() {
         hardMode2 = false;
@@ -1857,7 +1857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Yes to dialog 78, offered when bonusCount is 2 (a free-play game has been saved): loads the
-     * saved free-play game ("Carmen_freeplay") and plays it from there.
+     * saved free-play game and plays it from there.
      */
     private static void startBonus() {
         hardMode2 = true;
