@@ -22475,17 +22475,18 @@ private static void showDialog(int index) {
                                 boolean messageClosed = updateReveal();
                                 int key = findLastNegative();
                                 // Closing message 492, the non-story deadline notice, restarts
-                                // progress: it resets the scene, enters the intro screen, zeroes
+                                // progress: it resets the scene, enters the destination screen
+                                // (whose list resetProgress sets before initLevel reads it), zeroes
                                 // questStage and the trait clue count, and queues tutorial phase 10.
                                 if (messageClosed && lastAnswer() == 492) {
                                         clearQueue();
                                         resetScene();
                                         sceneFromEvent = true;
                                         setState2Local(1);
+                                        resetProgress();
                                         initLevel(true);
                                         questStage = 0;
                                         bonusB = 0;
-                                        resetProgress();
                                         tutorialPhase = 10;
                                         activeFlag = true;
                                 } else if (messageClosed && lastAnswer() == 491) {
@@ -23755,8 +23756,12 @@ private static void showDialog(int index) {
          * Restarts the player's progress after the deadline was missed outside story mode:
          * distanceTravelled, level, flight charges, tools, collected locations and activities go back to
          * zero, and the deadline is cleared as a case start clears it (the special event sets it anew).
+         * The chooser that the restart opens next lists HQ and this city only, as after a solved case,
+         * so the flight goes back to HQ, whose loading sets the case up again (initGame2) and where
+         * tutorial phase 10 runs.
          */
         private static void resetProgress() {
+                setupLevelLabels();
                 setAlarm(0);
                 distanceTravelled = 0;
                 level = 0;

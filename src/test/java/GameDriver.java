@@ -362,6 +362,11 @@ final class GameDriver {
     /** Hub: travel to the stage, one of the chooser's destinations. */
     static void flyTo(int stage) throws Exception {
         openTravel();
+        chooseAndFly(stage);
+    }
+
+    /** On the chooser: the highlight onto the stage, one of its destinations; the flight there. */
+    static void chooseAndFly(int stage) throws Exception {
         frames(10);
         byte[] level = (byte[]) get("levelData");
         for (int i = 0; i < 8 && level[1 + getInt("lastHighlight")] != stage; i++) {

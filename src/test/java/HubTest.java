@@ -8,7 +8,8 @@ import org.junit.Test;
  * From the start, in a new case: the city hub (screen 0). The pointer moves with the arrow keys and
  * snaps onto the side buttons; the warrant button asks for three traits first. The case's week
  * starts with the special event in the first city; the deadline reminders at 48 h and 24 h show
- * once each, the first case gets another week when its time runs out and a later case is lost.
+ * once each, the first case gets another week when its time runs out and a later case is lost: its
+ * notice leads back to HQ, from where the case starts over.
  */
 public class HubTest {
 
@@ -124,17 +125,26 @@ public class HubTest {
         waitMessage(491);
         dismiss();
         assertEquals("a new week", (start + week + 3600000) % week + week, GameDriver.getInt("alarmTime"));
-        // A later case is lost when its time runs out.
+        // A later case (the second) is lost when its time runs out.
         GameDriver.set("introPlayed", Boolean.FALSE);
+        GameDriver.set("caseNumber", Integer.valueOf(1));
         GameDriver.set("gameTime", Integer.valueOf(GameDriver.getInt("alarmTime") + 3600000));
         waitMessage(492);
-        // Closing the lost-case notice starts over from the destination screen.
+        // Closing the lost-case notice starts over from the destination screen, which lists HQ
+        // and this city: the flight back to HQ, where the restart's tutorial (37) runs.
         dismiss();
         assertEquals(1, GameDriver.getInt("screen"));
+        assertEquals(2, ((byte[]) GameDriver.get("levelData"))[34]);
+        GameDriver.chooseAndFly(0);
         // The notice shows once: not again after the next trip, nor on the hub's next frames.
-        GameDriver.fly();
         GameDriver.frames(20);
         assertEquals(0, GameDriver.getInt("screen"));
         assertFalse("no lost-case notice again", GameDriver.messageShown());
+        assertEquals("tutorial 37 has run", 0, GameDriver.getInt("tutorialPhase"));
+        assertFalse(GameDriver.getBool("activeFlag"));
+        // The case starts over from HQ: its first city's witness starts a new week.
+        GameDriver.flyTo(((byte[]) GameDriver.get("codeBytes2"))[1]);
+        assertEquals(22, ((byte[]) GameDriver.get("mapIds"))[0]);
+        startWeek();
     }
 }

@@ -6,23 +6,23 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * From the start, in a city of a later case: the pause menu offers "restart the case" (item 13);
- * its question (dialog 23) answered yes closes the menu and starts the case over as the lost case
- * does: the progress of the case (the special event that opened it, the visited locations) is
+ * From the start, in a practice case whose week runs: the pause menu offers "restart the case" (item
+ * 13); its question (dialog 23) answered yes closes the menu and starts the case over as the lost
+ * case does: the progress of the case (the special event that opened it, the visited locations) is
  * cleared, headquarters' tutorial phase 10 is queued, and play goes on from the destination screen
- * with the clock where it was.
+ * with the clock where it was. Its list is HQ and this city: the flight back to HQ, where tutorial
+ * 37 runs and the case starts over, and from there to the case's first city and its witness.
  */
 public class RestartCaseTest {
 
     @Test
     public void restartTheCase() throws Exception {
-        GameDriver.startCase();
-        GameDriver.travelToFirstCity();
-        // A later case: the first case (introPlayed) never offers the restart (PauseMenuTest).
-        GameDriver.set("introPlayed", Boolean.FALSE);
-        // The case's progress as its first witness visit and the visits leave it (VisitTest's path).
-        GameDriver.set("specialEventState", Byte.valueOf((byte) 1));
-        GameDriver.set("visitedMask", Integer.valueOf(5));
+        GameDriver.openPracticeList();
+        PracticeTest.startEntry(0);
+        GameDriver.flyTo(((byte[]) GameDriver.get("codeBytes2"))[1]);
+        HubTest.startWeek();
+        GameDriver.dismissMessages();
+        assertEquals("the week's special event", 1, GameDriver.getInt("specialEventState"));
         int time = GameDriver.getInt("gameTime");
 
         GameDriver.press(GameDriver.SOFT_LEFT);
@@ -45,5 +45,12 @@ public class RestartCaseTest {
         assertEquals("the case's progress is cleared", 0, GameDriver.getInt("specialEventState"));
         assertEquals(0, GameDriver.getInt("visitedMask"));
         assertEquals("the clock stood still", time, GameDriver.getInt("gameTime"));
+        assertEquals("HQ and this city", 2, ((byte[]) GameDriver.get("levelData"))[34]);
+        GameDriver.chooseAndFly(0);
+        GameDriver.frames(20);
+        assertEquals("tutorial 37 has run", 0, GameDriver.getInt("tutorialPhase"));
+        assertFalse(GameDriver.getBool("activeFlag"));
+        GameDriver.flyTo(((byte[]) GameDriver.get("codeBytes2"))[1]);
+        assertEquals("the witness again", 22, ((byte[]) GameDriver.get("mapIds"))[0]);
     }
 }
