@@ -199,8 +199,12 @@ def png(w, h):
 def level_chunk(i):
     """Records of i16: tag, ?, x, y, len, then len values: a screen clip, the home position and, in
     every city but 0, the locations (tag 4: s5 link row of "/6" object 3, s7 flag, s8 kind): seven of
-    kind 0 (story placement) and five of kind 4 (the scripted first case) on the same spots."""
+    kind 0 (story placement) and five of kind 4 (the scripted first case) on the same spots; and the
+    scene's areas (tag 5: x, y, s5 width, s6 height, s7 label text), above the spots: HQ's four tools,
+    a city's first two activities (none at stage 1, whose area 0 works a stack nothing creates)."""
     recs = [0, 0, 0, 0, 2, 320, 210] + [6, 0, 160, 200, 3, 0, 0, 0]
+    for k in range(4 if i == 0 else 0 if i == 1 else 2):
+        recs += [5, 0, 20 + 50 * k, 20, 3, 40, 30, 1300 + k]
     if i > 0:
         for kind, spots in ((0, SPOTS), (4, SPOTS[:5])):
             for k, (x, y) in enumerate(spots):

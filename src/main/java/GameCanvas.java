@@ -2662,7 +2662,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite extraSheet;
     private static Animation extraSprite;
     private static Animation popupSprite;
-    private static Animation backdropSprite;
     private static int selectedItem;
     private static int gameMode;
     /* fadeTimer (declared in a later piece):
@@ -2985,8 +2984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites3[43] = createLayeredFrameSet(12, 1, 2, 0, false, false);
                 sprites3[67] = createFrameSet(13, 1, true, true);
                 sprites3[70] = createLayeredFrameSet(14, 1, 2, 0, false, false);
-                backdropSprite = new Animation(sprites3[70], 0, 0);
-                backdropSprite.setAnimation(0, 1, true);
+                tapEffectSprite = new Animation(sprites3[70], 0, 0);
+                tapEffectSprite.setAnimation(0, 1, true);
                 lightSprite = new Animation(sprites3[63], 0, 0);
                 lightSprite.setAnimation(1, -1);
                 arrowSprite = new Animation(sprites3[8], 120, 210);
@@ -3530,8 +3529,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the hint areas of a level chunk: every tag-5 record gives five shorts to enemyData
-     * (x, y, width, height and the text id of its label) and its label to labels4.
+     * Reads the areas of a level chunk: every tag-5 record gives five shorts to enemyData (x, y,
+     * width, height and the text id of its label), which findHotspot tests, and its label to labels4.
      */
     private static void loadLabels(byte[] chunk) {
         int count = collectEntries(chunk, 5, new int[] {2, 3, 5, 6, 7}, scratch);
@@ -6499,8 +6498,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int alarmFlags;
     private static int timeShiftHours;
     private static int[] eventValues;
-    // hotspots as groups of five shorts: x, y, width, height, extra
-    private static short[] hotspots;
     private static byte[] keyQueue;
     private static short[] layoutData;
     private static short[] layoutX;
@@ -7117,12 +7114,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * tests.
      */
     private static int findHotspot(int x, int y) {
-        if (hotspots == null) {
+        if (enemyData == null) {
             return -1;
         }
         int result = -1;
-        for (int i = hotspots.length - 5; i >= 0; i -= 5) {
-            if (x >= hotspots[i] && x < hotspots[i] + hotspots[i + 2] && y >= hotspots[i + 1] && y < hotspots[i + 1] + hotspots[i + 3]) {
+        for (int i = enemyData.length - 5; i >= 0; i -= 5) {
+            if (x >= enemyData[i] && x < enemyData[i] + enemyData[i + 2] && y >= enemyData[i + 1] && y < enemyData[i + 1] + enemyData[i + 3]) {
                 result = i / 5;
                 break;
             }
@@ -22043,7 +22040,6 @@ private static void showDialog(int index) {
         private static byte[] mapData;
         private static int mapWidth;
         private static int mapHeight;
-        private static String[] activityMessages;
         private static int[] effectTimers;
         private static int[] effectX;
         private static short[] effectY;
@@ -22907,7 +22903,7 @@ private static void showDialog(int index) {
                                                                         actionDuration = 10;
                                                                         cursorSprite.x = 320;
                                                                 } else {
-                                                                        layoutText(index, activityMessages[index], 0, 6);
+                                                                        layoutText(index, labels4[index], 0, 6);
                                                                 }
                                                                 // The discovery bit is set whether or not the
                                                                 // activity was available, with six bits per stage:

@@ -424,20 +424,25 @@ final class GameDriver {
         // the middle of the location's drawn frame, where the hub's hit test finds it
         int[] box = new int[4];
         spot.model.getFrameBounds(box, spot.animation, 0, spot.x, spot.y, ((byte[]) get("levelData"))[slot + 51]);
-        int tx = (box[0] + box[2]) / 2;
-        int ty = (box[1] + box[3]) / 2;
+        pointAt((box[0] + box[2]) / 2, (box[1] + box[3]) / 2, slot);
+        org.junit.Assert.assertEquals("the pointer is on the location", slot, getInt("hoveredObject"));
+        press(FIRE);
+    }
+
+    /** Steers the pointer with the arrow keys to the scene's point, until it hovers the slot (-1: until it is there). */
+    static void pointAt(int tx, int ty, int slot) throws Exception {
         // off the side buttons first, then towards it
         hold(LEFT, 10);
-        for (int i = 0; i < 200 && getInt("hoveredObject") != slot; i++) {
+        for (int i = 0; i < 200 && (slot < 0 || getInt("hoveredObject") != slot); i++) {
             int dx = tx - (getInt("cursorFixedX") >> 8);
             int dy = ty - (getInt("cursorY") >> 8);
             if (Math.abs(dx) > 1) {
                 hold(dx > 0 ? RIGHT : LEFT, Math.min(6, 1 + Math.abs(dx) / 12));
+            } else if (slot < 0 && Math.abs(dy) <= 1) {
+                return;
             } else {
                 hold(dy > 0 ? DOWN : UP, Math.min(6, 1 + Math.abs(dy) / 12));
             }
         }
-        org.junit.Assert.assertEquals("the pointer is on the location", slot, getInt("hoveredObject"));
-        press(FIRE);
     }
 }

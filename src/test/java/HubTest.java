@@ -6,9 +6,10 @@ import org.junit.Test;
 
 /**
  * From the start, in a new case: the city hub (screen 0). The pointer moves with the arrow keys and
- * snaps onto the side buttons; the warrant button asks for three traits first. The case's week
- * starts with the special event in the first city; the deadline reminders at 48 h and 24 h show
- * once each, the first case gets another week when its time runs out and a later case is lost.
+ * snaps onto the side buttons; the warrant button asks for three traits first. A city's scene
+ * areas are its activities. The case's week starts with the special event in the first city; the
+ * deadline reminders at 48 h and 24 h show once each, the first case gets another week when its
+ * time runs out and a later case is lost.
  */
 public class HubTest {
 
@@ -99,6 +100,18 @@ public class HubTest {
         GameDriver.travelToFirstCity();
         assertEquals("no deadline before the special event", 0, GameDriver.getInt("alarmTime"));
         assertEquals(22, ((byte[]) GameDriver.get("mapIds"))[0]);
+        // The scene's areas (HubAreaTest) are the city's activities: one starts a tap action and
+        // sets its discovery bit (six per stage); while it runs, another shows its label.
+        GameDriver.pointAt(45, 35, -1);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("activity 0 starts", 1, GameDriver.getInt("activityCount"));
+        assertEquals(1, GameDriver.getInt("tapActive"));
+        GameDriver.pointAt(95, 35, -1);
+        GameDriver.press(GameDriver.FIRE);
+        waitMessage(1);
+        dismiss();
+        assertEquals(1, GameDriver.getInt("activityCount"));
+        assertEquals("stage 6, activities 0 and 1", 0x30, ((byte[]) GameDriver.get("discoveredMask"))[4]);
         int week = 604800000;
         int start = startWeek();
         // the story's message after the event, no deadline message
