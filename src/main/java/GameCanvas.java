@@ -2662,7 +2662,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Sprite extraSheet;
     private static Animation extraSprite;
     private static Animation popupSprite;
-    private static Animation backdropSprite;
     private static int selectedItem;
     private static int gameMode;
     /* fadeTimer (declared in a later piece):
@@ -2985,8 +2984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites3[43] = createLayeredFrameSet(12, 1, 2, 0, false, false);
                 sprites3[67] = createFrameSet(13, 1, true, true);
                 sprites3[70] = createLayeredFrameSet(14, 1, 2, 0, false, false);
-                backdropSprite = new Animation(sprites3[70], 0, 0);
-                backdropSprite.setAnimation(0, 1, true);
+                flightSprite = new Animation(sprites3[70], 0, 0);
+                flightSprite.setAnimation(0, 1, true);
                 lightSprite = new Animation(sprites3[63], 0, 0);
                 lightSprite.setAnimation(1, -1);
                 arrowSprite = new Animation(sprites3[8], 120, 210);
@@ -20815,7 +20814,9 @@ private static void showDialog(int index) {
      * sprites (declared in piece 1): actor sprites, indexed the same way as the state table's per-actor entries; null slots get
      * no map marker.
      */
-    private static int viewFadeStep;
+    /*
+     * fadeStep = fadeTimer (declared in piece 30): the fade countdown that setFadeDuration starts.
+     */
     /*
      * currentObject = currentPos (declared in piece 10): the location being visited.
      */
@@ -20827,14 +20828,12 @@ private static void showDialog(int index) {
      */
     private static short[] bubbleLines;
     private static int bonusKind;
-    private static int panelIndex;
-    private static Animation mapCursor;
-    /**
-     * One row per scan line: [0] is the row's y on the map panel, and [3] is the inset from each
-     * panel edge where its two guide lines start. Only the first scanLineCount rows are drawn.
+    /*
+     * mapCursor = flightSprite, scanLines = stars, scanLineCount = starCount (declared in piece
+     * 30): the flight's sprite and its rows: [0] is the row's y on the map panel, and [3] is the
+     * inset from each panel edge where its two guide lines start. The panel's x is the flight
+     * distance's pixel value (scaleDown(flightDistance)).
      */
-    private static int[][] scanLines;
-    private static int scanLineCount;
     private static int page;
     /**
      * How far the page slide has moved. With direction d, the old page is shifted by d *
@@ -21133,9 +21132,9 @@ private static void showDialog(int index) {
         } else if (screen == 2) {
             drawPlayField();
             drawSideMenu(getString(502), false);
-            if (mapCursor.animation == 1) {
+            if (flightSprite.animation == 1) {
                 setClipRect(0, 0, 240, 210);
-                int panelX = getPanelX(panelIndex);
+                int panelX = scaleDown(flightDistance);
                 // The panel is 60 pixels wide and full height. fillColor is set again before each
                 // translucent fill because the bands below use a different value.
                 fillColor = -2130771968;
@@ -21143,18 +21142,18 @@ private static void showDialog(int index) {
                 // Each scan row draws two guide lines from the panel's inset edges to a point 2
                 // pixels above the cursor. They start at row y + 3, the middle of the 6-pixel band
                 // drawn next, and a 2-pixel band is then laid at y + 2 inside that band.
-                for (int row = 0; row < scanLineCount; row++) {
+                for (int row = 0; row < starCount; row++) {
                     screenGraphics.setColor(16711680);
-                    drawLineSegment(panelX + scanLines[row][3], scanLines[row][0] + 3, mapCursor.x, mapCursor.y - 2);
-                    drawLineSegment(panelX + 60 - scanLines[row][3], scanLines[row][0] + 3, mapCursor.x, mapCursor.y - 2);
+                    drawLineSegment(panelX + stars[row][3], stars[row][0] + 3, flightSprite.x, flightSprite.y - 2);
+                    drawLineSegment(panelX + 60 - stars[row][3], stars[row][0] + 3, flightSprite.x, flightSprite.y - 2);
                     fillColor = -2130771968;
-                    paintFill(screenGraphics, panelX, scanLines[row][0], 60, 6);
+                    paintFill(screenGraphics, panelX, stars[row][0], 60, 6);
                     fillColor = -65536;
-                    paintFill(screenGraphics, panelX, scanLines[row][0] + 2, 60, 2);
+                    paintFill(screenGraphics, panelX, stars[row][0] + 2, 60, 2);
                 }
                 // The setClipRect narrows to the panel's right edge, so markers right of the sweep are
                 // not drawn.
-                setClipRect(0, 0, getPanelX(panelIndex) + 60, 210);
+                setClipRect(0, 0, scaleDown(flightDistance) + 60, 210);
                 if (!isZoomed()) {
                     boolean hasDetector;
                     // hasDetector is read once here and reused by the marker switch below.
@@ -21287,7 +21286,7 @@ private static void showDialog(int index) {
             // The cursor is clipped to the full 240-pixel map width, not the narrower panel setClipRect
             // set above.
             setClipRect(0, 0, 240, 210);
-            mapCursor.paint();
+            flightSprite.paint();
             clearScreen();
         } else if (screen == 4) {
             // Screen 4 views the selected object, and visitState picks what is drawn over it.
@@ -21327,10 +21326,10 @@ private static void showDialog(int index) {
                 refreshSprites(true);
             } else if (visitState == 10) {
                 refreshSprites(true);
-                // While viewFadeStep is positive, a plain black fill flashes with bit 0x40 of drawFlags
-                // outside menu state 8, and nothing more is drawn otherwise. Once viewFadeStep is zero
+                // While fadeTimer is positive, a plain black fill flashes with bit 0x40 of drawFlags
+                // outside menu state 8, and nothing more is drawn otherwise. Once fadeTimer is zero
                 // or less, fillWithFadeColor covers the area instead.
-                if (viewFadeStep > 0) {
+                if (fadeTimer > 0) {
                     if ((drawFlags & 0x40) != 0 && menuState != 8) {
                         screenGraphics.setColor(0);
                         fillRectangle(0, 0, 320, 222);
@@ -21954,11 +21953,6 @@ private static void showDialog(int index) {
     /** No piece switches actor tracking on, so the scan map shows no actor markers. */
     private static boolean isMapTrackingOn() {
         return false;
-    }
-
-    /** The scan panel is 60 pixels wide; panel n starts at 60 * n, so panels 0 to 3 fill 240. */
-    private static int getPanelX(int panel) {
-        return panel * 60;
     }
 
     /** Serial of the ID form: the case's random seed, so it stays the same for one case. */
@@ -23321,10 +23315,12 @@ private static void showDialog(int index) {
                                         }
                                 } else if (visitState == 10) {
                                         // After the delay, transition 9 is requested once and then
-                                        // advanced every frame until the fade finishes.
+                                        // advanced every frame, and the fade steps down by 12, until
+                                        // the fade finishes.
                                         if (transitionTimer <= 0) {
                                                 requestTransition(9);
                                                 advanceTransition();
+                                                fadeStep(12);
                                         } else {
                                                 transitionTimer -= frameDelta;
                                         }

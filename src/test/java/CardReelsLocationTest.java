@@ -38,7 +38,7 @@ public class CardReelsLocationTest {
     }
 
     /** Messages and the return banner until the hub takes keys again. */
-    private static void backOnHub() throws Exception {
+    static void backOnHub() throws Exception {
         for (int i = 0; i < 300 && (GameDriver.getInt("screen") != 0 || GameDriver.getInt("returnState") != 0
                 || GameDriver.messageShown()); i++) {
             GameDriver.frames(2);
@@ -53,7 +53,7 @@ public class CardReelsLocationTest {
         return ((GameDriver.getInt("gameTime") - clock) % WEEK + WEEK) % WEEK;
     }
 
-    private static boolean done(int slot) throws Exception {
+    static boolean done(int slot) throws Exception {
         return (Boolean) GameDriver.call("isFlagSet2", new Class<?>[] {int.class}, slot);
     }
 
