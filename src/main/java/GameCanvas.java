@@ -12288,7 +12288,7 @@ private static void showDialog(int index) {
 		bonusSprite.y = 111;
 	}
 
-	private static void drawTitleScreen(){
+	private static void drawLoadingPrompt(){
 		drawPlayField();
 		drawClock();
 
@@ -21321,7 +21321,7 @@ private static void showDialog(int index) {
                 // travelState is clamped to 1 whenever the prompt is drawn here.
                 if (travelState > 0) {
                     travelState = 1;
-                    drawPrompt();
+                    drawLoadingPrompt();
                 }
             } else if (visitState == 2 || visitState == 7) {
                 refreshSprites(true);
@@ -21512,11 +21512,11 @@ private static void showDialog(int index) {
                 }
                 // The prompt overlays the document while miniGameState is 0 or 1.
                 if (miniGameState == 0 || miniGameState == 1) {
-                    drawPrompt();
+                    drawLoadingPrompt();
                 }
             }
             if (miniGameState == 0) {
-                drawPrompt();
+                drawLoadingPrompt();
             }
         } else if (screen != 5 && screen != 13 && screen != 14 && screen != 21 && screen != 25 && screen != 15 && screen != 16) {
             // Screen 17 shows either a text page (dialogMode 1) or a two-option question; at
@@ -21606,7 +21606,7 @@ private static void showDialog(int index) {
             } else if (screen == 9) {
                 // Screen 9 shows its prompt while its game loads (miniGameState 0), then the game.
                 if (miniGameState == 0) {
-                    drawPrompt();
+                    drawLoadingPrompt();
                 } else {
                     drawGame();
                 }
@@ -21614,7 +21614,7 @@ private static void showDialog(int index) {
                 // Screen 19 also shows its prompt while its game loads; quizState 7 then
                 // shows the normal scene with buttons instead of the quiz board.
                 if (miniGameState == 0) {
-                    drawPrompt();
+                    drawLoadingPrompt();
                 } else if (quizState == 7) {
                     drawPlayField();
                     drawClock();
@@ -22111,7 +22111,7 @@ private static void showDialog(int index) {
          * Mini-game state: 0 means the game still has to be started this frame, negative means it
          * is running and is updated each frame, and positive values are left alone here.
          */
-        private static int miniGameState;
+        private static int miniGameState = -1;
         private static byte questStage;
         private static String[] newsTitles;
         private static String[] newsSenders;

@@ -79,6 +79,37 @@ final class GameDriver {
         }
     }
 
+    /**
+     * From now on, for up to n frames: the screen (0xRRGGBB pixels, row by row) after the first
+     * frame that ends with the named int field at value (null if none). The game paints on the
+     * display's event thread, so a look queued there runs between two frames; it queues itself again.
+     */
+    static java.util.concurrent.CompletableFuture<int[]> shootWhen(final String name, final int value, int n) throws Exception {
+        final int last = getInt("renderedTicks") + n;
+        final java.util.concurrent.CompletableFuture<int[]> shot = new java.util.concurrent.CompletableFuture<int[]>();
+        final javax.microedition.lcdui.Display display = javax.microedition.lcdui.Display.getDisplay((javax.microedition.midlet.MIDlet) get("midlet"));
+        display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    if (getInt(name) == value) {
+                        int[] rgb = new int[320 * 240];
+                        ((org.microemu.device.j2se.J2SEDeviceDisplay) org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay())
+                                .getDisplayImage().getRGB(rgb, 0, 320, 0, 0, 320, 240);
+                        shot.complete(rgb);
+                    } else if (getInt("renderedTicks") < last) {
+                        Thread.sleep(1);
+                        display.callSerially(this);
+                    } else {
+                        shot.complete(null);
+                    }
+                } catch (Exception e) {
+                    shot.completeExceptionally(e);
+                }
+            }
+        });
+        return shot;
+    }
+
     /** Waits up to ms for the named int field to take the value. */
     static boolean waitFor(String name, int value, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;

@@ -1,14 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /**
  * The quiz (in-game screen 19) at a location of a new case: the first city of the first case has
- * a quiz location (kind 18). Running out of time loses: the clock moves on 4 hours and the hub
- * returns with the location still open; the next visit plays again, and answering every question
- * right wins: the clue is filed, the location is done and the hub returns.
+ * a quiz location (kind 18). While its board loads, its prompt's box is drawn. Running out of time
+ * loses: the clock moves on 4 hours and the hub returns with the location still open; the next
+ * visit plays again, and answering every question right wins: the clue is filed, the location is
+ * done and the hub returns.
  */
 public class QuizLocationTest {
     private static final int QUIZ = 1;
@@ -53,7 +55,13 @@ public class QuizLocationTest {
         // The hub lets the player enter only locations whose item is 6; the first case's scripted
         // city gives this one item 9, so it would only be recorded.
         level[39 + QUIZ] = 6;
+        java.util.concurrent.Future<int[]> loading = GameDriver.shootWhen("miniGameState", 0, 1000);
         visit(QUIZ);
+        // while the board loads, its prompt: the 180x60 box at (70, 81), its dark edge and its fill 8297961
+        int[] shot = loading.get(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertNotNull("a frame while the board loads", shot);
+        assertEquals("the box's edge", 0, shot[81 * 320 + 160] & 0xffffff);
+        assertEquals("the box's fill", 8297961, shot[100 * 320 + 100] & 0xffffff);
         untilInputOrHub();
         assertEquals("a question waits for its answer", 1, GameDriver.getInt("quizState"));
         int clock = GameDriver.getInt("gameTime");
