@@ -199,12 +199,16 @@ def png(w, h):
 def level_chunk(i):
     """Records of i16: tag, ?, x, y, len, then len values: a screen clip, the home position and, in
     every city but 0, the locations (tag 4: s5 link row of "/6" object 3, s7 flag, s8 kind): seven of
-    kind 0 (story placement) and five of kind 4 (the scripted first case) on the same spots."""
+    kind 0 (story placement) and five of kind 4 (the scripted first case) on the same spots. City 3
+    has one object (tag 3: s5 row 0 of "/6" object 4, no link, chance 100 of 100, always, standing):
+    the visitor whose animation the hub's travel guard at stage 3 reads."""
     recs = [0, 0, 0, 0, 2, 320, 210] + [6, 0, 160, 200, 3, 0, 0, 0]
     if i > 0:
         for kind, spots in ((0, SPOTS), (4, SPOTS[:5])):
             for k, (x, y) in enumerate(spots):
                 recs += [4, 0, x, y, 4, (i + k) % 40, 0, -1, kind]
+    if i == 3:
+        recs += [3, 0, 200, 180, 12, 0, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0]
     return b''.join(struct.pack('<h', v) for v in recs)
 
 

@@ -22057,7 +22057,6 @@ private static void showDialog(int index) {
         private static boolean sceneFromEvent;
         private static Animation eventSprite;
         private static Animation travelSprite;
-        private static Animation[] visitorSprites;
         /**
          * Character X during a visit; it starts at -160 or 480 and walks to a rest position of 46
          * or 194.
@@ -22619,7 +22618,7 @@ private static void showDialog(int index) {
                                                         } else if (isStateOneFlagged() && !isEventDone(26)) {
                                                                 showLabel(352, 0, 0);
                                                         } else if (isStateThree() && !isEventDone(27) && !isEventDone(41)) {
-                                                                if (visitorSprites[0].animation != 1 && visitorSprites[0].animation != 2) {
+                                                                if (sprites2[0].animation != 1 && sprites2[0].animation != 2) {
                                                                         showLabel(354, 0, 0);
                                                                 } else {
                                                                         showLabel(353, 0, 0);
@@ -23638,7 +23637,7 @@ private static void showDialog(int index) {
                         }
                         // Per-visitor updates need the visitor array, but updateVisitors runs
                         // either way.
-                        if (visitorSprites != null) {
+                        if (sprites2 != null) {
                                 for (int i = 0; i < levelData[38]; i++) {
                                         updateVisitor(i);
                                 }
@@ -23941,8 +23940,8 @@ private static void showDialog(int index) {
          * Advances visitor i's sprite.
          */
         private static void updateVisitor(int i) {
-                if (visitorSprites[i] != null) {
-                        visitorSprites[i].update(frameDelta);
+                if (sprites2[i] != null) {
+                        sprites2[i].update(frameDelta);
                 }
         }
 
