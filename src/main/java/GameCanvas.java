@@ -12287,7 +12287,7 @@ private static void showDialog(int index) {
 		bonusSprite.y = 111;
 	}
 
-	private static void drawTitleScreen(){
+	private static void drawLoadingPrompt(){
 		drawPlayField();
 		drawClock();
 
@@ -21320,7 +21320,7 @@ private static void showDialog(int index) {
                 // travelState is clamped to 1 whenever the prompt is drawn here.
                 if (travelState > 0) {
                     travelState = 1;
-                    drawPrompt();
+                    drawLoadingPrompt();
                 }
             } else if (visitState == 2 || visitState == 7) {
                 refreshSprites(true);
@@ -21511,11 +21511,11 @@ private static void showDialog(int index) {
                 }
                 // The prompt overlays the document while miniGameState is 0 or 1.
                 if (miniGameState == 0 || miniGameState == 1) {
-                    drawPrompt();
+                    drawLoadingPrompt();
                 }
             }
             if (miniGameState == 0) {
-                drawPrompt();
+                drawLoadingPrompt();
             }
         } else if (screen != 5 && screen != 13 && screen != 14 && screen != 21 && screen != 25 && screen != 15 && screen != 16) {
             // Screen 17 shows either a text page (dialogMode 1) or a two-option question; at
@@ -21605,7 +21605,7 @@ private static void showDialog(int index) {
             } else if (screen == 9) {
                 // Screen 9 shows its prompt while its game loads (miniGameState 0), then the game.
                 if (miniGameState == 0) {
-                    drawPrompt();
+                    drawLoadingPrompt();
                 } else {
                     drawGame();
                 }
@@ -21613,7 +21613,7 @@ private static void showDialog(int index) {
                 // Screen 19 also shows its prompt while its game loads; quizState 7 then
                 // shows the normal scene with buttons instead of the quiz board.
                 if (miniGameState == 0) {
-                    drawPrompt();
+                    drawLoadingPrompt();
                 } else if (quizState == 7) {
                     drawPlayField();
                     drawClock();
@@ -22050,7 +22050,6 @@ private static void showDialog(int index) {
         private static boolean sceneFromEvent;
         private static Animation eventSprite;
         private static Animation travelSprite;
-        private static Animation[] visitorSprites;
         /**
          * Character X during a visit; it starts at -160 or 480 and walks to a rest position of 46
          * or 194.
@@ -22104,7 +22103,7 @@ private static void showDialog(int index) {
          * Mini-game state: 0 means the game still has to be started this frame, negative means it
          * is running and is updated each frame, and positive values are left alone here.
          */
-        private static int miniGameState;
+        private static int miniGameState = -1;
         private static byte questStage;
         private static String[] newsTitles;
         private static String[] newsSenders;
@@ -22613,7 +22612,7 @@ private static void showDialog(int index) {
                                                         } else if (isStateOneFlagged() && !isEventDone(26)) {
                                                                 showLabel(352, 0, 0);
                                                         } else if (isStateThree() && !isEventDone(27) && !isEventDone(41)) {
-                                                                if (visitorSprites[0].animation != 1 && visitorSprites[0].animation != 2) {
+                                                                if (sprites2[0].animation != 1 && sprites2[0].animation != 2) {
                                                                         showLabel(354, 0, 0);
                                                                 } else {
                                                                         showLabel(353, 0, 0);
@@ -23634,7 +23633,7 @@ private static void showDialog(int index) {
                         }
                         // Per-visitor updates need the visitor array, but updateVisitors runs
                         // either way.
-                        if (visitorSprites != null) {
+                        if (sprites2 != null) {
                                 for (int i = 0; i < levelData[38]; i++) {
                                         updateVisitor(i);
                                 }
@@ -23941,8 +23940,8 @@ private static void showDialog(int index) {
          * Advances visitor i's sprite.
          */
         private static void updateVisitor(int i) {
-                if (visitorSprites[i] != null) {
-                        visitorSprites[i].update(frameDelta);
+                if (sprites2[i] != null) {
+                        sprites2[i].update(frameDelta);
                 }
         }
 
