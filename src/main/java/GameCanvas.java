@@ -5760,6 +5760,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short[] speedData;
     private static short[] titleWidthsA;
     private static short[] titleWidthsB;
+    /**
+     * The kind-19 question of the stop set up last files a trait clue (placed for command bit 1 in
+     * handleCommand) rather than a location clue (bit 2); saved at byte 64.
+     */
     private static boolean altSpriteFlag;
     private static byte musicVolume;
     private static int currentStage;
@@ -10119,7 +10123,6 @@ private static void showDialog(int index) {
 	private static byte footColorIndex;
 	private static Animation mainMenu;
 	private static int resourceCount;
-	private static boolean groupAction;
 	private static int exitCode;
 	private static int exit;
 	private static int homeLocation;
@@ -10258,7 +10261,7 @@ private static void showDialog(int index) {
 						clearBit = true;
 						filterLimit &= ~2;
 						mapIds[slot] = 19;
-						groupAction = true;
+						altSpriteFlag = true;
 					}
 				}
 				// With nothing accepted and either force set or options 1, 2 and 4 all used up,
@@ -10388,7 +10391,7 @@ private static void showDialog(int index) {
 					accepted = true;
 					filterLimit &= ~2;
 					mapIds[slot] = 19;
-					groupAction = false;
+					altSpriteFlag = false;
 				}
 				if (!accepted && force) {
 					// When force is set and no option was accepted, filterLimit is reset to 8 and
@@ -27853,7 +27856,6 @@ private static void showDialog(int index) {
 	private static int recentHead;
 	private static int layoutMode;
 	private static boolean[] unlockedFlags;
-	private static boolean variantText;
 	private static Sprite currentSprite;
 	private static String partnerName;
 	private static String hintText;
@@ -28885,10 +28887,10 @@ private static void showDialog(int index) {
 					byte speaker;
 					setSpeaker(speaker = chooseSpeaker(0, speakerCount(), 15, bonusParam, stageId));
 					String message;
-					if (variantText) {
+					if (altSpriteFlag) {
 						message = new StringBuffer().append("/V")
-								.append(formatMessage(currentBonusId(), gridLayouts[formatIndex])).toString();
-						labels5[slot + 48] = unwrapMarkers(getLabel(currentBonusId(), gridLayouts[formatIndex]),
+								.append(formatMessage(computeSpriteFrame(), gridLayouts[formatIndex])).toString();
+						labels5[slot + 48] = unwrapMarkers(getLabel(computeSpriteFrame(), gridLayouts[formatIndex]),
 								gridLayouts[formatIndex][0]);
 					} else {
 						message = new StringBuffer().append("/L")
@@ -29193,10 +29195,5 @@ private static void showDialog(int index) {
 			speaker = speaker + 1 < max ? speaker + 1 : min;
 		}
 		return (byte) speaker;
-	}
-
-	// Text id of the current speaker's line: the speaker's byte in partnerBytes.
-	private static int currentBonusId() {
-		return partnerBytes != null && speakerId < partnerBytes.length ? partnerBytes[speakerId] : -1;
 	}
 }

@@ -117,7 +117,16 @@ final class GameDriver {
     /** As reachHub, a later case: the case number and the mode that the end of the case before sets. */
     static void reachHub(int caseNumber, int mode) throws Exception {
         toMainMenu();
-        press(FIRE);
+        newGame(caseNumber, mode);
+    }
+
+    /** On the main menu: new game (yes to overwriting a saved game), a one-letter name, the loading of the case, the hub. */
+    static void newGame(int caseNumber, int mode) throws Exception {
+        selectItem(30);
+        frames(10);
+        if (getBool("dialogVisible")) {
+            answer(48, 1);
+        }
         org.junit.Assert.assertTrue(waitFor("menuState", 17, 3000));
         press(FIRE);
         for (int i = 0; i < 3; i++) {
@@ -200,11 +209,7 @@ final class GameDriver {
     static void saveToMainMenu() throws Exception {
         press(SOFT_LEFT);
         org.junit.Assert.assertTrue(waitFor("menuState", 8, 2000));
-        for (int i = 0; i < 3; i++) {
-            press(DOWN);
-        }
-        org.junit.Assert.assertEquals(17, menuItem());
-        press(FIRE);
+        selectItem(17);
         frames(10);
         org.junit.Assert.assertEquals(19, getInt("dialogId"));
         press(UP);

@@ -19,7 +19,7 @@ public class TwoOptionTest {
     }
 
     /** Visits the location and answers its question; back on the hub when the return is done. */
-    private static void answer(int slot, boolean right) throws Exception {
+    static void answer(int slot, boolean right) throws Exception {
         GameDriver.visitUntil(slot, 17);
         // the first page, then the question with its two answers
         GameDriver.press(GameDriver.FIRE);

@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Later cases (their case number as the earlier cases leave it), each a new game: the route's
+ * stops are flown in turn and, at each, the locations whose visit files a trait clue are visited
+ * (kind 19, the two-option question, answered right; kinds 25 and 11..14) until three trait
+ * clues are filed; the hub's warrant button then opens the suspect search.
+ */
+public class TraitCluesTest {
+
+    @Test
+    public void laterCasesFileThreeTraitClues() throws Exception {
+        GameDriver.toMainMenu();
+        for (int caseNumber : new int[] {2, 9}) {
+            GameDriver.newGame(caseNumber, 0);
+            GameDriver.dismissMessages();
+            // The end of the case before zeroes the trait clue count (a new game leaves it).
+            GameDriver.set("bonusB", Byte.valueOf((byte) 0));
+            byte[] route = (byte[]) GameDriver.get("codeBytes2");
+            for (int s = 1; s < route.length && GameDriver.getInt("bonusB") < 3; s++) {
+                ArrestTest.travelReady();
+                GameDriver.flyTo(route[s]);
+                byte[] kinds = (byte[]) GameDriver.get("mapIds");
+                for (int slot = 0; slot < kinds.length && GameDriver.getInt("bonusB") < 3; slot++) {
+                    if (kinds[slot] == 19 && GameDriver.getBool("altSpriteFlag")) {
+                        TwoOptionTest.answer(slot, true);
+                    } else if (kinds[slot] == 25 || kinds[slot] >= 11 && kinds[slot] <= 14) {
+                        VisitTest.visit(slot);
+                        VisitTest.backOnHub();
+                    }
+                }
+            }
+            assertEquals("case " + caseNumber + ": three trait clues", 3, GameDriver.getInt("bonusB"));
+            SuspectSearchTest.open();
+            assertEquals("the warrant button opens the search", 5, GameDriver.getInt("screen"));
+            GameDriver.saveToMainMenu();
+        }
+    }
+}
