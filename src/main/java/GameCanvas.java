@@ -2645,7 +2645,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Animation sparkSprite;
     private static Animation hintSprite;
     private static Animation loadingSprite;
-    private static Animation progressSprite;
     private static int bonusTimer;
     private static boolean loadingInProgress;
     private static byte currentPack;
@@ -2786,7 +2785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 images2[1] = null;
                 freeSound(0);
                 loadingSprite = null;
-                progressSprite = null;
+                fadeSprite = null;
                 textBuffer = null;
                 textLines = null;
                 tickCount = 0;
@@ -3289,7 +3288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sparkSprite = null;
                 hintSprite = null;
                 loadingSprite = null;
-                progressSprite = null;
+                fadeSprite = null;
                 hintSprite = null;
                 noticeSprite = null;
                 hudLeft = null;
@@ -4909,7 +4908,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int distanceTravelled;
     private static int bonusTime;
     private static byte level;
-    private static boolean hardMode;
     private static boolean activeFlag;
     private static int offsetD;
     private static int deadline;
@@ -5504,7 +5502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dataBuffer[55] = (byte) (bitmask >>> 48 & 255L);
         dataBuffer[56] = (byte) (bitmask >>> 56 & 255L);
         writeInt(dataBuffer, 53, flagMask);
-        dataBuffer[57] = hardMode ? (byte) 1 : (byte) 0;
+        dataBuffer[57] = introPlayed ? (byte) 1 : (byte) 0;
         dataBuffer[58] = (byte) returnState;
         dataBuffer[59] = (byte) difficulty2;
         dataBuffer[60] = (byte) blockedCount;
@@ -5808,7 +5806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Little-endian 64-bit value
         bitmask = ((long) (bArr[i] & 255)) | (((long) (bArr[i + 1] & 255)) << 8) | (((long) (bArr[i + 2] & 255)) << 16) | (((long) (bArr[i + 3] & 255)) << 24) | (((long) (bArr[i + 4] & 255)) << 32) | (((long) (bArr[i + 5] & 255)) << 40) | (((long) (bArr[i + 6] & 255)) << 48) | (((long) (bArr[i + 7] & 255)) << 56);
         flagMask = readIntAt(bArr, 53);
-        hardMode = bArr[57] == 1;
+        introPlayed = bArr[57] == 1;
         difficulty2 = bArr[59];
         blockedCount = bArr[60];
         colIndex = bArr[61];
@@ -5820,7 +5818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         alarmTime = readIntAt(bArr, 70);
         // Code count; zero sets all four per-code arrays to null. Otherwise codes start at 75,
         // flags are shorts from 510 (n = 2 reads 510 and 512), codeB starts at 522, and actionData
-        // (three bytes per code) starts at 528 only when not in hard mode.
+        // (three bytes per code) starts at 528 only outside the first case.
         int n = bArr[74];
         if (n == 0) {
             codeBytes2 = null;
@@ -5836,7 +5834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             codeB = new byte[n];
             copyArray(bArr, 522, codeB, 0, n);
-            if (hardMode) {
+            if (introPlayed) {
                 actionData = null;
             } else {
                 actionData = new byte[n * 3];
@@ -15732,8 +15730,8 @@ private static void showDialog(int index) {
             if (caseNumber == 4 || caseNumber == 11) mode = 1; else if (caseNumber == 8) mode = 2;
             offsetD = alarmTime; setAlarm(0); bonusB = 0; levelData[401] = 0; resetState2();
             dialogOpen = true;
-            if (hardMode) {
-              hardMode = false; bonusActive = true;
+            if (introPlayed) {
+              introPlayed = false; bonusActive = true;
               Animation coins = hudCoins;
               int newX = 194, newY = hudCoins.y;
               coins.x = newX; coins.y = newY;
@@ -17600,9 +17598,9 @@ private static void showDialog(int index) {
      */
     private static void addDistance(int amount) {
         distanceTravelled += amount;
-        // The threshold test is skipped when scoring is disabled or in hardMode, but the distance
-        // is still added.
-        if (isScoringDisabled() || hardMode) {
+        // The threshold test is skipped when scoring is disabled or in the first case, but the
+        // distance is still added.
+        if (isScoringDisabled() || introPlayed) {
             return;
         }
         // For example, a threshold of 500 and a total of 520 give -20, so stageFailed is set;
@@ -19390,7 +19388,7 @@ private static void showDialog(int index) {
 				bagSprite.y = 50;
 			}
 		}
-		if ((hardMode) && (levelData[0] == 6)) {
+		if ((introPlayed) && (levelData[0] == 6)) {
 			// A copy of sprites[3] is made only once, while itemPhase is 1 to 3. Its animation
 			// ending in phase 2 moves the item to phase 3.
 			if ((fadeSprite == null) && (itemPhase > 0) && (itemPhase < 4) && (sprites[3] != null)) {
@@ -20990,11 +20988,11 @@ private static void showDialog(int index) {
                 caption = "";
             } else if (hoveredObject != -1) {
                 // A locked selection that has not been shown yet gets a blank caption, so its name
-                // stays hidden. In story mode from gateState 3 on, an object whose state entry is 14
+                // stays hidden. In story mode from itemPhase 3 on, an object whose state entry is 14
                 // shows text 326 instead of its name.
                 if (isLastMatched() && levelData[58] == hoveredObject && !choiceMade) {
                     caption = "";
-                } else if (introPlayed && levelData[39 + hoveredObject] == 14 && gateState >= 3) {
+                } else if (introPlayed && levelData[39 + hoveredObject] == 14 && itemPhase >= 3) {
                     caption = getString(326);
                 } else {
                     caption = labelText(hoveredObject);
@@ -21040,9 +21038,9 @@ private static void showDialog(int index) {
             if (alertShown) {
                 alertSprite.paint();
             }
-            // gateState is a byte, so the progress sprite appears only in gateState 2.
-            if (gateState > 1 && gateState < 3 && progressSprite != null) {
-                progressSprite.paint();
+            // itemPhase is a byte, so the gate's opening sprite appears only in itemPhase 2.
+            if (itemPhase > 1 && itemPhase < 3 && fadeSprite != null) {
+                fadeSprite.paint();
             }
             // The ready sprite waits until both the main and the right popup timers have run out.
             if (readySprite != null && isReady() && popupTimer <= 0 && rightPopupTimer <= 0) {
@@ -21300,7 +21298,7 @@ private static void showDialog(int index) {
                 if (visitState <= 0) {
                     if (isLastMatched() && levelData[58] == hoveredObject && !choiceMade) {
                         caption = "";
-                    } else if (introPlayed && levelData[39 + hoveredObject] == 14 && gateState >= 3) {
+                    } else if (introPlayed && levelData[39 + hoveredObject] == 14 && itemPhase >= 3) {
                         caption = getString(326);
                     } else {
                         caption = labelText(hoveredObject);
@@ -22165,8 +22163,6 @@ private static void showDialog(int index) {
         private static int targetState;
         private static int overlayState;
         private static Animation stackSprite;
-        private static Animation gateSprite;
-        private static byte gateState;
         private static int bonusActionState;
         private static int actionTimer;
         private static int actionDuration;
@@ -22853,11 +22849,11 @@ private static void showDialog(int index) {
                                                                         hoveredObject = -1;
                                                                         currentPos = -1;
                                                                         showLabel(342, 0, 0);
-                                                                } else if (introPlayed && levelData[39 + hoveredObject] == 14 && gateState < 3) {
-                                                                        if (gateState == 1) {
-                                                                                gateSprite.setAnimation(1, 1);
+                                                                } else if (introPlayed && levelData[39 + hoveredObject] == 14 && itemPhase < 3) {
+                                                                        if (itemPhase == 1) {
+                                                                                fadeSprite.setAnimation(1, 1);
                                                                                 sprites[hoveredObject].setAnimation(3, 1);
-                                                                                gateState = 2;
+                                                                                itemPhase = 2;
                                                                         }
                                                                 } else {
                                                                         // A status 6 location still at animation 0 switches

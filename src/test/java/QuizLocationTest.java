@@ -43,6 +43,17 @@ public class QuizLocationTest {
         }
     }
 
+    /** From the quiz's start (screen 19): every question answered right, the win, the hub. */
+    static void win() throws Exception {
+        untilInputOrHub();
+        int needed = GameDriver.getInt("questionsNeeded");
+        for (int i = 0; i < needed; i++) {
+            answerRight();
+        }
+        assertEquals("all answered right: won", 5, GameDriver.getInt("quizState"));
+        untilInputOrHub();
+    }
+
     @Test
     public void loseOnTimeThenWinAtTheLocation() throws Exception {
         GameDriver.reachHub();
@@ -71,13 +82,7 @@ public class QuizLocationTest {
         GameDriver.frames(30);
         int clues = GameDriver.getInt("bonusA");
         visit(QUIZ);
-        untilInputOrHub();
-        int needed = GameDriver.getInt("questionsNeeded");
-        for (int i = 0; i < needed; i++) {
-            answerRight();
-        }
-        assertEquals("all answered right: won", 5, GameDriver.getInt("quizState"));
-        untilInputOrHub();
+        win();
         assertEquals("back on the hub", 0, GameDriver.getInt("screen"));
         assertTrue("the location is done", (Boolean) GameDriver.call("isFlagSet2", new Class<?>[] {int.class}, QUIZ));
         assertEquals("the clue is filed in the notebook", clues + 1, GameDriver.getInt("bonusA"));

@@ -11,6 +11,8 @@ import org.junit.Test;
  * deadline is set), at no time cost. The witnesses of slots 2 and 4 then tell their texts and
  * hand over a clue each: the clue's document is shown, the clue is filed in the notebook and
  * the return to the hub costs 4 hours. A revisit of slot 2 only says a line: no clue, no time.
+ * The quiz of slot 1 is won; the gate of slot 3 (status 14), made ready by the clue visits, opens
+ * on fire and is visited last: every location of the city visited, event 11.
  */
 public class VisitTest {
     private static final int WEEK = 604800000;
@@ -60,7 +62,7 @@ public class VisitTest {
     }
 
     @Test
-    public void witnessesCluesTimeAndRevisit() throws Exception {
+    public void witnessesCluesTimeRevisitQuizAndGate() throws Exception {
         GameDriver.startCase();
         GameDriver.travelToFirstCity();
         byte[] kinds = (byte[]) GameDriver.get("mapIds");
@@ -108,5 +110,24 @@ public class VisitTest {
         backOnHub();
         assertEquals("no new clue", 2, GameDriver.getInt("bonusA"));
         assertEquals("a revisit costs no time", 0, hoursSince(clock));
+
+        // Slot 1, the quiz (kind 18), won.
+        GameDriver.dismissMessages();
+        GameDriver.visitUntil(1, 19);
+        QuizLocationTest.win();
+        backOnHub();
+
+        // Slot 3, the gate (status 14): a clue visit left it ready (itemPhase 1); fire opens it (2),
+        // its sprite's animation ends it open (3); the visit there is the city's last: event 11.
+        assertEquals(14, ((byte[]) GameDriver.get("levelData"))[42]);
+        assertEquals("the gate is ready", 1, GameDriver.getInt("itemPhase"));
+        GameDriver.frames(30);
+        GameDriver.pointAndFire(3);
+        assertEquals("the gate opens", 2, GameDriver.getInt("itemPhase"));
+        assertTrue("the gate is open", GameDriver.waitFor("itemPhase", 3, 5000));
+        visit(3);
+        backOnHub();
+        assertEquals("every location visited", 31, GameDriver.getInt("visitedMask"));
+        assertTrue("event 11", (Boolean) GameDriver.call("isEventDone", new Class<?>[] {int.class}, 11));
     }
 }
