@@ -22197,7 +22197,6 @@ private static void showDialog(int index) {
          * one tutorial.
          */
         private static byte tutorialPhase;
-        private static int specialStage;
         /**
          * Fade countdown: positive while fading, 0 for exactly one frame when the fade ends, and
          * -1 when idle.
@@ -22250,7 +22249,6 @@ private static void showDialog(int index) {
          * outcome, 9 finish.
          */
         private static int visitState;
-        private static boolean bonusStageActive;
         static boolean suspended;
         /**
          * Hub option the hint pointer points at, or -1 when the hint pointer is hidden.
@@ -22893,7 +22891,7 @@ private static void showDialog(int index) {
                                                                 // An available activity starts a tap action of
                                                                 // duration 10 at the pointer position and counts it;
                                                                 // an unavailable one shows its message instead.
-                                                                if (!isUnavailable(index) && !bonusStageActive) {
+                                                                if (!isUnavailable(index) && !hardMode2) {
                                                                         startCooldown(10);
                                                                         activityCount++;
                                                                         tapActive = 1;
@@ -22965,14 +22963,14 @@ private static void showDialog(int index) {
                                                         } else if (tutorialPhase == 1) {
                                                                 // Tutorial 2 (the rank-up) needs the rank points above the threshold
                                                                 // for the current level and a level below 19;
-                                                                // otherwise the phase moves on, and an active bonus
-                                                                // stage jumps to phase 15.
+                                                                // otherwise the phase moves on, and a practice
+                                                                // game jumps to phase 15.
                                                                 if (cellOffsets[level] - distanceTravelled < 0 && level < 19) {
                                                                         showTutorial(2);
                                                                 } else {
                                                                         tutorialPhase = 2;
                                                                 }
-                                                                if (bonusStageActive) {
+                                                                if (hardMode2) {
                                                                         tutorialPhase = 15;
                                                                 }
                                                         } else if (tutorialPhase == 2) {
@@ -23501,14 +23499,14 @@ private static void showDialog(int index) {
                                                 }
                                         }
                                         // travelState 1 frees resource 17 and sets up the chase
-                                        // (screen 10) for the special stage or the current stage, as
+                                        // (screen 10) for the practice level or the current case, as
                                         // the loading does for the chase mode; it then returns to -1.
                                         if (travelState == 1) {
                                                 freeSound(17);
                                                 levelPaused = false;
                                                 setState2Local(10);
-                                                if (bonusStageActive) {
-                                                        initFindGame(specialStage);
+                                                if (hardMode2) {
+                                                        initFindGame(extraLevel);
                                                 } else {
                                                         initFindGame(caseNumber);
                                                 }
@@ -23575,8 +23573,8 @@ private static void showDialog(int index) {
                                 }
                         } else if (screen == 9) {
                                 if (miniGameState == 0) {
-                                        if (bonusStageActive) {
-                                                initLevel(specialStage);
+                                        if (hardMode2) {
+                                                initLevel(extraLevel);
                                         } else {
                                                 initLevel(caseNumber);
                                         }
@@ -23585,8 +23583,8 @@ private static void showDialog(int index) {
                                 }
                         } else if (screen == 19) {
                                 if (miniGameState == 0) {
-                                        if (bonusStageActive) {
-                                                loadLevel(specialStage);
+                                        if (hardMode2) {
+                                                loadLevel(extraLevel);
                                         } else {
                                                 loadLevel(caseNumber);
                                         }
@@ -23804,11 +23802,10 @@ private static void showDialog(int index) {
         }
 
         /**
-         * Location event 22 starts its special event: the bonus stage is armed, so mini-games and
-         * levels start specialStage instead of caseNumber.
+         * Location event 22 starts its special event: the caller's specialEventState = 1 is all of
+         * it (the other version's same block calls nothing more).
          */
         private static void startSpecialEvent() {
-                bonusStageActive = true;
         }
 
         /**

@@ -27,16 +27,18 @@ public class CaseEndTest {
     }
 
     /**
-     * From the start: the first case to its arrest (GameDriver.toArrest), the chase won, the
-     * flight back to HQ. A case number above 0 stands in for the earlier cases.
+     * From the start: the first case to its arrest (GameDriver.toArrest), the chase won or lost,
+     * the flight back to HQ.
      */
-    static int solveCase(int caseNumber) throws Exception {
+    static int solveCase(boolean won) throws Exception {
         GameDriver.reachHub();
         GameDriver.dismissMessages();
-        if (caseNumber > 0) {
-            GameDriver.set("caseNumber", caseNumber);
-        }
         GameDriver.toArrest();
+        return endChase(won);
+    }
+
+    /** At the arrest question: yes, the chase won or lost, the flight back to HQ. Returns the culprit. */
+    static int endChase(boolean won) throws Exception {
         GameDriver.press(GameDriver.FIRE);
         assertTrue("the chase", GameDriver.waitFor("screen", 10, 30000));
         int culprit = GameDriver.getInt("startPosition");
@@ -44,9 +46,16 @@ public class CaseEndTest {
         assertTrue(GameDriver.waitFor("stage", 1, 5000));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.dismissMessages();
-        // The shots of a round are ChaseTest's path: the last goal's result is on show.
-        GameDriver.set("moveCount", GameDriver.getInt("pathLength") - 1);
-        GameDriver.set("pendingFlag", 5);
+        if (won) {
+            // The shots of a round are ChaseTest's path: the last goal's result is on show.
+            GameDriver.set("moveCount", GameDriver.getInt("pathLength") - 1);
+            GameDriver.set("pendingFlag", 5);
+        } else {
+            // A shot with the fuel that the round's earlier shots leave (as ChaseTest sets it):
+            // the arc burns it, the chase is lost.
+            GameDriver.set("fuel", 1);
+            GameDriver.press(GameDriver.FIRE);
+        }
         // The flight back lands at HQ, where the next case is set up.
         assertTrue("the flight back", frames(300, 1));
         return culprit;
@@ -56,7 +65,7 @@ public class CaseEndTest {
     public void chaseWonTallyRankUpUnlockNextCase() throws Exception {
         // The first case; the rank and points of earlier play: rank 3, one point short of its
         // threshold, so this case's tally reaches rank 4, where the first game mode unlocks.
-        int culprit = solveCase(0);
+        int culprit = solveCase(true);
         GameDriver.set("level", Byte.valueOf((byte) 3));
         int threshold = ((int[]) GameDriver.get("cellOffsets"))[3];
         GameDriver.set("distanceTravelled", threshold - 1);

@@ -15,7 +15,21 @@ public class CreditsTest {
     @Test
     public void storyEndRollsCreditsAndUnlocksPractice() throws Exception {
         // Cases 0 to 11 stand in by the case number; this one is solved as case 12.
-        CaseEndTest.solveCase(12);
+        GameDriver.reachHub();
+        GameDriver.dismissMessages();
+        GameDriver.set("caseNumber", 12);
+        GameDriver.travelToFirstCity();
+        // Its witness (slot 0, kind 22): the special event opens the notebook; a second visit
+        // (slot 2) marks event 8, which the city waits for before travel on (VisitTest's path).
+        VisitTest.visit(0);
+        assertTrue("the notebook", GameDriver.waitFor("screen", 16, 3000));
+        GameDriver.closeNotebook();
+        VisitTest.backOnHub();
+        VisitTest.visit(2);
+        VisitTest.backOnHub();
+        SuspectSearchTest.fileClues();
+        GameDriver.arrest();
+        CaseEndTest.endChase(true);
         assertTrue("the tally", CaseEndTest.frames(1500, 11));
         // the tally's key and, where the points pass the rank, its panels
         for (int i = 0; i < 1500 && GameDriver.getInt("dialogState") != 1; i++) {

@@ -400,6 +400,11 @@ final class GameDriver {
      */
     static int toArrest() throws Exception {
         SuspectSearchTest.collectClues();
+        return arrest();
+    }
+
+    /** Hub, three trait clues filed: the search, the dossier, the warrant, the arrest question. Returns the location's slot. */
+    static int arrest() throws Exception {
         int slot = ((byte[]) get("levelData"))[58];
         SuspectSearchTest.open();
         SuspectSearchTest.search(SuspectSearchTest.traits());
@@ -407,6 +412,15 @@ final class GameDriver {
         WarrantTest.confirm();
         askArrest(slot);
         return slot;
+    }
+
+    /** The notebook (screen 16): its messages, then the right soft key, until the hub. */
+    static void closeNotebook() throws Exception {
+        for (int i = 0; i < 10 && getInt("screen") != 0; i++) {
+            dismissMessages();
+            press(SOFT_RIGHT);
+            frames(10);
+        }
     }
 
     /** The pointer onto the culprit's location, fire: the visit, then the question (screen 20). */

@@ -58,6 +58,11 @@ public class SuspectSearchTest {
     static void collectClues() throws Exception {
         GameDriver.travelToFirstCity();
         ArrestTest.travelReady();
+        fileClues();
+    }
+
+    /** From the route's first city: the other stops, at each the clue location (kind 25); three trait clues filed. */
+    static void fileClues() throws Exception {
         byte[] route = (byte[]) GameDriver.get("codeBytes2");
         for (int i = 2; i < route.length; i++) {
             GameDriver.flyTo(route[i]);

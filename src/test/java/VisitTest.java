@@ -17,7 +17,7 @@ public class VisitTest {
     private static final int FOUR_HOURS = 14400000;
 
     /** Fire on the location, then through the visit: returns the first text the visit shows. */
-    private static String visit(int slot) throws Exception {
+    static String visit(int slot) throws Exception {
         GameDriver.dismissMessages();
         GameDriver.frames(30);
         GameDriver.pointAndFire(slot);
@@ -39,7 +39,7 @@ public class VisitTest {
     }
 
     /** The hub after the return path (the banner, if any, has gone). */
-    private static void backOnHub() throws Exception {
+    static void backOnHub() throws Exception {
         for (int i = 0; i < 200 && (GameDriver.getInt("screen") != 0 || GameDriver.getInt("returnState") != 0); i++) {
             GameDriver.frames(2);
         }
@@ -74,11 +74,7 @@ public class VisitTest {
         assertTrue("the notebook opens on the case", GameDriver.waitFor("screen", 16, 3000));
         assertEquals("the special event starts", 1, GameDriver.getInt("specialEventState"));
         assertNotEquals("the case deadline is set", 0, GameDriver.getInt("alarmTime"));
-        for (int i = 0; i < 10 && GameDriver.getInt("screen") != 0; i++) {
-            GameDriver.dismissMessages();
-            GameDriver.press(GameDriver.SOFT_RIGHT);
-            GameDriver.frames(10);
-        }
+        GameDriver.closeNotebook();
         backOnHub();
         assertEquals("the special event costs no time", 0, hoursSince(clock));
         assertTrue(done(0));
