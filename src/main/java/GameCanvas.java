@@ -482,9 +482,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean inTransit;
     /*
      * introPlayed (declared elsewhere in this class): the first case. Set true by a new game,
-     * because caseNumber has just been zeroed, and per case by initGame2 (caseNumber 0). While it
-     * stays true, the pause menu in story play
-     * disables item 13.
+     * because caseNumber has just been zeroed, and per case by initGame2 (caseNumber 0); saved at
+     * record byte 57 and cleared at the first case's chase end. While it stays true, the pause
+     * menu in story play disables item 13.
      */
     private static boolean endingSeen;
     private static int bestTotalTime;
@@ -4909,7 +4909,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int distanceTravelled;
     private static int bonusTime;
     private static byte level;
-    private static boolean hardMode;
     private static boolean activeFlag;
     private static int offsetD;
     private static int deadline;
@@ -5504,7 +5503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dataBuffer[55] = (byte) (bitmask >>> 48 & 255L);
         dataBuffer[56] = (byte) (bitmask >>> 56 & 255L);
         writeInt(dataBuffer, 53, flagMask);
-        dataBuffer[57] = hardMode ? (byte) 1 : (byte) 0;
+        dataBuffer[57] = introPlayed ? (byte) 1 : (byte) 0;
         dataBuffer[58] = (byte) returnState;
         dataBuffer[59] = (byte) difficulty2;
         dataBuffer[60] = (byte) blockedCount;
@@ -5808,7 +5807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Little-endian 64-bit value
         bitmask = ((long) (bArr[i] & 255)) | (((long) (bArr[i + 1] & 255)) << 8) | (((long) (bArr[i + 2] & 255)) << 16) | (((long) (bArr[i + 3] & 255)) << 24) | (((long) (bArr[i + 4] & 255)) << 32) | (((long) (bArr[i + 5] & 255)) << 40) | (((long) (bArr[i + 6] & 255)) << 48) | (((long) (bArr[i + 7] & 255)) << 56);
         flagMask = readIntAt(bArr, 53);
-        hardMode = bArr[57] == 1;
+        introPlayed = bArr[57] == 1;
         difficulty2 = bArr[59];
         blockedCount = bArr[60];
         colIndex = bArr[61];
@@ -5820,7 +5819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         alarmTime = readIntAt(bArr, 70);
         // Code count; zero sets all four per-code arrays to null. Otherwise codes start at 75,
         // flags are shorts from 510 (n = 2 reads 510 and 512), codeB starts at 522, and actionData
-        // (three bytes per code) starts at 528 only when not in hard mode.
+        // (three bytes per code) starts at 528 only when not in the first case.
         int n = bArr[74];
         if (n == 0) {
             codeBytes2 = null;
@@ -5836,7 +5835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             codeB = new byte[n];
             copyArray(bArr, 522, codeB, 0, n);
-            if (hardMode) {
+            if (introPlayed) {
                 actionData = null;
             } else {
                 actionData = new byte[n * 3];
@@ -15732,8 +15731,8 @@ private static void showDialog(int index) {
             if (caseNumber == 4 || caseNumber == 11) mode = 1; else if (caseNumber == 8) mode = 2;
             offsetD = alarmTime; setAlarm(0); bonusB = 0; levelData[401] = 0; resetState2();
             dialogOpen = true;
-            if (hardMode) {
-              hardMode = false; bonusActive = true;
+            if (introPlayed) {
+              introPlayed = false; bonusActive = true;
               Animation coins = hudCoins;
               int newX = 194, newY = hudCoins.y;
               coins.x = newX; coins.y = newY;
@@ -17600,9 +17599,9 @@ private static void showDialog(int index) {
      */
     private static void addDistance(int amount) {
         distanceTravelled += amount;
-        // The threshold test is skipped when scoring is disabled or in hardMode, but the distance
-        // is still added.
-        if (isScoringDisabled() || hardMode) {
+        // The threshold test is skipped when scoring is disabled or in the first case, but the
+        // distance is still added.
+        if (isScoringDisabled() || introPlayed) {
             return;
         }
         // For example, a threshold of 500 and a total of 520 give -20, so stageFailed is set;
@@ -19390,7 +19389,7 @@ private static void showDialog(int index) {
 				bagSprite.y = 50;
 			}
 		}
-		if ((hardMode) && (levelData[0] == 6)) {
+		if ((introPlayed) && (levelData[0] == 6)) {
 			// A copy of sprites[3] is made only once, while itemPhase is 1 to 3. Its animation
 			// ending in phase 2 moves the item to phase 3.
 			if ((fadeSprite == null) && (itemPhase > 0) && (itemPhase < 4) && (sprites[3] != null)) {

@@ -9,8 +9,9 @@ import org.junit.Test;
 /**
  * From the start: continue is disabled without a saved game; a case left through the pause menu's
  * "main menu" (with save) is saved, the settings record then enables continue, and continue loads
- * the same case back: stage, clock, deadline, notebook, case number, discoveries, script flag and
- * name, with the hub's pointer on.
+ * the same case back: stage, clock, deadline, notebook, case number, the first case's flag,
+ * discoveries, script flag and name, with the hub's pointer on; the continued first case plays
+ * its own branch at its first city's witness (event 22, the notebook on its first page).
  */
 public class ContinueTest {
     /** Whether main menu item 31 (continue) is on the menu and enabled. */
@@ -52,8 +53,6 @@ public class ContinueTest {
         int time = GameDriver.getInt("gameTime");
         GameDriver.set("alarmTime", Integer.valueOf(time + 604800000));
         byte[] route = ((byte[]) GameDriver.get("codeBytes2")).clone();
-        // The case number as after two solved cases (the case end, CaseEndTest, counts it up).
-        GameDriver.set("caseNumber", 2);
         // An activity tried at the hub (its discovery bit, which the case end's score counts).
         ((byte[]) GameDriver.get("discoveredMask"))[1] = 4;
         // The flag that script ops 51/53 set and clear.
@@ -72,7 +71,9 @@ public class ContinueTest {
         GameDriver.set("gameTime", Integer.valueOf(0));
         GameDriver.set("alarmTime", Integer.valueOf(0));
         GameDriver.set("bonusC", Byte.valueOf((byte) 0));
-        GameDriver.set("caseNumber", 0);
+        GameDriver.set("caseNumber", 2);
+        // (a restart of the program starts with the first-case flag false)
+        GameDriver.set("introPlayed", Boolean.FALSE);
         ((String[]) GameDriver.get("cityTexts"))[0] = null;
         ((byte[]) GameDriver.get("discoveredMask"))[1] = 0;
         GameDriver.set("altFlag", Boolean.FALSE);
@@ -84,7 +85,8 @@ public class ContinueTest {
         assertEquals("same clock", time, GameDriver.getInt("gameTime"));
         assertEquals("same deadline", time + 604800000, GameDriver.getInt("alarmTime"));
         assertEquals("same notebook", 1, GameDriver.getInt("bonusC"));
-        assertEquals("same case", 2, GameDriver.getInt("caseNumber"));
+        assertEquals("same case", 0, GameDriver.getInt("caseNumber"));
+        assertTrue("the first case", GameDriver.getBool("introPlayed"));
         assertEquals("same discoveries", 4, ((byte[]) GameDriver.get("discoveredMask"))[1]);
         assertTrue("same script flag", GameDriver.getBool("altFlag"));
         assertFalse(GameDriver.getBool("altSpriteFlag"));
@@ -96,6 +98,9 @@ public class ContinueTest {
         assertEquals(12, GameDriver.getInt("menuState"));
         // The pointer is on (the first case's tutorial marked it shown): it moves onto the travel button.
         assertTrue("the pointer is on", GameDriver.getBool("cursorEnabled"));
-        GameDriver.openTravel();
+        GameDriver.travelToFirstCity();
+        VisitTest.visit(0);
+        assertTrue("the first case's notebook page", GameDriver.waitFor("screen", 16, 3000));
+        assertTrue("the first case's witness event", (Boolean) GameDriver.call("isEventDone", new Class<?>[] {int.class}, 22));
     }
 }
