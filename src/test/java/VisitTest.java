@@ -76,11 +76,7 @@ public class VisitTest {
         assertTrue("the notebook opens on the case", GameDriver.waitFor("screen", 16, 3000));
         assertEquals("the special event starts", 1, GameDriver.getInt("specialEventState"));
         assertNotEquals("the case deadline is set", 0, GameDriver.getInt("alarmTime"));
-        for (int i = 0; i < 10 && GameDriver.getInt("screen") != 0; i++) {
-            GameDriver.dismissMessages();
-            GameDriver.press(GameDriver.SOFT_RIGHT);
-            GameDriver.frames(10);
-        }
+        GameDriver.closeNotebook();
         backOnHub();
         assertEquals("the special event costs no time", 0, hoursSince(clock));
         assertTrue(done(0));
