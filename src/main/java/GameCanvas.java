@@ -470,9 +470,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int timeTrialStage;
     private static boolean timeTrialStarted;
     private static byte hudState;
-    private static byte gadgetCount;
-    private static byte gadgetIndex;
-    private static byte itemCount;
     private static byte energy;
     private static byte caseBonusLevel;
     private static byte timeLimit;
@@ -994,9 +991,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     level = 0;
                                     energy = 0;
                                     caseBonusLevel = 0;
-                                    itemCount = 0;
-                                    gadgetIndex = 0;
-                                    gadgetCount = 0;
+                                    bonusC = 0;
+                                    bonusB = 0;
+                                    bonusA = 0;
                                     levelCleared = false;
                                     clueCount = 0;
                                     introPlayed = caseNumber == 0;
@@ -1242,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setState2Local(1);
                                 initLevel(true);
                                 hudState = 0;
-                                gadgetIndex = 0;
+                                bonusB = 0;
                                 pauseMenuOpen = false;
                                 requestScreen(12);
                             } else if (dialogId == 24 && dialogChoice == 1) {
@@ -1756,9 +1753,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             level = 19;
                             energy = 4;
                             caseBonusLevel = 0;
-                            itemCount = 0;
-                            gadgetIndex = 0;
-                            gadgetCount = 0;
+                            bonusC = 0;
+                            bonusB = 0;
+                            bonusA = 0;
                             levelCleared = false;
                             clueCount = 0;
                             caseDifficulty = 1;

@@ -8,7 +8,7 @@ import org.junit.Test;
  * From the start: main menu, new game. With a saved game the overwrite question comes first ("no"
  * stays on the menu, "yes" goes on); the keyboard takes a name (OK with no letter does nothing, a
  * letter can be deleted), stores it in the settings record, and the first case loads and starts on
- * the hub at rank 0 with no rank points and no case solved.
+ * the hub at rank 0 with no rank points, no case solved and an empty notebook.
  */
 public class NewGameTest {
     private static void answerDialog(boolean yes) throws Exception {
@@ -30,6 +30,10 @@ public class NewGameTest {
         GameDriver.set("level", Byte.valueOf((byte) 5));
         GameDriver.set("distanceTravelled", Integer.valueOf(500));
         GameDriver.set("cursorIndex", Short.valueOf((short) 4));
+        // and its notebook: location, trait and place entries
+        GameDriver.set("bonusA", Byte.valueOf((byte) 2));
+        GameDriver.set("bonusB", Byte.valueOf((byte) 3));
+        GameDriver.set("bonusC", Byte.valueOf((byte) 4));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(10);
         answerDialog(false);
@@ -89,6 +93,7 @@ public class NewGameTest {
         assertEquals("a new game starts at rank 0", 0, ((Number) GameDriver.get("level")).intValue());
         assertEquals("with no rank points", 0, GameDriver.getInt("distanceTravelled"));
         assertEquals("and no case solved", 0, GameDriver.getInt("cursorIndex"));
+        assertEquals("an empty notebook", 0, GameDriver.getInt("bonusA") + GameDriver.getInt("bonusB") + GameDriver.getInt("bonusC"));
         int time = GameDriver.getInt("gameTime");
         assertTrue("the clock runs within one week", time >= 0 && time < 604800000);
         GameDriver.frames(20);

@@ -16,8 +16,6 @@ public class TraitCluesTest {
         for (int caseNumber : new int[] {2, 9}) {
             GameDriver.newGame(caseNumber, 0);
             GameDriver.dismissMessages();
-            // The end of the case before zeroes the trait clue count (a new game leaves it).
-            GameDriver.set("bonusB", Byte.valueOf((byte) 0));
             byte[] route = (byte[]) GameDriver.get("codeBytes2");
             for (int s = 1; s < route.length && GameDriver.getInt("bonusB") < 3; s++) {
                 ArrestTest.travelReady();
