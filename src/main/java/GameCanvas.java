@@ -248,7 +248,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] scriptCodes = new byte[33];
     private static int aimSlot = -1;
     private static int keyMode = -1;
-    private static byte[] textBytes = new byte[40];
     private static String playerName = null;
     private static StringBuffer inputBuffer2 = null;
     private static int[] bounds = new int[4];
@@ -22879,10 +22878,11 @@ private static void showDialog(int index) {
                                                 } else {
                                                         int index;
                                                         if ((index = findHotspot(scaleDown(cursorFixedX), scaleDown(cursorY))) >= 0) {
-                                                                // An available activity starts a tap action of
-                                                                // duration 10 at the pointer position and counts it;
-                                                                // an unavailable one shows its message instead.
-                                                                if (!isUnavailable(index) && !bonusStageActive) {
+                                                                // An activity not yet tried here (its discovery bit
+                                                                // clear) starts a tap action of duration 10 at the
+                                                                // pointer position and counts it; a tried one shows
+                                                                // its message instead.
+                                                                if (!isBitSetOnly(index) && !bonusStageActive) {
                                                                         startCooldown(10);
                                                                         activityCount++;
                                                                         tapActive = 1;
@@ -23911,13 +23911,6 @@ private static void showDialog(int index) {
         }
 
         /**
-         * An activity cannot start while another tap action runs or input is off.
-         */
-        private static boolean isUnavailable(int index) {
-                return tapActive != 0 || !inputEnabled;
-        }
-
-        /**
          * Plays transition id once on the screen's transition sprite TOB3, which advanceTransition
          * moves on each frame; while it is still running, a repeated request changes nothing.
          */
@@ -24376,7 +24369,7 @@ private static void showDialog(int index) {
         int index = state + levelData[0] * 6;
         int byteIndex = index >> 3;
         int bit = 1 << (index & 7);
-        boolean result = ((textBytes[byteIndex] & bit) == bit);
+        boolean result = ((discoveredMask[byteIndex] & bit) == bit);
         return result;
     }
 

@@ -5,7 +5,7 @@ import org.junit.Test;
 /**
  * From the start, at headquarters: the scene's areas (the level chunk's tag-5 records, 40x30 from
  * x 20, every 50 px, at y 20) are the tools, each picked from its rank (3, 5, 8, 10) and dropped
- * by fire again. The cities' areas are their activities (HubTest).
+ * by fire again, after which a city's activities (HubTest) start.
  */
 public class HubAreaTest {
 
@@ -23,5 +23,10 @@ public class HubAreaTest {
         assertEquals(1, GameDriver.getInt("unlockedTools"));
         GameDriver.press(GameDriver.FIRE);
         assertEquals("fire again drops it", -1, GameDriver.getInt("selectedTool"));
+        // with the tool dropped, a city's activity starts (HubTest)
+        GameDriver.travelToFirstCity();
+        GameDriver.pointAt(45, 35, -1);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals("activity 0 starts", 1, GameDriver.getInt("activityCount"));
     }
 }

@@ -100,17 +100,20 @@ public class HubTest {
         GameDriver.travelToFirstCity();
         assertEquals("no deadline before the special event", 0, GameDriver.getInt("alarmTime"));
         assertEquals(22, ((byte[]) GameDriver.get("mapIds"))[0]);
-        // The scene's areas (HubAreaTest) are the city's activities: one starts a tap action and
-        // sets its discovery bit (six per stage); while it runs, another shows its label.
+        // The scene's areas (HubAreaTest) are the city's activities: each starts a tap action and
+        // sets its discovery bit (six per stage); once tried, it shows its label.
         GameDriver.pointAt(45, 35, -1);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("activity 0 starts", 1, GameDriver.getInt("activityCount"));
         assertEquals(1, GameDriver.getInt("tapActive"));
         GameDriver.pointAt(95, 35, -1);
         GameDriver.press(GameDriver.FIRE);
-        waitMessage(1);
+        assertEquals("activity 1 starts", 2, GameDriver.getInt("activityCount"));
+        GameDriver.pointAt(45, 35, -1);
+        GameDriver.press(GameDriver.FIRE);
+        waitMessage(0);
         dismiss();
-        assertEquals(1, GameDriver.getInt("activityCount"));
+        assertEquals(2, GameDriver.getInt("activityCount"));
         assertEquals("stage 6, activities 0 and 1", 0x30, ((byte[]) GameDriver.get("discoveredMask"))[4]);
         int week = 604800000;
         int start = startWeek();
