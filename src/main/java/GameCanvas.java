@@ -248,7 +248,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] scriptCodes = new byte[33];
     private static int aimSlot = -1;
     private static int keyMode = -1;
-    private static byte[] textBytes = new byte[40];
     private static String playerName = null;
     private static StringBuffer inputBuffer2 = null;
     private static int[] bounds = new int[4];
@@ -470,9 +469,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int timeTrialStage;
     private static boolean timeTrialStarted;
     private static byte hudState;
-    private static byte gadgetCount;
-    private static byte gadgetIndex;
-    private static byte itemCount;
     private static byte energy;
     private static byte caseBonusLevel;
     private static byte timeLimit;
@@ -994,9 +990,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     level = 0;
                                     energy = 0;
                                     caseBonusLevel = 0;
-                                    itemCount = 0;
-                                    gadgetIndex = 0;
-                                    gadgetCount = 0;
+                                    bonusC = 0;
+                                    bonusB = 0;
+                                    bonusA = 0;
                                     levelCleared = false;
                                     clueCount = 0;
                                     introPlayed = caseNumber == 0;
@@ -1242,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setState2Local(1);
                                 initLevel(true);
                                 hudState = 0;
-                                gadgetIndex = 0;
+                                bonusB = 0;
                                 pauseMenuOpen = false;
                                 requestScreen(12);
                             } else if (dialogId == 24 && dialogChoice == 1) {
@@ -1756,9 +1752,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             level = 19;
                             energy = 4;
                             caseBonusLevel = 0;
-                            itemCount = 0;
-                            gadgetIndex = 0;
-                            gadgetCount = 0;
+                            bonusC = 0;
+                            bonusB = 0;
+                            bonusA = 0;
                             levelCleared = false;
                             clueCount = 0;
                             caseDifficulty = 1;
@@ -22880,10 +22876,11 @@ private static void showDialog(int index) {
                                                 } else {
                                                         int index;
                                                         if ((index = findHotspot(scaleDown(cursorFixedX), scaleDown(cursorY))) >= 0) {
-                                                                // An available activity starts a tap action of
-                                                                // duration 10 at the pointer position and counts it;
-                                                                // an unavailable one shows its message instead.
-                                                                if (!isUnavailable(index) && !hardMode2) {
+                                                                // An activity not yet tried here (its discovery bit
+                                                                // clear) starts a tap action of duration 10 at the
+                                                                // pointer position and counts it; a tried one shows
+                                                                // its message instead.
+                                                                if (!isBitSetOnly(index) && !hardMode2) {
                                                                         startCooldown(10);
                                                                         activityCount++;
                                                                         tapActive = 1;
@@ -23911,13 +23908,6 @@ private static void showDialog(int index) {
         }
 
         /**
-         * An activity cannot start while another tap action runs or input is off.
-         */
-        private static boolean isUnavailable(int index) {
-                return tapActive != 0 || !inputEnabled;
-        }
-
-        /**
          * Plays transition id once on the screen's transition sprite TOB3, which advanceTransition
          * moves on each frame; while it is still running, a repeated request changes nothing.
          */
@@ -24376,7 +24366,7 @@ private static void showDialog(int index) {
         int index = state + levelData[0] * 6;
         int byteIndex = index >> 3;
         int bit = 1 << (index & 7);
-        boolean result = ((textBytes[byteIndex] & bit) == bit);
+        boolean result = ((discoveredMask[byteIndex] & bit) == bit);
         return result;
     }
 
