@@ -11796,7 +11796,6 @@ private static void showDialog(int index) {
 	private static Animation exitPanel;
 	private static int extraCount;
 	private static int caseNumber;
-	private static int sceneIndex;
 	static boolean featureFlag;
 	/**
 	 * frameDelta (declared elsewhere in this class): Time added each frame to every timer here: pageOffset, animTimer2 and the sprite updates.
@@ -12013,7 +12012,7 @@ private static void showDialog(int index) {
 						// unless a branch below sets it.
 						curTimer = 0;
 						// With several matches, the result fails (count 0) unless startPosition is
-						// among them. The random generator is seeded from sceneIndex, so the same
+						// among them. The random generator is seeded from randomSeed, so the same
 						// scene picks the same subset. More than three filled slots keep only
 						// startPosition; three keep 2, two keep 5, and fewer keep 9, capped at the
 						// match count.
@@ -12027,7 +12026,7 @@ private static void showDialog(int index) {
 							if(!hasStar) {
 								candidateCount = 0;
 							} else {
-								seedRandom((long)sceneIndex);
+								seedRandom((long)randomSeed);
 								if(filledBars > 3) {
 									curTimer = 1;
 									candidateCount = 1;
@@ -12075,7 +12074,7 @@ private static void showDialog(int index) {
 									copyArray(newArray, 0, candidateList, 0, curTimer);
 								}
 								// Reseeds from the clock so that later random choices no longer
-								// depend on sceneIndex.
+								// depend on randomSeed.
 								seedRandom(System.currentTimeMillis());
 							}
 						}
@@ -20490,7 +20489,7 @@ private static void showDialog(int index) {
 
     private static void initGame2() {
         if (!continueGame) {
-            sceneIndex = random.nextInt();
+            randomSeed = random.nextInt();
             // `introPlayed` is assigned here and is true only when `caseNumber` is 0. It later
             // chooses the fixed `initialCodes` script over building one from the archive tables.
             if (introPlayed = caseNumber == 0) {
@@ -20623,7 +20622,7 @@ private static void showDialog(int index) {
                 // Three rows of `len` bytes. Row i fills indices `1+len*i` to `len*i+len-1`, so
                 // the first byte of each row stays 0; with `len` 6, row 0 fills 1 to 5.
                 byte[] tmp = new byte[len * 3];
-                seedRandom((long) sceneIndex);
+                seedRandom((long) randomSeed);
                 for (int i = 0; i < lengths.length; i++) {
                     int k = 0;
                     byte[] packed;
@@ -20664,7 +20663,7 @@ private static void showDialog(int index) {
                         }
                     }
                 }
-                // The layout loop runs between a seed from `sceneIndex` and a reseed from the
+                // The layout loop runs between a seed from `randomSeed` and a reseed from the
                 // clock.
                 seedRandom(System.currentTimeMillis());
                 actionData = tmp;
