@@ -162,8 +162,9 @@ def suspect_row(i):
 # until dismissed, 7 n markDone(n), 29/30 pointer off/on); the rest are pairs of zero waits. Row 0 is
 # the first case's tutorial at HQ, row 4 the prompt at HQ while event 1 is undone (practice; like row 0
 # it leaves the pointer on and marks event 50, which a loaded case reads), rows 24..26 the
-# hint prompts of events 33..35, row 21 the memory-pads challenge (op 41) the hub runs at stage 1 in case 11
-# until event 28, rows 28/29 its result lost/won. The case end at HQ
+# hint prompts of events 33..35, row 21 the memory-pads challenge the hub runs at stage 1 in case 11
+# until event 28 (wait code 12 until the scene's area 1 is tapped, then op 41), rows 28/29 its result
+# lost/won. The case end at HQ
 # (8 tally screen 11, wait 4 for its key, 14 rank + 1, 9 rank-up panel, 10 unlock panel, 61 save):
 # row 1, then row 2 when the rank points pass the next rank, row 3 at the close. The
 # story's end (case 12 solved): row 38 opens the rank page (34), whose ending step then runs row 31
@@ -173,7 +174,7 @@ def suspect_row(i):
 SCRIPTS = {0: [29, 1, 300, 0, 30, 7, 50, 7, 0, 7, 1], 1: [8, 0, 4], 2: [14, 9, 10, 61], 3: [61],
            4: [1, 304, 0, 30, 7, 50, 7, 1], 31: [50, 57, 61], 38: [34],
            24: [1, 301, 0, 7, 33], 25: [1, 302, 0, 7, 34], 26: [1, 303, 0, 7, 35],
-           21: [41], 28: [1, 305, 0, 7, 28], 29: [1, 306, 0, 7, 28, 7, 29]}
+           21: [0, 12, 41], 28: [1, 305, 0, 7, 28], 29: [1, 306, 0, 7, 28, 7, 29]}
 
 
 # The spots of a city's locations on its screen (tag-4 records of "/19"), all in the scene (x under
@@ -201,12 +202,15 @@ def level_chunk(i):
     every city but 0, the locations (tag 4: s5 link row of "/6" object 3, s7 flag, s8 kind): seven of
     kind 0 (story placement) and five of kind 4 (the scripted first case) on the same spots; the
     scene's areas (tag 5: x, y, s5 width, s6 height, s7 label text), above the spots: HQ's four tools,
-    a city's first two activities (none at stage 1, whose area 0 works a stack nothing creates). City 3
-    has one object (tag 3: s5 row 0 of "/6" object 4, no link, chance 100 of 100, always, standing):
-    the visitor whose animation the hub's travel guard at stage 3 reads."""
+    a city's first two activities (at stage 1 area 0 is the stack, object 0, and area 1 its task).
+    Cities 1 and 3 have one object (tag 3: s5 row 0 of "/6" object 4, no link, chance 100 of 100,
+    always, standing): stage 1's stack under area 0, which the hub's area 0 raises, and the visitor
+    whose animation the hub's travel guard at stage 3 reads."""
     recs = [0, 0, 0, 0, 2, 320, 210] + [6, 0, 160, 200, 3, 0, 0, 0]
-    for k in range(4 if i == 0 else 0 if i == 1 else 2):
+    for k in range(4 if i == 0 else 2):
         recs += [5, 0, 20 + 50 * k, 20, 3, 40, 30, 1300 + k]
+    if i == 1:
+        recs += [3, 0, 40, 50, 12, 0, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0]
     if i > 0:
         for kind, spots in ((0, SPOTS), (4, SPOTS[:5])):
             for k, (x, y) in enumerate(spots):
@@ -229,7 +233,8 @@ def main():
               arr2('s', [[1150 + g, 0, 1200 + g, 1250 + g, 0, 0, 0, 0] for g in range(50)]),
               arr2('s', [item_row(i) for i in range(70)]),
               arr2('s', [link_row(l) for l in range(40)]),
-              arr2('s', [[0, -1] for _ in range(40)]),
+              # object 4: an object kind's animation choices (buildLayout picks one by the seed): 0 only
+              arr2('s', [[0] for _ in range(40)]),
               arr2('s', [[10 * r + j for j in range(12)] for r in range(5)] + [[-1] for _ in range(35)]),
               arr2('s', [[0] * 11 + [-9999, 0, -9998, 0, 0, 0, 0] for _ in range(90)]),
               arr2('s', [suspect_row(i) for i in range(250)]),

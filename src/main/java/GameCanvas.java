@@ -22152,7 +22152,6 @@ private static void showDialog(int index) {
         private static boolean targetActive;
         private static int targetState;
         private static int overlayState;
-        private static Animation stackSprite;
         private static int bonusActionState;
         private static int actionTimer;
         private static int actionDuration;
@@ -22173,11 +22172,8 @@ private static void showDialog(int index) {
         /**
          * Tutorial currently shown, or -1 for none; several messages are only shown when it is -1.
          */
-        /**
-         * Task the player is expected to do next, or -1 once it is done; matching inputs clear it
-         * or move it to the next task.
-         */
-        private static int pendingTask;
+        // pendingAction2 (declared in an earlier piece) is the script's wait code; the hub clears
+        // the codes a tutorial waits on (3, 11 to 14, 20, 33, 34) once the player has done it.
         /**
          * Step of the training tutorial machine: 0 to 4 run in order, and 10, 15 and 20 each show
          * one tutorial.
@@ -22565,7 +22561,7 @@ private static void showDialog(int index) {
                                                                 printMessage(getString(254), 0, 4);
                                                         }
                                                 } else if (isStateOneIdle()) {
-                                                        if (pendingTask != 0) {
+                                                        if (pendingAction2 != 0) {
                                                                 printMessage(getString(255), 0, 4);
                                                         }
                                                 } else if (isStateThree()) {
@@ -22681,16 +22677,16 @@ private static void showDialog(int index) {
                                                         openTabScreen();
                                                 } else if (isStateZero()) {
                                                         if (guideSprite != null && guideSprite.animation == 2 && isTargetTouched()) {
-                                                                if (pendingTask == 3) {
-                                                                        pendingTask = -1;
+                                                                if (pendingAction2 == 3) {
+                                                                        pendingAction2 = -1;
                                                                 }
                                                                 guideSprite.setAnimation(0, -1, true);
                                                         } else if (guideSprite != null && guideSprite.animation == 3 && isTargetTouched()) {
                                                                 guideSprite.setAnimation(4, 1, true);
                                                                 completeTask();
                                                         } else if (guideSprite != null && guideSprite.animation == 4 && isTargetTouched()) {
-                                                                if (pendingTask == 13) {
-                                                                        pendingTask = -1;
+                                                                if (pendingAction2 == 13) {
+                                                                        pendingAction2 = -1;
                                                                 } else if (pendingKey == -1) {
                                                                         showTutorial(35);
                                                                 }
@@ -22743,17 +22739,17 @@ private static void showDialog(int index) {
                                                         if ((index = findHotspot(scaleDown(cursorFixedX), scaleDown(cursorY))) >= 0) {
                                                                 if (index == 0) {
                                                                         if (!isEventDone(40) && caseNumber == 11) {
-                                                                                pendingTask = 38;
+                                                                                pendingAction2 = 38;
                                                                         }
                                                                         // stackCount mirrors the stack animation index,
                                                                         // which stops at 3.
-                                                                        if (stackSprite.animation < 3) {
-                                                                                stackSprite.setAnimation(stackSprite.animation + 1, -1);
-                                                                                stackCount = (byte) stackSprite.animation;
-                                                                        } else if (pendingTask == 11) {
-                                                                                pendingTask = -1;
-                                                                        } else if (pendingTask == 38) {
-                                                                                pendingTask = -1;
+                                                                        if (sprites2[0].animation < 3) {
+                                                                                sprites2[0].setAnimation(sprites2[0].animation + 1, -1);
+                                                                                stackCount = (byte) sprites2[0].animation;
+                                                                        } else if (pendingAction2 == 11) {
+                                                                                pendingAction2 = -1;
+                                                                        } else if (pendingAction2 == 38) {
+                                                                                pendingAction2 = -1;
                                                                                 challengeMode = true;
                                                                                 setState2Local(24);
                                                                                 initMap();
@@ -22761,9 +22757,9 @@ private static void showDialog(int index) {
                                                                                 extraUnlocked = true;
                                                                         }
                                                                 }
-                                                                if (index == 1 && pendingTask == 12) {
+                                                                if (index == 1 && pendingAction2 == 12) {
                                                                         completeTask();
-                                                                        pendingTask = -1;
+                                                                        pendingAction2 = -1;
                                                                 }
                                                         }
                                                 } else if (isStateThree()) {
@@ -22784,19 +22780,19 @@ private static void showDialog(int index) {
                                                         } else {
                                                                 int index;
                                                                 if ((index = findHotspot(scaleDown(cursorFixedX), scaleDown(cursorY))) >= 0 && index == 2) {
-                                                                        if (pendingTask == 33) {
-                                                                                pendingTask = -1;
+                                                                        if (pendingAction2 == 33) {
+                                                                                pendingAction2 = -1;
                                                                         }
-                                                                        if (pendingTask == 34) {
-                                                                                pendingTask = -1;
+                                                                        if (pendingAction2 == 34) {
+                                                                                pendingAction2 = -1;
                                                                         }
                                                                 }
                                                         }
                                                 } else if (isStateOneFlagged()) {
                                                         int index;
                                                         if ((index = findHotspot(scaleDown(cursorFixedX), scaleDown(cursorY))) >= 0) {
-                                                                if (index == 0 && pendingTask == 14) {
-                                                                        pendingTask = -1;
+                                                                if (index == 0 && pendingAction2 == 14) {
+                                                                        pendingAction2 = -1;
                                                                 }
                                                         } else {
                                                                 boolean touched;
@@ -23198,8 +23194,8 @@ private static void showDialog(int index) {
                         // Landing done: task 20 is cleared if pending, and control returns to the
                         // map.
                         if (flightStage == 3) {
-                                if (pendingTask == 20) {
-                                        pendingTask = -1;
+                                if (pendingAction2 == 20) {
+                                        pendingAction2 = -1;
                                 }
                                 clearFlagsAll();
                                 setState2Local(0);
@@ -23730,7 +23726,7 @@ private static void showDialog(int index) {
          */
         private static void resetScene() {
                 selectedTool = -1;
-                pendingTask = -1;
+                pendingAction2 = -1;
                 tapActive = 0;
                 inputEnabled = true;
                 stackCount = 0;
