@@ -14,20 +14,23 @@ public class CreditsTest {
 
     @Test
     public void storyEndRollsCreditsAndUnlocksPractice() throws Exception {
-        // Cases 0 to 11 stand in by the case number; this one is solved as case 12.
-        GameDriver.reachHub();
+        // Cases 0 to 11 stand in by the case number (their flights have left mode 0; newGame marks
+        // the first case's HQ events).
+        GameDriver.reachHub(12, 0);
         GameDriver.dismissMessages();
-        GameDriver.set("caseNumber", 12);
-        GameDriver.travelToFirstCity();
-        // Its witness (slot 0, kind 22): the special event opens the notebook; a second visit
-        // (slot 2) marks event 8, which the city waits for before travel on (VisitTest's path).
-        VisitTest.visit(0);
-        assertTrue("the notebook", GameDriver.waitFor("screen", 16, 3000));
+        GameDriver.flyTo(((byte[]) GameDriver.get("codeBytes2"))[1]);
+        // The first city's witness (kind 22): its special event opens the notebook.
+        byte[] kinds = (byte[]) GameDriver.get("mapIds");
+        int witness = 0;
+        while (kinds[witness] != 22) {
+            witness++;
+        }
+        VisitTest.visit(witness);
+        assertTrue("the notebook on the case's page", GameDriver.waitFor("screen", 15, 3000));
         GameDriver.closeNotebook();
         VisitTest.backOnHub();
-        VisitTest.visit(2);
-        VisitTest.backOnHub();
-        SuspectSearchTest.fileClues();
+        TraitCluesTest.fileClues(false, true);
+        assertEquals("three trait clues", 3, GameDriver.getInt("bonusB"));
         GameDriver.arrest();
         CaseEndTest.endChase(true);
         assertTrue("the tally", CaseEndTest.frames(1500, 11));

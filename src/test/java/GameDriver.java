@@ -166,6 +166,12 @@ final class GameDriver {
         press(RIGHT);
         set("caseNumber", caseNumber);
         set("mode", Byte.valueOf((byte) mode));
+        if (caseNumber > 0) {
+            // The first case's HQ tutorial (script row 0) has marked events 50 (the pointer on) and
+            // 1 (without it HQ runs row 4, BonusOfferTest, and leaves phase 4: no tally at the case end).
+            call("markDone", new Class<?>[] {int.class}, 50);
+            call("markDone", new Class<?>[] {int.class}, 1);
+        }
         press(FIRE);
         loadToPlay();
         skipCaseIntro();
@@ -444,11 +450,16 @@ final class GameDriver {
         return arrest();
     }
 
-    /** Hub, three trait clues filed: the search, the dossier, the warrant, the arrest question. Returns the location's slot. */
+    /** Hub, three trait clues filed: the search, the dossier (from the list if several match), the warrant, the arrest question. Returns the location's slot. */
     static int arrest() throws Exception {
         int slot = ((byte[]) get("levelData"))[58];
         SuspectSearchTest.open();
         SuspectSearchTest.search(SuspectSearchTest.traits());
+        if (getInt("screen") == 14) {
+            // several match (a later case's clues open fewer slots): the culprit's entry in the list
+            dismissMessages();
+            WarrantTest.openDossier(getInt("startPosition"));
+        }
         org.junit.Assert.assertEquals("the dossier", 21, getInt("screen"));
         WarrantTest.confirm();
         askArrest(slot);

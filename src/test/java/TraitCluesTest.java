@@ -10,26 +10,39 @@ import org.junit.Test;
  */
 public class TraitCluesTest {
 
+    /**
+     * From a later case's hub (or its first city): the route's stops in turn, before each flight
+     * travelReady's stand-ins if asked, at each the trait-clue locations until three clues are
+     * filed; with toEnd the flights go on to the route's last stop, the culprit's city.
+     */
+    static void fileClues(boolean standIn, boolean toEnd) throws Exception {
+        byte[] route = (byte[]) GameDriver.get("codeBytes2");
+        for (int s = 1; s < route.length && (toEnd || GameDriver.getInt("bonusB") < 3); s++) {
+            if (standIn) {
+                ArrestTest.travelReady();
+            }
+            if (((byte[]) GameDriver.get("levelData"))[0] != route[s]) {
+                GameDriver.flyTo(route[s]);
+            }
+            byte[] kinds = (byte[]) GameDriver.get("mapIds");
+            for (int slot = 0; slot < kinds.length && GameDriver.getInt("bonusB") < 3; slot++) {
+                if (kinds[slot] == 19 && GameDriver.getBool("altSpriteFlag")) {
+                    TwoOptionTest.answer(slot, true);
+                } else if (kinds[slot] == 25 || kinds[slot] >= 11 && kinds[slot] <= 14) {
+                    VisitTest.visit(slot);
+                    VisitTest.backOnHub();
+                }
+            }
+        }
+    }
+
     @Test
     public void laterCasesFileThreeTraitClues() throws Exception {
         GameDriver.toMainMenu();
         for (int caseNumber : new int[] {2, 9}) {
             GameDriver.newGame(caseNumber, 0);
             GameDriver.dismissMessages();
-            byte[] route = (byte[]) GameDriver.get("codeBytes2");
-            for (int s = 1; s < route.length && GameDriver.getInt("bonusB") < 3; s++) {
-                ArrestTest.travelReady();
-                GameDriver.flyTo(route[s]);
-                byte[] kinds = (byte[]) GameDriver.get("mapIds");
-                for (int slot = 0; slot < kinds.length && GameDriver.getInt("bonusB") < 3; slot++) {
-                    if (kinds[slot] == 19 && GameDriver.getBool("altSpriteFlag")) {
-                        TwoOptionTest.answer(slot, true);
-                    } else if (kinds[slot] == 25 || kinds[slot] >= 11 && kinds[slot] <= 14) {
-                        VisitTest.visit(slot);
-                        VisitTest.backOnHub();
-                    }
-                }
-            }
+            fileClues(true, false);
             assertEquals("case " + caseNumber + ": three trait clues", 3, GameDriver.getInt("bonusB"));
             SuspectSearchTest.open();
             assertEquals("the warrant button opens the search", 5, GameDriver.getInt("screen"));

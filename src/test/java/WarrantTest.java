@@ -16,7 +16,7 @@ public class WarrantTest {
     }
 
     /** In the list: down until the cursor is on the entry for suspect row id, then open it. */
-    private static void openDossier(int id) throws Exception {
+    static void openDossier(int id) throws Exception {
         int[] list = (int[]) GameDriver.get("candidateList");
         for (int i = 0; i < 12 && list[GameDriver.getInt("choiceIndex3")] != id; i++) {
             GameDriver.press(GameDriver.DOWN);
