@@ -490,6 +490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int playerState;
     private static byte unlockedLevels;
     private static int sceneId;
+    private static int challengeTimer;
     private static int practiceTime;
     /**
      * Last key read on the name-entry screen, used by the on-screen keyboard logic.
@@ -1243,11 +1244,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 requestScreen(12);
                             } else if (dialogId == 24 && dialogChoice == 1) {
                                 if (screen == 19) {
-                                    miniGameState = 0;
+                                    challengeTimer = 0;
                                     resetModeState(false);
                                 } else if (screen == 9) {
                                     resetModeState(false);
-                                    miniGameState = 0;
+                                    challengeTimer = 0;
                                 }
                                 advanceTime(14400000);
                                 showTimeShift(14400000);
@@ -1922,14 +1923,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Clears the state of a running challenge stage: the time trial counts as not started again.
-     * Restarting a stage (resume false, dialog 24) also sets miniGameState 0, which makes the
-     * minigame on screen 9 or 19 load its stage again when it is entered next.
+     * The minigame on screen 9 or 19 loads its stage again when it is entered next, as entering
+     * it sets miniGameState 0.
      */
     private static void resetModeState(boolean resume) {
         timeTrialStarted = false;
-        if (!resume) {
-            miniGameState = 0;
-        }
     }
 
     /**

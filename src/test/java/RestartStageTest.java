@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -8,8 +10,8 @@ import org.junit.Test;
 /**
  * From the start: the quiz at a location of the first city (screen 19). Its pause menu offers
  * "restart the stage" (item 14) and no case restart; the question (dialog 24) answered yes leaves
- * the quiz for the hub at a cost of 4 hours, as losing it does: the location stays open and its
- * stage starts from the beginning when it is entered again.
+ * the quiz for the hub at a cost of 4 hours, as losing it does: the location stays open, the next
+ * visit shows its document (no loading box), and the stage loads again when it is entered again.
  */
 public class RestartStageTest {
     private static final int QUIZ = 1;
@@ -54,6 +56,14 @@ public class RestartStageTest {
         assertEquals("the restart costs 4 hours", 14400000, ((GameDriver.getInt("gameTime") - time) % week + week) % week);
         assertTrue("the +4 h badge", GameDriver.getInt("alertTimer") > 0);
         assertFalse("the location stays open", (Boolean) GameDriver.call("isFlagSet2", new Class<?>[] {int.class}, QUIZ));
-        assertEquals("its stage starts again on the next visit", 0, GameDriver.getInt("miniGameState"));
+
+        // the next visit shows its document, not the 180x60 loading box (fill 8297961, QuizLocationTest)
+        java.util.concurrent.Future<int[]> visit = GameDriver.shootWhen("screen", 4, 1000);
+        VisitTest.visit(0);
+        assertNotEquals("no loading box on the visit", 8297961, visit.get(10, java.util.concurrent.TimeUnit.SECONDS)[100 * 320 + 100] & 0xffffff);
+        GameDriver.closeNotebook();
+        java.util.concurrent.Future<int[]> loading = GameDriver.shootWhen("miniGameState", 0, 1000);
+        GameDriver.visitUntil(QUIZ, 19);
+        assertNotNull("its stage loads again on the next visit", loading.get(10, java.util.concurrent.TimeUnit.SECONDS));
     }
 }
