@@ -23734,20 +23734,16 @@ private static void showDialog(int index) {
         }
 
         /**
-         * Restarts the player's progress after the deadline was missed outside story mode:
-         * distanceTravelled, level, flight charges, tools, collected locations and activities go back to
-         * zero, and the deadline is cleared as a case start clears it (the special event sets it anew).
-         * The chooser that the restart opens next lists HQ and this city only, as after a solved case,
-         * so the flight goes back to HQ, whose loading sets the case up again (initGame2) and where
-         * tutorial phase 10 runs.
+         * Restarts the case's progress (the lost case's notice 492 and the pause menu's dialog 23):
+         * the visited locations, the warrant, the activities and the witness's special event go back
+         * to zero, and the deadline is cleared as a case start clears it (the special event sets it
+         * anew); the player's rank, rank points, flight charges and tools stay. The chooser that the
+         * restart opens next lists HQ and this city only, as after a solved case, so the flight goes
+         * back to HQ, whose loading sets the case up again (initGame2) and where tutorial phase 10 runs.
          */
         private static void resetProgress() {
                 setupLevelLabels();
                 setAlarm(0);
-                distanceTravelled = 0;
-                level = 0;
-                flightCharges = 0;
-                unlockedTools = 0;
                 visitedMask = 0;
                 choiceMade = false;
                 activityCount = 0;

@@ -10,7 +10,7 @@ import org.junit.Test;
  * 13); its question (dialog 23) answered yes closes the menu and starts the case over as the lost
  * case does: the progress of the case (the special event that opened it, the visited locations) is
  * cleared, headquarters' tutorial phase 10 is queued, and play goes on from the destination screen
- * with the clock where it was. Its list is HQ and this city: the flight back to HQ, where tutorial
+ * with the clock where it was and the player's rank and rank points kept. Its list is HQ and this city: the flight back to HQ, where tutorial
  * 37 runs and the case starts over, and from there to the case's first city and its witness.
  */
 public class RestartCaseTest {
@@ -24,6 +24,8 @@ public class RestartCaseTest {
         GameDriver.dismissMessages();
         assertEquals("the week's special event", 1, GameDriver.getInt("specialEventState"));
         int time = GameDriver.getInt("gameTime");
+        // the rank points of earlier play (practice plays at rank 19)
+        GameDriver.set("distanceTravelled", Integer.valueOf(700));
 
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertTrue("the pause menu opens", GameDriver.waitFor("menuState", 8, 2000));
@@ -45,6 +47,8 @@ public class RestartCaseTest {
         assertEquals("the case's progress is cleared", 0, GameDriver.getInt("specialEventState"));
         assertEquals(0, GameDriver.getInt("visitedMask"));
         assertEquals("the clock stood still", time, GameDriver.getInt("gameTime"));
+        assertEquals("the rank stays", 19, ((Number) GameDriver.get("level")).intValue());
+        assertEquals("and its points", 700, GameDriver.getInt("distanceTravelled"));
         assertEquals("HQ and this city", 2, ((byte[]) GameDriver.get("levelData"))[34]);
         GameDriver.chooseAndFly(0);
         GameDriver.frames(20);
