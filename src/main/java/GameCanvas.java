@@ -3225,8 +3225,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 27:
                 // Steps 27 and 28 both read the open stream, which step 28 closes before
-                // extraData is released.
+                // extraData is released. A game saved on a newly reached route stage plays its
+                // arrival event as the trip's loading step 18 sets it up.
                 setupScreen(17);
+                if (levelData[401] == 1) {
+                    eventSprite = new Animation(sprites3[17], extraData[2], extraData[3]);
+                    eventSprite.setAnimation(0, 1);
+                }
                 break;
 
             case 28:
@@ -4897,7 +4902,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte hintFlag;
     private static String labelA;
     private static String footerText2;
-    private static byte letterCount;
     private static byte gamePhase;
     private static short cursorIndex;
     private static short bonusValue;
@@ -4911,7 +4915,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int lastKey;
     private static int bestDistance;
     private static int bestCost;
-    private static int spanCount;
     private static byte itemPhase;
     private static byte hintFlags;
     private static int keyA;
@@ -5572,11 +5575,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         writeInt(dataBuffer, 825, bestDistance);
         writeInt(dataBuffer, 829, bestCost);
         writeInt(dataBuffer, 833, flags);
-        writeShort(dataBuffer, 837, (short) spanCount);
+        writeShort(dataBuffer, 837, (short) visitedMask);
         dataBuffer[839] = codeU;
         dataBuffer[840] = hintFlag;
         dataBuffer[841] = (byte) caseNumber;
-        dataBuffer[842] = letterCount;
+        dataBuffer[842] = specialEventState;
         dataBuffer[843] = gamePhase;
         writeShort(dataBuffer, 844, cursorIndex);
         writeShort(dataBuffer, 848, bonusValue);
@@ -5891,11 +5894,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         bestDistance = readIntAt(bArr, 825);
         bestCost = readIntAt(bArr, 829);
         flags = readIntAt(bArr, 833);
-        spanCount = readShortAt(bArr, 837);
+        visitedMask = readShortAt(bArr, 837);
         codeU = bArr[839];
         hintFlag = bArr[840];
         caseNumber = bArr[841];
-        letterCount = bArr[842];
+        specialEventState = bArr[842];
         gamePhase = bArr[843];
         cursorIndex = readShortAt(bArr, 844);
         bonusValue = readShortAt(bArr, 848);

@@ -11,7 +11,9 @@ import org.junit.Test;
  * "main menu" (with save) is saved, the settings record then enables continue, and continue loads
  * the same case back: stage, clock, deadline, notebook, case number, the first case's flag,
  * discoveries, script flag and name, with the hub's pointer on; the continued first case plays
- * its own branch at its first city's witness (event 22, the notebook on its first page).
+ * its own branch at its first city's witness (event 22, the notebook on its first page). Saved
+ * after the city's visits, it continues with its special event and visited locations, so travel
+ * opens; saved by a trip's end on a newly reached stop, it continues with the arrival event.
  */
 public class ContinueTest {
     /** Whether main menu item 31 (continue) is on the menu and enabled. */
@@ -102,5 +104,52 @@ public class ContinueTest {
         VisitTest.visit(0);
         assertTrue("the first case's notebook page", GameDriver.waitFor("screen", 16, 3000));
         assertTrue("the first case's witness event", (Boolean) GameDriver.call("isEventDone", new Class<?>[] {int.class}, 22));
+
+        // The witness started the special event; the clue witnesses of slots 2 and 4 are visited.
+        GameDriver.closeNotebook();
+        VisitTest.backOnHub();
+        for (int slot = 2; slot <= 4; slot += 2) {
+            VisitTest.visit(slot);
+            VisitTest.backOnHub();
+        }
+        int visited = GameDriver.getInt("visitedMask");
+        assertEquals(21, visited);
+        GameDriver.saveToMainMenu();
+        // (a new run of the program starts with both at 0)
+        GameDriver.set("specialEventState", Byte.valueOf((byte) 0));
+        GameDriver.set("visitedMask", Integer.valueOf(0));
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.loadToPlay();
+        assertEquals("the special event goes on", 1, GameDriver.getInt("specialEventState"));
+        assertEquals("same visited locations", visited, GameDriver.getInt("visitedMask"));
+        // Event 33's tutorial flight (TutorialTest's kind of prompt) marked as it would be; then
+        // travel opens: the trip to the route's next stop, newly reached, saves on arrival with
+        // its arrival event to play.
+        GameDriver.skipCaseIntro();
+        GameDriver.call("markDone", new Class<?>[] {int.class}, 33);
+        GameDriver.flyTo(route[2]);
+        byte[] tripSave = GameDriver.record("game");
+        assertEquals("saved with the arrival event to play", 1, tripSave[104 + 401]);
+        // The program closed there: the record as the trip's end left it, continued.
+        GameDriver.saveToMainMenu();
+        for (String name : javax.microedition.rms.RecordStore.listRecordStores()) {
+            if (name.endsWith("_game")) {
+                GameDriver.call("writeRecord", new Class<?>[] {String.class, byte[].class}, name, tripSave);
+            }
+        }
+        GameDriver.press(GameDriver.FIRE);
+        GameDriver.loadToPlay();
+        byte[] level = (byte[]) GameDriver.get("levelData");
+        for (int i = 0; i < 200 && level[401] != 0; i++) {
+            GameDriver.frames(2);
+        }
+        assertEquals("the arrival event played", 0, level[401]);
+        // A visit: the stop's clue location (kind 25) is done.
+        int slot = 0;
+        while (((byte[]) GameDriver.get("mapIds"))[slot] != 25) {
+            slot++;
+        }
+        GameDriver.visitUntil(slot, 0);
+        assertTrue((Boolean) GameDriver.call("isFlagSet2", new Class<?>[] {int.class}, slot));
     }
 }
