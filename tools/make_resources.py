@@ -244,7 +244,9 @@ def main():
         # "/8" chunk 0 frames 70/71: the tally's rank bar (empty/filled), which grows by its width per 1.8 s.
         '8': [sheet(modules=[(0, 8, 8, 1), (0, 180, 6, 1)], parts={70: [(1, 0, 0)], 71: [(1, 0, 0)]})]
              + [sheet() for _ in range(4)],
-        '9': [sheet() for _ in range(5)] + pad_sheets() + [sheet() for _ in range(8)],
+        # "/9" entry 14 (slot 70): the flight's and the activities' tap effect's sprite, 16x16 so the
+        # effect shows around the 8x8 pointer it starts under.
+        '9': [sheet() for _ in range(5)] + pad_sheets() + [sheet() for _ in range(7)] + [sheet(w=16, h=16)],
         '10': [sheet() for _ in range(24)],
         '12': [sheet() for _ in range(11)],
         '13': [sheet() for _ in range(STAGES)],

@@ -20886,8 +20886,6 @@ private static void showDialog(int index) {
     private static int coinTimer;
     private static int coinAmount;
     private static Animation pauseSprite;
-    private static Animation newSprite;
-    private static int newFlag;
     private static boolean popupPinned;
     private static int eventId;
     private static boolean loadingShown;
@@ -20895,7 +20893,7 @@ private static void showDialog(int index) {
     private static Animation leftFrame;
     private static Animation rightFrame;
     /**
-     * Bits set while painting: drawing the new marker ORs in 2, and the avatar screen's full fill
+     * Bits set while painting: drawing the tap effect ORs in 2, and the avatar screen's full fill
      * ORs in 3.
      */
     private static int redrawFlags;
@@ -21113,9 +21111,9 @@ private static void showDialog(int index) {
                 // sprite's y.
                 drawTextOn(2, 1, buffer.append(getString(156)).toString(), coinBadge.x + 30, coinBadge.y, 36);
             }
-            // Each frame that draws the new marker also ORs 2 into redrawFlags.
-            if (newFlag == 1 && screen == 0) {
-                newSprite.paint();
+            // Each frame that draws the activity's tap effect also ORs 2 into redrawFlags.
+            if (tapActive == 1 && screen == 0) {
+                tapEffectSprite.paint();
                 redrawFlags |= 2;
             }
             // Outside story mode the hint shows whenever isCursorActive is true; in story mode flag

@@ -106,6 +106,10 @@ public class HubTest {
         GameDriver.press(GameDriver.FIRE);
         assertEquals("activity 0 starts", 1, GameDriver.getInt("activityCount"));
         assertEquals(1, GameDriver.getInt("tapActive"));
+        // while it runs, its effect (sheet 70, a 16x16 grey square) shows around the pointer (8x8)
+        Animation effect = (Animation) GameDriver.get("tapEffectSprite");
+        int[] shot = GameDriver.shootWhen("tapActive", 1, 10).get(10, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals("the tap effect", 0x808080, shot[(effect.y + 12) * 320 + effect.x + 12] & 0xffffff);
         GameDriver.pointAt(95, 35, -1);
         GameDriver.press(GameDriver.FIRE);
         assertEquals("activity 1 starts", 2, GameDriver.getInt("activityCount"));
