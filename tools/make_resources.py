@@ -171,10 +171,16 @@ def suspect_row(i):
 # (50 credits prompt, 57 practice unlocked, 61 save). Row 0 marks event 50 (the pointer shown), so a
 # loaded case starts with the pointer on, and event 1 (in story play the tutorial stands for row 4's
 # prompt), so the first case's end runs rows 1..3 too (row 4 there as the first case's story row).
+# The special cases' rows mark the events that the hub's travel guard and the HQ machine wait for:
+# row 9, case 6's row at HQ after case 5's end, event 37 (travel from HQ); row 17, case 4 at stage 1,
+# waits on code 11 (the full stack of area 0 tapped) and marks event 12 (travel from stage 1); row 22,
+# case 8 at stage 3, waits on code 33 (stage 3's area 2) and marks event 27. Back at HQ (phase 2) rows
+# 18 (case 4) and 20 (case 8) mark events 13 and 25, after which phase 3 runs row 3.
 SCRIPTS = {0: [29, 1, 300, 0, 30, 7, 50, 7, 0, 7, 1], 1: [8, 0, 4], 2: [14, 9, 10, 61], 3: [61],
            4: [1, 304, 0, 30, 7, 50, 7, 1], 31: [50, 57, 61], 38: [34],
            24: [1, 301, 0, 7, 33], 25: [1, 302, 0, 7, 34], 26: [1, 303, 0, 7, 35],
-           21: [0, 12, 41], 28: [1, 305, 0, 7, 28], 29: [1, 306, 0, 7, 28, 7, 29]}
+           21: [0, 12, 41], 28: [1, 305, 0, 7, 28], 29: [1, 306, 0, 7, 28, 7, 29],
+           9: [7, 37], 17: [0, 11, 7, 12], 18: [7, 13], 20: [7, 25], 22: [0, 33, 7, 27]}
 
 
 # The spots of a city's locations on its screen (tag-4 records of "/19"), all in the scene (x under
@@ -202,12 +208,13 @@ def level_chunk(i):
     every city but 0, the locations (tag 4: s5 link row of "/6" object 3, s7 flag, s8 kind): seven of
     kind 0 (story placement) and five of kind 4 (the scripted first case) on the same spots; the
     scene's areas (tag 5: x, y, s5 width, s6 height, s7 label text), above the spots: HQ's four tools,
-    a city's first two activities (at stage 1 area 0 is the stack, object 0, and area 1 its task).
+    a city's first two activities (at stage 1 area 0 is the stack, object 0, and area 1 its task;
+    stage 3 has a third, area 2, which the hub answers there).
     Cities 1 and 3 have one object (tag 3: s5 row 0 of "/6" object 4, no link, chance 100 of 100,
     always, standing): stage 1's stack under area 0, which the hub's area 0 raises, and the visitor
     whose animation the hub's travel guard at stage 3 reads."""
     recs = [0, 0, 0, 0, 2, 320, 210] + [6, 0, 160, 200, 3, 0, 0, 0]
-    for k in range(4 if i == 0 else 2):
+    for k in range(4 if i == 0 else 3 if i == 3 else 2):
         recs += [5, 0, 20 + 50 * k, 20, 3, 40, 30, 1300 + k]
     if i == 1:
         recs += [3, 0, 40, 50, 12, 0, 0, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0]

@@ -12,11 +12,12 @@ import org.junit.Test;
  */
 public class CreditsTest {
 
-    @Test
-    public void storyEndRollsCreditsAndUnlocksPractice() throws Exception {
-        // Cases 0 to 11 stand in by the case number (their flights have left mode 0; newGame marks
-        // the first case's HQ events).
-        GameDriver.reachHub(12, 0);
+    /**
+     * From a later case's hub: the route's first city, its witness (the notebook on the case's
+     * page), three trait clues on the route to the culprit's city, the arrest, the chase won, the
+     * flight back to HQ.
+     */
+    static void solve() throws Exception {
         GameDriver.dismissMessages();
         GameDriver.flyTo(((byte[]) GameDriver.get("codeBytes2"))[1]);
         // The first city's witness (kind 22): its special event opens the notebook.
@@ -33,6 +34,14 @@ public class CreditsTest {
         assertEquals("three trait clues", 3, GameDriver.getInt("bonusB"));
         GameDriver.arrest();
         CaseEndTest.endChase(true);
+    }
+
+    @Test
+    public void storyEndRollsCreditsAndUnlocksPractice() throws Exception {
+        // Cases 0 to 11 stand in by the case number (their flights have left mode 0; newGame marks
+        // the first case's HQ events).
+        GameDriver.reachHub(12, 0);
+        solve();
         assertTrue("the tally", CaseEndTest.frames(1500, 11));
         // the tally's key and, where the points pass the rank, its panels
         for (int i = 0; i < 1500 && GameDriver.getInt("dialogState") != 1; i++) {
