@@ -20466,7 +20466,7 @@ private static void showDialog(int index) {
      * slots and the script buffers. It then either takes the fixed `initialCodes` script or builds a
      * short code script from two tables read from archive "/6", along with a per-row tile colour
      * layout. The tail that resets heading, phase and round counters runs on every call. Fields such
-     * as `scriptCodes`, `startAnimE`, `startAnimF`, `hintCode` and `lengths` must be set before the
+     * as `scriptCodes`, `keyE`, `keyF`, `hintCode` and `lengths` must be set before the
      * call.
      */
 
@@ -20477,9 +20477,6 @@ private static void showDialog(int index) {
     private static byte hintCode;
     private static int scriptEnd;
     private static int roundTimeLimit;
-    private static int startAnimE;
-    private static int startAnimF;
-    private static int startAnimH;
     private static int startRotation;
     private static int headColor;
 
@@ -20499,7 +20496,7 @@ private static void showDialog(int index) {
             } else {
                 // Adding 127 shifts the ring byte so that a value of -127 gives position 0 and 122
                 // gives 249, the same value the `caseNumber` 10 branch uses.
-                pushRingC(startPosition = readRingByte(-127, 122, 23, startAnimH, 1) + 127);
+                pushRingC(startPosition = readRingByte(-127, 122, 23, keyH, 1) + 127);
             }
             setAlarm(0);
             scriptPos = -1;
@@ -20531,20 +20528,20 @@ private static void showDialog(int index) {
             } else {
                 int codeCount;
                 int count = codeCount = readCodeCount();
-                // Room for the `startAnimF` leading codes, up to `startAnimE` appended codes, and
+                // Room for the `keyF` leading codes, up to `keyE` appended codes, and
                 // one extra slot at `writeIndex` that is pushed below.
-                byte[] codeBytes = new byte[startAnimE + startAnimF + 1];
-                if (startAnimF > 0) {
-                    copyArray(scriptCodes, 5, codeBytes, 0, startAnimF);
+                byte[] codeBytes = new byte[keyE + keyF + 1];
+                if (keyF > 0) {
+                    copyArray(scriptCodes, 5, codeBytes, 0, keyF);
                 }
                 // append codes not already present
-                int writeIndex = startAnimF;
-                // Each `scriptCodes[0..startAnimE)` entry is compared with the leading codes only.
+                int writeIndex = keyF;
+                // Each `scriptCodes[0..keyE)` entry is compared with the leading codes only.
                 // For example, leading {3,4} and candidates {4,7,3} append only 7, leaving
                 // `writeIndex` at 3.
-                for (int scanIdx = 0; scanIdx < startAnimE; scanIdx++) {
+                for (int scanIdx = 0; scanIdx < keyE; scanIdx++) {
                     int found = 0;
-                    for (int k = 0; k < startAnimF; k++) {
+                    for (int k = 0; k < keyF; k++) {
                         if (scriptCodes[scanIdx + 0] == codeBytes[k]) {
                             found = 1;
                             break;
@@ -20578,14 +20575,14 @@ private static void showDialog(int index) {
                     result = tmp;
                 } else {
                     int countValue = readCodeCount();
-                    // Layout: `scriptCodes` first, then `lastCode` at index `startAnimE`, then
+                    // Layout: `scriptCodes` first, then `lastCode` at index `keyE`, then
                     // generated codes from `found` to the end.
-                    byte[] tmp = new byte[6 + startAnimE];
-                    if (startAnimE > 0) {
-                        copyArray(scriptCodes, 0, tmp, 0, startAnimE);
+                    byte[] tmp = new byte[6 + keyE];
+                    if (keyE > 0) {
+                        copyArray(scriptCodes, 0, tmp, 0, keyE);
                     }
-                    int found = startAnimE + 1;
-                    tmp[startAnimE] = lastCode;
+                    int found = keyE + 1;
+                    tmp[keyE] = lastCode;
                     copyBytesScaled(4, countValue, tmp, found, 1);
                     for (int k = found; k < tmp.length - 1; k++) {
                         short value = tableBRef[tableARef[tmp[k - 1]][1]][3];

@@ -32,8 +32,10 @@ public class CreditsTest {
         TraitCluesTest.fileClues(false, true);
         assertEquals("three trait clues", 3, GameDriver.getInt("bonusB"));
         GameDriver.arrest();
-        CaseEndTest.endChase(true);
+        int culprit = CaseEndTest.endChase(true);
         assertTrue("the tally", CaseEndTest.frames(1500, 11));
+        // the next case, set up at HQ, leaves out the culprits of the ring (ring C, keyH of them)
+        assertTrue("a new culprit", GameDriver.getInt("startPosition") != culprit);
         // the tally's key and, where the points pass the rank, its panels
         for (int i = 0; i < 1500 && GameDriver.getInt("dialogState") != 1; i++) {
             GameDriver.frames(2);
