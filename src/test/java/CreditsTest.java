@@ -15,9 +15,9 @@ public class CreditsTest {
     /**
      * From a later case's hub: the route's first city, its witness (the notebook on the case's
      * page), three trait clues on the route to the culprit's city, the arrest, the chase won, the
-     * flight back to HQ.
+     * flight back to HQ. Returns the case's culprit.
      */
-    static void solve() throws Exception {
+    static int solve() throws Exception {
         GameDriver.dismissMessages();
         GameDriver.flyTo(((byte[]) GameDriver.get("codeBytes2"))[1]);
         // The first city's witness (kind 22): its special event opens the notebook.
@@ -33,7 +33,7 @@ public class CreditsTest {
         TraitCluesTest.fileClues(false, true);
         assertEquals("three trait clues", 3, GameDriver.getInt("bonusB"));
         GameDriver.arrest();
-        CaseEndTest.endChase(true);
+        return CaseEndTest.endChase(true);
     }
 
     @Test
@@ -41,8 +41,10 @@ public class CreditsTest {
         // Cases 0 to 11 stand in by the case number (their flights have left mode 0; newGame marks
         // the first case's HQ events).
         GameDriver.reachHub(12, 0);
-        solve();
+        int culprit = solve();
         assertTrue("the tally", CaseEndTest.frames(1500, 11));
+        // the next case, set up at HQ, leaves out the culprits of the ring (ring C, keyH of them)
+        assertTrue("a new culprit", GameDriver.getInt("startPosition") != culprit);
         // the tally's key and, where the points pass the rank, its panels
         for (int i = 0; i < 1500 && GameDriver.getInt("dialogState") != 1; i++) {
             GameDriver.frames(2);
