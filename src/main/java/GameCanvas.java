@@ -471,7 +471,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte hudState;
     private static byte energy;
     private static byte caseBonusLevel;
-    private static byte timeLimit;
     private static boolean cutscenePlaying;
     private static byte attempts;
     private static int bonusScore;
@@ -483,12 +482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * menu in story play disables item 13.
      */
     private static boolean endingSeen;
-    private static int bestTotalTime;
-    private static int bestCaseTime;
-    private static int bestChaseTime;
-    private static int casesSolved;
     private static int playerState;
-    private static byte unlockedLevels;
     private static int sceneId;
     private static int challengeTimer;
     private static int practiceTime;
@@ -974,14 +968,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     disguises = 0;
                                     traps = 0;
                                     tools = 0;
-                                    casesSolved = 0;
-                                    bestCaseTime = 0;
-                                    bestChaseTime = 0;
-                                    bestTotalTime = 0;
-                                    unlockedLevels = 0;
+                                    visitedMask = 0;
+                                    bestDistance = 0;
+                                    bestCost = 0;
+                                    deadline = 0;
+                                    itemPhase = 0;
                                     attempts = 0;
                                     caseNumber = 0;
-                                    timeLimit = 0;
+                                    specialEventState = 0;
                                     attempts = 0;
                                     cursorIndex = 0;
                                     bonusValue = 0;
@@ -1726,8 +1720,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             sound(1, 12, false);
                             // The chosen row number becomes the practice level, so row 0 gives
-                            // level 1. Practice uses case 20 and a fixed kit: 3 attempts, limit 8,
-                            // rank 19, energy 4, 20 hints, levels 127 and gadgets 31.
+                            // level 1. Practice uses case 20 and a fixed kit: 3 attempts, rank 19,
+                            // energy 4, 20 hints, the events and ranks done (every bit but bit 31),
+                            // the gate at 127, gadgets 31 and specialEventState 8, which case 20's
+                            // initGame2 clears.
                             int practiceLevel = menuIndex + 1;
                             score = startScore;
                             hardMode2 = true;
@@ -1737,13 +1733,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             disguises = 0;
                             traps = 0;
                             tools = 0;
-                            // Best times start at Integer.MAX_VALUE here, where a new game starts
-                            // them at 0.
-                            bestCaseTime = Integer.MAX_VALUE;
-                            bestChaseTime = Integer.MAX_VALUE;
-                            bestTotalTime = Integer.MAX_VALUE;
-                            unlockedLevels = 127;
-                            timeLimit = 8;
+                            bestDistance = Integer.MAX_VALUE;
+                            bestCost = Integer.MAX_VALUE;
+                            deadline = Integer.MAX_VALUE;
+                            itemPhase = 127;
+                            specialEventState = 8;
                             attempts = 3;
                             cursorIndex = 0;
                             bonusValue = 0;

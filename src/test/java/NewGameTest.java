@@ -8,7 +8,8 @@ import org.junit.Test;
  * From the start: main menu, new game. With a saved game the overwrite question comes first ("no"
  * stays on the menu, "yes" goes on); the keyboard takes a name (OK with no letter does nothing, a
  * letter can be deleted), stores it in the settings record, and the first case loads and starts on
- * the hub at rank 0 with no rank points, no case solved and an empty notebook.
+ * the hub at rank 0 with no rank points, no case solved and an empty notebook. After part of the
+ * first case played, a new game starts it afresh: the first city's events fire again.
  */
 public class NewGameTest {
     private static void answerDialog(boolean yes) throws Exception {
@@ -30,6 +31,8 @@ public class NewGameTest {
         GameDriver.set("level", Byte.valueOf((byte) 5));
         GameDriver.set("distanceTravelled", Integer.valueOf(500));
         GameDriver.set("cursorIndex", Short.valueOf((short) 4));
+        // the ranks reached (bit 3)
+        GameDriver.set("deadline", Integer.valueOf(8));
         // and its notebook: location, trait and place entries
         GameDriver.set("bonusA", Byte.valueOf((byte) 2));
         GameDriver.set("bonusB", Byte.valueOf((byte) 3));
@@ -93,10 +96,41 @@ public class NewGameTest {
         assertEquals("a new game starts at rank 0", 0, ((Number) GameDriver.get("level")).intValue());
         assertEquals("with no rank points", 0, GameDriver.getInt("distanceTravelled"));
         assertEquals("and no case solved", 0, GameDriver.getInt("cursorIndex"));
+        assertEquals("no rank reached", 0, GameDriver.getInt("deadline"));
         assertEquals("an empty notebook", 0, GameDriver.getInt("bonusA") + GameDriver.getInt("bonusB") + GameDriver.getInt("bonusC"));
         int time = GameDriver.getInt("gameTime");
         assertTrue("the clock runs within one week", time >= 0 && time < 604800000);
         GameDriver.frames(20);
         assertEquals(12, GameDriver.getInt("menuState"));
+
+        // Part of the first case: the first city's witness (the notebook on the case's page 16)
+        // and a clue visit (event 8 makes the gate ready); back to the main menu, a new game.
+        GameDriver.closeMessage();
+        playFirstCity();
+        GameDriver.saveToMainMenu();
+        GameDriver.newGame(0, 0);
+        GameDriver.closeMessage();
+        assertEquals("the gate as at first play", 0, GameDriver.getInt("itemPhase"));
+        assertEquals("no location visited", 0, GameDriver.getInt("visitedMask"));
+        playFirstCity();
+    }
+
+    private static void playFirstCity() throws Exception {
+        GameDriver.travelToFirstCity();
+        assertFalse("event 8 not yet fired", event(8));
+        VisitTest.visit(0);
+        assertTrue("the witness opens the notebook on the first case's page", GameDriver.waitFor("screen", 16, 3000));
+        GameDriver.closeNotebook();
+        VisitTest.backOnHub();
+        VisitTest.visit(2);
+        VisitTest.backOnHub();
+        GameDriver.dismissMessages();
+        assertTrue("the clue visit fires event 8", event(8));
+        assertEquals("the gate is ready", 1, GameDriver.getInt("itemPhase"));
+        assertEquals("two locations visited", 5, GameDriver.getInt("visitedMask"));
+    }
+
+    private static boolean event(int n) throws Exception {
+        return (Boolean) GameDriver.call("isEventDone", new Class<?>[] {int.class}, n);
     }
 }
