@@ -20472,8 +20472,6 @@ private static void showDialog(int index) {
 
     private static int bonusCount1;
     private static int defaultHeading;
-    private static int scriptMark;
-    private static int initialMode;
     private static byte hintCode;
     private static int scriptEnd;
     private static int roundTimeLimit;
@@ -20502,9 +20500,9 @@ private static void showDialog(int index) {
                 pushRingC(startPosition = readRingByte(-127, 122, 23, startAnimH, 1) + 127);
             }
             setAlarm(0);
-            scriptPos = -1;
-            scriptMark = -1;
-            initialMode = 0;
+            elapsed = -1;
+            animFrame = -1;
+            detourCount = 0;
             // Moving the head onto the tail empties the queue without touching its contents.
             queueHead = queueTail;
             for (int i = 0; i <= 35; i++) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -6,7 +7,9 @@ import org.junit.Test;
  * Later cases (their case number as the earlier cases leave it), each a new game: the route's
  * stops are flown in turn and, at each, the locations whose visit files a trait clue are visited
  * (kind 19, the two-option question, answered right; kinds 25 and 11..14) until three trait
- * clues are filed; the hub's warrant button then opens the suspect search.
+ * clues are filed; the hub's warrant button then opens the suspect search. Case 2, flown to its
+ * last stop and solved, leads into case 3, whose route starts over: its first city offers the
+ * usual list, not the whole route, and the location clues are cleared at each new stop.
  */
 public class TraitCluesTest {
 
@@ -39,14 +42,54 @@ public class TraitCluesTest {
     @Test
     public void laterCasesFileThreeTraitClues() throws Exception {
         GameDriver.toMainMenu();
-        for (int caseNumber : new int[] {2, 9}) {
+        for (int caseNumber : new int[] {9, 2}) {
             GameDriver.newGame(caseNumber, 0);
             GameDriver.dismissMessages();
-            fileClues(true, false);
+            fileClues(true, caseNumber == 2);
             assertEquals("case " + caseNumber + ": three trait clues", 3, GameDriver.getInt("bonusB"));
-            SuspectSearchTest.open();
-            assertEquals("the warrant button opens the search", 5, GameDriver.getInt("screen"));
-            GameDriver.saveToMainMenu();
+            if (caseNumber == 9) {
+                SuspectSearchTest.open();
+                assertEquals("the warrant button opens the search", 5, GameDriver.getInt("screen"));
+                GameDriver.saveToMainMenu();
+            }
         }
+        // Case 2, flown to its last stop, solved: case 3 starts its route over.
+        GameDriver.arrest();
+        CaseEndTest.endChase(true);
+        assertTrue("the tally", CaseEndTest.frames(1500, 11));
+        for (int i = 0; i < 1500 && (GameDriver.getInt("screen") != 0 || GameDriver.getInt("pendingKey") != -1); i++) {
+            GameDriver.frames(2);
+            int screen = GameDriver.getInt("screen");
+            if (GameDriver.messageShown() || screen == 11 && GameDriver.getInt("fireMode") == 6) {
+                GameDriver.press(GameDriver.FIRE);
+            } else if (screen == 22 || screen == 23) {
+                GameDriver.press(GameDriver.KEY_5);
+            }
+        }
+        byte[] route = (byte[]) GameDriver.get("codeBytes2");
+        GameDriver.flyTo(route[1]);
+        assertEquals("case 3's first city offers the usual six destinations", 6, ((byte[]) GameDriver.get("levelData"))[34]);
+        // its witness (kind 22, CreditsTest), then a location clue: a plain location (kind -1)
+        // whose line is marked /L
+        byte[] kinds = (byte[]) GameDriver.get("mapIds");
+        String[] lines = (String[]) GameDriver.get("labels5");
+        int slot = 0;
+        while (kinds[slot] != 22) {
+            slot++;
+        }
+        VisitTest.visit(slot);
+        assertTrue("the notebook", GameDriver.waitFor("screen", 15, 3000));
+        GameDriver.closeNotebook();
+        VisitTest.backOnHub();
+        slot = 0;
+        while (kinds[slot] != -1 || lines[36 + slot] == null || lines[36 + slot].indexOf("/L") < 0) {
+            slot++;
+        }
+        VisitTest.visit(slot);
+        VisitTest.backOnHub();
+        assertEquals("the case's own location clue", 1, GameDriver.getInt("bonusA"));
+        ArrestTest.travelReady();
+        GameDriver.flyTo(route[2]);
+        assertEquals("none yet at the next stop", 0, GameDriver.getInt("bonusA"));
     }
 }
