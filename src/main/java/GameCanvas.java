@@ -19745,7 +19745,7 @@ private static void showDialog(int index) {
      * An instruction that has to wait stores a wait code in pendingAction2, which stops the loop, so
      * runScript has to be called again and again until it returns true. The ring helpers each write
      * into their own fixed region of scriptCodes with their own write index and fill count.
-     * readRingByte passes a slice of that buffer to shuffleRange.
+     * readRingByte passes a slice of that buffer to copyBytesScaled.
      */
 
     /**
@@ -20446,16 +20446,16 @@ private static void showDialog(int index) {
 
     /**
      * Copies length bytes of scriptCodes, starting at index remaining, into a new array that has
-     * one extra slot, and passes that array to shuffleRange with field, bufStart and adj. It
-     * returns the extra last slot. That slot starts at 0, and when length is 0 nothing is copied
-     * and it is the only slot.
+     * one extra slot, and passes that array to copyBytesScaled with field, bufStart and adj, so
+     * the draw is seeded by randomSeed times adj. It returns the extra last slot. That slot starts
+     * at 0, and when length is 0 nothing is copied and it is the only slot.
      */
     private static byte readRingByte(int field, int bufStart, int remaining, int length, int adj) {
         byte[] partialBytes = new byte[length + 1];
         if (length > 0) {
             copyArray(scriptCodes, remaining, partialBytes, 0, length);
         }
-        shuffleRange(field, bufStart, partialBytes, length, adj);
+        copyBytesScaled(field, bufStart, partialBytes, length, adj);
         return partialBytes[partialBytes.length - 1];
     }
 

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -6,7 +7,8 @@ import org.junit.Test;
  * Later cases (their case number as the earlier cases leave it), each a new game: the route's
  * stops are flown in turn and, at each, the locations whose visit files a trait clue are visited
  * (kind 19, the two-option question, answered right; kinds 25 and 11..14) until three trait
- * clues are filed; the hub's warrant button then opens the suspect search.
+ * clues are filed; the hub's warrant button then opens the suspect search. Each new game draws
+ * its own randomSeed, which seeds the culprit's draw (the rings are empty).
  */
 public class TraitCluesTest {
 
@@ -39,8 +41,10 @@ public class TraitCluesTest {
     @Test
     public void laterCasesFileThreeTraitClues() throws Exception {
         GameDriver.toMainMenu();
+        java.util.Set<Integer> culprits = new java.util.HashSet<Integer>();
         for (int caseNumber : new int[] {2, 9}) {
             GameDriver.newGame(caseNumber, 0);
+            culprits.add(GameDriver.getInt("startPosition"));
             GameDriver.dismissMessages();
             fileClues(true, false);
             assertEquals("case " + caseNumber + ": three trait clues", 3, GameDriver.getInt("bonusB"));
@@ -48,5 +52,11 @@ public class TraitCluesTest {
             assertEquals("the warrant button opens the search", 5, GameDriver.getInt("screen"));
             GameDriver.saveToMainMenu();
         }
+        if (culprits.size() == 1) {
+            // the two seeds drew one culprit (1 in 249): a third start
+            GameDriver.newGame(2, 0);
+            culprits.add(GameDriver.getInt("startPosition"));
+        }
+        assertTrue("the culprit follows the seed: " + culprits, culprits.size() > 1);
     }
 }
