@@ -7,7 +7,8 @@ import org.junit.Test;
  * Later cases (their case number as the earlier cases leave it), each a new game: the route's
  * stops are flown in turn and, at each, the locations whose visit files a trait clue are visited
  * (kind 19, the two-option question, answered right; kinds 25 and 11..14) until three trait
- * clues are filed; the hub's warrant button then opens the suspect search. Case 2, flown to its
+ * clues are filed; the hub's warrant button then opens the suspect search. Each new game draws
+ * its own randomSeed, which seeds the culprit's draw (the rings are empty). Case 2, flown to its
  * last stop and solved, leads into case 3, whose route starts over: its first city offers the
  * usual list, not the whole route, and the location clues are cleared at each new stop.
  */
@@ -42,8 +43,10 @@ public class TraitCluesTest {
     @Test
     public void laterCasesFileThreeTraitClues() throws Exception {
         GameDriver.toMainMenu();
+        java.util.Set<Integer> culprits = new java.util.HashSet<Integer>();
         for (int caseNumber : new int[] {9, 2}) {
             GameDriver.newGame(caseNumber, 0);
+            culprits.add(GameDriver.getInt("startPosition"));
             GameDriver.dismissMessages();
             fileClues(true, caseNumber == 2);
             assertEquals("case " + caseNumber + ": three trait clues", 3, GameDriver.getInt("bonusB"));
@@ -91,5 +94,12 @@ public class TraitCluesTest {
         ArrestTest.travelReady();
         GameDriver.flyTo(route[2]);
         assertEquals("none yet at the next stop", 0, GameDriver.getInt("bonusA"));
+        if (culprits.size() == 1) {
+            // the two seeds drew one culprit (1 in 249): a third start
+            GameDriver.saveToMainMenu();
+            GameDriver.newGame(2, 0);
+            culprits.add(GameDriver.getInt("startPosition"));
+        }
+        assertTrue("the culprit follows the seed: " + culprits, culprits.size() > 1);
     }
 }
