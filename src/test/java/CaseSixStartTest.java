@@ -14,16 +14,7 @@ public class CaseSixStartTest {
         GameDriver.reachHub(5, 0);
         CreditsTest.solve();
         assertTrue("the tally", CaseEndTest.frames(1500, 11));
-        // the tally's key and, where the points pass the rank, its panels
-        for (int i = 0; i < 1500 && GameDriver.getInt("tutorialPhase") != 0; i++) {
-            GameDriver.frames(2);
-            int screen = GameDriver.getInt("screen");
-            if (GameDriver.messageShown() || screen == 11 && GameDriver.getInt("fireMode") == 6) {
-                GameDriver.press(GameDriver.FIRE);
-            } else if (screen == 22 || screen == 23) {
-                GameDriver.press(GameDriver.KEY_5);
-            }
-        }
+        CreditsTest.passTally("tutorialPhase", 0, false);
         assertEquals(6, GameDriver.getInt("caseNumber"));
         assertTrue("case 6's row marks event 37", SpecialStageTest.eventDone(37));
         GameDriver.openTravel();

@@ -20,7 +20,15 @@ public class CreditsTest {
     static int solve() throws Exception {
         GameDriver.dismissMessages();
         GameDriver.flyTo(((byte[]) GameDriver.get("codeBytes2"))[1]);
-        // The first city's witness (kind 22): its special event opens the notebook.
+        visitWitness();
+        TraitCluesTest.fileClues(false, true);
+        assertEquals("three trait clues", 3, GameDriver.getInt("bonusB"));
+        GameDriver.arrest();
+        return CaseEndTest.endChase(true);
+    }
+
+    /** The first city's witness (kind 22): its special event opens the notebook, closed again. */
+    static void visitWitness() throws Exception {
         byte[] kinds = (byte[]) GameDriver.get("mapIds");
         int witness = 0;
         while (kinds[witness] != 22) {
@@ -30,10 +38,22 @@ public class CreditsTest {
         assertTrue("the notebook on the case's page", GameDriver.waitFor("screen", 15, 3000));
         GameDriver.closeNotebook();
         VisitTest.backOnHub();
-        TraitCluesTest.fileClues(false, true);
-        assertEquals("three trait clues", 3, GameDriver.getInt("bonusB"));
-        GameDriver.arrest();
-        return CaseEndTest.endChase(true);
+    }
+
+    /**
+     * The tally's key and, where the points pass the rank, its panels, then the rows that follow,
+     * until the field has the value (and, if onHub, the hub's screen 0 is back).
+     */
+    static void passTally(String field, int value, boolean onHub) throws Exception {
+        for (int i = 0; i < 1500 && (GameDriver.getInt(field) != value || onHub && GameDriver.getInt("screen") != 0); i++) {
+            GameDriver.frames(2);
+            int screen = GameDriver.getInt("screen");
+            if (GameDriver.messageShown() || screen == 11 && GameDriver.getInt("fireMode") == 6) {
+                GameDriver.press(GameDriver.FIRE);
+            } else if (screen == 22 || screen == 23) {
+                GameDriver.press(GameDriver.KEY_5);
+            }
+        }
     }
 
     @Test
@@ -45,16 +65,7 @@ public class CreditsTest {
         assertTrue("the tally", CaseEndTest.frames(1500, 11));
         // the next case, set up at HQ, leaves out the culprits of the ring (ring C, keyH of them)
         assertTrue("a new culprit", GameDriver.getInt("startPosition") != culprit);
-        // the tally's key and, where the points pass the rank, its panels
-        for (int i = 0; i < 1500 && GameDriver.getInt("dialogState") != 1; i++) {
-            GameDriver.frames(2);
-            int screen = GameDriver.getInt("screen");
-            if (GameDriver.messageShown() || screen == 11 && GameDriver.getInt("fireMode") == 6) {
-                GameDriver.press(GameDriver.FIRE);
-            } else if (screen == 22 || screen == 23) {
-                GameDriver.press(GameDriver.KEY_5);
-            }
-        }
+        passTally("dialogState", 1, false);
         assertEquals("op 50 raises the credits prompt", 1, GameDriver.getInt("dialogState"));
         assertEquals("on the rank page", 16, GameDriver.getInt("screen"));
         assertEquals("row 31 waits on it", 42, GameDriver.getInt("pendingAction2"));

@@ -60,31 +60,15 @@ public class TraitCluesTest {
         GameDriver.arrest();
         CaseEndTest.endChase(true);
         assertTrue("the tally", CaseEndTest.frames(1500, 11));
-        for (int i = 0; i < 1500 && (GameDriver.getInt("screen") != 0 || GameDriver.getInt("pendingKey") != -1); i++) {
-            GameDriver.frames(2);
-            int screen = GameDriver.getInt("screen");
-            if (GameDriver.messageShown() || screen == 11 && GameDriver.getInt("fireMode") == 6) {
-                GameDriver.press(GameDriver.FIRE);
-            } else if (screen == 22 || screen == 23) {
-                GameDriver.press(GameDriver.KEY_5);
-            }
-        }
+        CreditsTest.passTally("pendingKey", -1, true);
         byte[] route = (byte[]) GameDriver.get("codeBytes2");
         GameDriver.flyTo(route[1]);
         assertEquals("case 3's first city offers the usual six destinations", 6, ((byte[]) GameDriver.get("levelData"))[34]);
-        // its witness (kind 22, CreditsTest), then a location clue: a plain location (kind -1)
-        // whose line is marked /L
+        // its witness, then a location clue: a plain location (kind -1) whose line is marked /L
+        CreditsTest.visitWitness();
         byte[] kinds = (byte[]) GameDriver.get("mapIds");
         String[] lines = (String[]) GameDriver.get("labels5");
         int slot = 0;
-        while (kinds[slot] != 22) {
-            slot++;
-        }
-        VisitTest.visit(slot);
-        assertTrue("the notebook", GameDriver.waitFor("screen", 15, 3000));
-        GameDriver.closeNotebook();
-        VisitTest.backOnHub();
-        slot = 0;
         while (kinds[slot] != -1 || lines[36 + slot] == null || lines[36 + slot].indexOf("/L") < 0) {
             slot++;
         }
