@@ -885,9 +885,9 @@ public final class GameController {
       GameCanvas.screen = GameCanvas.defaultScreen;
       GameCanvas.resultFlag = 0;
       GameCanvas.needsRedraw = true;
-      GameCanvas.caseCount = 1;
       GameCanvas.timeLeft = 0;
       if (full) {
+         GameCanvas.caseCount = 1;
          GameCanvas.travelFlag = 0;
          GameCanvas.visitedMask = 0;
          RouteScreen.resetRoutes();
@@ -1330,10 +1330,10 @@ public final class GameController {
                            RouteScreen.previewDestination();
                         }
                      } else {
-                        RouteScreen.previewDestination();
                         int direction = GameCanvas.gameVars[34] <= 2 && GameCanvas.destinationIndex <= 0 ? 1 : -1;
                         GameCanvas.destinationIndex = (GameCanvas.destinationIndex - 1 + GameCanvas.gameVars[34]) % GameCanvas.gameVars[34];
                         GameCanvas.slideOffset = direction * GameCanvas.sprites[20].frameHeight(5) << 8;
+                        RouteScreen.previewDestination();
                      }
                   }
                } else {
@@ -1375,11 +1375,11 @@ public final class GameController {
 
                if (GameCanvas.mapVisible) {
                   // The map zoom eases toward 10 while shown and toward 0 while hidden, moving 10
-                  // units per 1000 ticks. The min and max comparisons here are written the other
-                  // way round, so the result snaps to the bound.
-                  GameCanvas.mapScale = 10 > GameCanvas.mapScale + 10 * GameCanvas.deltaTicks / 1000 ? 10 : GameCanvas.mapScale + 10 * GameCanvas.deltaTicks / 1000;
+                  // units per 1000 ticks. The min and max comparisons clamp the result at the
+                  // bound.
+                  GameCanvas.mapScale = 10 < GameCanvas.mapScale + 10 * GameCanvas.deltaTicks / 1000 ? 10 : GameCanvas.mapScale + 10 * GameCanvas.deltaTicks / 1000;
                } else {
-                  GameCanvas.mapScale = 0 < GameCanvas.mapScale - 10 * GameCanvas.deltaTicks / 1000 ? 0 : GameCanvas.mapScale - 10 * GameCanvas.deltaTicks / 1000;
+                  GameCanvas.mapScale = 0 > GameCanvas.mapScale - 10 * GameCanvas.deltaTicks / 1000 ? 0 : GameCanvas.mapScale - 10 * GameCanvas.deltaTicks / 1000;
                }
             }
          } else {
@@ -2329,9 +2329,9 @@ public final class GameController {
 
          GameCanvas.route = route;
          byte firstCity = route[1];
-         short[] cityInfo = cityTable[GameCanvas.route[1]];
+         short[] cityInfo = cityTable == null ? null : cityTable[GameCanvas.route[1]];
          short hint;
-         GameCanvas.hintTextId = (GameCanvas.visitedCities & 1L << firstCity) == 0L && (hint = cityInfo[11]) >= 0 ? (int)hint : GameCanvas.nextRandom(387, 427);
+         GameCanvas.hintTextId = (GameCanvas.visitedCities & 1L << firstCity) == 0L && cityInfo != null && (hint = cityInfo[11]) >= 0 ? (int)hint : GameCanvas.nextRandom(387, 427);
          GameCanvas.warningShown = 0;
          int stopCount = GameCanvas.route.length;
          byte[] clueData = new byte[stopCount * 3];
