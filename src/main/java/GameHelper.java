@@ -237,7 +237,7 @@ public final class GameHelper
   public static void fillBackground(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
     paramGraphics.setColor(GameCanvas.backgroundColor);
-    paramGraphics.fillRect(paramInt1, 0, paramInt3, paramInt4);
+    paramGraphics.fillRect(paramInt1, paramInt2, paramInt3, paramInt4);
   }
   
   static int ratioAsPercent(int paramInt1, int paramInt2)
