@@ -358,8 +358,8 @@ public final class MenuScreen
 		int close = -1;
 		int open;
 		// Text before the first second-marker is kept; text from an opening marker through its
-		// closing marker is dropped. An unpaired opening marker leaves close at -1, so everything
-		// after it is kept, the marker included.
+		// closing marker is dropped. An unpaired opening marker sets close just before it, so everything
+		// after it is kept, the marker included, because the scan then ends just before it.
 		if ((open = stripped.indexOf(second, 0)) != -1)
 		{
 			kept += stripped.substring(0, open);
@@ -370,6 +370,11 @@ public final class MenuScreen
 					break;
 				}
 				close = stripped.indexOf(second, open + 1);
+				if (close == -1)
+				{
+					close = open - 1;
+					break;
+				}
 				if ((open = stripped.indexOf(second, close + 1)) != -1)
 				{
 					kept = kept + stripped.substring(close + 1, open);
@@ -543,10 +548,10 @@ public final class MenuScreen
 		}
 		GameCanvas.scrollOffset = 0;
 		GameCanvas.visibleCount = 7;
-		// A stored selection equal to itemCount is kept, because only values above itemCount reset
+		// A stored selection at or above itemCount resets
 		// to 0.
 		GameCanvas.selectedIndex = ((listId < 0) ? 0 : GameCanvas.selectedByIndex[listId]);
-		if (GameCanvas.selectedIndex > GameCanvas.itemCount)
+		if (GameCanvas.selectedIndex >= GameCanvas.itemCount)
 		{
 			GameCanvas.selectedIndex = 0;
 		}
@@ -643,8 +648,8 @@ public final class MenuScreen
 			graphics.drawLine(lineX, 49, lineX + 16, 49);
 			lineX += 25;
 		}
-		// Centre bars shrink by one pixel per step with 2-pixel gaps, stopping before y 122.
-		while (barY + height < 122)
+		// Centre bars shrink by one pixel per step with 2-pixel gaps, stopping before y 122 or at height 0.
+		while (barY + height < 122 && height > 0)
 		{
 			graphics.fillRect(63, barY, 3, height);
 			barY += height;
@@ -730,7 +735,7 @@ public final class MenuScreen
 		{
 			--GameCanvas.itemCount;
 			// The same clamp and scroll rules as setItems apply.
-			if (GameCanvas.selectedIndex > GameCanvas.itemCount)
+			if (GameCanvas.selectedIndex >= GameCanvas.itemCount)
 			{
 				GameCanvas.selectedIndex = 0;
 			}
