@@ -1144,7 +1144,7 @@ public final class RouteScreen {
          source = firstClues;
       } else if (!isDistance) {
          source = secondClues;
-         firstLine = 10;
+         firstLine = 12;
       }
 
       char symbol;
