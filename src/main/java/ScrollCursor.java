@@ -68,7 +68,7 @@ final class ScrollCursor implements Runnable {
         if (this.section < 0) {
             return -1;
         }
-        for (int sectionCount = this.getSectionCount(); item > sectionCount; item -= sectionCount) {
+        for (int sectionCount = this.getSectionCount(); sectionCount > 0 && item >= sectionCount; item -= sectionCount) {
         }
 
         this.item = item;
