@@ -498,10 +498,11 @@ final class Sprite
       return;
     }
     short[] rects = this.frameRects[f];
+    int mirror = (this.animSteps[a][(fi * 5 + 4)] ^ flags) & 0x3;
     int w = rects[(box * 4 + 2)];
     int h = rects[(box * 4 + 3)];
-    r[0] = (((flags & 0x1) != 0 ? -rects[(box * 4)] - w : rects[(box * 4)]) + stepOffset(a, fi, 0, flags));
-    r[1] = (((flags & 0x2) != 0 ? -rects[(box * 4 + 1)] - h : rects[(box * 4 + 1)]) + stepOffset(a, fi, 1, flags));
+    r[0] = (((mirror & 0x1) != 0 ? -rects[(box * 4)] - w : rects[(box * 4)]) + stepOffset(a, fi, 0, flags));
+    r[1] = (((mirror & 0x2) != 0 ? -rects[(box * 4 + 1)] - h : rects[(box * 4 + 1)]) + stepOffset(a, fi, 1, flags));
     r[2] = w;
     r[3] = h;
   }
@@ -514,10 +515,11 @@ final class Sprite
     int f = getFrameIndex(a, fi);
     x += stepOffset(a, fi, 0, flags);
     y += stepOffset(a, fi, 1, flags);
+    int mirror = f < 0 ? flags : (this.animSteps[a][(fi * 5 + 4)] ^ flags) & 0x3;
     int w = getFrameWidth(f);
     int h = getFrameHeight(f);
-    int left = (flags & 0x1) != 0 ? x - getFrameOffsetX(f) - w : x + getFrameOffsetX(f);
-    int top = (flags & 0x2) != 0 ? y - getFrameOffsetY(f) - h : y + getFrameOffsetY(f);
+    int left = (mirror & 0x1) != 0 ? x - getFrameOffsetX(f) - w : x + getFrameOffsetX(f);
+    int top = (mirror & 0x2) != 0 ? y - getFrameOffsetY(f) - h : y + getFrameOffsetY(f);
     r[0] = left;
     r[1] = top;
     r[2] = (left + w);
