@@ -4655,7 +4655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         menuIndex = offset < 0 ? 0 : bonusX[offset];
 
-        if (menuIndex > menuCount)
+        if (menuIndex >= menuCount)
         {
             menuIndex = 0;
         }
@@ -4689,7 +4689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mikel == true)
         {
             menuCount--;
-            if (menuIndex > menuCount)
+            if (menuIndex >= menuCount)
             {
                 menuIndex = 0;
             }

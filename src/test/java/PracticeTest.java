@@ -21,6 +21,13 @@ public class PracticeTest {
         // state 2, so item 32 now offers the bonus first.
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertTrue(GameDriver.waitFor("menuState", 8, 3000));
+        // The two game options share the list's saved row (bonusX[1], 2 here) and open on row 0.
+        GameDriver.selectItem(15);
+        assertTrue(GameDriver.waitFor("menuState", 9, 3000));
+        GameDriver.frames(5);
+        assertEquals("the cursor is on the sound row", 25, GameDriver.menuItem());
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertTrue(GameDriver.waitFor("menuState", 8, 3000));
         GameDriver.selectItem(17);
         GameDriver.answer(19, 1);
         assertTrue(GameDriver.waitFor("menuState", 6, 10000));
