@@ -5249,6 +5249,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     end = openMarker.indexOf(closeChar, idx + 1);
+                    if (end == -1) {
+                        end = idx - 1;
+                        break;
+                    }
                     idx = openMarker.indexOf(closeChar, end + 1);
                     if (idx != -1) {
                         String between = openMarker.substring(end + 1, idx);
@@ -5257,8 +5261,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } while (end != -1);
             }
 
-            // end is the last closing delimiter found, or -1 if there were none, so this appends
-            // everything after it.
+            // end is the last closing delimiter found, the spot just before an unpaired opening
+            // one, or -1 if there were none, so this appends everything after it.
             closeMarker = closeMarker + openMarker.substring(end + 1, openMarker.length());
             return closeMarker;
         }
