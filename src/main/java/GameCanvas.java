@@ -7080,17 +7080,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // inside the bounds: test each part of the frame
                         int frame = sprite.getFrameIndex(animation, 0);
                         int partCount = sprite.moduleCount(frame);
-                        int top = bounds[1] - sprite.getFrameOffsetY(frame);
+                        int mirror = frame < 0 ? flags : (sprite.getFrameFlags(animation, 0) ^ flags) & 0x3;
+                        int top = (mirror & 2) != 0 ? bounds[3] + sprite.getFrameOffsetY(frame) : bounds[1] - sprite.getFrameOffsetY(frame);
                         int left;
-                        // Flag bit 1 mirrors the frame, so the module origin is measured from the
-                        // right edge instead of the left.
-                        if ((flags & 1) != 0) {
+                        // The step's own flags XOR the object's mirror the frame, as drawAnimFrame
+                        // draws it; flag bit 1 measures the module origin from the right edge
+                        // instead of the left.
+                        if ((mirror & 1) != 0) {
                             left = bounds[2] + sprite.getFrameOffsetX(frame);
                         } else {
                             left = bounds[0] - sprite.getFrameOffsetX(frame);
                         }
                         for (int part = 0; part < partCount; part++) {
-                            sprite.getModuleBounds(childBounds, frame, part, left, top, flags);
+                            sprite.getModuleBounds(childBounds, frame, part, left, top, mirror);
                             if (x >= childBounds[0] && x <= childBounds[2] && y >= childBounds[1] && y <= childBounds[3]) {
                                 return object;
                             }

@@ -463,6 +463,11 @@ final class Sprite
     return this.animSteps[a][(fi * 5 + 1)];
   }
 
+  final int getFrameFlags(int a, int fi)
+  {
+    return this.animSteps[a][(fi * 5 + 4)];
+  }
+
   final int getFrameIndex(int a, int fi)
   {
     if ((a < 0) || (a >= this.animSteps.length) || (fi < 0) || (fi * 5 >= this.animSteps[a].length)) {
