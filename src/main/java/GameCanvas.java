@@ -4866,7 +4866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] codeBytes2;
     private static int elapsed;
     private static int animFrame;
-    private static short[] flagBits2;
+    private static short[] locationsDone;
     private static byte[] actionData;
     private static byte[] codeB;
     private static Animation leftArrow;
@@ -5509,7 +5509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dataBuffer[65] = languageIndex;
         writeInt(dataBuffer, 66, gameTime);
         writeInt(dataBuffer, 70, alarmTime);
-        // Byte 74 holds the code length. When codeBytes2 is null it is 0, and flagBits2, codeB and
+        // Byte 74 holds the code length. When codeBytes2 is null it is 0, and locationsDone, codeB and
         // actionData are left out as well.
         if (codeBytes2 == null) {
             dataBuffer[74] = 0;
@@ -5517,8 +5517,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataBuffer[74] = (byte) codeBytes2.length;
             copyArray(codeBytes2, 0, dataBuffer, 75, codeBytes2.length);
 
-            for (int i = 0; i < flagBits2.length; i++) {
-                writeShort(dataBuffer, 510 + (i << 1), flagBits2[i]);
+            for (int i = 0; i < locationsDone.length; i++) {
+                writeShort(dataBuffer, 510 + (i << 1), locationsDone[i]);
             }
 
             copyArray(codeB, 0, dataBuffer, 522, codeBytes2.length);
@@ -5822,15 +5822,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int n = bArr[74];
         if (n == 0) {
             codeBytes2 = null;
-            flagBits2 = null;
+            locationsDone = null;
             codeB = null;
             actionData = null;
         } else {
             codeBytes2 = new byte[n];
             copyArray(bArr, 75, codeBytes2, 0, n);
-            flagBits2 = new short[n];
+            locationsDone = new short[n];
             for (int j = 0; j < n; j++) {
-                flagBits2[j] = readShortAt(bArr, 510 + (j << 1));
+                locationsDone[j] = readShortAt(bArr, 510 + (j << 1));
             }
             codeB = new byte[n];
             copyArray(bArr, 522, codeB, 0, n);
@@ -7698,7 +7698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Keeps game state in static fields and provides helpers that read per-level byte data, resolve
      * localized strings and reset state when a level starts. Text lookups treat codeTableB as rows of
      * four shorts (first code, last code, base, language slot) and combine them with a locale array to
-     * get a zero-based variant index. Save-dependent flags are bits of flagBits2[elapsed] and are read
+     * get a zero-based variant index. Save-dependent flags are bits of locationsDone[elapsed] and are read
      * and written only while isAtElapsed() holds. initLevel reads levelData, sprites3, mapIds
      * and countdownTable, so these must be filled before it is called.
      */
@@ -7908,17 +7908,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	return getString(1789 + (sysString - 1767 + multi));
     }
 
-    private static boolean isFlagSet2(int flag) {
+    private static boolean isLocationDone(int flag) {
 	// With no save available, every flag reads as unset.
 	if (isAtElapsed())
-	    if (((flagBits2[elapsed] >>> flag) & 1) != 0)
+	    if (((locationsDone[elapsed] >>> flag) & 1) != 0)
 		return true;
 	return false;
     }
 
-    private static void setFlag3(int flag) {
+    private static void markLocationDone(int flag) {
 	if (isAtElapsed())
-	    flagBits2[elapsed] |= (1 << flag);
+	    locationsDone[elapsed] |= (1 << flag);
     }
 
     private static boolean isDoorTile() {
@@ -8055,7 +8055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// is left untouched.
 	if (isAtElapsed() && !isCursorActive()) {
 	    for (i = j = 0; j < levelData[37]; j++)
-		if (!isFlagSet2(j)
+		if (!isLocationDone(j)
 			&& (mapIds[j] == 25
 				|| (mapIds[j] == 19 && altSpriteFlag)
 				|| isMagicType(mapIds[j]) || mapIds[j] == 16))
@@ -8528,7 +8528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Position of a city in the case route codeBytes2 (the cities per stage, slot 0 a leading 0),
-	 * or -1 when the route does not pass it; codeB and flagBits2 are indexed the same way.
+	 * or -1 when the route does not pass it; codeB and locationsDone are indexed the same way.
 	 */
 	private static int tileIndex(byte city) {
 		for (int i = codeBytes2.length - 1; i >= 0; i--) {
@@ -9535,7 +9535,7 @@ private static int drawItem() {
     String label = "";
     // flagged sends the entry to the random or formatted text branches. The stat lookup also
     // records whether a stat exists, meaning a non-negative value.
-    boolean flagged = isFlagSet2(currentPos);
+    boolean flagged = isLocationDone(currentPos);
     int stat;
     boolean hasStat = (stat = getStat(currentPos)) >= 0;
     // Type 22 is tested before the general flagged case, so it keeps its own formatted or plain
@@ -9661,7 +9661,7 @@ private static int drawItem() {
     } else if (!hasStat || mapIds[currentPos] == 19) {
         // Sets flag 3 for the position unless it is type 15 to 19 or a door tile.
         if (mapIds[currentPos] != 19 && mapIds[currentPos] != 15 && mapIds[currentPos] != 16 && mapIds[currentPos] != 17 && mapIds[currentPos] != 18 && !isDoorTile()) {
-            setFlag3(currentPos);
+            markLocationDone(currentPos);
         }
         result = 3;
     } else {
@@ -10198,7 +10198,7 @@ private static void showDialog(int index) {
 				accepted = true;
 				// A blocked slot or a negative destination stores -1 as the target in
 				// levelData[slot + 39].
-				if (isFlagSet2(slot) || mapOffsets[slot] < 0) {
+				if (isLocationDone(slot) || mapOffsets[slot] < 0) {
 					target = -1;
 				}
 			}
@@ -20660,7 +20660,7 @@ private static void showDialog(int index) {
                 seedRandom(System.currentTimeMillis());
                 actionData = tmp;
             }
-            flagBits2 = new short[codeBytes2.length];
+            locationsDone = new short[codeBytes2.length];
             codeB = new byte[codeBytes2.length];
             // -99 fills empty slots here, as it does in `scriptBuffer`.
             for (int i = 0; i < codeB.length; i++) {
@@ -21153,7 +21153,7 @@ private static void showDialog(int index) {
                             // i / 5 turns the array offset into a record number; with 15 entries
                             // the loop tests records 2, 1 and 0, and stops at the first one not
                             // done.
-                            if (!isFlagSet2(i / 5)) {
+                            if (!isLocationDone(i / 5)) {
                                 // The centre is the left edge plus half the width, taken with a
                                 // shift: a rect at 40 with width 30 gives x 55. y is derived the
                                 // same way from top and height.
@@ -22855,7 +22855,7 @@ private static void showDialog(int index) {
                                                                         // A negative visit distance on a known location
                                                                         // starts straight in the next visit state; otherwise
                                                                         // setup begins at state 0.
-                                                                        if (getVisitDistance(currentPos) < 0 && isFlagSet2(currentPos)) {
+                                                                        if (getVisitDistance(currentPos) < 0 && isLocationDone(currentPos)) {
                                                                                 visitState = drawItem();
                                                                         } else {
                                                                                 visitState = 0;
@@ -23282,7 +23282,7 @@ private static void showDialog(int index) {
                                                 // visit to an event 21 location whose rolled reward
                                                 // is valid; every other case goes straight to the
                                                 // outcome state.
-                                                if (!isFinished() && isFlagSet2(currentPos) || mapIds[currentPos] != 21 || !isRewardValid(rollReward())) {
+                                                if (!isFinished() && isLocationDone(currentPos) || mapIds[currentPos] != 21 || !isRewardValid(rollReward())) {
                                                         setVisitState(7);
                                                 } else {
                                                         // transitionTimer and the fade duration are both
@@ -23319,7 +23319,7 @@ private static void showDialog(int index) {
                                                 initBars();
                                                 // A first visit to a known location only records the
                                                 // visit, starts the cooldown and returns to the map.
-                                                if (!isFinished() && isFlagSet2(currentPos)) {
+                                                if (!isFinished() && isLocationDone(currentPos)) {
                                                         visitCooldown = 1000;
                                                         recordVisit();
                                                         updateCursor();
@@ -23376,7 +23376,7 @@ private static void showDialog(int index) {
                                                                                 // The reward location is marked done and the visit
                                                                                 // returns to the map without going through the
                                                                                 // finish state.
-                                                                                setFlag3(currentPos);
+                                                                                markLocationDone(currentPos);
                                                                                 clearFlagsAll();
                                                                                 setState2Local(0);
                                                                                 break;
@@ -23400,7 +23400,7 @@ private static void showDialog(int index) {
                                                                 // revisit.
                                                                 default:
                                                                         if (!isFinished()) {
-                                                                                setFlag3(currentPos);
+                                                                                markLocationDone(currentPos);
                                                                         }
                                                                         setVisitState(3);
                                                                         setSoftKeys(6, 9, false);
@@ -23441,7 +23441,7 @@ private static void showDialog(int index) {
                                         // it is a puzzle location (event 19) finishing through the
                                         // return path.
                                         if (!isFinished() && (event != 19 || returnState != 99)) {
-                                                setFlag3(currentPos);
+                                                markLocationDone(currentPos);
                                         }
                                         setState2Local(0);
                                 } else if (visitState == 3) {
@@ -23853,7 +23853,7 @@ private static void showDialog(int index) {
          * lost quiz or a wrong two-option answer leaves the location open).
          */
         private static boolean wasSuccessful() {
-                return isFlagSet2(currentPos);
+                return isLocationDone(currentPos);
         }
 
         /**
@@ -28647,7 +28647,7 @@ private static void showDialog(int index) {
 		for (int slot = 0; slot < levelData[37]; slot++) {
 			// A type-20 slot that is already done or has a negative value is marked with item -1
 			// and gets no text.
-			if (mapIds[slot] == 20 && (isFlagSet2(slot) || mapOffsets[slot] < 0)) {
+			if (mapIds[slot] == 20 && (isLocationDone(slot) || mapOffsets[slot] < 0)) {
 				levelData[slot + 39] = -1;
 			} else {
 				byte item = levelData[slot + 39];

@@ -35,7 +35,7 @@ public class ArrestTest {
         assertEquals(1, GameDriver.getInt("rewardChoice"));
         GameDriver.press(GameDriver.FIRE);
         assertTrue("no: back on the hub", GameDriver.waitFor("screen", 0, 5000));
-        assertFalse("the location is not done", (Boolean) GameDriver.call("isFlagSet2", new Class<?>[] {int.class}, slot));
+        assertFalse("the location is not done", (Boolean) GameDriver.call("isLocationDone", new Class<?>[] {int.class}, slot));
         assertEquals(slot, ((byte[]) GameDriver.get("levelData"))[58]);
         GameDriver.frames(30);
         // Yes: the flash, the figure runs off, the chase.

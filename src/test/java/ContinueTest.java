@@ -150,6 +150,6 @@ public class ContinueTest {
             slot++;
         }
         GameDriver.visitUntil(slot, 0);
-        assertTrue((Boolean) GameDriver.call("isFlagSet2", new Class<?>[] {int.class}, slot));
+        assertTrue((Boolean) GameDriver.call("isLocationDone", new Class<?>[] {int.class}, slot));
     }
 }

@@ -85,14 +85,14 @@ public class QuizLocationTest {
         int week = 604800000;
         int spent = ((GameDriver.getInt("gameTime") - clock) % week + week) % week;
         assertTrue("the loss costs 4 hours (" + spent + ")", spent >= 14400000 && spent < 14400000 + 600000);
-        assertFalse("the location stays open", (Boolean) GameDriver.call("isFlagSet2", new Class<?>[] {int.class}, QUIZ));
+        assertFalse("the location stays open", (Boolean) GameDriver.call("isLocationDone", new Class<?>[] {int.class}, QUIZ));
 
         GameDriver.frames(30);
         int clues = GameDriver.getInt("bonusA");
         visit(QUIZ);
         win();
         assertEquals("back on the hub", 0, GameDriver.getInt("screen"));
-        assertTrue("the location is done", (Boolean) GameDriver.call("isFlagSet2", new Class<?>[] {int.class}, QUIZ));
+        assertTrue("the location is done", (Boolean) GameDriver.call("isLocationDone", new Class<?>[] {int.class}, QUIZ));
         assertEquals("the clue is filed in the notebook", clues + 1, GameDriver.getInt("bonusA"));
     }
 }

@@ -55,7 +55,7 @@ public class RestartStageTest {
         int week = 604800000;
         assertEquals("the restart costs 4 hours", 14400000, ((GameDriver.getInt("gameTime") - time) % week + week) % week);
         assertTrue("the +4 h badge", GameDriver.getInt("alertTimer") > 0);
-        assertFalse("the location stays open", (Boolean) GameDriver.call("isFlagSet2", new Class<?>[] {int.class}, QUIZ));
+        assertFalse("the location stays open", (Boolean) GameDriver.call("isLocationDone", new Class<?>[] {int.class}, QUIZ));
 
         // the next visit shows its document, not the 180x60 loading box (fill 8297961, QuizLocationTest)
         java.util.concurrent.Future<int[]> visit = GameDriver.shootWhen("screen", 4, 1000);

@@ -49,7 +49,7 @@ public class TwoOptionTest {
     }
 
     private static boolean done(int slot) throws Exception {
-        return (Boolean) GameDriver.call("isFlagSet2", new Class<?>[] {int.class}, slot);
+        return (Boolean) GameDriver.call("isLocationDone", new Class<?>[] {int.class}, slot);
     }
 
     @Test

@@ -58,7 +58,7 @@ public class VisitTest {
     }
 
     private static boolean done(int slot) throws Exception {
-        return (Boolean) GameDriver.call("isFlagSet2", new Class<?>[] {int.class}, slot);
+        return (Boolean) GameDriver.call("isLocationDone", new Class<?>[] {int.class}, slot);
     }
 
     @Test
