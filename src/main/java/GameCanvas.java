@@ -971,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     visitedMask = 0;
                                     bestDistance = 0;
                                     bestCost = 0;
-                                    deadline = 0;
+                                    ranksReached = 0;
                                     itemPhase = 0;
                                     attempts = 0;
                                     caseNumber = 0;
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             tools = 0;
                             bestDistance = Integer.MAX_VALUE;
                             bestCost = Integer.MAX_VALUE;
-                            deadline = Integer.MAX_VALUE;
+                            ranksReached = Integer.MAX_VALUE;
                             itemPhase = 127;
                             specialEventState = 8;
                             attempts = 3;
@@ -4903,7 +4903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte level;
     private static boolean activeFlag;
     private static int offsetD;
-    private static int deadline;
+    private static int ranksReached;
     private static int lastKey;
     private static int bestDistance;
     private static int bestCost;
@@ -5586,7 +5586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dataBuffer[865] = bestLap;
         dataBuffer[866] = musicVolume;
         writeInt(dataBuffer, 867, offsetD);
-        writeInt(dataBuffer, 871, deadline);
+        writeInt(dataBuffer, 871, ranksReached);
         dataBuffer[875] = routeO;
         dataBuffer[876] = clearedMask;
         dataBuffer[877] = barDone ? (byte) 1 : (byte) 0;
@@ -5905,7 +5905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bestLap = bArr[865];
         musicVolume = bArr[866];
         offsetD = readIntAt(bArr, 867);
-        deadline = readIntAt(bArr, 871);
+        ranksReached = readIntAt(bArr, 871);
         routeO = bArr[875];
         clearedMask = bArr[876];
         barDone = bArr[877] == 1;
@@ -8487,7 +8487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.setColor(0);
 			fillRectangle(0, i10, 320, 12);
 		}
-		if (flashCount >= 0 && isFlagSet3(2) && stateCounter == -1) {
+		if (flashCount >= 0 && isRankReached(2) && stateCounter == -1) {
 			compassAnimation.x = 275;
 			compassAnimation.y = 256 + flashCount;
 			compassAnimation.paint();
@@ -17360,8 +17360,8 @@ private static void showDialog(int index) {
      * Current drawn width of the bar, in pixels of frame 71, growing toward barTarget.
      */
     private static int barTarget;
-    /* deadline (declared in an earlier piece):
-     * Bitmask with one bit per completed level, set by unlockFeature and tested by isFlagSet3.
+    /* ranksReached (declared in an earlier piece):
+     * Bitmask with one bit per completed level, set by unlockFeature and tested by isRankReached.
      */
     private static Animation diagramPanel;
     private static boolean forcedExit;
@@ -18007,9 +18007,9 @@ private static void showDialog(int index) {
         // With forcedExit set, the sound still plays but no bits are recorded.
         if (!forcedExit) {
             byte levelCopy = level;
-            // For example, level 3 sets bit 3, giving deadline | 8; with level at most 19 the
+            // For example, level 3 sets bit 3, giving ranksReached | 8; with level at most 19 the
             // shift fits in an int.
-            deadline |= 1 << levelCopy;
+            ranksReached |= 1 << levelCopy;
             if (levelCopy == 2) {
                 markUnlocked(1);
             }
@@ -18048,11 +18048,11 @@ private static void showDialog(int index) {
     }
 
     /**
-     * Tests bit flag of deadline; Java uses only the low 5 bits of the shift count, so flag 32
+     * Tests bit flag of ranksReached; Java uses only the low 5 bits of the shift count, so flag 32
      * tests bit 0.
      */
-    private static boolean isFlagSet3(int flag) {
-        if ((deadline & (1 << flag)) == (1 << flag)) {
+    private static boolean isRankReached(int flag) {
+        if ((ranksReached & (1 << flag)) == (1 << flag)) {
             return true;
         }
         return false;
@@ -19141,18 +19141,18 @@ private static void showDialog(int index) {
 				// stage's flag is set, lower stages are not tried even if its hint bit hides it.
 				// Example: flag 8 set and bit 0x4 clear gives index 10, so x = enemyData[10] +
 				// enemyData[12]/2 and y = enemyData[11] + enemyData[13].
-				if (isFlagSet3(10)
+				if (isRankReached(10)
 						&& (hintFlags & 0x8) != 8) {
 					index = 15;
-				} else if (isFlagSet3(8)) {
+				} else if (isRankReached(8)) {
 					if ((hintFlags & 0x4) != 4) {
 						index = 10;
 					}
-				} else if (isFlagSet3(5)) {
+				} else if (isRankReached(5)) {
 					if ((hintFlags & 0x2) != 2) {
 						index = 5;
 					}
-				} else if ((isFlagSet3(3)
+				} else if ((isRankReached(3)
 						&& (hintFlags & 0x1) != 1)) {
 					index = 0;
 				}

@@ -32,7 +32,7 @@ public class NewGameTest {
         GameDriver.set("distanceTravelled", Integer.valueOf(500));
         GameDriver.set("cursorIndex", Short.valueOf((short) 4));
         // the ranks reached (bit 3)
-        GameDriver.set("deadline", Integer.valueOf(8));
+        GameDriver.set("ranksReached", Integer.valueOf(8));
         // and its notebook: location, trait and place entries
         GameDriver.set("bonusA", Byte.valueOf((byte) 2));
         GameDriver.set("bonusB", Byte.valueOf((byte) 3));
@@ -96,7 +96,7 @@ public class NewGameTest {
         assertEquals("a new game starts at rank 0", 0, ((Number) GameDriver.get("level")).intValue());
         assertEquals("with no rank points", 0, GameDriver.getInt("distanceTravelled"));
         assertEquals("and no case solved", 0, GameDriver.getInt("cursorIndex"));
-        assertEquals("no rank reached", 0, GameDriver.getInt("deadline"));
+        assertEquals("no rank reached", 0, GameDriver.getInt("ranksReached"));
         assertEquals("an empty notebook", 0, GameDriver.getInt("bonusA") + GameDriver.getInt("bonusB") + GameDriver.getInt("bonusC"));
         int time = GameDriver.getInt("gameTime");
         assertTrue("the clock runs within one week", time >= 0 && time < 604800000);
