@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean inTransit;
     /*
      * introPlayed (declared elsewhere in this class): the first case. Set true by a new game,
-     * because caseNumber has just been zeroed, and per case by initGame2 (caseNumber 0); saved at
+     * because caseNumber has just been zeroed, and per case by setupCase (caseNumber 0); saved at
      * record byte 57 and cleared at the first case's chase end. While it stays true, the pause
      * menu in story play disables item 13.
      */
@@ -1723,7 +1723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // level 1. Practice uses case 20 and a fixed kit: 3 attempts, rank 19,
                             // energy 4, 20 hints, the events and ranks done (every bit but bit 31),
                             // the gate at 127, gadgets 31 and specialEventState 8, which case 20's
-                            // initGame2 clears.
+                            // setupCase clears.
                             int practiceLevel = menuIndex + 1;
                             score = startScore;
                             hardMode2 = true;
@@ -2767,7 +2767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // Phase 1 starts by dropping the startup images, sound 0, the loading sprites and
                 // text buffers, and by zeroing the tick counters. It collects garbage before
-                // initGame2 builds new game state.
+                // setupCase builds new game state.
                 images2[0] = null;
                 images2[1] = null;
                 freeSound(0);
@@ -2780,7 +2780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 idleTicks = 0;
                 elapsedTicks = 0;
                 System.gc();
-                initGame2();
+                setupCase();
                 break;
 
             case 1:
@@ -8985,7 +8985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (actionDataIndex == 0) {
                                 frameData = null;
                                 if (!skipIntro) {
-                                    initGame2();
+                                    setupCase();
                                 }
                             } else {
                                 int count = collectEntries(
@@ -12698,9 +12698,9 @@ private static void showDialog(int index) {
     // ------------------------------------------------------------------------------------------
     // Section: GameCanvas.17
     /*
-     * Runs a three-reel card-matching minigame for a Canvas: updateGame2 advances a timed state
+     * Runs a three-reel card-matching minigame for a Canvas: updateCardReels advances a timed state
      * machine held in carryIndex with its countdown in countC, and drawGame renders whichever state is
-     * current. Both share only static fields, so updateGame2 must run before drawGame each frame for
+     * current. Both share only static fields, so updateCardReels must run before drawGame each frame for
      * the drawing to match the latest state. The player works through reels 0 to 2 in turn (countA),
      * turning each reel and picking the card that matches the shown target in startIndex. A global
      * time budget in reelTimeLeft ends the round in failure when it runs out. Success or failure then leads
@@ -12941,7 +12941,7 @@ private static void showDialog(int index) {
 				if( i == countA )  //rotating card
 				{ 
 					// The candidate card is the middle one of the three visible columns (offset +
-					// 1), the same index that input 11 or 5 selects in updateGame2.
+					// 1), the same index that input 11 or 5 selects in updateCardReels.
 					int angle = (columnOffsets[ i ] + 1) % cardDeck[ i ].length;
 					int dy = circleY(0,0, reelAngles[ i ][ angle ] );
 					int y = 0;
@@ -13064,7 +13064,7 @@ private static void showDialog(int index) {
 
 
 	//转轮小游戏的状态更新
-	private static void updateGame2()
+	private static void updateCardReels()
 	{
 		// Intro phase: modeValue 0 shows the prompt once, and 1 waits for the sound to finish
 		// before the reels become playable at modeValue 2.
@@ -20479,7 +20479,7 @@ private static void showDialog(int index) {
     private static int startRotation;
     private static int headColor;
 
-    private static void initGame2() {
+    private static void setupCase() {
         if (!continueGame) {
             randomSeed = random.nextInt();
             // `introPlayed` is assigned here and is true only when `caseNumber` is 0. It later
@@ -23559,7 +23559,7 @@ private static void showDialog(int index) {
                                                 initLevel(caseNumber);
                                         }
                                 } else if (miniGameState < 0) {
-                                        updateGame2();
+                                        updateCardReels();
                                 }
                         } else if (screen == 19) {
                                 if (miniGameState == 0) {
@@ -23735,7 +23735,7 @@ private static void showDialog(int index) {
          * to zero, and the deadline is cleared as a case start clears it (the special event sets it
          * anew); the player's rank, rank points, flight charges and tools stay. The chooser that the
          * restart opens next lists HQ and this city only, as after a solved case, so the flight goes
-         * back to HQ, whose loading sets the case up again (initGame2) and where tutorial phase 10 runs.
+         * back to HQ, whose loading sets the case up again (setupCase) and where tutorial phase 10 runs.
          */
         private static void resetProgress() {
                 setupLevelLabels();
