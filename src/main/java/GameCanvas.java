@@ -5206,7 +5206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (s == null) {
             return null;
         } else {
-            String openMarker = "";
+            String stripped = "";
             char closeChar = 43;
             char openChar = 126;
             if (token == 510) {
@@ -5226,45 +5226,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             // itself. The tail after the last one is added below.
             if (idx != -1) {
                 do {
-                    String prefix = s.substring(end + 1, idx);
-                    StringBuffer sb = new StringBuffer();
-                    openMarker = sb.append(openMarker).append(prefix).toString();
+                    stripped = stripped + s.substring(end + 1, idx);
                     end = idx;
                     idx = s.indexOf(openChar, end + 1);
                 } while (idx != -1);
             }
 
-            openMarker = openMarker + s.substring(end + 1, s.length());
-            String closeMarker = "";
+            stripped = stripped + s.substring(end + 1, s.length());
+            String kept = "";
             end = -1;
-            idx = openMarker.indexOf(closeChar, 0);
+            idx = stripped.indexOf(closeChar, 0);
             // Text before the first closeChar is kept. Then each pair of closeChar marks a section
             // that is skipped, and the text between one pair's end and the next pair's start is
             // kept.
             if (idx != -1) {
-                String before = openMarker.substring(0, idx);
-                closeMarker = closeMarker + before;
+                kept = stripped.substring(0, idx);
                 do {
                     if (idx == -1) {
                         break;
                     }
-                    end = openMarker.indexOf(closeChar, idx + 1);
+                    end = stripped.indexOf(closeChar, idx + 1);
                     if (end == -1) {
                         end = idx - 1;
                         break;
                     }
-                    idx = openMarker.indexOf(closeChar, end + 1);
+                    idx = stripped.indexOf(closeChar, end + 1);
                     if (idx != -1) {
-                        String between = openMarker.substring(end + 1, idx);
-                        closeMarker = closeMarker + between;
+                        kept = kept + stripped.substring(end + 1, idx);
                     }
                 } while (end != -1);
             }
 
             // end is the last closing delimiter found, the spot just before an unpaired opening
             // one, or -1 if there were none, so this appends everything after it.
-            closeMarker = closeMarker + openMarker.substring(end + 1, openMarker.length());
-            return closeMarker;
+            kept = kept + stripped.substring(end + 1, stripped.length());
+            return kept;
         }
     }
 

@@ -358,8 +358,8 @@ public final class MenuScreen
 		int close = -1;
 		int open;
 		// Text before the first second-marker is kept; text from an opening marker through its
-		// closing marker is dropped. An unpaired opening marker sets close just before it, so everything
-		// after it is kept, the marker included, because the scan then ends just before it.
+		// closing marker is dropped. An unpaired opening marker ends the scan with close just before
+		// it, so everything from it on is kept, the marker included.
 		if ((open = stripped.indexOf(second, 0)) != -1)
 		{
 			kept += stripped.substring(0, open);
