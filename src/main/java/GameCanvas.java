@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int cursorY3 = -1;
     private static int lastPointer = -1;
     private static boolean gameOver2 = false;
-    private static int[] bonusX = new int[6];
+    private static int[] savedRows = new int[6];
     private static int[] entryFlags = new int[20];
     private static int itemIds[] = {30, 31, 32, 33, 43, 36, 37, 39, 41};
     private static int menuIdsB[] = {12, 13, 14, 15, 16, 17, 18};
@@ -304,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The main menu branches to options, modes, practice, extras, the about and text screens and name
      * entry, and play runs in screen 12 with the pause menu (8) and its sub-screens 9 and 10 over it.
      * All state is static and shared, so values one screen sets in its enter or update phase, such as
-     * nextState, loadingKind, selectedMode or bonusX, are read by the next screen. Dialog
+     * nextState, loadingKind, selectedMode or savedRows, are read by the next screen. Dialog
      * results come back through dialogAnswered, dialogId and dialogChoice, which each update checks
      * before it reads keys.
      */
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static byte[] resourceBytes;
     private static short[] textOffsets;
     /*
-     * bonusX (declared elsewhere in this class): Cursor positions saved when a menu is left. Index 0 is for the main menu, index 1 is shared
+     * savedRows (declared elsewhere in this class): Cursor positions saved when a menu is left. Index 0 is for the main menu, index 1 is shared
      * by options, game options and practice, and index 3 is for the pause menu.
      */
     /*
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (phase == 3) {
                         // Leaving stores the cursor so the main menu can be reopened at the same
                         // place.
-                        bonusX[0] = menuIndex;
+                        savedRows[0] = menuIndex;
                     }
                     if (phase == 1) {
                         // Dialog answers are handled instead of menu input for that update. Dialog
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         nextState = 7;
                                         // Options always open at the top because its saved cursor
                                         // is reset here.
-                                        bonusX[1] = 0;
+                                        savedRows[1] = 0;
                                     } else if (item == 37) {
                                         transitionType = 4;
                                         nextState = 14;
@@ -1075,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stateTime = 0L;
                     }
                     if (phase == 3) {
-                        bonusX[1] = menuIndex;
+                        savedRows[1] = menuIndex;
                     }
                     if (phase == 1) {
                         moveCursor();
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stateTime = 0L;
                     }
                     if (phase == 3) {
-                        bonusX[3] = menuIndex;
+                        savedRows[3] = menuIndex;
                     }
                     if (phase == 1) {
                         setSoftKeys(2, 0, false);
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dirtyFlags |= 1;
                     }
                     if (phase == 3) {
-                        bonusX[1] = menuIndex;
+                        savedRows[1] = menuIndex;
                         dirtyFlags |= 1;
                     }
                     if (phase == 1) {
@@ -1706,7 +1706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         stateTime = 0L;
                     }
                     if (phase == 3) {
-                        bonusX[1] = menuIndex;
+                        savedRows[1] = menuIndex;
                     }
                     if (phase == 1) {
                         moveCursor();
@@ -4638,7 +4638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * entryFlags must already hold at least items.length entries. The start entry comes from
-     * bonusX[offset], or is 0 for a negative offset. The window scrolls so the start entry shows;
+     * savedRows[offset], or is 0 for a negative offset. The window scrolls so the start entry shows;
      * for example, entry 8 with 6 rows gives menuTop 3, showing rows 3 to 8.
      */
     private static void setItems(int offset, int[] items, int maxCurrent)
@@ -4653,7 +4653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         visibleRows = 6;
         menuTop = 0;
 
-        menuIndex = offset < 0 ? 0 : bonusX[offset];
+        menuIndex = offset < 0 ? 0 : savedRows[offset];
 
         if (menuIndex >= menuCount)
         {

@@ -21,7 +21,7 @@ public class PracticeTest {
         // state 2, so item 32 now offers the bonus first.
         GameDriver.press(GameDriver.SOFT_LEFT);
         assertTrue(GameDriver.waitFor("menuState", 8, 3000));
-        // The two game options share the list's saved row (bonusX[1], 2 here) and open on row 0.
+        // The two game options share the list's saved row (savedRows[1], 2 here) and open on row 0.
         GameDriver.selectItem(15);
         assertTrue(GameDriver.waitFor("menuState", 9, 3000));
         GameDriver.frames(5);
@@ -54,7 +54,7 @@ public class PracticeTest {
     /** Moves the practice list down to row and starts it; the case loads and play begins on the hub. */
     static void startEntry(int row) throws Exception {
         GameDriver.frames(5);
-        // The list reopens on the row chosen last (bonusX[1]).
+        // The list reopens on the row chosen last (savedRows[1]).
         while (GameDriver.getInt("menuIndex") < row) {
             GameDriver.press(GameDriver.DOWN);
         }
