@@ -4909,14 +4909,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int bestCost;
     private static byte itemPhase;
     private static byte hintFlags;
-    private static int keyA;
-    private static int keyB;
-    private static int keyC;
-    private static int keyD;
-    private static int keyE;
-    private static int keyF;
-    private static int fontSize;
-    private static int keyH;
+    private static int ringPos;
+    private static int ringAPos;
+    private static int ringBPos;
+    private static int ringCPos;
+    private static int ringCount;
+    private static int ringACount;
+    private static int ringBCount;
+    private static int ringCCount;
     private static long bitmask;
     private static int flagMask;
     private static int difficulty2;
@@ -5477,14 +5477,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         writeShort(dataBuffer, 4, (short) currentStage);
         writeShort(dataBuffer, 6, (short) startPosition);
         copyArray(scriptCodes, 0, dataBuffer, 8, 33);
-        dataBuffer[41] = (byte) keyA;
-        dataBuffer[42] = (byte) keyB;
-        dataBuffer[43] = (byte) keyC;
-        dataBuffer[44] = (byte) keyD;
-        dataBuffer[45] = (byte) keyE;
-        dataBuffer[46] = (byte) keyF;
-        dataBuffer[47] = (byte) fontSize;
-        dataBuffer[48] = (byte) keyH;
+        dataBuffer[41] = (byte) ringPos;
+        dataBuffer[42] = (byte) ringAPos;
+        dataBuffer[43] = (byte) ringBPos;
+        dataBuffer[44] = (byte) ringCPos;
+        dataBuffer[45] = (byte) ringCount;
+        dataBuffer[46] = (byte) ringACount;
+        dataBuffer[47] = (byte) ringBCount;
+        dataBuffer[48] = (byte) ringCCount;
         dataBuffer[49] = (byte) (bitmask & 255L);
         dataBuffer[50] = (byte) (bitmask >>> 8 & 255L);
         dataBuffer[51] = (byte) (bitmask >>> 16 & 255L);
@@ -5790,14 +5790,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         currentStage = lockedStage = readShortAt(bArr, 4);
         startPosition = readShortAt(bArr, 6);
         copyArray(bArr, 8, scriptCodes, 0, 33);
-        keyA = bArr[41];
-        keyB = bArr[42];
-        keyC = bArr[43];
-        keyD = bArr[44];
-        keyE = bArr[45];
-        keyF = bArr[46];
-        fontSize = bArr[47];
-        keyH = bArr[48];
+        ringPos = bArr[41];
+        ringAPos = bArr[42];
+        ringBPos = bArr[43];
+        ringCPos = bArr[44];
+        ringCount = bArr[45];
+        ringACount = bArr[46];
+        ringBCount = bArr[47];
+        ringCCount = bArr[48];
         int i = 49;
         // Little-endian 64-bit value
         bitmask = ((long) (bArr[i] & 255)) | (((long) (bArr[i + 1] & 255)) << 8) | (((long) (bArr[i + 2] & 255)) << 16) | (((long) (bArr[i + 3] & 255)) << 24) | (((long) (bArr[i + 4] & 255)) << 32) | (((long) (bArr[i + 5] & 255)) << 40) | (((long) (bArr[i + 6] & 255)) << 48) | (((long) (bArr[i + 7] & 255)) << 56);
@@ -19801,15 +19801,14 @@ private static void showDialog(int index) {
      */
     // scriptCodes is declared in an earlier piece.
     /**
-     * Write indices of the four rings. keyB, keyC and keyD must already lie inside their own
-     * region, because the wrap formulas only map an in-range index to the next one.
+     * Write indices of the four rings. ringAPos, ringBPos and ringCPos must already lie inside
+     * their own region, because the wrap formulas only map an in-range index to the next one.
      */
-    // keyA, keyB, keyC, keyD are declared in an earlier piece.
+    // ringPos, ringAPos, ringBPos, ringCPos are declared in an earlier piece.
     /**
-     * Fill counts of the four rings, each capped at its ring size. fontSize serves as the count
-     * for the 8-byte ring.
+     * Fill counts of the four rings, each capped at its ring size.
      */
-    // keyE, keyF, fontSize, keyH are declared in an earlier piece.
+    // ringCount, ringACount, ringBCount, ringCCount are declared in an earlier piece.
     /**
      * Bit mask. Opcodes 4 and 13 set every bit, opcode 54 clears all of them, and opcode 5 clears
      * a single bit.
@@ -20403,41 +20402,41 @@ private static void showDialog(int index) {
     // Ring of 5 bytes at the start of the buffer; zero bytes are skipped
     private static void writeRingBytes(byte[] data) {
         // Writes each non-zero byte into slots 0..4 in order and overwrites the oldest once the
-        // ring is full. Example: {3, 0, 7} writes 3 and 7 and moves keyA on by 2.
+        // ring is full. Example: {3, 0, 7} writes 3 and 7 and moves ringPos on by 2.
         for (int idx = 0; idx < data.length; idx++) {
             if (data[idx] != 0) {
-                scriptCodes[keyA] = data[idx];
-                keyA = (keyA + 1) % 5;
-                keyE = Math.min(5, keyE + 1);
+                scriptCodes[ringPos] = data[idx];
+                ringPos = (ringPos + 1) % 5;
+                ringCount = Math.min(5, ringCount + 1);
             }
         }
     }
 
     // Ring of 10 bytes starting at index 5
     private static void pushRingA(int val) {
-        scriptCodes[keyB] = (byte) val;
-        // Example: keyB 14 gives (14 + 1 - 5) % 10 + 5 = 5, so it wraps back to the start of the
+        scriptCodes[ringAPos] = (byte) val;
+        // Example: ringAPos 14 gives (14 + 1 - 5) % 10 + 5 = 5, so it wraps back to the start of the
         // region.
-        keyB = (keyB + 1 - 5) % 10 + 5;
-        keyF = Math.min(10, keyF + 1);
+        ringAPos = (ringAPos + 1 - 5) % 10 + 5;
+        ringACount = Math.min(10, ringACount + 1);
     }
 
     // Ring of 8 bytes starting at index 15
     private static void pushRingB(int val) {
-        scriptCodes[keyC] = (byte) val;
-        // Example: keyC 22 gives (22 + 1 - 15) % 8 + 15 = 15, back at the start of the region.
-        keyC = (keyC + 1 - 15) % 8 + 15;
-        fontSize = Math.min(8, fontSize + 1);
+        scriptCodes[ringBPos] = (byte) val;
+        // Example: ringBPos 22 gives (22 + 1 - 15) % 8 + 15 = 15, back at the start of the region.
+        ringBPos = (ringBPos + 1 - 15) % 8 + 15;
+        ringBCount = Math.min(8, ringBCount + 1);
     }
 
     // Ring of 10 bytes starting at index 23, stored shifted by 127
     private static void pushRingC(int val) {
         // Values from 0 to 254 map to -127..127 with no byte wraparound. Example: 200 is stored as
         // 73.
-        scriptCodes[keyD] = (byte) (val - 127);
-        // Example: keyD 32 gives (32 + 1 - 23) % 10 + 23 = 23.
-        keyD = (keyD + 1 - 23) % 10 + 23;
-        keyH = Math.min(10, keyH + 1);
+        scriptCodes[ringCPos] = (byte) (val - 127);
+        // Example: ringCPos 32 gives (32 + 1 - 23) % 10 + 23 = 23.
+        ringCPos = (ringCPos + 1 - 23) % 10 + 23;
+        ringCCount = Math.min(10, ringCCount + 1);
     }
 
     /**
@@ -20463,7 +20462,7 @@ private static void showDialog(int index) {
      * slots and the script buffers. It then either takes the fixed `initialCodes` script or builds a
      * short code script from two tables read from archive "/6", along with a per-row tile colour
      * layout. The tail that resets heading, phase and round counters runs on every call. Fields such
-     * as `scriptCodes`, `keyE`, `keyF`, `hintCode` and `lengths` must be set before the
+     * as `scriptCodes`, `ringCount`, `ringACount`, `hintCode` and `lengths` must be set before the
      * call.
      */
 
@@ -20491,7 +20490,7 @@ private static void showDialog(int index) {
             } else {
                 // Adding 127 shifts the ring byte so that a value of -127 gives position 0 and 122
                 // gives 249, the same value the `caseNumber` 10 branch uses.
-                pushRingC(startPosition = readRingByte(-127, 122, 23, keyH, 1) + 127);
+                pushRingC(startPosition = readRingByte(-127, 122, 23, ringCCount, 1) + 127);
             }
             setAlarm(0);
             elapsed = -1;
@@ -20523,20 +20522,20 @@ private static void showDialog(int index) {
             } else {
                 int codeCount;
                 int count = codeCount = readCodeCount();
-                // Room for the `keyF` leading codes, up to `keyE` appended codes, and
+                // Room for the `ringACount` leading codes, up to `ringCount` appended codes, and
                 // one extra slot at `writeIndex` that is pushed below.
-                byte[] codeBytes = new byte[keyE + keyF + 1];
-                if (keyF > 0) {
-                    copyArray(scriptCodes, 5, codeBytes, 0, keyF);
+                byte[] codeBytes = new byte[ringCount + ringACount + 1];
+                if (ringACount > 0) {
+                    copyArray(scriptCodes, 5, codeBytes, 0, ringACount);
                 }
                 // append codes not already present
-                int writeIndex = keyF;
-                // Each `scriptCodes[0..keyE)` entry is compared with the leading codes only.
+                int writeIndex = ringACount;
+                // Each `scriptCodes[0..ringCount)` entry is compared with the leading codes only.
                 // For example, leading {3,4} and candidates {4,7,3} append only 7, leaving
                 // `writeIndex` at 3.
-                for (int scanIdx = 0; scanIdx < keyE; scanIdx++) {
+                for (int scanIdx = 0; scanIdx < ringCount; scanIdx++) {
                     int found = 0;
-                    for (int k = 0; k < keyF; k++) {
+                    for (int k = 0; k < ringACount; k++) {
                         if (scriptCodes[scanIdx + 0] == codeBytes[k]) {
                             found = 1;
                             break;
@@ -20570,14 +20569,14 @@ private static void showDialog(int index) {
                     result = tmp;
                 } else {
                     int countValue = readCodeCount();
-                    // Layout: `scriptCodes` first, then `lastCode` at index `keyE`, then
+                    // Layout: `scriptCodes` first, then `lastCode` at index `ringCount`, then
                     // generated codes from `found` to the end.
-                    byte[] tmp = new byte[6 + keyE];
-                    if (keyE > 0) {
-                        copyArray(scriptCodes, 0, tmp, 0, keyE);
+                    byte[] tmp = new byte[6 + ringCount];
+                    if (ringCount > 0) {
+                        copyArray(scriptCodes, 0, tmp, 0, ringCount);
                     }
-                    int found = keyE + 1;
-                    tmp[keyE] = lastCode;
+                    int found = ringCount + 1;
+                    tmp[ringCount] = lastCode;
                     copyBytesScaled(4, countValue, tmp, found, 1);
                     for (int k = found; k < tmp.length - 1; k++) {
                         short value = tableBRef[tableARef[tmp[k - 1]][1]][3];
@@ -25093,14 +25092,14 @@ private static void showDialog(int index) {
    */
   private static void startNewGame() {
     gameCompleted = false;
-    keyA = 0;
-    keyB = 5;
-    keyC = 15;
-    keyD = 23;
-    keyE = 0;
-    keyF = 0;
-    fontSize = 0;
-    keyH = 0;
+    ringPos = 0;
+    ringAPos = 5;
+    ringBPos = 15;
+    ringCPos = 23;
+    ringCount = 0;
+    ringACount = 0;
+    ringBCount = 0;
+    ringCCount = 0;
     // random start within 168 hours, in milliseconds
     gameTime = randomRange(0, 168) * 3600000;
     nextState = 12;

@@ -63,7 +63,7 @@ public class CreditsTest {
         GameDriver.reachHub(12, 0);
         int culprit = solve();
         assertTrue("the tally", CaseEndTest.frames(1500, 11));
-        // the next case, set up at HQ, leaves out the culprits of the ring (ring C, keyH of them)
+        // the next case, set up at HQ, leaves out the culprits of the ring (ring C, ringCCount of them)
         assertTrue("a new culprit", GameDriver.getInt("startPosition") != culprit);
         passTally("dialogState", 1, false);
         assertEquals("op 50 raises the credits prompt", 1, GameDriver.getInt("dialogState"));
