@@ -49,14 +49,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static long lastPlayTime = System.currentTimeMillis();
     private static byte[] g_objEffect = {1, 4, 5, 5, 4, 5, 6, 6, 7};
     /**
-     * viewOffset, cursorY3 and lastPointer all start at -1, a value no array index can take.
+     * viewOffset, leftSoftKeyId and rightSoftKeyId all start at -1, a value no array index can take.
      */
     private static int viewOffset = -1;
     private static String[] labels = {"/16", "/17", "/18"};
     private static byte[] codeBytes = {2, 0, 2, 1};
-    private static int cursorY3 = -1;
-    private static int lastPointer = -1;
-    private static boolean gameOver2 = false;
+    private static int leftSoftKeyId = -1;
+    private static int rightSoftKeyId = -1;
+    private static boolean softKeyOverlay = false;
     private static int[] savedRows = new int[6];
     private static int[] entryFlags = new int[20];
     private static int itemIds[] = {30, 31, 32, 33, 43, 36, 37, 39, 41};
@@ -4571,9 +4571,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void setSoftKeys(int selection, int cancel, boolean overlay)
     {
-        cursorY3 = cancel;
-        lastPointer = selection;
-        gameOver2 = overlay;
+        leftSoftKeyId = cancel;
+        rightSoftKeyId = selection;
+        softKeyOverlay = overlay;
     }
 
 
@@ -4588,9 +4588,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             sprites3[1].setPalette(2);
 
-            if (cursorY3 != -1)
+            if (leftSoftKeyId != -1)
             {
-                if (cursorY3 == -2)
+                if (leftSoftKeyId == -2)
                 {
                     // A -2 id draws a 10-pixel downward triangle in the bottom corner instead of
                     // text.
@@ -4605,15 +4605,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                     sprites3[1].drawText(
                         g,
-                        getString(cursorY3),
+                        getString(leftSoftKeyId),
                         3,
                         screenHeight - 1,
                         36, true);
             }
 
-            if (lastPointer != -1)
+            if (rightSoftKeyId != -1)
             {
-                if (lastPointer == -2)
+                if (rightSoftKeyId == -2)
                 {
                     screenGraphics.setColor(16777215);
                     screenGraphics.fillTriangle(screenWidth - 10 + 1,
@@ -4627,7 +4627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                     sprites3[1].drawText(
                         g,
-                        getString(lastPointer),
+                        getString(rightSoftKeyId),
                         screenWidth - 3,
                         screenHeight - 1,
                         40, true);
@@ -25429,9 +25429,9 @@ private static void showDialog(int index) {
         Graphics g = screenGraphics;
         // The current soft key values are saved, swapped for the dialog's while painting, then
         // restored so the screen below keeps its own.
-        int id1 = cursorY3;
-        int txt = lastPointer;
-        boolean pause = gameOver2;
+        int id1 = leftSoftKeyId;
+        int txt = rightSoftKeyId;
+        boolean pause = softKeyOverlay;
 
         if (dialogType == 1) {
           if (paused2) {
