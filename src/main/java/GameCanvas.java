@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int menuIdsF[] = {47, 46, 42};
     private static boolean fadingIn;
     private static boolean soundOn;
-    private static boolean gameOver3;
+    private static boolean hasSavedGame;
     private static int difficulty;
     private static int bonusCount;
     /**
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int dialogChoice;
     private static boolean missionComplete;
     /*
-     * gameOver3 (declared elsewhere in this class): Byte 3 of the settings record. It enables the continue item and routes a new game through
+     * hasSavedGame (declared elsewhere in this class): Byte 3 of the settings record. It enables the continue item and routes a new game through
      * dialog 48 first, and it is cleared when that dialog is accepted.
      */
     /*
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             activeSound(record[0] == 1);
                             savedSetting = record[1];
                             isFemale = record[2] == 1;
-                            gameOver3 = record[3] != 0;
+                            hasSavedGame = record[3] != 0;
                             difficulty = record[4];
                             bonusCount = record[5];
                             playerName = readStringAt(record, 6);
@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setSoftKeys(-1, 0, false);
                         matchCount = 1;
                         stateTime = 0L;
-                        if (!gameOver3) {
+                        if (!hasSavedGame) {
                             removeItem(31, false);
                         } else {
                             menuIndex = 1;
@@ -902,7 +902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                         subState = -1;
-                        if (gameOver3) {
+                        if (hasSavedGame) {
                             menuTop = 0;
                         }
                     }
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Accepting dialog 48 discards the saved game, saves that at once,
                             // then goes to name entry.
                             if (dialogId == 48 && dialogChoice == 1) {
-                                gameOver3 = false;
+                                hasSavedGame = false;
                                 saveSettings();
                                 requestScreen(17);
                             } else if (dialogId == 78 && dialogChoice == 1) {
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // With a saved game on record, dialog 48 asks before anything
                                     // is overwritten. Without one, the game goes straight to name
                                     // entry.
-                                    if (gameOver3) {
+                                    if (hasSavedGame) {
                                         transitionType = 2;
                                         showDialog(48, 0, true);
                                     } else {
@@ -5614,13 +5614,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // size was fixed when the buffer was made.
         computeChecksum(dataBuffer);
         // Free play and a normal game use separate record names. After writing, free play sets
-        // bonusCount to 2 and a normal game sets gameOver3.
+        // bonusCount to 2 and a normal game sets hasSavedGame.
         String recordId = hardMode2 ? "Carmen_freeplay" : "Carmen_game";
         writeRecord(recordId, dataBuffer);
         if (hardMode2) {
             bonusCount = 2;
         } else {
-            gameOver3 = true;
+            hasSavedGame = true;
         }
 
         saveSettings();
@@ -5989,7 +5989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         data[0] = (byte) (soundOn ? 1 : 0);
         data[1] = 60;
         data[2] = (byte) (isFemale ? 1 : 0);
-        data[3] = (byte) (gameOver3 ? 1 : 0);
+        data[3] = (byte) (hasSavedGame ? 1 : 0);
         // Cast to byte, so only the low 8 bits are stored.
         data[4] = (byte) difficulty;
         data[5] = (byte) bonusCount;

@@ -27,7 +27,7 @@ public class NewGameTest {
     public void newGameNameEntryAndFirstCase() throws Exception {
         GameDriver.toMainMenu();
         // A saved game on record (ContinueTest makes one through play), and its rank.
-        GameDriver.set("gameOver3", Boolean.TRUE);
+        GameDriver.set("hasSavedGame", Boolean.TRUE);
         GameDriver.set("level", Byte.valueOf((byte) 5));
         GameDriver.set("distanceTravelled", Integer.valueOf(500));
         GameDriver.set("cursorIndex", Short.valueOf((short) 4));
@@ -41,12 +41,12 @@ public class NewGameTest {
         GameDriver.frames(10);
         answerDialog(false);
         assertEquals("no keeps the main menu", 6, GameDriver.getInt("menuState"));
-        assertTrue(GameDriver.getBool("gameOver3"));
+        assertTrue(GameDriver.getBool("hasSavedGame"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(10);
         answerDialog(true);
         assertTrue("yes opens the keyboard", GameDriver.waitFor("menuState", 17, 3000));
-        assertFalse("yes discards the saved game", GameDriver.getBool("gameOver3"));
+        assertFalse("yes discards the saved game", GameDriver.getBool("hasSavedGame"));
         GameDriver.frames(30);
 
         // OK (button -1) with no letter typed stays on the keyboard.

@@ -35,12 +35,12 @@ public class PauseExitTest {
 
         // A new start: the values in memory are lost (set back here), the splash reads the record
         // store, and the main menu's entry leaves continue enabled with the cursor on it.
-        GameDriver.set("gameOver3", Boolean.FALSE);
+        GameDriver.set("hasSavedGame", Boolean.FALSE);
         Method phase = GameCanvas.class.getDeclaredMethod("handleState", int.class);
         phase.setAccessible(true);
         GameDriver.set("menuState", Integer.valueOf(2));
         phase.invoke(GameDriver.canvas, Integer.valueOf(0));
-        assertTrue(GameDriver.getBool("gameOver3"));
+        assertTrue(GameDriver.getBool("hasSavedGame"));
         GameDriver.set("menuState", Integer.valueOf(6));
         phase.invoke(GameDriver.canvas, Integer.valueOf(0));
         assertEquals("continue is enabled", 31, ((int[]) GameDriver.get("entryFlags"))[1]);
