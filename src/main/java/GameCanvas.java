@@ -541,7 +541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static int subState;
     private static int missionPhase;
-    private static boolean hardMode2;
+    private static boolean freePlay;
     private static boolean menuRedraw;
     public static Graphics screenGraphics = null;
     /*
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // A new game resets every progress counter and the
                                     // discovery bits. introPlayed comes out true because
                                     // caseNumber has just been set to 0.
-                                    hardMode2 = false;
+                                    freePlay = false;
                                     warrantIssued = false;
                                     disguises = 0;
                                     traps = 0;
@@ -1726,7 +1726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // setupCase clears.
                             int practiceLevel = menuIndex + 1;
                             score = startScore;
-                            hardMode2 = true;
+                            freePlay = true;
                             extraLevel = practiceLevel;
                             caseNumber = 20;
                             warrantIssued = false;
@@ -1842,7 +1842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Main menu item 31: loads the saved story game and plays it from there.
      */
     private static void continueGame() {
-        hardMode2 = false;
+        freePlay = false;
         startSavedGame();
     }
 
@@ -1851,12 +1851,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * saved free-play game and plays it from there.
      */
     private static void startBonus() {
-        hardMode2 = true;
+        freePlay = true;
         startSavedGame();
     }
 
     /**
-     * Shared by continueGame and startBonus: loadGame reads the record that hardMode2 picks, then
+     * Shared by continueGame and startBonus: loadGame reads the record that freePlay picks, then
      * loading kind 1 builds the game with continueGame set and the game screen follows.
      */
     private static void startSavedGame() {
@@ -3515,11 +3515,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Story games (not the free-play or practice game, which set hardMode2) run in guided mode:
+     * Story games (not the free-play or practice game, which set freePlay) run in guided mode:
      * intro texts, hint cursors and the tutorial panels depend on it.
      */
     private static boolean isGuidedMode() {
-        return !hardMode2;
+        return !freePlay;
     }
 
     /**
@@ -5615,9 +5615,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         computeChecksum(dataBuffer);
         // Free play and a normal game use separate record names. After writing, free play sets
         // bonusCount to 2 and a normal game sets hasSavedGame.
-        String recordId = hardMode2 ? "Carmen_freeplay" : "Carmen_game";
+        String recordId = freePlay ? "Carmen_freeplay" : "Carmen_game";
         writeRecord(recordId, dataBuffer);
-        if (hardMode2) {
+        if (freePlay) {
             bonusCount = 2;
         } else {
             hasSavedGame = true;
@@ -5773,9 +5773,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Restores the saved game state from the record store.
     private static void loadGame() {
-        // The free-play record and the normal game record are kept apart, and hardMode2 chooses
+        // The free-play record and the normal game record are kept apart, and freePlay chooses
         // between them.
-        String mapName2 = hardMode2 ? "Carmen_freeplay" : "Carmen_game";
+        String mapName2 = freePlay ? "Carmen_freeplay" : "Carmen_game";
         byte[] bArr = readRecord(mapName2);
         // With no stored record, saveGame is called instead, and every field keeps its current
         // value.
@@ -7737,9 +7737,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	short diff = codeTableB[anim];
 	// Frame stays 1 for any other diff value, or when the level is below the lowest threshold.
 	int frame = 1;
-	// hardMode2 picks extraLevel as the level, otherwise difficulty2; both branches use the same
+	// freePlay picks extraLevel as the level, otherwise difficulty2; both branches use the same
 	// thresholds. For example, diff 1663 at level 8 passes the >= 7 test, so frame is 4.
-	if (hardMode2)
+	if (freePlay)
 	    switch (diff) {
 		case 1643:
 		case 1613:
@@ -7818,7 +7818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int getBonusLevel() {
 	// When not in hard mode, difficulty2 of 10 gives 3 and anything below 10 gives 2; 11 or more,
 	// or hard mode, gives 0.
-	return difficulty2 < 11 && !hardMode2 ? (difficulty2 == 10 ? 3 : 2) : 0;
+	return difficulty2 < 11 && !freePlay ? (difficulty2 == 10 ? 3 : 2) : 0;
     }
 
     private static String formatMessage(int textCode, short[] locale) {
@@ -9441,7 +9441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Grows linearly as 50 + 46 * level / 19 and is capped at 96 (3 * 32) from level 19. For
         // example, level 10 gives 74. Hard mode takes its level from extraLevel instead of
         // difficulty2.
-        if (hardMode2) {
+        if (freePlay) {
             return extraLevel >= 19 ? (3 * 32) : (50 + 46 * extraLevel / 19);
         }
         return difficulty2 >= 19 ? (3 * 32) : (50 + (difficulty2) * 46 / 19);
@@ -17365,7 +17365,7 @@ private static void showDialog(int index) {
      * Request code matched by the update methods (4, 5, 6, 24), each clearing it to -1 only when
      * it holds its own value.
      */
-    /* hardMode2 (declared in an earlier piece):
+    /* freePlay (declared in an earlier piece):
      * When true, the results screen skips its four stat rows.
      */
     /* screenGraphics (declared in an earlier piece):
@@ -17389,7 +17389,7 @@ private static void showDialog(int index) {
         drawTextOn(2, 0, getString(100), 15, 135, 20);
         // The four stat rows sit 13 pixels apart, each icon drawn 5 pixels below its text
         // baseline.
-        if (!hardMode2) {
+        if (!freePlay) {
             sprites3[5].drawFrame(screenGraphics, 19, 20, 161, 0, 0, 0);
             drawTextOn(2, 0, new StringBuffer().append(getString(153)).append(" ").append(cursorIndex).toString(), 35, 156, 20);
             sprites3[5].drawFrame(screenGraphics, 73, 20, 174, 0, 0, 0);
@@ -20617,7 +20617,7 @@ private static void showDialog(int index) {
                         // Size comes from the practice level `extraLevel` in free play, else
                         // `caseNumber`: below 2 gives 3, below 4 gives 4, below 8 gives 5,
                         // otherwise 6. So `caseNumber` 5 gives 5.
-                        packed = new byte[hardMode2 ? extraLevel < 2 ? 3 : extraLevel < 4 ? 4 : extraLevel < 8 ? 5 : 6
+                        packed = new byte[freePlay ? extraLevel < 2 ? 3 : extraLevel < 4 ? 4 : extraLevel < 8 ? 5 : 6
                                 : caseNumber < 2 ? 3 : caseNumber < 4 ? 4 : caseNumber < 8 ? 5 : 6];
                     } else {
                         packed = new byte[lengths[i]];
@@ -22864,7 +22864,7 @@ private static void showDialog(int index) {
                                                                 // clear) starts a tap action of duration 10 at the
                                                                 // pointer position and counts it; a tried one shows
                                                                 // its message instead.
-                                                                if (!isBitSetOnly(index) && !hardMode2) {
+                                                                if (!isBitSetOnly(index) && !freePlay) {
                                                                         startCooldown(10);
                                                                         activityCount++;
                                                                         tapActive = 1;
@@ -22943,7 +22943,7 @@ private static void showDialog(int index) {
                                                                 } else {
                                                                         tutorialPhase = 2;
                                                                 }
-                                                                if (hardMode2) {
+                                                                if (freePlay) {
                                                                         tutorialPhase = 15;
                                                                 }
                                                         } else if (tutorialPhase == 2) {
@@ -23480,7 +23480,7 @@ private static void showDialog(int index) {
                                                 freeSound(17);
                                                 levelPaused = false;
                                                 setState2Local(10);
-                                                if (hardMode2) {
+                                                if (freePlay) {
                                                         initFindGame(extraLevel);
                                                 } else {
                                                         initFindGame(caseNumber);
@@ -23548,7 +23548,7 @@ private static void showDialog(int index) {
                                 }
                         } else if (screen == 9) {
                                 if (miniGameState == 0) {
-                                        if (hardMode2) {
+                                        if (freePlay) {
                                                 initLevel(extraLevel);
                                         } else {
                                                 initLevel(caseNumber);
@@ -23558,7 +23558,7 @@ private static void showDialog(int index) {
                                 }
                         } else if (screen == 19) {
                                 if (miniGameState == 0) {
-                                        if (hardMode2) {
+                                        if (freePlay) {
                                                 loadLevel(extraLevel);
                                         } else {
                                                 loadLevel(caseNumber);
@@ -24352,8 +24352,8 @@ private static void showDialog(int index) {
 
     private static void startGame2Local()
     {
-        // hardMode2 is the only difference between this method and startPractice.
-        hardMode2 = false;
+        // freePlay is the only difference between this method and startPractice.
+        freePlay = false;
         // Exceptions from loadGame are discarded, so the restart always continues.
         try
         {
@@ -24376,7 +24376,7 @@ private static void showDialog(int index) {
 
     private static void startPractice()
     {
-        hardMode2 = true;
+        freePlay = true;
         try
         {
             loadGame();

@@ -31,7 +31,7 @@ public class BonusOfferTest {
         GameDriver.answer(79, 0);
         GameDriver.answer(78, 1);
         waitForPlay(false);
-        assertTrue(GameDriver.getBool("hardMode2"));
+        assertTrue(GameDriver.getBool("freePlay"));
         assertEquals("the saved practice level", 2, GameDriver.getInt("extraLevel"));
     }
 

@@ -61,7 +61,7 @@ public class PracticeTest {
         assertEquals(row, GameDriver.getInt("menuIndex"));
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor("menuState", 4, 3000));
-        assertTrue(GameDriver.getBool("hardMode2"));
+        assertTrue(GameDriver.getBool("freePlay"));
         assertTrue(GameDriver.waitFor("loadStep", 20, 10000));
         GameDriver.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor("menuState", 12, 5000));
