@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean lowerCase;
     private static boolean pauseMenuOpen;
     private static Image[] images2;
-    private static Sprite[] sprites3;
+    private static Sprite[] spriteSheets;
     /**
      * Time counted in the current screen. The splash adds frameDelta to it, and menus reset it to
      * 0 on entry and after each dialog answer.
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadLevel("/1", 0, 1);
                         encoding = "UTF-8";
                         images2 = new Image[2];
-                        sprites3 = new Sprite[107];
+                        spriteSheets = new Sprite[107];
                         activeSound(false);
                         pauseMenuOpen = false;
                     }
@@ -599,7 +599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Sprite 0 holds the splash logo and is released when the splash is left.
                         // Resources and fonts are loaded here so that later screens can draw text.
                         loadArchive("/4");
-                        sprites3[0] = createFrameSet(0, 1, true, true);
+                        spriteSheets[0] = createFrameSet(0, 1, true, true);
                         loadFonts();
                         loadLevel("/1", 0, 1);
                         byte[] record;
@@ -664,10 +664,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int color = early ? -1 : 15474735;
                         screenGraphics.setColor(color);
                         fillRectangle(0, 0, 320, 222);
-                        sprites3[0].drawFrame(screenGraphics, early ? 0 : 1, 160, 111, 0, 0, 0);
+                        spriteSheets[0].drawFrame(screenGraphics, early ? 0 : 1, 160, 111, 0, 0, 0);
                     }
                     if (phase == 3) {
-                        sprites3[0] = null;
+                        spriteSheets[0] = null;
                     }
                     return;
                 }
@@ -856,8 +856,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (loadingText != null) {
                             // Any loading text is drawn wrapped with sprite 1 in style 2, centred
                             // on the screen, using the layout kept in loadingTextLayout.
-                            sprites3[1].setPalette(2);
-                            sprites3[1].drawText(screenGraphics, loadingText, loadingTextLayout, 160, 111, 0, 99, 3, -1);
+                            spriteSheets[1].setPalette(2);
+                            spriteSheets[1].drawText(screenGraphics, loadingText, loadingTextLayout, 160, 111, 0, 99, 3, -1);
                         }
                     }
                     return;
@@ -1112,8 +1112,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (phase == 2) {
                         drawBackground();
                         drawListFrame(116, -1610612481, 0, true);
-                        sprites3[2].setPalette(1);
-                        sprites3[2].drawText(screenGraphics, getString(36), 160, 40, 3, true);
+                        spriteSheets[2].setPalette(1);
+                        spriteSheets[2].drawText(screenGraphics, getString(36), 160, 40, 3, true);
                         drawListEntries(screenGraphics, 116, menuLabels);
                         paintSoftKeys(screenGraphics);
                     }
@@ -1333,8 +1333,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         paintScreen();
                         if (!dialogVisible) {
                             drawListFrame(111, -1610612481, 0, true);
-                            sprites3[2].setPalette(1);
-                            sprites3[2].drawText(screenGraphics, getString(11), 160, 35, 3, true);
+                            spriteSheets[2].setPalette(1);
+                            spriteSheets[2].drawText(screenGraphics, getString(11), 160, 35, 3, true);
                             drawListEntries(screenGraphics, 111, null);
                             paintSoftKeys(screenGraphics);
                         }
@@ -1383,8 +1383,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (phase == 2) {
                         paintScreen();
                         drawListFrame(111, -1610612481, 0, true);
-                        sprites3[2].setPalette(1);
-                        sprites3[2].drawText(screenGraphics, getString(15), screenWidth >> 1, 35, 3, true);
+                        spriteSheets[2].setPalette(1);
+                        spriteSheets[2].drawText(screenGraphics, getString(15), screenWidth >> 1, 35, 3, true);
                         drawListEntries(screenGraphics, 111, menuLabels);
                         paintSoftKeys(screenGraphics);
                     }
@@ -1463,8 +1463,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (phase == 2) {
                         drawBackground();
                         drawListFrame(116, -1610612481, 0, true);
-                        sprites3[2].setPalette(1);
-                        sprites3[2].drawText(screenGraphics, getString(43), 160, 40, 3, true);
+                        spriteSheets[2].setPalette(1);
+                        spriteSheets[2].drawText(screenGraphics, getString(43), 160, 40, 3, true);
                         drawListEntries(screenGraphics, 116, null);
                         paintSoftKeys(screenGraphics);
                     }
@@ -1507,8 +1507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // On leaving, sprites 10 and 46 and both animations are dropped so they
                         // can be freed.
                         if (menuState == 14) {
-                            sprites3[10] = null;
-                            sprites3[46] = null;
+                            spriteSheets[10] = null;
+                            spriteSheets[46] = null;
                         }
                         secondaryAnimation = null;
                         primaryAnimation = null;
@@ -1771,8 +1771,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (phase == 2) {
                         drawBackground();
                         drawListFrame(116, -1610612481, 0, true);
-                        sprites3[2].setPalette(1);
-                        sprites3[2].drawText(screenGraphics, getString(32), 160, 40, 3, true);
+                        spriteSheets[2].setPalette(1);
+                        spriteSheets[2].drawText(screenGraphics, getString(32), 160, 40, 3, true);
                         drawListEntries(screenGraphics, 116, null);
                         paintSoftKeys(screenGraphics);
                     }
@@ -1821,8 +1821,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         paused2 = cancelable;
         dialogType = 1;
         title = getString(id);
-        sprites3[2].setPalette(0);
-        sprites3[2].setText(title, null);
+        spriteSheets[2].setPalette(0);
+        spriteSheets[2].setText(title, null);
         lineEnd = Sprite.textHeight;
         pauseClosing = false;
         dialogVisible = true;
@@ -2243,20 +2243,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * to 1.
      */
     private static void InitMenuSprite() {
-        if (sprites3[10] == null) {
+        if (spriteSheets[10] == null) {
             loadArchive("/9");
-            sprites3[10] = createFrameSet(1, 1, true, true);
-            sprites3[46] = createFrameSet(4, 1, true, true);
+            spriteSheets[10] = createFrameSet(1, 1, true, true);
+            spriteSheets[46] = createFrameSet(4, 1, true, true);
             closeStream();
         }
 
         if (s_loadingSprite == null) {
-            s_loadingSprite = new Animation(sprites3[5], 0, 0);
+            s_loadingSprite = new Animation(spriteSheets[5], 0, 0);
             s_loadingSprite.setAnimation(5, -1);
         }
 
         if (s_cursorSprite == null) {
-            s_cursorSprite = new Animation(sprites3[6], 0, 0);
+            s_cursorSprite = new Animation(spriteSheets[6], 0, 0);
             s_cursorSprite.setAnimation(1, -1);
         }
 
@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintMenu() {
         screenGraphics.setColor(0);
         fillRectangle(0, 0, 320, 222);
-        sprites3[5].drawFrame(screenGraphics, 82, 160, 111, 0, 0, 0);
+        spriteSheets[5].drawFrame(screenGraphics, 82, 160, 111, 0, 0, 0);
         drawHeader(21);
         drawTextOn(2, 4, getString(TXT_D_MAINMENU), 160, 13, 3);
         String title = getString(TXT_D_MAIN + s_menuSelect);
@@ -2322,23 +2322,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 int swapID = 7;
                 int whiteOn = 11;
-                sprites3[swapID].setPalette(0);
+                spriteSheets[swapID].setPalette(0);
                 drawLabel(7, whiteOn, TXT_MENU_SIX_1, 75);
-                sprites3[swapID].setPalette(1);
+                spriteSheets[swapID].setPalette(1);
                 drawLabel(7, whiteOn, TXT_MENU_SIX_2, 155);
                 break;
 
             case 7:
-                sprites3[5].drawFrame(screenGraphics, 9, 45, 60, 0, 0, 0);
+                spriteSheets[5].drawFrame(screenGraphics, 9, 45, 60, 0, 0, 0);
                 String arrows = getString(TXT_ARROWS);
                 drawTextAt(1, 2, arrows, 80, 48, 20, 224);
                 String fire = getString(TXT_FIRE_BUTTON);
                 drawTextAt(1, 2, fire, 160, 132, 33, 288);
-                sprites3[5].drawFrame(screenGraphics, 70, 160, 170, 0, 0, 0);
+                spriteSheets[5].drawFrame(screenGraphics, 70, 160, 170, 0, 0, 0);
                 // Limits drawing to the left 130 pixels so that frame 71 appears only in that
                 // strip; clearScreen follows.
                 setClipRect(0, 0, 130, 222);
-                sprites3[5].drawFrame(screenGraphics, 71, 160, 170, 0, 0, 0);
+                spriteSheets[5].drawFrame(screenGraphics, 71, 160, 170, 0, 0, 0);
                 clearScreen();
                 break;
 
@@ -2370,9 +2370,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (spriteID >= 0) {
             // The two texts of page 6 have their icon drawn lower
             if (textID == 72 || textID == 73)
-                sprites3[spriteID].drawFrame(screenGraphics, frameID, 53, posY + 13, 0, 0, 0);
+                spriteSheets[spriteID].drawFrame(screenGraphics, frameID, 53, posY + 13, 0, 0, 0);
             else
-                sprites3[spriteID].drawFrame(screenGraphics, frameID, 53, posY, 0, 0, 0);
+                spriteSheets[spriteID].drawFrame(screenGraphics, frameID, 53, posY, 0, 0, 0);
         }
 
         String text = getString(textID);
@@ -2530,7 +2530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * frees that level and restores the startup images. After each step loadStep moves on until it
      * reaches loadTotal, and then loadDone is set; a step that must wait lowers loadStep so it
      * runs again on the next call. Frame sets are read from archive chunks by createFrameSet,
-     * createLayeredFrameSet and buildFrameSet, and are kept in sprites3 slots that later steps
+     * createLayeredFrameSet and buildFrameSet, and are kept in spriteSheets slots that later steps
      * build sprites from.
      */
 
@@ -2695,15 +2695,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Chunks 0 to 4 of this archive fill slots 5 to 9, and the stream is closed before
                 // the logo sprites are made from slot 5.
                 loadArchive("/8");
-                sprites3[5] = createFrameSet(0, 1, false, false);
-                sprites3[6] = createLayeredFrameSet(1, 1, 2, 0, false, false);
-                sprites3[7] = createFrameSet(2, 3, false, false);
-                sprites3[8] = createFrameSet(3, 1, false, false);
-                sprites3[9] = createLayeredFrameSet(4, 1, 2, 0, false, false);
+                spriteSheets[5] = createFrameSet(0, 1, false, false);
+                spriteSheets[6] = createLayeredFrameSet(1, 1, 2, 0, false, false);
+                spriteSheets[7] = createFrameSet(2, 3, false, false);
+                spriteSheets[8] = createFrameSet(3, 1, false, false);
+                spriteSheets[9] = createLayeredFrameSet(4, 1, 2, 0, false, false);
                 closeStream();
-                menuAnimator = new Animation(sprites3[5], 0, 0);
+                menuAnimator = new Animation(spriteSheets[5], 0, 0);
                 menuAnimator.setAnimation(9, -1, true);
-                activeAnimation = new Animation(sprites3[5], 0, 0);
+                activeAnimation = new Animation(spriteSheets[5], 0, 0);
                 activeAnimation.setAnimation(10, -1, true);
                 break;
 
@@ -2711,10 +2711,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This archive stays open through steps 3 and 4: step 3 reads one more object from
                 // it, and only step 4 closes it.
                 loadArchive("/2");
-                sprites3[2] = createFrameSet(0, 127, false, false);
-                sprites3[1] = createFrameSet(1, 15, false, false);
-                sprites3[3] = createFrameSet(2, 3, false, false);
-                sprites3[4] = createFrameSet(3, 3, false, false);
+                spriteSheets[2] = createFrameSet(0, 127, false, false);
+                spriteSheets[1] = createFrameSet(1, 15, false, false);
+                spriteSheets[3] = createFrameSet(2, 3, false, false);
+                spriteSheets[4] = createFrameSet(3, 3, false, false);
                 break;
 
             case 3:
@@ -2722,10 +2722,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // One character map is shared by the four frame sets built in step 2, so those
                     // four must already exist.
                     short charMap[] = (short[])readObject(4);
-                    sprites3[1].setCharMap(charMap);
-                    sprites3[2].setCharMap(charMap);
-                    sprites3[3].setCharMap(charMap);
-                    sprites3[4].setCharMap(charMap);
+                    spriteSheets[1].setCharMap(charMap);
+                    spriteSheets[2].setCharMap(charMap);
+                    spriteSheets[3].setCharMap(charMap);
+                    spriteSheets[4].setCharMap(charMap);
                     break;
                 }
 
@@ -2787,23 +2787,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Chunks 0 to 6 fill slots 19, 20, 22, 47, 48, 57 and 58; the title and footer
                 // sprites draw from slots 20 and 48.
                 loadArchive("/15");
-                sprites3[19] = createFrameSet(0, 1, true, true);
-                sprites3[20] = createFrameSet(1, 1, false, false);
-                sprites3[22] = createFrameSet(2, 1, false, false);
-                sprites3[47] = createFrameSet(3, 1, true, true);
-                sprites3[48] = createFrameSet(4, 1, false, false);
-                sprites3[57] = createFrameSet(5, 0, false, false);
-                sprites3[58] = createFrameSet(6, 1, false, false);
+                spriteSheets[19] = createFrameSet(0, 1, true, true);
+                spriteSheets[20] = createFrameSet(1, 1, false, false);
+                spriteSheets[22] = createFrameSet(2, 1, false, false);
+                spriteSheets[47] = createFrameSet(3, 1, true, true);
+                spriteSheets[48] = createFrameSet(4, 1, false, false);
+                spriteSheets[57] = createFrameSet(5, 0, false, false);
+                spriteSheets[58] = createFrameSet(6, 1, false, false);
                 closeStream();
-                headSprite = new Animation(sprites3[20], 160, 7);
+                headSprite = new Animation(spriteSheets[20], 160, 7);
                 headSprite.setAnimation(-1, -1, true);
-                compassAnimation = new Animation(sprites3[48], 275, 256);
+                compassAnimation = new Animation(spriteSheets[48], 275, 256);
                 compassAnimation.setAnimation(0, -1, true);
                 break;
 
             case 2:
                 loadArchive("/16");
-                sprites3[21] = createLayeredFrameSet(1, 1, 1, 144, true, true);
+                spriteSheets[21] = createLayeredFrameSet(1, 1, 1, 144, true, true);
                 closeStream();
                 break;
 
@@ -2869,10 +2869,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         introText = pickMessage();
                     }
-                    sprites3[1].setPalette(2);
+                    spriteSheets[1].setPalette(2);
                     // Wraps the text to a width of 280 using palette 2 of the slot 1 font, then
                     // copies the line table into introTextLines.
-                    short lines[] = sprites3[1].wrapText(introText, 280);
+                    short lines[] = spriteSheets[1].wrapText(introText, 280);
                     introTextLines = new short[lines.length];
                     copyArray(lines, 0, introTextLines, 0, introTextLines.length);
                     // The intro text is shown unless isGuidedMode is true and it has been shown
@@ -2897,40 +2897,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The "/9" archive stays open through steps 7, 8 and 9, which read chunks 9, 4 and
                 // 5 to 14 from it; step 9 closes it.
                 loadArchive("/9");
-                sprites3[33] = createLayeredFrameSet(0, 1, 2, 0, false, false);
-                sprites3[10] = createFrameSet(1, 1, false, false);
+                spriteSheets[33] = createLayeredFrameSet(0, 1, 2, 0, false, false);
+                spriteSheets[10] = createFrameSet(1, 1, false, false);
                 // Calls cacheFrame on sheet 10 for indices 0 to 9 right after the sheet is built,
                 // before the digit and counter sprites use it.
                 for (int j = 0; j < 10; j++) {
-                    sprites3[10].cacheFrame(0, j, -1);
+                    spriteSheets[10].cacheFrame(0, j, -1);
                 }
 
-                sprites3[31] = createFrameSet(2, 1, false, false);
-                sprites3[32] = createLayeredFrameSet(3, 1, 2, 0, false, false);
-                sprites3[41] = createFrameSet(7, 1, false, false);
-                sprites3[42] = createFrameSet(8, 1, false, false);
+                spriteSheets[31] = createFrameSet(2, 1, false, false);
+                spriteSheets[32] = createLayeredFrameSet(3, 1, 2, 0, false, false);
+                spriteSheets[41] = createFrameSet(7, 1, false, false);
+                spriteSheets[42] = createFrameSet(8, 1, false, false);
                 break;
 
             case 7:
                 // Still reading the "/9" archive opened in step 6.
-                sprites3[56] = createFrameSet(9, 1, false, false);
-                bonusSprite = new Animation(sprites3[10], 0, 0);
+                spriteSheets[56] = createFrameSet(9, 1, false, false);
+                bonusSprite = new Animation(spriteSheets[10], 0, 0);
                 bonusSprite.setAnimation(-1, 1, true);
-                menuHighlight = new Animation(sprites3[10], 320, 180);
+                menuHighlight = new Animation(spriteSheets[10], 320, 180);
                 menuHighlight.setAnimation(-1, 1);
-                exitPanel = new Animation(sprites3[31], 160, 210);
+                exitPanel = new Animation(spriteSheets[31], 160, 210);
                 exitPanel.setAnimation(-1, 1);
-                alertSprite = new Animation(sprites3[31], 320, 180);
+                alertSprite = new Animation(spriteSheets[31], 320, 180);
                 alertSprite.setAnimation(7, 1);
-                hudRight = new Animation(sprites3[31], 320, 100);
+                hudRight = new Animation(spriteSheets[31], 320, 100);
                 hudRight.setAnimation(8, 1);
-                noticeSprite = new Animation(sprites3[31], 320, 44);
+                noticeSprite = new Animation(spriteSheets[31], 320, 44);
                 noticeSprite.setAnimation(0, -1);
-                hudLeft = new Animation(sprites3[31], 320, 180);
+                hudLeft = new Animation(spriteSheets[31], 320, 180);
                 hudLeft.setAnimation(6, -1);
-                hintSprite = new Animation(sprites3[32], 0, 210);
+                hintSprite = new Animation(spriteSheets[32], 0, 210);
                 hintSprite.setAnimation(0, 1);
-                bottomPanel = new Animation(sprites3[41], 0, 210);
+                bottomPanel = new Animation(spriteSheets[41], 0, 210);
                 // The hint bar uses animation 1 on a first launch before event 0 is done;
                 // otherwise animation 3 at (28, 172) in mode 6 with skipIntro; otherwise animation
                 // 0.
@@ -2945,56 +2945,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (bottomPanel != null) {
                     bottomPanel.setAnimation(0, -1, true);
                 }
-                scoreBoard = new Animation(sprites3[10], 330, 166);
+                scoreBoard = new Animation(spriteSheets[10], 330, 166);
                 scoreBoard.setAnimation(23, 1);
                 break;
 
             case 8:
                 // Chunk 4 of the "/9" archive; because both flags are true, buildFrameSet caches
                 // the images and then calls freeData.
-                sprites3[46] = createFrameSet(4, 1, true, true);
-                backButton2 = new Animation(sprites3[46], 0, 0);
+                spriteSheets[46] = createFrameSet(4, 1, true, true);
+                backButton2 = new Animation(spriteSheets[46], 0, 0);
                 backButton2.setAnimation(11, -1);
-                TOB4 = new Animation(sprites3[46], 120, 105);
+                TOB4 = new Animation(spriteSheets[46], 120, 105);
                 TOB4.setAnimation(14, -1);
-                leftArrow = new Animation(sprites3[46], 120, 105);
+                leftArrow = new Animation(spriteSheets[46], 120, 105);
                 leftArrow.setAnimation(15, -1);
                 break;
 
             case 9:
                 // Slot 8, used by the button sprites, was filled in phase 0 and is kept from
                 // there.
-                sprites3[30] = createFrameSet(5, 1, false, false);
-                sprites3[68] = createFrameSet(6, 1, false, false);
-                sprites3[62] = createLayeredFrameSet(10, 1, 2, 0, false, false);
-                sprites3[63] = createFrameSet(11, 1, false, false);
-                sprites3[43] = createLayeredFrameSet(12, 1, 2, 0, false, false);
-                sprites3[67] = createFrameSet(13, 1, true, true);
-                sprites3[70] = createLayeredFrameSet(14, 1, 2, 0, false, false);
-                flightSprite = new Animation(sprites3[70], 0, 0);
+                spriteSheets[30] = createFrameSet(5, 1, false, false);
+                spriteSheets[68] = createFrameSet(6, 1, false, false);
+                spriteSheets[62] = createLayeredFrameSet(10, 1, 2, 0, false, false);
+                spriteSheets[63] = createFrameSet(11, 1, false, false);
+                spriteSheets[43] = createLayeredFrameSet(12, 1, 2, 0, false, false);
+                spriteSheets[67] = createFrameSet(13, 1, true, true);
+                spriteSheets[70] = createLayeredFrameSet(14, 1, 2, 0, false, false);
+                flightSprite = new Animation(spriteSheets[70], 0, 0);
                 flightSprite.setAnimation(0, 1, true);
                 // the activities' tap effect (piece 30), which nothing else creates
-                tapEffectSprite = new Animation(sprites3[70], 0, 0);
-                lightSprite = new Animation(sprites3[63], 0, 0);
+                tapEffectSprite = new Animation(spriteSheets[70], 0, 0);
+                lightSprite = new Animation(spriteSheets[63], 0, 0);
                 lightSprite.setAnimation(1, -1);
-                arrowSprite = new Animation(sprites3[8], 120, 210);
+                arrowSprite = new Animation(spriteSheets[8], 120, 210);
                 arrowSprite.setAnimation(0, -1);
-                buttonPressedSprite = new Animation(sprites3[8], 120, 210);
+                buttonPressedSprite = new Animation(spriteSheets[8], 120, 210);
                 buttonPressedSprite.setAnimation(0, -1);
-                cursorSprite = new Animation(sprites3[43], 0, 210);
-                TOB3 = new Animation(sprites3[32], 0, 130);
+                cursorSprite = new Animation(spriteSheets[43], 0, 210);
+                TOB3 = new Animation(spriteSheets[32], 0, 130);
                 TOB3.setAnimation(7, 1);
-                toggleSprite = new Animation(sprites3[9], -30, 195);
+                toggleSprite = new Animation(spriteSheets[9], -30, 195);
                 toggleSprite.setAnimation(3, -1, true);
                 closeStream();
                 break;
 
             case 10:
-                sparkleSprite = new Animation(sprites3[46], 0, 0);
+                sparkleSprite = new Animation(spriteSheets[46], 0, 0);
                 sparkleSprite.setAnimation(5, -1);
-                glowSprite = new Animation(sprites3[46], 0, 0);
+                glowSprite = new Animation(spriteSheets[46], 0, 0);
                 glowSprite.setAnimation(4, -1);
-                cartMarker = new Animation(sprites3[7], 0, 0);
+                cartMarker = new Animation(spriteSheets[7], 0, 0);
                 cartMarker.setAnimation(-1, -1);
                 break;
 
@@ -3003,7 +3003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // same scale.
                 cursorFixedX = 30720;
                 cursorY = 26880;
-                cursor = new Animation(sprites3[46], 160, 111);
+                cursor = new Animation(spriteSheets[46], 160, 111);
                 cursor.setAnimation(6, -1);
                 cursorBounds[0] = 0;
                 cursorBounds[1] = 0;
@@ -3027,16 +3027,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Slots 16, 59 and 64 each get a palette built with colour 0xff000000, and
                     // that palette is selected; slot 60 keeps its default palette.
                     loadArchive("/12");
-                    sprites3[16] = createFrameSet(7, 0, false, false);
-                    int i1 = sprites3[16].addPalette(0, 0xff000000, 0, false, true);
-                    sprites3[16].setPalette(i1);
-                    sprites3[59] = createFrameSet(8, 0, false, false);
-                    int j1 = sprites3[59].addPalette(0, 0xff000000, 0, false, true);
-                    sprites3[59].setPalette(j1);
-                    sprites3[64] = createFrameSet(10, 0, false, false);
-                    int k1 = sprites3[64].addPalette(0, 0xff000000, 0, false, true);
-                    sprites3[64].setPalette(k1);
-                    sprites3[60] = createFrameSet(9, 0, false, false);
+                    spriteSheets[16] = createFrameSet(7, 0, false, false);
+                    int i1 = spriteSheets[16].addPalette(0, 0xff000000, 0, false, true);
+                    spriteSheets[16].setPalette(i1);
+                    spriteSheets[59] = createFrameSet(8, 0, false, false);
+                    int j1 = spriteSheets[59].addPalette(0, 0xff000000, 0, false, true);
+                    spriteSheets[59].setPalette(j1);
+                    spriteSheets[64] = createFrameSet(10, 0, false, false);
+                    int k1 = spriteSheets[64].addPalette(0, 0xff000000, 0, false, true);
+                    spriteSheets[64].setPalette(k1);
+                    spriteSheets[60] = createFrameSet(9, 0, false, false);
                     closeStream();
                     break;
                 }
@@ -3044,23 +3044,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 13:
                 // Uses slot 6 from phase 0 and slots 16, 59, 60 and 64 from step 12, so step 12
                 // must run first.
-                bannerAnimation = new Animation(sprites3[6], 0, 0);
+                bannerAnimation = new Animation(spriteSheets[6], 0, 0);
                 bannerAnimation.setAnimation(0, -1);
-                robotSprite = new Animation(sprites3[6], 0, 0);
+                robotSprite = new Animation(spriteSheets[6], 0, 0);
                 robotSprite.setAnimation(4, -1);
-                starSprite = new Animation(sprites3[6], 320, 222);
+                starSprite = new Animation(spriteSheets[6], 320, 222);
                 starSprite.setAnimation(3, -1);
-                exitMarker = new Animation(sprites3[6], 0, 0);
+                exitMarker = new Animation(spriteSheets[6], 0, 0);
                 exitMarker.setAnimation(0, -1);
-                angleAnimation = new Animation(sprites3[6], 0, 0);
+                angleAnimation = new Animation(spriteSheets[6], 0, 0);
                 angleAnimation.setAnimation(1, -1);
-                hudCoins = new Animation(sprites3[16], 398, 209);
+                hudCoins = new Animation(spriteSheets[16], 398, 209);
                 hudCoins.setAnimation(0, -1);
-                coinSprite2 = new Animation(sprites3[64], 194, 209);
+                coinSprite2 = new Animation(spriteSheets[64], 194, 209);
                 coinSprite2.setAnimation(0, -1);
-                earlyPanel = new Animation(sprites3[59], 194, 209);
+                earlyPanel = new Animation(spriteSheets[59], 194, 209);
                 earlyPanel.setAnimation(0, -1);
-                centerKeyPressedSprite = new Animation(sprites3[60], 194, 209);
+                centerKeyPressedSprite = new Animation(spriteSheets[60], 194, 209);
                 centerKeyPressedSprite.setAnimation(0, -1);
                 loadFonts();
                 break;
@@ -3094,14 +3094,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadArchive("/21");
                 // Chunks 0 to 5 are the clue documents the visit's document view draws (note, ID
                 // form, photo and three more); their order here is not known from the code.
-                sprites3[24] = createFrameSet(0, 1, false, false);
-                sprites3[26] = createFrameSet(1, 1, false, false);
-                sprites3[28] = createFrameSet(2, 1, false, false);
-                sprites3[36] = createFrameSet(3, 1, false, false);
-                sprites3[38] = createFrameSet(4, 1, false, false);
-                sprites3[40] = createFrameSet(5, 1, false, false);
-                sprites3[23] = createFrameSet(6, 1, false, false);
-                sprites3[25] = createFrameSet(7, 1, false, false);
+                spriteSheets[24] = createFrameSet(0, 1, false, false);
+                spriteSheets[26] = createFrameSet(1, 1, false, false);
+                spriteSheets[28] = createFrameSet(2, 1, false, false);
+                spriteSheets[36] = createFrameSet(3, 1, false, false);
+                spriteSheets[38] = createFrameSet(4, 1, false, false);
+                spriteSheets[40] = createFrameSet(5, 1, false, false);
+                spriteSheets[23] = createFrameSet(6, 1, false, false);
+                spriteSheets[25] = createFrameSet(7, 1, false, false);
                 closeStream();
                 buildMonsters();
                 // bitmapIndices and auxData are released right after buildMonsters, so no later
@@ -3191,22 +3191,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The "/12" archive stays open through steps 22 to 24, which build slots 12, 69,
                 // 14 and 15 from it; step 24 closes it.
                 loadArchive("/12");
-                sprites3[13] = createFrameSet(2, 0, false, false);
-                sprites3[49] = createFrameSet(0, 0, false, false);
+                spriteSheets[13] = createFrameSet(2, 0, false, false);
+                spriteSheets[49] = createFrameSet(0, 0, false, false);
                 break;
 
             case 22:
-                sprites3[11] = null;
-                sprites3[12] = createFrameSet(1, 0, false, false);
+                spriteSheets[11] = null;
+                spriteSheets[12] = createFrameSet(1, 0, false, false);
                 break;
 
             case 23:
-                sprites3[69] = createFrameSet(6, 0, false, false);
+                spriteSheets[69] = createFrameSet(6, 0, false, false);
                 break;
 
             case 24:
-                sprites3[14] = createFrameSet(3, 0, false, false);
-                sprites3[15] = createFrameSet(5, 0, false, false);
+                spriteSheets[14] = createFrameSet(3, 0, false, false);
+                spriteSheets[15] = createFrameSet(5, 0, false, false);
                 closeStream();
                 initBars();
                 break;
@@ -3221,7 +3221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // arrival event as the trip's loading step 18 sets it up.
                 setupScreen(17);
                 if (levelData[401] == 1) {
-                    eventSprite = new Animation(sprites3[17], extraData[2], extraData[3]);
+                    eventSprite = new Animation(spriteSheets[17], extraData[2], extraData[3]);
                     eventSprite.setAnimation(0, 1);
                 }
                 break;
@@ -3306,12 +3306,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Clears slots 101 to 106 with sprites 0 to 5, and slots 71 to 100 with
                 // sprites2 0 to 29.
                 for (int l1 = 0; l1 < 6; l1++) {
-                    sprites3[l1 + 101] = null;
+                    spriteSheets[l1 + 101] = null;
                     sprites[l1] = null;
                 }
 
                 for (int i2 = 0; i2 < 30; i2++) {
-                    sprites3[i2 + 71] = null;
+                    spriteSheets[i2 + 71] = null;
                     sprites2[i2] = null;
                 }
 
@@ -3322,7 +3322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Covers slots 10 to 106, which also includes the ranges cleared above; slots 0 to
                 // 9 survive.
                 for (int k1 = 10; k1 <= 106; k1++) {
-                    sprites3[k1] = null;
+                    spriteSheets[k1] = null;
                 }
 
                 cursor = null;
@@ -3453,7 +3453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (value == 21) {
             Sprite sprite2;
             if (initialColor1 == 1) {
-                sprite2 = sprites3[33];
+                sprite2 = spriteSheets[33];
             } else {
                 closeStream();
                 loadArchive("/9");
@@ -3561,7 +3561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 30; i++) {
             sprites2[i] = null;
             if (i < levelData[38] && auxData != null) {
-                sprites2[i] = new Animation(sprites3[25], auxData[i * 3], auxData[i * 3 + 1]);
+                sprites2[i] = new Animation(spriteSheets[25], auxData[i * 3], auxData[i * 3 + 1]);
                 sprites2[i].setAnimation(levelData[149 + i], -1);
             }
         }
@@ -3589,7 +3589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Sprite sheet = shared >= 0 ? sprites[shared].model : createFrameSet(mapIndex[row + 6], 1, false, false);
             if (shared < 0) {
-                sprites3[101 + sheets++] = sheet;
+                spriteSheets[101 + sheets++] = sheet;
             }
             sprites[i] = new Animation(sheet, mapIndex[row + 2], mapIndex[row + 3]);
             if ((mapIndex[row + 4] & 1) != 0) {
@@ -3602,7 +3602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Sheets 17 and 18 (the location screens) are read from the archive buildSprites left open.
     private static void setupScreen(int slot) {
-        sprites3[slot] = createFrameSet(slot, 1, false, false);
+        spriteSheets[slot] = createFrameSet(slot, 1, false, false);
     }
 
     // The location's layer images are the screens built by createLayerImages.
@@ -4579,14 +4579,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void paintSoftKeys(Graphics g)
     {
-        // Soft keys are painted only when sprites3[1] is loaded, cursorX7 is 0 or 1, and the menu
+        // Soft keys are painted only when spriteSheets[1] is loaded, cursorX7 is 0 or 1, and the menu
         // and screen states allow it.
-        if (sprites3[1] != null
+        if (spriteSheets[1] != null
             && (menuState != 12 && frameCount != 12 || (!hasQueue() || blockedFlag) && (!dialogOpen || screen != 0))
             && (cursorX7 == 1 || cursorX7 == 0)
             && (menuState != 12 || screen != 27))
         {
-            sprites3[1].setPalette(2);
+            spriteSheets[1].setPalette(2);
 
             if (leftSoftKeyId != -1)
             {
@@ -4603,7 +4603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenHeight - 1);
                 }
                 else
-                    sprites3[1].drawText(
+                    spriteSheets[1].drawText(
                         g,
                         getString(leftSoftKeyId),
                         3,
@@ -4625,7 +4625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 else
-                    sprites3[1].drawText(
+                    spriteSheets[1].drawText(
                         g,
                         getString(rightSoftKeyId),
                         screenWidth - 3,
@@ -4839,7 +4839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Draws the list menus and title text of a canvas game, and packs its static game state into one
      * saved record. Every method is static and works on the shared static fields, so screenGraphics
-     * must be set and sprites3 and images2 loaded before any drawing method runs. drawListFrame draws
+     * must be set and spriteSheets and images2 loaded before any drawing method runs. drawListFrame draws
      * the panel and the scroll arrows, and drawListEntries then fills that panel with rows taken from
      * listEntries. saveGame asks computeChecksum for the record size and lays the fixed fields out at
      * set offsets. It then calls computeChecksum again to append the texts, writes the record and
@@ -5031,7 +5031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Convert and measure text
-                fontSprite = sprites3[2];
+                fontSprite = spriteSheets[2];
                 String label = text.toUpperCase();
                 fontSprite.setText(label, null);
                 int textW = Sprite.textWidth;
@@ -5042,27 +5042,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The top bit wins over selection: an entry with bit 31 set always uses style 2
                 // and gets no highlight bar.
                 if ((entryFlags[i] & gamePhase1) == gamePhase1) {
-                    sprites3[2].setPalette(2);
+                    spriteSheets[2].setPalette(2);
                 } else {
                     // Selection compares the unwrapped position menuTop + startIndex with
                     // menuIndex, not the wrapped index i.
                     if (startIndex + menuTop == menuIndex) {
-                        sprites3[2].setPalette(1);
+                        spriteSheets[2].setPalette(1);
                         int gamePhase2 = 1073741824;
                         // Bit 30 replaces the plain or selected style with style 3 and also adds
                         // the icon drawn below.
                         if ((entryFlags[i] & gamePhase2) == gamePhase2) {
-                            sprites3[2].setPalette(3);
+                            spriteSheets[2].setPalette(3);
                         }
                         screenGraphics.setColor(114);
                         fillRectangle(83, y - (textH >> 1) - 1, 155, textH + 2);
                         screenGraphics.setColor(11184810);
                         drawRectangle(83, y - (textH >> 1) - 2, 154, textH + 3);
                     } else {
-                        sprites3[2].setPalette(0);
+                        spriteSheets[2].setPalette(0);
                         int gamePhase3 = 1073741824;
                         if ((entryFlags[i] & gamePhase3) == gamePhase3) {
-                            sprites3[2].setPalette(3);
+                            spriteSheets[2].setPalette(3);
                         }
                     }
                 }
@@ -5078,14 +5078,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int baseX = 142;
                 int textX;
                 if (extra == null) {
-                    fontSprite = sprites3[2];
+                    fontSprite = spriteSheets[2];
                     String upperLabel = text.toUpperCase();
                     fontSprite.drawText(gfx, upperLabel, 160, y, Graphics.VCENTER | Graphics.HCENTER, true);
                     // textX marks a point 18 pixels left of where the centred label begins, and
                     // the cursor sprite is drawn there.
                     textX = baseX - (textW >> 1);
                 } else {
-                    fontSprite = sprites3[2];
+                    fontSprite = spriteSheets[2];
                     StringBuffer combined = new StringBuffer();
                     combined.append(text.toUpperCase()).append(" ").append(extra[i]);
                     String combinedLabel = combined.toString();
@@ -5096,11 +5096,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // Clamp X position for cursor sprite
-                int minX = 83 + (sprites3[5].getFrameWidth(74) >> 1);
+                int minX = 83 + (spriteSheets[5].getFrameWidth(74) >> 1);
                 int cursorX = textX > minX ? textX : minX;
 
                 if (startIndex + menuTop == menuIndex) {
-                    cursorSprite = sprites3[5];
+                    cursorSprite = spriteSheets[5];
                     int spriteY = y;
                     int spriteX = cursorX;
                     cursorSprite.drawFrame(gfx, 74, spriteX, spriteY, 0, 0, 0);
@@ -5167,9 +5167,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         title = getString(id);
         titleOffset2 = alpha;
         currentIndex2 = alpha;
-        wrappedTitle = sprites3[2].wrapString(title, 270);
+        wrappedTitle = spriteSheets[2].wrapString(title, 270);
 
-        Sprite fontSprite = sprites3[2];
+        Sprite fontSprite = spriteSheets[2];
         String wrapped = wrappedTitle;
         fontSprite.setText(wrapped, null);
         mulFactor = Sprite.textHeight;
@@ -6137,7 +6137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawTextAt(int i, int color, String text, int x, int y, int anchor, int wrapWidth) {
         // The font wraps the text to wrapWidth before it is drawn on the current target.
-        drawTextOn(i, color, sprites3[i].wrapString(text, wrapWidth), x, y, anchor);
+        drawTextOn(i, color, spriteSheets[i].wrapString(text, wrapWidth), x, y, anchor);
     }
 
     private static void drawTextOn(int i, int color, String text, int x, int y, int anchor) {
@@ -6148,17 +6148,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Any exception from the font, including a bad index, is caught and ignored, so nothing is
         // drawn.
         try {
-            sprites3[i].setPalette(color);
-            sprites3[i].drawText(g, text, x, y, anchor, true);
+            spriteSheets[i].setPalette(color);
+            spriteSheets[i].drawText(g, text, x, y, anchor, true);
         } catch (Exception e) {
         }
     }
 
     private static void resetSprite(int i) {
-        Sprite sprite = sprites3[i];
+        Sprite sprite = spriteSheets[i];
         // Clears both style flags before dialog text is laid out with this font.
         sprite.helpTexts = false;
-        sprites3[i].underlined = false;
+        spriteSheets[i].underlined = false;
     }
 
     private static void printMessage(String message, int speaker, int duration) {
@@ -6179,7 +6179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String allText;
         menuActive = false;
         resetSprite(1);
-        sprites3[1].setPalette(0);
+        spriteSheets[1].setPalette(0);
         // The prefix is checked only for messages of at least two chars. The two digits after "/E"
         // select a menu item, so "/E07Hi" selects item 7 and keeps "Hi". Other messages select
         // item 0, and messages shorter than two chars leave the item unchanged.
@@ -6208,7 +6208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pageLabel = pending.substring(0, pipe);
                 pending = pipe == pending.length() - 1 ? "" : pending.substring(pipe + 1);
             }
-            short[] widths = sprites3[1].wrapText(pageLabel, 196);
+            short[] widths = spriteSheets[1].wrapText(pageLabel, 196);
             short[] marks = widths;
             int lineCount = widths[0];
             // Avoid a page holding a single orphaned line
@@ -6223,7 +6223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     breakPos--;
                 }
                 pageLabel = pageLabel.substring(0, breakPos) + "\n\n" + pageLabel.substring(breakPos + 1);
-                short[] widths2 = sprites3[1].wrapText(pageLabel, 196);
+                short[] widths2 = spriteSheets[1].wrapText(pageLabel, 196);
                 marks = widths2;
             }
             allText += pageLabel;
@@ -6265,7 +6265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadEntry() {
         // Lays the head text out again at width 196 and keeps only the first 1 + 3 * lines
         // entries, then goes back to the first page.
-        short[] widths = sprites3[1].wrapText(labels3[queueHead], 196);
+        short[] widths = spriteSheets[1].wrapText(labels3[queueHead], 196);
         cursorX3 = widths[0];
         tileWidths = new short[1 + (cursorX3 * 3)];
         copyArray(widths, 0, tileWidths, 0, tileWidths.length);
@@ -6333,7 +6333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Number of text lines that fit on one page
     private static int pageWidth() {
         // Integer division of 43 pixels by the line pitch; height 12 with gap 2 gives 3 lines.
-        return 43 / (sprites3[1].getLineHeight() + sprites3[1].getLineGap());
+        return 43 / (spriteSheets[1].getLineHeight() + spriteSheets[1].getLineGap());
     }
 
     // Advances the text reveal; returns true once the last queued message has been dismissed.
@@ -6618,33 +6618,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             String text = labels3[queueHead];
             resetSprite(1);
-            sprites3[1].setPalette(0);
+            spriteSheets[1].setPalette(0);
             // Passing lastMarkB limits the text drawn to the characters revealed so far; -1
             // draws every line in the window.
             if (lastMarkB != -1) {
                 if (screen != 9 && screen != 10 && screen != 19) {
-                    sprites3[1].drawText(screenGraphics, text, tileWidths, 22, top + 6, pagePos, lineCount, 20, lastMarkB);
+                    spriteSheets[1].drawText(screenGraphics, text, tileWidths, 22, top + 6, pagePos, lineCount, 20, lastMarkB);
                 } else {
-                    sprites3[1].drawText(screenGraphics, text, tileWidths, 50, top + 6, pagePos, lineCount, 20, lastMarkB);
+                    spriteSheets[1].drawText(screenGraphics, text, tileWidths, 50, top + 6, pagePos, lineCount, 20, lastMarkB);
                 }
             } else if (screen != 9 && screen != 10 && screen != 19) {
-                sprites3[1].drawText(screenGraphics, text, tileWidths, 22, top + 6, pagePos, lineCount, 20, -1);
+                spriteSheets[1].drawText(screenGraphics, text, tileWidths, 22, top + 6, pagePos, lineCount, 20, -1);
             } else {
-                sprites3[1].drawText(screenGraphics, text, tileWidths, 50, top + 6, pagePos, lineCount, 20, -1);
+                spriteSheets[1].drawText(screenGraphics, text, tileWidths, 50, top + 6, pagePos, lineCount, 20, -1);
             }
             // "more text" indicator
             if ((drawFlags & 0x200) != 0) {
                 if (screen == 9 || screen == 10 || screen == 19) {
-                    sprites3[10].drawFrame(screenGraphics, 16, 264, top + 55 - 11, 0, 0, 0);
+                    spriteSheets[10].drawFrame(screenGraphics, 16, 264, top + 55 - 11, 0, 0, 0);
                     return;
                 }
-                sprites3[10].drawFrame(screenGraphics, 16, 224, top + 55 + 5, 0, 0, 0);
+                spriteSheets[10].drawFrame(screenGraphics, 16, 224, top + 55 + 5, 0, 0, 0);
             }
         }
     }
 
     private static void drawDialogSprite(int x, int y, int style) {
-        sprites3[56].drawFrame(screenGraphics, style - 1, x, 3, 0, 0, 0);
+        spriteSheets[56].drawFrame(screenGraphics, style - 1, x, 3, 0, 0, 0);
     }
 
     /**
@@ -6763,11 +6763,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cursorMode == 0) {
                     // pick the menu item nearest to the cursor
                     int nearest;
-                    if (isCursorActive() && isCursorInPanel() && sprites3[10] != null) {
+                    if (isCursorActive() && isCursorInPanel() && spriteSheets[10] != null) {
                         int bestDistance = 9999;
                         int best = -1;
                         int y = scaleDown(cursorY);
-                        int itemHeight = sprites3[10].getFrameHeight(1);
+                        int itemHeight = spriteSheets[10].getFrameHeight(1);
                         int itemY = 60;
                         for (int i = 0; i < 3; i++) {
                             int distance;
@@ -6994,7 +6994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void moveCursorToMenuItem(int item) {
         if (item >= 0 && item < 3) {
             cursorFixedX = 71680;
-            cursorY = (60 + item * (10 + sprites3[10].getFrameHeight(1))) << 8;
+            cursorY = (60 + item * (10 + spriteSheets[10].getFrameHeight(1))) << 8;
             int screenX = scaleDown(cursorFixedX);
             int screenY = scaleDown(cursorY);
             cursor.x = screenX;
@@ -7010,7 +7010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (zoneBackButton != null && zoneBackButton.animation != 0 && isCursorActive() && isCursorInScene()) {
             int x = scaleDown(cursorFixedX);
             int y = scaleDown(cursorY);
-            sprites3[41].getFrameBounds(bounds, zoneBackButton.animation, 0, zoneBackButton.x, zoneBackButton.y, 0);
+            spriteSheets[41].getFrameBounds(bounds, zoneBackButton.animation, 0, zoneBackButton.x, zoneBackButton.y, 0);
             if (x >= bounds[0] && x <= bounds[2] && y >= bounds[1] && y <= bounds[3]) {
                 return true;
             }
@@ -7023,7 +7023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (closeButtonVisible && closeButton != null && isCursorActive() && isCursorInScene()) {
             int x = scaleDown(cursorFixedX);
             int y = scaleDown(cursorY);
-            sprites3[66].getFrameBounds(bounds, closeButton.animation, 0, closeButton.x, closeButton.y, 0);
+            spriteSheets[66].getFrameBounds(bounds, closeButton.animation, 0, closeButton.x, closeButton.y, 0);
             if (x >= bounds[0] && x <= bounds[2] && y >= bounds[1] && y <= bounds[3]) {
                 return true;
             }
@@ -7619,7 +7619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// Which of the two slots, 1 or 2, receives levelData[0] depends on comparing element 0
 		// with element levelData[0] * 2; the other slot is set to 0.
-		final int[] drawInfo = sprites3[19].getPoints(0);
+		final int[] drawInfo = spriteSheets[19].getPoints(0);
 
 		// This limits findLevelIndex to slots 1 and 2.
 		levelData[34] = 2;
@@ -7695,7 +7695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * localized strings and reset state when a level starts. Text lookups treat codeTableB as rows of
      * four shorts (first code, last code, base, language slot) and combine them with a locale array to
      * get a zero-based variant index. Save-dependent flags are bits of locationsDone[elapsed] and are read
-     * and written only while isAtElapsed() holds. initLevel reads levelData, sprites3, mapIds
+     * and written only while isAtElapsed() holds. initLevel reads levelData, spriteSheets, mapIds
      * and countdownTable, so these must be filled before it is called.
      */
 
@@ -7956,9 +7956,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	int i = 0, j;
-	final int[] display = sprites3[19].getPoints(0);
+	final int[] display = spriteSheets[19].getPoints(0);
 	// levelData[34] holds the entry count minus one; each entry stores an x, y pair taken from
-	// frame 0 points of sprites3[19] at twice the index in levelData[i].
+	// frame 0 points of spriteSheets[19] at twice the index in levelData[i].
 	ammoTable = new short[(levelData[34] + 1) << 1];
 	j = 0;
 	// one x, y pair per entry
@@ -7980,17 +7980,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	panelWidth = 0;
 	headSprite.setAnimation(0, -1);
 
-	i = sprites3[20].getFrameWidth(4);
+	i = spriteSheets[20].getFrameWidth(4);
 	// Shifts bind weaker than subtraction, so 15 - i >> 1 is (15 - i) >> 1. With a frame width of
 	// 4 this is 5, giving closestMarker 1 + ((5 + 3) / 4 << 1) = 5 and pageSize (5 / 4 << 1) + 1 =
 	// 3.
 	final int closestMarker = 1 + (((15 - i >> 1) + i - 1) / i << 1);
 	final int area =
-		(15 - i >> 1) % i > i - sprites3[3].getLineHeight() ? 1 : 0;
+		(15 - i >> 1) % i > i - spriteSheets[3].getLineHeight() ? 1 : 0;
 	// Here the right side is (i - width) >> 1, so cramped tests against half the leftover space
 	// that area tests against.
 	final int cramped =
-		(15 - i >> 1) % i > i - sprites3[3].getLineHeight()
+		(15 - i >> 1) % i > i - spriteSheets[3].getLineHeight()
 			>> 1 ? 1 : 0;
 	animStep = area != 0 && lastHighlight != 0 ? 0 : 1;
 	// menuBottom is the smaller of closestMarker minus 1 or 2 and half of closestMarker plus the
@@ -8010,7 +8010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    j = i;
 	    // The frame is reset using the kind left over from the previous setup, before it is
 	    // reassigned below.
-	    sprites3[21].getFrameWidth(countdownTable[j][4]);
+	    spriteSheets[21].getFrameWidth(countdownTable[j][4]);
 	    countdownTable[j][0] = randomRange(0, 400) << 8;
 	    countdownTable[j][3] = 0;
 	    if (randomRange(0, 2) == 0)
@@ -8119,14 +8119,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (195 + flashCount > 0) {
 			setClipRect(0, 15, 240, 195 + flashCount);
 			// Scrolling background
-			sprites3[19].drawFrame(screenGraphics, 1, 0 - headingAngle, 15, 0, 0, 0);
+			spriteSheets[19].drawFrame(screenGraphics, 1, 0 - headingAngle, 15, 0, 0, 0);
 			// The background is 400 pixels wide and the screen 240. Once headingAngle passes 160,
 			// for example 200, the first copy ends at x=200, so a second copy drawn at
 			// 400-headingAngle fills the rest.
-			sprites3[19].drawFrame(screenGraphics, 0, 0 - headingAngle, 15, 0, 0, 0);
+			spriteSheets[19].drawFrame(screenGraphics, 0, 0 - headingAngle, 15, 0, 0, 0);
 			if (headingAngle > 160) {
-				sprites3[19].drawFrame(screenGraphics, 1, 400 - headingAngle, 15, 0, 0, 0);
-				sprites3[19].drawFrame(screenGraphics, 0, 400 - headingAngle, 15, 0, 0, 0);
+				spriteSheets[19].drawFrame(screenGraphics, 1, 400 - headingAngle, 15, 0, 0, 0);
+				spriteSheets[19].drawFrame(screenGraphics, 0, 400 - headingAngle, 15, 0, 0, 0);
 			}
 			int length = ammoTable.length;
 			if (mode > 0) {
@@ -8146,11 +8146,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bannerAnimation.y = screenY;
 					bannerAnimation.paint();
 				} else {
-					sprites3[46].drawFrame(screenGraphics, isZero != 0 ? 1 : 0, screenX, screenY, 0, 0, 0);
+					spriteSheets[46].drawFrame(screenGraphics, isZero != 0 ? 1 : 0, screenX, screenY, 0, 0, 0);
 				}
 			}
 			if (hasBudget) {
-				Sprite sprite11 = sprites3[2];
+				Sprite sprite11 = spriteSheets[2];
 				sprite11.helpTexts = true;
 				// The walk starts at the highlighted entry, so that entry is met first when i6 is
 				// 1.
@@ -8195,12 +8195,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					i3 = i3 % (length - 2) + 2;
 				}
 				drawTextOn(2, 1, s1, i4, i5, 36);
-				sprites3[2].helpTexts = false;
+				spriteSheets[2].helpTexts = false;
 				if (levelData[35] != 0 && !inMenu()) {
 					if (hasBudgetLeft()) {
 						int screenX = toRelativeAngle(ammoTable[0]);
 						int i6 = 15 + ammoTable[1];
-						sprites3[7].setPalette(pulseCount > 0 ? 0 : 1);
+						spriteSheets[7].setPalette(pulseCount > 0 ? 0 : 1);
 						cartMarker.x = screenX;
 						cartMarker.y = i6;
 						cartMarker.paint();
@@ -8215,10 +8215,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								int i8 = codeB[tileIdx] != -99 ? 1 : 0;
 								int i9 = codeB[tileIdx] > 0 ? 1 : 0;
 								if (tileIdx == animFrame && tileIdx == codeBytes2.length - 1) {
-									sprites3[5].drawFrame(screenGraphics, 73, screenX, i7, 0, 0, 0);
+									spriteSheets[5].drawFrame(screenGraphics, 73, screenX, i7, 0, 0, 0);
 								} else if (i8 != 0 && tileIdx <= animFrame) {
-									sprites3[7].setPalette(i9 != 0 ? 0 : 1);
-									sprites3[7].drawFrame(screenGraphics, 11, screenX, i7, 0, 0, 0);
+									spriteSheets[7].setPalette(i9 != 0 ? 0 : 1);
+									spriteSheets[7].drawFrame(screenGraphics, 11, screenX, i7, 0, 0, 0);
 								}
 							}
 						}
@@ -8275,7 +8275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int i15 = ((i14 = (h61 = atan2Angle(i7, -i8)) * 360 >> 8) + 22) % 360;
 				int i16 = (i13 << 3) + (7 < i15 / 45 ? 7 : i15 / 45);
 				int screenX = toRelativeAngle(scaleDown(i9));
-				sprites3[46].drawFrame(screenGraphics, 49 + i16, screenX, 15 + scaleDown(i12), 0, 0, 0);
+				spriteSheets[46].drawFrame(screenGraphics, 49 + i16, screenX, 15 + scaleDown(i12), 0, 0, 0);
 				int kPanel = scaleDown(budgetMax);
 				int h62 = atan2Angle(i3 - centerX, centerY - i4);
 				int h63;
@@ -8338,32 +8338,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				clearScreen();
 				int e52 = toRelativeAngle(scaleDown(i25));
-				sprites3[46].drawFrame(screenGraphics, 25 + i16, e52, 15 + scaleDown(i26), 0, 0, 0);
+				spriteSheets[46].drawFrame(screenGraphics, 25 + i16, e52, 15 + scaleDown(i26), 0, 0, 0);
 			}
 			for (int i3 = 0; i3 < 25; i3++) {
-				int i4 = sprites3[21].getFrameWidth(countdownTable[i3][4]) >> 1;
+				int i4 = spriteSheets[21].getFrameWidth(countdownTable[i3][4]) >> 1;
 				// Half the frame width is added before scaleX and removed afterwards, so the
 				// scaling applies to the sprite's centre rather than its left edge.
 				int i5 = toRelativeAngle(scaleDown(countdownTable[i3][0]) + i4) - i4;
 				int i6 = 15 + countdownTable[i3][1];
-				sprites3[21].drawFrame(screenGraphics, countdownTable[i3][4], i5, i6, countdownTable[i3][3], 0, 0);
+				spriteSheets[21].drawFrame(screenGraphics, countdownTable[i3][4], i5, i6, countdownTable[i3][3], 0, 0);
 			}
-			sprites3[47].drawFrame(screenGraphics, 0, 120, 15, 0, 0, 0);
+			spriteSheets[47].drawFrame(screenGraphics, 0, 120, 15, 0, 0, 0);
 			clearScreen();
 		}
-		sprites3[20].drawFrame(screenGraphics, 0, 120, 0, 0, 0, 0);
+		spriteSheets[20].drawFrame(screenGraphics, 0, 120, 0, 0, 0, 0);
 		if (stateCounter == -1) {
 			int i1;
 			// When animStep is past menuBottom, the arrow frames depend on the sign of panelWidth.
 			int i2 = (i1 = animStep <= menuBottom ? 1 : 0) == 0 && panelWidth >= 0 ? 7 : 5;
-			sprites3[20].drawFrame(screenGraphics, i2, 9, 5, 0, 0, 0);
-			sprites3[20].drawFrame(screenGraphics, i2, 231, 5, 0, 0, 0);
+			spriteSheets[20].drawFrame(screenGraphics, i2, 9, 5, 0, 0, 0);
+			spriteSheets[20].drawFrame(screenGraphics, i2, 231, 5, 0, 0, 0);
 			int i5 = i1 == 0 && panelWidth <= 0 ? 10 : 8;
-			sprites3[20].drawFrame(screenGraphics, i5, 9, 11, 0, 0, 0);
-			sprites3[20].drawFrame(screenGraphics, i5, 231, 11, 0, 0, 0);
+			spriteSheets[20].drawFrame(screenGraphics, i5, 9, 11, 0, 0, 0);
+			spriteSheets[20].drawFrame(screenGraphics, i5, 231, 11, 0, 0, 0);
 			setClipRect(20, 0, 201, 15);
-			int d1 = sprites3[20].getFrameWidth(4);
-			int e1 = sprites3[20].getFrameHeight(4);
+			int d1 = spriteSheets[20].getFrameWidth(4);
+			int e1 = spriteSheets[20].getFrameHeight(4);
 			// Gives an odd number of rows that covers the 15-pixel strip around a centred row.
 			// With a row height of 5: (5+4)/5 is 1, so there are 3 rows starting at y 0, 5 and 10.
 			int i8 = 1 + (((15 - e1 >> 1) + e1 - 1) / e1 << 1);
@@ -8396,7 +8396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// animTimer are left out, and headSprite is shown there instead. A row outside
 					// the list fails the check on i15 before s1 is read.
 					if (i1 == 0 || i15 == 0 || i14 != animStep || i17 >= s1.length() || s1.charAt(i17) <= animTimer) {
-						sprites3[20].drawFrame(screenGraphics, 4, i16, i9 + kPanel, 0, 0, 0);
+						spriteSheets[20].drawFrame(screenGraphics, 4, i16, i9 + kPanel, 0, 0, 0);
 					}
 					i16 += d1;
 				}
@@ -8422,7 +8422,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			clearScreen();
 		}
-		sprites3[20].drawFrame(screenGraphics, 1, 240, 111, 0, 0, 0);
+		spriteSheets[20].drawFrame(screenGraphics, 1, 240, 111, 0, 0, 0);
 		screenGraphics.setColor(0);
 		fillRectangle(0, 210, 320, 12);
 		int aT1;
@@ -8435,12 +8435,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			f81 = labels5[14 + lastHighlight];
 		}
 		if (aT1 > -1) {
-			sprites3[33].drawFrame(screenGraphics, aT1, 268, 70, 0, 0, 0);
+			spriteSheets[33].drawFrame(screenGraphics, aT1, 268, 70, 0, 0, 0);
 		}
 		drawTextOn(2, 2, f81, 160, 216 + flashCount, 3);
 		if (stateCounter == -1 && flashCount < 0) {
 			int i1 = 214 + flashCount;
-			int i2 = sprites3[1].getLineHeight() + sprites3[1].getLineGap();
+			int i2 = spriteSheets[1].getLineHeight() + spriteSheets[1].getLineGap();
 			// The panel height leaves room for 11 lines of help text before y 210.
 			int i3 = 191 - i2 * 11;
 			screenGraphics.setColor(9753819);
@@ -8461,10 +8461,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int i8 = 47;
 			String s1 = getString(47);
 			Sprite sprite42;
-			(sprite42 = sprites3[1]).helpTexts = true;
+			(sprite42 = spriteSheets[1]).helpTexts = true;
 			drawTextOn(1, 0, s1, 10, i7, 20);
 			Sprite sprite43;
-			(sprite43 = sprites3[1]).helpTexts = false;
+			(sprite43 = spriteSheets[1]).helpTexts = false;
 			String s2 = labels5[25 + lastHighlight];
 			int i9 = 0;
 			int indexOf;
@@ -8491,8 +8491,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (isTransitionActive()) {
 			drawDialogBox(52, 46, 216, 132, 8297961);
 			if (keyCodes != null) {
-				sprites3[1].setPalette(0);
-				sprites3[1].drawText(screenGraphics, messageText, keyCodes, 160, 60, 0, 99, 17, -1);
+				spriteSheets[1].setPalette(0);
+				spriteSheets[1].drawText(screenGraphics, messageText, keyCodes, 160, 60, 0, 99, 17, -1);
 			}
 			// The back button appears once stateCounter reaches 21. Until then a progress bar is
 			// shown.
@@ -8811,7 +8811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int direction = levelData[34] <= 2
                                                 && lastHighlight <= 0 ? 1 : -1;
                                 lastHighlight = (lastHighlight - 1 + levelData[34]) % levelData[34];
-                                panelWidth = (direction * sprites3[20].getFrameWidth(4)) << 8;
+                                panelWidth = (direction * spriteSheets[20].getFrameWidth(4)) << 8;
                                 centerOnSlot(lastHighlight);
                             } else if (soft == 14 || soft == 2 || soft == 12 || soft == 4) {// move selection forward
                                 // Steps forward modulo the slot count. With at most 2 slots at the
@@ -8819,7 +8819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 int direction = levelData[34] <= 2
                                                 && lastHighlight >= levelData[34] - 1 ? -1 : 1;
                                 lastHighlight = (lastHighlight + 1) % levelData[34];
-                                panelWidth = (direction * sprites3[20].getFrameWidth(4)) << 8;
+                                panelWidth = (direction * spriteSheets[20].getFrameWidth(4)) << 8;
                                 centerOnSlot(lastHighlight);
                             }
                         }
@@ -8874,8 +8874,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             b.append("\n");
                             b.append(pickMessage());
                             messageText = b.toString();
-                            sprites3[1].setPalette(0);
-                            short[] lines = sprites3[1].wrapText(messageText, 204);
+                            spriteSheets[1].setPalette(0);
+                            short[] lines = spriteSheets[1].wrapText(messageText, 204);
                             messageLineTable = new short[lines.length];
                             copyArray(lines, 0, messageLineTable, 0, messageLineTable.length);
                             // Reads per-slot data for the target: difficulty from levelData[23 +
@@ -8925,13 +8925,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             centerY = my - sign * (221 * scaleDown(dx));
                             // Drops the previous slot's sheets, sprites and tables so their memory
                             // can be reclaimed before new data loads in the following steps.
-                            sprites3[17] = null;
-                            sprites3[18] = null;
-                            sprites3[29] = null;
-                            sprites3[49] = null;
-                            sprites3[13] = null;
-                            sprites3[12] = null;
-                            sprites3[69] = null;
+                            spriteSheets[17] = null;
+                            spriteSheets[18] = null;
+                            spriteSheets[29] = null;
+                            spriteSheets[49] = null;
+                            spriteSheets[13] = null;
+                            spriteSheets[12] = null;
+                            spriteSheets[69] = null;
                             eventSprite = null;
                             cursorSprite4 = null;
                             slotSprite4 = null;
@@ -8940,11 +8940,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             slotSprite1 = null;
                             clearScreens();
                             for (int i = 0; i < 6; i++) {
-                                sprites3[i + 101] = null;
+                                spriteSheets[i + 101] = null;
                                 sprites[i] = null;
                             }
                             for (int i = 0; i < 30; i++) {
-                                sprites3[i + 71] = null;
+                                spriteSheets[i + 71] = null;
                                 sprites2[i] = null;
                             }
                             enemyData = null;
@@ -8953,14 +8953,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             bonusCount5 = 0;
                             menuAnim = null;
                             overlayAnim = null;
-                            sprites3[31] = null;
-                            sprites3[50] = null;
-                            sprites3[51] = null;
-                            sprites3[52] = null;
-                            sprites3[53] = null;
-                            sprites3[54] = null;
-                            sprites3[55] = null;
-                            sprites3[54] = null;
+                            spriteSheets[31] = null;
+                            spriteSheets[50] = null;
+                            spriteSheets[51] = null;
+                            spriteSheets[52] = null;
+                            spriteSheets[53] = null;
+                            spriteSheets[54] = null;
+                            spriteSheets[55] = null;
+                            spriteSheets[54] = null;
                             System.gc();
                             System.gc();
                             break;
@@ -9041,23 +9041,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Opens "/12"; steps 7 to 12 read successive maps from this one
                             // stream, so their order must not change, and step 12 closes it.
                             loadArchive("/12");
-                            sprites3[13] = createFrameSet(2, 0, false, false);
+                            spriteSheets[13] = createFrameSet(2, 0, false, false);
                             break;
                         case 8:
-                            sprites3[49] = createFrameSet(0, 0, false, false);
+                            spriteSheets[49] = createFrameSet(0, 0, false, false);
                             break;
                         case 9:
-                            sprites3[11] = null;
-                            sprites3[12] = createFrameSet(1, 0, false, false);
+                            spriteSheets[11] = null;
+                            spriteSheets[12] = createFrameSet(1, 0, false, false);
                             break;
                         case 10:
-                            sprites3[69] = createFrameSet(6, 0, false, false);
+                            spriteSheets[69] = createFrameSet(6, 0, false, false);
                             break;
                         case 11:
-                            sprites3[14] = createFrameSet(3, 0, false, false);
+                            spriteSheets[14] = createFrameSet(3, 0, false, false);
                             break;
                         case 12:
-                            sprites3[15] = createFrameSet(5, 0, false, false);
+                            spriteSheets[15] = createFrameSet(5, 0, false, false);
                             closeStream();
                             break;
                         case 13:
@@ -9083,7 +9083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // A newly reached route stage ([401] set by setupStage) plays its
                             // arrival event from this sheet at the home spot.
                             if (levelData[401] == 1) {
-                                eventSprite = new Animation(sprites3[17], extraData[2], extraData[3]);
+                                eventSprite = new Animation(spriteSheets[17], extraData[2], extraData[3]);
                                 eventSprite.setAnimation(0, 1);
                             }
                             break;
@@ -9498,7 +9498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean doorOpen;
     private static byte readMode;
     /**
-     * The seven bar sprites share one position. slotSprite6 and slotSprite7 both draw sprites3[15],
+     * The seven bar sprites share one position. slotSprite6 and slotSprite7 both draw spriteSheets[15],
      * so refreshSprites sets that module's frame right before each of their refreshes.
      */
     private static Animation slotSprite5;
@@ -9860,14 +9860,14 @@ private static int parseDescriptor(String label) {
         bannerState = 0;
         bannerTimer = 0;
         bubbleText = new StringBuffer().append("      ").append(labels5[48 + currentPos]).toString();
-        sprites3[2].setText(bubbleText, null);
+        spriteSheets[2].setText(bubbleText, null);
         // frameTicks takes Sprite.textWidth right after setText. Above 150, the banner text is
         // wrapped to 150 and the returned widths are copied into a new bubbleLines array;
         // otherwise bubbleLines is null.
         if ((frameTicks = Sprite.textWidth) > 150) {
-            sprites3[2].setPalette(0);
+            spriteSheets[2].setPalette(0);
             short[] wrapped;
-            bubbleLines = new short[(wrapped = sprites3[2].wrapText(bubbleText, 150)).length];
+            bubbleLines = new short[(wrapped = spriteSheets[2].wrapText(bubbleText, 150)).length];
             copyArray(wrapped, 0, bubbleLines, 0, bubbleLines.length);
         } else {
             bubbleLines = null;
@@ -9890,16 +9890,16 @@ private static int scaleValue(byte type) {
 
 /**
  * Builds the seven bars at x 194, y 210. These module indexes must match the ones refreshSprites
- * sets frames on, with slotSprite6 and slotSprite7 sharing sprites3[15].
+ * sets frames on, with slotSprite6 and slotSprite7 sharing spriteSheets[15].
  */
 private static void initBars() {
-    slotSprite2 = new Animation(sprites3[49], 194, 210);
-    slotSprite4 = new Animation(sprites3[13], 194, 210);
-    slotSprite3 = new Animation(sprites3[12], 194, 210);
-    slotSprite1 = new Animation(sprites3[69], 194, 210);
-    slotSprite5 = new Animation(sprites3[14], 194, 210);
-    slotSprite6 = new Animation(sprites3[15], 194, 210);
-    slotSprite7 = new Animation(sprites3[15], 194, 210);
+    slotSprite2 = new Animation(spriteSheets[49], 194, 210);
+    slotSprite4 = new Animation(spriteSheets[13], 194, 210);
+    slotSprite3 = new Animation(spriteSheets[12], 194, 210);
+    slotSprite1 = new Animation(spriteSheets[69], 194, 210);
+    slotSprite5 = new Animation(spriteSheets[14], 194, 210);
+    slotSprite6 = new Animation(spriteSheets[15], 194, 210);
+    slotSprite7 = new Animation(spriteSheets[15], 194, 210);
 }
 
 /**
@@ -9939,24 +9939,24 @@ private static int mapKeyCode(int code) {
 
 /**
  * Does nothing when levelData[65 + currentPos] is negative. Each frame is set just before its
- * sprite refreshes, so the shared sprites3[15] shows offset 101 for slotSprite6 and offset 113 for
+ * sprite refreshes, so the shared spriteSheets[15] shows offset 101 for slotSprite6 and offset 113 for
  * slotSprite7.
  */
 private static void refreshSprites(boolean updateAfter) {
     if (levelData[65 + currentPos] >= 0) {
-        sprites3[13].setPalette(levelData[89 + currentPos]);
+        spriteSheets[13].setPalette(levelData[89 + currentPos]);
         slotSprite4.paint();
-        sprites3[49].setPalette(levelData[71 + currentPos]);
+        spriteSheets[49].setPalette(levelData[71 + currentPos]);
         slotSprite2.paint();
-        sprites3[12].setPalette(levelData[89 + currentPos]);
+        spriteSheets[12].setPalette(levelData[89 + currentPos]);
         slotSprite3.paint();
-        sprites3[69].setPalette(levelData[125 + currentPos]);
+        spriteSheets[69].setPalette(levelData[125 + currentPos]);
         slotSprite1.paint();
-        sprites3[14].setPalette(levelData[137 + currentPos]);
+        spriteSheets[14].setPalette(levelData[137 + currentPos]);
         slotSprite5.paint();
-        sprites3[15].setPalette(levelData[101 + currentPos]);
+        spriteSheets[15].setPalette(levelData[101 + currentPos]);
         slotSprite6.paint();
-        sprites3[15].setPalette(levelData[113 + currentPos]);
+        spriteSheets[15].setPalette(levelData[113 + currentPos]);
         slotSprite7.paint();
         if (updateAfter) {
             drawDialog();
@@ -9965,27 +9965,27 @@ private static void refreshSprites(boolean updateAfter) {
 }
 
 /**
- * Centres a frame of sprites3[33] on x 120 and y, halving its size with shifts: a 40 by 20 frame at
+ * Centres a frame of spriteSheets[33] on x 120 and y, halving its size with shifts: a 40 by 20 frame at
  * y 100 is painted at 100, 90. A negative frame draws nothing, including the background.
  */
 private static void drawCenteredImage(int unusedX, int y, int frame, boolean withBackground) {
     if (frame >= 0) {
         if (withBackground) {
-            sprites3[25].drawFrame(screenGraphics, 3, 120, y, 0, 0, 0);
+            spriteSheets[25].drawFrame(screenGraphics, 3, 120, y, 0, 0, 0);
         }
-        int width = sprites3[33].getFrameWidth(frame);
-        int height = sprites3[33].getFrameHeight(frame);
-        sprites3[33].drawFrame(screenGraphics, frame, 120 - (width >> 1), y - (height >> 1), 0, 0, 0);
+        int width = spriteSheets[33].getFrameWidth(frame);
+        int height = spriteSheets[33].getFrameHeight(frame);
+        spriteSheets[33].drawFrame(screenGraphics, frame, 120 - (width >> 1), y - (height >> 1), 0, 0, 0);
     }
 }
 
 /**
- * Paints background frame style of sprites3[25] at x, y, then draws text through measureText. Style
+ * Paints background frame style of spriteSheets[25] at x, y, then draws text through measureText. Style
  * 0 measures at width 94 with no offset; any other style measures at 100 and shifts the text 15
  * right and 14 up.
  */
 private static void drawButton(Graphics g, int x, int y, String text, int style) {
-    sprites3[25].drawFrame(g, style, x, y, 0, 0, 0);
+    spriteSheets[25].drawFrame(g, style, x, y, 0, 0, 0);
     int textWidth;
     int offsetX;
     int offsetY;
@@ -9998,17 +9998,17 @@ private static void drawButton(Graphics g, int x, int y, String text, int style)
         offsetX = 30;
         offsetY = 28;
     }
-    drawTextWith(g, 1, 0, sprites3[1].wrapString(text, textWidth), x + (offsetX >> 1), y - (offsetY >> 1), 3);
+    drawTextWith(g, 1, 0, spriteSheets[1].wrapString(text, textWidth), x + (offsetX >> 1), y - (offsetY >> 1), 3);
 }
 
 /**
- * Wide labels paint sprites3[23] frame 44 and measure the text at width 136 at x 120. Narrow labels
+ * Wide labels paint spriteSheets[23] frame 44 and measure the text at width 136 at x 120. Narrow labels
  * reuse drawButton with style 1 at x 120.
  */
 private static void drawLabel(Graphics g, int x, int y, String text, boolean wide) {
     if (wide) {
-        sprites3[23].drawFrame(g, 44, 120, y, 0, 0, 0);
-        drawTextWith(g, 1, 0, sprites3[1].wrapString(text, 136), 120, y, 3);
+        spriteSheets[23].drawFrame(g, 44, 120, y, 0, 0, 0);
+        drawTextWith(g, 1, 0, spriteSheets[1].wrapString(text, 136), 120, y, 3);
     } else {
         drawButton(g, 120, y, text, 1);
     }
@@ -10020,7 +10020,7 @@ private static void drawLabel(Graphics g, int x, int y, String text, boolean wid
  * is still placed and refreshed.
  */
 private static void showDialog(int index) {
-    sprites3[25].drawFrame(screenGraphics, 2, 120, 110, 0, 0, 0);
+    spriteSheets[25].drawFrame(screenGraphics, 2, 120, 110, 0, 0, 0);
     try {
         int textId;
         drawTextAt(1, 0, getString(textId = index + 291), 72, 110, 6, 100);
@@ -10363,7 +10363,7 @@ private static void showDialog(int index) {
 									String label = new StringBuffer().append(getString(mapOffsets[slot])).append(" ")
 											.append(getString(classes[characters[peekNext()][1]][2]))
 											.toString();
-									Sprite font = sprites3[2];
+									Sprite font = spriteSheets[2];
 									font.setText(label, null);
 									// label too wide to show: use the fallback entry
 									if (Sprite.textWidth > 120) {
@@ -10913,8 +10913,8 @@ private static void showDialog(int index) {
 		footColorIndex = 0;
 
 		if (mainMenu == null) {
-			// The cursor sprite is created once from sprites3[5] and reused afterwards.
-			mainMenu = new Animation(sprites3[5], 0, 0);
+			// The cursor sprite is created once from spriteSheets[5] and reused afterwards.
+			mainMenu = new Animation(spriteSheets[5], 0, 0);
 			mainMenu.setAnimation(5, -1);
 		}
 
@@ -11096,7 +11096,7 @@ private static void showDialog(int index) {
         drawSideMenu("", false);
         clearScreen();
         // Draws frame 0 of sheet 5 centred at x 120 as the page background.
-        sprites3[5].drawFrame(screenGraphics, 0, 120, 105, 0, 0, 0);
+        spriteSheets[5].drawFrame(screenGraphics, 0, 120, 105, 0, 0, 0);
         // Restricts later drawing to the inner panel, x 7 to 234 and y 7 to 208.
         drawFrame();
         String label;
@@ -11112,7 +11112,7 @@ private static void showDialog(int index) {
                 for(int tab = 0; tab < 3; ++tab) {
                     if (tab != phase && (tab != 0 || isEventDone(21)) && (tab != 1 || isEventDone(22))) {
                         fillRectangle(31 + tab * 75, 7, 24, 24);
-                        sprites3[5].drawFrame(screenGraphics, 1 + ((tab << 1) + 1), 31 + tab * 75 + 12, 19, 0, 0, 0);
+                        spriteSheets[5].drawFrame(screenGraphics, 1 + ((tab << 1) + 1), 31 + tab * 75 + 12, 19, 0, 0, 0);
                     }
                 }
 
@@ -11120,9 +11120,9 @@ private static void showDialog(int index) {
                 // = 118. It uses highlight frame 75 and the odd icon frame 1 + 2*phase, so
                 // selected and unselected icons come from neighbouring frames.
                 int tabX = 31 + phase * 75 + 12;
-                sprites3[5].drawFrame(screenGraphics, 75, tabX, 19, 0, 0, 0);
-                sprites3[5].drawFrame(screenGraphics, 1 + (phase << 1), tabX, 19, 0, 0, 0);
-                sprites3[5].drawFrame(screenGraphics, 76, 120, 31, 0, 0, 0);
+                spriteSheets[5].drawFrame(screenGraphics, 75, tabX, 19, 0, 0, 0);
+                spriteSheets[5].drawFrame(screenGraphics, 1 + (phase << 1), tabX, 19, 0, 0, 0);
+                spriteSheets[5].drawFrame(screenGraphics, 76, 120, 31, 0, 0, 0);
                 drawSeparator(44);
                 drawTextOn(4, 1, getString(93 + phase), 120, 38, 3);
                 // The mainMenu cursor is drawn only when tab switching is possible; handleKeyInput
@@ -11166,7 +11166,7 @@ private static void showDialog(int index) {
                 } catch (Exception ignored) {
                 }
 
-                sprites3[10].drawFrame(screenGraphics, 56, 200, 28, 0, 0, 0);
+                spriteSheets[10].drawFrame(screenGraphics, 56, 200, 28, 0, 0, 0);
             }
         }
     }
@@ -11197,7 +11197,7 @@ private static void showDialog(int index) {
                 menuSubMode = 0;
                 // The list cursor sprite is created once and reused on later entries.
                 if (listCursor == null) {
-                    listCursor = new Animation(sprites3[5], 120, 162);
+                    listCursor = new Animation(spriteSheets[5], 120, 162);
                     listCursor.setAnimation(2, -1);
                 }
 
@@ -11235,10 +11235,10 @@ private static void showDialog(int index) {
                     revealText = format(getString(317), endMessage);
                 }
 
-                sprites3[1].setPalette(0);
+                spriteSheets[1].setPalette(0);
                 // The message is wrapped to width 219 and copied into a new gridCells2 of exactly
                 // the returned length.
-                short[] lines = sprites3[2].wrapText(revealText, 219);
+                short[] lines = spriteSheets[2].wrapText(revealText, 219);
                 gridCells2 = new short[lines.length];
                 copyArray(lines, 0, gridCells2, 0, gridCells2.length);
                 typePos = 0;
@@ -11253,7 +11253,7 @@ private static void showDialog(int index) {
                 if (finalePending) {
                     setSoftKeys(-1, -1, false);
                     revealStage = 1;
-                    finaleSprite = new Animation(sprites3[30], 120, 150);
+                    finaleSprite = new Animation(spriteSheets[30], 120, 150);
                     finaleSprite.setAnimation(1, 1, true);
                 }
 
@@ -11261,7 +11261,7 @@ private static void showDialog(int index) {
                     setSoftKeys(-1, -1, false);
                 }
 
-                unlockSprite = new Animation(sprites3[62], 0, 0);
+                unlockSprite = new Animation(spriteSheets[62], 0, 0);
                 unlockSprite.setAnimation(0, 1, true);
                 // unlockOnTypeEnd is set only when triggerEvent returns true; it is not cleared here, so a
                 // true value from an earlier entry remains.
@@ -11276,7 +11276,7 @@ private static void showDialog(int index) {
                 downIconState = 0;
                 barDelay = 500;
                 barTick = 0;
-                hudLabelPanel = new Animation(sprites3[5], 0, 0);
+                hudLabelPanel = new Animation(spriteSheets[5], 0, 0);
                 hudLabelPanel.setAnimation(0, -1);
                 hudLabelPanel.x = 195;
                 hudLabelPanel.y = 100;
@@ -11284,7 +11284,7 @@ private static void showDialog(int index) {
                 // rank 19 it is left unclamped and the bar is drawn at the full measured width.
                 rankGap = cellOffsets[level] - distanceTravelled;
                 if (level == 19) {
-                    mapX = sprites3[5].getFrameWidth(71);
+                    mapX = spriteSheets[5].getFrameWidth(71);
                 } else {
                     if (rankGap < 0) {
                         rankGap = 0;
@@ -11301,7 +11301,7 @@ private static void showDialog(int index) {
                     // Progress within the band is passed to percentOf. For example, offsets {100,
                     // 250}, rank 1 and distance 175 give percentOf(75, 150) and rankGap 75. The
                     // resulting mapX is capped at the frame width.
-                    int maxWidth = sprites3[5].getFrameWidth(71);
+                    int maxWidth = spriteSheets[5].getFrameWidth(71);
                     int previousOffset = level == 0 ? 0 : cellOffsets[level - 1];
                     mapX = applyPercent(maxWidth, percentOf(distanceTravelled - previousOffset, rankStep));
                     if (mapX > maxWidth) {
@@ -11346,11 +11346,11 @@ private static void showDialog(int index) {
                 // Matches the row y of 62 + 17*row in drawOptionsScreen, shifted down 5; row 2
                 // gives 101.
                 cursorPixelY = 62 + 17 * codeCursor + 5;
-                cursorSprite5 = new Animation(sprites3[5], 304, 186);
+                cursorSprite5 = new Animation(spriteSheets[5], 304, 186);
                 cursorSprite5.setAnimation(8, -1);
                 cursorSprite5.x = 154;
                 cursorSprite5.y = cursorPixelY;
-                codeSprite = new Animation(sprites3[5], 120, 162);
+                codeSprite = new Animation(spriteSheets[5], 120, 162);
                 codeSprite.setAnimation(1, -1);
                 // Row 0 is always unlocked when it was -1; other negative rows stay locked.
                 if (codeInput[0] == -1) {
@@ -11365,7 +11365,7 @@ private static void showDialog(int index) {
                     }
                 }
 
-                detailMenu = new Animation(sprites3[5], 120, 110);
+                detailMenu = new Animation(spriteSheets[5], 120, 110);
                 detailMenu.setAnimation(12, 1, true);
                 // A fresh status array with one entry per entry row, starting at 0.
                 codeStatus = new byte[5];
@@ -11384,7 +11384,7 @@ private static void showDialog(int index) {
                 // gridLayouts.length is used as the default when answerIndex is unset (-1).
                 // selectedLevel then always takes answerIndex.
                 selectedLevel = gridLayouts.length;
-                levelMenu = new Animation(sprites3[10], 0, 0);
+                levelMenu = new Animation(spriteSheets[10], 0, 0);
                 levelMenu.x = 205;
                 levelMenu.y = 76;
                 levelMenu.setAnimation(5, -1);
@@ -11414,14 +11414,14 @@ private static void showDialog(int index) {
                 briefingTick = 0;
                 detailKind = 2;
                 if (briefingMenu == null) {
-                    briefingMenu = new Animation(sprites3[5], 160, 181);
+                    briefingMenu = new Animation(spriteSheets[5], 160, 181);
                 }
 
                 briefingMenu.x = 120;
                 briefingMenu.y = 181;
                 briefingMenu.setAnimation(2, -1);
                 if (backButton == null) {
-                    backButton = new Animation(sprites3[5], 120, 198);
+                    backButton = new Animation(spriteSheets[5], 120, 198);
                 }
 
                 backButton.setAnimation(1, -1);
@@ -11430,12 +11430,12 @@ private static void showDialog(int index) {
                 confirmTimer = 0;
                 // Label 1 is in effect while the body text is assembled, and label 5 while it is
                 // wrapped to width 214.
-                sprites3[2].setPalette(1);
+                spriteSheets[2].setPalette(1);
                 // The body joins column 5 of the briefing level and column 6 of the entry with a
                 // newline; column 0 of the entry is passed to unwrapMarkers.
                 bodyText = unwrapMarkers(getString(gridLayouts[briefingLevel][5]) + "\n" + getString(gridLayouts[candidateList[choiceIndex3]][6]), gridLayouts[candidateList[choiceIndex3]][0]);
-                sprites3[2].setPalette(5);
-                short[] lines = sprites3[2].wrapText(bodyText, 214);
+                spriteSheets[2].setPalette(5);
+                short[] lines = spriteSheets[2].wrapText(bodyText, 214);
                 gridCells2 = new short[lines.length];
                 copyArray(lines, 0, gridCells2, 0, gridCells2.length);
                 // The footer is string 538 plus the level index, in upper case.
@@ -11451,7 +11451,7 @@ private static void showDialog(int index) {
                 }
 
                 if (earlyPanel == null) {
-                    earlyPanel = new Animation(sprites3[59], 53, 154);
+                    earlyPanel = new Animation(spriteSheets[59], 53, 154);
                     earlyPanel.setAnimation(0, -1, true);
                 }
 
@@ -11462,11 +11462,11 @@ private static void showDialog(int index) {
             case 7:
                 setState2Local(25);
                 if (endMenu == null) {
-                    endMenu = new Animation(sprites3[5], 120, 195);
+                    endMenu = new Animation(spriteSheets[5], 120, 195);
                 }
 
                 endMenu.setAnimation(2, -1);
-                sprites3[2].setPalette(1);
+                spriteSheets[2].setPalette(1);
                 return;
             default:
                 break;
@@ -12210,7 +12210,7 @@ private static void showDialog(int index) {
 	private static void drawHud(){
 		clearScreen();
 
-		Sprite lb = sprites3[5];
+		Sprite lb = spriteSheets[5];
 		lb.drawFrame(screenGraphics, 109, 160, 111, 0, 0, 0);
 	}
 
@@ -12512,7 +12512,7 @@ private static void showDialog(int index) {
 		markGrid[1] = new int[deckSizeB];
 		markGrid[2] = new int[deckSizeC];
 
-		ballSprite = new Animation(sprites3[5], 0, 0);
+		ballSprite = new Animation(spriteSheets[5], 0, 0);
 		ballSprite.setAnimation(11, -1);
 		baseY = 111 + reelSprites[fontOrder[1]].getFrameHeight(6) / 2;
 
@@ -12831,7 +12831,7 @@ private static void showDialog(int index) {
 		// background
 		screenGraphics.setColor( 0 );
 		fillRectangle( 0, 0, 320, 222 );
-		sprites3[ 10 ].drawFrame( screenGraphics, 10, 160, 0, 0, 0, 0 );
+		spriteSheets[ 10 ].drawFrame( screenGraphics, 10, 160, 0, 0, 0, 0 );
 
 		// round info text
 		drawTextOn( 2, 0, ( new StringBuffer().append( getString( 958 ) ).append( " " ).append( roundIndex+1 ).toString() ), 40, 10, 6 );
@@ -13036,7 +13036,7 @@ private static void showDialog(int index) {
 			if( countC < 650 )
 			{
 				int i = carryIndex==10?0:1;
-				sprites3[ 67 ].drawFrame( screenGraphics, i, 220 - sprites3[ 67 ].getFrameWidth( i ) / 2, baseY + angleTableShifted[ countA ] - sprites3[ 67 ].getFrameHeight( i ), 0, 0, 0 );
+				spriteSheets[ 67 ].drawFrame( screenGraphics, i, 220 - spriteSheets[ 67 ].getFrameWidth( i ) / 2, baseY + angleTableShifted[ countA ] - spriteSheets[ 67 ].getFrameHeight( i ), 0, 0, 0 );
 			}
 			break;
 		default:
@@ -13054,8 +13054,8 @@ private static void showDialog(int index) {
 			// the bar's vertical middle, 198 or 216.
 			fillRectangle( 7, isUp? 191:209, 306, 14 );
 		}
-		sprites3[ 2 ].setPalette( 0 );
-		sprites3[ 2 ].drawText( screenGraphics, text, 160, isUp?198:216, 3, true );
+		spriteSheets[ 2 ].setPalette( 0 );
+		spriteSheets[ 2 ].drawText( screenGraphics, text, 160, isUp?198:216, 3, true );
 	}
 
 
@@ -13787,12 +13787,12 @@ private static void showDialog(int index) {
 
 	private static void loadFontData()
 	{
-		sprites3[1].setPalette(0);
+		spriteSheets[1].setPalette(0);
 		short titleLines[];
-		pendingCells = new short[(titleLines = sprites3[1].wrapText(titleText, 196)).length];
+		pendingCells = new short[(titleLines = spriteSheets[1].wrapText(titleText, 196)).length];
 		copyArray(titleLines, 0, pendingCells, 0, pendingCells.length);
 		short subtitleLines[];
-		pendingFlags = new short[(subtitleLines = sprites3[1].wrapText(subtitleText, 196)).length];
+		pendingFlags = new short[(subtitleLines = spriteSheets[1].wrapText(subtitleText, 196)).length];
 		copyArray(subtitleLines, 0, pendingFlags, 0, pendingFlags.length);
 	}
 
@@ -13802,11 +13802,11 @@ private static void showDialog(int index) {
 		// level 5 gives 1 and levels 0 to 3 give 0.
 		levelIndex = ((autoPlay) && (selectedMode < 0)) ? 9 : Math.max(0, (level / 2) - 1);
 		quizFinished = false;
-		// The icon set from archive "/9" is loaded once and kept in sprites3[33] across levels.
-		if (sprites3[33] == null)
+		// The icon set from archive "/9" is loaded once and kept in spriteSheets[33] across levels.
+		if (spriteSheets[33] == null)
 		{
 			loadArchive("/9");
-			sprites3[33] = createLayeredFrameSet(0, 1, 2, 0, false, false);
+			spriteSheets[33] = createLayeredFrameSet(0, 1, 2, 0, false, false);
 			closeStream();
 		}
 		// When selectedMode is negative and auto play is off, altGrid, dialogTexts and fontCache
@@ -13976,16 +13976,16 @@ private static void showDialog(int index) {
 			}
 			if (showLabels)
 			{
-				sprites3[33].drawFrame(screenGraphics, icon, boxX - (sprites3[33].getFrameWidth(icon) / 2), boxY - (sprites3[33].getFrameHeight(icon) / 2), 0, 0, 0);
-				sprites3[1].setPalette(0);
-				sprites3[1].drawText(screenGraphics, label, boxX, boxY + 15, 3, true);
+				spriteSheets[33].drawFrame(screenGraphics, icon, boxX - (spriteSheets[33].getFrameWidth(icon) / 2), boxY - (spriteSheets[33].getFrameHeight(icon) / 2), 0, 0, 0);
+				spriteSheets[1].setPalette(0);
+				spriteSheets[1].drawText(screenGraphics, label, boxX, boxY + 15, 3, true);
 			} else
 			{
-				sprites3[33].drawFrame(screenGraphics, icon, boxX - (sprites3[33].getFrameWidth(icon) / 2), boxY - (sprites3[33].getFrameHeight(icon) / 2), 0, 0, 0);
+				spriteSheets[33].drawFrame(screenGraphics, icon, boxX - (spriteSheets[33].getFrameWidth(icon) / 2), boxY - (spriteSheets[33].getFrameHeight(icon) / 2), 0, 0, 0);
 			}
-			sprites3[2].setPalette(1);
+			spriteSheets[2].setPalette(1);
 			// Letters start at 'A', so box 0 is labelled "A." near the frame's top-left corner.
-			sprites3[2].drawText(screenGraphics, (new StringBuffer().append("").append((char)(65 + box)).append(".")).toString(), (boxX - (fontCache.getFrameWidth(frame) / 2)) + 8, (boxY - (fontCache.getFrameHeight(frame) / 2)) + 8, 20, true);
+			spriteSheets[2].drawText(screenGraphics, (new StringBuffer().append("").append((char)(65 + box)).append(".")).toString(), (boxX - (fontCache.getFrameWidth(frame) / 2)) + 8, (boxY - (fontCache.getFrameHeight(frame) / 2)) + 8, 20, true);
 			System.out.println(new StringBuffer().append("minigameFlag_GetFlagBoxOffsetX(i) = ").append(getFlagBoxOffsetX(box)).toString());
 			System.out.println(new StringBuffer().append("minigameFlag_GetFlagBoxOffsetY(i) = ").append(getFlagBoxOffsetY(box)).toString());
 		}
@@ -14066,8 +14066,8 @@ private static void showDialog(int index) {
 				fontCache.drawFrame(screenGraphics, frame, markerX, 75, 0, 0, 0);
 				if ((frame == 9) || (frame == 2))
 				{
-					sprites3[1].setPalette(0);
-					sprites3[1].drawText(screenGraphics, (new StringBuffer().append("").append(round + 1)).toString(), markerX, 75, 3, true);
+					spriteSheets[1].setPalette(0);
+					spriteSheets[1].drawText(screenGraphics, (new StringBuffer().append("").append(round + 1)).toString(), markerX, 75, 3, true);
 				}
 			}
 		}
@@ -14748,7 +14748,7 @@ private static void showDialog(int index) {
         closeStream();
         (hostSprite = new Animation(mapSheet, 120, 111)).setAnimation(11, 1);
         (mapBaseAnimation = new Animation(mapSheet, 120, 111)).setAnimation(0, 1);
-        (markerAnimation = new Animation(sprites3[46], 160, 111)).setAnimation(6, -1);
+        (markerAnimation = new Animation(spriteSheets[46], 160, 111)).setAnimation(6, -1);
         // The game starts at round 0 with a fresh sequence of random pad cells 0 to 7, one for
         // every index the six rounds show (round + sequenceExtra + 1 cells) or blank.
         round = 0;
@@ -14787,16 +14787,16 @@ private static void showDialog(int index) {
             fillRectangle(0, 0, 320, 222);
         }
         if (challengeMode) {
-            sprites3[30].drawFrame(screenGraphics, 0, 120, 145, 0, 0, 0);
+            spriteSheets[30].drawFrame(screenGraphics, 0, 120, 145, 0, 0, 0);
             for (int i = 0; i < 8; i++) {
-                sprites3[30].drawFrame(screenGraphics, i + 1, 120, 145, 0, 0, 0);
+                spriteSheets[30].drawFrame(screenGraphics, i + 1, 120, 145, 0, 0, 0);
             }
             if (memoryState == 2 || memoryState == 5) {
                 // sequenceIndex bounds the loop, and entries below 0 are skipped.
                 for (int i = 0; i < sequenceIndex; i++) {
                     int region;
                     if ((region = inputSequence[i]) > -1) {
-                        sprites3[68].drawFrame(screenGraphics, region, 120, 145, 0, 0, 0);
+                        spriteSheets[68].drawFrame(screenGraphics, region, 120, 145, 0, 0, 0);
                     }
                 }
             }
@@ -14813,19 +14813,19 @@ private static void showDialog(int index) {
         } else {
             mapBaseAnimation.paint();
             hostSprite.paint();
-            sprites3[30].drawFrame(screenGraphics, 0, 120, 145, 0, 0, 0);
+            spriteSheets[30].drawFrame(screenGraphics, 0, 120, 145, 0, 0, 0);
             for (int i = 0; i < 8; i++) {
-                sprites3[30].drawFrame(screenGraphics, i + 1, 120, 145, 0, 0, 0);
+                spriteSheets[30].drawFrame(screenGraphics, i + 1, 120, 145, 0, 0, 0);
             }
             // On the hidden map, state 1 highlights only the region currently selected.
             if (memoryState == 1 && cursorCell != -1) {
-                sprites3[68].drawFrame(screenGraphics, cursorCell, 120, 145, 0, 0, 0);
+                spriteSheets[68].drawFrame(screenGraphics, cursorCell, 120, 145, 0, 0, 0);
             }
             if (memoryState == 2 || memoryState == 5) {
                 for (int i = 0; i < sequenceIndex; i++) {
                     int region;
                     if ((region = inputSequence[i]) > -1) {
-                        sprites3[68].drawFrame(screenGraphics, region, 120, 145, 0, 0, 0);
+                        spriteSheets[68].drawFrame(screenGraphics, region, 120, 145, 0, 0, 0);
                     }
                 }
             }
@@ -14848,7 +14848,7 @@ private static void showDialog(int index) {
      * moveCursorToPad. initFindGame sets up the chase (screen 10, piece 21's updateScene and
      * drawScene). It frees earlier sprite sheets and sprites, picks a scene and five distinct goals
      * from the scene sheet's modules, and loads their names from a resource file. It then sets up the
-     * aim (lens), panel and text state that later frames read. Both depend on sprites3, the text
+     * aim (lens), panel and text state that later frames read. Both depend on spriteSheets, the text
      * table and the sprites they touch being loaded first.
      */
 
@@ -15296,10 +15296,10 @@ private static void showDialog(int index) {
         // The pad's module rectangle in sheet 68 is offset by (120, 145), and the cursor goes to
         // its centre. Example: a module at x 10 with width 30 gives markerAnimation.x = 120 + 10 + 15
         // = 145.
-        int x = 120 + sprites3[68].moduleX(pad + 0, 0);
-        int y = 145 + sprites3[68].moduleY(pad + 0, 0);
-        int width = sprites3[68].moduleWidth(pad + 0, 0);
-        int height = sprites3[68].moduleHeight(pad + 0, 0);
+        int x = 120 + spriteSheets[68].moduleX(pad + 0, 0);
+        int y = 145 + spriteSheets[68].moduleY(pad + 0, 0);
+        int width = spriteSheets[68].moduleWidth(pad + 0, 0);
+        int height = spriteSheets[68].moduleHeight(pad + 0, 0);
         markerAnimation.x = x + (width >> 1);
         markerAnimation.y = y + (height >> 1);
     }
@@ -15316,14 +15316,14 @@ private static void showDialog(int index) {
         }
         clearScreens();
         for (int i = 0; i < 6; i++) {
-            if (sprites3 != null) {
-                sprites3[i + 101] = null;
+            if (spriteSheets != null) {
+                spriteSheets[i + 101] = null;
             }
             sprites[i] = null;
         }
         for (int i = 0; i < 30; i++) {
-            if (sprites3 != null) {
-                sprites3[i + 71] = null;
+            if (spriteSheets != null) {
+                spriteSheets[i + 71] = null;
             }
             sprites2[i] = null;
         }
@@ -15351,7 +15351,7 @@ private static void showDialog(int index) {
         findItemIds = new int[pathLength];
 
         // Collect the modules of the scene sheet that can be hidden items
-        Sprite sceneSheet = sprites3[57];
+        Sprite sceneSheet = spriteSheets[57];
         // The minimum and maximum widths are the same value, so a candidate must have exactly
         // itemCodes[mapNumber] as its width, a height from 0 to 100, and module type 5.
         int minValue = itemCodes[mapNumber];
@@ -15421,22 +15421,22 @@ private static void showDialog(int index) {
 
         // The lens, top bar and panel all come from sheet 22, the scene from sheet 58 and the
         // sparkle from sheet 46.
-        buttonA = new Animation(sprites3[22], originX, originY);
+        buttonA = new Animation(spriteSheets[22], originX, originY);
         buttonA.setAnimation(1, -1, true);
-        buttonB = new Animation(sprites3[58], 0, 0);
+        buttonB = new Animation(spriteSheets[58], 0, 0);
         buttonB.setAnimation(0, 1, true);
-        buttonC = new Animation(sprites3[46], 0, 0);
+        buttonC = new Animation(spriteSheets[46], 0, 0);
         buttonC.setAnimation(5, -1, true);
         // The shared headSprite is reused rather than recreated, reset to (160, 100) with
         // animation 0.
         headSprite.x = 160;
         headSprite.y = 100;
         headSprite.setAnimation(0, 1, true);
-        buttonD = new Animation(sprites3[22], 0, 0);
+        buttonD = new Animation(spriteSheets[22], 0, 0);
         buttonD.setAnimation(3, 1, true);
         buttonD.x = 160;
         buttonD.y = 111;
-        buttonE = new Animation(sprites3[22], 0, 0);
+        buttonE = new Animation(spriteSheets[22], 0, 0);
         buttonE.setAnimation(2, 1, true);
         buttonE.x = 160;
         buttonE.y = 0;
@@ -15448,21 +15448,21 @@ private static void showDialog(int index) {
         // The fuel and its starting value both begin at 200.
         fuel = 200;
         lastFuel = 200;
-        barWidth = sprites3[22].getFrameHeight(13);
+        barWidth = spriteSheets[22].getFrameHeight(13);
         distance = 0;
         hudY = 120;
         hitOffset = 0;
         musicVolume = 0;
-        textBoxWidth = sprites3[22].getFrameWidth(58);
-        textBoxHeight = sprites3[22].getFrameHeight(58);
+        textBoxWidth = spriteSheets[22].getFrameWidth(58);
+        textBoxHeight = spriteSheets[22].getFrameHeight(58);
         stage = 1;
         // The scene's description is text 71 + mapNumber, filled in with the current level's
         // first parameter. It is wrapped to the text box width minus 4 using font sheet 2 with
         // palette 5, and the wrapped line data is copied into collisionData.
         dataPath = getString(71 + mapNumber);
         dataPath = unwrapMarkers(dataPath, gridLayouts[startPosition][0]);
-        sprites3[2].setPalette(5);
-        short[] lines = sprites3[2].wrapText(dataPath, textBoxWidth - 4);
+        spriteSheets[2].setPalette(5);
+        short[] lines = spriteSheets[2].wrapText(dataPath, textBoxWidth - 4);
         collisionData = new short[lines.length];
         copyArray(lines, 0, collisionData, 0, collisionData.length);
         braking = false;
@@ -15557,9 +15557,9 @@ private static void showDialog(int index) {
     clearScreen();
     screenGraphics.setColor(0);
     fillRectangle(0, 0, 320, 210);
-    sprites3[22].drawFrame(screenGraphics, 14, 160, 0, 0, 0, 0);
-    sprites3[22].drawFrame(screenGraphics, 15 + itemOffset, 80, 7, 0, 0, 0);
-    sprites3[22].drawFrame(screenGraphics, 15 + itemCursor, 240, 7, 0, 0, 0);
+    spriteSheets[22].drawFrame(screenGraphics, 14, 160, 0, 0, 0, 0);
+    spriteSheets[22].drawFrame(screenGraphics, 15 + itemOffset, 80, 7, 0, 0, 0);
+    spriteSheets[22].drawFrame(screenGraphics, 15 + itemCursor, 240, 7, 0, 0, 0);
     if (stage == 0) {
       screenGraphics.setColor(14730360);
       fillRectangle(99, 1, 122, 10);
@@ -15576,11 +15576,11 @@ private static void showDialog(int index) {
     }
     // The strip is drawn shifted left by pathRow, and a second copy fills the right edge once the
     // offset passes 80; for pathRow 100 the copies start at x -100 and x 300.
-    sprites3[19].drawFrame(screenGraphics, 1, 0 - pathRow, 15, 0, 0, 0);
-    sprites3[19].drawFrame(screenGraphics, 0, 0 - pathRow, 15, 0, 0, 0);
+    spriteSheets[19].drawFrame(screenGraphics, 1, 0 - pathRow, 15, 0, 0, 0);
+    spriteSheets[19].drawFrame(screenGraphics, 0, 0 - pathRow, 15, 0, 0, 0);
     if (pathRow > 80) {
-      sprites3[19].drawFrame(screenGraphics, 1, 320 - (pathRow - 80), 15, 0, 0, 0);
-      sprites3[19].drawFrame(screenGraphics, 0, 320 - (pathRow - 80), 15, 0, 0, 0);
+      spriteSheets[19].drawFrame(screenGraphics, 1, 320 - (pathRow - 80), 15, 0, 0, 0);
+      spriteSheets[19].drawFrame(screenGraphics, 0, 320 - (pathRow - 80), 15, 0, 0, 0);
     }
     if (pendingFlag == 0 && stage == 0) buttonA.paint();
     if (pendingFlag >= 3) buttonC.paint();
@@ -15603,7 +15603,7 @@ private static void showDialog(int index) {
       // and 112/45 gives octant 2. At either end the first part is 16, and at the middle it is
       // (2-3)<<3 = -8.
       hdg = (2 - (pathProgress < pathTotal - pathProgress ? pathProgress : pathTotal - pathProgress) / (pathTotal / 6) << 3) + ((ang3 = ((ang2 = (ang1 = atan2Angle(dxs, -dys)) * 360 >> 8) + 22) % 360) / 45);
-      sprites3[46].drawFrame(screenGraphics, hdg + 49, scaleDown(px), scaleDown(py), 0, 0, 0);
+      spriteSheets[46].drawFrame(screenGraphics, hdg + 49, scaleDown(px), scaleDown(py), 0, 0, 0);
       // tr is the radius, ha the angle from the centre to the start point and hb the angle to the
       // current point, so dh is the swept part of the arc.
       int tr = scaleDown(pathTotal), ha = atan2Angle(ay1 - targetX, targetY - by1), hb = atan2Angle(px - targetX, targetY - py), hc = hb, dh = (hc - ha);
@@ -15638,7 +15638,7 @@ private static void showDialog(int index) {
       // Marker point on the circle at angle hc; the cosine comes from the sine of the
       // complementary angle, since fullAngle is 90/360 of angleUnits.
       int tx = targetX + tr * sinOf(hc), ty = targetY - tr * sinOf(fullAngle - hc);
-      sprites3[46].drawFrame(screenGraphics, hdg + 25, scaleDown(tx), scaleDown(ty), 0, 0, 0);
+      spriteSheets[46].drawFrame(screenGraphics, hdg + 25, scaleDown(tx), scaleDown(ty), 0, 0, 0);
       // Fuel spent on this shot so far, since lastFuel is stored when a shot ends.
       int shown = lastFuel - fuel;
       {
@@ -15651,20 +15651,20 @@ private static void showDialog(int index) {
     }
     if (stage == 1) {
       buttonD.paint();
-      sprites3[2].drawText(screenGraphics, dataPath, collisionData, 162, 96, 0, 10, 17, -1);
+      spriteSheets[2].drawText(screenGraphics, dataPath, collisionData, 162, 96, 0, 10, 17, -1);
       (backButton2).x = 160;
       (backButton2).y = 166;
       backButton2.paint();
     }
-    sprites3[47].drawFrame(screenGraphics, 1, 160, 15, 0, 0, 0);
+    spriteSheets[47].drawFrame(screenGraphics, 1, 160, 15, 0, 0, 0);
     // The gauge is drawn twice: first the frame 13 background and its number, then, clipped to the
     // bottom barWidth rows, frame 12 with the number in another colour. With a height of 60 and
     // barWidth 15, the clip starts at y 45 and is 15 rows high.
-    int w1 = sprites3[22].getFrameWidth(13), h1 = sprites3[22].getFrameHeight(13);
-    sprites3[22].drawFrame(screenGraphics, 13, 320, 0, 0, 0, 0);
+    int w1 = spriteSheets[22].getFrameWidth(13), h1 = spriteSheets[22].getFrameHeight(13);
+    spriteSheets[22].drawFrame(screenGraphics, 13, 320, 0, 0, 0, 0);
     drawTextOn(2, 3, formatThousands(fuel), 320 - w1 / 2 - 7, 0 + h1 / 2, 20);
     setClipRect(320 - w1, 0 + (h1 - barWidth), w1, barWidth);
-    sprites3[22].drawFrame(screenGraphics, 12, 320, 0, 0, 0, 0);
+    spriteSheets[22].drawFrame(screenGraphics, 12, 320, 0, 0, 0, 0);
     drawTextOn(2, 0, formatThousands(fuel), 320 - w1 / 2 - 7, 0 + h1 / 2, 20);
     clearScreen();
     screenGraphics.setColor(0);
@@ -15859,7 +15859,7 @@ private static void showDialog(int index) {
         // Each fixed-point advance costs scaled-down fuel, and barWidth follows the remaining fuel
         // against 200 for the gauge clip in drawScene.
         if ((shifted = (percent = percentOf(fuel -= scaleDown(advance), 200)) + 50) >= 100) percent = 100 - applyPercent(100 - percent, shifted);
-        barWidth = applyPercent(sprites3[22].getFrameHeight(13), percent);
+        barWidth = applyPercent(spriteSheets[22].getFrameHeight(13), percent);
       }
       // Running out of fuel ends the round as a failure; musicVolume 0 stops the level from
       // advancing.
@@ -16026,13 +16026,13 @@ private static void showDialog(int index) {
                 // leave the row blank.
                 for (int k = 0; k < 3; ++k) {
                     if (n + k < bonusA) {
-                        sprites3[5].drawFrame(screenGraphics, 72, 20, 49 + k * 13 + 7, 0, 0, 0);
+                        spriteSheets[5].drawFrame(screenGraphics, 72, 20, 49 + k * 13 + 7, 0, 0, 0);
                         drawTextOn(2, 1, caseTexts[n + k], 45, 49 + k * 13 + 2, 20);
                     } else if (n + k < bonusA + bonusB) {
-                        sprites3[5].drawFrame(screenGraphics, 73, 20, 49 + k * 13 + 7, 0, 0, 0);
+                        spriteSheets[5].drawFrame(screenGraphics, 73, 20, 49 + k * 13 + 7, 0, 0, 0);
                         drawTextOn(2, 1, menuLabelsB[n + k - bonusA], 45, 49 + k * 13 + 2, 20);
                     } else if (n + k < bonusA + bonusB + bonusC) {
-                        sprites3[5].drawFrame(screenGraphics, 74, 20, 49 + k * 13 + 7, 0, 0, 0);
+                        spriteSheets[5].drawFrame(screenGraphics, 74, 20, 49 + k * 13 + 7, 0, 0, 0);
                         drawTextOn(2, 1, areaLabels[n + k - bonusA - bonusB], 45, 49 + k * 13 + 2, 20);
                     }
                 }
@@ -16054,7 +16054,7 @@ private static void showDialog(int index) {
                         listCursor.paint();
                         drawTextOn(2, 0, getString(99), listCursor.x, listCursor.y, 3);
                     } else {
-                        sprites3[2].drawText(screenGraphics, detailText, detailWidths, 10, 106, 0, 8, 20, -1);
+                        spriteSheets[2].drawText(screenGraphics, detailText, detailWidths, 10, 106, 0, 8, 20, -1);
                     }
                 }
             }
@@ -16062,8 +16062,8 @@ private static void showDialog(int index) {
             // its pressed frame when its flag is 1, then a three-layer thumb at scrollOffset.
             screenGraphics.setColor(0x111D2A);
             fillRectangle(223, 49, 10, 39);
-            sprites3[5].drawFrame(screenGraphics, 11 + (upIconState == 1 ? 1 : 0), 228, 49, 0, 0, 0);
-            sprites3[5].drawFrame(screenGraphics, 13 + (downIconState == 1 ? 1 : 0), 228, 88, 0, 0, 0);
+            spriteSheets[5].drawFrame(screenGraphics, 11 + (upIconState == 1 ? 1 : 0), 228, 49, 0, 0, 0);
+            spriteSheets[5].drawFrame(screenGraphics, 13 + (downIconState == 1 ? 1 : 0), 228, 88, 0, 0, 0);
             screenGraphics.setColor(0xC56002);
             fillRectangle(224, scrollOffset, 9, 14);
             screenGraphics.setColor(0xFFEA2B);
@@ -16304,9 +16304,9 @@ private static void showDialog(int index) {
                 detailIsInfo = (continentCodes[scoreDelta - bonusA - bonusB] == 1);
             }
             if (detailText != null) {
-                sprites3[2].setPalette(0);
+                spriteSheets[2].setPalette(0);
                 // Wraps in text mode 0 to 213 pixels, which fits the detail pane starting at x 10.
-                short[] lineWidths = sprites3[2].wrapText(detailText, 213);
+                short[] lineWidths = spriteSheets[2].wrapText(detailText, 213);
                 detailWidths = new short[lineWidths.length];
                 copyArray(lineWidths, 0, detailWidths, 0, detailWidths.length);
             }
@@ -16440,8 +16440,8 @@ private static void showDialog(int index) {
         }
         screenGraphics.setColor(0x111D2A);
         fillRectangle(223, 69, 10, 92);
-        sprites3[5].drawFrame(screenGraphics, 11 + (upIconState == 1 ? 1 : 0), 228, 69, 0, 0, 0);
-        sprites3[5].drawFrame(screenGraphics, 13 + (downIconState == 1 ? 1 : 0), 228, 159, 0, 0, 0);
+        spriteSheets[5].drawFrame(screenGraphics, 11 + (upIconState == 1 ? 1 : 0), 228, 69, 0, 0, 0);
+        spriteSheets[5].drawFrame(screenGraphics, 13 + (downIconState == 1 ? 1 : 0), 228, 159, 0, 0, 0);
         screenGraphics.setColor(0xC56002);
         fillRectangle(224, scrollOffset2, 9, 20);
         screenGraphics.setColor(0xFFEA2B);
@@ -16526,7 +16526,7 @@ private static void showDialog(int index) {
     private static void drawResultScreen() {
         screenGraphics.setColor(0x20374F);
         fillRectangle(8, 49, 226, 201);
-        sprites3[5].drawFrame(screenGraphics, 86, 18, 51, 0, 0, 0);
+        spriteSheets[5].drawFrame(screenGraphics, 86, 18, 51, 0, 0, 0);
         // While enemyTimer is nonzero the panel slides. The clip is set relative to the current
         // translation, and the portrait and frame are drawn with the x translation reset to zero.
         // A new x offset then applies to the rest of the panel: enemyTimer*animStep2 when
@@ -16569,20 +16569,20 @@ private static void showDialog(int index) {
             // Once the confirm timer reaches zero with a valid index, flag slot 11 is set, with
             // confirmLimit in colorGrid[11][1], only around this draw.
             if (confirmTimer != 0 || confirmIndex < 0) {
-                sprites3[5].drawFrame(screenGraphics, 24, 197, 100, 0, 0, 0);
+                spriteSheets[5].drawFrame(screenGraphics, 24, 197, 100, 0, 0, 0);
             }
             else {
                 setFlag(11, false);
                 colorGrid[11][1] = confirmLimit;
-                sprites3[5].drawFrame(screenGraphics, 24, 197, 100, 0, 0, 0);
+                spriteSheets[5].drawFrame(screenGraphics, 24, 197, 100, 0, 0, 0);
                 clearFlag(11, false);
             }
         }
         screenGraphics.setColor(0x111D2A);
         fillRectangle(8, 129, 225, 46);
         // The body text is drawn in text mode 5 with gridCells2 as its line widths.
-        sprites3[2].setPalette(5);
-        sprites3[2].drawText(screenGraphics, bodyText, gridCells2, 13, 129, 0, 10, 20, -1);
+        spriteSheets[2].setPalette(5);
+        spriteSheets[2].drawText(screenGraphics, bodyText, gridCells2, 13, 129, 0, 10, 20, -1);
         briefingMenu.paint();
         drawTextOn(2, 0, getString(121), 120, 181, 3);
         backButton.paint();
@@ -16658,7 +16658,7 @@ private static void showDialog(int index) {
 	private static Animation altSprite;
 	private static Animation confirmSprite;
 	private static boolean confirmHidden;
-	/* sprites3 (declared in an earlier piece):
+	/* spriteSheets (declared in an earlier piece):
 	 * Sprite sheets by slot; slots 50–55 hold the per-candidate sheets filled by loadLevelSprites.
 	 */
 	/* frameDelta (declared in an earlier piece):
@@ -16758,8 +16758,8 @@ private static void showDialog(int index) {
 
 	/**
 	 * Each of the six slots loads only when its animation column is not -1 and the loaded resource
-	 * has more than one byte; otherwise sprites3[50 + i] is left as it was. Slot i reads column 7
-	 * + 2i and variant column 8 + 2i: for i = 2 that is columns 11 and 12, stored in sprites3[52].
+	 * has more than one byte; otherwise spriteSheets[50 + i] is left as it was. Slot i reads column 7
+	 * + 2i and variant column 8 + 2i: for i = 2 that is columns 11 and 12, stored in spriteSheets[52].
 	 */
 	private static void loadLevelSprites(int layout, boolean unused) {
 		// Each layout row keeps (animation, variant) pairs from column 7 on, one pair per sprite sheet
@@ -16774,8 +16774,8 @@ private static void showDialog(int index) {
 					if (i + 0 == 1) {
 						sheet.cacheImages(variant, 0, -1, -1);
 					}
-					sprites3[i + 50] = sheet;
-					sprites3[i + 50].setPalette(variant);
+					spriteSheets[i + 50] = sheet;
+					spriteSheets[i + 50].setPalette(variant);
 				}
 			}
 		}
@@ -16787,31 +16787,31 @@ private static void showDialog(int index) {
 	 * created here.
 	 */
 	private static void setupSprites(int v0) {
-		if (sprites3[50] != null) {
-			sparkSprite = new Animation(sprites3[50], 53, 154);
+		if (spriteSheets[50] != null) {
+			sparkSprite = new Animation(spriteSheets[50], 53, 154);
 			sparkSprite.setAnimation(gridLayouts[v0][7], -1);
 		}
 
-		if (sprites3[52] != null) {
-			spriteDoorB = new Animation(sprites3[52], 53, 154);
+		if (spriteSheets[52] != null) {
+			spriteDoorB = new Animation(spriteSheets[52], 53, 154);
 			spriteDoorB.setAnimation(gridLayouts[v0][11], -1);
 		}
 
-		if (sprites3[51] != null) {
-			menuAnim = new Animation(sprites3[51], 53, 154);
+		if (spriteSheets[51] != null) {
+			menuAnim = new Animation(spriteSheets[51], 53, 154);
 			menuAnim.setAnimation(gridLayouts[v0][9], -1);
 		}
 
-		if (sprites3[53] != null) {
-			overlayAnim = new Animation(sprites3[53], 53, 154);
+		if (spriteSheets[53] != null) {
+			overlayAnim = new Animation(spriteSheets[53], 53, 154);
 			overlayAnim.setAnimation(gridLayouts[v0][13], -1);
 		}
 
-		if (sprites3[55] != null) {
-			gemSprite = new Animation(sprites3[55], 53, 154);
+		if (spriteSheets[55] != null) {
+			gemSprite = new Animation(spriteSheets[55], 53, 154);
 			gemSprite.setAnimation(gridLayouts[v0][17], -1);
 			if (gridLayouts[v0][19] > -1) {
-				coinSprite = new Animation(sprites3[55], 53, 154);
+				coinSprite = new Animation(spriteSheets[55], 53, 154);
 				coinSprite.setAnimation(gridLayouts[v0][19], -1);
 			}
 		}
@@ -16879,7 +16879,7 @@ private static void showDialog(int index) {
 	private static void paintMain() {
 		screenGraphics.setColor(2111311);
 		fillRectangle(8, 49, 225, 201);
-		sprites3[5].drawFrame(screenGraphics, 86, 18, 51, 0, 0, 0);
+		spriteSheets[5].drawFrame(screenGraphics, 86, 18, 51, 0, 0, 0);
 		if (enemyTimer != 0) {
 			// During a slide the clip width is computed against the current translation, so that
 			// the clip reaches screenWidth - 25 on screen.
@@ -16920,10 +16920,10 @@ private static void showDialog(int index) {
 			if (confirmTimer == 0 && confirmIndex >= 0) {
 				setFlag(11, false);
 				colorGrid[11][1] = confirmLimit;
-				sprites3[5].drawFrame(screenGraphics, 24, 197, 100, 0, 0, 0);
+				spriteSheets[5].drawFrame(screenGraphics, 24, 197, 100, 0, 0, 0);
 				clearFlag(11, false);
 			} else {
-				sprites3[5].drawFrame(screenGraphics, 24, 197, 100, 0, 0, 0);
+				spriteSheets[5].drawFrame(screenGraphics, 24, 197, 100, 0, 0, 0);
 			}
 		}
 		screenGraphics.setColor(1121578);
@@ -16998,9 +16998,9 @@ private static void showDialog(int index) {
 		// only the typed prefix is passed.
 		if ((revealStage == 0 || revealStage == 4) && unlockStep == 0) {
 			if (typePos != -1) {
-				sprites3[2].drawText(screenGraphics, revealText, gridCells2, 10, 61, 0, 10, 20, typePos);
+				spriteSheets[2].drawText(screenGraphics, revealText, gridCells2, 10, 61, 0, 10, 20, typePos);
 			} else {
-				sprites3[2].drawText(screenGraphics, revealText, gridCells2, 10, 61, 0, 10, 20, -1);
+				spriteSheets[2].drawText(screenGraphics, revealText, gridCells2, 10, 61, 0, 10, 20, -1);
 			}
 		}
 		drawHeader(93);
@@ -17023,17 +17023,17 @@ private static void showDialog(int index) {
 			// with revealFade during stage 2.
 			if (revealStage > 0) {
 				if (revealStage == 1) {
-					sprites3[30].drawFrame(screenGraphics, 9, 120, 150, 0, 0, 0);
+					spriteSheets[30].drawFrame(screenGraphics, 9, 120, 150, 0, 0, 0);
 				} else if (revealStage == 2) {
 					setFlag(11, false);
 					colorGrid[11][1] = revealFade;
-					sprites3[30].drawFrame(screenGraphics, 0, 120, 150, 0, 0, 0);
+					spriteSheets[30].drawFrame(screenGraphics, 0, 120, 150, 0, 0, 0);
 					clearFlag(11, false);
 				} else {
-					sprites3[30].drawFrame(screenGraphics, 0, 120, 150, 0, 0, 0);
+					spriteSheets[30].drawFrame(screenGraphics, 0, 120, 150, 0, 0, 0);
 				}
 			} else {
-				sprites3[30].drawFrame(screenGraphics, 9, 120, 150, 0, 0, 0);
+				spriteSheets[30].drawFrame(screenGraphics, 9, 120, 150, 0, 0, 0);
 			}
 			if (revealStage == 3 && !confirmHidden) {
 				prepareHint();
@@ -17045,7 +17045,7 @@ private static void showDialog(int index) {
 				// Collected pieces are frames 1 to pageCount of sheet 30, layered at the same
 				// origin.
 				for (int piece = 0; piece < pageCount; piece++) {
-					sprites3[30].drawFrame(screenGraphics, piece + 1, 120, 150, 0, 0, 0);
+					spriteSheets[30].drawFrame(screenGraphics, piece + 1, 120, 150, 0, 0, 0);
 				}
 				if (unlockStep == 1) {
 					setFlag(11, false);
@@ -17053,30 +17053,30 @@ private static void showDialog(int index) {
 					// The piece being unlocked is frame pageCount + 1, because frame 0 is the base
 					// picture; its caption uses sheet 68 frame pageCount and string 112 +
 					// pageCount.
-					sprites3[30].drawFrame(screenGraphics, 1 + pageCount, 120, 150, 0, 0, 0);
+					spriteSheets[30].drawFrame(screenGraphics, 1 + pageCount, 120, 150, 0, 0, 0);
 					clearFlag(11, false);
 					return;
 				}
 				if (unlockStep == 2) {
 					unlockSprite.paint();
-					sprites3[68].drawFrame(screenGraphics, 0 + pageCount, 120, 150, 0, 0, 0);
+					spriteSheets[68].drawFrame(screenGraphics, 0 + pageCount, 120, 150, 0, 0, 0);
 					drawTextOn(2, 0, getString(112 + pageCount), 120, 198, 17);
 					return;
 				}
 				if (unlockStep == 3) {
-					sprites3[68].drawFrame(screenGraphics, 0 + pageCount, 120, 150, 0, 0, 0);
+					spriteSheets[68].drawFrame(screenGraphics, 0 + pageCount, 120, 150, 0, 0, 0);
 					drawTextOn(2, 0, getString(112 + pageCount), 120, 198, 17);
 					return;
 				}
 				if (pageCount > 0) {
-					sprites3[68].drawFrame(screenGraphics, 0 + pageIndex, 120, 150, 0, 0, 0);
+					spriteSheets[68].drawFrame(screenGraphics, 0 + pageIndex, 120, 150, 0, 0, 0);
 					drawTextOn(2, 0, getString(112 + pageIndex), 120, 198, 17);
 					if (pageCount > 1) {
 						// Paging arrows on both sides, highlighted for the frame after a key press
-						sprites3[5].drawFrame(screenGraphics, 11 + (prevHighlight == 1 ? 1 : 0), 18, 190, 0, 0, 0);
-						sprites3[5].drawFrame(screenGraphics, 13 + (nextHighlight == 1 ? 1 : 0), 18, 205, 0, 0, 0);
-						sprites3[5].drawFrame(screenGraphics, 11 + (prevHighlight == 1 ? 1 : 0), 223, 190, 0, 0, 0);
-						sprites3[5].drawFrame(screenGraphics, 13 + (nextHighlight == 1 ? 1 : 0), 223, 205, 0, 0, 0);
+						spriteSheets[5].drawFrame(screenGraphics, 11 + (prevHighlight == 1 ? 1 : 0), 18, 190, 0, 0, 0);
+						spriteSheets[5].drawFrame(screenGraphics, 13 + (nextHighlight == 1 ? 1 : 0), 18, 205, 0, 0, 0);
+						spriteSheets[5].drawFrame(screenGraphics, 11 + (prevHighlight == 1 ? 1 : 0), 223, 190, 0, 0, 0);
+						spriteSheets[5].drawFrame(screenGraphics, 13 + (nextHighlight == 1 ? 1 : 0), 223, 205, 0, 0, 0);
 						prevHighlight = 0;
 						nextHighlight = 0;
 					}
@@ -17091,7 +17091,7 @@ private static void showDialog(int index) {
 	 */
 	private static void prepareHint() {
 		if (confirmSprite == null) {
-			confirmSprite = new Animation(sprites3[5], 120, 207);
+			confirmSprite = new Animation(spriteSheets[5], 120, 207);
 			confirmSprite.setAnimation(1, -1);
 		}
 	}
@@ -17144,8 +17144,8 @@ private static void showDialog(int index) {
 								unlockStep = 2;
 								unlockSprite.setAnimation(0, 1, true);
 								// Center the unlock animation on the newly added piece
-								int x = 120 + (sprites3[30].moduleX(1 + pageCount, 0) + (sprites3[30].moduleWidth(1 + pageCount, 0) >> 1));
-								int y = 150 + (sprites3[30].moduleY(1 + pageCount, 0) + (sprites3[30].moduleHeight(1 + pageCount, 0) >> 1));
+								int x = 120 + (spriteSheets[30].moduleX(1 + pageCount, 0) + (spriteSheets[30].moduleWidth(1 + pageCount, 0) >> 1));
+								int y = 150 + (spriteSheets[30].moduleY(1 + pageCount, 0) + (spriteSheets[30].moduleHeight(1 + pageCount, 0) >> 1));
 								unlockSprite.x = x;
 								unlockSprite.y = y;
 								return;
@@ -17390,34 +17390,34 @@ private static void showDialog(int index) {
         // The four stat rows sit 13 pixels apart, each icon drawn 5 pixels below its text
         // baseline.
         if (!freePlay) {
-            sprites3[5].drawFrame(screenGraphics, 19, 20, 161, 0, 0, 0);
+            spriteSheets[5].drawFrame(screenGraphics, 19, 20, 161, 0, 0, 0);
             drawTextOn(2, 0, new StringBuffer().append(getString(153)).append(" ").append(cursorIndex).toString(), 35, 156, 20);
-            sprites3[5].drawFrame(screenGraphics, 73, 20, 174, 0, 0, 0);
+            spriteSheets[5].drawFrame(screenGraphics, 73, 20, 174, 0, 0, 0);
             drawTextOn(2, 0, new StringBuffer().append(getString(154)).append(" ").append(bonusValue).toString(), 35, 169, 20);
-            sprites3[5].drawFrame(screenGraphics, 72, 20, 187, 0, 0, 0);
+            spriteSheets[5].drawFrame(screenGraphics, 72, 20, 187, 0, 0, 0);
             drawTextOn(2, 0, new StringBuffer().append(getString(244)).append(" ").append(formatThousands(bonusTime)).toString(), 35, 182, 20);
-            sprites3[5].drawFrame(screenGraphics, 97, 20, 200, 0, 0, 0);
+            spriteSheets[5].drawFrame(screenGraphics, 97, 20, 200, 0, 0, 0);
             drawTextOn(2, 0, new StringBuffer().append(getString(243)).append(" ").append(aimY).toString(), 35, 195, 20);
         }
         // The level is stored zero-based, so level 0 displays as 1, and string 159 + level gives
         // each level its own line.
         drawTextOn(2, 0, new StringBuffer().append(getString(157)).append(" ").append(level + 1).append("\n").append(getString(159 + level)).toString(), 20, 90, 20);
 
-        sprites3[5].drawFrame(screenGraphics, 70, 90, 125, 0, 0, 0);
+        spriteSheets[5].drawFrame(screenGraphics, 70, 90, 125, 0, 0, 0);
         // Left edge of frame 71 centred at x 90, used as an x coordinate despite its name; for
         // example a width of 100 gives 40.
-        int scoreColumnY = 90 - (sprites3[5].getFrameWidth(71) >> 1);
+        int scoreColumnY = 90 - (spriteSheets[5].getFrameWidth(71) >> 1);
 
         // On level 19 the bar is drawn whole without a clip and string 179 replaces 158.
         if (level == 19) {
-            sprites3[5].drawFrame(screenGraphics, 71, 90, 125, 0, 0, 0);
-            sprites3[5].drawFrame(screenGraphics, 21, 47, 125, 0, 0, 0);
+            spriteSheets[5].drawFrame(screenGraphics, 71, 90, 125, 0, 0, 0);
+            spriteSheets[5].drawFrame(screenGraphics, 21, 47, 125, 0, 0, 0);
             drawTextOn(2, 0, getString(179), 90, 125, 3);
         } else {
             if (enemyTimer != 0) {
                 // The clip width mapX controls how much of frame 71 shows over the empty frame 70.
                 setClipRect(scoreColumnY, 0, mapX, 222);
-                sprites3[5].drawFrame(screenGraphics, 71, 90, 125, 0, 0, 0);
+                spriteSheets[5].drawFrame(screenGraphics, 71, 90, 125, 0, 0, 0);
                 // Cancels any horizontal translation so drawFrame draws unshifted, then the offset
                 // is reapplied for the rest of the screen.
                 screenGraphics.translate(0 - screenGraphics.getTranslateX(), 0);
@@ -17431,17 +17431,17 @@ private static void showDialog(int index) {
                 }
             } else {
                 setClipRect(scoreColumnY, 0, mapX, 222);
-                sprites3[5].drawFrame(screenGraphics, 71, 90, 125, 0, 0, 0);
+                spriteSheets[5].drawFrame(screenGraphics, 71, 90, 125, 0, 0, 0);
                 drawFrame();
             }
-            sprites3[5].drawFrame(screenGraphics, 21, 47, 125, 0, 0, 0);
+            spriteSheets[5].drawFrame(screenGraphics, 21, 47, 125, 0, 0, 0);
             drawTextOn(2, 0, getString(158), 90, 125, 3);
         }
 
         // While flashing, the icon and sliding panel are drawn and the method returns at every
         // scrollTick value.
         if (flashing) {
-            sprites3[5].drawFrame(screenGraphics, 25, 195, 100, 0, 0, 0);
+            spriteSheets[5].drawFrame(screenGraphics, 25, 195, 100, 0, 0, 0);
             hudLabelPanel.paint();
 
             if (scrollTick == 0) {
@@ -17452,11 +17452,11 @@ private static void showDialog(int index) {
                 return;
             }
         } else if (gamePhase == 0 || gamePhase == 4) {
-            sprites3[5].drawFrame(screenGraphics, 25, 195, 100, 0, 0, 0);
+            spriteSheets[5].drawFrame(screenGraphics, 25, 195, 100, 0, 0, 0);
         } else if (gamePhase == 2 || gamePhase == 1) {
             setFlag(11, false);
             colorGrid[11][1] = pauseTimer;
-            sprites3[5].drawFrame(screenGraphics, 23, 195, 100, 0, 0, 0);
+            spriteSheets[5].drawFrame(screenGraphics, 23, 195, 100, 0, 0, 0);
             clearFlag(11, false);
         } else {
             hudLabelPanel.paint();
@@ -17746,9 +17746,9 @@ private static void showDialog(int index) {
         // A -1 limit makes drawText draw the whole item text, so both branches pass selectedItem
         // through unchanged.
         if (selectedItem != -1) {
-            sprites3[2].drawText(screenGraphics, itemNamesText, gridCells2, 13, 47, 0, 10, 20, selectedItem);
+            spriteSheets[2].drawText(screenGraphics, itemNamesText, gridCells2, 13, 47, 0, 10, 20, selectedItem);
         } else {
-            sprites3[2].drawText(screenGraphics, itemNamesText, gridCells2, 13, 47, 0, 10, 20, -1);
+            spriteSheets[2].drawText(screenGraphics, itemNamesText, gridCells2, 13, 47, 0, 10, 20, -1);
         }
 
         drawHeader(100);
@@ -17777,19 +17777,19 @@ private static void showDialog(int index) {
             }
         }
         // Left edge of frame 71 centred at x 120, shared by the clip and the step 5 text.
-        int barX = 120 - (sprites3[5].getFrameWidth(71) >> 1);
+        int barX = 120 - (spriteSheets[5].getFrameWidth(71) >> 1);
 
         if (level == 19) {
-            sprites3[5].drawFrame(screenGraphics, 70, 120, 200, 0, 0, 0);
-            sprites3[5].drawFrame(screenGraphics, 71, 120, 200, 0, 0, 0);
+            spriteSheets[5].drawFrame(screenGraphics, 70, 120, 200, 0, 0, 0);
+            spriteSheets[5].drawFrame(screenGraphics, 71, 120, 200, 0, 0, 0);
             drawTextOn(2, 1, getString(179), 120, 195, 17);
             clearScreen();
         } else {
-            sprites3[5].drawFrame(screenGraphics, 70, 120, 200, 0, 0, 0);
+            spriteSheets[5].drawFrame(screenGraphics, 70, 120, 200, 0, 0, 0);
             // Only barValue pixels of the filled frame show, so the bar grows as
             // updateStateMachine raises barValue.
             setClipRect(barX, 0, barValue, 222);
-            sprites3[5].drawFrame(screenGraphics, 71, 120, 200, 0, 0, 0);
+            spriteSheets[5].drawFrame(screenGraphics, 71, 120, 200, 0, 0, 0);
             clearScreen();
             drawTextOn(2, 1, getString(158), 120, 195, 17);
         }
@@ -17798,7 +17798,7 @@ private static void showDialog(int index) {
             backButton2.paint();
         }
         if (fireMode == 5) {
-            drawTextOn(2, 1, getString(201), barX + sprites3[5].getFrameWidth(71), 180, 24);
+            drawTextOn(2, 1, getString(201), barX + spriteSheets[5].getFrameWidth(71), 180, 24);
         }
         if (fireMode == 6) {
             arrowSprite.x = 120;
@@ -17849,7 +17849,7 @@ private static void showDialog(int index) {
                         addDistance(itemValues[m]);
                     }
 
-                    int barWidth = sprites3[5].getFrameWidth(71);
+                    int barWidth = spriteSheets[5].getFrameWidth(71);
                     // Fills the bar by the part of the level span covered; for example offsets
                     // 1000 and 2000 with a total of 1500 give 500 of a 1000 span, made into pixels
                     // by percentOf and applyPercent.
@@ -17893,7 +17893,7 @@ private static void showDialog(int index) {
             }
         } else if (fireMode == 1) {
             if (barValue < barTarget) {
-                int barWidth = sprites3[5].getFrameWidth(71);
+                int barWidth = spriteSheets[5].getFrameWidth(71);
                 // The width is shifted left 8 bits before dividing by 1800 so small per-unit steps
                 // are not lost before scaleDown.
                 int step = (barWidth << 8) / 1800;
@@ -17909,7 +17909,7 @@ private static void showDialog(int index) {
                 ++hitCount2;
 
                 if (hitCount2 == 1) {
-                    int barWidth = sprites3[5].getFrameWidth(71);
+                    int barWidth = spriteSheets[5].getFrameWidth(71);
                     int progress;
                     int range;
                     progress = distanceTravelled - (level == 0 ? 0 : cellOffsets[level - 1]);
@@ -17994,7 +17994,7 @@ private static void showDialog(int index) {
     private static void unlockFeature() {
         // The panel is created only once, on the first call, and reused afterwards.
         if (diagramPanel == null) {
-            diagramPanel = new Animation(sprites3[42], 0, 0);
+            diagramPanel = new Animation(spriteSheets[42], 0, 0);
             diagramPanel.setAnimation(1, 1);
             diagramPanel.x = 120;
             diagramPanel.y = 124;
@@ -18173,12 +18173,12 @@ private static void showDialog(int index) {
         // forced to -1 so the next updateState leaves stage 15 at once.
         if (subState == 15) {
             if (difficulty2 == 4) {
-                drawTextOn(2, 0, (new StringBuffer()).append(getString(503)).append(" 2").toString(), 160, (110 - Sprite.textHeight) - sprites3[2].getLineGap(), 33);
+                drawTextOn(2, 0, (new StringBuffer()).append(getString(503)).append(" 2").toString(), 160, (110 - Sprite.textHeight) - spriteSheets[2].getLineGap(), 33);
                 drawTextOn(2, 0, getString(505), 160, 110, 33);
                 return;
             }
             if (difficulty2 == 8) {
-                drawTextOn(2, 0, (new StringBuffer()).append(getString(503)).append(" 3").toString(), 160, (110 - Sprite.textHeight) - sprites3[2].getLineGap(), 33);
+                drawTextOn(2, 0, (new StringBuffer()).append(getString(503)).append(" 3").toString(), 160, (110 - Sprite.textHeight) - spriteSheets[2].getLineGap(), 33);
                 drawTextOn(2, 0, getString(506), 160, 110, 33);
                 return;
             } else {
@@ -18193,11 +18193,11 @@ private static void showDialog(int index) {
                 (levelData[0] == levelData[1]) ? labels5[2] : labels5[1];
             // setText is called on the combined string so that the Sprite.textWidth read just
             // after reflects the full line, which decides whether it fits.
-            sprites3[2].setText((new StringBuffer()).append(s).append(s2).toString(), null);
+            spriteSheets[2].setText((new StringBuffer()).append(s).append(s2).toString(), null);
             // too wide for one line: split it in two
             if (Sprite.textWidth > 288) {
                 drawTextOn(2, 0, s2, 160, 110, 33);
-                drawTextOn(2, 0, s, 160, (110 - Sprite.textHeight) - sprites3[2].getLineGap(), 33);
+                drawTextOn(2, 0, s, 160, (110 - Sprite.textHeight) - spriteSheets[2].getLineGap(), 33);
             } else {
                 drawTextOn(2, 0, (new StringBuffer()).append(s).append(s2).toString(), 160, 110, 33);
             }
@@ -18208,7 +18208,7 @@ private static void showDialog(int index) {
             return;
         }
         if (subState == 1) {
-            sprites3[18].setPalette(0);
+            spriteSheets[18].setPalette(0);
             if (fadeTimer > 0) {
                 // The backdrop slides in from the left: at 600 it starts at x -320, at 300 it is
                 // at -160, and it rests at 1 once the countdown ends.
@@ -18220,9 +18220,9 @@ private static void showDialog(int index) {
             }
         }
         if (subState == 2) {
-            sprites3[18].setPalette(1);
+            spriteSheets[18].setPalette(1);
             drawBackdrop(1, 77, null);
-            sprites3[18].setPalette(0);
+            spriteSheets[18].setPalette(0);
             // The panel slides from x 0 to 72 over the 600 count, lining up with the second row
             // that updateState sets by moving y down 65.
             cursorSprite4.x = fadeTimer > 0 ? 72 - ((72 * fadeTimer) / 600) : 72;
@@ -18230,12 +18230,12 @@ private static void showDialog(int index) {
             return;
         }
         if (subState == 3) {
-            sprites3[18].setPalette(1);
+            spriteSheets[18].setPalette(1);
             drawBackdrop(1, 77, null);
-            sprites3[18].drawFrame(screenGraphics, 150, 72, 142, 0, 0, 0);
+            spriteSheets[18].drawFrame(screenGraphics, 150, 72, 142, 0, 0, 0);
             // Palette 0 is used while the panel is still sliding, while a message is queued, or
             // while the animation runs; palette 1 is used only when all three have settled.
-            sprites3[18].setPalette(((fadeTimer > 0) || hasQueue() || !cursorSprite4.isAnimationDone()) ? 0 : 1);
+            spriteSheets[18].setPalette(((fadeTimer > 0) || hasQueue() || !cursorSprite4.isAnimationDone()) ? 0 : 1);
             cursorSprite4.x = fadeTimer > 0 ? 144 - ((144 * fadeTimer) / 600) : 144;
             cursorSprite4.paint();
             return;
@@ -18251,24 +18251,24 @@ private static void showDialog(int index) {
             return;
         }
         if (subState == 6) {
-            sprites3[18].setPalette(0);
+            spriteSheets[18].setPalette(0);
             cursorSprite4.x = fadeTimer > 0 ? ((-320 * fadeTimer) / 600) : 0;
             cursorSprite4.paint();
             return;
         }
         if (subState == 7) {
-            sprites3[18].setPalette(1);
+            spriteSheets[18].setPalette(1);
             // The x passed to draw depends on whether a save slot exists, so each branch shows a
             // different part of the same sprite set.
-            sprites3[18].drawFrame(screenGraphics, hasSaveSlot() ? 292 : 388, 0, 77, 0, 0, 0);
-            sprites3[18].setPalette(0);
+            spriteSheets[18].drawFrame(screenGraphics, hasSaveSlot() ? 292 : 388, 0, 77, 0, 0, 0);
+            spriteSheets[18].setPalette(0);
             // The clip is a stripe just above the cursor's y. The candidate sprites and secondCursor below
             // are drawn inside a clip one pixel lower and 59 high, so they stay within the panel's
             // border.
             setClipRect(0, cursorSprite4.y - 61, 320, 62);
             setClipRect(0, cursorSprite4.y - 61, 320, 63);
             cursorSprite4.x = fadeTimer > 0 ? 72 - ((72 * fadeTimer) / 600) : 72;
-            sprites3[18].drawFrame(screenGraphics, 389, cursorSprite4.x, cursorSprite4.y, 0, 0, 0);
+            spriteSheets[18].drawFrame(screenGraphics, 389, cursorSprite4.x, cursorSprite4.y, 0, 0, 0);
 
             if (hasSaveSlot()) {
                 setClipRect(0, (cursorSprite4.y - 61) + 1, 320, 59);
@@ -18291,16 +18291,16 @@ private static void showDialog(int index) {
         // (72,142 and icon at 156,170) rather than from cursorSprite4, then slides the last panel
         // in from x 0 to 144.
         if (subState == 8) {
-            sprites3[18].setPalette(1);
-            sprites3[18].drawFrame(screenGraphics, hasSaveSlot() ? 292 : 388, 0, 77, 0, 0, 0);
+            spriteSheets[18].setPalette(1);
+            spriteSheets[18].drawFrame(screenGraphics, hasSaveSlot() ? 292 : 388, 0, 77, 0, 0, 0);
             setClipRect(0, 82, 320, 59);
-            sprites3[18].drawFrame(screenGraphics, 389, 72, 142, 0, 0, 0);
+            spriteSheets[18].drawFrame(screenGraphics, 389, 72, 142, 0, 0, 0);
             if (hasSaveSlot()) {
                 setClipRect(0, 82, 320, 59);
                 positionSprites(156, 170);
             }
             setClipRect(0, 81, 320, 63);
-            sprites3[18].drawFrame(screenGraphics, 302, 72, 142, 0, 0, 0);
+            spriteSheets[18].drawFrame(screenGraphics, 302, 72, 142, 0, 0, 0);
             if (hasSaveSlot()) {
                 setClipRect(0, 82, 320, 59);
                 secondCursor.x = 156;
@@ -18308,7 +18308,7 @@ private static void showDialog(int index) {
                 secondCursor.paint();
             }
             clearScreen();
-            sprites3[18].setPalette(((fadeTimer > 0) || hasQueue() || !cursorSprite4.isAnimationDone()) ? 0 : 1);
+            spriteSheets[18].setPalette(((fadeTimer > 0) || hasQueue() || !cursorSprite4.isAnimationDone()) ? 0 : 1);
             cursorSprite4.x = fadeTimer > 0 ? 144 - ((144 * fadeTimer) / 600) : 144;
             cursorSprite4.paint();
         }
@@ -18460,7 +18460,7 @@ private static void showDialog(int index) {
                 }
                 // Teardown drops every reference the sequence used and releases its two sounds, so
                 // the load steps must run again before the sequence can be replayed.
-                sprites3[18] = null;
+                spriteSheets[18] = null;
                 cursorSprite4 = null;
                 backdropImage = null;
                 sparkSprite = null;
@@ -18470,12 +18470,12 @@ private static void showDialog(int index) {
                 overlayAnim = null;
                 gemSprite = null;
                 coinSprite = null;
-                sprites3[50] = null;
-                sprites3[54] = null;
-                sprites3[52] = null;
-                sprites3[51] = null;
-                sprites3[53] = null;
-                sprites3[55] = null;
+                spriteSheets[50] = null;
+                spriteSheets[54] = null;
+                spriteSheets[52] = null;
+                spriteSheets[51] = null;
+                spriteSheets[53] = null;
+                spriteSheets[55] = null;
                 secondCursor = null;
                 freeSound(7);
                 freeSound(0);
@@ -18656,7 +18656,7 @@ private static void showDialog(int index) {
                 }
                 break;
             case 2: // load the title sprites
-                // Loads the sprite set kept in sprites3[18] and builds cursorSprite4 from it.
+                // Loads the sprite set kept in spriteSheets[18] and builds cursorSprite4 from it.
                 // cursorSprite4 starts at (0, 77), the bottom edge of the backdrop.
                 loadArchive(BG_TITLE);
                 Sprite spr = new Sprite();
@@ -18667,7 +18667,7 @@ private static void showDialog(int index) {
                 cursorSprite4 = anim;
                 anim.x = 0;
                 anim.y = 77;
-                sprites3[18] = spr;
+                spriteSheets[18] = spr;
 
                 break;
 
@@ -18688,7 +18688,7 @@ private static void showDialog(int index) {
                         loadLevelSprites(lastScore, true);
                         closeStream();
                         setupSprites(lastScore);
-                        secondCursor = new Animation(sprites3[50], 0, 0);
+                        secondCursor = new Animation(spriteSheets[50], 0, 0);
                         secondCursor.setAnimation(31, 1, true);
                     } else {
                         cursorSprite4.setAnimation(6, 1);
@@ -18757,7 +18757,7 @@ private static void showDialog(int index) {
 
                 selectorSlot = 0;
                 if (mainMenu == null) {
-                    mainMenu = new Animation(sprites3[5], 0, 0);
+                    mainMenu = new Animation(spriteSheets[5], 0, 0);
                     mainMenu.setAnimation(5, -1);
                 }
                 // selectorSlot was just set to 0, so this places mainMenu at 31 + 0*75 + 12 = 43.
@@ -19469,11 +19469,11 @@ private static void showDialog(int index) {
 			}
 
 			if (coinsA > 0) {
-				sprites3[16].setAlpha(alpha);
+				spriteSheets[16].setAlpha(alpha);
 			} else if (coinsB > 0) {
-				sprites3[64].setAlpha(alpha);
+				spriteSheets[64].setAlpha(alpha);
 			} else if (blueCount > 0) {
-				sprites3[59].setAlpha(alpha);
+				spriteSheets[59].setAlpha(alpha);
 			}
 		}
 		if (counterTicks > 0) {
@@ -19645,7 +19645,7 @@ private static void showDialog(int index) {
 
 	/**
 	 * Places hudLeft at x 280 in one of three rows: 60, 60+h+10 and 60+2(h+10), where h is the
-	 * height of frame 1 of sprites3[10]. For example, h 30 gives 60, 100 and 140. Other codes only
+	 * height of frame 1 of spriteSheets[10]. For example, h 30 gives 60, 100 and 140. Other codes only
 	 * store exitCode.
 	 */
 	private static void setExitCode(int code) {
@@ -19653,7 +19653,7 @@ private static void showDialog(int index) {
 
 		switch (code) {
 		case 0:
-			sprites3[10].setPalette(1);
+			spriteSheets[10].setPalette(1);
 
 			hudLeft.setAnimation(0, -1);
 			hudLeft.x = 280;
@@ -19663,15 +19663,15 @@ private static void showDialog(int index) {
 		case 1:
 			hudLeft.setAnimation(0, -1);
 			hudLeft.x = 280;
-			hudLeft.y = (60 + sprites3[10].getFrameHeight(1) + 10);
+			hudLeft.y = (60 + spriteSheets[10].getFrameHeight(1) + 10);
 
 			break;
 		case 2:
-			sprites3[10].setPalette(1);
+			spriteSheets[10].setPalette(1);
 
 			hudLeft.setAnimation(0, -1);
 			hudLeft.x = 280;
-			hudLeft.y = (60 + 2 * (sprites3[10].getFrameHeight(1) + 10));
+			hudLeft.y = (60 + 2 * (spriteSheets[10].getFrameHeight(1) + 10));
 		}
 	}
 
@@ -19969,8 +19969,8 @@ private static void showDialog(int index) {
                     int distDiff = cellOffsets[level] - targetDist;
                     // Example: level 2, cellOffsets {50, 100, 300} and distanceTravelled 150. The
                     // stage covers 50 of 200, and percentOf and applyPercent scale that share
-                    // against sprites3[5].getFrameWidth(71).
-                    barTarget = barValue = applyPercent(sprites3[5].getFrameWidth(71), percentOf(currentStageDist, distDiff));
+                    // against spriteSheets[5].getFrameWidth(71).
+                    barTarget = barValue = applyPercent(spriteSheets[5].getFrameWidth(71), percentOf(currentStageDist, distDiff));
                     fullStageFlag = 0;
                     hasWon = false;
                     hasLost = false;
@@ -19978,8 +19978,8 @@ private static void showDialog(int index) {
                     rankBase = 0;
                     int textId = 318;
                     itemNamesText = format(getString(textId), startMessage);
-                    sprites3[2].setPalette(1);
-                    short[] textLayout = sprites3[2].wrapText(itemNamesText, 219);
+                    spriteSheets[2].setPalette(1);
+                    short[] textLayout = spriteSheets[2].wrapText(itemNamesText, 219);
                     // gridCells2 gets a fresh array sized to the layout, so the copy below always
                     // fits exactly.
                     gridCells2 = new short[textLayout.length];
@@ -20065,7 +20065,7 @@ private static void showDialog(int index) {
                     // The panel is built once and reused, so running this opcode again only
                     // restarts its anim.
                     if (hudLabelPanel == null) {
-                        hudLabelPanel = new Animation(sprites3[5], 0, 0);
+                        hudLabelPanel = new Animation(spriteSheets[5], 0, 0);
                     }
                     hudLabelPanel.setAnimation(0, -1);
                     pendingAction2 = 5;
@@ -20227,7 +20227,7 @@ private static void showDialog(int index) {
                     break;
                 case 46: {
                     // Opcodes 46 to 48 do the same thing for different sprites: they move one icon
-                    // to x 480, y 210, set an alpha of 255 on one sprites3 entry, and wait on code
+                    // to x 480, y 210, set an alpha of 255 on one spriteSheets entry, and wait on code
                     // 39.
                     animPhase = -1;
                     iconIndex = 480;
@@ -20238,7 +20238,7 @@ private static void showDialog(int index) {
                     menuActive = false;
                     cooldown++;
                     alpha = 255;
-                    sprites3[16].setAlpha(alpha);
+                    spriteSheets[16].setAlpha(alpha);
                     break;
                 }
                 case 47: {
@@ -20250,7 +20250,7 @@ private static void showDialog(int index) {
                     pendingAction2 = 39;
                     blueCount++;
                     alpha = 255;
-                    sprites3[59].setAlpha(alpha);
+                    spriteSheets[59].setAlpha(alpha);
                     break;
                 }
                 case 48: {
@@ -20262,7 +20262,7 @@ private static void showDialog(int index) {
                     pendingAction2 = 39;
                     hintTimer++;
                     alpha = 255;
-                    sprites3[64].setAlpha(alpha);
+                    spriteSheets[64].setAlpha(alpha);
                     break;
                 }
                 case 49:
@@ -20889,7 +20889,7 @@ private static void showDialog(int index) {
      */
     private static int redrawFlags;
     /*
-     * modules = sprites3 (declared in piece 2): sprite sheets addressed by fixed module numbers; paintScreen checks for a null slot only at
+     * modules = spriteSheets (declared in piece 2): sprite sheets addressed by fixed module numbers; paintScreen checks for a null slot only at
      * module 29.
      */
     /*
@@ -21036,15 +21036,15 @@ private static void showDialog(int index) {
                 pauseSprite.paint();
             }
             // The loading panel takes the place of popups and dialog. resetSprite(1) runs before
-            // sprites3[1] gets its palette and splits the message to 170 pixels.
+            // spriteSheets[1] gets its palette and splits the message to 170 pixels.
             if (loadingShown) {
-                sprites3[10].drawFrame(screenGraphics, 15, 120, 105, 0, 0, 0);
+                spriteSheets[10].drawFrame(screenGraphics, 15, 120, 105, 0, 0, 0);
                 drawTextOn(2, 0, labels5[0], 120, 73, 17);
                 String message = labels5[13];
                 resetSprite(1);
-                sprites3[1].setPalette(0);
-                short[] lines = sprites3[1].wrapText(message, 170);
-                sprites3[1].drawText(screenGraphics, message, lines, 120, 105, 0, 4, 3, -1);
+                spriteSheets[1].setPalette(0);
+                short[] lines = spriteSheets[1].wrapText(message, 170);
+                spriteSheets[1].drawText(screenGraphics, message, lines, 120, 105, 0, 4, 3, -1);
             } else {
                 // The main popup needs a running timer plus a reason to show (a dialog, a tutorial
                 // step, popupForced or event 43), unless popupPinned keeps it up regardless. Like
@@ -21086,8 +21086,8 @@ private static void showDialog(int index) {
                     TOB3.x = bannerY;
                     TOB3.y = 210;
                     TOB3.paint();
-                    sprites3[2].setPalette(0);
-                    sprites3[2].drawText(screenGraphics, bubbleText, bubbleLines, bannerY + 10, 197 - (lineCount - 1) * 15, 0,
+                    spriteSheets[2].setPalette(0);
+                    spriteSheets[2].drawText(screenGraphics, bubbleText, bubbleLines, bannerY + 10, 197 - (lineCount - 1) * 15, 0,
                             lineCount, 20, -1);
                     drawTextOn(2, 5, getString(148), bannerY - 30, 198 - (lineCount - 1) * 15 - 7, 0);
                 }
@@ -21154,7 +21154,7 @@ private static void showDialog(int index) {
                                 // same way from top and height.
                                 int centerX = locationRects[i] + (locationRects[i + 2] >> 1);
                                 int centerY = 0 + locationRects[i + 1] + (locationRects[i + 3] >> 1);
-                                sprites3[5].drawFrame(screenGraphics, 93, centerX, centerY, 0, 0, 0);
+                                spriteSheets[5].drawFrame(screenGraphics, 93, centerX, centerY, 0, 0, 0);
                                 break;
                             }
                         }
@@ -21261,7 +21261,7 @@ private static void showDialog(int index) {
                                 }
                                 // Types not listed leave icon at -1 and get no marker.
                                 if (icon >= 0) {
-                                    sprites3[5].drawFrame(screenGraphics, icon, centerX, centerY, 0, 0, 0);
+                                    spriteSheets[5].drawFrame(screenGraphics, icon, centerX, centerY, 0, 0, 0);
                                 }
                             }
                         }
@@ -21335,8 +21335,8 @@ private static void showDialog(int index) {
                     case 2:
                         {
                             String text = labels5[42 + currentPos];
-                            sprites3[24].drawFrame(screenGraphics, 0, 120, 105, 0, 0, 0);
-                            drawTextWith(screenGraphics, 1, 0, sprites3[1].wrapString(text, 130), 120, 107, 3);
+                            spriteSheets[24].drawFrame(screenGraphics, 0, 120, 105, 0, 0, 0);
+                            drawTextWith(screenGraphics, 1, 0, spriteSheets[1].wrapString(text, 130), 120, 107, 3);
                             break;
                         }
                     case 3:
@@ -21346,7 +21346,7 @@ private static void showDialog(int index) {
                             // Type 3 needs a picture frame in levelData[404]; a negative value skips
                             // the whole labelled picture.
                             if ((picture = levelData[404]) >= 0) {
-                                sprites3[23].drawFrame(screenGraphics, picture, 120, 105, 0, 0, 0);
+                                spriteSheets[23].drawFrame(screenGraphics, picture, 120, 105, 0, 0, 0);
                                 int separator;
                                 // The text before the first backslash is dropped, along with the
                                 // backslash and the character after it.
@@ -21354,7 +21354,7 @@ private static void showDialog(int index) {
                                     text = text.substring(separator + 2);
                                 }
                                 // one comma-separated label per anchor of the picture
-                                int[] anchors = sprites3[23].getPoints(picture);
+                                int[] anchors = spriteSheets[23].getPoints(picture);
                                 int start = 0;
                                 int end = 0;
                                 // Anchors come as x, y pairs. Each comma-separated label is
@@ -21365,7 +21365,7 @@ private static void showDialog(int index) {
                                     if ((end = text.indexOf(44, start)) == -1) {
                                         end = text.length();
                                     }
-                                    drawTextWith(screenGraphics, 1, 0, sprites3[1].wrapString(text.substring(start, end).trim(), 66),
+                                    drawTextWith(screenGraphics, 1, 0, spriteSheets[1].wrapString(text.substring(start, end).trim(), 66),
                                             120 + anchors[i], 105 + anchors[i + 1], 33);
                                     start = end + 1;
                                 }
@@ -21380,13 +21380,13 @@ private static void showDialog(int index) {
                             setClipRect(27, 28, 91, 81);
                             drawGradientRect(screenGraphics, 27, 28, 90, 80, 5011676, 0);
                             byte portrait = levelData[403];
-                            if (sprites3[29] != null && portrait >= 0) {
-                                sprites3[29].drawFrame(screenGraphics, portrait, 72, 108, 0, 0, 0);
+                            if (spriteSheets[29] != null && portrait >= 0) {
+                                spriteSheets[29].drawFrame(screenGraphics, portrait, 72, 108, 0, 0, 0);
                             }
                             clearScreen();
-                            sprites3[26].drawFrame(screenGraphics, 0, 120, 105, 0, 0, 0);
+                            spriteSheets[26].drawFrame(screenGraphics, 0, 120, 105, 0, 0, 0);
                             drawTextWith(screenGraphics, 2, 0, getString(312), 129, 44, 20);
-                            drawTextWith(screenGraphics, 2, 1, sprites3[2].wrapString(text, 164), 44, 120, 20);
+                            drawTextWith(screenGraphics, 2, 1, spriteSheets[2].wrapString(text, 164), 44, 120, 20);
                             // For a non-negative product the serial label falls in 100 to 999:
                             // serial 3 gives 2997 % 900 + 100 = 397.
                             drawTextWith(screenGraphics, 1, 0,
@@ -21399,16 +21399,16 @@ private static void showDialog(int index) {
                             // mapOffsets values sit 467 above the matching frames in module 28.
                             int frame = mapOffsets[currentPos] - 467;
                             String text = labels5[42 + currentPos];
-                            sprites3[28].drawFrame(screenGraphics, frame, 120, 105, 0, 0, 0);
+                            spriteSheets[28].drawFrame(screenGraphics, frame, 120, 105, 0, 0, 0);
                             // The backslash and the character after it are cut out and the two
                             // halves joined. Module 2's shadow flag is turned on only around this
                             // one draw and switched off again afterwards.
                             int separator = text.indexOf(92);
                             String joined = new StringBuffer().append(text.substring(0, separator))
                                     .append(text.substring(separator + 2)).toString();
-                            sprites3[2].helpTexts = true;
+                            spriteSheets[2].helpTexts = true;
                             drawTextWith(screenGraphics, 2, 2, joined, 120, 133, 3);
-                            sprites3[2].helpTexts = false;
+                            spriteSheets[2].helpTexts = false;
                             break;
                         }
                     case 6:
@@ -21422,15 +21422,15 @@ private static void showDialog(int index) {
                     case 8:
                         {
                             String text = labels5[42 + currentPos];
-                            sprites3[36].drawFrame(screenGraphics, 0, 120, 105, 0, 0, 0);
-                            drawTextWith(screenGraphics, 1, 0, sprites3[1].wrapString(text, 160), 120, 113, 3);
+                            spriteSheets[36].drawFrame(screenGraphics, 0, 120, 105, 0, 0, 0);
+                            drawTextWith(screenGraphics, 1, 0, spriteSheets[1].wrapString(text, 160), 120, 113, 3);
                             break;
                         }
                     case 9:
                         {
                             String text = labels5[42 + currentPos];
-                            sprites3[40].drawFrame(screenGraphics, 0, 120, 105, 0, 0, 0);
-                            drawTextWith(screenGraphics, 1, 0, sprites3[1].wrapString(text, 96), 120, 139, 3);
+                            spriteSheets[40].drawFrame(screenGraphics, 0, 120, 105, 0, 0, 0);
+                            drawTextWith(screenGraphics, 1, 0, spriteSheets[1].wrapString(text, 96), 120, 139, 3);
                             break;
                         }
                     case 10:
@@ -21445,12 +21445,12 @@ private static void showDialog(int index) {
                     case 12:
                         {
                             String text = labels5[42 + currentPos];
-                            sprites3[38].drawFrame(screenGraphics, 0, 120, 105, 0, 0, 0);
+                            spriteSheets[38].drawFrame(screenGraphics, 0, 120, 105, 0, 0, 0);
                             // Three line breaks separate the body from the closing text 316 before
                             // the whole block is wrapped to 152 pixels.
                             StringBuffer buffer = new StringBuffer().append(text).append("\n\n\n");
                             String body = buffer.append(getString(316)).toString();
-                            drawTextWith(screenGraphics, 1, 1, sprites3[1].wrapString(body, 152), 120, 55, 17);
+                            drawTextWith(screenGraphics, 1, 1, spriteSheets[1].wrapString(body, 152), 120, 55, 17);
                             break;
                         }
                     case 13:
@@ -21511,10 +21511,10 @@ private static void showDialog(int index) {
                 if (choiceMode == 0) {
                     drawDialogSprite(7, 3, barMode);
                     if (dialogMode == 1) {
-                        sprites3[1].drawText(screenGraphics, titleText, pendingCells, 20, 9, 0, pageWidth(), 20, -1);
+                        spriteSheets[1].drawText(screenGraphics, titleText, pendingCells, 20, 9, 0, pageWidth(), 20, -1);
                         refreshSprites(true);
                     } else {
-                        sprites3[1].drawText(screenGraphics, subtitleText, pendingFlags, 20, 9, 0, 2, 20, -1);
+                        spriteSheets[1].drawText(screenGraphics, subtitleText, pendingFlags, 20, 9, 0, 2, 20, -1);
                         refreshSprites(true);
                         // The options take the two 15-pixel rows after the question's lines. A
                         // 2-line question puts them at y 39 and 54, with their arrows 3 pixels
@@ -21527,8 +21527,8 @@ private static void showDialog(int index) {
                             drawTextOn(2, 0, helpText, 30, 9 + lineCount * 15, 20);
                             drawTextOn(2, 0, creditsText, 30, 9 + (lineCount + 1) * 15, 20);
                         }
-                        sprites3[10].drawFrame(screenGraphics, 43 - labelOffset, 21, 9 + lineCount * 15 + 3, 0, 0, 0);
-                        sprites3[10].drawFrame(screenGraphics, 42 + labelOffset, 21, 9 + (lineCount + 1) * 15 + 3, 0, 0, 0);
+                        spriteSheets[10].drawFrame(screenGraphics, 43 - labelOffset, 21, 9 + lineCount * 15 + 3, 0, 0, 0);
+                        spriteSheets[10].drawFrame(screenGraphics, 42 + labelOffset, 21, 9 + (lineCount + 1) * 15 + 3, 0, 0, 0);
                     }
                 } else if (choiceMode == 1) {
                     refreshSprites(true);
@@ -21536,7 +21536,7 @@ private static void showDialog(int index) {
                 // While bit 0x200 of drawFlags is set, frame 16 is added at the right edge while a text page or
                 // step 1 is showing.
                 if ((choiceMode == 1 || dialogMode == 1) && (drawFlags & 0x200) != 0) {
-                    sprites3[10].drawFrame(screenGraphics, 16, 224, 63, 0, 0, 0);
+                    spriteSheets[10].drawFrame(screenGraphics, 16, 224, 63, 0, 0, 0);
                 }
                 // The title caption is drawn last, over the empty caption drawn at the start.
                 drawSideMenu(getLabelAt(currentPos), false);
@@ -21547,40 +21547,40 @@ private static void showDialog(int index) {
                 // answers sit at y 39 and 54; otherwise they move one row lower, to 54 and 69.
                 if (confirmTimer == 0) {
                     drawDialogSprite(7, 3, 2);
-                    sprites3[1].drawText(screenGraphics, rewardText, rewardLines, 20, 9, 0, 2, 20, -1);
+                    spriteSheets[1].drawText(screenGraphics, rewardText, rewardLines, 20, 9, 0, 2, 20, -1);
                     if (rewardLines[0] < 3) {
                         drawTextOn(2, 0, getString(250), 30, 39, 20);
                         drawTextOn(2, 0, getString(251), 30, 54, 20);
-                        sprites3[10].drawFrame(screenGraphics, 43 - rewardChoice, 21, 42, 0, 0, 0);
-                        sprites3[10].drawFrame(screenGraphics, 42 + rewardChoice, 21, 57, 0, 0, 0);
+                        spriteSheets[10].drawFrame(screenGraphics, 43 - rewardChoice, 21, 42, 0, 0, 0);
+                        spriteSheets[10].drawFrame(screenGraphics, 42 + rewardChoice, 21, 57, 0, 0, 0);
                     } else {
                         drawTextOn(2, 0, getString(250), 30, 54, 20);
                         drawTextOn(2, 0, getString(251), 30, 69, 20);
-                        sprites3[10].drawFrame(screenGraphics, 43 - rewardChoice, 21, 57, 0, 0, 0);
-                        sprites3[10].drawFrame(screenGraphics, 42 + rewardChoice, 21, 72, 0, 0, 0);
+                        spriteSheets[10].drawFrame(screenGraphics, 43 - rewardChoice, 21, 57, 0, 0, 0);
+                        spriteSheets[10].drawFrame(screenGraphics, 42 + rewardChoice, 21, 72, 0, 0, 0);
                     }
                     // A negative levelData[65 + currentPos] skips the avatar. Each part's sheet gets
                     // its palette just before it is painted. Head and body share palette levelData[89
                     // + currentPos], and module 15 is given a new palette between the eyes
                     // because both eyes use it.
                     if (levelData[65 + currentPos] >= 0) {
-                        sprites3[13].setPalette(levelData[89 + currentPos]);
+                        spriteSheets[13].setPalette(levelData[89 + currentPos]);
                         slotSprite4.paint();
-                        sprites3[49].setPalette(levelData[71 + currentPos]);
+                        spriteSheets[49].setPalette(levelData[71 + currentPos]);
                         slotSprite2.paint();
-                        sprites3[12].setPalette(levelData[89 + currentPos]);
+                        spriteSheets[12].setPalette(levelData[89 + currentPos]);
                         slotSprite3.paint();
-                        sprites3[69].setPalette(levelData[125 + currentPos]);
+                        spriteSheets[69].setPalette(levelData[125 + currentPos]);
                         slotSprite1.paint();
-                        sprites3[14].setPalette(levelData[137 + currentPos]);
+                        spriteSheets[14].setPalette(levelData[137 + currentPos]);
                         slotSprite5.paint();
-                        sprites3[15].setPalette(levelData[101 + currentPos]);
+                        spriteSheets[15].setPalette(levelData[101 + currentPos]);
                         slotSprite6.paint();
-                        sprites3[15].setPalette(levelData[113 + currentPos]);
+                        spriteSheets[15].setPalette(levelData[113 + currentPos]);
                         slotSprite7.paint();
                     }
                     if ((drawFlags & 0x200) != 0) {
-                        sprites3[10].drawFrame(screenGraphics, 16, 224, 63, 0, 0, 0);
+                        spriteSheets[10].drawFrame(screenGraphics, 16, 224, 63, 0, 0, 0);
                     }
                 } else if ((drawFlags & 0x40) != 0 && menuState != 8) {
                     screenGraphics.setColor(16777215);
@@ -21613,12 +21613,12 @@ private static void showDialog(int index) {
                     screenGraphics.setColor(0);
                     fillRectangle(0, 0, 320, 222);
                     drawHud();
-                    sprites3[10].drawFrame(screenGraphics, 10, 160, 0, 0, 0, 0);
+                    spriteSheets[10].drawFrame(screenGraphics, 10, 160, 0, 0, 0, 0);
                     if (!quizFinished) {
                         StringBuffer buffer = new StringBuffer();
                         String title = buffer.append(getString(958)).append(" ").append(levelIndex + 1).toString();
-                        sprites3[2].setPalette(0);
-                        sprites3[2].drawText(screenGraphics, title, 40, 10, 6, true);
+                        spriteSheets[2].setPalette(0);
+                        spriteSheets[2].drawText(screenGraphics, title, 40, 10, 6, true);
                     }
                     if (!quizFinished) {
                         drawScore(timeLeft, 5000, 160, 18);
@@ -21661,20 +21661,20 @@ private static void showDialog(int index) {
                                     boolean withLabel = bonusQuestion;
                                     fontCache.drawFrame(screenGraphics, frame, centerX, centerY, 0, 0, 0);
                                     if (withLabel) {
-                                        sprites3[33].drawFrame(screenGraphics, icon, centerX - sprites3[33].getFrameWidth(icon) / 2,
-                                                centerY - sprites3[33].getFrameHeight(icon) / 2, 0, 0, 0);
-                                        sprites3[1].drawText(screenGraphics, label, centerX, centerY + 15, 3, true);
+                                        spriteSheets[33].drawFrame(screenGraphics, icon, centerX - spriteSheets[33].getFrameWidth(icon) / 2,
+                                                centerY - spriteSheets[33].getFrameHeight(icon) / 2, 0, 0, 0);
+                                        spriteSheets[1].drawText(screenGraphics, label, centerX, centerY + 15, 3, true);
                                     } else {
-                                        sprites3[33].drawFrame(screenGraphics, icon, centerX - sprites3[33].getFrameWidth(icon) / 2,
-                                                centerY - sprites3[33].getFrameHeight(icon) / 2, 0, 0, 0);
+                                        spriteSheets[33].drawFrame(screenGraphics, icon, centerX - spriteSheets[33].getFrameWidth(icon) / 2,
+                                                centerY - spriteSheets[33].getFrameHeight(icon) / 2, 0, 0, 0);
                                     }
-                                    sprites3[2].setPalette(1);
+                                    spriteSheets[2].setPalette(1);
                                     // The letter comes from the choice index (choice 0 gives "A.",
                                     // choice 2 gives "C.") and is placed 8 pixels in from the
                                     // tile's top-left corner.
                                     String letter = new StringBuffer().append("").append((char) (choice + 65)).append(".")
                                             .toString();
-                                    sprites3[2].drawText(screenGraphics, letter, centerX - fontCache.getFrameWidth(frame) / 2 + 8,
+                                    spriteSheets[2].drawText(screenGraphics, letter, centerX - fontCache.getFrameWidth(frame) / 2 + 8,
                                             centerY - fontCache.getFrameHeight(frame) / 2 + 8, 20, true);
                                 }
                                 break;
@@ -21691,9 +21691,9 @@ private static void showDialog(int index) {
                         // the board, then the HUD is drawn over it again.
                         if (questionText != null) {
                             resetSprite(2);
-                            sprites3[2].setPalette(0);
-                            short[] lines = sprites3[2].wrapText(questionText, 310);
-                            sprites3[2].drawText(screenGraphics, questionText, lines, 160, 56, 0, 3, 3, -1);
+                            spriteSheets[2].setPalette(0);
+                            short[] lines = spriteSheets[2].wrapText(questionText, 310);
+                            spriteSheets[2].drawText(screenGraphics, questionText, lines, 160, 56, 0, 3, 3, -1);
                         }
                         drawFlagBar();
                     }
@@ -21729,7 +21729,7 @@ private static void showDialog(int index) {
                 // The level picture sprite is created on first use, set to animation 1 at the
                 // centre of the box, and then kept.
                 if (diagramPanel == null) {
-                    (diagramPanel = new Animation(sprites3[42], 0, 0)).setAnimation(1, 1);
+                    (diagramPanel = new Animation(spriteSheets[42], 0, 0)).setAnimation(1, 1);
                     diagramPanel.x = 120;
                     diagramPanel.y = 124;
                 }
@@ -21877,7 +21877,7 @@ private static void showDialog(int index) {
                     // Frame 83 slides in with the new page when there was no previous page;
                     // otherwise it is drawn at rest after the translation is cleared.
                     if (previousPage == -1) {
-                        sprites3[5].drawFrame(screenGraphics, 83, 160, 111, 0, 0, 0);
+                        spriteSheets[5].drawFrame(screenGraphics, 83, 160, 111, 0, 0, 0);
                     }
                     screenGraphics.translate(0 - screenGraphics.getTranslateX(), 0);
                 }
@@ -21885,12 +21885,12 @@ private static void showDialog(int index) {
                 screenGraphics.setColor(0);
                 fillRectangle(0, 307, 320, -85);
                 if (previousPage > -1) {
-                    sprites3[5].drawFrame(screenGraphics, 83, 160, 111, 0, 0, 0);
+                    spriteSheets[5].drawFrame(screenGraphics, 83, 160, 111, 0, 0, 0);
                 }
             }
             // At rest, pages 0, 6 and 7 also get frame 83.
             if (slideDirection == 0 && (page == 0 || page == 6 || page == 7)) {
-                sprites3[5].drawFrame(screenGraphics, 83, 160, 111, 0, 0, 0);
+                spriteSheets[5].drawFrame(screenGraphics, 83, 160, 111, 0, 0, 0);
             }
             clearScreen();
         }
@@ -22502,7 +22502,7 @@ private static void showDialog(int index) {
                                                 // The event sprite's asset slot, the sprite and
                                                 // resource 8 are released together, then the map
                                                 // music restarts.
-                                                sprites3[17] = null;
+                                                spriteSheets[17] = null;
                                                 eventSprite = null;
                                                 freeSound(8);
                                                 enableSound(getSoundID(), false);
@@ -22792,7 +22792,7 @@ private static void showDialog(int index) {
                                                                         // animation at its position, and the touch counts
                                                                         // only if the pointer lies inside that box, edges
                                                                         // included.
-                                                                        sprites3[9].getFrameBounds(bounds, toggleSprite.animation, 0, toggleSprite.x, toggleSprite.y, 0);
+                                                                        spriteSheets[9].getFrameBounds(bounds, toggleSprite.animation, 0, toggleSprite.x, toggleSprite.y, 0);
                                                                         touched = px >= bounds[0] && px <= bounds[2] && py >= bounds[1] && py <= bounds[3];
                                                                 } else {
                                                                         touched = false;
@@ -23225,11 +23225,11 @@ private static void showDialog(int index) {
                                                         // and string 249 filled in the same way.
                                                         rewardText = new StringBuffer().append(unwrapMarkers(getString(248), gridLayouts[startPosition][0])).append(getString(538 + startPosition))
                                                                         .append(unwrapMarkers(getString(249), gridLayouts[startPosition][0])).toString();
-                                                        sprites3[1].setPalette(0);
+                                                        spriteSheets[1].setPalette(0);
                                                         // Text is wrapped at width 196 in style 0, and the
                                                         // line data is copied into an array of exactly the
                                                         // same length.
-                                                        short[] lines = sprites3[1].wrapText(rewardText, 196);
+                                                        short[] lines = spriteSheets[1].wrapText(rewardText, 196);
                                                         rewardLines = new short[lines.length];
                                                         copyArray(lines, 0, rewardLines, 0, rewardLines.length);
                                                         prepareDialog();
@@ -24034,7 +24034,7 @@ private static void showDialog(int index) {
     private static String currentStateName;
     private static int textPage;
     /*
-     * modules = sprites3 (declared in piece 2): renderers at fixed slots: 1 draws wrapped text, 8 and 9 back the about-screen sprites, and
+     * modules = spriteSheets (declared in piece 2): renderers at fixed slots: 1 draws wrapped text, 8 and 9 back the about-screen sprites, and
      * 10 holds the side-menu and score-box frames.
      */
     /*
@@ -24081,7 +24081,7 @@ private static void showDialog(int index) {
         // Clears the 320x222 area with frame 0, then draws a black caption strip at y 210 with a
         // one-pixel grey top line.
         setClipRect(0, 0, 320, 222);
-        sprites3[10].drawFrame(screenGraphics, 0, 320, 111, 0, 0, 0);
+        spriteSheets[10].drawFrame(screenGraphics, 0, 320, 111, 0, 0, 0);
         screenGraphics.setColor(0);
         fillRectangle(0, 210, 320, 12);
         screenGraphics.setColor(12829635);
@@ -24108,7 +24108,7 @@ private static void showDialog(int index) {
         }
 
         // Buttons stack from y 60 at x 280, each frameHeight + 10 below the last.
-        int frameHeight = sprites3[10].getFrameHeight(1);
+        int frameHeight = spriteSheets[10].getFrameHeight(1);
         int y = 60;
         for (int i = 0; i < 3; i++)
         {
@@ -24117,11 +24117,11 @@ private static void showDialog(int index) {
                 // Middle button shows the trait clue count (bonusB)
                 if (bonusB < 3)
                 {
-                    sprites3[10].drawFrame(screenGraphics, 6, 280, y, 0, 0, 0);
+                    spriteSheets[10].drawFrame(screenGraphics, 6, 280, y, 0, 0, 0);
                 }
                 else if (rankLocked)
                 {
-                    sprites3[10].drawFrame(screenGraphics, 34, 280, y, 0, 0, 0);
+                    spriteSheets[10].drawFrame(screenGraphics, 34, 280, y, 0, 0, 0);
                 }
                 else if (i == selectedMenuItem && animateSelection)
                 {
@@ -24131,13 +24131,13 @@ private static void showDialog(int index) {
                 }
                 else
                 {
-                    sprites3[10].drawFrame(screenGraphics, 4, 280, y, 0, 0, 0);
+                    spriteSheets[10].drawFrame(screenGraphics, 4, 280, y, 0, 0, 0);
                 }
 
                 // The clue badge is clamped to 3 and drawn as frame 35 + count below the second
                 // button; with frameHeight 40 it sits at y 60 + 80 + 10 = 150.
                 byte shownRank = bonusB < 3 ? bonusB : (byte) 3;
-                sprites3[10].drawFrame(screenGraphics, 35 + shownRank, 280, 60 + (frameHeight << 1) + 10, 33, 0, 0);
+                spriteSheets[10].drawFrame(screenGraphics, 35 + shownRank, 280, 60 + (frameHeight << 1) + 10, 33, 0, 0);
             }
             else if (isFlagClearOnly(i) && !sideButtonsDisabled)
             {
@@ -24149,12 +24149,12 @@ private static void showDialog(int index) {
                 }
                 else
                 {
-                    sprites3[10].drawFrame(screenGraphics, 1 + i * 3, 280, y, 0, 0, 0);
+                    spriteSheets[10].drawFrame(screenGraphics, 1 + i * 3, 280, y, 0, 0, 0);
                 }
             }
             else
             {
-                sprites3[10].drawFrame(screenGraphics, 3 + i * 3, 280, y, 0, 0, 0);
+                spriteSheets[10].drawFrame(screenGraphics, 3 + i * 3, 280, y, 0, 0, 0);
             }
 
             y += frameHeight + 10;
@@ -24472,26 +24472,26 @@ private static void showDialog(int index) {
         currentLevelName = aboutTexts[aboutPage];
         currentStateName = getString(39);
 
-        sprites3[1].setPalette(1);
-        short[] wrapped = sprites3[1].wrapText(currentLevelName, 320);
+        spriteSheets[1].setPalette(1);
+        short[] wrapped = spriteSheets[1].wrapText(currentLevelName, 320);
         glyphWidths = new short[wrapped.length];
         copyArray(wrapped, 0, glyphWidths, 0, glyphWidths.length);
 
         // The box height is lines times line height plus 20, centred on y 111 with a 3-pixel
         // margin, then widened by 6. With 3 lines of 16 pixels: 68, top 111 - 34 - 3 = 74, final
         // 74, textPage 74 / 14 = 5.
-        titleBoxWidth = glyphWidths[0] * sprites3[1].getLineHeight() + 20;
+        titleBoxWidth = glyphWidths[0] * spriteSheets[1].getLineHeight() + 20;
         textBoxTop = 111 - titleBoxWidth / 2 - 3;
         titleBoxWidth += 6;
         // textPage indexes categoryX, which holds 16 sprites, so it must not exceed 16.
         textPage = titleBoxWidth / 14;
 
-        toggleSprite = new Animation(sprites3[8], 160, 210);
+        toggleSprite = new Animation(spriteSheets[8], 160, 210);
 
         categoryX = new Animation[16];
         for (int i = 0; i < 16; i++)
         {
-            categoryX[i] = new Animation(sprites3[9], 0, 0);
+            categoryX[i] = new Animation(spriteSheets[9], 0, 0);
             // Even and odd stripe sprites play animations 3 and 2, matching the left and right
             // covers in drawAboutScreen.
             categoryX[i].setAnimation(i % 2 == 0 ? 3 : 2, -1, true);
@@ -24521,7 +24521,7 @@ private static void showDialog(int index) {
             {
                 // Text is revealed up to the scrolling marker
                 setClipRect(0, 0, scaleDown(scrollTime), 222);
-                sprites3[1].drawText(screenGraphics, currentLevelName, glyphWidths, 160, 111, 0, 20, 3, -1);
+                spriteSheets[1].drawText(screenGraphics, currentLevelName, glyphWidths, 160, 111, 0, 20, 3, -1);
                 setClipRect(0, 0, 320, 208);
                 int revealX = scaleDown(scrollTime);
                 fillColor = -2147418368;
@@ -24539,7 +24539,7 @@ private static void showDialog(int index) {
             else if (toggleSprite.animation == 2)
             {
                 clearScreen();
-                sprites3[1].drawText(screenGraphics, currentLevelName, glyphWidths, 160, 111, 0, 20, 3, -1);
+                spriteSheets[1].drawText(screenGraphics, currentLevelName, glyphWidths, 160, 111, 0, 20, 3, -1);
             }
 
             setClipRect(0, 0, 320, 208);
@@ -24550,7 +24550,7 @@ private static void showDialog(int index) {
         if (aboutPhase == 5)
         {
             clearScreen();
-            sprites3[1].drawText(screenGraphics, currentLevelName, glyphWidths, 160, 111, 0, 20, 3, -1);
+            spriteSheets[1].drawText(screenGraphics, currentLevelName, glyphWidths, 160, 111, 0, 20, 3, -1);
             screenGraphics.setColor(0);
             // Alternating stripes cover the text from the left and from the right
             for (int i = 0; i < textPage; i++)
@@ -24754,7 +24754,7 @@ private static void showDialog(int index) {
         // 62.
         if (screen == 1)
         {
-            sprites3[10].drawFrame(screenGraphics, 17, slideInX, TOB4.y, 0, 0, 0);
+            spriteSheets[10].drawFrame(screenGraphics, 17, slideInX, TOB4.y, 0, 0, 0);
             TOB4.paint();
             int integerReal = 0;
             if (screen == 1)
@@ -25020,14 +25020,14 @@ private static void showDialog(int index) {
       aboutPage = 0;
     }
     currentLevelName = aboutTexts[aboutPage];
-    sprites3[1].setPalette(1);
-    short[] layout = sprites3[1].wrapText(currentLevelName, 320);
+    spriteSheets[1].setPalette(1);
+    short[] layout = spriteSheets[1].wrapText(currentLevelName, 320);
     glyphWidths = new short[layout.length];
     copyArray(layout, 0, glyphWidths, 0, glyphWidths.length);
     // The box fits the wrapped text plus 20 pixels and is centred on y 111, half of 222. For
     // example, 3 lines at 16 pixels give 68, a top of 111-34-3 = 74, then a height of 74 and
     // textPage 74/14+1 = 6.
-    titleBoxWidth = glyphWidths[0] * sprites3[1].getLineHeight() + 20;
+    titleBoxWidth = glyphWidths[0] * spriteSheets[1].getLineHeight() + 20;
     textBoxTop = 111 - titleBoxWidth / 2 - 3;
     textPage = (titleBoxWidth += 6) / 14 + 1;
     // Must follow the sizing above, because both resets read textBoxTop, titleBoxWidth and glyphWidths.
@@ -25384,7 +25384,7 @@ private static void showDialog(int index) {
           fillRectangle(15, 111 - (boxH >> 1), 290, boxH);
           screenGraphics.setColor(0);
           drawRectangle(15, 111 - (boxH >> 1), 290, boxH);
-          sprites3[2].drawText(graphics, title, screenWidth >> 1, 111, 3, true);
+          spriteSheets[2].drawText(graphics, title, screenWidth >> 1, 111, 3, true);
         } else if (dialogType == 1) {
           boxH = boxH + 62;
           screenGraphics.setColor(-1610612481);
@@ -25394,11 +25394,11 @@ private static void showDialog(int index) {
 
           int y = 111 - (boxH >> 1);
           int textY = y + 16 + (lineEnd >> 1);
-          sprites3[2].setPalette(0);
-          sprites3[2].drawText(graphics, title, screenWidth >> 1, textY, 3, true);
+          spriteSheets[2].setPalette(0);
+          spriteSheets[2].drawText(graphics, title, screenWidth >> 1, textY, 3, true);
           textY += (lineEnd >> 1) + 16 + 15;
 
-          sprites3[2].setText(getString(7), null);
+          spriteSheets[2].setText(getString(7), null);
           int h = Sprite.textHeight;
 
           // The highlight bar sits on the first option row when dialogChoice is 1 and 15 pixels lower
@@ -25410,19 +25410,19 @@ private static void showDialog(int index) {
             drawRectangle(16, textY - (h >> 1) - 2 + (dialogChoice == 1 ? 0 : 15), 288, h + 3);
           }
 
-          sprites3[2].setPalette(dialogChoice == 1 ? 1 : 0);
-          sprites3[2].drawText(graphics, getString(7), 160, textY, 3, true);
+          spriteSheets[2].setPalette(dialogChoice == 1 ? 1 : 0);
+          spriteSheets[2].drawText(graphics, getString(7), 160, textY, 3, true);
           if (dialogChoice == 1) {
             int iw = Sprite.textWidth;
-            sprites3[5].drawFrame(graphics, 74, 142 - (iw >> 1), textY, 0, 0, 0);
+            spriteSheets[5].drawFrame(graphics, 74, 142 - (iw >> 1), textY, 0, 0, 0);
           }
           textY += 15;
 
-          sprites3[2].setPalette(dialogChoice == 0 ? 1 : 0);
-          sprites3[2].drawText(graphics, getString(8), 160, textY, 3, true);
+          spriteSheets[2].setPalette(dialogChoice == 0 ? 1 : 0);
+          spriteSheets[2].drawText(graphics, getString(8), 160, textY, 3, true);
           if (dialogChoice == 0) {
             int iw = Sprite.textWidth;
-            sprites3[5].drawFrame(graphics, 74, 142 - (iw >> 1), textY, 0, 0, 0);
+            spriteSheets[5].drawFrame(graphics, 74, 142 - (iw >> 1), textY, 0, 0, 0);
           }
         }
 
@@ -27899,7 +27899,7 @@ private static void showDialog(int index) {
 		int entryCount = optionCount;
 		// Positions come in pairs per stage id; the even element, at index id*2, is the value the
 		// list is sorted by.
-		int[] positions = sprites3[19].getPoints(0);
+		int[] positions = spriteSheets[19].getPoints(0);
 		// The random list is built except on tutorial stages and on challenge or bonus stages at
 		// difficulty2 12 or more, which take one of the fixed two- or three-entry layouts below.
 		if (!isStateZero() && (!isStateOneIdle() && !isStateThree() || difficulty2 < 12)) {
@@ -28625,9 +28625,9 @@ private static void showDialog(int index) {
 		copyBytesScaled(0, optionLength, options, optionStart, stageId);
 		byte[] slotOptions = new byte[levelData[37]];
 		copyArray(options, optionStart, slotOptions, 0, slotOptions.length);
-		// Extra data is prepared only once, while sprites3[29] is still unset, and only for a
+		// Extra data is prepared only once, while spriteSheets[29] is still unset, and only for a
 		// partner whose field 12 is not negative.
-		if (partner > -1 && sprites3[29] == null && stages[partner][12] >= 0) {
+		if (partner > -1 && spriteSheets[29] == null && stages[partner][12] >= 0) {
 			levelData[403] = (byte) stages[partner][13];
 			prepareExtra(stages);
 		}
@@ -29126,7 +29126,7 @@ private static void showDialog(int index) {
 	 */
 	private static void prepareExtra(short[][] stages) {
 		loadArchive("/13");
-		sprites3[29] = createFrameSet(stages[peekNext()][12], 1, false, false);
+		spriteSheets[29] = createFrameSet(stages[peekNext()][12], 1, false, false);
 		closeStream();
 	}
 

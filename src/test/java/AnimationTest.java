@@ -23,7 +23,7 @@ public class AnimationTest {
     public void loopOneShotAndForcedRestart() throws Exception {
         GameDriver.start();
         assertTrue(GameDriver.waitFor("menuState", 3, 15000));
-        Sprite sheet = ((Sprite[]) GameDriver.get("sprites3"))[5];
+        Sprite sheet = ((Sprite[]) GameDriver.get("spriteSheets"))[5];
         int steps = sheet.getFrameCount(0);
         assertTrue("animation 0 has several steps", steps > 1);
 

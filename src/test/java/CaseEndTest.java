@@ -88,7 +88,7 @@ public class CaseEndTest {
         assertEquals("all four rows", 4, GameDriver.getInt("itemsShown"));
         assertEquals("the won chase's bonus row", 100, ((int[]) GameDriver.get("itemValues"))[1]);
         assertTrue("the points passed the threshold", GameDriver.getInt("distanceTravelled") > threshold);
-        Sprite sheet = ((Sprite[]) GameDriver.get("sprites3"))[5];
+        Sprite sheet = ((Sprite[]) GameDriver.get("spriteSheets"))[5];
         assertTrue("the rank bar grew", GameDriver.getInt("barValue") > bar);
         // (the clip may run past the bar frame once the points are beyond the threshold)
         assertTrue("the rank bar is full", GameDriver.getInt("barValue") >= sheet.getFrameWidth(71));

@@ -26,7 +26,7 @@ public class ChaseTest {
      * width is the scene's code itemCodes[scene], placed 15 lower, as the strip is drawn.
      */
     private static void checkGoals() throws Exception {
-        Sprite sheet = ((Sprite[]) GameDriver.get("sprites3"))[57];
+        Sprite sheet = ((Sprite[]) GameDriver.get("spriteSheets"))[57];
         int width = ((int[]) GameDriver.get("itemCodes"))[GameDriver.getInt("mapNumber")];
         int[] x = (int[]) GameDriver.get("pathX");
         int[] y = (int[]) GameDriver.get("pathY");
