@@ -3,7 +3,7 @@
  * Runnable, so every instance and any thread running it share the same values. All fields are set
  * when the class is first loaded, in declaration order, which lets later initializers read earlier
  * ones. Several small translucent images are built at that time directly from packed ARGB
- * integers. The one method, requestScreen, records a requested screen number and raises the paused
+ * integers. The one method, requestScreen, records a requested screen number and raises the screenRequested
  * flag. It also clears two counters when the current menuState is 12 and the request leaves that
  * screen.
  */
@@ -38,8 +38,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Despite its name, requestScreen overwrites this field with the requested screen number.
      */
-    private static int frameCount = 0;
-    private static boolean paused = false;
+    private static int requestedScreen = 0;
+    private static boolean screenRequested = false;
     private static boolean isFemale = true;
     private static int ticks = 80;
     /**
@@ -278,17 +278,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The method changes the requested screen and pauses; it never updates menuState itself. It
      * resets coinCount and afterCount only on the transition away from screen 12. With menuState
-     * 12, requestScreen(5) sets frameCount to 5 and zeroes both counters. requestScreen(12) leaves
+     * 12, requestScreen(5) sets requestedScreen to 5 and zeroes both counters. requestScreen(12) leaves
      * them untouched.
      */
     private static void requestScreen(int menu) {
-        // frameCount is assigned before the check below, so the check compares against the new
+        // requestedScreen is assigned before the check below, so the check compares against the new
         // request, not the previous value.
-        frameCount = menu;
-        paused = true;
+        requestedScreen = menu;
+        screenRequested = true;
         // When menuState is anything other than 12, the counters are kept whatever is requested.
-        // For example, with menuState 3, requestScreen(7) only sets frameCount and paused.
-        if (menuState == 12 && frameCount != 12) {
+        // For example, with menuState 3, requestScreen(7) only sets requestedScreen and screenRequested.
+        if (menuState == 12 && requestedScreen != 12) {
             coinCount = 0;
             afterCount = 0;
         }
@@ -1818,7 +1818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogId = id;
         dialogChoice = defaultChoice;
         dialogAnswered = false;
-        paused2 = cancelable;
+        dialogCancelable = cancelable;
         dialogType = 1;
         title = getString(id);
         spriteSheets[2].setPalette(0);
@@ -4582,7 +4582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Soft keys are painted only when spriteSheets[1] is loaded, cursorX7 is 0 or 1, and the menu
         // and screen states allow it.
         if (spriteSheets[1] != null
-            && (menuState != 12 && frameCount != 12 || (!hasQueue() || blockedFlag) && (!dialogOpen || screen != 0))
+            && (menuState != 12 && requestedScreen != 12 || (!hasQueue() || blockedFlag) && (!dialogOpen || screen != 0))
             && (cursorX7 == 1 || cursorX7 == 0)
             && (menuState != 12 || screen != 27))
         {
@@ -5703,7 +5703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String[] labels2;
     private static int[] targetX2;
     private static String currentTitle;
-    private static boolean paused2;
+    private static boolean dialogCancelable;
     // End offset of the last string read by readStringAt
     private static int loadedLevel;
     /**
@@ -12201,7 +12201,7 @@ private static void showDialog(int index) {
 	 * Stores mode 2 and screen 11 as the next targets before requesting screen 4.
 	 */
 	private static void resetState(){
-		paused = false;
+		screenRequested = false;
 		loadingKind = 2;
 		nextState = 11;
 		requestScreen(4);
@@ -24810,10 +24810,10 @@ private static void showDialog(int index) {
      */
 
   /*
-   * menuState (the current screen) is replaced by frameCount (the requested screen) only at the
-   * end of drawFrame3 when paused (a screen change is pending) is set, so a screen never changes
+   * menuState (the current screen) is replaced by requestedScreen only at the
+   * end of drawFrame3 when screenRequested is set, so a screen never changes
    * partway through a frame. All three are declared in GameCanvas.java, whose requestScreen sets
-   * frameCount and paused.
+   * requestedScreen and screenRequested.
    */
   /**
    * Set at construction and after every screen change; the next drawFrame3 clears it, zeroes
@@ -25276,8 +25276,8 @@ private static void showDialog(int index) {
     mapKey(false, 56, 14);
     mapKey(false, 53, 11);
 
-    frameCount = -1;
-    paused = false;
+    requestedScreen = -1;
+    screenRequested = false;
     loaded2 = true;
     frameCount2 = 0;
     lives2 = 0;
@@ -25344,13 +25344,13 @@ private static void showDialog(int index) {
       }
 
       // Keys 18, 5 and 11 close the dialog through transitionType 3; key 19 closes it with no option
-      // selected, but only when paused2 is set.
+      // selected, but only when dialogCancelable is set.
       if (key == 18 || key == 5 || key == 11) {
         transitionType = 3;
         pauseClosing = true;
       }
 
-      if (dialogType == 1 && paused2 && key == 19) {
+      if (dialogType == 1 && dialogCancelable && key == 19) {
         pauseClosing = true;
         transitionType = 3;
         dialogChoice = 2;
@@ -25434,7 +25434,7 @@ private static void showDialog(int index) {
         boolean pause = softKeyOverlay;
 
         if (dialogType == 1) {
-          if (paused2) {
+          if (dialogCancelable) {
             setSoftKeys(2, 0, true);
           } else {
             setSoftKeys(-1, 0, true);
@@ -25482,13 +25482,13 @@ private static void showDialog(int index) {
 
     // The switch runs after all passes so the old screen finishes its frame, and handleState(3)
     // sees menuState before it changes.
-    if (paused) {
+    if (screenRequested) {
       handleState(3);
-      paused = false;
+      screenRequested = false;
       loaded2 = true;
 
-      menuState = frameCount;
-      frameCount = -1;
+      menuState = requestedScreen;
+      requestedScreen = -1;
     }
 
     frameCount2++;
