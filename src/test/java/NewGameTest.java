@@ -27,12 +27,12 @@ public class NewGameTest {
     public void newGameNameEntryAndFirstCase() throws Exception {
         GameDriver.toMainMenu();
         // A saved game on record (ContinueTest makes one through play), and its rank.
-        GameDriver.set("gameOver3", Boolean.TRUE);
+        GameDriver.set("hasSavedGame", Boolean.TRUE);
         GameDriver.set("level", Byte.valueOf((byte) 5));
         GameDriver.set("distanceTravelled", Integer.valueOf(500));
         GameDriver.set("cursorIndex", Short.valueOf((short) 4));
         // the ranks reached (bit 3)
-        GameDriver.set("deadline", Integer.valueOf(8));
+        GameDriver.set("ranksReached", Integer.valueOf(8));
         // and its notebook: location, trait and place entries
         GameDriver.set("bonusA", Byte.valueOf((byte) 2));
         GameDriver.set("bonusB", Byte.valueOf((byte) 3));
@@ -41,12 +41,12 @@ public class NewGameTest {
         GameDriver.frames(10);
         answerDialog(false);
         assertEquals("no keeps the main menu", 6, GameDriver.getInt("menuState"));
-        assertTrue(GameDriver.getBool("gameOver3"));
+        assertTrue(GameDriver.getBool("hasSavedGame"));
         GameDriver.press(GameDriver.FIRE);
         GameDriver.frames(10);
         answerDialog(true);
         assertTrue("yes opens the keyboard", GameDriver.waitFor("menuState", 17, 3000));
-        assertFalse("yes discards the saved game", GameDriver.getBool("gameOver3"));
+        assertFalse("yes discards the saved game", GameDriver.getBool("hasSavedGame"));
         GameDriver.frames(30);
 
         // OK (button -1) with no letter typed stays on the keyboard.
@@ -96,7 +96,7 @@ public class NewGameTest {
         assertEquals("a new game starts at rank 0", 0, ((Number) GameDriver.get("level")).intValue());
         assertEquals("with no rank points", 0, GameDriver.getInt("distanceTravelled"));
         assertEquals("and no case solved", 0, GameDriver.getInt("cursorIndex"));
-        assertEquals("no rank reached", 0, GameDriver.getInt("deadline"));
+        assertEquals("no rank reached", 0, GameDriver.getInt("ranksReached"));
         assertEquals("an empty notebook", 0, GameDriver.getInt("bonusA") + GameDriver.getInt("bonusB") + GameDriver.getInt("bonusC"));
         int time = GameDriver.getInt("gameTime");
         assertTrue("the clock runs within one week", time >= 0 && time < 604800000);
