@@ -7076,7 +7076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // inside the bounds: test each part of the frame
                         int frame = sprite.getFrameIndex(animation, 0);
                         int partCount = sprite.moduleCount(frame);
-                        int mirror = frame < 0 ? flags : (sprite.getFrameFlags(animation, 0) ^ flags) & 0x3;
+                        int mirror = sprite.getStepMirror(animation, 0, flags);
                         int top = (mirror & 2) != 0 ? bounds[3] + sprite.getFrameOffsetY(frame) : bounds[1] - sprite.getFrameOffsetY(frame);
                         int left;
                         // The step's own flags XOR the object's mirror the frame, as drawAnimFrame

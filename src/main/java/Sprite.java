@@ -463,9 +463,11 @@ final class Sprite
     return this.animSteps[a][(fi * 5 + 1)];
   }
 
-  final int getFrameFlags(int a, int fi)
+  // Mirror flags step fi is drawn with: its own flags XOR the caller's; the caller's alone when
+  // the step has no frame.
+  final int getStepMirror(int a, int fi, int flags)
   {
-    return this.animSteps[a][(fi * 5 + 4)];
+    return getFrameIndex(a, fi) < 0 ? flags : (this.animSteps[a][(fi * 5 + 4)] ^ flags) & 0x3;
   }
 
   final int getFrameIndex(int a, int fi)
@@ -503,7 +505,7 @@ final class Sprite
       return;
     }
     short[] rects = this.frameRects[f];
-    int mirror = (this.animSteps[a][(fi * 5 + 4)] ^ flags) & 0x3;
+    int mirror = getStepMirror(a, fi, flags);
     int w = rects[(box * 4 + 2)];
     int h = rects[(box * 4 + 3)];
     r[0] = (((mirror & 0x1) != 0 ? -rects[(box * 4)] - w : rects[(box * 4)]) + stepOffset(a, fi, 0, flags));
@@ -520,7 +522,7 @@ final class Sprite
     int f = getFrameIndex(a, fi);
     x += stepOffset(a, fi, 0, flags);
     y += stepOffset(a, fi, 1, flags);
-    int mirror = f < 0 ? flags : (this.animSteps[a][(fi * 5 + 4)] ^ flags) & 0x3;
+    int mirror = getStepMirror(a, fi, flags);
     int w = getFrameWidth(f);
     int h = getFrameHeight(f);
     int left = (mirror & 0x1) != 0 ? x - getFrameOffsetX(f) - w : x + getFrameOffsetX(f);
@@ -578,7 +580,7 @@ final class Sprite
     if (f < 0) {
       return;
     }
-    drawFrame(g, f, x + stepOffset(a, fi, 0, flags), y + stepOffset(a, fi, 1, flags), (this.animSteps[a][(fi * 5 + 4)] ^ flags) & 0x3, 0, 0);
+    drawFrame(g, f, x + stepOffset(a, fi, 0, flags), y + stepOffset(a, fi, 1, flags), getStepMirror(a, fi, flags), 0, 0);
   }
 
   // ---------------------------------------------------------------- text
